@@ -1,0 +1,132 @@
+package app.auth.ui;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.resources.ViewIds;
+import app.callbacks.HostCallbacks;
+import app.session.CredentialsManager;
+import app.util.ValidationKt;
+import app.util.ViewUtils;
+
+import com.alsavio.R;
+import com.google.android.material.textfield.TextInputEditText;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Password-reset screen. The email-sent flag picks which of two messages is shown. A valid email
+ * is passed to the host activity.
+ */
+public final class ForgotPasswordFragment extends BaseFragment {
+
+    public static final Factory Factory = new Factory(null);
+    private String email;
+    /**
+     * Read only in onViewCreated, so setEmailSent has effect only if called before the view is
+     * (re)created.
+     */
+    private boolean emailSent;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
+            this.email = arguments.getString("email");
+        }
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_forgot_password, container, false);
+    }
+
+    public final void setEmailSent() {
+        this.emailSent = true;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        // The instructions and the sent message are never both visible: 8 is View.GONE and 0 is
+        // View.VISIBLE.
+        super.onViewCreated(view, savedInstanceState);
+        ((TextView)this.getView().findViewById(ViewIds.instructions)).setVisibility(this.emailSent ? 8 : 0);
+        ((TextView)this.getView().findViewById(ViewIds.emailSentMessage)).setVisibility(this.emailSent ? 0 : 8);
+        // Only a non-empty stored email fills the input. An empty one leaves the field as the
+        // layout has it.
+        CharSequence storedEmail = CredentialsManager.Companion.getOrCreate(this.requireContext()).getStoredEmail();
+        boolean hasStoredEmail = false;
+        if (storedEmail.length() > 0) {
+            hasStoredEmail = true;
+        }
+
+        if (hasStoredEmail) {
+            ((TextInputEditText)this.getView().findViewById(ViewIds.emailInput)).setText(storedEmail);
+        }
+
+        // The watcher is added after the prefill, so filling the field does not change the button
+        // state.
+        View confirmButton = this.getView().findViewById(ViewIds.confirmButton);
+        ((LinearLayout)confirmButton).setOnClickListener(clickedView -> onConfirmClick(this, clickedView));
+        ((TextInputEditText)this.getView().findViewById(ViewIds.emailInput)).addTextChangedListener((TextWatcher)(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Disables the confirm button whenever the field is blank, and enables it
+                // otherwise.
+                ViewUtils viewUtils = ViewUtils.instance;
+                boolean blank = viewUtils.isBlank(s);
+                View confirmButton = ForgotPasswordFragment.this.getView().findViewById(ViewIds.confirmButton);
+                viewUtils.setButtonDisabled(blank, confirmButton);
+            }
+        }));
+    }
+
+    /**
+     * An invalid email stays on screen with the typed value placed in the error text. A valid one
+     * goes to the host. With no host listener, the click does nothing.
+     */
+    private static final void onConfirmClick(ForgotPasswordFragment fragment, View view) {
+        String email = String.valueOf(((TextInputEditText) fragment.getView().findViewById(ViewIds.emailInput)).getText());
+        if (!ValidationKt.isValidEmail(email)) {
+            TextInputEditText editText = fragment.getView().findViewById(ViewIds.emailInput);
+            Object[] formatArgs = new Object[]{email};
+            String message = fragment.getResources().getString(R.string.RESET_PASSWORD_ERROR, formatArgs);
+            editText.setError(message);
+        } else {
+            HostCallbacks listener = fragment.getListener();
+            if (listener != null) {
+                listener.onEmailSubmitted(email);
+            }
+        }
+    }
+
+    public static final class Factory {
+        public final ForgotPasswordFragment create() {
+            return new ForgotPasswordFragment();
+        }
+
+        private Factory() {
+        }
+
+        public Factory(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.callbacks;
+
+/**
+ * One no-argument method, so a lambda can implement it.
+ */
+public interface CompleteCallback {
+    void onComplete();
+}

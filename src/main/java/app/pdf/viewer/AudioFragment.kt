@@ -1,0 +1,424 @@
+package app.pdf.viewer
+
+import android.app.Activity
+import android.content.Context
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.appcompat.widget.AppCompatImageView
+
+import com.alsavio.R
+import com.alsavio.LB_Activities.AudioVideoActivity
+import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
+import com.alsavio.LB_Activities.LB_Activity_Tabs
+import com.alsavio.LB_Custom_Views.LoadingDialog
+import com.alsavio.LB_Objects.ConnectionState.ConnectionMode
+import com.alsavio.LB_Objects.LBApplication
+import com.alsavio.LB_Objects.PdfPageManager
+import com.alsavio.LB_Objects.ResolvedImage
+import com.google.android.exoplayer2.ui.PlayerView
+
+import app.session.FileType
+import app.session.LocalStorageManager
+import app.session.ViewerFileManager
+import app.meeting.MeetingFile
+import app.belvenor.UserTracker
+import app.util.EncryptedFileStore
+import app.util.MeetingViewUtils
+import app.util.ViewHelper
+import app.util.ViewUtils
+import d.b.a.b.a3
+import d.b.a.b.f2
+
+import java.io.File
+import java.io.IOException
+import java.io.Serializable
+import java.util.HashMap
+
+/**
+ * Hosts playback of the current ViewerFileManager document and receives its callbacks.
+ * useStandardPlayer is true whenever the host is not an AudioVideoActivity.
+ */
+class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
+    private var activity: Activity? = null
+    private var viewableFile: MeetingFile? = null
+    private var structure: PdfPageManager? = null
+    private var useStandardPlayer = false
+    private var needsReload = false
+    private var fileDisplayed = false
+    private var player: a3? = null
+    private var progressDialog: LoadingDialog? = null
+
+    private var items = ArrayList<ResolvedImage>()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+    }
+
+    /**
+     * Keeps the host for later use. onCreateView and onResume also refill it if it is still null.
+     */
+    override fun onAttach(activity: Activity) {
+        super.onAttach(activity)
+        this.activity=activity
+    }
+
+    /**
+     * Throws ClassCastException if the host is not LB_Activity_Tabs or its meetings tab is not a
+     * MeetingsFragment.
+     */
+    private val tabsController: MeetingsFragment
+        get() = (activity as LB_Activity_Tabs).meetingsTab as MeetingsFragment
+
+    /**
+     * Restored page sizes apply only if structure already exists, otherwise they are dropped. The
+     * cast to HashMap<Int, Int> does not check keys or values.
+     */
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        if (savedInstanceState != null) {
+            var hashMap: HashMap<Int, Int>? = null
+            val pdfStructure: Serializable? =
+                savedInstanceState.getSerializable(PDF_STRUCTURE_KEY)
+            if (pdfStructure is HashMap<*, *>) {
+                hashMap = pdfStructure as HashMap<Int, Int>?
+            }
+            if (hashMap != null) {
+                structure?.pageSizes = hashMap
+            }
+        }
+    }
+
+    /**
+     * With no document the callback is never registered, so none of the viewer callbacks below
+     * will fire.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val managerInstance = ViewerFileManager.instance
+        if (!managerInstance.hasDocument()) {
+            return
+        }
+        managerInstance.setCallback(this)
+        viewableFile = managerInstance.document
+        viewableFile?.let {
+            managerInstance.retrieveDocument(getActivity(), it, false, true)
+        }
+    }
+
+    override fun onDownloadRequired(fileId: String) {
+        val act = activity ?: return
+        ViewUtils.showInfoDialog(act, getString(R.string.ERROR), getString(R.string.UNKNOWN_ERROR))
+    }
+
+    override fun onPageChanged(currentPage: Int) {
+        if (progressDialog != null) progressDialog!!.setProgress(currentPage)
+    }
+
+    override fun onFileNameKnown(fileId: String) {}
+
+    override fun onDocumentOpened(file: MeetingFile) {
+        checkFileInBackground(file)
+    }
+
+    /**
+     * Hides the loading dialog and shows the views before playback starts.
+     */
+    override fun onDocumentLoaded(file: MeetingFile, useEncryption: Boolean) {
+        setLoadingState(false, file)
+        playFile(file)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        activity = getActivity()
+        useStandardPlayer = isNotAudioVideo(activity)
+        return inflater.inflate(R.layout.audio_fragment, container, false)
+    }
+
+    private fun isPdfViewer(): Boolean {
+        return context is LB_Activity_PDF_Viewer
+    }
+
+    private fun isNotAudioVideo(activity: Activity?): Boolean {
+        return activity !is AudioVideoActivity
+    }
+
+    private fun canOpenFile(): Boolean {
+        val file = viewableFile ?: return false
+        val act = activity ?: return false
+        return LocalStorageManager.storageUtil.fileExistsInFilesDir(act, file.fileId)
+    }
+
+    override fun onRetrieveFailed(fileId: String) {
+        setLoadingState(false, null)
+    }
+
+    /**
+     * needsReload is set in onSaveInstanceState. It is cleared only once structure reports Ok, so
+     * a failed check is tried again on the next resume.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (activity == null) {
+            activity = getActivity()
+        }
+        if (needsReload) {
+            if (structure?.status == PdfPageManager.PdfStatus.Ok) {
+                openFileIfAllowed()
+                needsReload = false
+            }
+        }
+    }
+
+    /**
+     * Does nothing in the PDF viewer host. Closes the meeting tabs when the file is missing from
+     * filesDir and the host is not AudioVideoActivity. activity!! throws if the host is gone.
+     */
+    private fun openFileIfAllowed() {
+        if (viewableFile == null || isPdfViewer()) {
+            return
+        }
+
+        if (!LocalStorageManager.storageUtil.fileExistsInFilesDir(
+                activity!!, viewableFile!!.fileId
+            ) && isNotAudioVideo(activity)
+        ) {
+            MeetingViewUtils.closeMeetingTabs(getActivity() as LB_Activity_Tabs, tabsController)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        needsReload = true
+        if (structure != null) {
+            outState.putSerializable(PDF_STRUCTURE_KEY, structure!!.pageSizes)
+        }
+    }
+
+    override fun onNoDocument() {
+        ViewUtils.showGenericErrorDialog(getActivity())
+    }
+
+    /**
+     * Called from onDestroyView. When leaving the mini viewer for the full viewer, refresh is
+     * true, so the local file is not deleted mid-transition.
+     */
+    override fun prepareTabs() {
+        stopPlayback()
+        var refresh = false
+        val activity: Activity? = activity
+        if (activity is AudioVideoActivity) {
+            refresh = activity.isFullViewerFromMiniViewer
+        }
+        refreshFileState(refresh)
+        System.gc()
+    }
+
+    /**
+     * Without a user tracker the user is sent to login. Deletion needs all of: refresh allowed,
+     * file not in filesDir, not synced, and online. In the PDF viewer, a synced file missing from
+     * filesDir is saved decrypted again.
+     */
+    private fun refreshFileState(isPreventRefresh: Boolean) {
+        var loginUtil: LBApplication? = null
+
+        val act: Activity? = activity
+        if (act != null) {
+            loginUtil = LBApplication.from(act)
+        }
+
+        val userTracker: UserTracker? = loginUtil?.userTracker
+        if (userTracker == null) {
+            if (act != null) {
+                ViewUtils.redirectToLogin(act)
+            }
+            return
+        }
+        viewableFile?:return
+
+
+        val isSynced: Boolean = userTracker.isDocumentSynced(viewableFile?.fileId ?: "")
+        if (!isPreventRefresh && !canOpenFile() && !isSynced && viewableFile != null && loginUtil?.loginStatus === ConnectionMode.ModeOnline) {
+            act?.let { LocalStorageManager.storageUtil.deleteFileEverywhere(it, ViewerFileManager.instance.getFileExtension()) }
+        }
+
+        if (isSynced && act is LB_Activity_PDF_Viewer) {
+            val fileId: String? = viewableFile?.fileId
+            if (!LocalStorageManager.storageUtil.fileExistsInFilesDir(act, fileId)) {
+                ViewerFileManager.instance.saveDecryptedDocument(getContext(), fileId!!)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ViewUtils.dismissDialog(progressDialog)
+    }
+
+    /**
+     * prepareTabs runs before super so playback stops while the view still exists.
+     */
+    override fun onDestroyView() {
+        prepareTabs()
+        super.onDestroyView()
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        releaseRenderer()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        stopPlayback()
+    }
+
+    private fun openFile(viewableFile: MeetingFile) {
+        playFile(viewableFile)
+    }
+
+    fun onFileReady(file: MeetingFile) {
+        fileDisplayed = true
+        ViewUtils.dismissDialog(progressDialog)
+        openFile(file)
+    }
+
+    /**
+     * requireView throws if the view is gone. With no context, no player is made and the player
+     * calls below are skipped. The stored file is named by fileId in filesDir, and a decrypted
+     * copy using the manager's extension is played.
+     */
+    fun playFile(viewableFile: MeetingFile) {
+        if (ViewerFileManager.instance.getFileType(viewableFile)==FileType.Audio)
+            (requireView().findViewById(R.id.audioThumbnailImageView) as AppCompatImageView).visibility = View.VISIBLE
+
+        player = context?.let { a3.b(it).a() }
+        val videoView: PlayerView = requireView().findViewById(R.id.videoView)
+        videoView.player = player
+
+        ViewerFileManager.instance.getFileType(viewableFile)
+
+        val fileExtension:String = ViewerFileManager.instance.getFileExtension()
+        val cacheFile: File = File(context?.getFilesDir(), "/" + viewableFile.getFileId())
+        var decodedAudio: File? = null
+        decodedAudio = EncryptedFileStore.decryptFileToCache(
+            cacheFile,
+            getContext(),
+            fileExtension
+        )
+
+        val audioUri: Uri = Uri.fromFile(decodedAudio)
+
+        val mediaItem: f2 = f2.d(audioUri)
+        player?.m0(mediaItem)
+        player?.f()
+        player?.g()
+    }
+
+    /**
+     * Does nothing when no player was created. Called from onStop and prepareTabs.
+     */
+    fun stopPlayback() {
+        player?.j1(true)
+        player?.a1()
+    }
+
+    /**
+     * If the file is stored locally, opens it once a background task has completed.
+     */
+    private fun checkFileInBackground(viewableFile: MeetingFile) {
+        // Runs only when the file is already in filesDir. Otherwise nothing is opened from here.
+        if (!LocalStorageManager.storageUtil.fileExistsInFilesDir(activity as Context, viewableFile.fileId)) {
+            return
+        }
+        object : AsyncTask<Void?, Void?, Boolean?>() {
+            override fun onPreExecute() {
+                super.onPreExecute()
+                if (!ViewUtils.isFragmentActive(this@AudioFragment)) {
+                    return
+                }
+            }
+
+            override fun doInBackground(vararg voids: Void?): Boolean? {
+                return try {
+                    true
+                } catch (e: Exception) {
+                    ViewUtils.logException(e)
+                    false
+                }
+            }
+
+            /**
+             * The task can finish after the fragment is gone. Without this check requireView in
+             * playFile would throw.
+             */
+            override fun onPostExecute(isValid: Boolean?) {
+                if (!ViewUtils.isFragmentActive(this@AudioFragment)) {
+                    return
+                }
+                onFileReady(viewableFile)
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    /**
+     * Show or hide loading dialog
+     */
+    private fun setLoadingState(isLoading: Boolean, file: MeetingFile?) {
+        // When loading, this does nothing if the fragment is inactive, and it hides both media
+        // views. When done, it shows the video view, plus the thumbnail only for audio. A null
+        // file leaves the thumbnail unchanged.
+        if (isLoading) {
+            if (!ViewUtils.isFragmentActive(this)) {
+                return
+            }
+            progressDialog = LoadingDialog(activity as Context, true)
+            ViewHelper.showMessageDialog(progressDialog!!, resources.getString(R.string.LOADING))
+            (requireView().findViewById(R.id.audioThumbnailImageView) as AppCompatImageView).visibility = View.GONE
+            (requireView().findViewById(R.id.videoView) as PlayerView).visibility = View.GONE
+        } else {
+            progressDialog?.dismiss()
+            (requireView().findViewById(R.id.videoView) as PlayerView).visibility = View.VISIBLE
+            if (file!=null)
+            {
+                if (file.getMediaType()!=null && file.getMediaType()===FileType.Audio)
+                    (requireView().findViewById(R.id.audioThumbnailImageView) as AppCompatImageView).visibility = View.VISIBLE
+            }
+        }
+    }
+
+    /**
+     * Release PdfRenderer objects
+     */
+    private fun releaseRenderer() {
+        // Close failures are only logged, so onDetach always completes.
+        items = ArrayList()
+
+        try {
+            structure?.getRenderer()?.close()
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+        }
+
+        try {
+            structure?.getFileDescriptor()?.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    companion object {
+        /**
+         * Bundle key for the page-size map kept across state saves.
+         */
+        private val PDF_STRUCTURE_KEY: String = "structureHashMap"
+    }
+}

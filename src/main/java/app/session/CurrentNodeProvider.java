@@ -1,0 +1,12 @@
+package app.session;
+
+import app.node.LocalNode;
+
+/**
+ * Implemented by holders of a current LocalNode, written and read through these two methods.
+ */
+public interface CurrentNodeProvider {
+    void setCurrentNode2(LocalNode localNode);
+
+    LocalNode getCurrentNode();
+}

@@ -1,0 +1,180 @@
+package app.util;
+
+import app.meeting.MeetingQuorum;
+import app.meeting.Participant;
+
+import com.alsavio.LB_Objects.CountryContacts;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+public final class QuorumTracker {
+
+    public static final QuorumTracker instance = new QuorumTracker();
+
+    private QuorumTracker() {
+        // singleton
+    }
+
+    public final void updateStatus(
+            MeetingQuorum lbMeetingQuorum,
+            Participant userInQuorum,
+            CountryContacts.Attendance lastStatus,
+            CountryContacts.Attendance newStatus) {
+
+        // Status-to-list mapping used by both switches: Absent uses the voted list, Attending the
+        // vision list, Unconfirmed the present list, Remote the vote list and Delegate the absent
+        // list. findMember reads these same getters.
+        ArrayList<Participant> present = lbMeetingQuorum.getPresentParticipants();
+        ArrayList<Participant> absent = lbMeetingQuorum.getVotedParticipants();
+        ArrayList<Participant> attending = lbMeetingQuorum.getVisionParticipants();
+        ArrayList<Participant> remote = lbMeetingQuorum.getVoteParticipants();
+        ArrayList<Participant> delegate = lbMeetingQuorum.getAbsentParticipants();
+
+        // Remove from old bucket
+        switch (lastStatus) {
+            // remove() drops only the first equal entry and does nothing if the participant is
+            // absent. A null lastStatus throws NullPointerException at the switch.
+            case Absent:
+                if (absent != null) {
+                    absent.remove(userInQuorum);
+                }
+                break;
+
+            case Attending:
+                if (attending != null) {
+                    attending.remove(userInQuorum);
+                }
+                break;
+
+            case Unconfirmed:
+                if (present != null) {
+                    present.remove(userInQuorum);
+                }
+                break;
+
+            case Remote:
+                if (remote != null) {
+                    remote.remove(userInQuorum);
+                }
+                break;
+
+            case Delegate:
+                if (delegate != null) {
+                    delegate.remove(userInQuorum);
+                }
+                break;
+
+            default:
+                // no-op
+                break;
+        }
+
+        // Add to new bucket
+        switch (newStatus) {
+            // A null target list silently drops the participant. When lastStatus equals newStatus,
+            // the participant is moved to the end of that list.
+            case Absent:
+                if (absent != null) {
+                    absent.add(userInQuorum);
+                }
+                break;
+
+            case Attending:
+                if (attending != null) {
+                    attending.add(userInQuorum);
+                }
+                break;
+
+            case Unconfirmed:
+                if (present != null) {
+                    present.add(userInQuorum);
+                }
+                break;
+
+            case Remote:
+                if (remote != null) {
+                    remote.add(userInQuorum);
+                }
+                break;
+
+            case Delegate:
+                if (delegate != null) {
+                    delegate.add(userInQuorum);
+                }
+                break;
+
+            default:
+                // no-op
+                break;
+        }
+
+        // Every list is written back, including unchanged or null ones.
+        lbMeetingQuorum.setVotedParticipants(absent);
+        lbMeetingQuorum.setPresentParticipants(present);
+        lbMeetingQuorum.setVisionParticipants(attending);
+        lbMeetingQuorum.setVoteParticipants(remote);
+        lbMeetingQuorum.setAbsentParticipants(delegate);
+    }
+
+    /**
+     * Matches user_id against either uid or name. Lists are searched in a fixed order and the
+     * first match wins, so a participant present in two lists comes from the earlier one. A null
+     * user_id matches a participant whose uid or name is null.
+     */
+    public final Participant findMember(MeetingQuorum lbMeetingQuorum, String user_id) {
+        ArrayList<Participant> present = lbMeetingQuorum.getPresentParticipants();
+        ArrayList<Participant> absent = lbMeetingQuorum.getVotedParticipants();
+        ArrayList<Participant> attending = lbMeetingQuorum.getVisionParticipants();
+        ArrayList<Participant> remote = lbMeetingQuorum.getVoteParticipants();
+        ArrayList<Participant> delegate = lbMeetingQuorum.getAbsentParticipants();
+
+        // Search in each list
+        if (present != null) {
+            for (Participant participant : present) {
+                if (participant == null) continue;
+                if (Objects.equals(participant.getUid(), user_id) || Objects.equals(participant.getName(), user_id)) {
+                    return participant;
+                }
+            }
+        }
+
+        if (absent != null) {
+            for (Participant participant : absent) {
+                if (participant == null) continue;
+                if (Objects.equals(participant.getUid(), user_id) || Objects.equals(participant.getName(), user_id)) {
+                    return participant;
+                }
+            }
+        }
+
+        if (attending != null) {
+            for (Participant participant : attending) {
+                if (participant == null) continue;
+                if (Objects.equals(participant.getUid(), user_id) || Objects.equals(participant.getName(), user_id)) {
+                    return participant;
+                }
+            }
+        }
+
+        if (remote != null) {
+            for (Participant participant : remote) {
+                if (participant == null) continue;
+                if (Objects.equals(participant.getUid(), user_id) || Objects.equals(participant.getName(), user_id)) {
+                    return participant;
+                }
+            }
+        }
+
+        if (delegate != null) {
+            for (Participant participant : delegate) {
+                if (participant == null) continue;
+                if (Objects.equals(participant.getUid(), user_id) || Objects.equals(participant.getName(), user_id)) {
+                    return participant;
+                }
+            }
+        }
+
+        return null;
+    }
+}

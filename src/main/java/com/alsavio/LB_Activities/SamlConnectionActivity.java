@@ -1,0 +1,82 @@
+package com.alsavio.LB_Activities;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import c.c.b.b_2;
+
+import com.alsavio.R;
+
+import app.meeting.PayloadData;
+
+import f.e0.c.k;
+import f.k0.m;
+import f.y.j;
+
+import java.util.List;
+
+/**
+ * Opens the SAML link in a browser tab and forwards the returning deep link to the login screen.
+ */
+public final class SamlConnectionActivity extends androidx.appcompat.app.c_2 {
+    private final int samlRequestCode = 1010;
+    private boolean forceSaml;
+    private String samlUsername = "";
+
+    private final void handleSamlUri(Uri data) {
+        List<String> keysList = m.r0(m.A0(data.toString(), "exampleapp://saml/login/", null, 2, null), new String[]{"/"}, false, 0, 6, null);
+        PayloadData payloadData = new PayloadData(j.Q(keysList));
+
+        Intent intent = new Intent(this, LB_Activity_Login.class);
+        intent.putExtra("OneTimeLink", payloadData);
+        // The flags from the launching intent are passed on so the login screen keeps them.
+        intent.putExtra("ForceSaml", forceSaml);
+        intent.putExtra("SamlUsername", samlUsername);
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Any return for this request code is treated as a cancelled login, whatever resultCode
+        // says.
+        if (requestCode == samlRequestCode) {
+            Intent intent = new Intent(this, LB_Activity_Login.class);
+            intent.putExtra("SAMLLoginCancelled", true);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_one_time_link);
+        String linkFromExtra = getIntent().getStringExtra("OneTimeLinkExtra");
+        this.forceSaml = getIntent().getBooleanExtra("ForceSaml" , false);
+        // Becomes null when the extra is absent, replacing the empty default.
+        this.samlUsername = getIntent().getStringExtra("SamlUsername");
+        Uri data = getIntent() == null ? null : getIntent().getData();
+        // A deep link in the launching intent takes priority over a link passed as an extra.
+        if (data != null) {
+            handleSamlUri(data);
+        } else if (linkFromExtra != null) {
+            b_2 customTabsIntent = new b_2.a()
+                    .a();
+            k.f(customTabsIntent, "builder.build()");
+            customTabsIntent.a.setData(Uri.parse(m.H0(linkFromExtra).toString()));
+            startActivityForResult(customTabsIntent.a, samlRequestCode);
+        }
+    }
+
+    /**
+     * Handles the deep link when it arrives while this activity already exists.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Uri data = intent == null ? null : intent.getData();
+        if (data == null) return;
+        handleSamlUri(data);
+    }
+}
