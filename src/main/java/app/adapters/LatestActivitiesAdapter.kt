@@ -65,9 +65,9 @@ class LatestActivitiesAdapter(context: Context, groupKPI: ArrayList<ActivityItem
 
         override fun doInBackground(vararg params: Any): Boolean {
             super.doInBackground(*params)
-            // Success only when z() returns 200. A null response counts as failure.
+            // Success only when code is 200. A null response counts as failure.
             return WebServiceClient.getInstance().sendRequest(WebServiceClient.HttpMethod.Post, "api/app_service/latest-activities/update_status", requestBody, false, false)?.let { httpResponse ->
-                httpResponse.z() == 200
+                httpResponse.code == 200
             }?:false
         }
 

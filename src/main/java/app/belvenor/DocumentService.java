@@ -13,7 +13,7 @@ import app.util.ViewUtils;
 import com.alsavio.LB_Objects.LBApplication;
 import com.alsavio.LB_Objects.LogEvent;
 
-import g.b0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -44,7 +44,7 @@ public final class DocumentService {
         Log.d("PdfPAth", "Document id is " + documentId);
         String getPDFPathURLSuffix = "api/app_service/pdf/" + documentId;
         try {
-            b0 getPDFPathResponse = WebServiceClient.getInstance().callApi(
+            Response getPDFPathResponse = WebServiceClient.getInstance().callApi(
                     WebServiceClient.HttpVerb.Get,
                     getPDFPathURLSuffix,
                     null,
@@ -64,7 +64,7 @@ public final class DocumentService {
         return result;
     }
 
-    public final b0 searchDocuments(String keyWords, int fromNumber, JSONArray groupFilterIDArray) throws IOException {
+    public final Response searchDocuments(String keyWords, int fromNumber, JSONArray groupFilterIDArray) throws IOException {
         // Keywords are URL-encoded. The group filter is appended as the array's JSON text.
         String url_prefix = "api/app_service/solr/search?keys=" + URLEncoder.encode(keyWords, "UTF-8") + "&page=" + fromNumber;
         if (groupFilterIDArray != null && groupFilterIDArray.length() > 0) {
@@ -90,9 +90,9 @@ public final class DocumentService {
             String attachment_to) {
         byte[] documentByte;
         try {
-            boolean isMedia = f.k0.m.K(document_mime, "audio", false, 2, null);
+            boolean isMedia = document_mime.contains("audio");
             if (!isMedia) {
-                isMedia = f.k0.m.K(document_mime, "video", false, 2, null);
+                isMedia = document_mime.contains("video");
             }
             String pdfPath = "";
             String attachmentPdfPath = null;
@@ -190,7 +190,7 @@ public final class DocumentService {
         if (WebServiceClient.getInstance() != null) {
             if (ViewUtils.instance.isNetworkConnected(context)) {
                 try {
-                    b0 response = WebServiceClient.getInstance().callApi(
+                    Response response = WebServiceClient.getInstance().callApi(
                             WebServiceClient.HttpVerb.Post,
                             "api/app_service/system/connect",
                             null,

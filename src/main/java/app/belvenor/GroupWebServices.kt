@@ -8,7 +8,7 @@ import app.session.UserRepository
 import app.util.MeetingJsonParser
 import app.util.ViewUtils
 import com.alsavio.LB_Objects.CountryContacts.Attendance
-import g.b0
+import okhttp3.Response
 import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONException
@@ -98,7 +98,7 @@ class GroupWebServices private constructor(context: Context) {
      */
     fun fetchMeetingsList1(groupID: String, refresh: Boolean): ArrayList<Meeting2> {
         val endPoint = "api/app_service/meetings/$groupID/loadMeetingsList/1"
-        var response: b0? = null
+        var response: Response? = null
         try {
             response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, endPoint, null, refresh, false)
             if (WebServiceClient.isSuccessful(response)) {
@@ -118,7 +118,7 @@ class GroupWebServices private constructor(context: Context) {
     fun fetchGroupDocumentation(groupId: String, refresh: Boolean): String {
         val endPoint = "api/app_service/documentation/$groupId"
 
-        var response: b0? = null
+        var response: Response? = null
         try {
             response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, endPoint, null, refresh, false)
             if (WebServiceClient.isSuccessful(response)) {
@@ -134,7 +134,7 @@ class GroupWebServices private constructor(context: Context) {
     fun fetchGroup(groupId: String, refresh: Boolean): String? {
         val endPoint = "api/app_service/group/$groupId"
 
-        var response: b0? = null
+        var response: Response? = null
         try {
             response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, endPoint, null, refresh, false)
             if (WebServiceClient.isSuccessful(response))
@@ -156,7 +156,7 @@ class GroupWebServices private constructor(context: Context) {
             endPoint += "?last_received_nid=$lastReceivedNid"
         }
 
-        var response: b0? = null
+        var response: Response? = null
 
         try {
             response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, endPoint, null, refresh, false)
@@ -226,7 +226,7 @@ class GroupWebServices private constructor(context: Context) {
 
     fun fetchMeetingsList0(groupID: String, refresh: Boolean): ArrayList<Meeting2> {
         val endPoint = "api/app_service/meetings/$groupID/loadMeetingsList/0"
-        var response: b0? = null
+        var response: Response? = null
         try {
             response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, endPoint, null, refresh, false)
             if (WebServiceClient.isSuccessful(response)) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.session.NotesManager;
 
-import g.b0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -17,7 +17,7 @@ public final class NoteService {
 
     private NoteService() {}
 
-    public final b0 getAnnotations(List<String> all_local_document_ids, boolean background) throws IOException {
+    public final Response getAnnotations(List<String> all_local_document_ids, boolean background) throws IOException {
         // With no local document ids, the files_nids parameter is left out entirely.
         String annotationsURl = !all_local_document_ids.isEmpty() ? new StringBuilder().append("api/app_service/annotations?type=sync&files_nids=").append(DocumentSyncManager.companion.joinIds(all_local_document_ids)).toString() : "api/app_service/annotations?type=sync";
         return WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, annotationsURl, null, background, false);
@@ -63,15 +63,15 @@ public final class NoteService {
         return result;
     }
 
-    public final b0 createAnnotation(JSONObject dataJSONObject, boolean background) throws IOException {
+    public final Response createAnnotation(JSONObject dataJSONObject, boolean background) throws IOException {
         return WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Post, "api/app_service/annotations/", dataJSONObject, background, false);
     }
 
     /**
      * Returns null on any failure, including a URL that could not be built.
      */
-    public final b0 updateAnnotation(String nid, JSONObject jsonObjectParameter, boolean background) {
-        b0 response = null;
+    public final Response updateAnnotation(String nid, JSONObject jsonObjectParameter, boolean background) {
+        Response response = null;
 
         try {
             String url = "api/app_service/annotations/" + nid;
@@ -86,7 +86,7 @@ public final class NoteService {
     /**
      * This always runs as a foreground call and returns null on IOException.
      */
-    public final b0 loadUsersNote(String note_id,
+    public final Response loadUsersNote(String note_id,
                                           String group_id) {
         String str = "api/app_service/notes/" + note_id + "/loadUsersNote/" + group_id;
 

@@ -14,7 +14,7 @@ import app.util.ViewUtils;
 import com.alsavio.LB_Objects.CountryContacts.VoteKind;
 import com.alsavio.LB_Objects.SurveyAnswerStore;
 
-import g.b0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public final class SurveyWebService {
         path = ApiEndpoints.INSTANCE.buildGroupNodesPath(groupNid, params);
 
         try {
-            b0 response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, checkUpdate, false);
+            Response response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, checkUpdate, false);
             return WebServiceClient.isSuccessful(response) ? ViewUtils.instance.responseToBodyString(response) : "";
         } catch (IOException e) {
             ViewUtils.instance.logException(e);
@@ -174,7 +174,7 @@ public final class SurveyWebService {
         String path = nodeUrl(s);
 
         try {
-            b0 response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, checkUpdate, false);
+            Response response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, checkUpdate, false);
             return WebServiceClient.isSuccessful(response) ? ViewUtils.instance.responseToBodyString(response) : "";
         } catch (IOException e) {
             ViewUtils.instance.logException(e);
@@ -202,7 +202,7 @@ public final class SurveyWebService {
      * Deletes the submission named by the user's last sid. The response is returned without a
      * success check; it is null only on IOException.
      */
-    public final b0 deleteSubmission(SurveyNode survey) {
+    public final Response deleteSubmission(SurveyNode survey) {
         String nodeId = survey.getNodeId();
         SurveyInfo info = survey.getSurveyInfo();
         String sid = info == null ? null : info.getUserLastSid();
@@ -219,8 +219,8 @@ public final class SurveyWebService {
     /**
      * Same lookup as deleteSubmission but with GET. The status is left for the caller to check.
      */
-    public final b0 fetchSubmission(SurveyNode survey) {
-        b0 response;
+    public final Response fetchSubmission(SurveyNode survey) {
+        Response response;
         try {
             String nodeId = survey.getNodeId();
             if (nodeId == null) {
@@ -259,7 +259,7 @@ public final class SurveyWebService {
      * is_draft follows isOpened. Answer keys are numeric strings, so they cannot clash with
      * is_draft.
      */
-    public final b0 postDraftSurvey(SurveyNode survey) {
+    public final Response postDraftSurvey(SurveyNode survey) {
         try {
             HashMap<Integer, ArrayList<String>> multiAnswers = (HashMap) SurveyAnswerStore.INSTANCE.getMultiAnswers().get(survey.getNodeId());
             HashMap<Integer, String> singleAnswers = (HashMap) SurveyAnswerStore.INSTANCE.getSingleAnswers().get(survey.getNodeId());
@@ -295,7 +295,7 @@ public final class SurveyWebService {
         String path = nodeUrl(tool_nid) + "/comments";
 
         try {
-            b0 response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, checkUpdate, false);
+            Response response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, checkUpdate, false);
             return WebServiceClient.isSuccessful(response) ? ViewUtils.instance.responseToBodyString(response) : "";
         } catch (IOException e) {
             ViewUtils.instance.logException(e);
@@ -332,7 +332,7 @@ public final class SurveyWebService {
         try {
             String nodeJson = fetchNodeData(survey, checkUpdate);
             survey.applyJson(new JSONObject(nodeJson));
-            b0 surveyResponse = fetchSubmission(survey);
+            Response surveyResponse = fetchSubmission(survey);
             if (WebServiceClient.isSuccessful(surveyResponse)) {
                 String jsStr;
                 if (surveyResponse == null) {
@@ -389,7 +389,7 @@ public final class SurveyWebService {
                 JSONObject commentBody = new JSONObject();
                 commentBody.put("und", values);
                 body.put("comment_body", commentBody);
-                b0 response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Post, "api/app_service/comment", body, false, false);
+                Response response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Post, "api/app_service/comment", body, false, false);
                 if (WebServiceClient.isSuccessful(response)) {
                     String json = ViewUtils.instance.responseToBodyString(response);
                     res = (new JSONObject(json)).has("cid");

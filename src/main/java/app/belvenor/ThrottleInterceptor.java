@@ -1,17 +1,17 @@
 package app.belvenor;
 
-import g.b0;
-import g.v;
-import g.z;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
 import java.io.IOException;
 
-public class ThrottleInterceptor implements v
+public class ThrottleInterceptor implements Interceptor
 {
     long lastRequestTime = 0;
 
     @Override
-    public b0 a(v.a chain) throws IOException
+    public Response intercept(Interceptor.Chain chain) throws IOException
     {
         long time = System.currentTimeMillis();
         long timeLapsed = time - lastRequestTime;
@@ -29,8 +29,8 @@ public class ThrottleInterceptor implements v
         // The timestamp is taken after any sleep, so spacing is measured from when the previous
         // request was actually sent.
         lastRequestTime = System.currentTimeMillis();
-        z req = chain.b();
+        Request req = chain.request();
 
-        return chain.a(req);
+        return chain.proceed(req);
     }
 }

@@ -12,11 +12,11 @@ import app.session.DeviceInfo;
 import app.session.ViewerFileManager;
 import app.util.ViewUtils;
 
-import g.a0;
-import g.b0;
-import g.w;
-import g.x;
-import g.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,9 +42,9 @@ public class WebServiceClient {
      * Two cached clients: one for foreground calls and one for background sync. getClient clears
      * both whenever the requested host changes.
      */
-    private x httpClient;
-    private x syncHttpClient;
-    private static final w jsonMediaType = w.f("application/json; charset=utf-8");
+    private OkHttpClient httpClient;
+    private OkHttpClient syncHttpClient;
+    private static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
     private SessionInfo session;
     private String baseUrl;
     /**
@@ -52,13 +52,13 @@ public class WebServiceClient {
      * client with a pinner for that host.
      */
     private String currentHost = "";
-    private g.m trustedDeviceCookie = null;
+    private okhttp3.Cookie trustedDeviceCookie = null;
     /**
      * These are cookies received from responses, sent on every request after the session cookie.
      * The jar callback merges them by name, and refreshCookies trims them to the trusted_device
      * cookie.
      */
-    public ArrayList<g.m> cookies = new ArrayList<>();
+    public ArrayList<okhttp3.Cookie> cookies = new ArrayList<>();
     
     Context context;
     ThrottleInterceptor throttleInterceptor;
@@ -84,14 +84,14 @@ public class WebServiceClient {
     }
 
     /**
-     * Return an instance of {@link x}, cached for the current host.
+     * Return an instance of {@link OkHttpClient}, cached for the current host.
      * 
      * @param background If true, returns the client used for the background sync,
      *                   which throttles its requests
      * @param url The url that will be called
      * @return the client to use for the url
      */
-    private x getClient(boolean background, URL url) {
+    private OkHttpClient getClient(boolean background, URL url) {
         String requestedHost = url.getHost();
 
         // A host change drops both clients, so neither client keeps a pinner built for another
@@ -102,35 +102,35 @@ public class WebServiceClient {
             currentHost = requestedHost;
         }
         
-        x client = background ? syncHttpClient : httpClient;
+        OkHttpClient client = background ? syncHttpClient : httpClient;
         
         if (client == null) {
             // Create a pinner for the host
-            g.g_2 pinner = new PinRegistry().buildCertificatePinner(requestedHost);
+            okhttp3.CertificatePinner pinner = new PinRegistry().buildCertificatePinner(requestedHost);
             
             // Create a client with the provided pinner
-            x.a builder = new x.a();
-            builder.c(130, TimeUnit.SECONDS);
-            builder.K(130, TimeUnit.SECONDS);
-            builder.L(130, TimeUnit.SECONDS);
-            builder.e(Arrays.asList(g.l.d, g.l.e));
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(130, TimeUnit.SECONDS);
+            builder.readTimeout(130, TimeUnit.SECONDS);
+            builder.writeTimeout(130, TimeUnit.SECONDS);
+            builder.connectionSpecs(Arrays.asList(okhttp3.ConnectionSpec.RESTRICTED_TLS, okhttp3.ConnectionSpec.MODERN_TLS));
             
-            g.g0.a loggingInterceptor = new g.g0.a();
-            loggingInterceptor.d(g.g0.a.a_2.NONE);
-            builder.a(loggingInterceptor);
+            okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
+            loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.NONE);
+            builder.addInterceptor(loggingInterceptor);
             // Only the background client is throttled. The interceptor is kept in a field, so a
             // client rebuilt after a host change keeps the same request spacing.
             if (background) {
                 if (throttleInterceptor == null)
                     throttleInterceptor = new ThrottleInterceptor();
-                builder.a(throttleInterceptor);
+                builder.addInterceptor(throttleInterceptor);
             }
             
             // Add the cookies
-            g.n cm = new g.n() {
+            okhttp3.CookieJar cm = new okhttp3.CookieJar() {
                 @Override
-                public List<g.m> a(g.u httpUrl) {
-                    ArrayList<g.m> ark = new ArrayList<g.m>(1);
+                public List<okhttp3.Cookie> loadForRequest(okhttp3.HttpUrl httpUrl) {
+                    ArrayList<okhttp3.Cookie> ark = new ArrayList<okhttp3.Cookie>(1);
                     try {
                         // The session cookie uses the host of baseUrl, whatever host is requested.
                         // If baseUrl is malformed, the exception comes before either add, so the
@@ -145,7 +145,7 @@ public class WebServiceClient {
                 }
 
                 @Override
-                public void b(g.u httpUrl, List<g.m> list) {
+                public void saveFromResponse(okhttp3.HttpUrl httpUrl, List<okhttp3.Cookie> list) {
                     // The first cookies received are copied wholesale. Later ones replace a stored
                     // cookie with the same name or are appended, so domain and path play no part
                     // in matching.
@@ -153,7 +153,7 @@ public class WebServiceClient {
                         // Adding the first cookies to our list
                         cookies = new ArrayList<>(list);
                     } else {
-                        for (g.m cookie : list) {
+                        for (okhttp3.Cookie cookie : list) {
                             int index = indexOfCookie(cookie);
                             if (index != -1) {
                                 // Replacing an existing cookie
@@ -167,9 +167,9 @@ public class WebServiceClient {
                 }
             };
             
-            client = builder.f(cm)
-                    .d(pinner)
-                    .b();
+            client = builder.cookieJar(cm)
+                    .certificatePinner(pinner)
+                    .build();
         }
 
         // The client goes back into the slot for its mode. On a cache hit this rewrites the same
@@ -188,13 +188,13 @@ public class WebServiceClient {
      * @param url The url to call
      * @return the response, or null if there is no verb or the request timed out
      */
-    private b0 executeRequest(HttpVerb httpVerb, URL url, JSONObject jsonObjectParameter,
+    private Response executeRequest(HttpVerb httpVerb, URL url, JSONObject jsonObjectParameter,
                                        boolean background, Boolean withHeaders, boolean retry,
                                        boolean excludeBaseUrl) throws IOException {
-        z.a requestBuilder = new z.a();
-        z currentRequest;
-        b0 response = null;
-        a0 requestBody;
+        Request.Builder requestBuilder = new Request.Builder();
+        Request currentRequest;
+        Response response = null;
+        RequestBody requestBody;
 
         // A null verb sends nothing and returns null, like a repeated timeout.
         if (httpVerb == null )
@@ -203,44 +203,44 @@ public class WebServiceClient {
         switch (httpVerb) {
             case Get:
                 addHeaders(requestBuilder, session, background, withHeaders, excludeBaseUrl);
-                requestBuilder.k(url);
+                requestBuilder.url(url);
                 break;
             case Delete:
                 addHeaders(requestBuilder, session, background, withHeaders, excludeBaseUrl);
-                requestBuilder.k(url).b();
+                requestBuilder.url(url).delete();
                 break;
             case Post:
                 addHeaders(requestBuilder, session, background, withHeaders, excludeBaseUrl);
                 // A Post or Put with no JSON object still sends a JSON-typed body, just an empty
                 // one.
                 if (jsonObjectParameter == null)
-                    requestBody = a0.c(jsonMediaType, "");
+                    requestBody = RequestBody.create(jsonMediaType, "");
                 else
-                    requestBody = a0.c(jsonMediaType, jsonObjectParameter.toString());
+                    requestBody = RequestBody.create(jsonMediaType, jsonObjectParameter.toString());
 
-                requestBuilder.h(requestBody);
-                requestBuilder.k(url);
+                requestBuilder.post(requestBody);
+                requestBuilder.url(url);
                 break;
             case Put:
                 addHeaders(requestBuilder, session, background, withHeaders, excludeBaseUrl);
                 if (jsonObjectParameter == null)
-                    requestBody = a0.c(jsonMediaType, "");
+                    requestBody = RequestBody.create(jsonMediaType, "");
                 else
-                    requestBody = a0.c(jsonMediaType, jsonObjectParameter.toString());
-                requestBuilder.k(url).i(requestBody);
+                    requestBody = RequestBody.create(jsonMediaType, jsonObjectParameter.toString());
+                requestBuilder.url(url).put(requestBody);
                 break;
         }
 
         // The client is chosen after the request is built, so every request re-checks the host of
         // its own URL.
-        x client = getClient(background, url);
+        OkHttpClient client = getClient(background, url);
 
-        currentRequest = requestBuilder.a();
+        currentRequest = requestBuilder.build();
         try {
             // Only a socket timeout is caught here; other IOExceptions reach the caller. The retry
             // passes retry=false, so there are at most two attempts, and a second timeout returns
             // null.
-            response = client.v(currentRequest).a();
+            response = client.newCall(currentRequest).execute();
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             if (retry) {
@@ -270,26 +270,26 @@ public class WebServiceClient {
      * @param withHeaders If true, adds the device headers
      * @param excludeBaseUrl If true, adds the bearer authorization header
      */
-    private void addHeaders(z.a requestBuilder, SessionInfo session, boolean background,
+    private void addHeaders(Request.Builder requestBuilder, SessionInfo session, boolean background,
                             Boolean withHeaders, boolean excludeBaseUrl) {
         if (session != null) {
             String token = session.getSessionToken();
             // The CSRF header is added only when the stored token is not empty.
             if (!ViewUtils.instance.equalsIgnoreCase(token, ""))
-                requestBuilder.e("X-CSRF-Token", token);
+                requestBuilder.header("X-CSRF-Token", token);
         }
         String appendUserAgent = ApiEndpoints.INSTANCE.getCurrentToken();
         // Background calls are marked by appending "/syncing" to the User-Agent, which is the
         // token held by ApiEndpoints.
-        requestBuilder.e("User-Agent", background ? appendUserAgent + "/syncing" : appendUserAgent);
-        requestBuilder.e("Accept", "application/json");
-        requestBuilder.e("Content-type", "application/json");
+        requestBuilder.header("User-Agent", background ? appendUserAgent + "/syncing" : appendUserAgent);
+        requestBuilder.header("Accept", "application/json");
+        requestBuilder.header("Content-type", "application/json");
         // excludeBaseUrl is true only for callAbsoluteUrl. If the chat session JSON has no "token"
         // key, getString throws and the request goes out without an Authorization header.
         if (excludeBaseUrl) {
             try {
                 if (ChatSession.companion.getOrCreate(context).getSessionJson() != null) {
-                    requestBuilder.e("Authorization", "Bearer " + ChatSession.companion.getOrCreate(context).getSessionJson().getString("token"));
+                    requestBuilder.header("Authorization", "Bearer " + ChatSession.companion.getOrCreate(context).getSessionJson().getString("token"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -304,7 +304,7 @@ public class WebServiceClient {
             for (String key : deviceHeaders.keySet()) {
                 String value = deviceHeaders.get(key);
                 if (value != null)
-                    requestBuilder.e(key, value);
+                    requestBuilder.header(key, value);
             }
         }
 
@@ -318,12 +318,12 @@ public class WebServiceClient {
 	public int callStatusCode(HttpVerb httpVerb, String url,
 							  JSONObject jsonObjectParameter, boolean background, boolean withHeaders) throws IOException {
 		int responseCode = 0;
-		b0 response = callApi(httpVerb, url, jsonObjectParameter, background, withHeaders);
+		Response response = callApi(httpVerb, url, jsonObjectParameter, background, withHeaders);
 
 		if (response == null )
 			return responseCode;
 
-		responseCode = response.z();
+		responseCode = response.code();
 
 		return responseCode;
 	}
@@ -331,9 +331,9 @@ public class WebServiceClient {
     /**
      * Only 200 counts as success. Other 2xx codes return false.
      */
-    public static boolean isSuccessful(b0 response) {
+    public static boolean isSuccessful(Response response) {
         boolean result = false;
-        if (response != null && response.z() == 200)
+        if (response != null && response.code() == 200)
             result = true;
         return result;
     }
@@ -342,7 +342,7 @@ public class WebServiceClient {
      *
      * Call a service with link partial to the base url
      */
-    public b0 callApi(HttpVerb httpVerb, String url,
+    public Response callApi(HttpVerb httpVerb, String url,
                                       JSONObject jsonObjectParameter, boolean background, boolean withHeaders) throws IOException {
 
         if (url == null)
@@ -396,10 +396,10 @@ public class WebServiceClient {
         InputStream inputStream;
 
         // No device headers and no bearer header are sent for this call.
-        b0 response = executeRequest(httpVerb, requestUrl, jsonObjectParameter, background,
+        Response response = executeRequest(httpVerb, requestUrl, jsonObjectParameter, background,
                 false, true, false);
-        if (response != null && response.a() != null) {
-            inputStream = response.a().a();
+        if (response != null && response.body() != null) {
+            inputStream = response.body().byteStream();
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
             return BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
@@ -413,10 +413,10 @@ public class WebServiceClient {
     public InputStream getStream(HttpVerb httpVerb, String partialUrl, JSONObject jsonObjectParameter, boolean background) throws IOException {
         InputStream inputStream;
 
-        b0 response = callApi(httpVerb, partialUrl, jsonObjectParameter, background, false);
+        Response response = callApi(httpVerb, partialUrl, jsonObjectParameter, background, false);
 
-        if (response != null && response.a() != null) {
-            inputStream = response.a().a();
+        if (response != null && response.body() != null) {
+            inputStream = response.body().byteStream();
             return inputStream;
         } else return null;
     }
@@ -424,7 +424,7 @@ public class WebServiceClient {
     public byte[] getBytes(HttpVerb httpVerb, String partialUrl,
                             JSONObject jsonObjectParameter, Object callback,
                                                    boolean background) {
-        b0 response = null;
+        Response response = null;
 
         // Exceptions are swallowed, so null covers network failures, a missing body and any code
         // other than 200.
@@ -435,11 +435,11 @@ public class WebServiceClient {
             ex.printStackTrace();
         }
 
-        if (response == null || response.a() == null) {
+        if (response == null || response.body() == null) {
             return null;
         }
 
-        int responseCode = response.z();
+        int responseCode = response.code();
         if (responseCode != 200)
             return null; // File could not be downloaded
 
@@ -448,10 +448,10 @@ public class WebServiceClient {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // When the declared length is not positive, the stream is read in one call below and no
         // progress is reported.
-        final long fileLength = response.a().m();
+        final long fileLength = response.body().contentLength();
         try {
             // download the file
-            input = response.a().a();
+            input = response.body().byteStream();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -503,7 +503,7 @@ public class WebServiceClient {
         }
         else {
             try {
-                return d.c.c.e.a.e(input);
+                return com.tom_roush.pdfbox.io.IOUtils.toByteArray(input);
             } catch (IOException ioe)
             {
                 ioe.printStackTrace();
@@ -519,12 +519,12 @@ public class WebServiceClient {
     }
 
     /**
-     * refreshCookies passes f() as the cookie name, so cookies match on name alone.
+     * refreshCookies passes name() as the cookie name, so cookies match on name alone.
      */
-    private int indexOfCookie(g.m cookie) {
+    private int indexOfCookie(okhttp3.Cookie cookie) {
         int i = 0;
-        for (g.m currentCookie : cookies) {
-            if (currentCookie.f().equals(cookie.f())) {
+        for (okhttp3.Cookie currentCookie : cookies) {
+            if (currentCookie.name().equals(cookie.name())) {
                 return i;
             }
             i++;
@@ -532,15 +532,15 @@ public class WebServiceClient {
         return -1;
     }
     
-    private static g.m buildCookie(String domain, String name, String value) {
-	return new g.m.a()
-		.b(domain)
-		.f("/")
-		.e(name)
-		.h(value)
-		.d()
-		.g()
-		.a();
+    private static okhttp3.Cookie buildCookie(String domain, String name, String value) {
+	return new okhttp3.Cookie.Builder()
+		.domain(domain)
+		.path("/")
+		.name(name)
+		.value(value)
+		.httpOnly()
+		.secure()
+		.build();
     }
     
     /**
@@ -548,9 +548,9 @@ public class WebServiceClient {
      * an earlier call is re-added even when the list no longer holds one.
      */
     public void refreshCookies() {
-	for (g.m cookie : cookies) {
-	    if (cookie.f().equals("trusted_device")) {
-		trustedDeviceCookie = buildCookie(cookie.e(), cookie.f(), cookie.h());
+	for (okhttp3.Cookie cookie : cookies) {
+	    if (cookie.name().equals("trusted_device")) {
+		trustedDeviceCookie = buildCookie(cookie.domain(), cookie.name(), cookie.value());
 	    }
 	}
 	cookies.clear();
@@ -563,7 +563,7 @@ public class WebServiceClient {
      * 
      * Call a service with the complete url
      */
-    public b0 callAbsoluteUrl(HttpVerb httpVerb, String url, JSONObject jsonObjectParameter, boolean background, boolean withHeaders) throws IOException {
+    public Response callAbsoluteUrl(HttpVerb httpVerb, String url, JSONObject jsonObjectParameter, boolean background, boolean withHeaders) throws IOException {
 
 	if (url == null)
 	    return null;

@@ -6,5 +6,5 @@ import java.util.ArrayList;
  * One abstract method, so it can be written as a lambda.
  */
 public interface PromptCallback {
-    public void onPrompt(androidx.appcompat.app.h_2 promptDialog, ArrayList<String> fonts, ArrayList<String> variables, String INV) ;
+    public void onPrompt(androidx.appcompat.app.AppCompatDialogFragment promptDialog, ArrayList<String> fonts, ArrayList<String> variables, String INV) ;
 }

@@ -21,7 +21,7 @@ class MissionDialogFragment : DialogFragment() {
     private var recoveryCodes : ArrayList<String>? = null
 
     private fun onCloseClicked(view: View?) {
-        this.z2()
+        this.dismiss()
     }
 
     private fun loadRecoveryCodes() {
@@ -41,8 +41,8 @@ class MissionDialogFragment : DialogFragment() {
         }
     }
 
-    override fun a1(save: Bundle?) {
-        super.a1(save)
+    override fun onCreate(save: Bundle?) {
+        super.onCreate(save)
 
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth)
     }
@@ -68,6 +68,6 @@ class MissionDialogFragment : DialogFragment() {
 
         loadRecoveryCodes()
 
-        ViewUtils.instance.setTextSafe(titleView, v0().getString(R.string.TFA_RECOVERY_CODES_HELPER))
+        ViewUtils.instance.setTextSafe(titleView, resources.getString(R.string.TFA_RECOVERY_CODES_HELPER))
     }
 }

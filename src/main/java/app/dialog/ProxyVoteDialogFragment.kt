@@ -52,7 +52,7 @@ class ProxyVoteDialogFragment(
             if(result == null)
                 return
 
-            if(dialog.S0()) {
+            if(dialog.isVisible) {
                 proxy_vote_progress.visibility = View.GONE
                 proxy_vote_content.visibility = View.VISIBLE
             }
@@ -61,7 +61,7 @@ class ProxyVoteDialogFragment(
         override fun onPreExecute() {
             super.onPreExecute()
 
-            if (dialog.S0()) {
+            if (dialog.isVisible) {
                 proxy_vote_progress.visibility = View.VISIBLE
                 proxy_vote_content.visibility = View.GONE
             }
@@ -111,25 +111,25 @@ class ProxyVoteDialogFragment(
             proxyInfo.visibility = View.GONE
 
             val proxyUserTitle = view.findViewById<TextView>(R.id.proxy_vote_list_title)
-            proxyUserTitle.text = v0().getString(R.string.PROXY_REVOKE_TEXT, node.title)
+            proxyUserTitle.text = resources.getString(R.string.PROXY_REVOKE_TEXT, node.title)
         }
     }
 
     private fun onCancelClicked(view: View?) {
-        this.z2()
+        this.dismiss()
     }
 
     private fun onConfirmClicked(view: View?) {
         contentLayout?.let {
             grantableProxyView?.let { gpv ->
                 object : ProxyVoteAsyncTask(this, gpv, it) {
-                    // This runs even when result is null, so setCurrentNode2 and z2() are called
+                    // This runs even when result is null, so setCurrentNode2 and dismiss() are called
                     // whether or not the request succeeded.
                     override fun onPostExecute(result: String?) {
                         super.onPostExecute(result)
 
                         nodeViewInterface.setCurrentNode2(nodeViewInterface.currentNode)
-                        this@ProxyVoteDialogFragment.z2()
+                        this@ProxyVoteDialogFragment.dismiss()
                     }
 
                     override fun doInBackground(vararg params: Void?): String? {
@@ -210,7 +210,7 @@ class ProxyVoteDialogFragment(
                         }
 
                         listView?.let {
-                            val ctx = a2()
+                            val ctx = requireContext()
                             val adapter = ProxyVoteUserListAdapter(ctx, proxyUsers)
                             it.adapter = adapter
                         }

@@ -40,7 +40,7 @@ class SurveySelectFieldDialogFragment : DialogFragment() {
         // A component with no options shows an empty list.
         val labels = surveyComponent?.options?.optionLabels ?: ArrayList()
 
-        val adapter = SurveySelectAdapter(U()!!, labels, selectedChoices)
+        val adapter = SurveySelectAdapter(getActivity()!!, labels, selectedChoices)
         listView?.adapter = adapter
         listView?.onItemClickListener =
             AdapterView.OnItemClickListener { parent, itemView, position, _ ->
@@ -49,14 +49,14 @@ class SurveySelectFieldDialogFragment : DialogFragment() {
                 val checkImageView = itemView.findViewById<View>(R.id.checkChoiceImageView)
 
                 val unselectedText = parent.adapter.getItem(position) as String
-                // Radio: the tapped label replaces the whole selection. An exception from z2() is
+                // Radio: the tapped label replaces the whole selection. An exception from dismiss() is
                 // only logged, so the adapter and callback below are still updated.
                 if(choiceType == ComponentType.radio) {
                     selectedChoices!!.clear()
                     selectedChoices!!.add(unselectedText)
                     ViewUtils.instance.setVisibleOrGone(checkImageView, true)
                     try {
-                        z2()
+                        dismiss()
                     }
                     catch(ex : Exception) {
                         ViewUtils.instance.logException(ex)
@@ -96,15 +96,15 @@ class SurveySelectFieldDialogFragment : DialogFragment() {
         this.choiceType = component.options.type
     }
 
-    override fun a1(save: Bundle?) {
-        super.a1(save)
+    override fun onCreate(save: Bundle?) {
+        super.onCreate(save)
 
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, save: Bundle?)
             : View? {
-        activity = U()
+        activity = getActivity()
         val fragmentView = inflater.inflate(R.layout.survey_select_field, container, false)
         listView = fragmentView.findViewById<View>(R.id.choices_list_view) as ListView
         titleView = fragmentView.findViewById<View>(R.id.title_text_view) as TextView
@@ -115,7 +115,7 @@ class SurveySelectFieldDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, save: Bundle?) {
         super.onViewCreated(view, save)
 
-        ViewUtils.instance.setTextSafe(titleView, B0(R.string.SURVEY_SELECT_MANY_CHOICES))
+        ViewUtils.instance.setTextSafe(titleView, getString(R.string.SURVEY_SELECT_MANY_CHOICES))
 
         setupAdapter()
     }

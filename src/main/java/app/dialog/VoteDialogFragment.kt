@@ -23,15 +23,15 @@ class VoteDialogFragment : DialogFragment() {
     private var voteView: VoteView? = null
     private var questionView : TextView? = null
 
-    override fun a1(save: Bundle?) {
-        super.a1(save)
+    override fun onCreate(save: Bundle?) {
+        super.onCreate(save)
 
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, save: Bundle?)
             : View? {
-        activity = U()
+        activity = getActivity()
         val fragmentView = inflater.inflate(R.layout.vote_dialog_layout, container, false)
         voteView = fragmentView.findViewById<View>(R.id.vote_view) as VoteView
         questionView = fragmentView.findViewById<View>(R.id.question_text_view) as TextView

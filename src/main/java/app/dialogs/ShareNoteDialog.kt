@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.adapters.ShareNoteMembersAdapter
 import app.adapters.ShareNoteTeamsAdapter
@@ -152,7 +152,7 @@ class ShareNoteDialog(
     }
 
     class SharePagerAdapter(fm: FragmentManager, val items: HashMap<Int, ArrayList<Any>>, private val shareCallback: ListCallback, private val tabTitles: HashMap<Int, String>) :
-        v(fm) {
+        FragmentStatePagerAdapter(fm) {
         override fun getCount(): Int {
             return items.size
         }

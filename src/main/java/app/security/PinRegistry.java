@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alsavio.R;
 
-import g.g_2;
+import okhttp3.CertificatePinner;
 
 import kotlin.collections.CollectionsKt;
 
@@ -88,21 +88,21 @@ public final class PinRegistry {
      * Adds one pin per matching entry, all under the given host string. A host with no entries
      * adds nothing to the builder.
      */
-    public final g_2 buildCertificatePinner(String host) {
+    public final CertificatePinner buildCertificatePinner(String host) {
         ArrayList<PinnedHost> matching = new ArrayList<>();
         for (PinnedHost pin : pins) {
             if (pin.getHosts().contains(host)) {
                 matching.add(pin);
             }
         }
-        g_2.a builder = new g_2.a();
+        CertificatePinner.Builder builder = new CertificatePinner.Builder();
         // Every entry here already passed the same host check above.
         for (PinnedHost pin : matching) {
             if (pin.getHosts().contains(host)) {
-                builder.a(host, pin.getCertificatePin());
+                builder.add(host, pin.getCertificatePin());
             }
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**

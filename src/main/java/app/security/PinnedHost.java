@@ -76,7 +76,7 @@ public final class PinnedHost {
     private final byte[] readRawResource(Context context, int resId) {
         try {
             InputStream inputStream = context.getResources().openRawResource(resId);
-            byte[] crtByteArray = d.c.c.e.a.e(inputStream);
+            byte[] crtByteArray = com.tom_roush.pdfbox.io.IOUtils.toByteArray(inputStream);
             return crtByteArray;
         } catch (Exception e) {
             e.printStackTrace();

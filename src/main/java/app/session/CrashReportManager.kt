@@ -73,8 +73,8 @@ class CrashReportManager(context: Context) : LocalStore(context) {
         database.execQuery("delete from LBCrashInfo")
 
         val dbHelper = cachedDbHelper ?: return
-        val crashMessage = i.a.a.a.e.a.a(e)
-        val stracktrace = i.a.a.a.e.a.b(e)
+        val crashMessage = org.apache.commons.lang3.exception.ExceptionUtils.getMessage(e)
+        val stracktrace = org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e)
         val values = ContentValues()
         try {
             val encryptedCrashMessage = dbHelper.encrypt(crashMessage.toByteArray())

@@ -98,7 +98,7 @@ public final class DeviceInfo extends LocalStore {
      * version code.
      */
     public final Map<String, String> getHeaders() {
-        return f.y.z.f(
+        return kotlin.collections.MapsKt.mapOf(
             kotlin.TuplesKt.to(DEVICE_UUID_HEADER, deviceUuid),
             kotlin.TuplesKt.to(DEVICE_MODEL_HEADER, Build.MODEL),
             kotlin.TuplesKt.to(DEVICE_OS_NAME_HEADER, "Android"),

@@ -30,7 +30,7 @@ import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.LB_Objects.LogEvent
 import com.alsavio.R
-import g.b0
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -1133,7 +1133,7 @@ class NotesManager(context: Context) : LocalStore(context) {
             }
         }
 
-        private fun handleCreateResponse(b1: b0, lb_database_note: Note2, notesManager: NotesManager): String? {
+        private fun handleCreateResponse(b1: Response, lb_database_note: Note2, notesManager: NotesManager): String? {
             val response_str = ViewUtils.responseToBodyString(b1)
 
             val note_nid = MeetingJsonParser.parseSaveNoteId(response_str)
@@ -1348,7 +1348,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         fun handleNoteUpdateResponse(
             context: Context?,
             nid: String,
-            b1: b0?,
+            b1: Response?,
             bar: ProgressBar?,
             lb_database_note: Note2,
             notesManager: NotesManager
@@ -1356,9 +1356,9 @@ class NotesManager(context: Context) : LocalStore(context) {
             if (bar != null) bar.visibility = View.GONE
             if (b1 == null) return false
 
-            val z = b1.z().toLong()
+            val z = b1.code.toLong()
 
-            // Only a z() value of 200 counts as success, and the return value uses the same test.
+            // Only a code value of 200 counts as success, and the return value uses the same test.
             if (z == 200L) {
                 notesManager.setSyncedStatus(nid, "1")
 

@@ -384,7 +384,7 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
                     if (resp != null) {
                         ViewUtils.logAnalyticsEvent(
                             context,
-                            "Failed to retrieve folder with tid : " + folder_tid + " with code " + resp.statusCode + " and message " + resp.message
+                            "Failed to retrieve folder with tid : " + folder_tid + " with code " + resp.code + " and message " + resp.message
                         )
                     }
                     ""

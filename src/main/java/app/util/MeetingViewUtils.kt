@@ -117,11 +117,11 @@ object MeetingViewUtils {
         var fragmentTransaction = fragmentManager.beginTransaction()
         val newViewer = meetingsFragment.createViewerFor(document)
         meetingsFragment.viewer?.let {
-            fragmentTransaction.p(it).h()
+            fragmentTransaction.remove(it).commit()
         }
 
         fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.r(R.id.mini_pdf_viewer_fragment_container, newViewer, fragmentTag).h()
+        fragmentTransaction.replace(R.id.mini_pdf_viewer_fragment_container, newViewer, fragmentTag).commit()
 
         // The viewer field is replaced only after both transactions, so the block above still acts
         // on the previous viewer.
@@ -246,11 +246,11 @@ object MeetingViewUtils {
         val fragmentTransaction = fragmentManager.beginTransaction()
 
         meetingsFragment.viewer?.let {
-            fragmentTransaction.l(it)
+            fragmentTransaction.detach(it)
         }
         // A failure is reported rather than rethrown, so cancelTasks and clearFiles still run.
         try {
-            fragmentTransaction.h()
+            fragmentTransaction.commit()
         } catch (e: Exception) {
             AppUtils.instance.reportError(activity, e)
         }

@@ -19,17 +19,17 @@ public final class RootDetector {
 
     public final boolean hasGenericFingerprint() {
         String fingerprint = Build.FINGERPRINT;
-        return f.k0.m.K(fingerprint, "generic", false, 2, null);
+        return fingerprint.contains("generic");
     }
     public final boolean hasSdkProduct() {
         String product = Build.PRODUCT;
-        return f.k0.m.D(product, "sdk", false, 2, null);
+        return product.startsWith("sdk");
     }
 
     private final boolean hasTestKeys() {
         String tags = Build.TAGS;
         // A null TAGS value counts as not having test keys.
-        return tags != null && f.k0.m.K(tags, "test-keys", false, 2, null);
+        return tags != null && tags.contains("test-keys");
     }
 
     private final boolean hasSuBinary() {

@@ -62,7 +62,7 @@ import app.meeting.MeetingNote
 
 import okhttp3.Response
 
-import i.a.a.a.c_2
+import org.apache.commons.lang3.StringEscapeUtils
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -657,12 +657,12 @@ object ViewUtils {
     fun deviceName(): String {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
-        return i.a.a.a.f.a.a(manufacturer + " " + model)
+        return org.apache.commons.lang3.text.WordUtils.capitalize(manufacturer + " " + model)
     }
 
     fun stripHtml(html: String?): String {
         if (html == null) return ""
-        return fromHtmlToString(c_2.b(c_2.a(html)))
+        return fromHtmlToString(StringEscapeUtils.unescapeJava(StringEscapeUtils.unescapeHtml4(html)))
     }
 
     /**
@@ -915,7 +915,7 @@ object ViewUtils {
         val highlighted: String
         val prefix: String
         if (!isNullOrEmpty(author)) {
-            highlighted = i.a.a.a.f.a.a(author)
+            highlighted = org.apache.commons.lang3.text.WordUtils.capitalize(author)
             prefix = when (changeType) {
                 ActivityItem.ChangeType.creation -> context.resources.getString(R.string.CREATED_BY)
                 ActivityItem.ChangeType.edition -> context.resources.getString(R.string.UPDATED_BY)

@@ -31,8 +31,8 @@ import app.util.EncryptedFileStore
 import app.util.MeetingViewUtils
 import app.util.ViewHelper
 import app.util.ViewUtils
-import d.b.a.b.a3
-import d.b.a.b.f2
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.MediaItem
 
 import java.io.File
 import java.io.IOException
@@ -50,7 +50,7 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
     private var useStandardPlayer = false
     private var needsReload = false
     private var fileDisplayed = false
-    private var player: a3? = null
+    private var player: SimpleExoPlayer? = null
     private var progressDialog: LoadingDialog? = null
 
     private var items = ArrayList<ResolvedImage>()
@@ -300,7 +300,7 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
         if (ViewerFileManager.instance.getFileType(viewableFile)==FileType.Audio)
             (requireView().findViewById(R.id.audioThumbnailImageView) as AppCompatImageView).visibility = View.VISIBLE
 
-        player = context?.let { a3.b(it).a() }
+        player = context?.let { SimpleExoPlayer.Builder(it).build() }
         val videoView: PlayerView = requireView().findViewById(R.id.videoView)
         videoView.player = player
 
@@ -317,18 +317,18 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
 
         val audioUri: Uri = Uri.fromFile(decodedAudio)
 
-        val mediaItem: f2 = f2.d(audioUri)
-        player?.m0(mediaItem)
-        player?.f()
-        player?.g()
+        val mediaItem: MediaItem = MediaItem.fromUri(audioUri)
+        player?.setMediaItem(mediaItem)
+        player?.prepare()
+        player?.play()
     }
 
     /**
      * Does nothing when no player was created. Called from onStop and prepareTabs.
      */
     fun stopPlayback() {
-        player?.j1(true)
-        player?.a1()
+        player?.stop(true)
+        player?.release()
     }
 
     /**

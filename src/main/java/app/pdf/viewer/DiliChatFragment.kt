@@ -33,9 +33,9 @@ import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.LB_Objects.Viewer.ViewerType
 import com.alsavio.R
-import i.c.a.g.b.a
-import i.c.a.h.f_2
-import i.c.a.j.d_2
+import org.intellij.markdown.flavours.commonmark.CommonMarkFlavourDescriptor
+import org.intellij.markdown.html.HtmlGenerator
+import org.intellij.markdown.parser.MarkdownParser
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -338,9 +338,9 @@ class DiliChatFragment : Fragment() {
                 val content = bubble.findViewById<TextView>(R.id.dilichat_message_received_content)
                 val actionLayout = rootView?.findViewById<LinearLayout>(R.id.message_action)
                 actionLayout?.visibility = View.GONE
-                val markdownOptions = a()
-                val document = d_2(markdownOptions).a(msg.content)
-                val htmlContent: String = f_2(msg.content, document, markdownOptions).f()
+                val markdownOptions = CommonMarkFlavourDescriptor()
+                val document = MarkdownParser(markdownOptions).buildMarkdownTreeFromString(msg.content)
+                val htmlContent: String = HtmlGenerator(msg.content, document, markdownOptions).generateHtml()
                 content.text = Html.fromHtml(htmlContent)
                 if (msg.sources != null && msg.sources.length() > 0) {
                     showSources(msg.sources, bubble)
@@ -539,9 +539,9 @@ class DiliChatFragment : Fragment() {
                             `activity`?.runOnUiThread(Runnable {
                                 val progress = receivedMessageView?.findViewById<ProgressBar>(R.id.received_message_in_progress)
                                 progress?.visibility = View.GONE
-                                val markdownOptions = a()
-                                val document = d_2(markdownOptions).a(updatedContent)
-                                val htmlContent: String = f_2(updatedContent, document, markdownOptions).f()
+                                val markdownOptions = CommonMarkFlavourDescriptor()
+                                val document = MarkdownParser(markdownOptions).buildMarkdownTreeFromString(updatedContent)
+                                val htmlContent: String = HtmlGenerator(updatedContent, document, markdownOptions).generateHtml()
                                 contentView?.text = Html.fromHtml(htmlContent)
                                 contentScroll?.fullScroll(View.FOCUS_DOWN)
                             })
@@ -658,9 +658,9 @@ class DiliChatFragment : Fragment() {
                             `activity`?.runOnUiThread(Runnable {
                                 val progress = receivedMessageView?.findViewById<ProgressBar>(R.id.received_message_in_progress)
                                 progress?.visibility = View.GONE
-                                val markdownOptions = a()
-                                val document = d_2(markdownOptions).a(updatedContent)
-                                val htmlContent: String = f_2(updatedContent, document, markdownOptions).f()
+                                val markdownOptions = CommonMarkFlavourDescriptor()
+                                val document = MarkdownParser(markdownOptions).buildMarkdownTreeFromString(updatedContent)
+                                val htmlContent: String = HtmlGenerator(updatedContent, document, markdownOptions).generateHtml()
                                 contentView?.text = Html.fromHtml(htmlContent)
                                 contentScroll?.fullScroll(View.FOCUS_DOWN)
                             })

@@ -22,7 +22,7 @@ import app.util.AppUtils
 import app.util.MeetingJsonParser
 import app.util.NotePageLayout
 import app.util.ViewHelper
-import g.b0
+import okhttp3.Response
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -291,9 +291,9 @@ class PdfViewerFragment : Fragment() {
         }
     }
 
-    class SaveNoteTask (val bar: ProgressBar?, val note: Note2, val jsonObject: JSONObject?, val fragment: PdfViewerFragment) : AsyncTask<Void, Void, b0>() {
+    class SaveNoteTask (val bar: ProgressBar?, val note: Note2, val jsonObject: JSONObject?, val fragment: PdfViewerFragment) : AsyncTask<Void, Void, Response>() {
 
-        override fun doInBackground(vararg params: Void?): b0? {
+        override fun doInBackground(vararg params: Void?): Response? {
             return NoteService.updateAnnotation(note.getNid()?: "", jsonObject ?: JSONObject(), false)
         }
 
@@ -302,7 +302,7 @@ class PdfViewerFragment : Fragment() {
             bar?.visibility = View.VISIBLE
         }
 
-        override fun onPostExecute(result: b0) {
+        override fun onPostExecute(result: Response) {
             if (!AppUtils.instance.isFragmentReady(fragment)) return
             val repo = fragment.getNoteRepository()
             if (repo != null) {

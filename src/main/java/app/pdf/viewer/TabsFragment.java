@@ -23,18 +23,18 @@ public class TabsFragment extends Fragment implements PanelCollapseListener {
     private ViewGroup panelView;
 
     @Override
-    public void z1(View view, Bundle savedInstanceState) {
-        super.z1(view, savedInstanceState);
-        if ((U() instanceof LB_Activity_Tabs)) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if ((getActivity() instanceof LB_Activity_Tabs)) {
 
-            FragmentActivity hostActivity = U();
+            FragmentActivity hostActivity = getActivity();
             LB_Activity_Tabs activity = hostActivity instanceof LB_Activity_Tabs ? (LB_Activity_Tabs) hostActivity : null;
             if (activity != null) {
                 activity.setPendingTabs(this);
             }
         }
 
-        final FragmentActivity hostActivity = U();
+        final FragmentActivity hostActivity = getActivity();
         if (!(hostActivity instanceof LB_Activity_Tabs)) {
             return;
         }
@@ -76,9 +76,9 @@ public class TabsFragment extends Fragment implements PanelCollapseListener {
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        FragmentActivity hostActivity = U();
+    public void onDetach() {
+        super.onDetach();
+        FragmentActivity hostActivity = getActivity();
         if ((hostActivity instanceof LB_Activity_Tabs)) {
             LB_Activity_Tabs activity = (LB_Activity_Tabs) hostActivity;
             showTabs(activity);
@@ -106,7 +106,7 @@ public class TabsFragment extends Fragment implements PanelCollapseListener {
     protected final void expandPanel() {
         panelOpen = true;
         tabBarShown = false;
-        FragmentActivity activity = U();
+        FragmentActivity activity = getActivity();
         if (!ViewUtils.instance.isTabletFragmentActivity(activity)) {
             ViewGroup viewGroup = panelView;
 
@@ -131,7 +131,7 @@ public class TabsFragment extends Fragment implements PanelCollapseListener {
     protected final void collapsePanel() {
         panelOpen = false;
         tabBarShown = true;
-        FragmentActivity activity = U();
+        FragmentActivity activity = getActivity();
         if (!ViewUtils.instance.isTabletFragmentActivity(activity)) {
             if (panelView instanceof CustomSlidingPanel) {
                 ViewGroup viewGroup = panelView;

@@ -50,13 +50,13 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
     private void sendDocumentDownloadStatus(Context context) {
         Intent broadcastIntent = new Intent("BroadcastStatusBarReceiverName");
         broadcastIntent.putExtra("StatusBarStatus", ViewerState.SyncState.documentDownloadCount);
-        LocalBroadcastManager.getInstance(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     public static void sendAllDownloadedStatus(Context context) {
         Intent broadcastIntent = new Intent("BroadcastStatusBarReceiverName");
         broadcastIntent.putExtra("StatusBarStatus", ViewerState.SyncState.allDocumentsDownloaded);
-        LocalBroadcastManager.getInstance(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     /**

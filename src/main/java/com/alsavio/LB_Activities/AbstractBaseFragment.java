@@ -6,7 +6,7 @@ import com.alsavio.LB_Objects.CountryContacts;
 
 import app.util.ViewUtils;
 
-public abstract class AbstractBaseFragment extends androidx.fragment.app.e_2 {
+public abstract class AbstractBaseFragment extends androidx.fragment.app.FragmentActivity {
     /**
      * Every subclass must implement this; it receives a CountryContacts.UpdateType.
      */

@@ -88,14 +88,14 @@ public final class AudioVideoActivity extends BaseActivity {
         LBApplication application = LBApplication.Companion.getApplication(this);
         if (application != null)
             application.addLog(new LogEvent(this.TAG + " setFragment"));
-        this.fragmentTransaction = e0().l();
+        this.fragmentTransaction = getSupportFragmentManager().beginTransaction();
         FragmentTransaction xVar = this.fragmentTransaction;
         if (xVar != null) {
-            xVar.c(R.id.pdf_viewer_fragment_frame, getPdfFragment(), "pdf_viewer_fragment");
-            xVar.g(getPdfFragment());
-            xVar.h();
+            xVar.add(R.id.pdf_viewer_fragment_frame, getPdfFragment(), "pdf_viewer_fragment");
+            xVar.attach(getPdfFragment());
+            xVar.commit();
         }
-        e0().e0();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     private void setViewElements() {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.util.ViewUtils;
 
 @SuppressLint("Registered")
-public class BaseActivity extends androidx.appcompat.app.c_2 {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.util.ViewUtils;
 
 @SuppressLint("Registered")
-public class BaseFragment extends androidx.fragment.app.e_2 {
+public class BaseFragment extends androidx.fragment.app.FragmentActivity {
     @Override
     protected void onCreate(  Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

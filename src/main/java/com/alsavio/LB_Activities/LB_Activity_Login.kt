@@ -66,7 +66,7 @@ import app.util.RootDetector
 import app.util.ViewHelper
 import app.util.ViewUtils
 import app.resources.ViewIds
-import g.b0
+import okhttp3.Response
 
 import java.io.IOException
 import java.security.InvalidAlgorithmParameterException
@@ -176,7 +176,7 @@ class LB_Activity_Login : BaseFragment(),
                     {
                         return null
                     }
-                    return response.z()
+                    return response.code
                 }
 
                 override fun onPostExecute(result: Any?) {
@@ -284,8 +284,8 @@ class LB_Activity_Login : BaseFragment(),
                     return MeetingJsonParser.getJsonObject(jsonObject, "user")
                 }
                 if (response == null) return null
-                if (response.z() == 406) errorMessage = vu.responseToBodyString(response)
-                return response.z()
+                if (response.code == 406) errorMessage = vu.responseToBodyString(response)
+                return response.code
             }
 
             override fun onPostExecute(result: Any?) {
@@ -904,7 +904,7 @@ class LB_Activity_Login : BaseFragment(),
         val application = LBApplication.getApplication(this)
         application?.addLog(LogEvent("Forgot password web service call"))
 
-        object : AsyncTask<Void, Void, b0?>() {
+        object : AsyncTask<Void, Void, Response?>() {
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -912,7 +912,7 @@ class LB_Activity_Login : BaseFragment(),
                 loadingView?.let { ViewHelper.instance.showMessageDialog(it, getString(R.string.LOADING)) }
             }
 
-            override fun doInBackground(vararg voids: Void): b0? {
+            override fun doInBackground(vararg voids: Void): Response? {
                 try {
                     val argumentsJson = JSONObject()
                     argumentsJson.put("name", username)
@@ -930,9 +930,9 @@ class LB_Activity_Login : BaseFragment(),
                 return null
             }
 
-            override fun onPostExecute(response: b0?) {
+            override fun onPostExecute(response: Response?) {
                 vu.dismissDialog(loadingView)
-                if (response != null && response.z() == 200) {
+                if (response != null && response.code == 200) {
                     val app = LBApplication.getApplication(this@LB_Activity_Login)
                     app?.addLog(LogEvent("Forgot password web service successful"))
                     val title = getString(R.string.SUCCESS)

@@ -234,7 +234,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), RefreshCallback, ResetCallback,
 
             selectCalendar(targetGroupNid ?: "", groupManager?.currentGroup)
         } else {
-            val fragment = e0().i0("meetings_fragment") as MeetingsFragment
+            val fragment = supportFragmentManager.findFragmentByTag("meetings_fragment") as MeetingsFragment
             fragment.refreshLists(
                 getLocalMeetingsManager().getNextMeetings(currentGroupNid ?: ""),
                 getLocalMeetingsManager().getPastMeetings(currentGroupNid ?: "")
@@ -409,7 +409,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), RefreshCallback, ResetCallback,
      * Closes the open calendar dialog and any dialog attached to the list.
      */
     private fun dismissTagDialog(sender: AdapterView<*>) {
-        activeDialog?.z2()
+        activeDialog?.dismiss()
         if (sender.tag is Dialog) {
             (sender.tag as Dialog).dismiss()
         }
@@ -436,7 +436,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), RefreshCallback, ResetCallback,
             }
         }
         if (refreshFragment && GlobalState.isMeetingsTab) {
-            val fragment = e0().i0("meetings_fragment") as MeetingsFragment
+            val fragment = supportFragmentManager.findFragmentByTag("meetings_fragment") as MeetingsFragment
             fragment.refreshLists(
                 getLocalMeetingsManager().getNextMeetings(groupManager?.currentGroup?.nid ?: ""),
                 getLocalMeetingsManager().getPastMeetings(groupManager?.currentGroup?.nid ?: "")
@@ -454,7 +454,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), RefreshCallback, ResetCallback,
             documentsList?.add(meeting)
         }
         if (GlobalState.isMeetingsTab) {
-            (e0().i0("meetings_fragment") as MeetingsFragment).updateMeeting(meeting)
+            (supportFragmentManager.findFragmentByTag("meetings_fragment") as MeetingsFragment).updateMeeting(meeting)
         }
     }
 }

@@ -405,7 +405,7 @@ class LB_Activity_Tabs : BaseActivity()
 
         // The history is restored before the documentation load so the load starts from the saved
         // position.
-        if (adapter.J0()) {
+        if (adapter.isHidden) {
             attachOrDetachFragments(arrayOf("documentation_fragment"), fragmentTags)
 
             try {
@@ -436,7 +436,7 @@ class LB_Activity_Tabs : BaseActivity()
         StorageManager.deleteFileEverywhere(applicationContext)
 
         val homeFragment: Fragment? = getHomeFragment()
-        if (homeFragment != null && homeFragment.J0()) {
+        if (homeFragment != null && homeFragment.isHidden) {
             attachOrDetachFragments(arrayOf("home_fragment"), fragmentTags)
             updateHomeFragment(getHomeFragment())
         }
@@ -449,7 +449,7 @@ class LB_Activity_Tabs : BaseActivity()
         UiUtils.instance.selectTab(R.id.meetings_tab_image_view, this)
         (GlobalState.instance).setCurrentTab("Meetings")
 
-        if (meetingsFragment.J0()) {
+        if (meetingsFragment.isHidden) {
             attachOrDetachFragments(arrayOf("meetings_fragment"), fragmentTags)
 
             if (updateContent) {
@@ -471,7 +471,7 @@ class LB_Activity_Tabs : BaseActivity()
     }
 
     fun showFullCalendar() {
-        FullCalendarFragment().K2(supportFragmentManager, "full_calendar_fragment")
+        FullCalendarFragment().show(supportFragmentManager, "full_calendar_fragment")
     }
 
     fun setRefreshPending(pending: Boolean) {
@@ -482,7 +482,7 @@ class LB_Activity_Tabs : BaseActivity()
         UiUtils.instance.selectTab(R.id.my_annotations_tab_image_view, this)
         (GlobalState.instance).setCurrentTab("MyAnnotations")
 
-        if (annotationsFragment.J0()) {
+        if (annotationsFragment.isHidden) {
             attachOrDetachFragments(arrayOf("my_annotations_fragment_tag"), fragmentTags)
         }
         updateTopToolbar()
@@ -544,7 +544,7 @@ class LB_Activity_Tabs : BaseActivity()
 
         StorageManager.deleteFileEverywhere(applicationContext)
         if (purgeData){
-            if (messageHandler.J0()) attachOrDetachFragments(arrayOf("tools_fragment"), fragmentTags)
+            if (messageHandler.isHidden) attachOrDetachFragments(arrayOf("tools_fragment"), fragmentTags)
             updateTopToolbar()
 
             (ViewerState.instance).updateStatusBar(messageHandler.getStatusBar())
@@ -605,7 +605,7 @@ class LB_Activity_Tabs : BaseActivity()
         // in GlobalState.
         updateTopToolbar(true, resources.getString(R.string.MEMBERS), resources.getString(R.string.BACK));
 
-        if (agendaFragment.J0()) {
+        if (agendaFragment.isHidden) {
             attachOrDetachFragments(arrayOf("members_fragment_tag"), fragmentTags)
         }
     }

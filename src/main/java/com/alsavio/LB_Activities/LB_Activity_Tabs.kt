@@ -60,7 +60,6 @@ import app.belvenor.ConnectivityReceiver
 import app.belvenor.GroupWebServices
 import app.belvenor.LB_Content_Downloader
 import app.util.AppUtils
-import f.y.j
 import org.json.JSONArray
 
 class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
@@ -350,7 +349,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 group = userGroups.findGroup(getNotificationToken() ?: "")
             }
             if (group == null) {
-                group = getUserGroups()?.getGroups()?.values?.let { j.y(it) }
+                group = getUserGroups()?.getGroups()?.values?.let { it.firstOrNull() }
             }
             setCurrentGroup(group)
         }

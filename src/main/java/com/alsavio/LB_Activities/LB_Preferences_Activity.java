@@ -14,7 +14,7 @@ import android.widget.Toolbar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.h.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.alsavio.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -23,7 +23,7 @@ import app.resources.ViewIds;
 import app.session.SharedPreferencesManager;
 import app.util.ViewUtils;
 
-import f.e0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings screen whose checkboxes write directly to the "lbSharedPreferencesFileTag" preferences
@@ -70,7 +70,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
         private final View.OnClickListener cellularRowClickListener = view -> toggleCellularRow(this, view);
 
         private static final void navigateBack(LB_Preferences_Activity activity, View view) {
-            k.g(activity, "this$0");
             activity.finish();
             activity.onBackPressed();
         }
@@ -80,7 +79,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * holds fires no further change event, so this handler never calls itself again.
          */
         private static final void handleSyncArchivesSwitch(LB_Preferences_Activity activity, CompoundButton button, boolean checked) {
-            k.g(activity, "this$0");
             CheckBox s = (CheckBox) activity.findViewById(ViewIds.syncArchivedMeetingCheckboxId);
             if (s != null) {
                 s.setChecked(checked);
@@ -97,7 +95,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
         }
 
         private static final void handleCellularSwitch(LB_Preferences_Activity activity, CompoundButton button, boolean checked) {
-            k.g(activity, "this$0");
             CheckBox s = (CheckBox) activity.findViewById(ViewIds.syncOverCellularCheckboxId);
             if (s != null) {
                 s.setChecked(checked);
@@ -117,7 +114,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * is on.
          */
         private static final void handleAutoSyncSwitch(LB_Preferences_Activity activity, CompoundButton button, boolean checked) {
-            k.g(activity, "this$0");
             CheckBox s = (CheckBox) activity.findViewById(ViewIds.autoSyncCheckboxId);
             if (s != null) {
                 s.setChecked(checked);
@@ -150,7 +146,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * permission is held, or below API 33, where there is no runtime notification permission.
          */
         private static final void handleNotificationsSwitch(LB_Preferences_Activity activity, CompoundButton button, boolean checked) {
-            k.g(activity, "this$0");
             if (!checked || activity.hasNotificationPermission() || Build.VERSION.SDK_INT < 33) {
                 CheckBox s = (CheckBox) activity.findViewById(ViewIds.notificationsCheckboxId);
                 if (s != null) {
@@ -175,9 +170,9 @@ public final class LB_Preferences_Activity extends BaseActivity {
             }
             // Instead of storing true, offers a shortcut to this app's system notification
             // settings.
-            Snackbar action = Snackbar.Z(button.getRootView(), R.string.ACTIVATE_NOTIFICATIONS, -2)
-                    .c0(activity.getString(R.string.SETTINGS), view -> openNotificationSettings(activity, view));
-            action.P();
+            Snackbar action = Snackbar.make(button.getRootView(), R.string.ACTIVATE_NOTIFICATIONS, -2)
+                    .setAction(activity.getString(R.string.SETTINGS), view -> openNotificationSettings(activity, view));
+            action.show();
         }
 
         /**
@@ -185,14 +180,13 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * check always holds on that path.
          */
         private static final void openNotificationSettings(LB_Preferences_Activity activity, View view) {
-            k.g(activity, "this$0");
             if (Build.VERSION.SDK_INT >= 33) {
                 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, as the expression checked below
                 // spells out.
                 Intent putExtra = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                         .addFlags(268435456)
                         .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
-                k.f(putExtra, "Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)\n                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)\n                        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)");
+                Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)\n                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)\n                        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)");
                 activity.startActivity(putExtra);
             }
         }
@@ -202,7 +196,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * permission rule.
          */
         private static final void toggleNotificationsRow(LB_Preferences_Activity activity, View view) {
-            k.g(activity, "this$0");
             CheckBox s = (CheckBox) activity.findViewById(ViewIds.notificationsCheckboxId);
             if (s != null) {
                 CheckBox s2 = (CheckBox) activity.findViewById(ViewIds.notificationsCheckboxId);
@@ -215,11 +208,10 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * initial state.
          */
         private final boolean hasNotificationPermission() {
-            return a.a(this, Manifest.permission.POST_NOTIFICATIONS) == 0;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == 0;
         }
 
         private static final void toggleSyncArchivesRow(LB_Preferences_Activity activity, View view) {
-            k.g(activity, "this$0");
             CheckBox s = (CheckBox) activity.findViewById(ViewIds.syncArchivedMeetingCheckboxId);
             if (s != null) {
                 CheckBox s2 = (CheckBox) activity.findViewById(ViewIds.syncArchivedMeetingCheckboxId);
@@ -232,7 +224,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * starts with none.
          */
         private static final void handleSaveLastUsedGroupSwitch(LB_Preferences_Activity activity, CompoundButton button, boolean checked) {
-            k.g(activity, "this$0");
             if (activity.editor != null) {
                 SharedPreferences.Editor editor = activity.editor;
                 editor.putBoolean("saveLastUsedGroup", checked);
@@ -247,7 +238,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
         }
 
         private static final void toggleAutoSyncRow(LB_Preferences_Activity activity, View view) {
-            k.g(activity, "this$0");
             CheckBox s = (CheckBox) activity.findViewById(ViewIds.autoSyncCheckboxId);
             if (s != null) {
                 CheckBox s2 = (CheckBox) activity.findViewById(ViewIds.autoSyncCheckboxId);
@@ -256,7 +246,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
         }
 
         private static final void toggleCellularRow(LB_Preferences_Activity activity, View view) {
-            k.g(activity, "this$0");
             CheckBox s = (CheckBox) activity.findViewById(ViewIds.syncOverCellularCheckboxId);
             if (s != null) {
                 CheckBox s2 = (CheckBox) activity.findViewById(ViewIds.syncOverCellularCheckboxId);
@@ -265,7 +254,6 @@ public final class LB_Preferences_Activity extends BaseActivity {
         }
 
         private static final void handleAutoLogOutSwitch(LB_Preferences_Activity activity, CompoundButton button, boolean checked) {
-            k.g(activity, "this$0");
             if (activity.editor != null) {
                 SharedPreferences.Editor editor = activity.editor;
                 editor.putBoolean("userChoiceAutomaticLogOut", checked);

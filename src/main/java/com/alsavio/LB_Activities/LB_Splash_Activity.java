@@ -19,8 +19,6 @@ import app.session.DeviceInfo;
 import app.session.StorageUtil;
 import app.util.ViewUtils;
 
-import f.e0.c.k;
-
 /**
  * Entry screen that runs startup cleanup and initialisation, then passes the launching intent to
  * the deep-link handler.

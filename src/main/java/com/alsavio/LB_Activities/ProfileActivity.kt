@@ -50,7 +50,7 @@ import core.app.util.AppUtils
 import app.util.ViewHelper
 import app.adapters.EditProfileOptionsAdapter
 
-import g.b0
+import okhttp3.Response
 
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -126,8 +126,8 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
     }
 
     private fun deletePhoto() {
-        object : AsyncTask<Void?, Bitmap?, b0?>() {
-            override fun doInBackground(vararg voids: Void?): b0? {
+        object : AsyncTask<Void?, Bitmap?, Response?>() {
+            override fun doInBackground(vararg voids: Void?): Response? {
                 try {
                     val uri = "api/app_service/user_picture/" + user?.uid
                     return WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Delete, uri, null, false, false)
@@ -137,10 +137,10 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                 }
             }
 
-            override fun onPostExecute(r: b0?) {
+            override fun onPostExecute(r: Response?) {
                 AppUtils.dismissDialog(loadingDialog)
 
-                if (null == r || r.z() != HttpURLConnection.HTTP_OK) {
+                if (null == r || r.code != HttpURLConnection.HTTP_OK) {
                     AppUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.UNKNOWN_ERROR))
                 } else {
                     // On a successful delete, the anonymous drawable is shown and saved as the
@@ -362,7 +362,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             GlobalState.setNames(list)
 
             val dialog = MissionDialogFragment()
-            dialog.K2(e0(), "tfaCodesDialog")
+            dialog.show(supportFragmentManager, "tfaCodesDialog")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -389,7 +389,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                     if (WebServiceClient.isSuccessful(response)) {
                         return AppUtils.responseToBodyString(response)
                     } else if (null != response) {
-                        return response.z()
+                        return response.code
                     }
                     return null
                 } catch (e: Exception) {
@@ -515,8 +515,8 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
         val app = LBApplication.Companion.getApplication(this)
         app?.addLog(LogEvent(TAG + " validateProfileChangesWebService"))
 
-        object : AsyncTask<Void?, Bitmap?, b0?>() {
-            override fun doInBackground(vararg nothing: Void?): b0? {
+        object : AsyncTask<Void?, Bitmap?, Response?>() {
+            override fun doInBackground(vararg nothing: Void?): Response? {
                 try {
                     val uri = "api/app_service/user/" + user?.uid
 
@@ -575,7 +575,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                 return null
             }
 
-            override fun onPostExecute(r: b0?) {
+            override fun onPostExecute(r: Response?) {
                 AppUtils.dismissDialog(loadingDialog)
 
                 // Null covers both an IOException and a JSONException while building or sending
@@ -583,7 +583,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                 if (null == r) {
                     AppUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.UNKNOWN_ERROR))
                 } else {
-                    when (r.z()) {
+                    when (r.code) {
                         HttpURLConnection.HTTP_OK -> {
                             // The new password is stored locally only after the server answered
                             // 200. The cast holds because "pass" is only ever written as a String.

@@ -4,29 +4,28 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import c.c.b.b_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.alsavio.R;
 
 import app.meeting.PayloadData;
 
-import f.e0.c.k;
-import f.k0.m;
-import f.y.j;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
 /**
  * Opens the SAML link in a browser tab and forwards the returning deep link to the login screen.
  */
-public final class SamlConnectionActivity extends androidx.appcompat.app.c_2 {
+public final class SamlConnectionActivity extends androidx.appcompat.app.AppCompatActivity {
     private final int samlRequestCode = 1010;
     private boolean forceSaml;
     private String samlUsername = "";
 
     private final void handleSamlUri(Uri data) {
-        List<String> keysList = m.r0(m.A0(data.toString(), "exampleapp://saml/login/", null, 2, null), new String[]{"/"}, false, 0, 6, null);
-        PayloadData payloadData = new PayloadData(j.Q(keysList));
+        List<String> keysList = StringsKt.split(StringsKt.substringAfter(data.toString(), "exampleapp://saml/login/", data.toString()), new String[]{"/"}, false, 0);
+        PayloadData payloadData = new PayloadData(CollectionsKt.toList(keysList));
 
         Intent intent = new Intent(this, LB_Activity_Login.class);
         intent.putExtra("OneTimeLink", payloadData);
@@ -61,11 +60,10 @@ public final class SamlConnectionActivity extends androidx.appcompat.app.c_2 {
         if (data != null) {
             handleSamlUri(data);
         } else if (linkFromExtra != null) {
-            b_2 customTabsIntent = new b_2.a()
-                    .a();
-            k.f(customTabsIntent, "builder.build()");
-            customTabsIntent.a.setData(Uri.parse(m.H0(linkFromExtra).toString()));
-            startActivityForResult(customTabsIntent.a, samlRequestCode);
+            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
+                    .build();
+            customTabsIntent.intent.setData(Uri.parse(StringsKt.trim((CharSequence) linkFromExtra).toString()));
+            startActivityForResult(customTabsIntent.intent, samlRequestCode);
         }
     }
 

@@ -216,18 +216,18 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
         val exists = manager.findFragmentByTag("search_result_mini_pdf_viewer_fragment_tag") != null
         appUtils.setViewVisibility(findViewById(ViewIds.miniViewerFrame), View.VISIBLE)
 
-        if (exists || miniViewerFragment.I0()) {
+        if (exists || miniViewerFragment.isAdded) {
             miniViewerFragment.closeDocument()
             miniViewerFragment = PdfViewerFragment()
-            tran.r(R.id.mini_viewer_frame_layout, miniViewerFragment, "search_result_mini_pdf_viewer_fragment_tag")
+            tran.replace(R.id.mini_viewer_frame_layout, miniViewerFragment, "search_result_mini_pdf_viewer_fragment_tag")
         } else {
-            tran.c(R.id.mini_viewer_frame_layout, miniViewerFragment, "search_result_mini_pdf_viewer_fragment_tag")
-            tran.g(miniViewerFragment)
+            tran.add(R.id.mini_viewer_frame_layout, miniViewerFragment, "search_result_mini_pdf_viewer_fragment_tag")
+            tran.attach(miniViewerFragment)
         }
 
         // Mini-viewer mode is set before the transaction is committed.
         miniViewerFragment.setMiniViewerMode(true)
-        tran.h()
+        tran.commit()
     }
 
     private fun setupViews() {

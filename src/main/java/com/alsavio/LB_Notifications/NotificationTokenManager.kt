@@ -58,8 +58,8 @@ class NotificationTokenManager(private val context: Context) {
                 )
 
                 response?.let { http ->
-                    Log.d("TokenManager", "Save new token $newToken to server code = ${http.z()} message = ${http.R()}")
-                    if (http.z() == HttpURLConnection.HTTP_OK) {
+                    Log.d("TokenManager", "Save new token $newToken to server code = ${http.code} message = ${http.message}")
+                    if (http.code == HttpURLConnection.HTTP_OK) {
                         preferences.edit().putBoolean("NOTIFICATION_TOKEN_UPDATED", false).apply()
                     }
                 }
@@ -76,8 +76,8 @@ class NotificationTokenManager(private val context: Context) {
                 )
 
                 response?.let { http ->
-                    Log.d("TokenManager", "Deleting $obsolete from server code = ${http.z()} message = ${http.R()}")
-                    if (http.z() == HttpURLConnection.HTTP_OK) {
+                    Log.d("TokenManager", "Deleting $obsolete from server code = ${http.code} message = ${http.message}")
+                    if (http.code == HttpURLConnection.HTTP_OK) {
                         preferences.edit().putString("NOTIFICATION_TOKEN_OBSOLETE", "").apply()
                     }
                 }

@@ -12,7 +12,7 @@ import app.session.LocalStorageManager;
 import app.session.ViewerFileManager;
 import app.util.EncryptedFileStore;
 import app.util.ViewUtils;
-import d.c.c.g.k.c_2;
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -101,12 +101,12 @@ public final class PdfPageManager {
     private PdfStatus validatePdf(File file) {
         // A null or missing file is reported as Error without opening anything.
         if (file != null && file.exists()) {
-            d.c.c.g.b_2 pdfDocument;
+            com.tom_roush.pdfbox.pdmodel.PDDocument pdfDocument;
             try {
-                // A c_2 failure while opening maps to PasswordProtected; any other IOException
+                // An InvalidPasswordException while opening maps to PasswordProtected; any other IOException
                 // maps to Error.
-                pdfDocument = d.c.c.g.b_2.E(file);
-            } catch (c_2 e) {
+                pdfDocument = com.tom_roush.pdfbox.pdmodel.PDDocument.load(file);
+            } catch (InvalidPasswordException e) {
                 e.printStackTrace();
                 return PdfStatus.PasswordProtected;
             } catch (IOException e) {
@@ -507,13 +507,13 @@ public final class PdfPageManager {
             } catch (Exception e) {
                 ViewUtils.INSTANCE.logException(e);
                 String message = "";
-                message += "Exception message : " + i.a.a.a.e.a.a(e);
+                message += "Exception message : " + org.apache.commons.lang3.exception.ExceptionUtils.getMessage(e);
                 message += "\n";
                 StackTraceElement[] stackTrace = e.getStackTrace();
                 int lineNumber = stackTrace[0].getLineNumber();
                 message += "Line : " + lineNumber;
                 message += "\n";
-                message += "Stack Trace : " + i.a.a.a.e.a.b(e);
+                message += "Stack Trace : " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e);
 
                 LBApplication application = LBApplication.Companion.getApplication(activity);
 

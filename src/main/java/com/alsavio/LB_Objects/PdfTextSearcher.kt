@@ -1,7 +1,7 @@
 package com.alsavio.LB_Objects
 
-import d.c.c.g.b_2
-import d.c.c.h.c_2
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.text.TextPosition
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -36,14 +36,14 @@ class PdfTextSearcher(private val pdfFile: File) {
     /**
      * One entry per position, with 0 for a null entry; the list is empty for a null list.
      */
-    private fun charWidths(textPositionList: MutableList<c_2>?): ArrayList<Float> {
+    private fun charWidths(textPositionList: MutableList<TextPosition>?): ArrayList<Float> {
         var charWidthArray: ArrayList<Float> = ArrayList()
         val posEnd = textPositionList?.size ?: 0
         for(i in 0..posEnd - 1){
             var displayWidth: Float = 0F
             val textPosition = textPositionList?.get(i)
             if(textPosition != null){
-                displayWidth = textPosition.k()
+                displayWidth = textPosition.widthDirAdj
             }
             charWidthArray.add(displayWidth)
         }
@@ -53,11 +53,11 @@ class PdfTextSearcher(private val pdfFile: File) {
     /**
      * Returns 0.0 for an empty list.
      */
-    private fun maxFontSize(textPositionList: MutableList<c_2>): Double {
+    private fun maxFontSize(textPositionList: MutableList<TextPosition>): Double {
         var max = 0.0
         for (textPosition in textPositionList) {
-            if (textPosition.g() > max) {
-                max = textPosition.g().toDouble()
+            if (textPosition.heightDir > max) {
+                max = textPosition.heightDir.toDouble()
             }
         }
         return max
@@ -94,20 +94,20 @@ class PdfTextSearcher(private val pdfFile: File) {
         return summedWidth
     }
 
-    inner class KeyStripper(private val keyString: String, private val document: b_2) : d.c.c.h.b_2(){
+    inner class KeyStripper(private val keyString: String, private val document: PDDocument) : com.tom_roush.pdfbox.text.PDFTextStripper(){
         private var matchesByKey: LinkedHashMap<String, ArrayList<Rect2>>? = null
 
         fun collectMatches(): LinkedHashMap<String, ArrayList<Rect2>> {
             try {
                 matchesByKey = LinkedHashMap()
-                this.w0(true)
-                this.x0(0)
-                this.v0(document.m())
-                // The written text is discarded; results come only from matchesByKey, which the M0
+                this.setSortByPosition(true)
+                this.setStartPage(0)
+                this.setEndPage(document.numberOfPages)
+                // The written text is discarded; results come only from matchesByKey, which the writeString
                 // override fills.
                 val output = ByteArrayOutputStream()
                 val stringWriter = OutputStreamWriter(output)
-                this.N0(document, stringWriter)
+                this.writeText(document, stringWriter)
             } finally {
                 // The document is closed even when extraction throws.
                 document?.close()
@@ -120,28 +120,28 @@ class PdfTextSearcher(private val pdfFile: File) {
          * @param string string that contains possible match
          * @param textPositionList text positions of the characters of the given text
          */
-        override fun M0(string: String, textPositionList: MutableList<c_2>?) {
+        override fun writeString(string: String, textPositionList: MutableList<TextPosition>?) {
             val caseVariants = caseVariants(string, keyString)
             // Only case variants actually present in the string are searched; if none are present,
             // nothing is recorded.
             if(caseVariants.size <= 0) return
-            val totalWidth = textPositionList?.get(0)?.o()
+            val totalWidth = textPositionList?.get(0)?.xDirAdj
             val matchIndices: ArrayList<Int> = indexesOf(string, caseVariants)
-            val pageIndex = W() - 1
+            val pageIndex = currentPageNo - 1
             val rects: ArrayList<Rect2> = ArrayList()
             val charWidthArray: ArrayList<Float> = charWidths(textPositionList)
             // compute the bounds of each match
             for (i in matchIndices) {
-                // x starts at the first position's o() and adds the widths of the characters
+                // x starts at the first position's xDirAdj and adds the widths of the characters
                 // before the match.
                 var x0 = sumWidthPrefix(charWidthArray, i, totalWidth ?: 0F)
                 val x1 = sumWidthRange(charWidthArray, i, keyString.length, x0)
                 val key_w = x1 - x0;
-                // Height and y come from the whole string (largest g(), first position's r()), so
+                // Height and y come from the whole string (largest heightDir, first position's yDirAdj), so
                 // all matches in one string share them.
                 val maxFont = textPositionList?.let { maxFontSize(it) }
                 val key_h = maxFont ?: 0.0
-                val y = textPositionList?.get(0)?.r()?.toDouble() ?: 0.0
+                val y = textPositionList?.get(0)?.yDirAdj?.toDouble() ?: 0.0
                 val found_string = Rect2(x0, y, key_h, key_w, pageIndex)
                 rects.add(found_string)
             }
@@ -153,7 +153,7 @@ class PdfTextSearcher(private val pdfFile: File) {
         private fun caseVariants(hash: String, key: String): ArrayList<String> {
             val list: ArrayList<String> = ArrayList()
             if(hash.contains(key.lowercase())) list.add(key.lowercase())
-            if(hash.contains(i.a.a.a.f.a.a(key))) list.add(i.a.a.a.f.a.a(key))
+            if(hash.contains(org.apache.commons.lang3.text.WordUtils.capitalize(key))) list.add(org.apache.commons.lang3.text.WordUtils.capitalize(key))
             if(hash.contains(key.uppercase())) list.add(key.uppercase())
             return list
         }
@@ -168,7 +168,7 @@ class PdfTextSearcher(private val pdfFile: File) {
     fun findMatches(key: String): LinkedHashMap<String, ArrayList<Rect2>> {
         val map: LinkedHashMap<String, ArrayList<Rect2>> = LinkedHashMap()
         try {
-            val document: b_2 = b_2.E(pdfFile)
+            val document: PDDocument = PDDocument.load(pdfFile)
             // Strips leading and trailing characters up to ' ', which covers spaces and control
             // characters.
             val trimmed_key = key.trim { it <= ' ' }

@@ -115,7 +115,7 @@ class DirectoryNodeBinder(
                         false
                     ) ?: return false
                     // Any missing or non-200 response yields false instead of a body.
-                    return if (response.z() == 200) AppUtils.responseToString(response) else false
+                    return if (response.code == 200) AppUtils.responseToString(response) else false
                 }
 
                 override fun onPostExecute(result: Any?) {
