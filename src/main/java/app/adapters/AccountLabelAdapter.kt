@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.alsavio.LB_Objects.PhoneFlagPair
 import com.alsavio.R
 
-import app.util.AppUtils
+import app.util.ViewUtils
 
 /**
  * Labels hold PhoneFlagPair and String entries; an entry of any other type leaves its row as
@@ -45,9 +45,9 @@ internal class AccountLabelAdapter(context: Context, private val labels: ArrayLi
             is String ->{
                 // Only this address, in any letter case, gets text; any other String leaves the
                 // row blank.
-                if (AppUtils.equalsIgnoreCase(foo, "support@company.example")){
-                    firstTextView.setTextColor(AppUtils.getColorSafe(context, R.color.black))
-                    AppUtils.setTextSafe(firstTextView, foo)
+                if (ViewUtils.equalsIgnoreCase(foo, "support@company.example")){
+                    firstTextView.setTextColor(ViewUtils.getColorSafe(context, R.color.black))
+                    ViewUtils.setTextSafe(firstTextView, foo)
                 }
             }
         }

@@ -135,8 +135,8 @@ class AnnotationListAdapter(
             val dialog = DeleteAnnotationDialog(
                 adapter.context,
                 adapter.context as LB_Activity_PDF_Viewer,
-                note.getNoteId(),
-                note.getDocumentId(),
+                note.getNid(),
+                note.getFileNid(),
                 adapter.dialogFragment
             )
             dialog.show()
@@ -173,7 +173,7 @@ class AnnotationListAdapter(
         holder.getDeleteButton()?.setOnClickListener { showNoteDialog(this, note, it) }
 
         val isBookmark = note.isBookmark()
-        val isTextNote = note.isTextNote()
+        val isTextNote = note.isSticky()
 
         // A bookmark takes precedence over the text-note flag. A note that is neither is treated
         // as handwritten.
@@ -193,7 +193,7 @@ class AnnotationListAdapter(
                 ViewUtils.setViewVisibility(holder.getPostItImage(), View.GONE)
                 // Only this branch starts a task. It is stored so the next bind of this row can
                 // cancel it.
-                holder.setTask(loadNoteImage(holder.getDrawnNoteImage(), note.getLocalNoteName()))
+                holder.setTask(loadNoteImage(holder.getDrawnNoteImage(), note.getBody()))
                 ViewUtils.setTextSafe(
                     holder.getContentText(),
                     context.resources.getString(R.string.HANDWRITTEN_NOTE)
@@ -203,8 +203,8 @@ class AnnotationListAdapter(
             else -> {
                 ViewUtils.setViewVisibility(holder.getPostItImage(), View.VISIBLE)
                 ViewUtils.setViewVisibility(holder.getDrawnNoteImage(), View.GONE)
-                ViewUtils.setTextSafe(holder.getContentText(), note.getText())
-                holder.getPostItImage()?.setImageResource(note.getPostItDrawable())
+                ViewUtils.setTextSafe(holder.getContentText(), note.getContent())
+                holder.getPostItImage()?.setImageResource(note.getIconResource())
             }
         }
 

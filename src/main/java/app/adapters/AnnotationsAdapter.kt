@@ -19,8 +19,8 @@ import app.callbacks.ViewListener
 import app.meeting.AnnotatedDocument
 import app.meeting.MyAnnotation
 import app.session.LocalStorageManager
-import app.util.AppUtils
-import app.util.DateFormatter
+import app.util.ViewUtils
+import app.util.DateUtils
 import app.util.ViewHelper
 
 /**
@@ -35,13 +35,13 @@ internal class AnnotationsAdapter internal constructor(
     ArrayAdapter<MyAnnotation>(
         activity,
         R.layout.my_annotations_all_file_row_layout,
-        AnnotatedDocument.collectAnnotations(annotatedDocuments)
+        AnnotatedDocument.Factory.collectAnnotations(annotatedDocuments)
     ), ViewListener {
 
     /**
      * Заполняется через [AnnotatedDocument.collectAnnotations].
      */
-    private val rowNotes: ArrayList<MyAnnotation> = AnnotatedDocument.collectAnnotations(annotatedDocuments)
+    private val rowNotes: ArrayList<MyAnnotation> = AnnotatedDocument.Factory.collectAnnotations(annotatedDocuments)
     /**
      * Notes checked in selection mode, kept without duplicates and used by getView to restore each
      * recycled checkbox.
@@ -71,7 +71,7 @@ internal class AnnotationsAdapter internal constructor(
     private fun findDocumentTitle(fileNid: String): String {
         // File ids match ignoring case and the first match wins; with none the subtitle is empty.
         val mf = annotatedDocuments.firstOrNull { f ->
-            AppUtils.equalsIgnoreCase(f.fileId, fileNid)
+            ViewUtils.equalsIgnoreCase(f.fileId, fileNid)
         }
         return mf?.title ?: ""
     }
@@ -130,30 +130,30 @@ internal class AnnotationsAdapter internal constructor(
 
         val note = rowNotes[position]
 
-        AppUtils.setVisibleOrGone(holder.statusView, !selectionMode)
+        ViewUtils.setVisibleOrGone(holder.statusView, !selectionMode)
 
         // Set on every bind because a recycled checkbox may still carry another note as its tag.
         holder.checkBox?.setCallback(this)
-        AppUtils.setViewTag(holder.checkBox, note)
-        AppUtils.setVisibleOrGone(holder.checkBox, selectionMode)
+        ViewUtils.setViewTag(holder.checkBox, note)
+        ViewUtils.setVisibleOrGone(holder.checkBox, selectionMode)
         if (selectedNotes.contains(note)) {
             holder.checkBox?.select()
         } else {
             holder.checkBox?.deselect()
         }
 
-        AppUtils.setTextSafe(
-            holder.dateView, DateFormatter.formatUnixTime(
+        ViewUtils.setTextSafe(
+            holder.dateView, DateUtils.formatUnixTime(
                 activity, note.changedTime ?: ""
             )
         )
 
-        AppUtils.setTextSafe(holder.subtitleView, findDocumentTitle(note.fileNid))
+        ViewUtils.setTextSafe(holder.subtitleView, findDocumentTitle(note.fileNid))
 
 
         // Bookmarks are tested first; anything neither bookmark nor sticky or empty is bound as
         // handwritten, which casts the parent to ListView.
-        if (MyAnnotation.isPageBookmark(note)) {
+        if (MyAnnotation.Factory.isPageBookmark(note)) {
             ViewHelper.bindBookmarkRow(
                 activity,
                 holder.thumbnailView,
@@ -161,7 +161,7 @@ internal class AnnotationsAdapter internal constructor(
                 note,
                 holder.progressBar
             )
-        } else if (MyAnnotation.isStickyOrEmpty(note)) {
+        } else if (MyAnnotation.Factory.isStickyOrEmpty(note)) {
             ViewHelper.bindNoteRow(
                 activity,
                 holder.thumbnailView,
@@ -178,11 +178,11 @@ internal class AnnotationsAdapter internal constructor(
             )
         }
 
-        val lbApp = LBApplication.getApplicationFrom(activity)
+        val lbApp = LBApplication.getApplication(activity)
         // Offline only: the argument is true when the note's file is not stored locally.
         if (lbApp != null && !lbApp.isOnlineMode) {
-            val enabled = LocalStorageManager.storageUtil.hasLocalFile(activity, note.fileNid)
-            AppUtils.setEnabledAndDimmed(rowView, !enabled)
+            val enabled = LocalStorageManager.fileExistsInFilesDir(activity, note.fileNid)
+            ViewUtils.setEnabledAndDimmed(rowView, !enabled)
         }
 
         return rowView

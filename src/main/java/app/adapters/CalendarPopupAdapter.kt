@@ -11,8 +11,8 @@ import android.widget.TextView
 import com.alsavio.R
 
 import app.meeting.Meeting
-import app.util.AppUtils
-import app.util.DateFormatter
+import app.util.ViewUtils
+import app.util.DateUtils
 
 /**
  * Built only through Factory.attachTo. The superclass gets one layout, but getView always inflates
@@ -33,17 +33,18 @@ internal class CalendarPopupAdapter private constructor(
 
         val calendar = calendars[position]
 
-        AppUtils.setTextSafe(associatedCaTextView, calendar.groupName)
+        ViewUtils.setTextSafe(associatedCaTextView, calendar.groupName)
         meetingsTextMessage.text = calendar.titleValue
-        // dateStart and dateEnd are unix time strings, turned into dates before short formatting.
-        val startDate = DateFormatter.formatDateTimeShort(
-            context, DateFormatter.unixStringToDate(
-                calendar.dateStart
+        // startTimestamp and endTimestamp are unix time strings, turned into dates before short
+        // formatting.
+        val startDate = DateUtils.formatDateTimeShort(
+            context, DateUtils.unixStringToDate(
+                calendar.startTimestamp
             )
         )
-        val endDate = DateFormatter.formatDateTimeShort(
-            context, DateFormatter.unixStringToDate(
-                calendar.dateEnd
+        val endDate = DateUtils.formatDateTimeShort(
+            context, DateUtils.unixStringToDate(
+                calendar.endTimestamp
             )
         )
         // The format string takes the start as its first argument and the end as its second.

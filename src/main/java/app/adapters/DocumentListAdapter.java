@@ -11,7 +11,7 @@ import com.alsavio.R;
 
 import app.pdf.viewer.MyAnnotationsFragment;
 import app.meeting.AnnotatedDocument;
-import app.util.AppUtils;
+import app.util.ViewUtils;
 import app.util.DateUtils;
 import app.util.ViewHelper;
 
@@ -47,7 +47,7 @@ public final class DocumentListAdapter extends RecyclerView.Adapter<AnnotationVi
     @Override
     public void onBindViewHolder(AnnotationViewHolder holder, int i) {
         final AnnotatedDocument document = documents.get(i);
-        AppUtils appUtils = AppUtils.instance;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         appUtils.setTextSafe(holder.getFileNameView(), document.getTitle());
         // A null date shows as empty text. Otherwise the date is formatted against the host's
         // activity, and a null formatting result also becomes empty. requireActivity throws if the
@@ -65,7 +65,7 @@ public final class DocumentListAdapter extends RecyclerView.Adapter<AnnotationVi
         // icon.
         ImageView imageView = holder.getImageView();
         if (imageView != null) {
-            ViewHelper viewHelper = ViewHelper.instance;
+            ViewHelper viewHelper = ViewHelper.INSTANCE;
             viewHelper.setDocumentIcon(imageView, document.getMimeType(), false);
         }
 
@@ -81,7 +81,7 @@ public final class DocumentListAdapter extends RecyclerView.Adapter<AnnotationVi
             @Override
             public void onItemClick(View view, int position) {
                 host.setBusy(false);
-                AppUtils appUtils = AppUtils.instance;
+                ViewUtils appUtils = ViewUtils.INSTANCE;
                 appUtils.setVisibleOrGone(host.getConfirmDeleteLayout(), false);
                 host.setListInfoVisible(false);
                 host.setAllAnnotationsMode(false);

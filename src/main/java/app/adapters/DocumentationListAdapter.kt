@@ -17,7 +17,7 @@ import com.alsavio.R
 
 import app.belvenor.DocumentSyncManager
 import app.database.LBSQLiteManager
-import app.meeting.Document
+import app.meeting.MeetingFile
 import app.session.LocalStorageManager
 import app.util.DateUtils
 import app.util.MeetingViewUtils
@@ -30,12 +30,12 @@ import app.util.ViewUtils
  */
 class DocumentationListAdapter(
     context: Context,
-    private val documentFiles: ArrayList<Document>,
+    private val documentFiles: ArrayList<MeetingFile>,
     private val connectionMode: CountryContacts.ConnectionMode,
     private val groupId: String,
     private val contentDownloader: DocumentSyncManager,
     private val phoneLayout: Boolean
-) : ArrayAdapter<Document>(context, R.layout.documentation_list_view_row, documentFiles) {
+) : ArrayAdapter<MeetingFile>(context, R.layout.documentation_list_view_row, documentFiles) {
 
     /**
      * Holds every circle bound by getView, so applyGroupIdToFills can reset them all for a new
@@ -136,7 +136,7 @@ class DocumentationListAdapter(
         circleFills.add(holder.getCircleFill() !!)
 
         holder.getCircleFill()?.let {
-            contentDownloader.getFillMap().put(documentFile.getFileId() ?: "", it)
+            contentDownloader.circleFills.put(documentFile.getFileId() ?: "", it)
         }
 
         holder.getDocumentName()?.setText(documentFile.getTitle())

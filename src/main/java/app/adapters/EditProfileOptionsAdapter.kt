@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 class EditProfileOptionsAdapter(context: Context, private val options: ArrayList<String>) : ArrayAdapter<String>(context, R.layout.edit_profile_picture_options, options) {
@@ -18,7 +18,7 @@ class EditProfileOptionsAdapter(context: Context, private val options: ArrayList
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rowView = inflater.inflate(R.layout.edit_profile_picture_options, parent, false)
         val optionView = rowView.findViewById<View>(R.id.optionTextView) as TextView
-        AppUtils.setTextSafe(optionView, options.get(position))
+        ViewUtils.setTextSafe(optionView, options.get(position))
         return rowView
     }
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alsavio.R;
 
 import app.meeting.KpiItem;
-import app.util.AppUtils;
+import app.util.ViewUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -106,12 +106,12 @@ public final class KpiAdapter extends RecyclerView.Adapter<KpiAdapter.KpiViewHol
                         percentageText = "+" + kpi.getEvolutionValue() + "%";
                         TextView percenatgeViewCopy = viewHolder.getPercentageView();
                         if(percenatgeViewCopy != null){
-                            percenatgeViewCopy.setTextColor( AppUtils.instance.getColorSafe(context, R.color.kpiUpGreen));
+                            percenatgeViewCopy.setTextColor( ViewUtils.INSTANCE.getColorSafe(context, R.color.kpiUpGreen));
                         }
                     } else if (kpi.getEvolutionValue() != null && kpi.getEvolutionValue() < 0.0f) {
                         TextView percenatgeViewCopy = viewHolder.getPercentageView();
                         if (percenatgeViewCopy != null) {
-                            percenatgeViewCopy.setTextColor(AppUtils.instance.getColorSafe(context, R.color.kpiDownRed));
+                            percenatgeViewCopy.setTextColor(ViewUtils.INSTANCE.getColorSafe(context, R.color.kpiDownRed));
                         }
                         percentageText = kpi.getEvolutionValue() + "%";
                     }

@@ -17,7 +17,7 @@ import app.meeting.ActivityItem
 import app.session.LocalMeetingsManager
 import app.session.LocalStorageManager
 import app.session.ToolsManager
-import app.util.AppUtils
+import app.util.ViewUtils
 import app.util.ViewHelper
 import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.LBApplication
@@ -55,9 +55,9 @@ class LatestActivitiesAdapter(context: Context, groupKPI: ArrayList<ActivityItem
      * looked up by noteId, documents by filePath, and other types by stored node id.
      */
     private fun canOpen(a1:ActivityItem):Boolean = hasFullAccess || when (a1.type) {
-        "meeting" -> LocalMeetingsManager.forContext(context).meetingExists( a1.noteId.toString())
+        "meeting" -> LocalMeetingsManager.getInstance(context).meetingExists( a1.noteId.toString())
         "document" ,
-        "meeting_document"->LocalStorageManager.documentExists(context,a1.filePath.toString())
+        "meeting_document"->LocalStorageManager.fileExistsInFilesDir(context,a1.filePath.toString())
         else->getToolsManager().isNodeStored(a1.noteId.toString())
     }
 
@@ -66,7 +66,7 @@ class LatestActivitiesAdapter(context: Context, groupKPI: ArrayList<ActivityItem
         override fun doInBackground(vararg params: Any): Boolean {
             super.doInBackground(*params)
             // Success only when code is 200. A null response counts as failure.
-            return WebServiceClient.getInstance().sendRequest(WebServiceClient.HttpMethod.Post, "api/app_service/latest-activities/update_status", requestBody, false, false)?.let { httpResponse ->
+            return WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Post, "api/app_service/latest-activities/update_status", requestBody, false, false)?.let { httpResponse ->
                 httpResponse.code == 200
             }?:false
         }
@@ -128,12 +128,12 @@ class LatestActivitiesAdapter(context: Context, groupKPI: ArrayList<ActivityItem
         // INVISIBLE rather than GONE keeps the dot's space, so rows line up whether they are read
         // or unread.
         val visibility = if (latestActivity.isNew) View.VISIBLE else View.INVISIBLE
-        AppUtils.setViewVisibility(viewHolder.getDotView(), visibility)
+        ViewUtils.setViewVisibility(viewHolder.getDotView(), visibility)
 
 
         viewHolder.getTitleView()?.text = latestActivity.title
 
-        val infoText = AppUtils.buildChangeAuthorText(viewHolder.itemView.context,
+        val infoText = ViewUtils.buildChangeAuthorText(viewHolder.itemView.context,
                 latestActivity.parsedDate,
                 latestActivity.userName,
                 latestActivity.changeType)
@@ -159,7 +159,7 @@ class LatestActivitiesAdapter(context: Context, groupKPI: ArrayList<ActivityItem
 
         // Rows that cannot be opened are drawn at half alpha but stay clickable. The listener
         // decides what happens.
-        AppUtils.setViewAlpha(viewHolder.itemView,if(canOpen) 1f else .5f)
+        ViewUtils.setViewAlpha(viewHolder.itemView,if(canOpen) 1f else .5f)
         viewHolder.getRadioButton()?.isChecked = latestActivity.isNew
 
         // The position captured here is the one used when the row was bound.

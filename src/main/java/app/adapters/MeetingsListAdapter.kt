@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import app.meeting.Meeting2
-import app.util.AppUtils
+import app.util.ViewUtils
 import app.util.MeetingViewUtils
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.R
@@ -47,7 +47,7 @@ class MeetingsListAdapter(getContext: Context, val meetings: ArrayList<Meeting2>
         checkAllRead()
 
         // An empty uid is used when no user is loaded.
-        val userStatus = q1.getUserStatus(LBApplication.getApplication(context)?.userSession?.getOrLoadUser(context)?.uid ?: "")
+        val userStatus = q1.getUserStatus(LBApplication.getApplication(context)?.userSession?.getOrLoadUser(context)?.getUid() ?: "")
         // Stays true only when this row was not already styled as selected, so the fallback below
         // never styles it twice.
         var x=true
@@ -132,7 +132,7 @@ class MeetingsListAdapter(getContext: Context, val meetings: ArrayList<Meeting2>
         val lbMeeting = meetings[i]
 
         val dot = holder.getDotView()
-        AppUtils.setViewVisibility(dot,(if(lbMeeting.isMarked) View.VISIBLE else View.INVISIBLE))
+        ViewUtils.setViewVisibility(dot,(if(lbMeeting.isMarked) View.VISIBLE else View.INVISIBLE))
 
         holder.getTitleView()?.tag = "meeting_title"
         val dateView = holder.getDateView()
@@ -140,13 +140,13 @@ class MeetingsListAdapter(getContext: Context, val meetings: ArrayList<Meeting2>
         dateView?.tag = "meeting_date"
         holder.getTitleView()?.text = lbMeeting.title
         holder.getDescriptionView()?.tag = "meeting_description"
-        AppUtils.setTextOrHideVisibility(holder.getDescriptionView(),lbMeeting.description)
+        ViewUtils.setTextOrHideVisibility(holder.getDescriptionView(),lbMeeting.description)
 
         val confCallIcon = holder.getConfCallIcon()
         // The conference-call icon shows only when the meeting has a non-empty vcLink.
         confCallIcon?.visibility = (if(lbMeeting.vcLink.isEmpty()) View.GONE else View.VISIBLE)
 
-        val userStatus = lbMeeting.getUserStatus(LBApplication.getApplication(context)?.userSession?.getOrLoadUser(context)?.uid ?: "")
+        val userStatus = lbMeeting.getUserStatus(LBApplication.getApplication(context)?.userSession?.getOrLoadUser(context)?.getUid() ?: "")
         // The base style is applied on every bind, before decorateRow, so the selection style can
         // override it.
         MeetingViewUtils.styleListItemBase(convertView,userStatus,context,true)

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 class MyAccountAdapter(context: Context, private val labels: ArrayList<String>) : ArrayAdapter<String>(context, R.layout.my_account_dropdown_row_layout, labels) {
@@ -29,15 +29,15 @@ class MyAccountAdapter(context: Context, private val labels: ArrayList<String>) 
         val label = labels[position] as String
         // The icon is chosen by comparing the label with localized string resources. A label that
         // matches none of the three keeps the layout's default text and image.
-        if (AppUtils.stringsMatch(label, context.resources.getString(R.string.MY_ACCOUNT_TITLE))) {
-            AppUtils.setTextSafe(textView, label)
-            imageView.setImageDrawable(AppUtils.getDrawableCompat(context, R.drawable.profile))
-        } else if (AppUtils.stringsMatch(label, context.resources.getString(R.string.DISCONNECT))) {
-            AppUtils.setTextSafe(textView, label)
-            imageView.setImageDrawable(AppUtils.getDrawableCompat(context, R.drawable.logout))
-        } else if (AppUtils.stringsMatch(label, context.resources.getString(R.string.UNSYNC_ALL_DATA))) {
-            AppUtils.setTextSafe(textView, label)
-            imageView.setImageDrawable(AppUtils.getDrawableCompat(context, R.drawable.purge))
+        if (ViewUtils.equalsIgnoreCase(label, context.resources.getString(R.string.MY_ACCOUNT_TITLE))) {
+            ViewUtils.setTextSafe(textView, label)
+            imageView.setImageDrawable(ViewUtils.getDrawableCompat(context, R.drawable.profile))
+        } else if (ViewUtils.equalsIgnoreCase(label, context.resources.getString(R.string.DISCONNECT))) {
+            ViewUtils.setTextSafe(textView, label)
+            imageView.setImageDrawable(ViewUtils.getDrawableCompat(context, R.drawable.logout))
+        } else if (ViewUtils.equalsIgnoreCase(label, context.resources.getString(R.string.UNSYNC_ALL_DATA))) {
+            ViewUtils.setTextSafe(textView, label)
+            imageView.setImageDrawable(ViewUtils.getDrawableCompat(context, R.drawable.purge))
         }
 
         return view

@@ -14,8 +14,8 @@ import app.callbacks.ViewListener
 import app.meeting.AnnotatedDocument
 import app.meeting.MyAnnotation
 import app.session.LocalStorageManager
-import app.util.AppUtils
-import app.util.DateFormatter
+import app.util.ViewUtils
+import app.util.DateUtils
 import app.util.ViewHelper
 
 /**
@@ -28,14 +28,14 @@ class MyAnnotationsAdapter(
 ) : ArrayAdapter<MyAnnotation>(
     context,
     R.layout.my_annotations_selected_file_row_layout,
-    AnnotatedDocument.collectAnnotations(annotatedDocumentArrayList),
+    AnnotatedDocument.Factory.collectAnnotations(annotatedDocumentArrayList),
 ), ViewListener {
     private val activity = context
     /**
      * getView reads rows from this list, but the row count comes from the list given to the
      * superclass. Both are built from the same input, so positions line up.
      */
-    private val annotatedDocuments = AnnotatedDocument.collectAnnotations(annotatedDocumentArrayList)
+    private val annotatedDocuments = AnnotatedDocument.Factory.collectAnnotations(annotatedDocumentArrayList)
     var editMode = false
     val selectedNotes = ArrayList<MyAnnotation>()
 
@@ -74,13 +74,13 @@ class MyAnnotationsAdapter(
 
         val currentAnnotation = annotatedDocuments[position]
 
-        AppUtils.setVisibleOrGone(holder.badgeView, editMode)
+        ViewUtils.setVisibleOrGone(holder.badgeView, editMode)
         // the chevron is hidden in edit mode
-        AppUtils.setVisibleOrGone(holder.statusView, !editMode)
+        ViewUtils.setVisibleOrGone(holder.statusView, !editMode)
 
         holder.checkBox!!.setCallback(this)
-        AppUtils.setViewTag(holder.checkBox, currentAnnotation)
-        AppUtils.setVisibleOrGone(holder.checkBox, editMode)
+        ViewUtils.setViewTag(holder.checkBox, currentAnnotation)
+        ViewUtils.setVisibleOrGone(holder.checkBox, editMode)
 
         // Recycled rows keep their old checkbox state, so the state is set explicitly on every
         // bind.
@@ -94,18 +94,18 @@ class MyAnnotationsAdapter(
         holder.thumbnailView!!.setImageBitmap(null)
         holder.bitmap = null
 
-        AppUtils.setVisibleOrGone(holder.badgeView, editMode)
+        ViewUtils.setVisibleOrGone(holder.badgeView, editMode)
 
-        val date = currentAnnotation.date
+        val date = currentAnnotation.changedTime
 
         // Throws if the annotation has no date.
-        AppUtils.setTextSafe(holder.dateView, DateFormatter.formatUnixTime(activity, date!!))
+        ViewUtils.setTextSafe(holder.dateView, DateUtils.formatUnixTime(activity, date!!))
 
         // Bookmark is tested before sticky-or-empty, so an annotation matching both is bound as a
         // bookmark.
-        if (MyAnnotation.isPageBookmark(currentAnnotation)) {
+        if (MyAnnotation.Factory.isPageBookmark(currentAnnotation)) {
             ViewHelper.bindBookmarkRow(activity, holder.thumbnailView!!, holder.titleView!!, currentAnnotation, holder.progressBar!!)
-        } else if (MyAnnotation.isStickyOrEmpty(currentAnnotation)) {
+        } else if (MyAnnotation.Factory.isStickyOrEmpty(currentAnnotation)) {
             ViewHelper.bindNoteRow(activity, holder.thumbnailView!!, holder.titleView!!, currentAnnotation, holder.progressBar!!)
         } else {
             // parent must be a ListView here, or the cast throws.
@@ -119,9 +119,9 @@ class MyAnnotationsAdapter(
         // The offline check applies only when the application context is an LBApplication.
         if (appCtx is LBApplication) {
             val gateForCurrent = !appCtx.isOnlineMode &&
-                !LocalStorageManager.isStored(activity, currentAnnotation.fileId)
+                !LocalStorageManager.fileExistsInFilesDir(activity, currentAnnotation.fileNid)
             if (gateForCurrent) {
-                AppUtils.setViewEnabledAndClickable(rowView, false)
+                ViewUtils.setViewEnabledAndClickable(rowView, false)
             }
         }
 

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
 import com.alsavio.LB_Objects.PageImages
 import com.alsavio.R
@@ -53,7 +53,7 @@ class PdfThumbnailAdapter(context: Context, private val thumbnailRows: ArrayList
                     .findViewById<View>(R.id.frame_layout_column_two) as FrameLayout
             // Columns three and four are looked up only on tablets. On phones their holder fields
             // stay null and are never touched below.
-            if (AppUtils.isTabletContext(context)) {
+            if (ViewUtils.isTabletContext(context)) {
                 holder.columnThreeImage = view
                         .findViewById<View>(R.id.pdf_thumbnail_image_view_column_three) as ImageView
                 holder.columnFourImage = view
@@ -84,7 +84,7 @@ class PdfThumbnailAdapter(context: Context, private val thumbnailRows: ArrayList
         val pageCount: Int
         // Worked example: row 3 gives pageCount 12 (pages 12 to 15) on a tablet and 6 (pages 6 and
         // 7) on a phone.
-        if (AppUtils.isTabletContext(context)) {
+        if (ViewUtils.isTabletContext(context)) {
             pageCount = position * 4
         } else {
             pageCount = position * 2
@@ -172,7 +172,7 @@ class PdfThumbnailAdapter(context: Context, private val thumbnailRows: ArrayList
             }
 
             // Columns three and four exist only in the tablet layout.
-            if (AppUtils.isTabletContext(context)) {
+            if (ViewUtils.isTabletContext(context)) {
                 // COLUMN THREE
                 if (pdfStructureHashMap.size > (pageCount + 2) && thumbnailRows[position] != null) {
                     var layoutParams3 = holder.columnThreeFrame?.layoutParams
@@ -262,8 +262,7 @@ class PdfThumbnailAdapter(context: Context, private val thumbnailRows: ArrayList
                 val pageNumber = v.id
                 // the image view id holds the 1-based page number; open that page in the viewer
 
-                (context as LB_Activity_PDF_Viewer).navigateToPdfPage(pageNumber - 1)
-                (context as LB_Activity_PDF_Viewer).showPdfPageLayout()
+                (context as LB_Activity_PDF_Viewer).navigateFromThumbnailPdfToPdfPage(pageNumber - 1)
 
             }
 

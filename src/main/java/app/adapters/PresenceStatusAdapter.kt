@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.LB_Objects.CountryContacts.Attendance
 import com.alsavio.R
 
@@ -20,10 +20,10 @@ class PresenceStatusAdapter(getContext: Context, private var status: Attendance,
      * Compares the row label with the localized string for the current attendance, ignoring case.
      * Attendance values outside these four match no row.
      */
-    private fun matchesQuorum(h_: Attendance, s:String):Boolean = (h_== Attendance.Absent && AppUtils.equalsIgnoreCase(s, context.resources.getString(R.string.QUORUM_SET_ABSENT))) ||
-            (h_== Attendance.Unconfirmed && AppUtils.equalsIgnoreCase(s, context.resources.getString(R.string.QUORUM_NOT_CONFIRMED))) ||
-            (h_== Attendance.Attending && AppUtils.equalsIgnoreCase(s, context.resources.getString(R.string.QUORUM_SET_PRESENT))) ||
-            (h_== Attendance.Remote && AppUtils.equalsIgnoreCase(s, context.resources.getString(R.string.QUORUM_SET_CONF_CALL)))
+    private fun matchesQuorum(h_: Attendance, s:String):Boolean = (h_== Attendance.Absent && ViewUtils.equalsIgnoreCase(s, context.resources.getString(R.string.QUORUM_SET_ABSENT))) ||
+            (h_== Attendance.Unconfirmed && ViewUtils.equalsIgnoreCase(s, context.resources.getString(R.string.QUORUM_NOT_CONFIRMED))) ||
+            (h_== Attendance.Attending && ViewUtils.equalsIgnoreCase(s, context.resources.getString(R.string.QUORUM_SET_PRESENT))) ||
+            (h_== Attendance.Remote && ViewUtils.equalsIgnoreCase(s, context.resources.getString(R.string.QUORUM_SET_CONF_CALL)))
 
     fun setLabelViews(textView: TextView, imageView: ImageView){
         labelView = textView
@@ -39,9 +39,9 @@ class PresenceStatusAdapter(getContext: Context, private var status: Attendance,
      * status is marked.
      */
     fun resetRow(){
-        labelView?.setTextColor(AppUtils.getColorSafe(context,android.R.color.black))
+        labelView?.setTextColor(ViewUtils.getColorSafe(context,android.R.color.black))
         tickImage?.let {
-            AppUtils.setViewVisibility(it,View.GONE)
+            ViewUtils.setViewVisibility(it,View.GONE)
         }
     }
 
@@ -55,17 +55,17 @@ class PresenceStatusAdapter(getContext: Context, private var status: Attendance,
         val tick = viewHolder.findViewById<ImageView>(R.id.presences_tick_image_view)
 
         val status = presenceStatusList[position]
-        AppUtils.setTextSafe(label,status)
+        ViewUtils.setTextSafe(label,status)
 
         if (matchesQuorum(this.status, status)) {
-            AppUtils.setViewVisibility(tick,View.VISIBLE)
-            label.setTextColor(AppUtils.getColorSafe(context,R.color.lbPrimaryColor))
+            ViewUtils.setViewVisibility(tick,View.VISIBLE)
+            label.setTextColor(ViewUtils.getColorSafe(context,R.color.lbPrimaryColor))
             // The last matching row is remembered so resetRow can clear its highlight later.
             this.labelView = label
             this.tickImage = tick
         }else{
-            AppUtils.setViewVisibility(tick,View.GONE)
-            label.setTextColor(AppUtils.getColorSafe(context,android.R.color.black))
+            ViewUtils.setViewVisibility(tick,View.GONE)
+            label.setTextColor(ViewUtils.getColorSafe(context,android.R.color.black))
         }
         return viewHolder
     }

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import app.callbacks.ViewListener
 import app.meeting.UserProfile
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.LB_Custom_Views.LBCircularCheckBox
 import com.alsavio.R
 
@@ -47,7 +47,7 @@ class ProxyVoteUserListAdapter(context: Context, private val lbUsers: ArrayList<
         val circularCheckBox = view.findViewById<View>(R.id.circularCheckBox) as LBCircularCheckBox
 
         circularCheckBox.let {
-            AppUtils.setCheckBoxTag(it, user)
+            ViewUtils.setViewTag(it, user)
             it.setCallback(this)
         }
 
@@ -55,9 +55,9 @@ class ProxyVoteUserListAdapter(context: Context, private val lbUsers: ArrayList<
 
         // The checked state is recomputed from selectedUser on every bind, so no row keeps a stale
         // check.
-        circularCheckBox.setViewState(selectedUser?.uid.equals(user.uid))
+        circularCheckBox.setViewState(selectedUser?.getUid().equals(user.getUid()))
 
-        AppUtils.setTextSafe(holder.nameView, user.displayName)
+        ViewUtils.setTextSafe(holder.nameView, user.getDisplayName())
 
         return view
     }
@@ -71,7 +71,7 @@ class ProxyVoteUserListAdapter(context: Context, private val lbUsers: ArrayList<
         if (v.tag is UserProfile) {
             val selectedUser1 = v.tag as UserProfile
 
-            if (selectedUser?.uid == selectedUser1.uid) {
+            if (selectedUser?.getUid() == selectedUser1.getUid()) {
                 selectedUser = null
             }
         }
@@ -89,7 +89,7 @@ class ProxyVoteUserListAdapter(context: Context, private val lbUsers: ArrayList<
         if (v.tag is UserProfile) {
             val selectedUser1 = v.tag as UserProfile
 
-            if (selectedUser == null || selectedUser?.uid != selectedUser1.uid) {
+            if (selectedUser == null || selectedUser?.getUid() != selectedUser1.getUid()) {
                 selectedUser = selectedUser1
             }
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.alsavio.LB_Custom_Views.LBCircularCheckBox;
 
-import app.util.AppUtils;
+import app.util.ViewUtils;
 
 /**
  * Holds a row's views, its loaded bitmap and the task loading it. Every field starts null and is
@@ -112,7 +112,7 @@ public final class RowViewState {
      * thread to be interrupted. The reference stays stored after cancelling.
      */
     public final void cancelLoad() {
-        AppUtils appUtils = AppUtils.instance;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         if (appUtils.isTaskRunning(this.loadTask)) {
             AsyncTask<?, ?, ?> asyncTaskArg = this.loadTask;
             asyncTaskArg.cancel(true);

@@ -16,7 +16,7 @@ import com.alsavio.R
 import app.callbacks.ListCallback
 import app.callbacks.ViewListener
 import app.meeting.UserProfile
-import app.util.AppUtils
+import app.util.ViewUtils
 
 /**
  * members mixes String header items and UserProfile items, and any other type makes getView throw.
@@ -39,7 +39,7 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
         // later changes to members are not reflected.
         for (e in members) {
             if (e is UserProfile) {
-                allUserIds.add(e.uid)
+                allUserIds.add(e.getUid())
             }
 
         }
@@ -50,7 +50,7 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
         val comp = v.tag
         if (comp is UserProfile) {
             val profile = (v.tag as UserProfile)
-            if (selectedUserIds.contains(profile.uid)) selectedUserIds.remove(profile.uid)
+            if (selectedUserIds.contains(profile.getUid())) selectedUserIds.remove(profile.getUid())
         } else if (comp is String) {
             // Any header tag starts a fresh empty selection, which deselects every user. Callers
             // holding the previous list no longer see updates.
@@ -61,7 +61,7 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
             if (comp === context.resources.getString(R.string.ALL_USERS)) {
                 for (e in members) {
                     if (e is UserProfile) {
-                        selectedUserIds.remove(e.uid)
+                        selectedUserIds.remove(e.getUid())
                     }
                 }
             }
@@ -91,7 +91,7 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
 
             val headerTxtTv = rowView.findViewById<TextView>(R.id.shareListHeaderTextView)
             val checkBox = rowView.findViewById<LBCircularCheckBox>(R.id.circularCheckBox)
-            AppUtils.setViewTag(checkBox, item)
+            ViewUtils.setViewTag(checkBox, item)
             checkBox.setCallback(this)
 
             // The ALL_USERS header is checked when every user in the list is
@@ -103,7 +103,7 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
             }
 
             checkBox.setViewState(isSelected)
-            AppUtils.setTextSafe(headerTxtTv, item)
+            ViewUtils.setTextSafe(headerTxtTv, item)
 
             return rowView
 
@@ -124,24 +124,24 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
 
             val profile = item
             val checkBox = rowView.findViewById<LBCircularCheckBox>(R.id.circularCheckBox)
-            AppUtils.setViewTag(checkBox, item)
+            ViewUtils.setViewTag(checkBox, item)
             checkBox.setCallback(this)
 
-            AppUtils.setViewVisibility(containerFl, View.GONE)
-            AppUtils.setViewVisibility(stackMembersLl, View.GONE)
+            ViewUtils.setViewVisibility(containerFl, View.GONE)
+            ViewUtils.setViewVisibility(stackMembersLl, View.GONE)
 
-            AppUtils.setViewVisibility(userImageView, View.VISIBLE)
+            ViewUtils.setViewVisibility(userImageView, View.VISIBLE)
             // Border width is half of the circular_image_view_width dimension.
             userImageView.setBorderWidth(context.resources.getDimension(R.dimen.circular_image_view_width) / 2)
-            userImageView.setBorderColor(AppUtils.getColorSafe(context, R.color.lbPrimaryColor))
-            userImageView.setImageBitmap(profile.avatar ?: defaultImage)
+            userImageView.setBorderColor(ViewUtils.getColorSafe(context, R.color.lbPrimaryColor))
+            userImageView.setImageBitmap(profile.getAvatar() ?: defaultImage)
 
-            AppUtils.setTextSafe(emailtv, profile.displayName)
-            AppUtils.setTextOrHideVisibility(jobtv, profile.occupation)
+            ViewUtils.setTextSafe(emailtv, profile.getDisplayName())
+            ViewUtils.setTextOrHideVisibility(jobtv, profile.getOccupation())
 
             // A member row is checked iff their uid is currently in the
             // selection list.
-            checkBox.setViewState(selectedUserIds.contains(profile.uid))
+            checkBox.setViewState(selectedUserIds.contains(profile.getUid()))
 
             return rowView
         }
@@ -168,8 +168,8 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
             val profile = (v.tag as UserProfile)
 
             // The guard keeps each uid in the selection at most once.
-            if (!selectedUserIds.contains(profile.uid)) {
-                selectedUserIds.add(profile.uid)
+            if (!selectedUserIds.contains(profile.getUid())) {
+                selectedUserIds.add(profile.getUid())
             }
 
         } else if (comp is String) {
@@ -180,8 +180,8 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
                 if (!currentState) {
                     for (listMember in members) {
                         if (listMember is UserProfile) {
-                            if (!selectedUserIds.contains(listMember.uid)) {
-                                selectedUserIds.add(listMember.uid)
+                            if (!selectedUserIds.contains(listMember.getUid())) {
+                                selectedUserIds.add(listMember.getUid())
                             }
                         }
                     }
@@ -190,7 +190,7 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
                 }
 
                 // Store the new "all checked" state as the header's tag.
-                AppUtils.setViewTag(v, !currentState)
+                ViewUtils.setViewTag(v, !currentState)
             }
 
             notifyDataSetChanged()

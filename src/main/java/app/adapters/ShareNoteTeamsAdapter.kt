@@ -16,11 +16,11 @@ import app.callbacks.ListCallback
 import app.callbacks.ViewListener
 import app.meeting.DocumentGroup
 import app.meeting.UserProfile
-import app.util.AppUtils
+import app.util.ViewUtils
 import app.util.ViewHelper
 
 /**
- * teams mixes String headers and DocumentGroup items keyed by noteId, and any other type makes
+ * teams mixes String headers and DocumentGroup items keyed by tId, and any other type makes
  * getView throw. Selection changes are reported through shareCallback.onListChanged.
  */
 class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>, private val shareCallback: ListCallback) :
@@ -39,7 +39,7 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
     init {
         for (e in teams) {
             if (e is DocumentGroup) {
-                allTeamNames.add(e.noteId)
+                allTeamNames.add(e.tId)
             }
         }
     }
@@ -54,7 +54,7 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
             try {
                 // single throws when no member, or more than one member, has this uid. The
                 // exception is swallowed, so that uid is skipped instead of failing the row.
-                val member = team.members.single {it.uid == memberName }
+                val member = team.members.single {it.getUid() == memberName }
                 memberList.add(member)
             } catch (e: Exception) {
             }
@@ -67,7 +67,7 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
         val comp = v.tag
         if (comp is DocumentGroup) {
             val team = (v.tag as DocumentGroup)
-            if (selectedTeamNames.contains(team.noteId)) selectedTeamNames.remove(team.noteId)
+            if (selectedTeamNames.contains(team.tId)) selectedTeamNames.remove(team.tId)
         } else if (comp is String) {
 
             // Uses a reference comparison. Only ALL_TEAMS clears the selection here; other headers
@@ -75,7 +75,7 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
             if (comp === context.resources.getString(R.string.ALL_TEAMS)) {
                 for (e in teams) {
                     if (e is DocumentGroup) {
-                        selectedTeamNames.remove(e.noteId)
+                        selectedTeamNames.remove(e.tId)
                     }
                 }
             }
@@ -108,7 +108,7 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
             val headerTxtTv = rowView.findViewById<AppCompatTextView>(R.id.shareListHeaderTextView)
 
             val checkBox = rowView.findViewById<LBCircularCheckBox>(R.id.circularCheckBox)
-            AppUtils.setViewTag(checkBox, item)
+            ViewUtils.setViewTag(checkBox, item)
             checkBox.setCallback(this)
 
             var checkBoxState = false
@@ -116,7 +116,7 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
                 checkBoxState = areAllTeamsSelected()
             }
             checkBox.setViewState(checkBoxState)
-            AppUtils.setTextSafe(headerTxtTv, item)
+            ViewUtils.setTextSafe(headerTxtTv, item)
 
             return rowView
 
@@ -137,15 +137,15 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
 
             val profile = item
             val checkBox = rowView.findViewById<LBCircularCheckBox>(R.id.circularCheckBox)
-            AppUtils.setViewTag(checkBox, item)
+            ViewUtils.setViewTag(checkBox, item)
             checkBox.setCallback(this)
 
-            AppUtils.setViewVisibility(containerFl, View.VISIBLE)
-            AppUtils.setViewVisibility(stackMembersLl, View.VISIBLE)
-            AppUtils.setViewVisibility(userImageView, View.GONE)
-            AppUtils.setTextSafe(emailtv, profile.title)
+            ViewUtils.setViewVisibility(containerFl, View.VISIBLE)
+            ViewUtils.setViewVisibility(stackMembersLl, View.VISIBLE)
+            ViewUtils.setViewVisibility(userImageView, View.GONE)
+            ViewUtils.setTextSafe(emailtv, profile.title)
             jobtv.visibility = View.VISIBLE
-            checkBox.setViewState(selectedTeamNames.contains(profile.noteId))
+            checkBox.setViewState(selectedTeamNames.contains(profile.tId))
 
             val memberList = getTeamMembers(profile)
             // Count and label are joined with no separator: 3 members gives "3" directly followed
@@ -164,8 +164,8 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
         val comp = v.tag
         if (comp is DocumentGroup) {
             val profile = (v.tag as DocumentGroup)
-            if (!selectedTeamNames.contains(profile.noteId)) {
-                selectedTeamNames.add(profile.noteId)
+            if (!selectedTeamNames.contains(profile.tId)) {
+                selectedTeamNames.add(profile.tId)
             }
         } else if (comp is String) {
             if (comp === context.resources.getString(R.string.ALL_TEAMS)) {
@@ -175,8 +175,8 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
                 if (!currentState) {
                     for (listMember in teams) {
                         if (listMember is DocumentGroup) {
-                            if (!selectedTeamNames.contains(listMember.noteId)) {
-                                selectedTeamNames.add(listMember.noteId)
+                            if (!selectedTeamNames.contains(listMember.tId)) {
+                                selectedTeamNames.add(listMember.tId)
                             }
                         }
                     }
@@ -185,7 +185,7 @@ class ShareNoteTeamsAdapter(context: Context, private val teams: ArrayList<Any>,
                 }
                 // The header's tag becomes a Boolean, so this view no longer matches the String
                 // branch. The refresh below creates new header rows tagged with the String.
-                AppUtils.setViewTag(v, !currentState)
+                ViewUtils.setViewTag(v, !currentState)
             }
 
             notifyDataSetChanged()

@@ -62,7 +62,7 @@ class SignatureListAdapter(context: Context, private val signatures: ArrayList<S
      */
     override fun onSizeChanged(signId: Int, position: Int) {
         // Delete the signature at the given position
-        SignatureLoader.instance.deleteSignature(signId, context, this, position, signatures)
+        SignatureLoader.deleteSignature(signId, context, this, position, signatures)
     }
 
     /**
@@ -104,9 +104,9 @@ class SignatureListAdapter(context: Context, private val signatures: ArrayList<S
         holder.deleteLayout!!.setOnClickListener(rowClickListener)
         // A missing bitmap starts a load with this row's progress bar. Otherwise the bar is
         // hidden, because a recycled row may still show it.
-        if (!signatureImage.hasBitmap()) SignatureLoader.instance
+        if (!signatureImage.hasBitmap()) SignatureLoader
             .loadSignatureImage(this, signatureImage, holder.progressBar)
-        else ViewUtils.instance.setVisibleOrGone(holder.progressBar, false)
+        else ViewUtils.setVisibleOrGone(holder.progressBar, false)
         return rowView
     }
 }

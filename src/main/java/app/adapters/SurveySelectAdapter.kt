@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import com.alsavio.R
 
-import app.util.AppUtils
+import app.util.ViewUtils
 
 /**
  * Adapter that shows a list of Strings, presenting each String in
@@ -71,10 +71,10 @@ class SurveySelectAdapter(
 
         // Every bind sets the check icon anew. Entries in selectedChoices must be lowercase to
         // match; a null list leaves every icon hidden.
-        AppUtils.setTextSafe(holder.choiceName, cName)
+        ViewUtils.setTextSafe(holder.choiceName, cName)
 
         // Selected choices are matched by their lowercase form
-        AppUtils.setVisibleOrGone(holder.checkIcon, selectedChoices?.contains(cName.lowercase()) == true)
+        ViewUtils.setVisibleOrGone(holder.checkIcon, selectedChoices?.contains(cName.lowercase()) == true)
 
         // Return the completed view to render on screen
         return rowView

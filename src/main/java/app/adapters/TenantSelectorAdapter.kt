@@ -139,15 +139,15 @@ class TenantSelectorAdapter(private val context: Context, private var items: Has
      * result is true when the found entry's first element differs from the current session's base
      * URL. A missing entry also gives true, unless that base URL is null as well.
      */
-    private fun isNotCurrentTenant(tenant: String?): Boolean {
+    private fun isNotCurrentTenant(tenant: String): Boolean {
         val current = (LBApplication.getApplication(context)?.groupRepositories ?: HashMap())
         var sessionIdentifier = ""
         current.forEach { (_, repo) ->
-            ViewUtils.instance.findKeyByValue(repo.groups, tenant)?.let { key ->
+            ViewUtils.findKeyByValue(repo.groups, tenant)?.let { key ->
                 sessionIdentifier = key
             }
         }
-        val entry = OfflineSyncController.lookup.findGroupEntry(sessionIdentifier,
+        val entry = OfflineSyncController.findGroupEntry(sessionIdentifier,
             LBApplication.getApplication(context)?.groupRepositories)
         return entry?.get(0) != LBApplication.getApplication(context)?.groupRepository?.session?.baseUrl
     }

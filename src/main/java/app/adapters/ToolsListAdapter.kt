@@ -15,7 +15,7 @@ import app.node.AnnouncementNode
 import app.node.LocalNode
 import app.node.SurveyNode
 import app.node.VoteNode
-import app.util.AppUtils
+import app.util.ViewUtils
 import app.util.MeetingViewUtils
 import app.util.ToolListUtils
 import app.util.ViewHelper
@@ -58,56 +58,56 @@ class ToolsListAdapter(context: Context, private val list: ArrayList<*>, private
     }
 
     private fun bindDocument(document: FileDocument, title: TextView?, date: TextView?, flag: View?) {
-        AppUtils.setTextSafe(title, document.title)
-        AppUtils.setTextSafe(date, document.subtitle)
+        ViewUtils.setTextSafe(title, document.title)
+        ViewUtils.setTextSafe(date, document.subtitle)
         // The flag shows only when shared equals "true", ignoring case. INVISIBLE keeps its layout
         // space.
-        AppUtils.setViewVisibility(flag, if (AppUtils.equalsIgnoreCase(document.shared, "true")) View.VISIBLE else View.INVISIBLE)
+        ViewUtils.setViewVisibility(flag, if (ViewUtils.equalsIgnoreCase(document.isShared().toString(), "true")) View.VISIBLE else View.INVISIBLE)
     }
 
     private fun bindSurvey(survey: SurveyNode, holder: ViewHolder) {
-        AppUtils.setViewVisibility(holder.dateView, View.GONE)
-        AppUtils.setViewVisibility(holder.detailsLayout, View.VISIBLE)
-        AppUtils.setTextSafe(holder.titleView, survey.title)
-        AppUtils.setTextSafe(holder.surveyDateView, survey.dateText)
-        AppUtils.setTextSafe(holder.statusView, survey.status)
+        ViewUtils.setViewVisibility(holder.dateView, View.GONE)
+        ViewUtils.setViewVisibility(holder.detailsLayout, View.VISIBLE)
+        ViewUtils.setTextSafe(holder.titleView, survey.title)
+        ViewUtils.setTextSafe(holder.surveyDateView, survey.changedText)
+        ViewUtils.setTextSafe(holder.statusView, survey.getStatus())
         // A null or unknown status is shown as "draft" with the draft colour.
-        when (survey.status) {
+        when (survey.getStatus()) {
             "published" -> holder.statusView?.setBackgroundColor(context.getColor(R.color.surveyPublished))
             "closed" -> holder.statusView?.setBackgroundColor(context.getColor(R.color.surveyClosed))
             "draft" -> holder.statusView?.setBackgroundColor(context.getColor(R.color.surveyDraft))
             else -> {
-                AppUtils.setTextSafe(holder.statusView, "draft")
+                ViewUtils.setTextSafe(holder.statusView, "draft")
                 holder.statusView?.setBackgroundColor(context.getColor(R.color.surveyDraft))
             }
         }
-        AppUtils.setProgressSafe(holder.rateProgress, survey.percentageAnswered)
+        ViewUtils.setProgressSafe(holder.rateProgress, survey.getPercentageAnswered())
         // A value of 40 is shown as "40%".
-        AppUtils.setTextSafe(holder.rateTextView, survey.percentageAnswered.toString() + "%")
-        bindMeetingLink(survey.relatedEntityId, survey.relatedEntityType, holder.relatedMeetingsIcon)
+        ViewUtils.setTextSafe(holder.rateTextView, survey.getPercentageAnswered().toString() + "%")
+        bindMeetingLink(survey.getRelatedEntityId(), survey.getRelatedEntityType(), holder.relatedMeetingsIcon)
         if (survey.isNew == true) {
-            AppUtils.setViewVisibility(holder.newDotView, View.VISIBLE)
+            ViewUtils.setViewVisibility(holder.newDotView, View.VISIBLE)
         } else {
-            AppUtils.setViewVisibility(holder.newDotView, View.INVISIBLE)
+            ViewUtils.setViewVisibility(holder.newDotView, View.INVISIBLE)
         }
     }
 
     private fun bindVote(vote: VoteNode, title: TextView?, date: TextView?, flag: View?, icon: ImageView?) {
-        AppUtils.setTextSafe(title, vote.title)
-        AppUtils.setTextSafe(date, vote.dateText)
+        ViewUtils.setTextSafe(title, vote.title)
+        ViewUtils.setTextSafe(date, vote.changedText)
         // title2 is used as the entity type, so the meeting icon appears only when it is exactly
         // "meeting".
-        bindMeetingLink(vote.nid, vote.title2, icon)
-        AppUtils.setViewVisibility(flag, if (vote.isNew == true) View.VISIBLE else View.INVISIBLE)
+        bindMeetingLink(vote.getNid(), vote.getTitle2(), icon)
+        ViewUtils.setViewVisibility(flag, if (vote.isNew == true) View.VISIBLE else View.INVISIBLE)
     }
 
     private fun bindMeetingLink(entityId: String?, entityType: String?, view: ImageView?) {
         // The icon is shown only for a non-empty id and the type "meeting", matched
         // case-sensitively. Otherwise it is GONE and takes no space.
         if (entityId.isNullOrEmpty() || !("meeting" == entityType)) {
-            AppUtils.setViewVisibility(view, View.GONE)
+            ViewUtils.setViewVisibility(view, View.GONE)
         } else {
-            AppUtils.setViewVisibility(view, View.VISIBLE)
+            ViewUtils.setViewVisibility(view, View.VISIBLE)
             view?.setOnClickListener { v ->
                 if (context is LB_Activity_Tabs) {
                     MeetingViewUtils.refreshMeetingFragment(context as LB_Activity_Tabs, entityId)
@@ -117,9 +117,9 @@ class ToolsListAdapter(context: Context, private val list: ArrayList<*>, private
     }
 
     private fun bindAnnouncement(announcement: LocalNode, title: TextView?, date: TextView?, flag: View?) {
-        AppUtils.setTextSafe(title, announcement.title)
-        AppUtils.setTextSafe(date, announcement.changedText)
-        AppUtils.setViewVisibility(flag, if (announcement.isNew == true) View.VISIBLE else View.INVISIBLE)
+        ViewUtils.setTextSafe(title, announcement.title)
+        ViewUtils.setTextSafe(date, announcement.changedText)
+        ViewUtils.setViewVisibility(flag, if (announcement.isNew == true) View.VISIBLE else View.INVISIBLE)
     }
 
     /**
@@ -170,18 +170,19 @@ class ToolsListAdapter(context: Context, private val list: ArrayList<*>, private
         ToolListUtils.resetToolViewHolder(context, holder)
 
         // show or hide Mime image
-        AppUtils.setVisibleOrGone(holder.mimeImageView, onlyFirstVisible)
+        ViewUtils.setVisibleOrGone(holder.mimeImageView, onlyFirstVisible)
 
         // A null entry renders as a blank View.
         val item = (list as ArrayList<*>)[position] ?: return View(context)
         var groupTitle = ""
         var node: Any? = item
+        val searchResults: SearchResult.Companion = SearchResult.Companion
         if (item is SearchResult) {
             val sr = item as SearchResult
             groupTitle = sr.groupTitle
             // The row shows the unwrapped item, while the group title comes from the wrapper. If
             // unwrapping yields null, the row is blank.
-            node = SearchResult.createItem(context, sr)
+            node = searchResults.createItem(context, sr)
             if (node == null) return View(context)
         }
 
@@ -189,23 +190,23 @@ class ToolsListAdapter(context: Context, private val list: ArrayList<*>, private
         if (selectedObject != null) {
 
             if (node is SearchResult) {
-                node = SearchResult.createItem(context, node)
+                node = searchResults.createItem(context, node)
             }
 
             if (selectedObject is SearchResult) {
                 // Stored back unwrapped so later rows compare node to node. A null result clears
                 // the selection.
-                selectedObject = SearchResult.createItem(context, selectedObject as SearchResult)
+                selectedObject = searchResults.createItem(context, selectedObject as SearchResult)
             }
 
             // Only LocalNode (by nodeId) and FileDocument (by fileId) can match, ignoring case.
             // Other types are never marked selected.
-            if (node != null && selectedObject != null && ((node is LocalNode && selectedObject is LocalNode && AppUtils.equalsIgnoreCase((selectedObject as LocalNode).nodeId, node.nodeId)) ||
-                            (node is FileDocument && selectedObject is FileDocument && AppUtils.equalsIgnoreCase((selectedObject as FileDocument).fileId, node.fileId)))) {
+            if (node != null && selectedObject != null && ((node is LocalNode && selectedObject is LocalNode && ViewUtils.equalsIgnoreCase((selectedObject as LocalNode).nodeId, node.nodeId)) ||
+                            (node is FileDocument && selectedObject is FileDocument && ViewUtils.equalsIgnoreCase((selectedObject as FileDocument).fileId, node.fileId)))) {
                 ToolListUtils.markToolViewHolderAsNew(context, holder)
                 selectedHolder = holder
             }
-        } else if (!autoSelectDone && position == 0 && AppUtils.isTabletContext(context)) {
+        } else if (!autoSelectDone && position == 0 && ViewUtils.isTabletContext(context)) {
             autoSelectDone = true
             ToolListUtils.markToolViewHolderAsNew(context, holder)
             selectedHolder = holder
@@ -213,23 +214,23 @@ class ToolsListAdapter(context: Context, private val list: ArrayList<*>, private
         }
 
         // Group | Content item
-        if (AppUtils.isNullOrEmpty(groupTitle)) {
-            AppUtils.setVisibleOrGone(holder.groupTitleView, false)
+        if (ViewUtils.isNullOrEmpty(groupTitle)) {
+            ViewUtils.setVisibleOrGone(holder.groupTitleView, false)
         } else {
-            AppUtils.setViewVisibility(holder.groupTitleView, View.VISIBLE)
-            AppUtils.setTextSafe(holder.groupTitleView, groupTitle)
+            ViewUtils.setViewVisibility(holder.groupTitleView, View.VISIBLE)
+            ViewUtils.setTextSafe(holder.groupTitleView, groupTitle)
         }
 
         if (node is AnnouncementNode) {
-            AppUtils.setImageDrawableSafe(holder.mimeImageView, AppUtils.getDrawableCompat(context, R.drawable.announcement))
+            ViewUtils.setImageDrawableSafe(holder.mimeImageView, ViewUtils.getDrawableCompat(context, R.drawable.announcement))
             bindAnnouncement(node as LocalNode, holder.titleView, holder.dateView, holder.newDotView)
         } else if (node is VoteNode) {
             val vote = node
-            AppUtils.setImageDrawableSafe(holder.mimeImageView, AppUtils.getDrawableCompat(context, R.drawable.vote_active))
+            ViewUtils.setImageDrawableSafe(holder.mimeImageView, ViewUtils.getDrawableCompat(context, R.drawable.vote_active))
             bindVote(vote, holder.titleView, holder.dateView, holder.newDotView, holder.relatedMeetingsIcon)
         } else if (node is SurveyNode) {
             val survey = node
-            AppUtils.setImageDrawableSafe(holder.mimeImageView, AppUtils.getDrawableCompat(context, R.drawable.survey))
+            ViewUtils.setImageDrawableSafe(holder.mimeImageView, ViewUtils.getDrawableCompat(context, R.drawable.survey))
             bindSurvey(survey, holder)
         } else if (node is FileDocument) {
             // The first row's flag is passed to the icon helper, so row 0 may get a different

@@ -40,15 +40,15 @@ class VoteChoiceAdapter(context: Context,
         // The choice tag lets the checkbox listener tell which choice was toggled.
         checkBox.tag = choice
         checkBox.setCallback(checkBoxListener)
-        ViewUtils.instance.setTextSafe(textView, choice.text)
+        ViewUtils.setTextSafe(textView, choice.getText())
         // Hide the bottom line for the last row
         if(choices.size - 1 == position) {
             val lineView = rowView.findViewById<View>(R.id.bottom_line_view)
-            ViewUtils.instance.setViewVisibility(lineView, View.GONE)
+            ViewUtils.setViewVisibility(lineView, View.GONE)
         }
         // Set the choice as the tag for the view
         rowView.tag = choice
-        ViewUtils.instance.setViewEnabledAlpha(rowView, editable)
+        ViewUtils.setEnabledWithAlpha(rowView, editable)
         return rowView
     }
 

@@ -34,31 +34,31 @@ class VoteResultsAdapter(context: Context,
         // Get the choice result for this position
         val result = results[position]
         // Get the choice text from the result
-        val text = vote.getChoiceText(result.choiceId)
+        val text = vote.getChoiceText(result.getChoiceId())
         // Check if the user's choice is the current item
-        val userChoice = vote.userChoice
+        val userChoice = vote.userChoice2
         // The ids are compared ignoring case. The check mark is set only here, so other rows keep
         // the layout's default.
-        if(ViewUtils.instance.equalsIgnoreCase(result.choiceId, userChoice)) {
-            ViewUtils.instance.setViewVisibility(checkView, View.VISIBLE)
+        if(ViewUtils.equalsIgnoreCase(result.getChoiceId(), userChoice)) {
+            ViewUtils.setViewVisibility(checkView, View.VISIBLE)
         }
         // Hide the bottom line for the last row
         if(results.size - 1 == position) {
             val lineView = rowView.findViewById<View>(R.id.bottom_line_view)
-            ViewUtils.instance.setViewVisibility(lineView, View.GONE)
+            ViewUtils.setViewVisibility(lineView, View.GONE)
         }
         // Set the choice text and show the percentage only if the vote has results
-        ViewUtils.instance.setTextSafe(textView, text)
+        ViewUtils.setTextSafe(textView, text)
         // The percentage view is hidden while the vote has no results.
-        ViewUtils.instance.setVisibleOrGone(percentageView, vote.hasResults())
+        ViewUtils.setVisibleOrGone(percentageView, vote.hasResults())
         // Check if the vote has the results
         if(vote.hasResults()) {
             // Add the percentage and the number of votes
             val percentageText =
-                "${vote.getPercentage(result.choiceId)}% (${result.number}/${vote.totalVotes})"
-            ViewUtils.instance.setTextSafe(percentageView, percentageText)
+                "${vote.getPercentage(result.getChoiceId())}% (${result.getNumber()}/${vote.totalVotes})"
+            ViewUtils.setTextSafe(percentageView, percentageText)
             // Show the percentage text view
-            ViewUtils.instance.setVisibleOrGone(percentageView, true)
+            ViewUtils.setVisibleOrGone(percentageView, true)
         }
         // Set the choice result as the tag for the view
         rowView.tag = result

@@ -8,7 +8,7 @@ public final class ApiEndpoints {
 
     public final static ApiEndpoints INSTANCE = new ApiEndpoints();
 
-    private static final String[] apiKeys = Constants.KEYS;
+    private static final String[] apiKeys = Constants.SERVER_ARRAY;
 
     /**
      * Shared by every caller and sent as the User-Agent by WebServiceClient. It stays empty until

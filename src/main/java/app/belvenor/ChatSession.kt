@@ -51,14 +51,14 @@ class ChatSession(private val context: Context) {
     fun buildHeaders(sessionInformation: SessionInfo, syncing: Boolean, includeDeviceHeaders: Boolean): HashMap<String, String> {
         val map = HashMap<String, String>()
         // The CSRF header is left out when the session token is the empty string.
-        if (!ViewUtils.instance.equalsIgnoreCase(
+        if (!ViewUtils.equalsIgnoreCase(
                 sessionInformation.sessionToken,
                 ""
             )
         ) {
             map.put("X-CSRF-Token", sessionInformation.sessionToken)
         }
-        val baseUa = ApiEndpoints.getCurrentToken()
+        val baseUa = ApiEndpoints.INSTANCE.getCurrentToken()
         // While syncing, the suffix is appended; for example, "abc" becomes "abc/syncing".
         map["User-Agent"] = if (syncing) "$baseUa/syncing" else baseUa
         map["Accept"] = "application/json"
@@ -84,7 +84,8 @@ class ChatSession(private val context: Context) {
         if (includeDeviceHeaders) {
             // Device headers are added last, so they replace any earlier header with the same
             // name. Null values are skipped.
-            for ((k, v) in DeviceInfo.getInstance(context).getHeaders()) {
+            val deviceInfo: DeviceInfo.Companion = DeviceInfo.Companion
+            for ((k, v) in deviceInfo.getOrCreate(context).getHeaders()) {
                 if (v != null) map[k] = v
             }
         }
@@ -159,12 +160,12 @@ class ChatSession(private val context: Context) {
                         false
                     )
                     if (WebServiceClient.isSuccessful(response)) {
-                        return ViewUtils.instance.responseToJson(response)
+                        return ViewUtils.responseToJson(response)
                     }
                 } catch (e: IOException) {
-                    ViewUtils.instance.logException(e)
+                    ViewUtils.logException(e)
                 } catch (e: JSONException) {
-                    ViewUtils.instance.logException(e)
+                    ViewUtils.logException(e)
                 }
                 return null
             }
@@ -179,7 +180,7 @@ class ChatSession(private val context: Context) {
                 connected = true
                 sessionJson = o
                 // The chat button is shown only on tablet activities.
-                if (tabs != null && ViewUtils.instance.isTabletFragmentActivity(tabs)) {
+                if (tabs != null && ViewUtils.isTabletFragmentActivity(tabs)) {
                     tabs.showDilichatButton()
                 }
             }

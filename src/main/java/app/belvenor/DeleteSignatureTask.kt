@@ -36,7 +36,7 @@ internal class DeleteSignatureTask(private val signId: Int,
         } else {
             // On a non-200 status or an IOException the list stays as it is. The error shows only
             // when the context is an Activity.
-            if (context is Activity) ViewUtils.showGenericError(context)
+            if (context is Activity) ViewUtils.showUnknownErrorDialog(context)
         }
     }
 }

@@ -53,12 +53,12 @@ public final class DocumentService {
             );
 
             if (WebServiceClient.isSuccessful(getPDFPathResponse)) {
-                String responseBody = ViewUtils.instance.responseToBodyString(getPDFPathResponse);
+                String responseBody = ViewUtils.INSTANCE.responseToBodyString(getPDFPathResponse);
                 result = MeetingJsonParser.INSTANCE.parsePdfUrl(responseBody);
             }
         }
         catch (Exception ex) {
-            ViewUtils.instance.logException(ex);
+            ViewUtils.INSTANCE.logException(ex);
         }
 
         return result;
@@ -107,7 +107,7 @@ public final class DocumentService {
                         callback,
                         background
                 );
-                if (ViewUtils.instance.isNonEmptyBytes(documentByte) ) {
+                if (ViewUtils.INSTANCE.hasBytes(documentByte) ) {
                     // The result is the save result. Null or empty bytes fall through to false.
                     return EncryptedFileStore.saveEncrypted(activity, stored_file_name, documentByte, true);
                 }
@@ -116,12 +116,12 @@ public final class DocumentService {
                 // If the document has no PDF path, the path of the document it is attached to is
                 // used instead. With neither, the download returns false without a request.
                 pdfPath = fetchPdfPath(doc_id);
-                if (ViewUtils.instance.isNullOrEmpty(pdfPath)) {
+                if (ViewUtils.INSTANCE.isNullOrEmpty(pdfPath)) {
                     if (attachment_to == null || attachment_to.length() == 0) {
                         return false;
                     }
                     attachmentPdfPath = fetchPdfPath(attachment_to);
-                    if (ViewUtils.instance.isNullOrEmpty(attachmentPdfPath))
+                    if (ViewUtils.INSTANCE.isNullOrEmpty(attachmentPdfPath))
                         return false;
                 }
                 String serviceCallPath = pdfPath != null && pdfPath.length() != 0 ? pdfPath : attachmentPdfPath;
@@ -133,14 +133,14 @@ public final class DocumentService {
                         callback,
                         background
                 );
-                if (ViewUtils.instance.isNonEmptyBytes(documentByte)) {
+                if (ViewUtils.INSTANCE.hasBytes(documentByte)) {
                     return EncryptedFileStore.saveEncrypted(activity, stored_file_name, documentByte, true);
                 }
             }
         }
         catch (Exception ex) {
             // Any failure is reported and the method returns false.
-            ViewUtils.instance.reportError(activity, ex);
+            ViewUtils.INSTANCE.reportError(activity, ex);
         }
 
         return false;
@@ -155,9 +155,9 @@ public final class DocumentService {
 
         // Stop the sync manager
         if (companion.getApplication(activity_start) != null &&
-                companion.getApplication(activity_start).getSyncManager() != null) {
+                companion.getApplication(activity_start).getUserTracker() != null) {
 
-            companion.getApplication(activity_start).getSyncManager().stop();
+            companion.getApplication(activity_start).getUserTracker().cancelRunningTasks();
         }
 
         // Stop the sync service
@@ -171,7 +171,7 @@ public final class DocumentService {
         }
 
         if (companion.getApplication(activity_start) != null) {
-            companion.getApplication(activity_start).setLoggingOut(true);
+            companion.getApplication(activity_start).setLoggedIn(false);
         }
 
         // Async task to logout and cleanup using SessionInfo
@@ -188,7 +188,7 @@ public final class DocumentService {
         // getInstance never returns null, so only the network check decides whether a request is
         // made.
         if (WebServiceClient.getInstance() != null) {
-            if (ViewUtils.instance.isNetworkConnected(context)) {
+            if (ViewUtils.INSTANCE.isNetworkConnected(context)) {
                 try {
                     Response response = WebServiceClient.getInstance().callApi(
                             WebServiceClient.HttpVerb.Post,
@@ -198,7 +198,7 @@ public final class DocumentService {
                             false
                     );
 
-                    String responseBody = ViewUtils.instance.responseToBodyString(response);
+                    String responseBody = ViewUtils.INSTANCE.responseToBodyString(response);
                     String status = MeetingJsonParser.INSTANCE.checkConnection(responseBody);
                     if ("disconnected".equals(status)) {
                         result = true;
@@ -235,7 +235,7 @@ public final class DocumentService {
                 }
 
                 // Going to the login page, quitting the current activity.
-                ViewUtils.instance.redirectToLogin(current_activity);
+                ViewUtils.INSTANCE.redirectToLogin(current_activity);
             }
 
             return isDisconnected;

@@ -15,7 +15,7 @@ import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.LB_Objects.LoadProgressTracker
 import com.alsavio.LB_Objects.UserSession
 import com.alsavio.LB_Objects.ViewerState
-import app.meeting.Document
+import app.meeting.MeetingFile
 import app.meeting.DocumentItem
 import app.meeting.FileDocument
 import app.meeting.Folder
@@ -50,7 +50,7 @@ import java.util.concurrent.TimeoutException
 class DocumentSyncManager private constructor(private val application: LBApplication) {
 
     val asyncTasks: ArrayList<AsyncTask<*, *, *>>? = ArrayList()
-    val downloadQueue: ConcurrentHashMap<String, Document>? = ConcurrentHashMap()
+    val downloadQueue: ConcurrentHashMap<String, MeetingFile>? = ConcurrentHashMap()
 
     var circleFills = ConcurrentHashMap<String, Circle_Fill>()
     val documentFills = ConcurrentHashMap<String, Circle_Fill>()
@@ -59,8 +59,8 @@ class DocumentSyncManager private constructor(private val application: LBApplica
     val syncTypes = ConcurrentHashMap<String, SyncType>()
     var activeSyncCount = 0
 
-    private fun syncDocumentsAsync(documents: ArrayList<Document>, meeting: Meeting2, firstCall: Boolean) {
-        val groupId = meeting.nid
+    private fun syncDocumentsAsync(documents: ArrayList<MeetingFile>, meeting: Meeting2, firstCall: Boolean) {
+        val groupId = meeting.nodeId
         val capturedDocs = documents
 
         object : ContextTask(application) {
@@ -86,15 +86,15 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                     }
 
                     val success = context?.let {
-                        DocumentService.downloadDocument(it, doc.pathOrEmpty, fileId ?: "", fileId ?: "", doc.mimeType ?: "", handler, firstCall, null)
+                        DocumentService.INSTANCE.downloadDocument(it, doc.pathOrEmpty, fileId ?: "", fileId ?: "", doc.mimeType ?: "", handler, firstCall, null)
                     }
 
                     // A null result (context gone) counts as a failure, so the document is neither
                     // marked downloaded nor stamped.
                     if (success == true) {
-                        doc.markDownloaded()
+                        doc.updateLastSync()
                         val ts = DateUtils.dateToUnixString(Date())
-                        context?.let { LocalDocumentManager.getInstance(it).updateLastSync(it, doc.fileId, ts) }
+                        context?.let { LocalDocumentManager.obtain(it).updateLastSync(it, doc.fileId, ts) }
                     }
                 }
                 return true
@@ -122,7 +122,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
 
     fun registerThumbnails(meeting: Meeting2?) {
         // A null meeting or agenda leaves the fills unchanged.
-        val agendaMap = meeting?.agendaItems ?: return
+        val agendaMap = meeting?.agendaTree ?: return
         for ((topDoc, children) in agendaMap) {
             // An entry whose top document has details is skipped with all its children
             if (topDoc.details != null) continue
@@ -136,13 +136,13 @@ class DocumentSyncManager private constructor(private val application: LBApplica
         }
     }
 
-    fun addTeamDocuments(documents: ArrayList<Document>?) {
+    fun addTeamDocuments(documents: ArrayList<MeetingFile>?) {
         if (documents == null || documents.isEmpty()) return
 
         for (doc in documents) {
             // Only PDFs are queued. Other types are logged and skipped.
-            if (!ViewUtils.instance.equalsIgnoreCase(doc.mimeType, "application/pdf")) {
-                ViewUtils.instance.logEvent("AddingDocumentsToDL", "Tool document is not a pdf, mimeType is = ${doc.mimeType}")
+            if (!ViewUtils.equalsIgnoreCase(doc.mimeType, "application/pdf")) {
+                ViewUtils.logEvent("AddingDocumentsToDL", "Tool document is not a pdf, mimeType is = ${doc.mimeType}")
                 continue
             }
             enqueueDocument(doc)
@@ -152,7 +152,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
     val isDownloadPending: Boolean
         get() {
             val count = ViewerState.instance.completedCount
-            val total = LBApplication.from(application)?.userTracker?.downloadQueue?.size ?: 0
+            val total = LBApplication.getApplication(application)?.userTracker?.downloadQueue?.size ?: 0
             // True only while some downloads, but not all, are done. With 5 queued, a count of 3
             // gives true, and 0 or 5 gives false. With an empty queue the range 1..-1 is empty, so
             // the result is false.
@@ -168,7 +168,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                 task.cancel(true)
             }
         }
-        LBApplication.from(application)?.setSyncInProgress(false)
+        LBApplication.getApplication(application)?.isSyncInProgress = false
     }
 
     fun resetInstance() {
@@ -182,7 +182,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
     }
 
     fun startDownloads() {
-        val lbApp = LBApplication.from(application)
+        val lbApp = LBApplication.getApplication(application)
         // When auto sync is off nothing is sent, not even the all-downloaded status. A missing
         // application object does not block.
         if (lbApp != null && !lbApp.isAutoSyncAllowed) return
@@ -198,7 +198,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
         // Notes of every queued document are deleted before their downloads start. A failure there
         // does not stop the downloads.
         deleteQueuedNotes()
-        ViewUtils.instance.logEvent("DocumentToDownloadCount", "DocumentToDownloadCount : $queueSize")
+        ViewUtils.logEvent("DocumentToDownloadCount", "DocumentToDownloadCount : $queueSize")
 
         // Set before any service starts, so progressRatio and isDownloadPending see the full
         // total.
@@ -216,10 +216,10 @@ class DocumentSyncManager private constructor(private val application: LBApplica
 
             val fileId = doc.fileId ?: ""
             val intent = Intent(application, DocumentDownloader::class.java)
-            val token = WebServiceClient.getInstance().getSession(application).token ?: ""
+            val token = WebServiceClient.getInstance().getSession(application).sessionToken ?: ""
             DocumentDownloader.writeExtras(intent, token, fileId, doc.pathOrEmpty, doc.mimeType ?: "", doc.meetingId)
             application.startService(intent)
-            application.setPendingIntent(intent)
+            application.syncServiceIntent = intent
         }
     }
 
@@ -230,7 +230,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
         documentationSyncFlags[groupId] = true
         activeSyncCount += 1
 
-        val documents = ArrayList<Document>()
+        val documents = ArrayList<MeetingFile>()
         val nids = ArrayList<String>()
 
         object : ContextTask(application) {
@@ -241,9 +241,9 @@ class DocumentSyncManager private constructor(private val application: LBApplica
 
                 if (shouldDownload) {
                     startSyncTask(documents, groupId, firstCall)
-                    val width = context?.let { ViewHelper.instance.getTabContentWidth(it, false) }
+                    val width = context?.let { ViewHelper.getTabContentWidth(it, false) }
                     // A null width falls back to 0.
-                    context?.let { NotesManager.startSync(it, width ?: 0, nids, DocumentService.CallOrder.FirstCall, DocumentService.SyncTrigger.syncOnLogin, firstCall, true) }
+                    context?.let { NotesManager.syncNotesForDocuments(it, width ?: 0, nids, DocumentService.CallOrder.FirstCall, DocumentService.SyncTrigger.syncOnLogin, firstCall, true) }
                 } else {
                     addDocumentsToDownloadQueue(documents)
                 }
@@ -262,14 +262,14 @@ class DocumentSyncManager private constructor(private val application: LBApplica
     }
 
     fun syncMeeting(currentMeeting: Meeting2, syncImmediately: Boolean, firstCall: Boolean) {
-        val lbApp = LBApplication.from(application)
+        val lbApp = LBApplication.getApplication(application)
         if (lbApp != null && !lbApp.isOnlineMode) return
 
         // The flag is cleared when the meeting's sync finishes (onPostExecute of
         // syncDocumentsAsync, or the empty-items path of syncMeetingDocuments). Until then repeat
         // calls are ignored.
-        if (meetingSyncFlags.containsKey(currentMeeting.nid)) return
-        meetingSyncFlags[currentMeeting.nid ?: ""] = true
+        if (meetingSyncFlags.containsKey(currentMeeting.nodeId)) return
+        meetingSyncFlags[currentMeeting.nodeId ?: ""] = true
 
         // Immediate sync collects documents on the pool and downloads them. Otherwise collection
         // runs on the calling thread and the documents only join the download queue.
@@ -288,7 +288,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                     try {
                         syncMeetingDocuments(source, docs as ArrayList<DocumentItem>, true, firstCall)
                     } catch (ex: Exception) {
-                        ViewUtils.instance.reportError(context, ex)
+                        ViewUtils.reportError(context, ex)
                     }
                 }
 
@@ -305,7 +305,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
     }
 
     private fun collectMeetingDocuments(meeting: Meeting2): ArrayList<DocumentItem> {
-        val agendaMap = meeting.agendaItems ?: return ArrayList()
+        val agendaMap = meeting.agendaTree ?: return ArrayList()
         val items = ArrayList<DocumentItem>()
 
         for ((parent, children) in agendaMap) {
@@ -327,8 +327,8 @@ class DocumentSyncManager private constructor(private val application: LBApplica
      * collection.
      */
     private fun attachDocument(meeting: Meeting2, doc: DocumentItem): DocumentItem? {
-        if (!doc.hasMetadata) return null
-        val meetingId = meeting.nid
+        if (!doc.hasMetadata()) return null
+        val meetingId = meeting.nodeId
 
         val fileDoc = try {
             FileDocument(doc, meeting)
@@ -339,9 +339,9 @@ class DocumentSyncManager private constructor(private val application: LBApplica
 
         fileDoc.bindMeeting(meetingId ?: "")
 
-        val storage = LocalStorageManager.storageUtil
+        val storage = LocalStorageManager.Companion
         val fileExists = storage.fileExistsInFilesDir(application, fileDoc.fileId)
-        val needsUpdate = LocalDocumentManager.getInstance(application).isUpdateNeeded(fileDoc)
+        val needsUpdate = LocalDocumentManager.obtain(application).isUpdateNeeded(fileDoc)
 
         // Already stored and up to date
         if (fileExists && !needsUpdate) return null
@@ -351,7 +351,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
         return doc
     }
 
-    private fun buildDocumentList(groupId: String, folders: List<Folder>, results: MutableList<Document>, collectedNids: ArrayList<String>, shouldDownload: Boolean, firstCall: Boolean) {
+    private fun buildDocumentList(groupId: String, folders: List<Folder>, results: MutableList<MeetingFile>, collectedNids: ArrayList<String>, shouldDownload: Boolean, firstCall: Boolean) {
         val docManager = OfflineDocumentationStore(application)
 
         for (i in folders.indices) {
@@ -361,9 +361,9 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                 val folder = folders[i]
                 var path = folder.path
                 val tid = folder.id
-                ViewUtils.instance.logEvent("RetrievingDocumentation", "Tid is : $tid")
+                ViewUtils.logEvent("RetrievingDocumentation", "Tid is : $tid")
 
-                val pathEmpty = ViewUtils.instance.isNullOrEmpty(path)
+                val pathEmpty = ViewUtils.isNullOrEmpty(path)
                 // Outside an online login the folder is skipped entirely. Its path is not
                 // resolved, nothing is saved, and subfolders are not visited.
                 if (application.userSession?.loginStatus != UserSession.LoginStatus.LoggedOnline) {
@@ -375,13 +375,14 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                 docManager.saveFolder(folder, groupId)
 
                 try {
-                    val docs = MeetingJsonParser.parseFiles(path, path, tid, groupId, false, LBApplication.from(application)?.isOnlineMode ?: false)
+                    val docs = MeetingJsonParser.parseFiles(path, path, tid, groupId, false, LBApplication.getApplication(application)?.isOnlineMode ?: false)
+                    val groupService: GroupIntentService.Companion = GroupIntentService.Companion
                     for (doc in docs) {
                         val stamp = DateUtils.unixStringToDateOrNow(doc.date)
-                        // On the first call only stale documents are considered. Later calls
+                        // On the first call only documents due a refresh are taken. Later calls
                         // consider every parsed document. The nid is collected before the storage
                         // check, so notes sync for documents that need no download too.
-                        if (!firstCall || GroupIntentService.isStale(application, stamp)) {
+                        if (!firstCall || groupService.shouldRefresh(application, stamp)) {
                             collectedNids.add(doc.fileId ?: "")
                             val recordId = saveIfNeeded(groupId, doc)
                             // saveIfNeeded returns -1 when the file exists and is current. Only
@@ -417,21 +418,21 @@ class DocumentSyncManager private constructor(private val application: LBApplica
         }
     }
 
-    private fun startSyncTask(documents: ArrayList<Document>, groupId: String, firstCall: Boolean) {
+    private fun startSyncTask(documents: ArrayList<MeetingFile>, groupId: String, firstCall: Boolean) {
         val snapshot = documents
         SyncTask(snapshot, this, firstCall, groupId, application)
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    private fun addDocumentsToDownloadQueue(documents: List<Document>?) {
+    private fun addDocumentsToDownloadQueue(documents: List<MeetingFile>?) {
         if (documents == null || documents.isEmpty()) return
-        ViewUtils.instance.logEvent("AddingDocumentsToDL", documents.size.toString())
+        ViewUtils.logEvent("AddingDocumentsToDL", documents.size.toString())
         for (doc in documents) {
             enqueueDocument(doc)
         }
     }
 
-    private fun enqueueDocument(doc: Document) {
+    private fun enqueueDocument(doc: MeetingFile) {
         // The queue is keyed by fileId. A second document with the same id keeps the first entry.
         if (downloadQueue?.containsKey(doc.fileId) == false) {
             downloadQueue?.put(doc.fileId ?: "", doc)
@@ -439,7 +440,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
     }
 
     class SyncTask(
-        private val documents: List<Document>,
+        private val documents: List<MeetingFile>,
         private val manager: DocumentSyncManager,
         private val firstCall: Boolean,
         private val groupId: String,
@@ -459,7 +460,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                     val handler = Handler.Callback { msg ->
                         val filledCircle = manager.circleFills[doc.fileId]
                         if (filledCircle != null) {
-                            ViewUtils.instance.setVisibleOrGone(filledCircle, true)
+                            ViewUtils.setVisibleOrGone(filledCircle, true)
                             // The message must carry an Int percentage, otherwise the cast throws.
                             val progress = msg.obj as Int
                             task.publishProgress(ProgressCircleHolder(filledCircle, progress))
@@ -468,14 +469,14 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                     }
 
                     val result = context?.let {
-                        DocumentService.downloadDocument(it, doc.pathOrEmpty, doc.fileId ?: "", doc.fileId ?: "", doc.mimeType ?: "", handler, firstCall, null)
+                        DocumentService.INSTANCE.downloadDocument(it, doc.pathOrEmpty, doc.fileId ?: "", doc.fileId ?: "", doc.mimeType ?: "", handler, firstCall, null)
                     }
 
                     if (result == true) {
                         DateUtils.dateToUnixString(Date())
-                        doc.markDownloaded()
+                        doc.updateLastSync()
                         val stamp = DateUtils.dateToUnixString(Date())
-                        context?.let { LocalDocumentManager.getInstance(it).updateLastSync(it, doc.fileId, stamp) }
+                        context?.let { LocalDocumentManager.obtain(it).updateLastSync(it, doc.fileId, stamp) }
                     }
                 })
 
@@ -515,8 +516,8 @@ class DocumentSyncManager private constructor(private val application: LBApplica
     private fun syncMeetingDocuments(meeting: Meeting2, items: ArrayList<DocumentItem>, syncImmediately: Boolean, firstCall: Boolean) {
         // An empty list still stamps the meeting, clears its flag and broadcasts completion, so
         // waiting listeners are released.
-        if (!ViewUtils.instance.isNotEmpty(items)) {
-            val meetingId = meeting.nid
+        if (!ViewUtils.isNotEmpty(items)) {
+            val meetingId = meeting.nodeId
             LocalMeetingsManager.getInstance(application).updateLastSync(meetingId, (System.currentTimeMillis() / 1000).toString())
             syncTypes[meetingId ?: ""] = SyncType.Meeting
             meetingSyncFlags.remove(meetingId)
@@ -524,8 +525,8 @@ class DocumentSyncManager private constructor(private val application: LBApplica
             return
         }
 
-        val agendaDocs = ArrayList<Document>()
-        val meetingId = meeting.nid ?: ""
+        val agendaDocs = ArrayList<MeetingFile>()
+        val meetingId = meeting.nodeId ?: ""
 
         for (item in items) {
             // Items whose FileDocument cannot be built are dropped from the download. Their ids
@@ -551,7 +552,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
 
     private fun resolveDocumentPath(context: Context, groupId: String, tid: String, pathEmpty: Boolean, path: String?, firstCall: Boolean): String? {
         return if (pathEmpty) {
-            OfflineDocumentationStore.resolvePath(context, groupId, tid, firstCall)
+            OfflineDocumentationStore.fetchFolderDocuments(context, groupId, tid, firstCall)
         } else {
             path
         }
@@ -561,17 +562,18 @@ class DocumentSyncManager private constructor(private val application: LBApplica
         val nids = ArrayList<String>()
         downloadQueue?.keys?.let { nids.addAll(it) }
         try {
-            NotesManager.deleteNotes(application, nids, true)
+            val notesManager = NotesManager(application)
+            for (nid in nids) notesManager.deleteNotesForDocument(nid)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }
 
-    private fun saveIfNeeded(groupId: String, doc: Document): Long {
+    private fun saveIfNeeded(groupId: String, doc: MeetingFile): Long {
         // Saves a record and returns its id when the file is missing or outdated. Otherwise
         // returns -1.
         return if (needsDownload(application, doc)) {
-            LocalStorageManager.storageUtil.saveDocumentRecord(application, doc, groupId, "")
+            LocalStorageManager.saveDocumentRecord(application, doc, groupId, "")
         } else {
             -1L
         }
@@ -605,13 +607,13 @@ class DocumentSyncManager private constructor(private val application: LBApplica
         // Here both branches end up queueing. True builds the list on the calling thread, then
         // also syncs notes and reports progress. False hands the work to a background task.
         if (shouldDownload) {
-            val docs = ArrayList<Document>()
+            val docs = ArrayList<MeetingFile>()
             val nids = ArrayList<String>()
             buildDocumentList(groupId, folders, docs, nids, false, firstCall)
             addDocumentsToDownloadQueue(docs)
 
-            val width = ViewHelper.instance.getTabContentWidth(application, false)
-            NotesManager.startSync(application, width, nids, DocumentService.CallOrder.FirstCall, DocumentService.SyncTrigger.syncOnLogin, firstCall, true)
+            val width = ViewHelper.getTabContentWidth(application, false)
+            NotesManager.syncNotesForDocuments(application, width, nids, DocumentService.CallOrder.FirstCall, DocumentService.SyncTrigger.syncOnLogin, firstCall, true)
             application.syncGroupData(groupId, LoadProgressTracker.SectionType.Documentation)
         } else {
             startGroupDocumentSync(groupId, folders, false, firstCall)
@@ -621,8 +623,8 @@ class DocumentSyncManager private constructor(private val application: LBApplica
     private fun startSyncOfNids(nids: ArrayList<String>, firstCall: Boolean) {
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void): Boolean {
-                val width = ViewHelper.instance.getTabContentWidth(application, false)
-                NotesManager.startSync(application, width, nids, DocumentService.CallOrder.FirstCall, DocumentService.SyncTrigger.syncOnLogin, firstCall, true)
+                val width = ViewHelper.getTabContentWidth(application, false)
+                NotesManager.syncNotesForDocuments(application, width, nids, DocumentService.CallOrder.FirstCall, DocumentService.SyncTrigger.syncOnLogin, firstCall, true)
                 return true
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -652,7 +654,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
 
     fun applyGroupSettings(groupId: String) {
         val groupManager = LocalGroupsManager(application)
-        val services = GroupWebServices.factory
+        val services = GroupWebServices.Factory
         val response = services.getInstance(application).fetchGroup(groupId, true)
 
         if (response != null) {
@@ -705,15 +707,15 @@ class DocumentSyncManager private constructor(private val application: LBApplica
             return instance!!
         }
 
-        private fun needsDownload(application: LBApplication, document: Document): Boolean {
-            val storage = LocalStorageManager.storageUtil
+        private fun needsDownload(application: LBApplication, document: MeetingFile): Boolean {
+            val storage = LocalStorageManager.Companion
             val exists = storage.fileExistsInFilesDir(application, document.fileId)
-            val updateNeeded = LocalDocumentManager.getInstance(application).isUpdateNeeded(document)
+            val updateNeeded = LocalDocumentManager.obtain(application).isUpdateNeeded(document)
             return !exists || updateNeeded
         }
 
         private fun collectDocIds(items: ArrayList<DocumentItem>): ArrayList<String> {
-            if (!ViewUtils.instance.isNotEmpty(items)) return ArrayList()
+            if (!ViewUtils.isNotEmpty(items)) return ArrayList()
 
             val result = ArrayList<String>()
             for (item in items) {

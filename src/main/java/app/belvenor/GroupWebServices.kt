@@ -199,7 +199,7 @@ class GroupWebServices private constructor(context: Context) {
         val repo = UserRepository(context)
 
         for (p in userList) {
-            val pictureUrl = p.pictureUrl
+            val pictureUrl = p.getPictureUrl()
             var bitmap: Bitmap? = null
 
             if (!ViewUtils.isNullOrEmpty(pictureUrl)) {

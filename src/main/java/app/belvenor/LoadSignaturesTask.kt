@@ -56,7 +56,7 @@ internal class LoadSignaturesTask(private val progressBar: ProgressBar,
             }
         } else {
             // parse Api response
-            val signList = SignatureImage.parser.parseSignatures(response)
+            val signList = SignatureImage.parseSignatures(response)
 
             // For an empty list the adapter is not replaced, so any adapter already on listView
             // stays.

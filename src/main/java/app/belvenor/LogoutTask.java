@@ -23,7 +23,7 @@ public final class LogoutTask extends AsyncTask<Void, Void, Integer> {
         int responseStatusCode = 0;
         try {
             String logging = "Logout started " + System.currentTimeMillis();
-            ViewUtils.instance.logEvent("TestLogOut", logging);
+            ViewUtils.INSTANCE.logEvent("TestLogOut", logging);
 
             responseStatusCode = WebServiceClient.getInstance().callStatusCode(
                     WebServiceClient.HttpVerb.Post,
@@ -47,13 +47,13 @@ public final class LogoutTask extends AsyncTask<Void, Void, Integer> {
         SessionInfo.companion.clearStorage(this.activity);
         WebServiceClient.getInstance().refreshCookies();
         String logging = "Logout finished " + System.currentTimeMillis();
-        ViewUtils.instance.logEvent("TestLogOut", logging);
+        ViewUtils.INSTANCE.logEvent("TestLogOut", logging);
         this.activity.finish();
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        ViewUtils.instance.startActivityWithAnim(activity, LB_Activity_Login.class);
+        ViewUtils.INSTANCE.startActivityWithAnim(activity, LB_Activity_Login.class);
     }
 }

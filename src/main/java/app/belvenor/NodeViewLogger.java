@@ -64,7 +64,7 @@ public final class NodeViewLogger {
     }
 
     public final void printNodeAsync(Context context, String nodeId) {
-        LBApplication app = LBApplication.Companion.get(context);
+        LBApplication app = LBApplication.Companion.getApplication(context);
         // True only when the application object exists and is offline. A null application still
         // lets the print be logged.
         boolean b = (app == null || app.isOnlineMode()) ? false : true;
@@ -84,7 +84,7 @@ public final class NodeViewLogger {
      */
     public final void recordNodeViewed(Context context, String nodeId) {
         if (context == null) return;
-        LBApplication app = LBApplication.Companion.get(context);
+        LBApplication app = LBApplication.Companion.getApplication(context);
         boolean b = app != null && app.isOnlineMode();
         if (b) {
             NodeViewTask inst = new NodeViewTask(nodeId, context);

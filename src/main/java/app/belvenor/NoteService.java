@@ -19,7 +19,7 @@ public final class NoteService {
 
     public final Response getAnnotations(List<String> all_local_document_ids, boolean background) throws IOException {
         // With no local document ids, the files_nids parameter is left out entirely.
-        String annotationsURl = !all_local_document_ids.isEmpty() ? new StringBuilder().append("api/app_service/annotations?type=sync&files_nids=").append(DocumentSyncManager.companion.joinIds(all_local_document_ids)).toString() : "api/app_service/annotations?type=sync";
+        String annotationsURl = !all_local_document_ids.isEmpty() ? new StringBuilder().append("api/app_service/annotations?type=sync&files_nids=").append(DocumentSyncManager.Companion.joinNids(all_local_document_ids)).toString() : "api/app_service/annotations?type=sync";
         return WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, annotationsURl, null, background, false);
     }
 

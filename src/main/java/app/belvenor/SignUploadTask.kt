@@ -65,9 +65,9 @@ internal class SignUploadTask(private val imageBase64: String,
 
             val sigActivity = activity
             val sigBtn = sigActivity.findViewById<View>(R.id.signature_image_view)
-            sigActivity.showSignaturePopup(sigActivity, sigBtn)
+            sigActivity.showSelectSignaturePopUp(sigActivity, sigBtn)
         } else {
-            if (activity != null) ViewUtils.showGenericError(activity)
+            if (activity != null) ViewUtils.showUnknownErrorDialog(activity)
         }
     }
 }

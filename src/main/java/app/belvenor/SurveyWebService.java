@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.node.AnnouncementNode;
 import app.node.LocalNode;
-import app.node.SurveyInfo;
+import app.node.WebForm;
 import app.node.SurveyNode;
 import app.node.VoteNode;
 
@@ -137,9 +137,9 @@ public final class SurveyWebService {
 
         try {
             Response response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, checkUpdate, false);
-            return WebServiceClient.isSuccessful(response) ? ViewUtils.instance.responseToBodyString(response) : "";
+            return WebServiceClient.isSuccessful(response) ? ViewUtils.INSTANCE.responseToBodyString(response) : "";
         } catch (IOException e) {
-            ViewUtils.instance.logException(e);
+            ViewUtils.INSTANCE.logException(e);
             return "";
         }
     }
@@ -175,9 +175,9 @@ public final class SurveyWebService {
 
         try {
             Response response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, checkUpdate, false);
-            return WebServiceClient.isSuccessful(response) ? ViewUtils.instance.responseToBodyString(response) : "";
+            return WebServiceClient.isSuccessful(response) ? ViewUtils.INSTANCE.responseToBodyString(response) : "";
         } catch (IOException e) {
-            ViewUtils.instance.logException(e);
+            ViewUtils.INSTANCE.logException(e);
             return "";
         }
     }
@@ -204,14 +204,14 @@ public final class SurveyWebService {
      */
     public final Response deleteSubmission(SurveyNode survey) {
         String nodeId = survey.getNodeId();
-        SurveyInfo info = survey.getSurveyInfo();
+        WebForm info = survey.getSurveyInfo();
         String sid = info == null ? null : info.getUserLastSid();
 
         try {
             String path = buildSubmissionUrl(nodeId != null ? nodeId : "", sid);
             return WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Delete, path, null, false, false);
         } catch (IOException e) {
-            ViewUtils.instance.logException(e);
+            ViewUtils.INSTANCE.logException(e);
             return null;
         }
     }
@@ -227,11 +227,11 @@ public final class SurveyWebService {
                 nodeId = "";
             }
 
-            SurveyInfo info = survey.getSurveyInfo();
+            WebForm info = survey.getSurveyInfo();
             String path = this.buildSubmissionUrl(nodeId, info != null ? info.getUserLastSid() : null);
             response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, false, false);
         } catch (IOException e) {
-            ViewUtils.instance.logException(e);
+            ViewUtils.INSTANCE.logException(e);
             response = null;
         }
 
@@ -246,12 +246,12 @@ public final class SurveyWebService {
 
     public final ArrayList<SurveyNode> fetchSurveys(Context context, String groupNid, boolean checkUpdate) {
         String json = fetchFilteredList$default(this, groupNid, VoteKind.survey, checkUpdate, false, 8, (Object) null);
-        return SurveyNode.Companion2.parseList(context, json);
+        return SurveyNode.Companion.parseList(context, json);
     }
 
     public final ArrayList<VoteNode> fetchPolls(Context context, String groupNid, boolean checkUpdate, boolean onlyNonVoted) {
         String json = fetchFilteredList(groupNid, VoteKind.poll, checkUpdate, onlyNonVoted);
-        return VoteNode.Companion3.parseList(context, json);
+        return VoteNode.Companion.parseList(context, json);
     }
 
     /**
@@ -281,7 +281,7 @@ public final class SurveyWebService {
                 String path = webformSubmissionUrl(nodeId != null ? nodeId : "");
                 return client.callApi(verb, path, body, false, false);
             } catch (IOException e) {
-                ViewUtils.instance.logException(e);
+                ViewUtils.INSTANCE.logException(e);
                 return null;
             }
         } catch (Throwable thrown) {
@@ -296,9 +296,9 @@ public final class SurveyWebService {
 
         try {
             Response response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, path, null, checkUpdate, false);
-            return WebServiceClient.isSuccessful(response) ? ViewUtils.instance.responseToBodyString(response) : "";
+            return WebServiceClient.isSuccessful(response) ? ViewUtils.INSTANCE.responseToBodyString(response) : "";
         } catch (IOException e) {
-            ViewUtils.instance.logException(e);
+            ViewUtils.INSTANCE.logException(e);
             return "";
         }
     }
@@ -338,16 +338,16 @@ public final class SurveyWebService {
                 if (surveyResponse == null) {
                     jsStr = null;
                 } else {
-                    jsStr = ViewUtils.instance.responseToBodyString(surveyResponse);
+                    jsStr = ViewUtils.INSTANCE.responseToBodyString(surveyResponse);
                 }
                 try {
                     // A null body becomes "", which throws and is logged here. The submitted date
                     // and answers are then left untouched.
                     JSONObject responseJson = new JSONObject(jsStr == null ? "" : jsStr);
-                    survey.setSubmittedDate(context, MeetingJsonParser.INSTANCE.getString(responseJson, "submitted", true));
+                    survey.setSubmittedDate(context, MeetingJsonParser.INSTANCE.getString2(responseJson, "submitted", true));
                     SurveyAnswerStore.INSTANCE.parseAnswers(context, survey, responseJson);
                 } catch (Exception e) {
-                    ViewUtils.instance.logException(e);
+                    ViewUtils.INSTANCE.logException(e);
                 }
             }
         } catch (Exception e) {
@@ -391,7 +391,7 @@ public final class SurveyWebService {
                 body.put("comment_body", commentBody);
                 Response response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Post, "api/app_service/comment", body, false, false);
                 if (WebServiceClient.isSuccessful(response)) {
-                    String json = ViewUtils.instance.responseToBodyString(response);
+                    String json = ViewUtils.INSTANCE.responseToBodyString(response);
                     res = (new JSONObject(json)).has("cid");
                 }
 

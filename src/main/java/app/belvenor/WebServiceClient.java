@@ -275,7 +275,7 @@ public class WebServiceClient {
         if (session != null) {
             String token = session.getSessionToken();
             // The CSRF header is added only when the stored token is not empty.
-            if (!ViewUtils.instance.equalsIgnoreCase(token, ""))
+            if (!ViewUtils.INSTANCE.equalsIgnoreCase(token, ""))
                 requestBuilder.header("X-CSRF-Token", token);
         }
         String appendUserAgent = ApiEndpoints.INSTANCE.getCurrentToken();
@@ -288,8 +288,8 @@ public class WebServiceClient {
         // key, getString throws and the request goes out without an Authorization header.
         if (excludeBaseUrl) {
             try {
-                if (ChatSession.companion.getOrCreate(context).getSessionJson() != null) {
-                    requestBuilder.header("Authorization", "Bearer " + ChatSession.companion.getOrCreate(context).getSessionJson().getString("token"));
+                if (ChatSession.Companion.getOrCreate(context).getSessionJson() != null) {
+                    requestBuilder.header("Authorization", "Bearer " + ChatSession.Companion.getOrCreate(context).getSessionJson().getString("token"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -299,7 +299,7 @@ public class WebServiceClient {
         // context is set only by setSession or setBaseUrl. Until one of them runs, withHeaders
         // adds nothing, and device headers with null values are always skipped.
         if (withHeaders && context != null) {
-            DeviceInfo deviceInfo = DeviceInfo.Companion.getInstance(context);
+            DeviceInfo deviceInfo = DeviceInfo.Companion.getOrCreate(context);
             Map<String, String> deviceHeaders = deviceInfo.getHeaders();
             for (String key : deviceHeaders.keySet()) {
                 String value = deviceHeaders.get(key);
@@ -359,7 +359,7 @@ public class WebServiceClient {
                 requestUrl = new URL(baseUrl + stripped);
             }
         } catch (Exception e) {
-            ViewUtils.instance.logException(e);
+            ViewUtils.INSTANCE.logException(e);
             return null;
         }
 
@@ -571,7 +571,7 @@ public class WebServiceClient {
 	try {
 	    requestUrl = new URL(url);
 	} catch (Exception e) {
-	    ViewUtils.instance.logException(e);
+	    ViewUtils.INSTANCE.logException(e);
 	    return null;
 	}
 	return this.executeRequest(httpVerb, requestUrl, jsonObjectParameter, background, withHeaders, true, true);

@@ -135,7 +135,7 @@ class LBSQLiteManager(private val context: Context) {
                 val blob: ByteArray? = cursor.getBlob(cursor.getColumnIndex(column_name))
                 return decryptToString(blob, lb_aes_encryption)
             } catch (e: java.lang.Exception) {
-                ViewUtils.instance.logException(e);
+                ViewUtils.logException(e);
                 return ""
             }
         }
@@ -208,8 +208,8 @@ class LBSQLiteManager(private val context: Context) {
         return try {
             cursor.getBlob(cursor.getColumnIndex(column_name))
         } catch (e: Exception) {
-            LBApplication.get(context)?.addLog(LogEvent("Could not read column " + column_name + " from Cursor"))
-            ViewUtils.instance.reportError(context, e)
+            LBApplication.getApplication(context)?.addLog(LogEvent("Could not read column " + column_name + " from Cursor"))
+            ViewUtils.reportError(context, e)
             null
         }
     }
@@ -228,8 +228,8 @@ class LBSQLiteManager(private val context: Context) {
             database_out_id = database?.insert(table_name, null, values_to_insert)
         } catch (e:Exception)
         {
-            LBApplication.get(context)?.addLog(LogEvent("ErrorInsertingInDb" + " : " + table_name + " StackTrace : " + e.localizedMessage));
-            ViewUtils.instance.logEvent("ErrorInsertingInDb", "ErrorInsertingInDb" + " : " + table_name + " StackTrace : " + e.localizedMessage);
+            LBApplication.getApplication(context)?.addLog(LogEvent("ErrorInsertingInDb" + " : " + table_name + " StackTrace : " + e.localizedMessage));
+            ViewUtils.logEvent("ErrorInsertingInDb", "ErrorInsertingInDb" + " : " + table_name + " StackTrace : " + e.localizedMessage);
         }
         if (database_out_id != null) {
             return database_out_id
@@ -259,7 +259,7 @@ class LBSQLiteManager(private val context: Context) {
             return database?.rawQuery(query, args);
         } catch (e:Exception)
         {
-            ViewUtils.instance.reportError(context, e);
+            ViewUtils.reportError(context, e);
         }
         return null;
     }
@@ -277,8 +277,8 @@ class LBSQLiteManager(private val context: Context) {
             database_out_id =  database?.update(table_name, values_to_update, where, where_args);
         } catch (e:Exception)
         {
-            LBApplication.get(context)?.addLog(LogEvent("ErrorUpdatingInDb" + " : " + table_name + " StackTrace : " + e.localizedMessage));
-            ViewUtils.instance.reportError(context, e);
+            LBApplication.getApplication(context)?.addLog(LogEvent("ErrorUpdatingInDb" + " : " + table_name + " StackTrace : " + e.localizedMessage));
+            ViewUtils.reportError(context, e);
         }
         if (database_out_id != null) {
             return database_out_id
@@ -301,8 +301,8 @@ class LBSQLiteManager(private val context: Context) {
             rowsDeleted =  database?.delete(table_name, where, where_args)
         } catch (e:Exception)
         {
-            LBApplication.get(context)?.addLog(LogEvent("ErrorDeletingInDb" + " : " + table_name + " StackTrace : " + e.localizedMessage));
-            ViewUtils.instance.reportError(context, e);
+            LBApplication.getApplication(context)?.addLog(LogEvent("ErrorDeletingInDb" + " : " + table_name + " StackTrace : " + e.localizedMessage));
+            ViewUtils.reportError(context, e);
             return -1
         }
         return rowsDeleted?.toLong() ?: -1

@@ -55,7 +55,7 @@ class AttendanceDialog : DialogFragment()
     {
         // Captured before posting so updateQuorumData can pass the status as it was before the
         // request.
-        initialStatus = documentPanel?.quorumStatus
+        initialStatus = documentPanel?.getQuorumStatus()
         // Nothing is posted until a radio button is checked, since selectedStatus starts null.
         if (selectedStatus != null && documentPanel != null && documentPanel!!.currentNode != null)
         {
@@ -107,8 +107,8 @@ class AttendanceDialog : DialogFragment()
         {
             documentPanel!!.updateQuorumPresence(initialStatus)
             // A missing current meeting is treated as not archived.
-            val isArchived = documentPanel!!.currentMeeting?.archived ?: "false"
-            val invitations = documentPanel!!.currentMeeting?.invitations
+            val isArchived = documentPanel!!.getCurrentMeeting()?.archived ?: "false"
+            val invitations = documentPanel!!.getCurrentMeeting()?.invitations
             documentPanel!!.updateQuorumInfo(isArchived, invitations)
         }
     }

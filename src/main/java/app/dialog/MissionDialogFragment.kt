@@ -26,18 +26,18 @@ class MissionDialogFragment : DialogFragment() {
 
     private fun loadRecoveryCodes() {
         recoveryCodes = GlobalState.instance.names
-        if(ViewUtils.instance.isNotEmpty(recoveryCodes)) {
+        if(ViewUtils.isNotEmpty(recoveryCodes)) {
             var text = ""
             // Each code is prefixed with a newline, so the text starts with an empty line. For
             // example, ["a", "b"] gives "\na\nb".
             recoveryCodes!!.forEach {
                 text += "\n" + it
             }
-            ViewUtils.instance.setTextSafe(messageView, text)
+            ViewUtils.setTextSafe(messageView, text)
         }
         else {
             // A null or empty list clears the message text.
-            ViewUtils.instance.setTextSafe(messageView, "")
+            ViewUtils.setTextSafe(messageView, "")
         }
     }
 
@@ -68,6 +68,6 @@ class MissionDialogFragment : DialogFragment() {
 
         loadRecoveryCodes()
 
-        ViewUtils.instance.setTextSafe(titleView, resources.getString(R.string.TFA_RECOVERY_CODES_HELPER))
+        ViewUtils.setTextSafe(titleView, resources.getString(R.string.TFA_RECOVERY_CODES_HELPER))
     }
 }

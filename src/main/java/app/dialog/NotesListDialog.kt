@@ -9,7 +9,7 @@ import android.widget.AdapterView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.adapters.AnnotationListAdapter
-import app.meeting.AnnotationNote
+import app.meeting.Note2
 import app.meeting.MeetingNote
 import app.util.ViewUtils
 import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
@@ -22,7 +22,7 @@ import com.alsavio.R
  */
 class NotesListDialog : DialogFragment()
 {
-    private var annotations: ArrayList<AnnotationNote>? = null
+    private var annotations: ArrayList<Note2>? = null
     private var titleText: TextView? = null
     private var annotationsList: List_View_With_Max_Height? = null
     private var activity: Activity? = null
@@ -59,7 +59,7 @@ class NotesListDialog : DialogFragment()
         }
     }
 
-    private fun showAnnotations(annotations: ArrayList<AnnotationNote>)
+    private fun showAnnotations(annotations: ArrayList<Note2>)
     {
         // With 3 annotations the title reads "<label> (3)".
         titleText!!.text = resources.getString(R.string.ALL_MY_ANNOTATIONS) + " (" + annotations.size + ")"

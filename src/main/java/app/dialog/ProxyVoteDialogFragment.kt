@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.adapters.ProxyVoteUserListAdapter
 import app.belvenor.WebServiceClient
-import app.meeting.ProxyVoteUser
+import app.meeting.UserProfile
 import app.node.LocalNode
 import app.node.VoteNode
 import app.session.CurrentNodeProvider
@@ -35,8 +35,8 @@ class ProxyVoteDialogFragment(
     private var contentLayout : LinearLayout? = null
     var grantableProxyView : FrameLayout? = null
     var listView: ListView? = null
-    var proxyUsers: ArrayList<ProxyVoteUser> = ArrayList<ProxyVoteUser>()
-    var selectedUser : ProxyVoteUser? = null
+    var proxyUsers: ArrayList<UserProfile> = ArrayList<UserProfile>()
+    var selectedUser : UserProfile? = null
     var titleText : String = ""
 
     /**
@@ -85,7 +85,7 @@ class ProxyVoteDialogFragment(
         if(node is VoteNode) {
             // For vote nodes the node's own state replaces the constructor flag. A non-null
             // proxyGiven puts the dialog in revoke mode.
-            isProxied = (node as VoteNode).proxyGiven != null
+            isProxied = (node as VoteNode).getProxyGiven() != null
         }
 
         val titleTextView = view.findViewById<TextView>(R.id.title_text_view)
@@ -140,13 +140,13 @@ class ProxyVoteDialogFragment(
                             val adapter = (listView?.adapter as ProxyVoteUserListAdapter?)
                             // With no selected user, userId is null, and JSONObject.put with a
                             // null value leaves receiver_id out of the payload.
-                            val userId = adapter?.selectedUser?.uid?.toInt()
+                            val userId = adapter?.selectedUser?.getUid()?.toInt()
                             jsonPayload.put("receiver_id", userId)
 
                             // Only the grant call sends the payload; the revoke call posts no
                             // body.
                             val responseInfo = if(!isProxied) {
-                                WebServiceClient.instance.callApi(
+                                WebServiceClient.getInstance().callApi(
                                     WebServiceClient.HttpVerb.Post,
                                     "api/app_service/vote/" + node.nodeId + "/grant_proxy/",
                                     jsonPayload,
@@ -154,7 +154,7 @@ class ProxyVoteDialogFragment(
                                 )
                             }
                             else {
-                                WebServiceClient.instance.callApi(
+                                WebServiceClient.getInstance().callApi(
                                     WebServiceClient.HttpVerb.Post,
                                     "api/app_service/vote/" + node.nodeId + "/revoke_proxy/",
                                     null,
@@ -165,7 +165,7 @@ class ProxyVoteDialogFragment(
                             // Only a successful response gives a non-null result. Failures and
                             // caught JSON or IO errors fall through to null.
                             if (WebServiceClient.isSuccessful(responseInfo)) {
-                                return ViewUtils.instance.responseToString(responseInfo)
+                                return ViewUtils.responseToString(responseInfo)
                             }
 
                         } catch (e: JSONException) {
@@ -198,12 +198,12 @@ class ProxyVoteDialogFragment(
                         val jsonObject = JSONObject(json)
                         // Each value in the response object must hold user_name and user_id; the
                         // keys themselves are ignored. For example, {"k": {"user_name": "X",
-                        // "user_id": "7"}} gives one ProxyVoteUser("X", "7").
+                        // "user_id": "7"}} gives one UserProfile("X", "7").
                         for (key in jsonObject.keys()) {
                             val jsonData = jsonObject.getJSONObject(key)
                             val userName = jsonData.getString("user_name")
                             val userId = jsonData.getString("user_id")
-                            val user = ProxyVoteUser(userName, userId)
+                            val user = UserProfile(userName, userId)
                             // proxyUsers is appended to and never cleared here, so each load adds
                             // to any entries already present.
                             proxyUsers.add(user)
@@ -228,7 +228,7 @@ class ProxyVoteDialogFragment(
                     override fun doInBackground(vararg params: Void?): String? {
                         try {
 
-                            val responseInfo = WebServiceClient.instance.callApi(
+                            val responseInfo = WebServiceClient.getInstance().callApi(
                                 WebServiceClient.HttpVerb.Get,
                                 "api/app_service/vote/" + node.nodeId + "/grantable_proxy_users/",
                                 null,
@@ -237,8 +237,8 @@ class ProxyVoteDialogFragment(
 
                             if (WebServiceClient.isSuccessful(responseInfo)) {
                                 // GlobalState ready is set only when the fetch succeeds.
-                                GlobalState.instance.ready = true
-                                return ViewUtils.instance.responseToString(responseInfo)
+                                GlobalState.instance.isReady = true
+                                return ViewUtils.responseToString(responseInfo)
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()

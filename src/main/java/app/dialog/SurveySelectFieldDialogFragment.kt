@@ -54,12 +54,12 @@ class SurveySelectFieldDialogFragment : DialogFragment() {
                 if(choiceType == ComponentType.radio) {
                     selectedChoices!!.clear()
                     selectedChoices!!.add(unselectedText)
-                    ViewUtils.instance.setVisibleOrGone(checkImageView, true)
+                    ViewUtils.setVisibleOrGone(checkImageView, true)
                     try {
                         dismiss()
                     }
                     catch(ex : Exception) {
-                        ViewUtils.instance.logException(ex)
+                        ViewUtils.logException(ex)
                     }
                 }
                 else if(choiceType == ComponentType.checkboxes){
@@ -67,10 +67,10 @@ class SurveySelectFieldDialogFragment : DialogFragment() {
                     // ["A", "B"], then tapping "A" gives ["B"].
                     if (!selectedChoices!!.contains(unselectedText)) {
                         selectedChoices!!.add(unselectedText)
-                        ViewUtils.instance.setVisibleOrGone(checkImageView, true)
+                        ViewUtils.setVisibleOrGone(checkImageView, true)
                     } else {
                         selectedChoices!!.remove(unselectedText)
-                        ViewUtils.instance.setVisibleOrGone(checkImageView, false)
+                        ViewUtils.setVisibleOrGone(checkImageView, false)
                     }
                 }
 
@@ -115,7 +115,7 @@ class SurveySelectFieldDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, save: Bundle?) {
         super.onViewCreated(view, save)
 
-        ViewUtils.instance.setTextSafe(titleView, getString(R.string.SURVEY_SELECT_MANY_CHOICES))
+        ViewUtils.setTextSafe(titleView, getString(R.string.SURVEY_SELECT_MANY_CHOICES))
 
         setupAdapter()
     }

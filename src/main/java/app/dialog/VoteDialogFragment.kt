@@ -45,8 +45,8 @@ class VoteDialogFragment : DialogFragment() {
         // the cast or !! throws. It is passed as the callback only if it implements VoteCallback,
         // otherwise null.
         val vote = (activity as LB_Activity_Tabs).vote
-        voteView!!.bind(vote!!, activity as? VoteCallback)
+        voteView!!.bindVote(vote!!, activity as? VoteCallback)
 
-        ViewUtils.instance.setTextSafe(questionView, vote.question)
+        ViewUtils.setTextSafe(questionView, vote.question2)
     }
 }

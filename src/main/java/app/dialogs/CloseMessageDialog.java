@@ -62,7 +62,7 @@ public final class CloseMessageDialog extends CustomDialog {
             String user,
             View it
     ) {
-        ViewUtils.instance.dismissDialog(closeMessageDialog);
+        ViewUtils.INSTANCE.dismissDialog(closeMessageDialog);
         closeDialogCallback.onCloseConfirmed(isOnline, token, user);
     }
 }

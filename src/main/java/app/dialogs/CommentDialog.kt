@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import app.callbacks.ResultCallback
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 /**
@@ -35,11 +35,11 @@ class CommentDialog(context: Context, node_nid : String, sendCommentsCallback : 
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 //Check if the EditText is not empty
-                AppUtils.setButtonDisabled(AppUtils.isBlank(s), getYesButton())
+                ViewUtils.setButtonDisabled(ViewUtils.isBlank(s), yesButton)
             }
             override fun afterTextChanged(s: Editable) {}
         })
-        getYesButton().setOnClickListener{ submitComment(sendCommentsCallback, this, node_nid, editText, it) }
+        yesButton.setOnClickListener{ submitComment(sendCommentsCallback, this, node_nid, editText, it) }
 
         // Initially disable the send button
         disableYesButton()
@@ -55,10 +55,10 @@ class CommentDialog(context: Context, node_nid : String, sendCommentsCallback : 
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if(s.length > 0){
-                    getYesButton()?.let { enableYesButton() }
+                    yesButton?.let { enableYesButton() }
                 }
                 else
-                    getYesButton()?.let { disableYesButton() }
+                    yesButton?.let { disableYesButton() }
             }
             override fun afterTextChanged(s: Editable) {}
         })

@@ -39,7 +39,7 @@ public final class ConfirmDialog extends CustomDialog {
             int height,
             View it
     ) {
-        ViewUtils.instance.dismissDialog(confirmDialog);
+        ViewUtils.INSTANCE.dismissDialog(confirmDialog);
         sizeCallback.onSizeChanged(width, height);
     }
 }

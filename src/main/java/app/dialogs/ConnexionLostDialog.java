@@ -38,7 +38,7 @@ public final class ConnexionLostDialog extends CustomDialog {
             StartCallback startCallback,
             View it
     ) {
-        ViewUtils.instance.dismissDialog(connexionLostDialog);
+        ViewUtils.INSTANCE.dismissDialog(connexionLostDialog);
         startCallback.onStart();
     }
 }

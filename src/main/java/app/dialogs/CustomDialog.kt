@@ -9,7 +9,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.BuildConfig
 import com.alsavio.R
 
@@ -94,9 +94,9 @@ open class CustomDialog : Dialog {
      * weights stay. The casts require both buttons to sit directly in a LinearLayout.
      */
     private fun adjustButtonWeights(yesTitle: String, noTitle: String) {
-        val yesEmpty = AppUtils.isNullOrEmpty(yesTitle)
-        val onlyYesButton = !yesEmpty && AppUtils.isNullOrEmpty(noTitle)
-        val onlyNoButton = !AppUtils.isNullOrEmpty(noTitle) && yesEmpty
+        val yesEmpty = ViewUtils.isNullOrEmpty(yesTitle)
+        val onlyYesButton = !yesEmpty && ViewUtils.isNullOrEmpty(noTitle)
+        val onlyNoButton = !ViewUtils.isNullOrEmpty(noTitle) && yesEmpty
         if (onlyYesButton) {
             var lp = yesButton.layoutParams as LinearLayout.LayoutParams
             lp.weight = 1f
@@ -120,8 +120,8 @@ open class CustomDialog : Dialog {
      * A null or empty text makes the button GONE and leaves its previous text in place.
      */
     private fun setButtonText(view: TextView, text: String) {
-        val isEmpty = AppUtils.isNullOrEmpty(text)
-        AppUtils.setVisibleOrGone(view, !isEmpty)
+        val isEmpty = ViewUtils.isNullOrEmpty(text)
+        ViewUtils.setVisibleOrGone(view, !isEmpty)
         if (!isEmpty) {
             view.text = text
         }
@@ -135,7 +135,7 @@ open class CustomDialog : Dialog {
         try {
             super.show()
         } catch (e: Exception) {
-            AppUtils.logException(e)
+            ViewUtils.logException(e)
         }
 
     }
@@ -155,12 +155,12 @@ open class CustomDialog : Dialog {
     }
 
     fun disableYesButton() {
-        yesButton.setTextColor(AppUtils.getColorSafe(context, R.color.kBlueColorAlpha))
+        yesButton.setTextColor(ViewUtils.getColorSafe(context, R.color.kBlueColorAlpha))
         yesButton.isEnabled = false
     }
 
     fun enableYesButton() {
-        yesButton.setTextColor(AppUtils.getColorSafe(context, R.color.lbPrimaryColor))
+        yesButton.setTextColor(ViewUtils.getColorSafe(context, R.color.lbPrimaryColor))
         yesButton.isEnabled = true
     }
 
@@ -185,18 +185,18 @@ open class CustomDialog : Dialog {
      * Shows plain text as the content, and the yes button just dismisses.
      */
     fun showMessage(contentString: String) {
-        AppUtils.setViewVisibility(insideView, View.VISIBLE)
+        ViewUtils.setViewVisibility(insideView, View.VISIBLE)
         val contentView = LayoutInflater.from(context).inflate(R.layout.simple_alert_text_view_layout, null)
         addCustomView(contentView)
         val contentTextView = contentView.findViewById<TextView>(R.id.simple_alert_content_text_view)
-        AppUtils.setTextSafe(contentTextView, contentString)
+        ViewUtils.setTextSafe(contentTextView, contentString)
         yesButton.setOnClickListener { view -> handleYesClick(this, view) }
     }
 
     companion object {
 
         private fun handleYesClick(dialog: CustomDialog, v: View) {
-            AppUtils.dismissDialog(dialog)
+            ViewUtils.dismissDialog(dialog)
         }
 
         /**
@@ -207,7 +207,7 @@ open class CustomDialog : Dialog {
             dialog.dismiss()
             val context = dialog.context
             if (context is Activity) {
-                AppUtils.hideKeyboard(context, dialog.insideView)
+                ViewUtils.hideKeyboard(context, dialog.insideView)
             }
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import app.callbacks.LoginCallback
 import app.dialog.NotesListDialog
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 class DeleteAnnotationDialog(context: Context, confirmDeleteNoteDialog: LoginCallback, first: String?, second: String?, documentViewerAnnotationListDialogFragment: NotesListDialog) : CustomDialog(context, context.resources.getString(R.string.DELETE),
@@ -21,7 +21,7 @@ class DeleteAnnotationDialog(context: Context, confirmDeleteNoteDialog: LoginCal
         val contentView = LayoutInflater.from(context).inflate(R.layout.simple_alert_text_view_layout, null)
         addCustomView(contentView)
         val contentTextView = contentView.findViewById<TextView>(R.id.simple_alert_content_text_view)
-        AppUtils.setTextSafe(contentTextView, context.resources.getString(R.string.REQUEST_DELETE_NOTE))
+        ViewUtils.setTextSafe(contentTextView, context.resources.getString(R.string.REQUEST_DELETE_NOTE))
         yesButton.setOnClickListener { view -> onAnnotationDeleteConfirmed(confirmDeleteNoteDialog, first, second, documentViewerAnnotationListDialogFragment, this, view) }
     }
 

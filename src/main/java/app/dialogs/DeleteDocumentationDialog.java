@@ -60,7 +60,7 @@ public final class DeleteDocumentationDialog extends CustomDialog {
             View it
     ) {
         // The listener is handed over together with the switch, not attached afresh here.
-        ViewUtils.instance.setSwitchCheckedSilently(switch_view, true, onCheckedChangeListener);
+        ViewUtils.INSTANCE.setSwitchCheckedSilently(switch_view, true, onCheckedChangeListener);
         deleteDocumentationDialog.dismiss();
     }
 }

@@ -59,7 +59,7 @@ public final class DeleteMeetingDialog extends CustomDialog {
             DeleteMeetingDialog deleteMeetingDialog,
             View it
     ) {
-        ViewUtils.instance.setSwitchCheckedSilently(switch_view, true, onCheckedChangeListener);
+        ViewUtils.INSTANCE.setSwitchCheckedSilently(switch_view, true, onCheckedChangeListener);
         deleteMeetingDialog.dismiss();
     }
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.callbacks.ViewCallback
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.LB_Custom_Views.PostItView
 import com.alsavio.R
 
@@ -21,7 +21,7 @@ class DeleteNoteDialog(context: Context, confirmDeleteNoteDialog: ViewCallback, 
         val contentView = LayoutInflater.from(context).inflate(R.layout.simple_alert_text_view_layout, null)
         addCustomView(contentView)
         val contentTextView = contentView.findViewById<TextView>(R.id.simple_alert_content_text_view)
-        AppUtils.setTextSafe(contentTextView, context.resources.getString(R.string.REQUEST_DELETE_NOTE))
+        ViewUtils.setTextSafe(contentTextView, context.resources.getString(R.string.REQUEST_DELETE_NOTE))
         yesButton.setOnClickListener { view -> onDeleteNoteConfirmed(confirmDeleteNoteDialog, postItView, this, view) }
     }
 
@@ -29,7 +29,7 @@ class DeleteNoteDialog(context: Context, confirmDeleteNoteDialog: ViewCallback, 
         private fun onDeleteNoteConfirmed(confirmDeleteNoteDialog: ViewCallback, postItView: PostItView, dialog: DeleteNoteDialog, view: View) {
             // The same view that was passed at construction is handed back to the callback, then
             // the dialog closes.
-            confirmDeleteNoteDialog.viewAction(postItView)
+            confirmDeleteNoteDialog.onViewAction(postItView)
             dialog.dismiss()
         }
     }

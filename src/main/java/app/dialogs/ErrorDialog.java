@@ -34,7 +34,7 @@ public final class ErrorDialog extends CustomDialog {
      * Dismisses first and then calls onDismiss, so the callback runs after the dialog has closed.
      */
     private static final void onOkClicked(ErrorDialog errorDialog, DismissCallback dismissCallback, View it) {
-        ViewUtils.instance.dismissDialog(errorDialog);
+        ViewUtils.INSTANCE.dismissDialog(errorDialog);
         dismissCallback.onDismiss();
     }
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import app.callbacks.CompleteCallback
 import app.session.FingerprintAuthenticator
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 /**
@@ -45,7 +45,7 @@ class FingerprintDialog(context: Context) : CustomDialog(context, context.resour
         val simple_text_dialog = inflater.inflate(R.layout.fingerprint_help_dialog_layout, null)
 
         val content_text_view = simple_text_dialog.findViewById<TextView>(R.id.dialogContentTextView)
-        AppUtils.setTextSafe(content_text_view, context.getString(R.string.TOUCH_ID_SENSOR_FAILED_EXPLAIN))
+        ViewUtils.setTextSafe(content_text_view, context.getString(R.string.TOUCH_ID_SENSOR_FAILED_EXPLAIN))
 
         addCustomView(simple_text_dialog)
         // The callback runs before dismiss, so it sees the dialog still showing.

@@ -38,7 +38,7 @@ public final class LogOutConfirmDialog extends CustomDialog {
             RefreshCallback refreshCallback,
             View it
     ) {
-        ViewUtils.instance.dismissDialog(logOutConfirmDialog);
+        ViewUtils.INSTANCE.dismissDialog(logOutConfirmDialog);
         refreshCallback.onRefresh();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.callbacks.StateUpdateCallback
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 // Control the print dialog showing page range to print, notes inclusion and ETC.
@@ -70,7 +70,7 @@ class PrintDialog(
                 if (view is TextView) {
                     val text_view_text = view.text.toString()
                     // Convert to int.
-                    if (AppUtils.isInteger(text_view_text)) {
+                    if (ViewUtils.isInteger(text_view_text)) {
                         // set the to page variable.
                         this@PrintDialog.toPage = text_view_text.toInt()
                     }
@@ -116,7 +116,7 @@ class PrintDialog(
         }
 
         // The window is only resized on non-tablet screens.
-        if (!AppUtils.isTabletContext(context)) {
+        if (!ViewUtils.isTabletContext(context)) {
             resizeWindow()
         }
 
@@ -136,7 +136,7 @@ class PrintDialog(
         for (i in 0..pages.size - 1)
         {
             val number = pages[i]
-            if (AppUtils.isInteger(number))
+            if (ViewUtils.isInteger(number))
             {
                 val page_number = number.toInt()
                 if (page_number > highestPageNumber)
@@ -160,7 +160,7 @@ class PrintDialog(
         else
             item_to_autoselect = this.toPage.toString()
 
-        if (AppUtils.isInteger(item_to_autoselect))
+        if (ViewUtils.isInteger(item_to_autoselect))
             this.toPage = item_to_autoselect.toInt()
 
         val default_page_selection = new_start_adapter.getPosition(item_to_autoselect)

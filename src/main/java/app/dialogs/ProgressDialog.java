@@ -51,7 +51,7 @@ public final class ProgressDialog extends CustomDialog {
             DoneCallback doneCallback,
             View it
     ) {
-        ViewUtils.instance.dismissDialog(progressDialog);
+        ViewUtils.INSTANCE.dismissDialog(progressDialog);
         doneCallback.onDone();
     }
 

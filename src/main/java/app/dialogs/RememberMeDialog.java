@@ -42,7 +42,7 @@ public final class RememberMeDialog extends CustomDialog {
             ItemListener itemListener,
             View it
     ) {
-        ViewUtils.instance.dismissDialog(rememberMeDialog);
+        ViewUtils.INSTANCE.dismissDialog(rememberMeDialog);
         itemListener.onItemRemoved(rememberMeDialog);
     }
 
@@ -55,7 +55,7 @@ public final class RememberMeDialog extends CustomDialog {
             ItemListener itemListener,
             View it
     ) {
-        ViewUtils.instance.dismissDialog(rememberMeDialog);
+        ViewUtils.INSTANCE.dismissDialog(rememberMeDialog);
         itemListener.onItemAdded(rememberMeDialog);
     }
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.callbacks.FinishCallback
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 class SealDocumentDialog(context: Context, confirmSealDocumentCallback: FinishCallback, signatureCount: Int) : CustomDialog(context, context.resources.getString(R.string.SIGNATURE_APPLY),
@@ -14,7 +14,7 @@ class SealDocumentDialog(context: Context, confirmSealDocumentCallback: FinishCa
 
     init {
         // insideView is made visible before the message view is added.
-        AppUtils.setViewVisibility(insideView, View.VISIBLE)
+        ViewUtils.setViewVisibility(insideView, View.VISIBLE)
         val contentView = LayoutInflater.from(context).inflate(R.layout.simple_alert_text_view_layout, null)
         addCustomView(contentView)
         val contentTextView = contentView.findViewById<TextView>(R.id.simple_alert_content_text_view)
@@ -27,14 +27,14 @@ class SealDocumentDialog(context: Context, confirmSealDocumentCallback: FinishCa
         } else {
             String.format(context.resources.getString(R.string.SIGNATURE_SEAL_X_SIGNATURES), signatureCount.toString())
         }
-        AppUtils.setTextSafe(contentTextView, contentTextViewString)
+        ViewUtils.setTextSafe(contentTextView, contentTextViewString)
         yesButton.setOnClickListener { view -> onSealConfirmed(confirmSealDocumentCallback, this, view) }
     }
 
     companion object {
         private fun onSealConfirmed(confirmSealDocumentCallback: FinishCallback, dialog: SealDocumentDialog, v: View) {
             // The seal callback runs before the dismiss; cancelling only closes the dialog.
-            confirmSealDocumentCallback.finish()
+            confirmSealDocumentCallback.onFinish()
             dialog.dismiss()
         }
     }

@@ -16,7 +16,7 @@ import app.adapters.ShareNoteTeamsAdapter
 import app.callbacks.ListCallback
 import app.callbacks.PromptCallback
 import app.resources.ViewIds
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 import com.google.android.material.tabs.TabLayout
 import java.util.HashMap
@@ -88,7 +88,7 @@ class ShareNoteDialog(
         selectedUsers = users
 
         updateTabTitle(0)
-        AppUtils.setViewEnabledAlpha(view?.findViewById<View>(ViewIds.share_button), hasSelection())
+        ViewUtils.setEnabledWithAlpha(view?.findViewById<View>(ViewIds.share_button), hasSelection())
     }
 
     /**
@@ -106,7 +106,7 @@ class ShareNoteDialog(
         selectedTeams = teams
 
         updateTabTitle(1)
-        AppUtils.setViewEnabledAlpha(view?.findViewById<View>(ViewIds.share_button), hasSelection())
+        ViewUtils.setEnabledWithAlpha(view?.findViewById<View>(ViewIds.share_button), hasSelection())
     }
 
     class ShareMembersFragment(private val items: ArrayList<Any>?, private val shareCallback: ListCallback) : Fragment() {
@@ -188,7 +188,7 @@ class ShareNoteDialog(
         super.onViewCreated(view, savedInstanceState)
 
         // Nothing is selected yet, so the share button starts in its disabled look.
-        AppUtils.setViewEnabledAlpha(this.view?.findViewById<View>(ViewIds.share_button), hasSelection())
+        ViewUtils.setEnabledWithAlpha(this.view?.findViewById<View>(ViewIds.share_button), hasSelection())
 
         val usersTabs = HashMap<Int, ArrayList<Any>>()
         val usersTabTitles = HashMap<Int, String>()

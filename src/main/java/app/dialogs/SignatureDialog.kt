@@ -3,7 +3,7 @@ package app.dialogs
 import android.content.Context
 import android.widget.TextView
 import app.callbacks.DrawingListener
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.LB_Custom_Views.LB_Drawing_View
 import com.alsavio.R
 import android.view.LayoutInflater
@@ -23,7 +23,7 @@ class SignatureDialog(context: Context, saveSignatureCallBack: DrawingListener) 
 
         signature_drawing_view.setBlackPen()
         // Save starts disabled and is only enabled by the first touch on the drawing view.
-        AppUtils.setEnabledWithAlpha(yesButton, false)
+        ViewUtils.setEnabledWithAlpha(yesButton, false)
 
         val cancelString = context.resources.getString(R.string.CANCEL)
         val eraseString = context.resources.getString(R.string.SIGNATURE_ERASE)
@@ -32,10 +32,10 @@ class SignatureDialog(context: Context, saveSignatureCallBack: DrawingListener) 
         signature_drawing_view.setOnTouchCallBack {
             // While a drawing exists, the dialog cannot be cancelled by back or an outside tap;
             // erasing restores this.
-            isCancelable = false
-            AppUtils.setTextSafe(noButton, context.resources.getString(R.string.SIGNATURE_ERASE))
-            AppUtils.setVisibleOrGone(signature_create_helper_text_view, false)
-            AppUtils.setEnabledWithAlpha(yesButton, true)
+            setCancelable(false)
+            ViewUtils.setTextSafe(noButton, context.resources.getString(R.string.SIGNATURE_ERASE))
+            ViewUtils.setVisibleOrGone(signature_create_helper_text_view, false)
+            ViewUtils.setEnabledWithAlpha(yesButton, true)
             return@setOnTouchCallBack false
         }
 
@@ -52,13 +52,13 @@ class SignatureDialog(context: Context, saveSignatureCallBack: DrawingListener) 
             var cancel_button_text = ""
             if (noButton.text != null)
                 cancel_button_text = noButton.text.toString()
-            if (AppUtils.isNullOrEmpty(cancel_button_text) || AppUtils.stringsEqual(cancel_button_text, cancelString))
+            if (ViewUtils.isNullOrEmpty(cancel_button_text) || ViewUtils.equalsIgnoreCase(cancel_button_text, cancelString))
                 dismiss()
-            else if (AppUtils.stringsEqual(cancel_button_text, eraseString)) {
-                AppUtils.setTextSafe(noButton, cancelString)
-                AppUtils.setEnabledWithAlpha(yesButton, false)
-                signature_drawing_view.clearDrawing()
-                isCancelable = true
+            else if (ViewUtils.equalsIgnoreCase(cancel_button_text, eraseString)) {
+                ViewUtils.setTextSafe(noButton, cancelString)
+                ViewUtils.setEnabledWithAlpha(yesButton, false)
+                signature_drawing_view.clearCanvas()
+                setCancelable(true)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.callbacks.SimpleCallback
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 class SurveyCancelDialog(context: Context, onConfirmCancelSurveySubmission: SimpleCallback) : CustomDialog(context, context.resources.getString(R.string.SURVEY_CANCEL),
@@ -20,14 +20,14 @@ class SurveyCancelDialog(context: Context, onConfirmCancelSurveySubmission: Simp
         val contentView = LayoutInflater.from(context).inflate(R.layout.simple_alert_text_view_layout, null)
         addCustomView(contentView)
         val contentTextView = contentView.findViewById<TextView>(R.id.simple_alert_content_text_view)
-        AppUtils.setTextSafe(contentTextView, context.resources.getString(R.string.SURVEY_CANCEL_EXPLAIN))
+        ViewUtils.setTextSafe(contentTextView, context.resources.getString(R.string.SURVEY_CANCEL_EXPLAIN))
         yesButton.setOnClickListener { view -> onSurveyCancelConfirmed(onConfirmCancelSurveySubmission, this, view) }
     }
 
     companion object {
         private fun onSurveyCancelConfirmed(onConfirmCancelSurveySubmission: SimpleCallback, dialog: SurveyCancelDialog, view: View) {
             // The callback fires before the dismiss, while the dialog is still showing.
-            onConfirmCancelSurveySubmission.cleared()
+            onConfirmCancelSurveySubmission.onCleared()
             dialog.dismiss()
         }
     }

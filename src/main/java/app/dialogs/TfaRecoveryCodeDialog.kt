@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import app.callbacks.DialogCallback
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 /**
@@ -39,7 +39,7 @@ class TfaRecoveryCodeDialog(context: Context, sendUserPasswordForTFA: DialogCall
         val editText = customView.findViewById<EditText>(R.id.send_user_password_edit_text)
 
         // Initially disable the send button
-        AppUtils.setButtonDisabled(true, getYesButton())
+        ViewUtils.setButtonDisabled(true, yesButton)
 
         // Add the text watcher to check if the EditText is empty
         editText.addTextChangedListener(object : TextWatcher {
@@ -50,13 +50,13 @@ class TfaRecoveryCodeDialog(context: Context, sendUserPasswordForTFA: DialogCall
                 recoveryCode = s.toString()
                 // The code is stored even when blank. Only the confirm button's state depends on
                 // blankness.
-                AppUtils.setButtonDisabled(AppUtils.isBlank(s), getYesButton())
+                ViewUtils.setButtonDisabled(ViewUtils.isBlank(s), yesButton)
             }
 
             override fun afterTextChanged(s: Editable) {}
         })
 
-        getYesButton().setOnClickListener{onConfirmClick(sendUserPasswordForTFA, this, it)}
+        yesButton.setOnClickListener{onConfirmClick(sendUserPasswordForTFA, this, it)}
 
     }
 

@@ -19,7 +19,7 @@ class ActivityItem private constructor(json: JSONObject) {
     val noteId: Int = MeetingJsonParser.getInt(json, "nid")
     var isNew = MeetingJsonParser.getBoolean(json, "is_new")
     val parsedDate = DateUtils.unixStringToDate(date)
-    var file: Document? = null
+    var file: MeetingFile? = null
         private set
     val fileUrl
         get() = file?.mimeType
@@ -38,7 +38,7 @@ class ActivityItem private constructor(json: JSONObject) {
         val fileJson = MeetingJsonParser.getJsonObject(json, "file")
         
         if (fileJson != null) {
-            file = Document.factory.fromJson(fileJson)
+            file = MeetingFile.factory.fromJson(fileJson)
             // The entry's sync_lifetime overrides whatever lifetime the parsed file carried.
             file?.lifetime = syncLifetime
         }
@@ -82,7 +82,7 @@ class ActivityItem private constructor(json: JSONObject) {
                         if(isLocal && listElement.file != null){
                             // lastSync must be set before canDisplay is asked, since that check
                             // reads the file's sync state.
-                            val lastSync = app.session.LocalDocumentManager.getInstance(context).getLastSync(context, listElement.file?.fileId)
+                            val lastSync = app.session.LocalDocumentManager.obtain(context).getLastSync(context, listElement.file?.fileId)
                             listElement.file?.lastSync = lastSync.toLong()
                             if(!listElement.canDisplay()){
                                 ViewUtils.logEvent("LocalData", "Not displaying local file")

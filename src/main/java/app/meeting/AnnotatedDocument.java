@@ -57,11 +57,11 @@ public final class AnnotatedDocument extends FileDocument {
      * visible to the next check, so repeated nids within the incoming list are also added once.
      */
     public final void addAnnotations(ArrayList<MyAnnotation> annotationsNotesArrayList) {
-        if (ViewUtils.instance.isNotEmpty(annotationsNotesArrayList)) {
+        if (ViewUtils.INSTANCE.isNotEmpty(annotationsNotesArrayList)) {
             Iterator it = annotationsNotesArrayList.iterator();
             while (it.hasNext()) {
                 MyAnnotation myAnnotation = (MyAnnotation) it.next();
-                if (ViewUtils.instance.equalsIgnoreCase(myAnnotation.getFileNid(), getFileId())) {
+                if (ViewUtils.INSTANCE.equalsIgnoreCase(myAnnotation.getFileNid(), getFileId())) {
                     AnnotatedDocumentUtils annotatedDocumentUtils = Factory;
                     ArrayList<MyAnnotation> currentAnnotations = this.annotations;
                     if (!AnnotatedDocumentUtils.containsNote(annotatedDocumentUtils, currentAnnotations, myAnnotation)) {
@@ -82,13 +82,13 @@ public final class AnnotatedDocument extends FileDocument {
 
         // True when the list already holds a note with the same nid
         private final boolean hasSameNid(ArrayList<MyAnnotation> list, MyAnnotation myAnnotation) {
-            if (!ViewUtils.instance.isNotEmpty(list)) {
+            if (!ViewUtils.INSTANCE.isNotEmpty(list)) {
                 return false;
             }
             Iterator<MyAnnotation> it = list.iterator();
             while (it.hasNext()) {
                 Note note = it.next();
-                if (ViewUtils.instance.equalsIgnoreCase(note.getNid(), myAnnotation.getNid())) {
+                if (ViewUtils.INSTANCE.equalsIgnoreCase(note.getNid(), myAnnotation.getNid())) {
                     return true;
                 }
             }
@@ -100,7 +100,7 @@ public final class AnnotatedDocument extends FileDocument {
          * document has been marked loaded.
          */
         public final boolean allDocumentsLoaded(ArrayList<AnnotatedDocument> annotatedDocumentArrayList) {
-            if (!ViewUtils.instance.isNotEmpty(annotatedDocumentArrayList)) {
+            if (!ViewUtils.INSTANCE.isNotEmpty(annotatedDocumentArrayList)) {
                 return true;
             }
             Iterator it = annotatedDocumentArrayList.iterator();
@@ -125,7 +125,7 @@ public final class AnnotatedDocument extends FileDocument {
             sb.append("&count=");
             sb.append(25);
             String url = sb.toString();
-            ViewUtils viewUtils = ViewUtils.instance;
+            ViewUtils viewUtils = ViewUtils.INSTANCE;
             if (!viewUtils.isNullOrEmpty(last_received_nid)) {
                 StringBuilder nidBuilder = new StringBuilder();
                 nidBuilder.append(url);
@@ -151,7 +151,7 @@ public final class AnnotatedDocument extends FileDocument {
         // Joins the file ids as "[id1;id2;...]"
         private final String joinDocumentIds(ArrayList<AnnotatedDocument> annotatedDocumentArrayList) {
             String next;
-            if (!ViewUtils.instance.isNotEmpty(annotatedDocumentArrayList)) {
+            if (!ViewUtils.INSTANCE.isNotEmpty(annotatedDocumentArrayList)) {
                 return "";
             }
             String ids = "[";
@@ -191,7 +191,7 @@ public final class AnnotatedDocument extends FileDocument {
         public final boolean hasAnyAnnotations(ArrayList<AnnotatedDocument> documentDescriptionArrayList) {
             Iterator it = documentDescriptionArrayList.iterator();
             while (it.hasNext()) {
-                if (ViewUtils.instance.isNotEmpty(((AnnotatedDocument) it.next()).getAnnotations())) {
+                if (ViewUtils.INSTANCE.isNotEmpty(((AnnotatedDocument) it.next()).getAnnotations())) {
                     return true;
                 }
             }
@@ -225,7 +225,7 @@ public final class AnnotatedDocument extends FileDocument {
                     return null;
                 }
                 AnnotatedDocument annotatedDocument = (AnnotatedDocument) it.next();
-                if (ViewUtils.instance.equalsIgnoreCase(nid, annotatedDocument.getFileId())) {
+                if (ViewUtils.INSTANCE.equalsIgnoreCase(nid, annotatedDocument.getFileId())) {
                     return annotatedDocument;
                 }
             }
@@ -245,7 +245,7 @@ public final class AnnotatedDocument extends FileDocument {
             while (it.hasNext()) {
                 AnnotatedDocument annotatedDocument = (AnnotatedDocument) it.next();
                 if (annotatedDocument.getTitle() != null) {
-                    ViewUtils viewUtils = ViewUtils.instance;
+                    ViewUtils viewUtils = ViewUtils.INSTANCE;
                     String title = annotatedDocument.getTitle();
                     String lowerCase = searched_string.toLowerCase(Locale.ROOT);
                     if (!viewUtils.containsIgnoreAccents(title, lowerCase)) {

@@ -26,13 +26,13 @@ public class AttachedFile extends MeetingFile {
             String filePath = meetingJsonParser.getFilePath(jsonObject);
             String nid = meetingJsonParser.getNid(jsonObject);
             String fileSize = meetingJsonParser.getFileSize(jsonObject);
-            ViewUtils viewUtils = ViewUtils.instance;
+            ViewUtils viewUtils = ViewUtils.INSTANCE;
             String formatFileSize = viewUtils.formatFileSize(Long.parseLong(fileSize));
-            String date = meetingJsonParser.getString(jsonObject, "date", true);
+            String date = meetingJsonParser.getString2(jsonObject, "date", true);
             String mimeType = meetingJsonParser.getMimeType(jsonObject);
-            String isNew = meetingJsonParser.getString(jsonObject, "lb_is_new", true);
+            String isNew = meetingJsonParser.getString2(jsonObject, "lb_is_new", true);
             Long l = meetingJsonParser.getLong(jsonObject, "sync_lifetime");
-            String changed = meetingJsonParser.getString(jsonObject, "changed", true);
+            String changed = meetingJsonParser.getString2(jsonObject, "changed", true);
             // When "changed" is absent, it is derived from the "date" field converted to a unix
             // time string.
             if (viewUtils.isNullOrEmpty(changed)) {

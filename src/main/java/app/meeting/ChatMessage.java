@@ -44,9 +44,9 @@ public final class ChatMessage {
         text = "";
         sources = new JSONArray();
         MeetingJsonParser parser = MeetingJsonParser.INSTANCE;
-        String roleValue = MeetingJsonParser.getString2$default(parser, jsonObject, "role", false, 4, null);
-        String content = MeetingJsonParser.getString2$default(parser, jsonObject, "content", false, 4, null);
-        messageId = MeetingJsonParser.getString2$default(parser, jsonObject, "id", false, 4, null);
+        String roleValue = parser.getString2(jsonObject, "role", false);
+        String content = parser.getString2(jsonObject, "content", false);
+        messageId = parser.getString2(jsonObject, "id", false);
         // 1 for messages written by the AI, 0 otherwise
         role = "ai".equals(roleValue) ? 1 : 0;
         text = content;

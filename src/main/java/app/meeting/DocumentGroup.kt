@@ -5,7 +5,7 @@ import org.json.JSONObject
 import java.util.ArrayList
 
 class DocumentGroup {
-    var members = ArrayList<ProxyVoteUser>()
+    var members = ArrayList<UserProfile>()
     var uids= ArrayList<String>()
     val tId: String
     private val groupId: String

@@ -109,7 +109,7 @@ public final class DocumentItem {
         private String label;
         private int sequence;
         private SurveyNode node;
-        private NodeOwner file;
+        private Vote file;
 
         public Details() {
             this.name = "";
@@ -137,7 +137,7 @@ public final class DocumentItem {
             return node;
         }
 
-        public final NodeOwner getFile() {
+        public final Vote getFile() {
             return file;
         }
 
@@ -161,7 +161,7 @@ public final class DocumentItem {
             node = surveyNode;
         }
 
-        public final void setFile(NodeOwner nodeOwner) {
+        public final void setFile(Vote nodeOwner) {
             file = nodeOwner;
         }
     }
@@ -176,7 +176,7 @@ public final class DocumentItem {
         private String description;
         private Integer pageCount;
         private String previewUrl;
-        private NodeOwner parent;
+        private Vote parent;
         private String path;
         private MeetingFile document;
         private String mediaType;
@@ -224,7 +224,7 @@ public final class DocumentItem {
             return extension;
         }
 
-        public final NodeOwner getParent() {
+        public final Vote getParent() {
             return parent;
         }
 
@@ -259,7 +259,7 @@ public final class DocumentItem {
             description = str;
         }
 
-        public final void setParent(NodeOwner nodeOwner) {
+        public final void setParent(Vote nodeOwner) {
             parent = nodeOwner;
         }
 

@@ -7,14 +7,14 @@ import app.security.AesGcmCipher
 import app.util.DateUtils
 import app.util.MeetingJsonParser
 import app.util.ViewUtils
-import app.util.isTrue
-import app.util.orFalse
+import app.util.ValidationKt.isTrue
+import app.util.ValidationKt.orFalse
 import com.alsavio.LB_Objects.CountryContacts.ContentHolderType
 import com.alsavio.LB_Objects.DocumentContentEntry
 import org.json.JSONException
 import org.json.JSONObject
 
-open class FileDocument : Document{
+open class FileDocument : MeetingFile{
     var canSign = false
     var label: String? = null
     var pageCount = 0
@@ -146,7 +146,7 @@ open class FileDocument : Document{
         // When vote_info is present, its vote_nid is required; getString throws JSONException if
         // it is missing.
         if (voters != null) {
-            this.downloadTask = NodeOwner.fromJson(voters, "")
+            this.downloadTask = Vote.create(voters, "")
             this.voteNid = voters.getString("vote_nid")
         }
     }
@@ -170,7 +170,7 @@ open class FileDocument : Document{
         setAttachment(null)
     }
 
-    internal constructor(documentInfo: Document): super( documentInfo.fileId, documentInfo.path, documentInfo.mimeType,
+    internal constructor(documentInfo: MeetingFile): super( documentInfo.fileId, documentInfo.path, documentInfo.mimeType,
         documentInfo.title, documentInfo.size, documentInfo.date, documentInfo.lifetime){
         // The source's PDF path is kept only if this copy's mime type is PDF.
         setPdfPath(documentInfo.pathOrEmpty)
@@ -224,7 +224,7 @@ open class FileDocument : Document{
             this.size = newSize
             mimeType = mime
             // The local record is updated with the same values just assigned to this document.
-            app.session.LocalDocumentManager.getInstance(context).updateFileInfo(fileId, filePath, this.size as String, mimeType as String)
+            app.session.LocalDocumentManager.obtain(context).updateFileInfo(fileId, filePath, this.size as String, mimeType as String)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -245,8 +245,8 @@ open class FileDocument : Document{
         canSign = false
     }
 
-    override val kind: String
-        get() = if(annotation.isNullOrEmpty()) "" else annotation ?: ""
+    override fun getKind(): String =
+        if(annotation.isNullOrEmpty()) "" else annotation ?: ""
 
     /**
      * A null printFlag counts as not pinned.
@@ -255,6 +255,6 @@ open class FileDocument : Document{
 
     override fun isShared() = canSign
 
-    override val pathOrEmpty: String
-        get() = if(pdfPath.isNullOrEmpty()) "" else pdfPath ?: ""
+    override fun getPathOrEmpty(): String =
+        if(pdfPath.isNullOrEmpty()) "" else pdfPath ?: ""
 }

@@ -16,6 +16,8 @@ public final class Folder {
     private boolean expanded;
     private String parentId;
     private String path;
+    /** The raw documents response last fetched for this folder. */
+    private String jsonContent;
 
     /**
      * name and id start as "", parentId and path as null, and position as 0.
@@ -87,6 +89,14 @@ public final class Folder {
 
     public final void setName(String name) {
         this.name = name;
+    }
+
+    public final String getJsonContent() {
+        return this.jsonContent;
+    }
+
+    public final void setJsonContent(String jsonContent) {
+        this.jsonContent = jsonContent;
     }
 
     public static final class Companion {

@@ -62,12 +62,12 @@ public final class FootPrint {
          * stopping at the first match.
          */
         public final boolean containsNid(ArrayList<FootPrint> noteFootPrintArrayList, String nid) {
-            if (!ViewUtils.instance.isNotEmpty(noteFootPrintArrayList)) {
+            if (!ViewUtils.INSTANCE.isNotEmpty(noteFootPrintArrayList)) {
                 return false;
             }
             Iterator it = noteFootPrintArrayList.iterator();
             while (it.hasNext()) {
-                if (ViewUtils.instance.equalsIgnoreCase(((FootPrint) it.next()).getNid(), nid)) {
+                if (ViewUtils.INSTANCE.equalsIgnoreCase(((FootPrint) it.next()).getNid(), nid)) {
                     return true;
                 }
             }
@@ -77,9 +77,9 @@ public final class FootPrint {
 
     public FootPrint(JSONObject footPrintJSON) {
         MeetingJsonParser meetingJsonParser = MeetingJsonParser.INSTANCE;
-        this.changed = meetingJsonParser.getString(footPrintJSON, "changed", true);
-        this.nid = meetingJsonParser.getString(footPrintJSON, "nid", true);
-        this.fileNid = meetingJsonParser.getString(footPrintJSON, "file_nid", true);
+        this.changed = meetingJsonParser.getString2(footPrintJSON, "changed", true);
+        this.nid = meetingJsonParser.getString2(footPrintJSON, "nid", true);
+        this.fileNid = meetingJsonParser.getString2(footPrintJSON, "file_nid", true);
     }
 
     public final String getChanged() {

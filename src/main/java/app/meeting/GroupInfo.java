@@ -11,7 +11,7 @@ import app.session.LocalStorageManager;
 import app.util.MeetingJsonParser;
 import app.util.ViewUtils;
 
-import com.alsavio.LB_Objects.FileHelper;
+import com.alsavio.LB_Objects.CountryContacts;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public final class GroupInfo
 			}
 
 			// parsed but not used; the print flag is derived from the disabled features below
-			ViewUtils.instance.parseBooleanWord(canPrint);
+			ViewUtils.INSTANCE.parseBooleanWord(canPrint);
 		    this.title = plainName;
 		    this.nid = plainNid;
 		    this.mission = new Mission(plainMissionTitle, plainMission);
@@ -144,7 +144,7 @@ public final class GroupInfo
 	    }
  	    catch (Exception exception)
 	    {
-		    ViewUtils.instance.logException(exception);
+		    ViewUtils.INSTANCE.logException(exception);
 	    }
 	}
 
@@ -228,10 +228,10 @@ public final class GroupInfo
 	}
 
 	public Bitmap loadThumbnail(Context context) {
-		String path = LocalGroupsManager.Companion.getGroupImageFileName(nid);
+		String path = LocalGroupsManager.Companion.getLogoName(nid);
 		// The image file name is derived from nid. The result is not stored in thumbnail; callers
 		// store it with setThumbnail.
-		return LocalStorageManager.Companion.getInstance(context).loadBitmap("", path, FileHelper.StorageLocation.AppDirectory);
+		return LocalStorageManager.Companion.getStorageManager(context).loadBitmap("", path, CountryContacts.StorageLocation.AppDirectory);
 	}
 
 	public void setPrintFlag(Boolean flag) {

@@ -34,7 +34,7 @@ public class Meeting {
      * stays null until setDisplayDate is called.
      */
     public Meeting(Context context, Meeting2 meeting, String groupName) {
-        nid = meeting.getNid();
+        nid = meeting.getNodeId();
         title = meeting.getTitle();
         localNote = "";
         DateUtils dateUtils = DateUtils.INSTANCE;
@@ -95,7 +95,7 @@ public class Meeting {
      * createdDate is used only in the log line.
      */
     public static Meeting findMeetingOnDate(int year, int month, int day, ArrayList<Meeting> meetings) {
-        if (!ViewUtils.instance.isNotEmpty(meetings)) {
+        if (!ViewUtils.INSTANCE.isNotEmpty(meetings)) {
             return null;
         }
         for (Meeting meeting : meetings) {

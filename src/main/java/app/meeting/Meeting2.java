@@ -46,7 +46,7 @@ public final class Meeting2 extends LocalNode {
         super(
             MeetingJsonParser.INSTANCE.getString2(meetingsJSONObject, "nid", true),
             MeetingJsonParser.INSTANCE.getString2(meetingsJSONObject, "title", true),
-            ViewUtils.Companion.parseBooleanString(
+            ViewUtils.INSTANCE.parseBooleanString(
                 MeetingJsonParser.INSTANCE.getString2(meetingsJSONObject, "lb_is_new", true)
             ),
             MeetingJsonParser.INSTANCE.getLong(meetingsJSONObject, "sync_lifetime")
@@ -107,7 +107,7 @@ public final class Meeting2 extends LocalNode {
                 cursor.getLong(cursor.getColumnIndexOrThrow("startDateTimeStamp"))
             );
         } catch (Exception e) {
-            ViewUtils.Companion.reportError(context, e);
+            ViewUtils.INSTANCE.reportError(context, e);
         }
 
         try {
@@ -115,7 +115,7 @@ public final class Meeting2 extends LocalNode {
                 cursor.getLong(cursor.getColumnIndexOrThrow("endDateTimeStamp"))
             );
         } catch (Exception e) {
-            ViewUtils.Companion.reportError(context, e);
+            ViewUtils.INSTANCE.reportError(context, e);
         }
     }
 
@@ -127,12 +127,12 @@ public final class Meeting2 extends LocalNode {
                 cursor.getColumnIndexOrThrow("isArchivedAllOffline")
             );
         } catch (Exception e) {
-            ViewUtils.Companion.logException(e);
+            ViewUtils.INSTANCE.logException(e);
         }
         try {
             return LBSQLiteManager.Companion.readDecryptedColumn(cursor, "isArchived", cipher);
         } catch (Exception e2) {
-            ViewUtils.Companion.logException(e2);
+            ViewUtils.INSTANCE.logException(e2);
             return "false";
         }
     }
@@ -188,7 +188,7 @@ public final class Meeting2 extends LocalNode {
      * such file has a proxy given, noneShared when none does, and a mix sets both flags. With no
      * such node, all three flags are cleared.
      */
-    private void updateFlags() {
+    public final void updateFlags() {
         DocumentItem selectedNode = findSelectedNode();
         boolean allShared   = true;
         boolean noneShared  = true;
@@ -243,7 +243,7 @@ public final class Meeting2 extends LocalNode {
         try {
             return formatTimeRange(context);
         } catch (Exception e) {
-            ViewUtils.Companion.logException(e);
+            ViewUtils.INSTANCE.logException(e);
             return fallbackTime != null ? fallbackTime : "";
         }
     }
@@ -295,7 +295,7 @@ public final class Meeting2 extends LocalNode {
 
     public final HashMap<DocumentItem, ArrayList<DocumentItem>> getAgendaTree() { return agendaTree; }
 
-    public final String getCompleteJson() { return completeJson2; }
+    public final String getCompleteJson2() { return completeJson2; }
 
     public final Attendance getInvitations() {
         return invitations;
@@ -376,7 +376,7 @@ public final class Meeting2 extends LocalNode {
      * lists gets the status of the earliest one. A user is matched by uid or by name. A user found
      * in no list, or a meeting with no invitations, yields Unconfirmed.
      */
-    public final CountryContacts.AttendanceStatus getUserStatus(String user_id) {
+    public final CountryContacts.Attendance getUserStatus(String user_id) {
         Attendance presenceQuorum = invitations;
         ArrayList<Participant> present = presenceQuorum != null
             ? presenceQuorum.getPresentParticipants() : null;
@@ -396,34 +396,34 @@ public final class Meeting2 extends LocalNode {
         for (Participant item : (present != null ? present : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
                     || Intrinsics.areEqual(item.getName(), user_id)) {
-                return CountryContacts.AttendanceStatus.Unconfirmed;
+                return CountryContacts.Attendance.Unconfirmed;
             }
         }
         for (Participant item : (voted != null ? voted : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
                     || Intrinsics.areEqual(item.getName(), user_id)) {
-                return CountryContacts.AttendanceStatus.Absent;
+                return CountryContacts.Attendance.Absent;
             }
         }
         for (Participant item : (active != null ? active : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
                     || Intrinsics.areEqual(item.getName(), user_id)) {
-                return CountryContacts.AttendanceStatus.Attending;
+                return CountryContacts.Attendance.Attending;
             }
         }
         for (Participant item : (voters != null ? voters : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
                     || Intrinsics.areEqual(item.getName(), user_id)) {
-                return CountryContacts.AttendanceStatus.Remote;
+                return CountryContacts.Attendance.Remote;
             }
         }
         for (Participant item : (delegates != null ? delegates : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
                     || Intrinsics.areEqual(item.getName(), user_id)) {
-                return CountryContacts.AttendanceStatus.Delegate;
+                return CountryContacts.Attendance.Delegate;
             }
         }
-        return CountryContacts.AttendanceStatus.Unconfirmed;
+        return CountryContacts.Attendance.Unconfirmed;
     }
 
     public final void setStartDate(String dateString) {
@@ -440,7 +440,7 @@ public final class Meeting2 extends LocalNode {
         fallbackTime = MeetingJsonParser.INSTANCE.getMeetingDates(jsonString);
         try {
             this.invitations = MeetingJsonParser.INSTANCE.parseMeetingDetails(jsonString);
-        } catch (org.json.JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         parseAgenda(activity);
@@ -465,7 +465,7 @@ public final class Meeting2 extends LocalNode {
         ) {
             for (Object obj : meetingsArrayList) {
                 Meeting2 meeting = (Meeting2) obj;
-                if (ViewUtils.Companion.isSameString(meeting.getNodeId(), meetingToCheckNid)) {
+                if (ViewUtils.INSTANCE.equalsIgnoreCase(meeting.getNodeId(), meetingToCheckNid)) {
                     return true;
                 }
             }
@@ -482,12 +482,12 @@ public final class Meeting2 extends LocalNode {
             ArrayList<Meeting2> secondaryList,
             String selected_meeting_nid
         ) {
-            if (!ViewUtils.Companion.isNotEmpty(primaryList)) {
+            if (!ViewUtils.INSTANCE.isNotEmpty(primaryList)) {
                 return null;
             }
             for (Meeting2 meeting : (primaryList != null ? primaryList : new ArrayList<Meeting2>())) {
                 String nid = meeting.getNodeId();
-                if (ViewUtils.Companion.isNullOrEmpty(nid)) continue;
+                if (ViewUtils.INSTANCE.isNullOrEmpty(nid)) continue;
 
                 boolean isSelected = Intrinsics.areEqual(nid, selected_meeting_nid);
                 if (isSelected) {
@@ -497,12 +497,12 @@ public final class Meeting2 extends LocalNode {
                 setSelected(meeting, false);
             }
             // The secondary list is searched only when the primary list has no match.
-            if (!ViewUtils.Companion.isNotEmpty(secondaryList)) {
+            if (!ViewUtils.INSTANCE.isNotEmpty(secondaryList)) {
                 return null;
             }
             for (Meeting2 meeting : (secondaryList != null ? secondaryList : new ArrayList<Meeting2>())) {
                 String nid = meeting.getNodeId();
-                if (ViewUtils.Companion.isNullOrEmpty(nid)) continue;
+                if (ViewUtils.INSTANCE.isNullOrEmpty(nid)) continue;
 
                 boolean isSelected = Intrinsics.areEqual(nid, selected_meeting_nid);
                 if (isSelected) {
@@ -522,10 +522,10 @@ public final class Meeting2 extends LocalNode {
             ArrayList<Meeting2> lb_next_meetings_array_list,
             String selected_meeting_nid
         ) {
-            if (ViewUtils.Companion.isNotEmpty(lb_next_meetings_array_list)) {
+            if (ViewUtils.INSTANCE.isNotEmpty(lb_next_meetings_array_list)) {
                 for (Meeting2 meeting : lb_next_meetings_array_list) {
                     String nid = meeting.getNodeId();
-                    if (ViewUtils.Companion.isNullOrEmpty(nid)) continue;
+                    if (ViewUtils.INSTANCE.isNullOrEmpty(nid)) continue;
 
                     setSelected(meeting, Intrinsics.areEqual(nid, selected_meeting_nid));
                 }
@@ -560,11 +560,11 @@ public final class Meeting2 extends LocalNode {
                 try {
                     CollectionsKt.sortWith(meetings, (o1, o2) -> compareByDate(sort, o1, o2));
                 } catch (NullPointerException e) {
-                    ViewUtils.Companion.logAnalyticsEvent(
+                    ViewUtils.INSTANCE.logAnalyticsEvent(
                         context, "UpcomingMeetingListHasANullDate"
                     );
                 } catch (Exception e) {
-                    ViewUtils.Companion.logException(e);
+                    ViewUtils.INSTANCE.logException(e);
                 }
             }
             return meetings;
@@ -582,11 +582,11 @@ public final class Meeting2 extends LocalNode {
             if (meetings == null) return matches;
 
             for (Meeting2 meeting : meetings) {
-                if (ViewUtils.Companion.containsIgnoreAccents(
+                if (ViewUtils.INSTANCE.containsIgnoreAccents(
                             meeting.getTitle(), searched_string)
-                        || ViewUtils.Companion.containsIgnoreAccents(
+                        || ViewUtils.INSTANCE.containsIgnoreAccents(
                             meeting.getStartDate(), searched_string)
-                        || ViewUtils.Companion.containsIgnoreAccents(
+                        || ViewUtils.INSTANCE.containsIgnoreAccents(
                             meeting.getDescription(), searched_string)) {
                     matches.add(meeting);
                 }

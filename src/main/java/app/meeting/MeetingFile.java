@@ -109,7 +109,7 @@ public class MeetingFile extends SyncRecord
 			String plainDate = LBSQLiteManager.Companion.decryptToString(cDate, lbAesEncryption);
 			// date is kept only when it parses as an integer, because getFormattedDate treats it
 			// as Unix time. Any other value leaves date null.
-			if (ViewUtils.instance.isInteger(plainDate))
+			if (ViewUtils.INSTANCE.isInteger(plainDate))
 				date = plainDate;
 
 			// The decrypted values are assigned only after every column has been read and
@@ -124,7 +124,7 @@ public class MeetingFile extends SyncRecord
 		}
 		catch (IllegalArgumentException e)
 		{
-			ViewUtils.instance.logException(e);
+			ViewUtils.INSTANCE.logException(e);
 		}
 	}
 
@@ -165,6 +165,21 @@ public class MeetingFile extends SyncRecord
 	public void handleWsResponse(Context context, String wsResponse)
 	{
 
+	}
+
+	/**
+	 * Stores the signed PDF that the seal request returns as base64. It replaces this file's
+	 * encrypted copy in filesDir, named by the file id, which the viewer decrypts when it reloads
+	 * the document. A body that is not base64 or a failed write is logged and nothing is stored.
+	 */
+	public void saveSignedPdf(Context context, String base64Pdf)
+	{
+		try {
+			byte[] pdfBytes = android.util.Base64.decode(base64Pdf, android.util.Base64.DEFAULT);
+			app.util.EncryptedFileStore.saveEncrypted(context, fileId, pdfBytes, true);
+		} catch (IllegalArgumentException | java.io.IOException e) {
+			ViewUtils.INSTANCE.logException(e);
+		}
 	}
 
 	public void reset()

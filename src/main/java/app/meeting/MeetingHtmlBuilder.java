@@ -11,7 +11,7 @@ import com.alsavio.LB_Objects.LBApplication;
 import com.alsavio.LB_Objects.UserSession;
 import com.alsavio.R;
 
-import app.node.Node;
+import app.node.SurveyNode;
 import app.session.ViewerFileManager;
 import app.util.DateUtils;
 import app.util.ViewUtils;
@@ -34,7 +34,7 @@ public final class MeetingHtmlBuilder {
     @NotNull
     private Context context;
     @NotNull
-    private Meeting meeting;
+    private Meeting2 meeting;
     @NotNull
     private final String htmlTemplate = "<!doctype html>\n" +
             "<html>\n" +
@@ -165,7 +165,7 @@ public final class MeetingHtmlBuilder {
     @NotNull
     private final String pointRowTemplate = "<tr class=\"#NOBORDER#\"><td class=\"point\" style=\"padding-left: calc(1.875rem * #INDENT# + 1.25rem)\">#TITLE#</td><td>#DESC#</td><td>#TIME#</td></tr>";
 
-    public MeetingHtmlBuilder(@NotNull Context android_context, @NotNull Meeting lb_meeting) {
+    public MeetingHtmlBuilder(@NotNull Context android_context, @NotNull Meeting2 lb_meeting) {
         super();
         context = android_context;
         meeting = lb_meeting;
@@ -185,7 +185,7 @@ public final class MeetingHtmlBuilder {
             if (application != null) {
                 UserSession userSession = application.getUserSession();
                 if (userSession != null) {
-                    User loggedUser = userSession.getLoggedUser();
+                    UserProfile loggedUser = userSession.getLoggedUser();
                     if (loggedUser != null) {
                         argument = loggedUser.getDisplayName();
                     } else {
@@ -200,7 +200,7 @@ public final class MeetingHtmlBuilder {
 
             DateUtils dateUtils = DateUtils.INSTANCE;
             watermarkArgs[0] = argument;
-            watermarkArgs[1] = dateUtils.getLocaleShortFormattedDateFromDate(context, new Date());
+            watermarkArgs[1] = dateUtils.formatDateMedium(context, new Date());
             PackageManager packageManager = context.getPackageManager();
             // getPackageInfo declares the checked NameNotFoundException. This is why the body is
             // wrapped and rethrown unchecked.
@@ -258,16 +258,16 @@ public final class MeetingHtmlBuilder {
         String title = this.meeting.getTitle();
         html = html.replace("#TITLE#", title == null ? "" : htmlText(title));
         html = html.replace("#DESC#", this.meeting.getDescription() != null ? htmlText(meeting.getDescription()) : "");
-        html = html.replace("#DATE#", this.meeting.getDate() == null ? "" : htmlText(this.meeting.getTimeText(this.context)));
-        html = html.replace("#PLACE#", !ViewUtils.instance.isNullOrEmpty(this.meeting.getAddress()) ? htmlText(this.meeting.getAddress()) : "");
+        html = html.replace("#DATE#", this.meeting.getChangeDate() == null ? "" : htmlText(this.meeting.getTimeText(this.context)));
+        html = html.replace("#PLACE#", !ViewUtils.INSTANCE.isNullOrEmpty(this.meeting.getAddress()) ? htmlText(this.meeting.getAddress()) : "");
         // getWatermark can throw. Any such failure aborts the whole page.
         html = html.replace("#COPYRIGHT#", htmlText(this.getWatermark(this.context)));
         html = html.replace("#DATEIMG#", "data:image/png;base64," + this.encodeImage(this.context, R.drawable.meetings_horloge));
         html = html.replace("#PLACEIMG#", "data:image/png;base64," + this.encodeImage(this.context, R.drawable.meetings_infos));
-        if (this.meeting.getAgenda() == null) {
+        if (this.meeting.getAgendaTree() == null) {
             return html;
         } else {
-            Map agendaMap = this.meeting.getAgenda();
+            Map agendaMap = this.meeting.getAgendaTree();
 
             Map tmp_agenda;
             tmp_agenda = agendaMap == null ? new HashMap() : agendaMap;
@@ -311,7 +311,7 @@ public final class MeetingHtmlBuilder {
     @NotNull
     public final String buildFileRow(@NotNull Context context, @NotNull DocumentItem row) {
         String rowHTML = fileRowTemplate;
-        DocumentItem.Metadata metadata = row.getMetadata();
+        DocumentItem.FileMetadata metadata = row.getMetadata();
         rowHTML = rowHTML.replace("#INDENT#", htmlText("\t" + (metadata == null ? null : metadata.getVersion())));
 
         // A failure while loading an icon leaves an empty image source, so one bad icon does not
@@ -320,7 +320,7 @@ public final class MeetingHtmlBuilder {
             String img;
             if (row.hasNoDetails()) {
                 ViewerFileManager.Companion companion = ViewerFileManager.Companion;
-                DocumentItem.Metadata iconMetadata = row.getMetadata();
+                DocumentItem.FileMetadata iconMetadata = row.getMetadata();
                 img = this.encodeImage(context, companion.getIconResource(iconMetadata == null ? null : iconMetadata.getName(), false));
             } else if (row.hasDetailsNode()) {
                 img = this.encodeImage(context, R.drawable.survey);
@@ -338,9 +338,9 @@ public final class MeetingHtmlBuilder {
         // blank.
         String name_file = null;
         if (row.hasMetadata()) {
-            DocumentItem.Metadata fileMetadata = row.getMetadata();
+            DocumentItem.FileMetadata fileMetadata = row.getMetadata();
             if (fileMetadata != null) {
-                Document document = fileMetadata.getDocument();
+                MeetingFile document = fileMetadata.getDocument();
                 if (document != null) {
                     name_file = document.getTitle();
                 }
@@ -348,7 +348,7 @@ public final class MeetingHtmlBuilder {
         } else if (row.hasDetailsNode()) {
             DocumentItem.Details details = row.getDetails();
             if (details != null) {
-                Node node = details.getNode();
+                SurveyNode node = details.getNode();
                 if (node != null) {
                     name_file = node.getTitle();
                 }
@@ -357,7 +357,7 @@ public final class MeetingHtmlBuilder {
             name_file = "";
         }
 
-        rowHTML = rowHTML.replace("#TITLE#", !ViewUtils.instance.isNullOrEmpty(name_file) && name_file != null ? htmlText(name_file) : "");
+        rowHTML = rowHTML.replace("#TITLE#", !ViewUtils.INSTANCE.isNullOrEmpty(name_file) && name_file != null ? htmlText(name_file) : "");
         return rowHTML;
     }
 

@@ -24,7 +24,7 @@ public class MeetingNote extends Note {
      * Copies the base fields, then body, sentinel, category, status, author and location. Order is
      * not copied here; fromRecords sets it.
      */
-    public MeetingNote(@NotNull DatabaseNote lb_notes) {
+    public MeetingNote(@NotNull Note2 lb_notes) {
         super(lb_notes.getGroupId(), lb_notes.getPageX(), lb_notes.getPageY(), lb_notes.getXPosition(), lb_notes.getYPosition(), lb_notes.getPageNumber(), lb_notes.getChangedTime(), lb_notes.getImagePath(), lb_notes.getFileNid(), lb_notes.getShareable(), lb_notes.getType(), lb_notes.getRelativeWidth(), lb_notes.getDefaultValue(), lb_notes.getContent(), lb_notes.getSharerUsername(), lb_notes.getDefaultContent(), lb_notes.getNid(), lb_notes.getShareableFlag());
 
         this.body = lb_notes.getBody();
@@ -120,10 +120,10 @@ public class MeetingNote extends Note {
 
         /**
          * Null input yields an empty list. Elements are converted in list order. Order is set here
-         * because the DatabaseNote constructor does not copy it.
+         * because the MeetingNote(Note2) constructor does not copy it.
          */
         @NotNull
-        public final ArrayList<MeetingNote> fromRecords(@Nullable ArrayList<DatabaseNote> old_array_list) {
+        public final ArrayList<MeetingNote> fromRecords(@Nullable ArrayList<Note2> old_array_list) {
             ArrayList meeting_note_array_list = new ArrayList();
             if (old_array_list == null) {
                 return meeting_note_array_list;
@@ -133,11 +133,11 @@ public class MeetingNote extends Note {
 
 
                     Object note_old;
-                    DatabaseNote note_tmp;
+                    Note2 note_tmp;
                     MeetingNote meetingNote;
                     for (int i = 0; i <= lastIndex; ++i) {
                         note_old = old_array_list.get(i);
-                        note_tmp = (DatabaseNote) note_old;
+                        note_tmp = (Note2) note_old;
                         meetingNote = new MeetingNote(note_tmp);
                         meetingNote.setStatus(note_tmp.getStatus());
                         meetingNote.setCategory(note_tmp.getCategory());

@@ -28,7 +28,7 @@ public final class Mission {
     public Mission(JSONObject web_service_response) {
         MeetingJsonParser meetingJsonParser = MeetingJsonParser.INSTANCE;
         JSONObject jsonObject = meetingJsonParser.getJsonObject(web_service_response, "mission");
-        this.title = meetingJsonParser.getString(jsonObject, "title", true);
-        this.description = meetingJsonParser.getString(jsonObject, "description", false);
+        this.title = meetingJsonParser.getString2(jsonObject, "title", true);
+        this.description = meetingJsonParser.getString2(jsonObject, "description", false);
     }
 }

@@ -20,12 +20,12 @@ public final class MyAnnotation extends Note {
         }
 
         private final boolean containsDocument(ArrayList<AnnotatedDocument> list, AnnotatedDocument annotatedDocument) {
-            if (!ViewUtils.instance.isNotEmpty(list)) {
+            if (!ViewUtils.INSTANCE.isNotEmpty(list)) {
                 return false;
             }
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                if (ViewUtils.instance.equalsIgnoreCase(((MeetingFile) it.next()).getFileId(), annotatedDocument.getFileId())) {
+                if (ViewUtils.INSTANCE.equalsIgnoreCase(((MeetingFile) it.next()).getFileId(), annotatedDocument.getFileId())) {
                     return true;
                 }
             }
@@ -41,7 +41,7 @@ public final class MyAnnotation extends Note {
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 MyAnnotation myAnnotation = (MyAnnotation) it.next();
-                if (ViewUtils.instance.equalsIgnoreCase(myAnnotation.getFileNid(), fileNid) && !result.contains(myAnnotation)) {
+                if (ViewUtils.INSTANCE.equalsIgnoreCase(myAnnotation.getFileNid(), fileNid) && !result.contains(myAnnotation)) {
                     result.add(myAnnotation);
                 }
             }
@@ -67,7 +67,7 @@ public final class MyAnnotation extends Note {
          */
         public final boolean isStickyOrEmpty(MyAnnotation myAnnotation) {
             CharSequence type = myAnnotation.getType();
-            if ((type == null || type.length() == 0) ? ViewUtils.instance.isNullOrEmpty(myAnnotation.getImagePath()) || Objects.equals(myAnnotation.getImagePath(), "null") : myAnnotation.isSticky()) {
+            if ((type == null || type.length() == 0) ? ViewUtils.INSTANCE.isNullOrEmpty(myAnnotation.getImagePath()) || Objects.equals(myAnnotation.getImagePath(), "null") : myAnnotation.isSticky()) {
                 return true;
             }
             return false;
@@ -79,7 +79,7 @@ public final class MyAnnotation extends Note {
          * dropped.
          */
         public final ArrayList<AnnotatedDocument> buildDocumentsFromNotes(ArrayList<AnnotatedDocument> allAnnotatedDocument, ArrayList<MyAnnotation> myAnnotationsNotesArrayList, String gid) {
-            if (!ViewUtils.instance.isNotEmpty(myAnnotationsNotesArrayList)) {
+            if (!ViewUtils.INSTANCE.isNotEmpty(myAnnotationsNotesArrayList)) {
                 return new ArrayList<>();
             }
             ArrayList<AnnotatedDocument> result = new ArrayList<>();
@@ -101,12 +101,12 @@ public final class MyAnnotation extends Note {
          * every matched object leaves the list.
          */
         public final void removeByNid(ArrayList<MyAnnotation> lb_row_index_note_infos, String nidOfNoteToDelete) {
-            if (ViewUtils.instance.isNotEmpty(lb_row_index_note_infos)) {
+            if (ViewUtils.INSTANCE.isNotEmpty(lb_row_index_note_infos)) {
                 ArrayList toRemove = new ArrayList();
                 Iterator it = lb_row_index_note_infos.iterator();
                 while (it.hasNext()) {
                     MyAnnotation myAnnotation = (MyAnnotation) it.next();
-                    if (ViewUtils.instance.equalsIgnoreCase(myAnnotation.getNid(), nidOfNoteToDelete)) {
+                    if (ViewUtils.INSTANCE.equalsIgnoreCase(myAnnotation.getNid(), nidOfNoteToDelete)) {
                         toRemove.add(myAnnotation);
                     }
                 }
@@ -122,7 +122,7 @@ public final class MyAnnotation extends Note {
      * The sentinel value is not among the superclass constructor's parameters, so it is copied
      * afterwards.
      */
-    public MyAnnotation(DatabaseNote databaseNote) {
+    public MyAnnotation(Note2 databaseNote) {
         super(databaseNote.getGroupId(), databaseNote.getPageX(), databaseNote.getPageY(), databaseNote.getXPosition(), databaseNote.getYPosition(), databaseNote.getPageNumber(), databaseNote.getChangedTime(), databaseNote.getImagePath(), databaseNote.getFileNid(), databaseNote.getShareable(), databaseNote.getType(), databaseNote.getRelativeWidth(), databaseNote.getDefaultValue(), databaseNote.getContent(), databaseNote.getSharerUsername(), databaseNote.getDefaultContent(), databaseNote.getNid(), databaseNote.getShareableFlag());
         setSentinelValue(databaseNote.getSentinelValue());
     }

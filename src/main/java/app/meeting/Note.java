@@ -132,7 +132,7 @@ public class Note {
      * equalsIgnoreCase.
      */
     public final String getValidChanged() {
-        ViewUtils viewUtils = ViewUtils.instance;
+        ViewUtils viewUtils = ViewUtils.INSTANCE;
         return (viewUtils.isNullOrEmpty(this.changedTime) || viewUtils.equalsIgnoreCase(this.changedTime, "0")) ? this.defaultValue : this.changedTime;
     }
 
@@ -220,7 +220,7 @@ public class Note {
     public final boolean isBookmark() {
         String currentType = this.type;
         if (currentType == null || currentType.length() == 0) {
-            return ViewUtils.instance.isNullOrEmpty(this.content) || Objects.equals(this.content, "Page bookmark");
+            return ViewUtils.INSTANCE.isNullOrEmpty(this.content) || Objects.equals(this.content, "Page bookmark");
         }
         return Objects.equals(this.type, "bookmark");
     }
@@ -232,7 +232,7 @@ public class Note {
     public final boolean isSticky() {
         String currentType = this.type;
         if (currentType == null || currentType.length() == 0) {
-            return ViewUtils.instance.isNullOrEmpty(this.imagePath) || Objects.equals(this.imagePath, "null");
+            return ViewUtils.INSTANCE.isNullOrEmpty(this.imagePath) || Objects.equals(this.imagePath, "null");
         }
         return Objects.equals(this.type, "sticky");
     }
@@ -253,22 +253,22 @@ public class Note {
      */
     public Note(JSONObject noteJSONO) {
         MeetingJsonParser meetingJsonParser = MeetingJsonParser.INSTANCE;
-        this.xPosition = meetingJsonParser.getString(noteJSONO, "x", true);
-        this.yPosition = meetingJsonParser.getString(noteJSONO, "y", true);
-        this.pageX = meetingJsonParser.getString(noteJSONO, "xp", true);
-        this.pageY = meetingJsonParser.getString(noteJSONO, "yp", true);
-        this.pageNumber = meetingJsonParser.getString(noteJSONO, "page", true);
-        this.changedTime = meetingJsonParser.getString(noteJSONO, "changed", true);
-        this.nid = meetingJsonParser.getString(noteJSONO, "nid", true);
-        this.fileNid = meetingJsonParser.getString(noteJSONO, "file_nid", true);
-        this.type = meetingJsonParser.getString(noteJSONO, "type", true);
-        this.shareable = meetingJsonParser.getString(noteJSONO, "shareable", true);
-        String relativeWidthText = meetingJsonParser.getString(noteJSONO, "relative_width", true);
+        this.xPosition = meetingJsonParser.getString2(noteJSONO, "x", true);
+        this.yPosition = meetingJsonParser.getString2(noteJSONO, "y", true);
+        this.pageX = meetingJsonParser.getString2(noteJSONO, "xp", true);
+        this.pageY = meetingJsonParser.getString2(noteJSONO, "yp", true);
+        this.pageNumber = meetingJsonParser.getString2(noteJSONO, "page", true);
+        this.changedTime = meetingJsonParser.getString2(noteJSONO, "changed", true);
+        this.nid = meetingJsonParser.getString2(noteJSONO, "nid", true);
+        this.fileNid = meetingJsonParser.getString2(noteJSONO, "file_nid", true);
+        this.type = meetingJsonParser.getString2(noteJSONO, "type", true);
+        this.shareable = meetingJsonParser.getString2(noteJSONO, "shareable", true);
+        String relativeWidthText = meetingJsonParser.getString2(noteJSONO, "relative_width", true);
         // When isFloat rejects the text, the 1.0 default stays.
-        this.relativeWidth = ViewUtils.instance.isFloat(relativeWidthText) ? Float.valueOf(Float.parseFloat(relativeWidthText)) : this.relativeWidth;
-        this.imagePath = meetingJsonParser.getString(noteJSONO, "image_path", true);
-        this.content = meetingJsonParser.getString(noteJSONO, "content", true);
-        this.sharerUsername = meetingJsonParser.getString(noteJSONO, "sharer_username", true);
+        this.relativeWidth = ViewUtils.INSTANCE.isFloat(relativeWidthText) ? Float.valueOf(Float.parseFloat(relativeWidthText)) : this.relativeWidth;
+        this.imagePath = meetingJsonParser.getString2(noteJSONO, "image_path", true);
+        this.content = meetingJsonParser.getString2(noteJSONO, "content", true);
+        this.sharerUsername = meetingJsonParser.getString2(noteJSONO, "sharer_username", true);
         // "shareable" is read twice, once as text above and once as an int here. The flag is true
         // only for 1, and it is never null on this path, unlike in the other constructor.
         this.shareableFlag = meetingJsonParser.getInt(noteJSONO, "shareable") == 1;

@@ -11,18 +11,20 @@ import com.alsavio.LB_Objects.CountryContacts;
  */
 public final class Note2 extends MeetingNote {
     private String syncState;
+    private boolean shareNotes;
 
     /**
      * fileNid, category and status are set after super, so the copy matches the source on those
      * too.
      */
     public Note2(Note2 lb_notes) {
-        super(lb_notes.getNid(), lb_notes.getText(), lb_notes.getXPos(), lb_notes.getYPos(), lb_notes.getX(),
-                lb_notes.getY(), lb_notes.getPage(), lb_notes.getChanged(), lb_notes.getImagePath(), lb_notes.getBody(),
-                lb_notes.getRemoteName(), lb_notes.getNotePageHeight(), lb_notes.getNotePageWidth(),
-                lb_notes.getLocalChanged(), lb_notes.getColor(), lb_notes.getNoteType(), lb_notes.getOriginalText(),
-                lb_notes.getAuthorId(), lb_notes.getIsPrivate(), lb_notes.getOpacity());
+        super(lb_notes.getNid(), lb_notes.getGroupId(), lb_notes.getPageX(), lb_notes.getPageY(), lb_notes.getXPosition(),
+                lb_notes.getYPosition(), lb_notes.getPageNumber(), lb_notes.getChangedTime(), lb_notes.getImagePath(), lb_notes.getBody(),
+                lb_notes.getShareable(), lb_notes.getSentinelValue(), lb_notes.getLocation(),
+                lb_notes.getDefaultValue(), lb_notes.getContent(), lb_notes.getSharerUsername(), lb_notes.getDefaultContent(),
+                lb_notes.getType(), lb_notes.getShareableFlag(), lb_notes.getRelativeWidth());
         syncState = lb_notes.syncState;
+        shareNotes = lb_notes.shareNotes;
         this.setFileNid(lb_notes.getFileNid());
         this.setCategory(lb_notes.getCategory());
         this.setStatus(lb_notes.getStatus());
@@ -32,11 +34,11 @@ public final class Note2 extends MeetingNote {
      * height is stored as category and width as status, and documentID becomes the file nid.
      */
     public Note2(MeetingNote lb_notes, String height, String width, String documentID, String is_synced) {
-        super(lb_notes.getNid(), lb_notes.getText(), lb_notes.getXPos(), lb_notes.getYPos(), lb_notes.getX(),
-                lb_notes.getY(), lb_notes.getPage(), lb_notes.getChanged(), lb_notes.getImagePath(), lb_notes.getBody(),
-                lb_notes.getRemoteName(), lb_notes.getNotePageHeight(), lb_notes.getNotePageWidth(),
-                lb_notes.getLocalChanged(), lb_notes.getColor(), lb_notes.getNoteType(), lb_notes.getOriginalText(),
-                lb_notes.getAuthorId(), lb_notes.getIsPrivate(), lb_notes.getOpacity());
+        super(lb_notes.getNid(), lb_notes.getGroupId(), lb_notes.getPageX(), lb_notes.getPageY(), lb_notes.getXPosition(),
+                lb_notes.getYPosition(), lb_notes.getPageNumber(), lb_notes.getChangedTime(), lb_notes.getImagePath(), lb_notes.getBody(),
+                lb_notes.getShareable(), lb_notes.getSentinelValue(), lb_notes.getLocation(),
+                lb_notes.getDefaultValue(), lb_notes.getContent(), lb_notes.getSharerUsername(), lb_notes.getDefaultContent(),
+                lb_notes.getType(), lb_notes.getShareableFlag(), lb_notes.getRelativeWidth());
         syncState = is_synced;
         this.setFileNid(documentID);
         this.setCategory(height);
@@ -51,6 +53,7 @@ public final class Note2 extends MeetingNote {
         super(nid, text, xPos, yPos, x, y, page, changed, image_path, localName, "", notePageHeight, note_page_width,
                 localChanged, color, noteType, text, authorId, isPrivate, Float.valueOf(opacity));
         syncState = is_synced;
+        shareNotes = selected;
         this.setFileNid(documentID);
         this.setCategory(height);
         this.setStatus(width);
@@ -62,7 +65,7 @@ public final class Note2 extends MeetingNote {
      * true only when the stored bitmap is not blank.
      */
     public final boolean shouldRemoveFile(Context context) {
-        ViewUtils viewUtils = ViewUtils.instance;
+        ViewUtils viewUtils = ViewUtils.INSTANCE;
         if (viewUtils.isInteger(this.getFileNid())) {
             String fileNid = this.getFileNid();
             if (Integer.valueOf(fileNid).intValue() > 0) {
@@ -101,7 +104,7 @@ public final class Note2 extends MeetingNote {
 
                 // This is reached only with a body set or with non-blank content.
                 return viewUtils.isNullOrEmpty(this.getBody())
-                        || !viewUtils.isBlankBitmap(LocalStorageManager.storageUtil.getStore(context)
+                        || !viewUtils.isBlankBitmap(LocalStorageManager.Companion.getStorageManager(context)
                                 .loadBitmap("", this.getBody(), CountryContacts.StorageLocation.AppDirectory));
             }
         }
@@ -115,5 +118,13 @@ public final class Note2 extends MeetingNote {
 
     public final void setSyncState(String syncState) {
         this.syncState = syncState;
+    }
+
+    public final boolean getShareNotes() {
+        return this.shareNotes;
+    }
+
+    public final void setShareNotes(boolean shareNotes) {
+        this.shareNotes = shareNotes;
     }
 }

@@ -3,12 +3,13 @@ package app.meeting;
 import android.graphics.Bitmap;
 
 /**
- * uid and name are fixed at construction, while avatar and status start null and are filled in
- * later.
+ * uid is fixed at construction and name starts from the server entry, while avatar and status start
+ * null. Name and avatar are filled in later from the matching member profile.
  */
 public final class Participant
 {
-	private final String uid, name;
+	private final String uid;
+	private String name;
 	private Bitmap avatar;
 	private String status;
 
@@ -32,6 +33,10 @@ public final class Participant
 
 	public String getUid() {
 		return uid;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public void setAvatar(Bitmap avatar) {

@@ -49,7 +49,7 @@ public final class SearchResult {
 
     // A document result without a file path is not listed.
     private final boolean isDocumentFileOf() {
-        ViewUtils utils = ViewUtils.instance;
+        ViewUtils utils = ViewUtils.INSTANCE;
         boolean isDocumentBundle = utils.equalsIgnoreCase(this.bundle, "document") || utils.equalsIgnoreCase(this.bundle, "meeting_document");
 
         if (isDocumentBundle) {
@@ -103,19 +103,19 @@ public final class SearchResult {
         super();
         this.total = total;
         MeetingJsonParser parser = MeetingJsonParser.INSTANCE;
-        Object object = parser.getString(json, "title", true);
+        Object object = parser.getString2(json, "title", true);
 
         this.title = (String) object;
-        this.snippet = parser.getString(json, "snippet", false);
+        this.snippet = parser.getString2(json, "snippet", false);
 
         JSONObject node = parser.getJsonObject(json, "node");
-        object = parser.getString(node, "name", true);
+        object = parser.getString2(node, "name", true);
 
         this.nodeName = (String) object;
-        object = parser.getString(node, "changed", true);
+        object = parser.getString2(node, "changed", true);
         String dateString = "";
 
-        ViewUtils viewUtils = ViewUtils.instance;
+        ViewUtils viewUtils = ViewUtils.INSTANCE;
         // "changed" holds an epoch value as text. If it is not parseable as a long, changedDate
         // stays empty, not unformatted.
         if (viewUtils.isLong((String) object))
@@ -127,16 +127,16 @@ public final class SearchResult {
             dateString = dateUtils.formatUnixDateTime(context, timeDate);
         }
         this.changedDate = dateString;
-        object = parser.getString(node, "nid", true);
+        object = parser.getString2(node, "nid", true);
         this.nodeId = (String) object;
-        object = parser.getString(parser.getJsonObject(json, "group"), "group_title", true);
+        object = parser.getString2(parser.getJsonObject(json, "group"), "group_title", true);
         this.groupTitle = (String) object;
-        object = parser.getString(node, "bundle", true);
+        object = parser.getString2(node, "bundle", true);
         this.bundle = (String) object;
-        object = parser.getString(node, "lb_filepath", true);
+        object = parser.getString2(node, "lb_filepath", true);
         this.filePath = (String) object;
         this.printFile = parser.getInt(node, "print_file");
-        this.mimeType = parser.getString(node, "lb_filemime", true);
+        this.mimeType = parser.getString2(node, "lb_filemime", true);
         this.canSign = parser.getBoolean(node, "can_sign");
         this.cacheKey = parser.getBundleType(this.bundle, this.filePath);
     }
@@ -186,7 +186,7 @@ public final class SearchResult {
 
                         // Results without a node id are dropped. Document results without a file
                         // path are also dropped.
-                        if (!ViewUtils.instance.isNullOrEmpty(searchResult.getNodeId()) && !SearchResult.isDocumentFile(searchResult))
+                        if (!ViewUtils.INSTANCE.isNullOrEmpty(searchResult.getNodeId()) && !SearchResult.isDocumentFile(searchResult))
                             search_result_array_list.add(searchResult);
                     }
                  }
@@ -218,7 +218,7 @@ public final class SearchResult {
                     return new AnnouncementNode(context, new ContentNode(context, lb_search_result.getNodeId(), lb_search_result.getTitle(), lb_search_result.getChangedDate(), false, SearchResult.getName(lb_search_result), "", "announcement", null));
                 case "document":
                 case "meeting_document":
-                    return new LocalNode(lb_search_result);
+                    return new FileDocument(lb_search_result);
                 default:
                     return null;
             }

@@ -31,7 +31,7 @@ public final class SessionGroups {
      */
     public final GroupInfo findGroup(String id) {
         for (String key : groups.keySet()) {
-            if (ViewUtils.instance.equalsIgnoreCase(key, id)) {
+            if (ViewUtils.INSTANCE.equalsIgnoreCase(key, id)) {
                 return groups.get(key);
             }
         }

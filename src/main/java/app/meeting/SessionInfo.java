@@ -154,10 +154,10 @@ public final class SessionInfo {
         if (context == null) {
             return;
         }
-        CredentialsManager.companion.getOrCreate(context).writeEncryptedFile(sessionId, "session_id");
-        CredentialsManager.companion.getOrCreate(context).writeEncryptedFile(sessionName, "session_name");
-        CredentialsManager.companion.getOrCreate(context).writeEncryptedFile(sessionToken, "session_token");
-        CredentialsManager.companion.getOrCreate(context).writeEncryptedFile(baseUrl, "session_base_url");
+        CredentialsManager.Companion.getOrCreate(context).writeEncryptedFile(sessionId, "session_id");
+        CredentialsManager.Companion.getOrCreate(context).writeEncryptedFile(sessionName, "session_name");
+        CredentialsManager.Companion.getOrCreate(context).writeEncryptedFile(sessionToken, "session_token");
+        CredentialsManager.Companion.getOrCreate(context).writeEncryptedFile(baseUrl, "session_base_url");
     }
 
 
@@ -180,10 +180,10 @@ public final class SessionInfo {
             if (context == null) {
                 return;
             }
-            CredentialsManager.companion.getOrCreate(context).writeEncryptedFile("", "session_id");
-            CredentialsManager.companion.getOrCreate(context).writeEncryptedFile("", "session_name");
-            CredentialsManager.companion.getOrCreate(context).writeEncryptedFile("", "session_token");
-            CredentialsManager.companion.getOrCreate(context).writeEncryptedFile("", "session_base_url");
+            CredentialsManager.Companion.getOrCreate(context).writeEncryptedFile("", "session_id");
+            CredentialsManager.Companion.getOrCreate(context).writeEncryptedFile("", "session_name");
+            CredentialsManager.Companion.getOrCreate(context).writeEncryptedFile("", "session_token");
+            CredentialsManager.Companion.getOrCreate(context).writeEncryptedFile("", "session_base_url");
         }
 
     }

@@ -43,7 +43,7 @@ public class SyncRecord {
                     lifetimeValue = manager.decryptToString(blob, cipher);
                     lastSyncValue = manager.decryptToString(cursor.getBlob(cursor.getColumnIndexOrThrow("dateSync")), cipher);
                 } catch (IllegalStateException | IllegalArgumentException e) {
-                    ViewUtils.instance.logException(e);
+                    ViewUtils.INSTANCE.logException(e);
                 }
             } else {
                 lifetimeValue = null;
@@ -75,25 +75,25 @@ public class SyncRecord {
     }
 
     private final void removeDocument(Context context, FileDocument document) {
-        String docId = document.getDocId();
-        ViewUtils.instance.logEvent("DeletingDocWithDelay", "DocId : " + docId + " LastSync : " + document.getLastSync()
+        String docId = document.getFileId();
+        ViewUtils.INSTANCE.logEvent("DeletingDocWithDelay", "DocId : " + docId + " LastSync : " + document.getLastSync()
                 + " SyncLifeTime : " + document.getLifetime());
         if (docId != null) {
-            LocalDocumentManager.companion.getManager(context).deleteIfPending(docId);
+            LocalDocumentManager.Companion.obtain(context).deleteIfPending(docId);
         }
 
     }
 
     private final void removeMeeting(Context context, Meeting2 meeting) {
-        String nid = meeting.getNid();
+        String nid = meeting.getNodeId();
         if (nid != null) {
-            LocalMeetingsManager.companion.getManager(context).deleteMeeting(nid, false, true, (String)null);
+            LocalMeetingsManager.Companion.getInstance(context).deleteMeeting(nid, false, true, (String)null);
         }
 
     }
 
     private final void removeLocalNode(Context context, LocalNode node) {
-        ToolsManager toolsManager = ToolsManager.companion.getManager(context);
+        ToolsManager toolsManager = ToolsManager.Companion.getInstance(context);
         String nodeId = node.getNodeId();
         // A null node id is passed on as "".
         toolsManager.deleteToolNode(nodeId == null ? "" : nodeId);
@@ -122,7 +122,7 @@ public class SyncRecord {
         }
 
         long elapsed = this.secondsSinceSync();
-        ViewUtils.instance.logEvent("CheckDeleteDelay", "difference_now_and_last_remove = " + elapsed);
+        ViewUtils.INSTANCE.logEvent("CheckDeleteDelay", "difference_now_and_last_remove = " + elapsed);
         Long lifetime = this.lifetime;
         // 2592000 seconds = 30 days
         if (lifetime != null && lifetime == 0L || elapsed > 2592000L) {

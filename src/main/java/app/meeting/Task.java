@@ -31,7 +31,7 @@ public final class Task {
         this.title = parser.getString2(taskJSON, "title", true);
         this.assigneesJson = parser.getString2(taskJSON, "assignees", true);
         this.dueDate = parser.getString2(taskJSON, "due_date", true);
-        this.status = MeetingJsonParser.getString2$default(parser, taskJSON, "status", false, 4, null);
+        this.status = parser.getString2(taskJSON, "status", false);
     }
 
     /**
@@ -39,23 +39,23 @@ public final class Task {
      * Assignees with no matching voter are dropped, and a uid shared by several voters adds each
      * of them. Throws JSONException if the text is not an array or an entry lacks "uid".
      */
-    public final ArrayList<ProxyVoteUser> getAssignees() throws JSONException {
+    public final ArrayList<UserProfile> getAssignees() throws JSONException {
         JSONArray assignees = new JSONArray(assigneesJson);
-        ArrayList<ProxyVoteUser> result = new ArrayList<>();
+        ArrayList<UserProfile> result = new ArrayList<>();
         int size = assignees.length();
         if (size > 0) {
             int assignee = 0;
             do {
                 int tmp = assignee++;
-                ArrayList<ProxyVoteUser> allVoters = GlobalState.instance.getResults();
+                ArrayList<UserProfile> allVoters = GlobalState.instance.getResults();
                 if (allVoters == null) allVoters = new ArrayList<>();
-                for (ProxyVoteUser voter : allVoters) {
+                for (UserProfile voter : allVoters) {
                     if (Objects.equals(assignees.getJSONObject(tmp).getString("uid"), voter.getUid())) {
                         // This changes the shared voter object. Initials are taken from the task
                         // only when the voter has none.
                         if (voter.getInitials().length() == 0) {
                             String initials = assignees.getJSONObject(tmp).getString("initials");
-                            voter.setInitials(initials);
+                            voter.setInitial(initials);
                         }
                         result.add(voter);
                     }

@@ -281,7 +281,7 @@ class UserProfile {
             if (loginJson == null) return null
             val str = loginJson.toString()
             // Groups are extracted from the whole login JSON as text, not from the "user" object.
-            val ogs: JSONObject = MeetingJsonParser.getOgGroups(str)
+            val ogs: JSONObject? = MeetingJsonParser.getOgGroups(str)
             val groupMap = MeetingJsonParser.parseMeetingMap(ogs)
             val up = UserProfile(loginJson, groupMap)
             return up

@@ -54,7 +54,7 @@ class Vote private constructor (json: JSONObject, meetingNid: String) {
         var choiceVotes = 0
         if (choices.size != 0) {
             for (result in results ?: ArrayList()) {
-                if (ViewUtils.isSameText(choiceId, result.getChoiceId())) {
+                if (ViewUtils.equalsIgnoreCase(choiceId, result.getChoiceId())) {
                     if (ViewUtils.isInteger(result.getNumber())) {
                         choiceVotes = Integer.valueOf(result.getNumber())
                     }

@@ -19,7 +19,9 @@ class AnnouncementNode(context: Context, textBasedNode: ContentNode) : ContentNo
     textBasedNode.author ?: "",
     textBasedNode.content,
     "announcement",
-    textBasedNode.commentCount) {
+    textBasedNode.lifetime) {
+
+    init { commentCount = textBasedNode.commentCount }
 
     companion object {
 
@@ -32,7 +34,7 @@ class AnnouncementNode(context: Context, textBasedNode: ContentNode) : ContentNo
             val returnNode = AnnouncementNode(context, node)
 
             returnNode.applyJson(iNode.completeJson)
-            returnNode.parseFiles(iNode.commentsJson)
+            returnNode.parseFiles(iNode.commentsJson ?: "")
 
             return returnNode
         }
@@ -93,13 +95,13 @@ class AnnouncementNode(context: Context, textBasedNode: ContentNode) : ContentNo
          * null.
          */
         fun findNodeById(nodeArrayList: ArrayList<AnnouncementNode>, nidToSearch: String): AnnouncementNode? {
-            if (!ViewUtils.instance.isNotEmpty(nodeArrayList))
+            if (!ViewUtils.isNotEmpty(nodeArrayList))
                 return null
 
             for (node in nodeArrayList) {
                 val nid = node.nodeId
 
-                if (ViewUtils.instance.equalsIgnoreCase(nid, nidToSearch)) {
+                if (ViewUtils.equalsIgnoreCase(nid, nidToSearch)) {
                     return node
                 }
             }

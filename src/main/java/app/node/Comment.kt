@@ -34,8 +34,8 @@ open class Comment(val author: String, val date: String, val content: String, va
 
                     val parser = MeetingJsonParser
 
-                    val name = parser.getString(item, "name", true)
-                    val changed = parser.getString(item, "changed", true)
+                    val name = parser.getString2(item, "name", true)
+                    val changed = parser.getString2(item, "changed", true)
                     // Only a "new" value of exactly 1 marks the comment as new.
                     val new = parser.getInt(item, "new") == 1
 
@@ -47,7 +47,7 @@ open class Comment(val author: String, val date: String, val content: String, va
                         // Only the first "und" entry is used. A non-object entry throws here,
                         // which ends the whole loop.
                         val und = und_array.get(0) as JSONObject
-                        val safeValue = parser.getString(und, "safe_value", false)
+                        val safeValue = parser.getString2(und, "safe_value", false)
                         // Line breaks are removed rather than replaced, so "a\nb" becomes "ab".
                         commentText = safeValue.replace("\n", "")
                     }
@@ -56,7 +56,7 @@ open class Comment(val author: String, val date: String, val content: String, va
                 }
             }
             catch (e : Exception){
-                ViewUtils.instance.logException(e)
+                ViewUtils.logException(e)
             }
 
             return retList

@@ -40,7 +40,7 @@ open class LocalNode : SyncRecord {
     var uploads: ArrayList<MeetingFile>? = null
         private set
     var commentCount: Int = 0
-        private set
+        protected set
     var files: ArrayList<Comment>? = null
         private set
     var changeDate: Date? = null
@@ -83,7 +83,7 @@ open class LocalNode : SyncRecord {
                         uploads.add(docFile)
                     }
                 } catch (e: JSONException) {
-                    ViewUtils.instance.logException(e)
+                    ViewUtils.logException(e)
                 }
                 index++
             }
@@ -99,7 +99,7 @@ open class LocalNode : SyncRecord {
         isNew: Boolean,
         author: String,
         type: String,
-        lifetime: Long?
+        lifetime: Long? = null
     ) : super(lifetime) {
         this.nodeId = nid
         this.title = title
@@ -108,7 +108,7 @@ open class LocalNode : SyncRecord {
         this.type = type
         this.changed = changed
         // changedText stays null unless changed parses as a long.
-        if (ViewUtils.instance.isLong(changed)) {
+        if (ViewUtils.isLong(changed)) {
             this.changedText = DateUtils.formatUnixDateTime(
                 context,
                 java.lang.Long.valueOf(changed)
@@ -151,7 +151,7 @@ open class LocalNode : SyncRecord {
             "LocalNodeChanged",
             lbAesEncryption
         )
-        if (ViewUtils.instance.isLong(this.changed)) {
+        if (ViewUtils.isLong(this.changed)) {
             // With no context the date is not formatted, so changedText stays null.
             if (context != null) {
                 this.changedText = DateUtils.formatUnixDateTime(context, java.lang.Long.valueOf(changed ?: ""))
@@ -189,13 +189,13 @@ open class LocalNode : SyncRecord {
         this.nodeId = MeetingJsonParser.getString2(jsonObject, "nid", true)
         val is_new_str = MeetingJsonParser.getString2(jsonObject, "is_new", true)
         // A non-empty "is_new" wins; "lb_is_new" is used only when "is_new" is null or empty.
-        this.isNew = if (ViewUtils.instance.isNullOrEmpty(is_new_str))
-            ViewUtils.instance.parseBooleanSafe(MeetingJsonParser.getString2(jsonObject, "lb_is_new", true))
+        this.isNew = if (ViewUtils.isNullOrEmpty(is_new_str))
+            ViewUtils.parseBooleanSafe(MeetingJsonParser.getString2(jsonObject, "lb_is_new", true))
                 else
-                    ViewUtils.instance.parseBooleanSafe(is_new_str)
+                    ViewUtils.parseBooleanSafe(is_new_str)
         this.author = MeetingJsonParser.getString2(MeetingJsonParser.getJsonObject(jsonObject, "author"), "user_name", true)
         this.changed = MeetingJsonParser.getString2(jsonObject, "date", true)
-        if (ViewUtils.instance.isLong(changed)) {
+        if (ViewUtils.isLong(changed)) {
             changedText = DateUtils.formatUnixDateTime(
                 context,
                 java.lang.Long.valueOf(changed ?: "")

@@ -286,7 +286,7 @@ class SurveyNode : LocalNode
             val targetNode  = SurveyNode(baseNode)
 
             targetNode.applyJson( simpleNode.completeJson )
-            targetNode.parseFiles( simpleNode.commentsJson )
+            targetNode.parseFiles( simpleNode.commentsJson ?: "" )
 
             return targetNode
         }

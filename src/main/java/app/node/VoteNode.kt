@@ -81,12 +81,12 @@ class VoteNode : LocalNode
 
             for (c in choices ?: ArrayList<Vote.Choice>())
             {
-                if (!ViewUtils.equalsIgnoreCase(choice_id, c.id)) continue
+                if (!ViewUtils.equalsIgnoreCase(choice_id, c.getId())) continue
 
-                val response = c.countStatus
+                val response = c.getCountStatus()
                 if (ViewUtils.isInteger(response))
                 {
-                    votes = c.countStatus?.toInt() ?: 0
+                    votes = c.getCountStatus()?.toInt() ?: 0
                 }
             }
 
@@ -130,12 +130,12 @@ class VoteNode : LocalNode
         {
             for (b in choices ?: ArrayList<Vote.Choice>())
             {
-                val status = b.countStatus
+                val status = b.getCountStatus()
                 if(ViewUtils.isInteger(status))
                 {
-                    if(ViewUtils.isInteger(b.votesCount))
+                    if(ViewUtils.isInteger(b.getVotesCount()))
                     {
-                        count += b.votesCount?.toInt() ?: 0
+                        count += b.getVotesCount()?.toInt() ?: 0
                     }
                 }
             }
@@ -168,7 +168,7 @@ class VoteNode : LocalNode
             {
                 for (b in choices ?: ArrayList<Vote.Choice>())
                 {
-                    val status = b.countStatus
+                    val status = b.getCountStatus()
                     if (ViewUtils.isInteger(status))
                     {
                         result += status?.toInt() ?: 0
@@ -192,7 +192,7 @@ class VoteNode : LocalNode
             {
                 for (b in choices ?: ArrayList<Vote.Choice>())
                 {
-                    val status = b.votesCount
+                    val status = b.getVotesCount()
                     if (ViewUtils.isInteger(status))
                     {
                         result += status?.toInt() ?: 0
@@ -232,7 +232,7 @@ class VoteNode : LocalNode
             {
                 for (c in choices ?: ArrayList<Vote.Choice>())
                 {
-                    val status = c.countStatus
+                    val status = c.getCountStatus()
                     if (ViewUtils.isInteger(status))
                     {
                         result += status?.toInt() ?: 0
@@ -368,7 +368,7 @@ class VoteNode : LocalNode
             val targetNode  = VoteNode(context, baseNode)
 
             targetNode.applyJson( simpleNode.completeJson )
-            targetNode.parseFiles( simpleNode.commentsJson )
+            targetNode.parseFiles( simpleNode.commentsJson ?: "" )
 
             return targetNode
         }

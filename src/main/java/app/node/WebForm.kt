@@ -26,7 +26,7 @@ class WebForm(obj: JSONObject?) {
 
         for (webFormComponent in arrayList) {
 
-            if (ViewUtils.instance.equalsIgnoreCase(webFormComponent.id.toString(), cid))
+            if (ViewUtils.equalsIgnoreCase(webFormComponent.id.toString(), cid))
                 return webFormComponent.options.type
 
             if (webFormComponent.hasChildren) {
@@ -93,17 +93,17 @@ class WebForm(obj: JSONObject?) {
 
             val parser = MeetingJsonParser
 
-            var s = parser.getString(obj, "cid", true)
-            id = ViewUtils.instance.parseIntOrZero(s)
+            var s = parser.getString2(obj, "cid", true)
+            id = ViewUtils.parseIntOrZero(s)
 
-            s = parser.getString(obj, "weight", true)
-            weight = ViewUtils.instance.parseIntOrZero(s)
+            s = parser.getString2(obj, "weight", true)
+            weight = ViewUtils.parseIntOrZero(s)
 
-            formKey = parser.getString(obj, "form_key", true)
-            name = parser.getString(obj, "name", true)
+            formKey = parser.getString2(obj, "form_key", true)
+            name = parser.getString2(obj, "name", true)
 
-            s = parser.getString(obj, "required", true)
-            isRequired = ViewUtils.instance.parseBooleanFlag(s)
+            s = parser.getString2(obj, "required", true)
+            isRequired = ViewUtils.parseBooleanFlag(s)
 
             options = ComponentOptions(obj)
 
@@ -115,9 +115,9 @@ class WebForm(obj: JSONObject?) {
          */
         private fun parseType(obj: JSONObject?): ComponentType {
 
-            val type = MeetingJsonParser.getString(obj, "type", true)
+            val type = MeetingJsonParser.getString2(obj, "type", true)
 
-            if (ViewUtils.instance.isNullOrEmpty(type))
+            if (ViewUtils.isNullOrEmpty(type))
                 return ComponentType.error
 
             when (type) {
@@ -129,9 +129,9 @@ class WebForm(obj: JSONObject?) {
                     val parser = MeetingJsonParser
 
                     val extra = parser.getJsonObject(obj, "extra")
-                    val multiple = parser.getString(extra, "multiple", false)
+                    val multiple = parser.getString2(extra, "multiple", false)
 
-                    return if (ViewUtils.instance.equalsIgnoreCase(multiple, "1")) ComponentType.checkboxes else ComponentType.radio
+                    return if (ViewUtils.equalsIgnoreCase(multiple, "1")) ComponentType.checkboxes else ComponentType.radio
                 }
             }
 
@@ -200,7 +200,7 @@ class WebForm(obj: JSONObject?) {
                 val parser = MeetingJsonParser
 
                 val extra = parser.getJsonObject(obj, "extra")
-                val items = parser.getString(extra, "items", false)
+                val items = parser.getString2(extra, "items", false)
 
                 val option_items = items.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
@@ -222,7 +222,7 @@ class WebForm(obj: JSONObject?) {
                         retList.add(OptionItem(s))
                     }
                     catch (e : Exception) {
-                        ViewUtils.instance.logException(e)
+                        ViewUtils.logException(e)
                     }
 
                 }
@@ -250,7 +250,7 @@ class WebForm(obj: JSONObject?) {
                     val value = option_item[0]
                     val label = option_item[1]
 
-                    if (ViewUtils.instance.isNullOrEmpty(value) || ViewUtils.instance.isNullOrEmpty(label))
+                    if (ViewUtils.isNullOrEmpty(value) || ViewUtils.isNullOrEmpty(label))
                         throw Exception()
 
                     this.value = value
@@ -301,15 +301,15 @@ class WebForm(obj: JSONObject?) {
                         retList.add(webFormElement)
 
                         // create hashmap
-                        var pid = parser.getString(component, "pid", true)
+                        var pid = parser.getString2(component, "pid", true)
                         // A missing or non-integer pid becomes 0. Such a component stays at top
                         // level unless some component has id 0.
-                        val ppid = if (ViewUtils.instance.isInteger(pid)) pid.toInt() else 0
+                        val ppid = if (ViewUtils.isInteger(pid)) pid.toInt() else 0
                         // Keyed by component id, so a duplicate id keeps only the last pid read.
                         retHash[webFormElement.id] = ppid
                     }
                     catch (e : Exception) {
-                        ViewUtils.instance.logException(e)
+                        ViewUtils.logException(e)
                     }
 
                 }
@@ -327,27 +327,27 @@ class WebForm(obj: JSONObject?) {
                 try {
 
                     val format = array.get(0) as JSONObject
-                    val value1 = parser.getString(format, "value", true)
-                    val value2 = parser.getString(format, "value2", true)
+                    val value1 = parser.getString2(format, "value", true)
+                    val value2 = parser.getString2(format, "value2", true)
 
                     closeDate = DateUtils.unixStringToDateOrNull(value2)
                     openDate = DateUtils.unixStringToDate(value1)
 
                 } catch (e: JSONException) {
-                    ViewUtils.instance.logException(e)
+                    ViewUtils.logException(e)
                 }
 
             }
 
-            val s = parser.getString(webForm, "status", true)
-            isPublished = ViewUtils.instance.equalsIgnoreCase(s, "1")
+            val s = parser.getString2(webForm, "status", true)
+            isPublished = ViewUtils.equalsIgnoreCase(s, "1")
 
-            userLastSid = parser.getString(webForm, "user_last_sid", true)
+            userLastSid = parser.getString2(webForm, "user_last_sid", true)
 
             // A new submission is available only on a published form with no last sid. The last
             // sid counts as valid only on a published form when it is an integer.
             isNewUserAvailable = (isPublished == true) && (userLastSid == null || userLastSid == "")
-            isLastSidValid = (isPublished == true) && (ViewUtils.instance.isInteger(userLastSid))
+            isLastSidValid = (isPublished == true) && (ViewUtils.isInteger(userLastSid))
 
         }
 
@@ -360,7 +360,7 @@ class WebForm(obj: JSONObject?) {
 
         for (component in components) {
 
-            if (ViewUtils.instance.equalsInt(component.id, id)) {
+            if (ViewUtils.equalsInt(component.id, id)) {
                 return component
             }
         }

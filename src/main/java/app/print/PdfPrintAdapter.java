@@ -57,7 +57,7 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
         Paint paint = new Paint();
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(dx);
-        paint.setColor(ViewUtils.instance.getColorSafe(this.activity, R.color.kRedishColor));
+        paint.setColor(ViewUtils.INSTANCE.getColorSafe(this.activity, R.color.kRedishColor));
         paint.setAntiAlias(true);
         pageCanvas.drawText(text, pageCanvas.getWidth() / 2, pageCanvas.getHeight() - (dx * 2), paint);
     }
@@ -67,8 +67,8 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
      * If the bitmap cannot be loaded, the caller still finishes the page, which is left blank.
      */
     private final void drawPage(PdfDocument.Page page, PrintPage lb_print_page) {
-        LocalStorageManager.Companion companion = LocalStorageManager.storageUtil;
-        Bitmap bitmap = companion.getInstance(this.activity).loadBitmap("/temp_print_files", lb_print_page.getPageName(), CountryContacts.StorageLocation.AppDirectory);
+        LocalStorageManager.Companion companion = LocalStorageManager.Companion;
+        Bitmap bitmap = companion.getStorageManager(this.activity).loadBitmap("/temp_print_files", lb_print_page.getPageName(), CountryContacts.StorageLocation.AppDirectory);
         if (bitmap == null) {
             return;
         }
@@ -103,14 +103,15 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
     }
 
     /**
-     * Runs once printing ends. It deletes temp files through cleanUp, clears the viewer's
-     * read-only state and closes a document still open after a cancelled or failed job.
+     * Runs once printing ends. It deletes temp files through clearTempPrintFiles, clears the
+     * viewer's flag that keeps it open and logged in while its window has lost focus, and closes a
+     * document still open after a cancelled or failed job.
      */
     @Override
     public void onFinish() {
         super.onFinish();
-        LocalStorageManager.storageUtil.cleanUp(activity);
-        activity.setReadOnly(false);
+        LocalStorageManager.Companion.clearTempPrintFiles(activity);
+        activity.setVideoParticipantActive(false);
         if (document != null) {
             PdfDocument pdfDocument = document;
             pdfDocument.close();

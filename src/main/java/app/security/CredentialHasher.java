@@ -3,7 +3,7 @@ package app.security;
 import android.content.Context;
 import android.util.Base64;
 
-import app.util.AppUtils;
+import app.util.ViewUtils;
 import app.util.EncryptedFileStore;
 
 import java.io.IOException;
@@ -60,13 +60,13 @@ public class CredentialHasher {
             KeyStoreHelper.writeFile("lb_pbkdf2", encrypted, context);
             return true;
         } catch (NoSuchAlgorithmException e) {
-            AppUtils.instance.logAnalyticsEvent(context, e.getLocalizedMessage());
+            ViewUtils.INSTANCE.logAnalyticsEvent(context, e.getLocalizedMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            AppUtils.instance.logAnalyticsEvent(context, e.getLocalizedMessage());
+            ViewUtils.INSTANCE.logAnalyticsEvent(context, e.getLocalizedMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            AppUtils.instance.logAnalyticsEvent(context, e.getLocalizedMessage());
+            ViewUtils.INSTANCE.logAnalyticsEvent(context, e.getLocalizedMessage());
             e.printStackTrace();
         }
 

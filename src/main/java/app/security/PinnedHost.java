@@ -2,7 +2,7 @@ package app.security;
 
 import android.content.Context;
 
-import app.util.AppUtils;
+import app.util.ViewUtils;
 
 import kotlin.collections.CollectionsKt;
 
@@ -101,6 +101,6 @@ public final class PinnedHost {
      */
     public final boolean verify(Context context) {
         String fileHash = hashRawResource(context, this.rawResourceId);
-        return AppUtils.instance.equalsIgnoreCase(fileHash, expectedFileHash);
+        return ViewUtils.INSTANCE.equalsIgnoreCase(fileHash, expectedFileHash);
     }
 }

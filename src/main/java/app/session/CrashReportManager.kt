@@ -41,8 +41,8 @@ class CrashReportManager(context: Context) : LocalStore(context) {
 
             database.insertRow("LBCrashReport", values)
         } catch (e: Exception) {
-            ViewUtils.instance.logEvent("CrashEventInsert", "Stack : " + Arrays.toString(e.stackTrace))
-            ViewUtils.instance.logException(e)
+            ViewUtils.logEvent("CrashEventInsert", "Stack : " + Arrays.toString(e.stackTrace))
+            ViewUtils.logException(e)
         }
     }
 
@@ -111,7 +111,7 @@ class CrashReportManager(context: Context) : LocalStore(context) {
                 } catch (illegalStateException: IllegalStateException) {
                     illegalStateException.printStackTrace()
                 } catch (exc: IllegalArgumentException) {
-                    ViewUtils.instance.logException(exc)
+                    ViewUtils.logException(exc)
                 }
             } while (c.moveToNext())
         }
@@ -152,7 +152,7 @@ class CrashReportManager(context: Context) : LocalStore(context) {
                             var localId = c.getInt(c.getColumnIndexOrThrow("crashLocalId"))
                             var newStrReportTimestamp = strReportTimestamp
                             // A decrypted timestamp that does not parse as a long is stored as 0.
-                            if (!ViewUtils.instance.isLong(newStrReportTimestamp)) {
+                            if (!ViewUtils.isLong(newStrReportTimestamp)) {
                                 newStrReportTimestamp = "0"
                             }
 
@@ -166,9 +166,9 @@ class CrashReportManager(context: Context) : LocalStore(context) {
                                 break
                             }
                         } catch (exc: IllegalStateException) {
-                            ViewUtils.instance.reportErrorWithTag(context, exc, javaClass.name + " retrieveCrashEventsListFromDatabase")
+                            ViewUtils.reportErrorWithTag(context, exc, javaClass.name + " retrieveCrashEventsListFromDatabase")
                         } catch (illegalArgumentException: IllegalArgumentException) {
-                            ViewUtils.instance.reportErrorWithTag(context, illegalArgumentException, javaClass.name + " retrieveCrashEventsListFromDatabase")
+                            ViewUtils.reportErrorWithTag(context, illegalArgumentException, javaClass.name + " retrieveCrashEventsListFromDatabase")
                         }
                     } while (c.moveToNext())
 

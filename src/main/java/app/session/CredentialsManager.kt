@@ -35,7 +35,7 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
     fun hasStoredPassword(): Boolean {
         // Only checks that the hashed password file is non-blank after trimming. Its content is
         // not verified.
-        return EncryptedFileStore.loadText(context, "lb_u_p_pbkdf", lbAesEncryption).trim().isNotEmpty()
+        return EncryptedFileStore.loadText(context, "lb_u_p_pbkdf", cachedDbHelper).trim().isNotEmpty()
     }
 
     fun validateCredentials(username: String, password: String): Boolean {
@@ -68,7 +68,7 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
     }
 
     fun getStoredUserId(): String {
-        return EncryptedFileStore.loadText(context, "lb_u_id", lbAesEncryption)
+        return EncryptedFileStore.loadText(context, "lb_u_id", cachedDbHelper)
     }
 
     fun saveUserId(userId: String) {
@@ -76,8 +76,8 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
     }
 
     fun hasValidStoredCredentials(): Boolean {
-        val storedPassword = EncryptedFileStore.loadText(context, "lb_u_p", aesEncryption()).trim()
-        val storedUsername = EncryptedFileStore.loadText(context, "lb_u_u", aesEncryption()).trim()
+        val storedPassword = EncryptedFileStore.loadText(context, "lb_u_p", dbHelper).trim()
+        val storedUsername = EncryptedFileStore.loadText(context, "lb_u_u", dbHelper).trim()
 
         // Both plaintext files must be non-empty after trimming. Either one blank gives false.
         return !(ViewUtils.isNullOrEmpty(storedPassword) || ViewUtils.isNullOrEmpty(storedUsername))
@@ -130,28 +130,28 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
         if (!cached.isNullOrEmpty()) {
             return cached
         }
-        val stored = EncryptedFileStore.loadText(context, "lb_u_u", lbAesEncryption).trim()
+        val stored = EncryptedFileStore.loadText(context, "lb_u_u", cachedDbHelper).trim()
         cachedUsername = stored
         return stored
     }
 
     fun getStoredEmail(): String {
-        val stored = EncryptedFileStore.loadText(context, "lb_u_mail", lbAesEncryption).trim()
+        val stored = EncryptedFileStore.loadText(context, "lb_u_mail", cachedDbHelper).trim()
         cachedUsername = stored
         return stored
     }
 
     fun getStoredPassword(): String {
-        return EncryptedFileStore.loadText(context, "lb_u_p", lbAesEncryption).trim()
+        return EncryptedFileStore.loadText(context, "lb_u_p", cachedDbHelper).trim()
     }
 
     fun savePasswordHash(password: String) {
         try {
             val hashed =
                 Pbkdf2CredentialHasher.getInstance()
-                    .hashCredentials(LBApplication.getApplication(context), lbAesEncryption, password)
+                    .hashCredentials(LBApplication.getApplication(context), cachedDbHelper, password)
             val dat = hashed.toByteArray(Charsets.UTF_8)
-            KeyStoreHelper.writeFile("lb_u_p_pbkdf", lbAesEncryption.encrypt(dat), LBApplication.getApplication(context))
+            KeyStoreHelper.writeFile("lb_u_p_pbkdf", cachedDbHelper.encrypt(dat), LBApplication.getApplication(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -165,7 +165,7 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
         }
 
         return try {
-            KeyStoreHelper.writeFile(fileName, lbAesEncryption.encrypt(data.toByteArray(Charsets.UTF_8)), context)
+            KeyStoreHelper.writeFile(fileName, cachedDbHelper.encrypt(data.toByteArray(Charsets.UTF_8)), context)
             true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -177,9 +177,9 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
         try {
             val hashed =
                 Pbkdf2CredentialHasher.getInstance()
-                    .hashCredentials(LBApplication.getApplication(context), lbAesEncryption, username)
+                    .hashCredentials(LBApplication.getApplication(context), cachedDbHelper, username)
             val dat = hashed.toByteArray(Charsets.UTF_8)
-            KeyStoreHelper.writeFile("lb_u_u_pbkdf", lbAesEncryption.encrypt(dat), LBApplication.getApplication(context))
+            KeyStoreHelper.writeFile("lb_u_u_pbkdf", cachedDbHelper.encrypt(dat), LBApplication.getApplication(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -189,9 +189,9 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
         try {
             val hashed =
                 Pbkdf2CredentialHasher.getInstance()
-                    .hashCredentials(LBApplication.getApplication(context), lbAesEncryption, email)
+                    .hashCredentials(LBApplication.getApplication(context), cachedDbHelper, email)
             val dat = hashed.toByteArray(Charsets.UTF_8)
-            KeyStoreHelper.writeFile("lb_mail_pbkdf2", lbAesEncryption.encrypt(dat), LBApplication.getApplication(context))
+            KeyStoreHelper.writeFile("lb_mail_pbkdf2", cachedDbHelper.encrypt(dat), LBApplication.getApplication(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -205,7 +205,7 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
     ): Boolean {
         // Both inputs are hashed with the hasher passed in, so the legacy pass compares
         // SHA-1-based hashes against the stored files.
-        val cipher = aesEncryption()
+        val cipher = dbHelper
         val usernameHash = hasher.hashCredentials(context, cipher, username)
         val passwordHash = hasher.hashCredentials(context, cipher, password)
         val storedUsernameHash = EncryptedFileStore.loadText(context, "lb_u_u_pbkdf", cipher)

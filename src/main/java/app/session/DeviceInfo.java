@@ -150,6 +150,14 @@ public final class DeviceInfo extends LocalStore {
         }
 
         /**
+         * Called at start-up: keeps one instance, with its UUID read or created, for every later
+         * getInstance and getOrCreate call.
+         */
+        public final void init(Context context) {
+            instance = getOrCreate(context);
+        }
+
+        /**
          * Builds a version string from the version code and name, OS release, manufacturer and
          * model. If the package lookup fails, only a stack trace is printed and the current token
          * stays as it was.

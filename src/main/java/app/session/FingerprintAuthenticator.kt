@@ -135,7 +135,7 @@ class FingerprintAuthenticator private constructor(private val context: Context)
                 fingerPrint_device_active = fingerprintManager?.hasEnrolledFingerprints() ?: false
             }
         } catch (ex: Exception) {
-            ViewUtils.instance.reportErrorWithTag(context, ex, "FingerPrintManager Func = deviceHasFingerprintAuthenticationEnabled")
+            ViewUtils.reportErrorWithTag(context, ex, "FingerPrintManager Func = deviceHasFingerprintAuthenticationEnabled")
         }
         return (osVersionInt >= android.os.Build.VERSION_CODES.M &&
                 locked_security && fingerPrint_user_permission && fingerPrint_device_active)
@@ -190,7 +190,7 @@ class FingerprintAuthenticator private constructor(private val context: Context)
      */
     private fun getAuthState():AuthState{
         val encryptedAuthState = SharedPreferencesManager.getInstance(context).getPreference("FingerprintAuthenticationState")
-        if(!ViewUtils.instance.equalsIgnoreCase(encryptedAuthState, ""))
+        if(!ViewUtils.equalsIgnoreCase(encryptedAuthState, ""))
         {
             val authState = SharedPreferencesManager.getInstance(context).decrypt(encryptedAuthState)
             return when(authState){
@@ -283,7 +283,7 @@ class FingerprintAuthenticator private constructor(private val context: Context)
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 canUseFingerprint() &&
                 isHardwareDetected() &&
-                CredentialsManager.getInstance(context).hasValidStoredCredentials()
+                CredentialsManager.getOrCreate(context).hasValidStoredCredentials()
     }
 
     inner class AuthListener(private val appContext:Context) : FingerprintManager.AuthenticationCallback() {
@@ -301,7 +301,7 @@ class FingerprintAuthenticator private constructor(private val context: Context)
                 try{
                     fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null)
                 }catch (e:Exception){
-                    ViewUtils.instance.logException(e)
+                    ViewUtils.logException(e)
                 }
             }
         }
@@ -335,7 +335,7 @@ class FingerprintAuthenticator private constructor(private val context: Context)
 
         override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence){
             // this is for user instructions
-            sensorCallback?.onTextChanged(helpString)
+            sensorCallback?.onTextChanged2(helpString)
         }
 
         /**

@@ -42,7 +42,7 @@ class LatestActivityCache(context: Context) : LocalStore(context) {
             cursor.moveToFirst()
             val activities = cursor.getBlob(cursor.getColumnIndex("LatestActivityJSON"))
             val activitiesString = LBSQLiteManager.decryptToString(activities, AesGcmCipher.getInstance(context))
-            items = ActivityItem.parse(context, true, activitiesString)
+            items = ActivityItem.parseList(context, true, activitiesString)
         }
         getDatabase().closeCursor(cursor)
         return items
@@ -68,7 +68,7 @@ class LatestActivityCache(context: Context) : LocalStore(context) {
             getDatabase().closeCursor(cursor)
         }
         // An empty or non-numeric decrypted value leaves the result at 0.
-        if(ViewUtils.instance.isFloat(timeStampString)) {
+        if(ViewUtils.isFloat(timeStampString)) {
             returnValue = timeStampString.toFloat()
         }
         return returnValue

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import app.database.LBSQLiteManager
-import app.meeting.Document
+import app.meeting.MeetingFile
 import app.meeting.FileDocument
 import app.security.AesGcmCipher
 import app.util.DateUtils
@@ -29,7 +29,7 @@ class LocalDocumentManager : LocalStore {
     private fun isRemoteNewer(
         context: Context,
         cursor: Cursor,
-        document: Document
+        document: MeetingFile
     ): Boolean {
         val inputDate = document.date
         val cachedDate: String = LBSQLiteManager.decryptToString(
@@ -57,7 +57,7 @@ class LocalDocumentManager : LocalStore {
      */
     private fun buildContentValues(
         context: Context,
-        document: Document,
+        document: MeetingFile,
         userId: String,
         meetingId: String
     ): ContentValues {
@@ -72,28 +72,28 @@ class LocalDocumentManager : LocalStore {
 
         val cipher: AesGcmCipher = AesGcmCipher.getInstance(context)
 
-        val date: String = ViewUtils.getInstance().nullToEmpty(document.getDate())
-        val mime_type: String = ViewUtils.getInstance().nullToEmpty(document.getMimeType())
-        val nid: String = ViewUtils.getInstance().nullToEmpty(document.fileId)
-        val size: String = ViewUtils.getInstance().nullToEmpty(document.size)
-        val title: String = ViewUtils.getInstance().nullToEmpty(document.title)
+        val date: String = ViewUtils.nullToEmpty(document.getDate()) as String
+        val mime_type: String = ViewUtils.nullToEmpty(document.getMimeType()) as String
+        val nid: String = ViewUtils.nullToEmpty(document.fileId) as String
+        val size: String = ViewUtils.nullToEmpty(document.size) as String
+        val title: String = ViewUtils.nullToEmpty(document.title) as String
         // The pinned state is stored in the "canPrint" column; hasWatermark here is only a local
         // name.
-        val hasWatermark: String = ViewUtils.getInstance().nullToEmpty(document.isPinned).toString()
-        val previewUrl: String = ViewUtils.getInstance().nullToEmpty(document.previewUrl)
-        val tid: String = ViewUtils.getInstance().nullToEmpty(document.documentTid)
-        val toolId: String = ViewUtils.getInstance().nullToEmpty(document.subtitle)
+        val hasWatermark: String = ViewUtils.nullToEmpty(document.isPinned).toString()
+        val previewUrl: String = ViewUtils.nullToEmpty(document.previewUrl) as String
+        val tid: String = ViewUtils.nullToEmpty(document.documentTid) as String
+        val toolId: String = ViewUtils.nullToEmpty(document.subtitle) as String
         var lifetime: String? = null
         if (document.lifetime != null)
             lifetime = document.lifetime.toString()
         var label = ""
         var type = ""
         if (document.attachment != null) {
-            label = ViewUtils.getInstance().nullToEmpty(document.attachment?.getLabel())
-            type = ViewUtils.getInstance().nullToEmpty(document.attachment?.getType()?.name)
+            label = ViewUtils.nullToEmpty(document.attachment?.getLabel()) as String
+            type = ViewUtils.nullToEmpty(document.attachment?.getType()?.name) as String
         }
-        val isEditable: Boolean? = ViewUtils.getInstance().nullToEmpty(document.isEditable) as? Boolean
-        val documentWatermarkHash: String = ViewUtils.getInstance().nullToEmpty(document.kind)
+        val isEditable: Boolean? = ViewUtils.nullToEmpty(document.isEditable) as? Boolean
+        val documentWatermarkHash: String = ViewUtils.nullToEmpty(document.kind) as String
 
 
         try {
@@ -204,7 +204,7 @@ class LocalDocumentManager : LocalStore {
             if (nid != null && nid != "") {
 // The hashed nid locates the row of the document
                 val doc_uid = database.updateRows("LBADocument", docRow, "nidStringEncrypted='" + hashedNid + "'", null)
-                ViewUtils.getInstance().logEvent("UpdateDocLastSync", doc_uid.toString())
+                ViewUtils.logEvent("UpdateDocLastSync", doc_uid.toString())
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -337,7 +337,7 @@ class LocalDocumentManager : LocalStore {
      *
      * @return the result of the update, or the id of the inserted row; -1 if the key is not ready
      */
-    fun saveDocument(context: Context,document: Document, userId: String, meetingId: String): Long {
+    fun saveDocument(context: Context,document: MeetingFile, userId: String, meetingId: String): Long {
         // Check if global key is ready before writing anything
         val app: LBApplication = context?.getApplicationContext() as LBApplication
         if (app.keyBytes == null) {
@@ -392,7 +392,7 @@ class LocalDocumentManager : LocalStore {
      * Removes the database entry of the document when the local storage manager reports a file for it
      */
     fun deleteIfPending(docId: String) {
-        if (LocalStorageManager.hasDocumentFile(context, docId)) {
+        if (LocalStorageManager.fileExistsInFilesDir(context, docId)) {
             obtain(context).deleteDocument(context, docId)
         }
     }
@@ -448,11 +448,11 @@ class LocalDocumentManager : LocalStore {
                     val existing = LBSQLiteManager.decryptToString(existingEnc,
                         AesGcmCipher.getInstance(context))
 
-                    checkResult = !ViewUtils.getInstance().isNullOrEmpty(existing)
+                    checkResult = !ViewUtils.isNullOrEmpty(existing)
                 }
             }
         } catch (ex: Exception) {
-            ViewUtils.getInstance().logException(ex)
+            ViewUtils.logException(ex)
         } finally {
             // The cursor is closed on every path, including when decryption throws.
             database.closeCursor(cursor)
@@ -466,7 +466,7 @@ class LocalDocumentManager : LocalStore {
      * @param document the document received from the server
      * @return true if update is needed
      */
-    fun isUpdateNeeded(document: Document): Boolean {
+    fun isUpdateNeeded(document: MeetingFile): Boolean {
         val app: LBApplication = context?.getApplicationContext() as LBApplication
         if (app.keyBytes == null) {
             return false
@@ -503,7 +503,7 @@ class LocalDocumentManager : LocalStore {
         cursor: Cursor,
         document: FileDocument
     ): Boolean {
-        val inputCompare: String? = document.getAnnotation()
+        val inputCompare: String? = document.annotation
         val inputUnsigned: Boolean = document.isSignedState()
 
         // 1 - Check if the incoming document watermark status is different from the existing.
@@ -692,7 +692,7 @@ class LocalDocumentManager : LocalStore {
 
                 // The text is checked with isDouble but parsed as a Float, so values beyond Float
                 // precision are rounded.
-                if (ViewUtils.getInstance().isDouble(decResult)) {
+                if (ViewUtils.isDouble(decResult)) {
                     result = java.lang.Float.parseFloat(decResult)
                 }
             }
@@ -726,7 +726,7 @@ class LocalDocumentManager : LocalStore {
                 val enc = cursor!!.getBlob(idx)
                 val decResult = LBSQLiteManager.decryptToString(enc ,AesGcmCipher.getInstance(context))
 
-                if (ViewUtils.getInstance().isInteger(decResult)) {
+                if (ViewUtils.isInteger(decResult)) {
                     result = Integer.parseInt(decResult)
                 }
                 database.closeCursor(cursor)
@@ -762,7 +762,7 @@ class LocalDocumentManager : LocalStore {
                 val enc = cursor!!.getBlob(idx)
                 val decResult = LBSQLiteManager.decryptToString(enc ,AesGcmCipher.getInstance(context))
 
-                if (ViewUtils.getInstance().isDouble(decResult)) {
+                if (ViewUtils.isDouble(decResult)) {
                     result = java.lang.Float.parseFloat(decResult)
                 }
             }

@@ -93,7 +93,7 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
      */
     fun setGroupMembers(groupId: String, membersJSONArray: JSONArray?) {
         val enc = ContentValues()
-        val hash = EncryptedFileStore.encryptStringWithSHA256(groupId)
+        val hash = EncryptedFileStore.sha256Hex(groupId)
         try {
             val json = membersJSONArray?.toString() ?: ""
             enc.put("groupMemberJSONArray", getCachedDbHelper().encrypt(json.toByteArray(StandardCharsets.UTF_8)))
@@ -107,7 +107,7 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
 
     fun setGroupKpi(groupId: String, kpiJSONArray: JSONArray?) {
         val enc = ContentValues()
-        val hash = EncryptedFileStore.encryptStringWithSHA256(groupId)
+        val hash = EncryptedFileStore.sha256Hex(groupId)
         try {
             val json = kpiJSONArray?.toString() ?: ""
             enc.put("groupKPI", getCachedDbHelper().encrypt(json.toByteArray(StandardCharsets.UTF_8)))
@@ -131,7 +131,7 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
             val titleEnc = getCachedDbHelper().encrypt(title?.toByteArray(StandardCharsets.UTF_8))
             enc.put("groupMission", descEnc)
             enc.put("groupMissionTitle", titleEnc)
-            val hash = EncryptedFileStore.encryptStringWithSHA256(groupId)
+            val hash = EncryptedFileStore.sha256Hex(groupId)
             database.updateRows("LBGroup", enc, "nidEncryptedString='$hash'", null)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -168,7 +168,7 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
      * Returns null when no row matches the hash. Only the first matching row is read.
      */
     fun getGroup(groupNid: String): GroupInfo? {
-        val hash = EncryptedFileStore.encryptStringWithSHA256(groupNid)
+        val hash = EncryptedFileStore.sha256Hex(groupNid)
         val query = LBSQLiteManager.buildSelectWhereQuery("LBGroup", "nidEncryptedString", hash)
         val groupCursor: Cursor? = database.rawQuery(query, null)
         var group: GroupInfo? = null
@@ -191,12 +191,12 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
         val groupNameVal = ViewUtils.nullToEmpty(group.getTitle()) as String?
         val groupNidVal = ViewUtils.nullToEmpty(group.getNid()) as String?
         val groupLogoName = LocalGroupsManager.getLogoName(group.getNid())
-        val disabledFeatures = group.getDisabledFeaturesJson().toString()
+        val disabledFeatures = group.getDisabledFeatures().toString()
         val groupWeight = group.getWeight()
         val canPrint = group.getPrintFlag().toString()
         val lifeTime = group.getSyncLifeTime().toString()
         val canSync = group.getCanSync().toString()
-        val hash = EncryptedFileStore.encryptStringWithSHA256(groupNidVal)
+        val hash = EncryptedFileStore.sha256Hex(groupNidVal)
         try {
             val nameEnc = getCachedDbHelper().encrypt(groupNameVal!!.toByteArray(StandardCharsets.UTF_8))
             val nidEnc = getCachedDbHelper().encrypt(groupNidVal!!.toByteArray(StandardCharsets.UTF_8))
@@ -234,7 +234,7 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
         if (!existsGroup(groupNid)) return
         val saved = saveLogoName(groupNid)
         if (saved == 1L) {
-            LocalStorageManager.getStorageHelper(context)
+            LocalStorageManager.getStorageManager(context)
                 .saveBitmapToFiles("", LocalGroupsManager.getLogoName(groupNid), bitmap)
         }
     }
@@ -257,7 +257,7 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
     fun saveDisabledFeatures(groupId: String, disabledFeaturesJSON: JSONObject?) {
         if (disabledFeaturesJSON == null) return
         val enc = ContentValues()
-        val hash = EncryptedFileStore.encryptStringWithSHA256(groupId)
+        val hash = EncryptedFileStore.sha256Hex(groupId)
         try {
             val nidEnc = getCachedDbHelper().encrypt(groupId.toByteArray(StandardCharsets.UTF_8))
             val disabledEnc = getCachedDbHelper().encrypt(disabledFeaturesJSON.toString().toByteArray(StandardCharsets.UTF_8))
@@ -286,8 +286,8 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
         return try {
             val logoEnc = getCachedDbHelper().encrypt(logoName.toByteArray(StandardCharsets.UTF_8))
             enc.put("groupLogoLocalName", logoEnc)
-            val hash = EncryptedFileStore.encryptStringWithSHA256(groupNid)
-            database.updateRows("LBGroup", enc, "nidEncryptedString='$hash'", null)
+            val hash = EncryptedFileStore.sha256Hex(groupNid)
+            database.updateRows("LBGroup", enc, "nidEncryptedString='$hash'", null).toLong()
         } catch (e: Exception) {
             e.printStackTrace()
             -1
@@ -296,7 +296,7 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
 
     // A group is in use while any document or meeting still references it
     private fun isGroupInUse(groupNid: String): Boolean {
-        val hash = EncryptedFileStore.encryptStringWithSHA256(groupNid)
+        val hash = EncryptedFileStore.sha256Hex(groupNid)
         val userNoteJoins = "SELECT * FROM LBADocument WHERE userIDStringEncrypted='$hash';"
         val meetingJoins = "SELECT * FROM LBAMeeting WHERE userIDStringEncrypted='$hash';"
         val documentCursor = database.rawQuery(userNoteJoins, null)
@@ -317,7 +317,7 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
     }
 
     private fun deleteGroupRow(groupNid: String?) {
-        val hash = EncryptedFileStore.encryptStringWithSHA256(groupNid)
+        val hash = EncryptedFileStore.sha256Hex(groupNid)
         val whereArgs = arrayOf(hash)
         database.deleteRows("LBGroup", "nidEncryptedString=?", whereArgs)
     }

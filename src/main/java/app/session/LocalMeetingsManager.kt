@@ -34,7 +34,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
         }
 
         /**
-         * Only attachments holding a meeting are stored. refreshState runs first, so the stored
+         * Only attachments holding a meeting are stored. updateFlags runs first, so the stored
          * row reflects the refreshed fields.
          */
         fun handleMeetingContent(activityContext: Context, documentFile: MeetingFile) {
@@ -44,7 +44,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
             }
             val meetingHolder: Meeting2? = holder.holder
             if (meetingHolder != null) {
-                meetingHolder.refreshState()
+                meetingHolder.updateFlags()
             }
             if (meetingHolder != null) {
                 val localManager = getInstance(activityContext)
@@ -128,7 +128,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
             val hashedNid = EncryptedFileStore.sha256Hex(meetingId)
             cv.put(fieldName, valueCipher)
             val where = "nidStringEncrypted=\'$hashedNid\'"
-            database.updateRows("LBAMeeting", cv, where, null)
+            database.updateRows("LBAMeeting", cv, where, null).toLong()
         } catch (e: Exception) {
             e.printStackTrace()
             -1L
@@ -154,7 +154,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
                 val meetingIdBytes = db.readBlob(cursor, "meetingID")
                 val meetingId = LBSQLiteManager.decryptToString(meetingIdBytes, helper)
                 if (meetingId == nid) {
-                    LocalDocumentsManager.deleteDocumentFiles(context, id)
+                    LocalStorageManager.deleteFileEverywhere(context, id)
                     val where = "nidStringEncrypted=?"
                     val whereArgs = arrayOf(encryptedId)
                     db.deleteRows("LBADocument", where, whereArgs)
@@ -276,10 +276,10 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
             do {
                 try {
                     val meeting = Meeting2(context, cursor, cachedDbHelper)
-                    val app = LBApplication.getApplicationFor(context)
-                    val isOffline = app != null && !app.getIsOnlineMode()
-                    if (isOffline && !meeting.isRemote()) {
-                        ViewUtils.logEvent("LocalData", "Not displaying local meeting " + meeting.getTitle())
+                    val app = LBApplication.getApplication(context)
+                    val isOffline = app != null && !app.isOnlineMode
+                    if (isOffline && ViewUtils.isNullOrEmpty(meeting.completeJson2)) {
+                        ViewUtils.logEvent("LocalData", "Not displaying local meeting " + meeting.title)
                     } else {
                         results.add(meeting)
                     }
@@ -312,7 +312,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
             storeMeeting(meeting)
             // Each incoming meeting is stored and taken off the stored-nid list; whatever nids
             // remain were not in the incoming list and are deleted.
-            meeting.getNid()?.let { nids.remove(it) }
+            meeting.nodeId?.let { nids.remove(it) }
         }
         if (nids.size > 0) {
             nids.forEach { meetingNid ->
@@ -363,7 +363,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
         if (meetingToStore == null) {
             return
         }
-        val nid = meetingToStore.getNid()
+        val nid = meetingToStore.nodeId
         val fullJson = meetingToStore.getCompleteJson2()
         writeEncryptedField(nid ?: "", "completeDict", fullJson)
     }
@@ -391,7 +391,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
         val completeJson = ViewUtils.nullToEmpty(meeting.completeJson2)
         val archivedFlag = ViewUtils.nullToEmpty(meeting.archived)
         val description = ViewUtils.nullToEmpty(meeting.description)
-        val meetingId = ViewUtils.nullToEmpty(meeting.nid)
+        val meetingId = ViewUtils.nullToEmpty(meeting.nodeId)
         val startDate = ViewUtils.nullToEmpty(meeting.startDate)
         val startDateUnix = DateUtils.dateStringToUnix(startDate)
         val title = ViewUtils.nullToEmpty(meeting.title)
@@ -400,7 +400,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
         // lastSync is reset to the current time in whole seconds on each store, e.g. 1700000000123
         // ms becomes "1700000000".
         val currTime = (System.currentTimeMillis() / 1000).toString()
-        val syncLifetime = ViewUtils.nullToEmpty(meeting.syncLifetime).toString()
+        val syncLifetime = ViewUtils.nullToEmpty(meeting.lifetime).toString()
         val vclink = ViewUtils.nullToEmpty(meeting.vcLink)
         try {
             val addressCrypt = helper.encrypt(address.toByteArray(Charsets.UTF_8))
@@ -441,7 +441,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
             }
             // Insert or update is chosen by whether a row for this nid already exists, so storing
             // the same meeting twice updates one row.
-            if (!meetingExists(meeting.nid ?: "")) {
+            if (!meetingExists(meeting.nodeId ?: "")) {
                 database.insertRow("LBAMeeting", cv)
             } else {
                 val whereClause = "nidStringEncrypted=\'$meetingIdHash\'"
@@ -453,15 +453,15 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
     }
 
     /**
-     * When the application context is not an LBApplication, only refreshState runs and nothing is
+     * When the application context is not an LBApplication, only updateFlags runs and nothing is
      * saved.
      */
     fun saveMeetingAndSync(context: Context, meetingToStore: Meeting2) {
-        meetingToStore.refreshState()
+        meetingToStore.updateFlags()
         val applicationContext = context.applicationContext
         if (applicationContext is LBApplication) {
-            val userTracker = applicationContext.getUserTracker()
-            userTracker.saveMeeting(meetingToStore, false, true)
+            val userTracker = applicationContext.userTracker
+            userTracker.syncMeeting(meetingToStore, false, true)
         }
     }
 
@@ -476,13 +476,13 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
         val meetings = getMeetings(groupId, false)
         if (meetings.size > 0) {
             meetings.forEach { meeting ->
-                deleteMeeting(meeting.nid ?: "", false, true, groupId)
+                deleteMeeting(meeting.nodeId ?: "", false, true, groupId)
             }
         }
         val archivedMeetings = getMeetings(groupId, true)
         if (archivedMeetings.size > 0) {
             archivedMeetings.forEach { meeting ->
-                deleteMeeting(meeting.nid ?: "", false, true, groupId)
+                deleteMeeting(meeting.nodeId ?: "", false, true, groupId)
             }
         }
     }
@@ -501,7 +501,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
         val retVal = database.deleteRows("LBAMeeting", "nidStringEncrypted=?", whereArgs)
         // Runs after the row delete, so the removed meeting is already gone from LBAMeeting when
         // its group is checked.
-        LocalGroupsManager.getManager(context).removeGroupIfUnused(groupId)
+        LocalGroupsManager.getInstance(context).removeGroupIfUnused(groupId)
         return retVal
     }
 

@@ -31,7 +31,7 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
     private fun decodeBitmap(file: File): Bitmap? {
         val decoded = readDecryptedString(file)
 
-        val utils = ViewUtils.instance
+        val utils = ViewUtils
         val bitmap = utils.decodeBase64Bitmap(decoded.orEmpty())
 
         utils.logEvent("RetrievingFile", "decoded file path $file")
@@ -59,8 +59,8 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
      * stored.
      */
     fun deleteLoneDocuments() {
-        val documents = LocalDocumentManager.getInstance(context).getAllDocuments()
-        val utils = ViewUtils.instance
+        val documents = LocalDocumentManager.obtain(context).getAllDocuments()
+        val utils = ViewUtils
         if (!utils.isNotEmpty(documents)) return
 
         val folderStore = OfflineDocumentationStore(context)
@@ -142,9 +142,9 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
      * Returns false on any failure, with the exception only printed. The target folder must
      * already exist, because FileOutputStream does not create parent directories.
      */
-    fun saveBitmapToFiles(subFolderName: String, bitmapName: String, bitmap: Bitmap?): Boolean {
+    fun saveBitmapToFiles(subFolderName: String, bitmapName: String?, bitmap: Bitmap?): Boolean {
         try {
-            val encoded = ViewUtils.instance.bitmapToBase64(bitmap)
+            val encoded = ViewUtils.bitmapToBase64(bitmap)
             val encrypted = cachedDbHelper.encrypt(encoded.toByteArray(Charsets.UTF_8))
 
             writeFile(context, true, subFolderName, bitmapName, encrypted)
@@ -162,7 +162,7 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
 
     fun saveBitmapToCache(subFolderName: String, bitmapName: String?, bitmap: Bitmap?): Boolean {
         try {
-            val encoded = ViewUtils.instance.bitmapToBase64(bitmap)
+            val encoded = ViewUtils.bitmapToBase64(bitmap)
             val encrypted = AesGcmCipher.getInstance(context).encrypt(encoded.toByteArray(Charsets.UTF_8))
 
             writeFile(context, false, subFolderName, bitmapName, encrypted)
@@ -205,7 +205,7 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
 
     fun loadScaledBitmap(bitmapName: String?, width: Int): Bitmap? {
         val original = loadBitmap("", bitmapName, CountryContacts.StorageLocation.AppDirectory)
-        return ViewHelper.instance.scaleBitmapToWidth(original, width)
+        return ViewHelper.scaleBitmapToWidth(original, width)
     }
 
     fun loadBitmapFrom(filesDirectory: Boolean, subFolderName: String, bitmapName: String?): Bitmap? {
@@ -255,7 +255,7 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
                 stream.write(content)
             }
 
-            ViewUtils.instance.logEvent("SavingFile", "decoded file path $filePath")
+            ViewUtils.logEvent("SavingFile", "decoded file path $filePath")
         }
 
         /**
@@ -310,8 +310,8 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
         }
 
         fun saveDocumentRecord(context: Context, documentFile: MeetingFile, groupId: String, meetingId: String): Long {
-            LocalMeetingsManager.storeDocument(context, documentFile)
-            return LocalDocumentManager.getInstance(context).saveDocument(context, documentFile, groupId, meetingId)
+            LocalMeetingsManager.handleMeetingContent(context, documentFile)
+            return LocalDocumentManager.obtain(context).saveDocument(context, documentFile, groupId, meetingId)
         }
 
         /**
@@ -329,6 +329,15 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
             }
 
             return false
+        }
+
+        /**
+         * Documents are stored at the top level of filesDir under their nid; a file the system
+         * reports as hidden (a name starting with ".") is not shown. A null name gives false.
+         */
+        fun isHidden(context: Context, fileName: String?): Boolean {
+            if (fileName == null) return false
+            return File(context.filesDir, fileName).isHidden
         }
 
         /**
@@ -398,11 +407,11 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
             clearPreferences(context)
         }
 
-        fun deleteLastPdf(activity: Activity) {
+        fun deleteLastPdf(activity: Context) {
             val viewerManager = ViewerFileManager.obtainInstance()
             if (!viewerManager.hasDocument()) return
 
-            val file = File(activity.cacheDir, viewerManager.decryptedFileName)
+            val file = File(activity.cacheDir, viewerManager.getDecryptedFileName())
             if (file.exists()) {
                 file.delete()
             }
@@ -410,7 +419,7 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
 
         private fun syncGcmRegId(preferences: SharedPreferences, application: LBApplication) {
             val registrationId = preferences.getString("PREF_GCM_REG_ID", "")
-            if (!ViewUtils.instance.isNullOrEmpty(registrationId)) {
+            if (!ViewUtils.isNullOrEmpty(registrationId)) {
                 application.lastMessage = registrationId
             }
         }

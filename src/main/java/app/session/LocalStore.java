@@ -17,7 +17,7 @@ public class LocalStore {
 
     public LocalStore(Context context) {
         this.context = context;
-        this.database = LBSQLiteManager.Companion.getOrCreate(context);
+        this.database = LBSQLiteManager.Companion.getManager(context);
         AesGcmCipher instance = AesGcmCipher.getInstance(context);
         this.dbHelper = instance;
     }

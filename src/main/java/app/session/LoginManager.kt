@@ -41,7 +41,7 @@ import com.alsavio.LB_Activities.BaseFragment
 import com.alsavio.LB_Activities.LB_Activity_Login
 import com.alsavio.LB_Activities.LB_Activity_Tabs
 import com.alsavio.LB_Custom_Views.CustomProgressDialog
-import com.alsavio.LB_Objects.AppState.ConnectionMode
+import com.alsavio.LB_Objects.CountryContacts.ConnectionMode
 import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.LB_Objects.LogEvent
@@ -65,7 +65,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
  * Runs the login flow across the configured servers, including TFA, SAML, server selection and the
  * certificate-based upgrade prompts. It acts as callback for the dialogs it opens.
  */
-class LoginManager(private val activity: BaseFragment) : BaseManager(activity), DialogActions, RetryCallback,
+class LoginManager(private val activity: BaseFragment) : LocalStore(activity), DialogActions, RetryCallback,
     DismissCallback, CloseDialogCallback {
 
     /**
@@ -85,7 +85,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
     private var tfaLength: Int? = null
     private var tfaLoginHash: String? = null
 
-    private val serverUrls = ApiEndpoints.keys
+    private val serverUrls = ApiEndpoints.INSTANCE.keys
     private val serverCredentials = HashMap<String, JSONObject>()
     private var updateState = UpdateState.Pass
 
@@ -168,7 +168,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
                 val url: String = loginManager.serverCredentials.keys.first().toString()
                 loginManager.selectServer(url, loginManager.serverCredentials[url])
             } else {
-                ViewUtils.showGenericError(loginManager.activity)
+                ViewUtils.showUnknownErrorDialog(loginManager.activity)
             }
         }
 
@@ -226,12 +226,12 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
             val userRepo = UserRepository(activity)
             userRepo.persistUser(userModel)
             userModel.applyAvatar(activity, bmp)
-            userRepo.savePicture(userModel.uid, bmp)
+            userRepo.savePicture(userModel.getUid(), bmp)
             RememberMePolicyManager.getInstance(activity).storePolicy(responseDocument ?: JSONObject())
             val application = LBApplication.getApplication(context)
             application?.userModel = sessionInfo
             val application1 = LBApplication.getApplication(context)
-            application1?.updateLoginStatus(UserSession.LoginStatus.LoggedOnline)
+            application1?.userSession?.loginStatus = UserSession.LoginStatus.LoggedOnline
             // Only the system/connect paths keep a per-server copy. The login paths pass "" as
             // serverUrl and false here.
             if (storeGroups) {
@@ -249,11 +249,11 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
             // The active user and group repository are overwritten on every call. When several
             // servers are applied in turn, the last one applied stays active.
             val application4 = LBApplication.getApplication(context)
-            application4?.setLoggedUser(userModel)
+            application4?.userSession?.loggedUser = userModel
             val application5 = LBApplication.getApplication(context)
             application5?.groupRepository = groupRepository
             val userJson = MeetingJsonParser.getJsonObject(responseDocument, "user")
-            val userDefaultGroup = MeetingJsonParser.getString(userJson, "field_user_default_group", true)
+            val userDefaultGroup = MeetingJsonParser.getString2(userJson, "field_user_default_group", true)
             SharedPreferencesManager.getInstance(context).setUserDefaultGroup(userDefaultGroup)
             // Runs last, so sync flags are checked against the groups just stored.
             resetGroupFlags(context, groupRepository)
@@ -466,7 +466,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
         }
         sessionKey = MeetingJsonParser.getUserMail(loginJsonObjectResponse)
         applyLoginResponse(userEmail, loginJsonObjectResponse, groups, "", false)
-        val token = MeetingJsonParser.getString(loginJsonObjectResponse, "token", true)
+        val token = MeetingJsonParser.getString2(loginJsonObjectResponse, "token", true)
         LBApplication.getApplication(context)?.userModel?.sessionToken = token
         WebServiceClient.getInstance().setToken(context, token)
 
@@ -474,7 +474,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
     }
 
     override fun onCancel() {
-        AuthPromptManager.getInstance(context).markRequested()
+        FingerprintAuthenticator.getInstance(context).markRequested()
         openTabs(activity)
     }
 
@@ -482,7 +482,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
         if (username.isNullOrEmpty() || encryptionPassword.isNullOrEmpty()) {
             return false
         }
-        return CredentialsManager.getInstance(context)
+        return CredentialsManager.getOrCreate(context)
             .validateCredentials(username, encryptionPassword)
     }
 
@@ -501,11 +501,11 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
         try {
             val loginValueH1: ApiResult =
                 postCredentials(username, password, fromLogin) ?: return "Error"
-            val message = loginValueH1.message
+            val message = loginValueH1.url
             if (loginValueH1.code != 200 && message != null) {
                 return message
             }
-            val loginJsonObject = MeetingJsonParser.parseJsonOrNull(loginValueH1.content) ?: return "Error"
+            val loginJsonObject = MeetingJsonParser.parseJsonOrNull(loginValueH1.body) ?: return "Error"
             if (MeetingJsonParser.getBoolean(loginJsonObject, "force_saml")) {
                 // force logging using SAML
                 return "SAML"
@@ -514,15 +514,15 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
             // groups or credentials are stored until the code is verified in loginWithTfa.
             if (loginJsonObject.has("tfa")) {
                 tfaLength = MeetingJsonParser.getInt(loginJsonObject, "tfa_length")
-                tfaMethod = MeetingJsonParser.getString(loginJsonObject, "method", true)
-                tfaUid = MeetingJsonParser.getString(loginJsonObject, "uid", true)
+                tfaMethod = MeetingJsonParser.getString2(loginJsonObject, "method", true)
+                tfaUid = MeetingJsonParser.getString2(loginJsonObject, "uid", true)
                 tfaLoginHash =
-                    MeetingJsonParser.getString(loginJsonObject, "login_hash", true)
+                    MeetingJsonParser.getString2(loginJsonObject, "login_hash", true)
                 // session key and session token are known here
                 val responseTfaSessId =
-                    MeetingJsonParser.getString(loginJsonObject, "sessid", true)
+                    MeetingJsonParser.getString2(loginJsonObject, "sessid", true)
                 val responseTfaSessName =
-                    MeetingJsonParser.getString(loginJsonObject, "session_name", true)
+                    MeetingJsonParser.getString2(loginJsonObject, "session_name", true)
                 val baseTfaUrl = WebServiceClient.getInstance().getBaseUrl()
                 val sessionTfaInfo =
                     SessionInfo(responseTfaSessId, responseTfaSessName, baseTfaUrl)
@@ -535,7 +535,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
             val uid = MeetingJsonParser.getUserUid(loginJsonObject)
             userId = uid
             val userName = MeetingJsonParser.getUserName(loginJsonObject)
-            val token = MeetingJsonParser.getString(loginJsonObject, "token", true)
+            val token = MeetingJsonParser.getString2(loginJsonObject, "token", true)
             // Runs before applyLoginResponse. A different user from the stored offline one clears
             // all local storage, and that must happen before the new user is written.
             verifyUserId(uid)
@@ -549,7 +549,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
             applyLoginResponse(userName, loginJsonObject, groups, "", false)
             sessionKey = MeetingJsonParser.getUserMail(loginJsonObject)
             if (sessionKey != null) {
-                CredentialsManager.getInstance(context).updateStoredUser(
+                CredentialsManager.getOrCreate(context).updateStoredUser(
                     rememberMe,
                     username,
                     password,
@@ -558,9 +558,9 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
                 )
             }
             val responseSessId =
-                MeetingJsonParser.getString(loginJsonObject, "sessid", true)
+                MeetingJsonParser.getString2(loginJsonObject, "sessid", true)
             val responseSessName =
-                MeetingJsonParser.getString(loginJsonObject, "session_name", true)
+                MeetingJsonParser.getString2(loginJsonObject, "session_name", true)
             val baseUrl = WebServiceClient.getInstance().getBaseUrl()
             WebServiceClient.getInstance()
                 .setSession(
@@ -580,7 +580,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
                 return "ForcePasswordChange"
             }
             if (sessionKey != null) {
-                CredentialsManager.getInstance(context).storeCredentials(
+                CredentialsManager.getOrCreate(context).storeCredentials(
                     username,
                     password,
                     sessionKey!!
@@ -705,8 +705,8 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
                 }
                 // When an auth prompt is shown, onConfirm and onCancel open the tabs directly,
                 // without calling connectSystemServers.
-                if (AuthPromptManager.getInstance(context).shouldRequest()) {
-                    AuthPromptManager.getInstance(context).showAuthDialog(context, this)
+                if (FingerprintAuthenticator.getInstance(context).shouldRequest()) {
+                    FingerprintAuthenticator.getInstance(context).showAuthDialog(context, this)
                 } else {
                     connectSystemServers()
                 }
@@ -752,19 +752,19 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
                 )
             }
             "ForcePasswordChange" -> {
-                LBApplication.getApplication(context)?.logMessage("User has force password change")
+                LBApplication.getApplication(context)?.addLog(LogEvent("User has force password change"))
                 try {
                     // Without a uid or a controller the result is dropped silently.
                     val uid = userId ?: return
                     val controller = getTfaController() ?: return
-                    controller.showForcePasswordChange(uid, "")
+                    controller.onSaved(uid, "")
                 } catch (e: Exception) {
-                    ViewUtils.showGenericError(activity)
+                    ViewUtils.showUnknownErrorDialog(activity)
                 }
             }
             else -> {
                 LBApplication.getApplication(context)?.addLog(LogEvent("Unknown error for login"))
-                ViewUtils.showGenericError(activity)
+                ViewUtils.showUnknownErrorDialog(activity)
             }
         }
     }
@@ -817,7 +817,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
                         // if logged, store the user's credentials
                         if (loginCheck == null) {
                             if (sessionKey != null) {
-                                CredentialsManager.getInstance(context)
+                                CredentialsManager.getOrCreate(context)
                                     .updateStoredUser(
                                         rememberMe,
                                         usernameEntered,
@@ -829,7 +829,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
                             // An empty password is never stored as offline credentials. The stored
                             // user is still updated above.
                             if (!password.isNullOrEmpty() && sessionKey != null) {
-                                CredentialsManager.getInstance(context).storeCredentials(
+                                CredentialsManager.getOrCreate(context).storeCredentials(
                                     usernameEntered,
                                     password,
                                     sessionKey!!
@@ -923,8 +923,8 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
         val application = LBApplication.getApplication(context)
         application?.addLog(LogEvent("Starting " + LB_Activity_Tabs::class.java.name))
 
-        LBApplication.getApplication(context)?.setLoginStatus(ConnectionMode.ModeOnline)
-        LBApplication.getApplication(context)?.setLoggedIn(true)
+        LBApplication.getApplication(context)?.loginStatus = ConnectionMode.ModeOnline
+        LBApplication.getApplication(context)?.isLoggedIn = true
         ViewUtils.startActivityWithExtras(activity, LB_Activity_Tabs::class.java, HashMap())
         activity.finish()
     }
@@ -1104,7 +1104,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
     }
 
     override fun onConfirm() {
-        AuthPromptManager.getInstance(context).markActivated()
+        FingerprintAuthenticator.getInstance(context).markActivated()
         openTabs(activity)
     }
 
@@ -1119,7 +1119,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
         // Errors only when both uid and loginHash are null and context is an Activity. A single
         // null value still opens the dialog.
         if (context is Activity && uid == null && loginHash == null) {
-            ViewUtils.showGenericError(context as Activity)
+            ViewUtils.showUnknownErrorDialog(context as Activity)
             return
         }
         LBApplication.getApplication(context)?.addLog(LogEvent("Showing TFA window"))
@@ -1219,7 +1219,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
      * Only groups whose sync flag is explicitly false lose their local data. A null flag keeps it.
      */
     fun resetGroupFlags(context: Context, groups: SessionGroups) {
-        val manager = GroupDataManager.getInstance(context)
+        val manager = LocalGroupsManager.getInstance(context)
         for (gid in groups.groups.keys) {
             val group: GroupInfo? = groups.groups[gid]
             if (group != null && group.getCanSync() != null) {
@@ -1275,7 +1275,7 @@ class LoginManager(private val activity: BaseFragment) : BaseManager(activity), 
             lbGlobalApplicationInformation: LBApplication,
             parametersJsonObject: JSONObject
         ): Response? {
-            for (serverUrl in ApiEndpoints.keys) {
+            for (serverUrl in ApiEndpoints.INSTANCE.keys) {
                 try {
                     val webServiceUrlH1 = serverUrl + "api/app_service/user/request_new_password"
                     val newResponse: Response =

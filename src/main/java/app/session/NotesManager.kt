@@ -20,7 +20,7 @@ import app.meeting.MeetingNote
 import app.meeting.Note
 import app.meeting.Note2
 import app.security.AesGcmCipher
-import app.util.HashUtils.encryptStringWithSHA256
+import app.util.EncryptedFileStore.sha256Hex
 import app.util.MeetingJsonParser
 import app.util.NotePageLayout
 import app.util.ViewHelper
@@ -46,7 +46,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         try {
             // Only the first matching row is read. The result is null when the helper is missing,
             // no row matches, or an exception is caught.
-            val query = "SELECT * FROM LBNote WHERE nidStringEncrypted='" + encryptStringWithSHA256(nid) + "';"
+            val query = "SELECT * FROM LBNote WHERE nidStringEncrypted='" + sha256Hex(nid) + "';"
             val cursor = database.rawQuery(query, null)
             if (cursor != null && cursor.count > 0) {
                 cursor.moveToFirst()
@@ -162,7 +162,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         var encrypted: ByteArray? = null
         val encHasID: String? = try {
             encrypted = cachedDbHelper!!.encrypt(documentID.toByteArray(StandardCharsets.UTF_8))
-            encryptStringWithSHA256(documentID)
+            sha256Hex(documentID)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -200,7 +200,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         var encrypted: ByteArray? = null
         val encHexID: String? = try {
             encrypted = cachedDbHelper!!.encrypt(documentID.toByteArray(StandardCharsets.UTF_8))
-            encryptStringWithSHA256(documentID)
+            sha256Hex(documentID)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -233,7 +233,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         cachedDbHelper ?: return
 
         try {
-            val encNoteId = encryptStringWithSHA256(lb_notes.nid)
+            val encNoteId = sha256Hex(lb_notes.nid)
             val values = buildMeetingNoteValues(lb_notes, set_is_updated, is_note_synced)
 
             // Notes with a server nid are matched by its hash; notes with "", "0" or null are
@@ -244,7 +244,7 @@ class NotesManager(context: Context) : LocalStore(context) {
                 database.updateRows(
                     "LBNote",
                     values,
-                    "localNoteId='" + lb_notes.localNoteId + "'",
+                    "localNoteId='" + lb_notes.sentinelValue + "'",
                     null
                 )
             }
@@ -255,12 +255,12 @@ class NotesManager(context: Context) : LocalStore(context) {
 
     fun markNoteDeleted(nid: String?, localNoteId: String?, localName: String?) {
         if (!ViewUtils.isNullOrEmpty(localName)) {
-            StorageHelper.deleteLocalFile(context, localName)
+            LocalStorageManager.deleteFileIfExists(context, localName)
         }
         val cv = ContentValues()
         cachedDbHelper ?: return
         try {
-            val encNoteId = encryptStringWithSHA256(nid)
+            val encNoteId = sha256Hex(nid)
             cv.put("isDeleted", "true")
             // A null or empty nid falls back to localNoteId, and nothing is updated if that is
             // null or the literal "null". The local file is deleted first, even when the row
@@ -278,28 +278,28 @@ class NotesManager(context: Context) : LocalStore(context) {
     fun updateLocalNote(lb_database_note: Note2, is_note_synced: String) {
         val cv = ContentValues()
         val helper = cachedDbHelper ?: return
-        val fileNid = ViewUtils.nullToEmpty(lb_database_note.fileNid)
-        val nid_string = ViewUtils.nullToEmpty(lb_database_note.nid)
+        val fileNid = ViewUtils.nullToEmpty(lb_database_note.fileNid) as String
+        val nid_string = ViewUtils.nullToEmpty(lb_database_note.nid) as String
 
         try {
             // height and width must be non-null; otherwise the !! throws inside the try and the
             // row is not updated.
-            val encHeight = helper.encrypt(lb_database_note.height!!.toByteArray(StandardCharsets.UTF_8))
-            val encName = helper.encrypt(lb_database_note.localName?.toByteArray(StandardCharsets.UTF_8))
+            val encHeight = helper.encrypt(lb_database_note.category!!.toByteArray(StandardCharsets.UTF_8))
+            val encName = helper.encrypt(lb_database_note.body?.toByteArray(StandardCharsets.UTF_8))
             val encContent = helper.encrypt(lb_database_note.content?.toByteArray(StandardCharsets.UTF_8))
-            val encWidth = helper.encrypt(lb_database_note.width!!.toByteArray(StandardCharsets.UTF_8))
+            val encWidth = helper.encrypt(lb_database_note.status!!.toByteArray(StandardCharsets.UTF_8))
             val encXPos = helper.encrypt(lb_database_note.pageX?.toByteArray(StandardCharsets.UTF_8))
             val encYPos = helper.encrypt(lb_database_note.pageY?.toByteArray(StandardCharsets.UTF_8))
             val encChanged = helper.encrypt(lb_database_note.changedTime?.toByteArray(StandardCharsets.UTF_8))
             val encPage = helper.encrypt(lb_database_note.pageNumber?.toByteArray(StandardCharsets.UTF_8))
-            val encNotePageWidth = helper.encrypt(lb_database_note.notePageWidth?.toByteArray(StandardCharsets.UTF_8))
+            val encNotePageWidth = helper.encrypt(lb_database_note.location?.toByteArray(StandardCharsets.UTF_8))
 
             val encRelativeWidth = helper.encrypt(lb_database_note.relativeWidth?.toString()?.toByteArray(StandardCharsets.UTF_8))
 
             val encNid = helper.encrypt(nid_string!!.toByteArray(StandardCharsets.UTF_8))
-            val encNidStringEncrypted = encryptStringWithSHA256(nid_string)
+            val encNidStringEncrypted = sha256Hex(nid_string)
             val encDocumentId = helper.encrypt(fileNid!!.toByteArray(StandardCharsets.UTF_8))
-            val encDocumentIdStringEncrypted = encryptStringWithSHA256(fileNid)
+            val encDocumentIdStringEncrypted = sha256Hex(fileNid)
 
             cv.put("changed", encChanged)
             // changed and localChanged receive the same value.
@@ -325,7 +325,7 @@ class NotesManager(context: Context) : LocalStore(context) {
             database.updateRows(
                 "LBNote",
                 cv,
-                "localNoteId='" + lb_database_note.localNoteId + "'",
+                "localNoteId='" + lb_database_note.sentinelValue + "'",
                 null
             )
         } catch (e: Exception) {
@@ -348,18 +348,19 @@ class NotesManager(context: Context) : LocalStore(context) {
         val encPageY = helper.encrypt(lb_notes.pageY?.toByteArray(StandardCharsets.UTF_8))
         val encChanged = helper.encrypt(lb_notes.changedTime?.toByteArray(StandardCharsets.UTF_8))
         val encImagePath = helper.encrypt(lb_notes.imagePath?.toByteArray(StandardCharsets.UTF_8))
-        val encLocalName = helper.encrypt(lb_notes.localName?.toByteArray(StandardCharsets.UTF_8))
+        val encLocalName = helper.encrypt(lb_notes.body?.toByteArray(StandardCharsets.UTF_8))
         val encShareableFlag = helper.encrypt(lb_notes.shareableFlag?.toString()?.toByteArray(StandardCharsets.UTF_8))
         val encRelativeWidth = helper.encrypt(lb_notes.relativeWidth?.toString()?.toByteArray(StandardCharsets.UTF_8))
         // A null page width is stored as an encrypted "".
-        val encNotePageWidth = helper.encrypt((lb_notes.notePageWidth ?: "").toByteArray(StandardCharsets.UTF_8))
+        val encNotePageWidth = helper.encrypt((lb_notes.location ?: "").toByteArray(StandardCharsets.UTF_8))
 
-        // height and width are written only when set, so a null keeps the stored values.
-        if (lb_notes.height != null) {
-            cv.put("height", helper.encrypt(lb_notes.height!!.toByteArray(StandardCharsets.UTF_8)))
+        // height and width (category and status) are written only when set, so a null keeps the
+        // stored values.
+        if (lb_notes.category != null) {
+            cv.put("height", helper.encrypt(lb_notes.category!!.toByteArray(StandardCharsets.UTF_8)))
         }
-        if (lb_notes.width != null) {
-            cv.put("width", helper.encrypt(lb_notes.width!!.toByteArray(StandardCharsets.UTF_8)))
+        if (lb_notes.status != null) {
+            cv.put("width", helper.encrypt(lb_notes.status!!.toByteArray(StandardCharsets.UTF_8)))
         }
 
         cv.put("noteContent", encContent)
@@ -377,7 +378,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         cv.put("noteRelativeWidth", encRelativeWidth)
 
         // localName is skipped only for ""; a null name is still written.
-        if (lb_notes.localName != "") {
+        if (lb_notes.body != "") {
             cv.put("localName", encLocalName)
         }
 
@@ -411,7 +412,7 @@ class NotesManager(context: Context) : LocalStore(context) {
                     val localNoteId = latestCursor.getString(
                         latestCursor.getColumnIndex("localNoteId")
                     )
-                    database_note.localNoteId = localNoteId
+                    database_note.sentinelValue = localNoteId
                     postItView?.local_note_id = localNoteId
                 } while (latestCursor.moveToNext())
             }
@@ -427,10 +428,10 @@ class NotesManager(context: Context) : LocalStore(context) {
     private fun buildLocalNoteValues(lb_database_note: Note2): ContentValues {
         val values = buildNoteValues(lb_database_note)
 
-        val encHeight = cachedDbHelper!!.encrypt(lb_database_note.height!!.toByteArray(StandardCharsets.UTF_8))
-        val encWidth = cachedDbHelper!!.encrypt(lb_database_note.width!!.toByteArray(StandardCharsets.UTF_8))
-        val encLocalName = cachedDbHelper!!.encrypt(lb_database_note.localName?.toByteArray(StandardCharsets.UTF_8))
-        val encNotePageWidth = cachedDbHelper!!.encrypt(lb_database_note.notePageWidth?.toByteArray(StandardCharsets.UTF_8))
+        val encHeight = cachedDbHelper!!.encrypt(lb_database_note.category!!.toByteArray(StandardCharsets.UTF_8))
+        val encWidth = cachedDbHelper!!.encrypt(lb_database_note.status!!.toByteArray(StandardCharsets.UTF_8))
+        val encLocalName = cachedDbHelper!!.encrypt(lb_database_note.body?.toByteArray(StandardCharsets.UTF_8))
+        val encNotePageWidth = cachedDbHelper!!.encrypt(lb_database_note.location?.toByteArray(StandardCharsets.UTF_8))
 
         values.put("height", encHeight)
         values.put("notePageWidth", encNotePageWidth)
@@ -446,7 +447,7 @@ class NotesManager(context: Context) : LocalStore(context) {
 
     fun deleteNote(nid: String?, localNoteId: String?, localName: String?) {
         if (!ViewUtils.isNullOrEmpty(localName)) {
-            StorageHelper.deleteLocalFile(context, localName)
+            LocalStorageManager.deleteFileIfExists(context, localName)
         }
 
         var where: String?
@@ -454,7 +455,7 @@ class NotesManager(context: Context) : LocalStore(context) {
 
         if (nid != null) {
             // If hashing gives null, nothing is deleted.
-            val encNoteId = encryptStringWithSHA256(nid) ?: return
+            val encNoteId = sha256Hex(nid) ?: return
             where = "nidStringEncrypted=?"
             args = arrayOf(encNoteId)
         } else if (localNoteId != null) {
@@ -470,7 +471,7 @@ class NotesManager(context: Context) : LocalStore(context) {
     }
 
     fun deleteNotesForDocument(document_id: String) {
-        val encHexID = encryptStringWithSHA256(document_id)
+        val encHexID = sha256Hex(document_id)
         val where = "documentIDStringEncrypted=?"
         val args = arrayOf(encHexID)
         database.deleteRows("LBNote", where, args)
@@ -480,7 +481,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         val cv = ContentValues()
         cachedDbHelper ?: return
 
-        val encNoteId = encryptStringWithSHA256(nid)
+        val encNoteId = sha256Hex(nid)
         cv.put("is_synced", syncedValue.toByteArray(StandardCharsets.UTF_8))
 
         // Only rows with a non-empty nid can be flagged.
@@ -497,7 +498,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         try {
             // A non-null nid, even "", matches by its hash. Otherwise localNoteId is used, unless
             // it is null or the literal "null".
-            val encNoteId = encryptStringWithSHA256(nid)
+            val encNoteId = sha256Hex(nid)
             cv.put("isUpdated", if (value) "true" else "false")
 
             where = if (nid != null) {
@@ -538,12 +539,12 @@ class NotesManager(context: Context) : LocalStore(context) {
     }
 
     private fun queryNoteCursor(nid: String?): Cursor? {
-        val encNoteId = encryptStringWithSHA256(nid)
+        val encNoteId = sha256Hex(nid)
         val query = "SELECT * FROM LBNote WHERE nidStringEncrypted='" + encNoteId + "';"
         return database.rawQuery(query, null)
     }
 
-    private fun readNote(cursor: Cursor, helper: AesGcmCipher?): Note2 {
+    private fun readNote(cursor: Cursor, helper: AesGcmCipher): Note2 {
         val encodedChangedTime = LBSQLiteManager.readDecryptedColumn(cursor, "changed", helper)
         val localChangedTime = LBSQLiteManager.readDecryptedColumn(cursor, "localChanged", helper)
         val localNoteId = cursor.getString(cursor.getColumnIndex("localNoteId"))
@@ -610,19 +611,19 @@ class NotesManager(context: Context) : LocalStore(context) {
             decryptedShareable.toBoolean(),
             relativeWidth
         )
-        note.localNoteId = localNoteId
+        note.sentinelValue = localNoteId
 
         return note
     }
 
-    private fun buildNoteValues(note: Note): ContentValues {
+    private fun buildNoteValues(note: Note2): ContentValues {
         val values = ContentValues()
 
-        val fileNidStr = ViewUtils.nullToEmpty(note.fileNid)
-        val nidStr = ViewUtils.nullToEmpty(note.nid)
+        val fileNidStr = ViewUtils.nullToEmpty(note.fileNid) as String
+        val nidStr = ViewUtils.nullToEmpty(note.nid) as String
 
         val helper = cachedDbHelper!!
-        helper.encrypt(note.description?.toByteArray(StandardCharsets.UTF_8))
+        helper.encrypt(note.defaultContent?.toByteArray(StandardCharsets.UTF_8))
         val encPageX = helper.encrypt(note.pageX?.toByteArray(StandardCharsets.UTF_8))
         val encPageY = helper.encrypt(note.pageY?.toByteArray(StandardCharsets.UTF_8))
         val encXPos = helper.encrypt(note.xPosition?.toByteArray(StandardCharsets.UTF_8))
@@ -630,19 +631,19 @@ class NotesManager(context: Context) : LocalStore(context) {
         val encPageNum = helper.encrypt(note.pageNumber?.toByteArray(StandardCharsets.UTF_8))
         val encImagePath = helper.encrypt(note.imagePath?.toByteArray(StandardCharsets.UTF_8))
         val encChanged = helper.encrypt(note.changedTime?.toByteArray(StandardCharsets.UTF_8))
-        val encShareNote = helper.encrypt(note.shareNote?.toByteArray(StandardCharsets.UTF_8))
-        val encLocalChanged = helper.encrypt(note.localChangedTime?.toByteArray(StandardCharsets.UTF_8))
+        val encShareNote = helper.encrypt(note.shareNotes.toString().toByteArray(StandardCharsets.UTF_8))
+        val encLocalChanged = helper.encrypt(note.defaultValue?.toByteArray(StandardCharsets.UTF_8))
         val encNid = helper.encrypt(note.nid?.toByteArray(StandardCharsets.UTF_8))
         val encFileNid = helper.encrypt(note.fileNid?.toByteArray(StandardCharsets.UTF_8))
-        val encType = helper.encrypt(note.noteType?.toByteArray(StandardCharsets.UTF_8))
+        val encType = helper.encrypt(note.type?.toByteArray(StandardCharsets.UTF_8))
         val encContent = helper.encrypt(note.content?.toByteArray(StandardCharsets.UTF_8))
         val encSharer = helper.encrypt(note.sharerUsername?.toByteArray(StandardCharsets.UTF_8))
         val encShareableFlag = helper.encrypt(note.shareableFlag?.toString()?.toByteArray(StandardCharsets.UTF_8))
         val encRelWidth = helper.encrypt(note.relativeWidth?.toString()?.toByteArray(StandardCharsets.UTF_8))
 
         // The hashes use the nullToEmpty values, so a null nid hashes the same as "".
-        val documentIDHasedValue = encryptStringWithSHA256(fileNidStr)
-        val nidHasedValue = encryptStringWithSHA256(nidStr)
+        val documentIDHasedValue = sha256Hex(fileNidStr)
+        val nidHasedValue = sha256Hex(nidStr)
 
         values.put("changed", encChanged)
         values.put("localChanged", encLocalChanged)
@@ -682,7 +683,7 @@ class NotesManager(context: Context) : LocalStore(context) {
             val response = if (obj == null) {
                 null
             } else {
-                NoteService.updateAnnotation(nid ?: "", obj, refresh_token)
+                NoteService.INSTANCE.updateAnnotation(nid ?: "", obj, refresh_token)
             }
             handleNoteUpdateResponse(context, nid ?: "", response, null, lb_database_note, notesManager)
         }
@@ -709,21 +710,21 @@ class NotesManager(context: Context) : LocalStore(context) {
         }
 
         private fun cleanupNotes(context: Context, doc_id: String, all_local_document_notes: ArrayList<Note2>?, notesManager: NotesManager) {
-            val documentExists = AccessChecker.getInstance(context).hasDocument(context, doc_id)
+            val documentExists = LocalDocumentManager.obtain(context).hasDocument(context, doc_id)
             if (!documentExists) {
                 // Rows are removed first. Files are deleted only for notes that were synced and
                 // have a localName, so unsynced local images stay on disk.
                 notesManager.deleteNotesForDocument(doc_id)
                 if (all_local_document_notes != null && all_local_document_notes.size > 0) {
                     for (note in all_local_document_notes) {
-                        val localName = note.localName
+                        val localName = note.body
                         val syncState = note.syncState
 
                         val hasLocalName = localName != null && localName != ""
                         val isSynced = syncState != null && syncState == "1"
 
                         if (hasLocalName && isSynced) {
-                            StorageHelper.deleteLocalFile(context, localName)
+                            LocalStorageManager.deleteFileIfExists(context, localName)
                         }
                     }
                 }
@@ -770,9 +771,9 @@ class NotesManager(context: Context) : LocalStore(context) {
             // If the download throws, null is returned; if only the save throws, the scaled bitmap
             // is still returned.
             try {
-                source = NoteService.getAnnotationBitmap(remote_filePath, need_to_refresh_token)
+                source = NoteService.INSTANCE.getAnnotationBitmap(remote_filePath, need_to_refresh_token)
                 source = ViewHelper.scaleBitmapToWidth(source, w)
-                StorageHelper.getInstance(context).saveBitmap("", cropName, source)
+                LocalStorageManager.getStorageManager(context).saveBitmapToFiles("", cropName, source)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -802,7 +803,7 @@ class NotesManager(context: Context) : LocalStore(context) {
 
                 // Push the local version when it is newer than the remote one
                 if (remoteVal < localVal && localNote.shouldRemoveFile(context)) {
-                    val decrypted_note_name = decryptNoteName(context, localNote.localName)
+                    val decrypted_note_name = decryptNoteName(context, localNote.body)
                     val filePath = localNote.fileNid
                     val payload = buildNoteJson(context, localNote, decrypted_note_name, localNote.nid, filePath, currentGroupId)
                     sendNoteJson(context, localNote.nid, payload, localNote, notesManager, false)
@@ -822,8 +823,8 @@ class NotesManager(context: Context) : LocalStore(context) {
             // null returns null and "" returns ""; any other name reads the stored file.
             if (encryptedName == null || encryptedName == "") return if (encryptedName == null) null else ""
 
-            val storageHelper = StorageHelper.getInstance(context)
-            return storageHelper.readNoteFile(encryptedName)
+            val storageHelper = LocalStorageManager.getStorageManager(context)
+            return storageHelper.readDecryptedText(encryptedName)
         }
 
         private fun findNotesToUpdate(
@@ -880,7 +881,7 @@ class NotesManager(context: Context) : LocalStore(context) {
                     SyncTrigger.syncOnLogin -> {
                         // On login, a remote note is kept only if the user still has its document
                         // and the note is not stored locally.
-                        AccessChecker.getInstance(context).hasDocument(context, remoteNid) && isLocallyPresent
+                        LocalDocumentManager.obtain(context).hasDocument(context, remoteNid) && isLocallyPresent
                     }
 
                     else -> {
@@ -907,7 +908,7 @@ class NotesManager(context: Context) : LocalStore(context) {
             note_width: Int,
             need_to_refresh_token: Boolean
         ) {
-            val notesList = FootPrint.buildNidsUrl(notes_to_fetch)
+            val notesList = FootPrint.Factory.buildNidsUrl(notes_to_fetch)
             try {
                 val b1 = WebServiceClient.getInstance()
                     .callApi(HttpVerb.Get, notesList, null, need_to_refresh_token, false)
@@ -922,13 +923,13 @@ class NotesManager(context: Context) : LocalStore(context) {
                     var note_nid_string = meetingNote.nid
                     if (note_nid_string == null) note_nid_string = ""
                     // Response items for nids that were not requested are ignored.
-                    if (FootPrint.containsNid(notes_to_fetch, note_nid_string)) {
+                    if (FootPrint.Factory.containsNid(notes_to_fetch, note_nid_string)) {
                         val filePathFull = meetingNote.imagePath
                         var filePathCrypted: String? = null
                         if (filePathFull != null) {
                             filePathCrypted = ViewUtils.fileNameFromPath(filePathFull)
                         }
-                        meetingNote.localName = filePathCrypted
+                        meetingNote.body = filePathCrypted
 
                         val fileNid = meetingNote.fileNid
 
@@ -973,20 +974,20 @@ class NotesManager(context: Context) : LocalStore(context) {
                 val nid = localNote.nid
                 if (ViewUtils.equalsIgnoreCase(nid, "") || ViewUtils.equalsIgnoreCase(nid, "0")) continue
 
-                val localName = localNote.localName
+                val localName = localNote.body
                 if (remote_notes_id_list.contains(nid)) continue
 
                 // Passing "" as localName stops deleteNote from removing the file; it is removed
                 // below only when localName is non-empty.
                 notesManager.deleteNote(localNote.nid, null, "")
                 if (localName != null && localName != "") {
-                    StorageHelper.deleteLocalFile(context, localName)
+                    LocalStorageManager.deleteFileIfExists(context, localName)
                 }
             }
         }
 
         private fun updateRemoteNotes(context: Context, notes_to_update: ArrayList<FootPrint>, note_width: Int, notesManager: NotesManager, need_to_refresh_token: Boolean) {
-            val notesList = FootPrint.buildNidsUrl(notes_to_update)
+            val notesList = FootPrint.Factory.buildNidsUrl(notes_to_update)
             try {
                 val b1 = WebServiceClient.getInstance().callApi(HttpVerb.Get, notesList, null, need_to_refresh_token, false)
                 val notes_response_body: String?
@@ -998,20 +999,20 @@ class NotesManager(context: Context) : LocalStore(context) {
                 val existing_notes = MeetingJsonParser.parseFolderItems(notes_response_body)
                 for (meeting_note in existing_notes) {
                     val remote_nid = meeting_note.nid ?: ""
-                    if (FootPrint.containsNid(notes_to_update, remote_nid)) {
+                    if (FootPrint.Factory.containsNid(notes_to_update, remote_nid)) {
                         val filePathFull = meeting_note.imagePath
                         val filePathCrypted = ViewUtils.fileNameFromPath(filePathFull ?: "")
-                        meeting_note.localName = filePathCrypted
+                        meeting_note.body = filePathCrypted
                         var thumbnailWidth = ""
                         var thumbnailHeight = ""
                         // Without an image, height and width are not set here, so
-                        // buildMeetingNoteValues leaves them as stored.
+                        // buildMeetingNoteValues writes the "0" defaults of category and status.
                         if (filePathFull != "" && filePathFull != "null") {
                             val thumbnailBmp = createThumbnail(context, filePathFull ?: "", filePathCrypted, note_width, need_to_refresh_token, meeting_note.relativeWidth)
                             thumbnailHeight = if (thumbnailBmp != null) thumbnailBmp.height.toString() else ""
                             thumbnailWidth = if (thumbnailBmp != null) thumbnailBmp.width.toString() else ""
-                            meeting_note.height = thumbnailHeight
-                            meeting_note.width = thumbnailWidth
+                            meeting_note.category = thumbnailHeight
+                            meeting_note.status = thumbnailWidth
                         }
 
                         // isUpdated "false" with is_synced "1": the row now matches the server.
@@ -1038,7 +1039,7 @@ class NotesManager(context: Context) : LocalStore(context) {
 
         private fun createLocalNotes(context: Context, notes_to_create: ArrayList<Note2>, notesManager: NotesManager, currentGroupId: String?, need_to_refresh_token: Boolean) {
             for (localNote in notes_to_create) {
-                if (notesManager.hasSyncFlag(localNote.nid, localNote.localNoteId)) continue
+                if (notesManager.hasSyncFlag(localNote.nid, localNote.sentinelValue)) continue
 
                 // Only notes with nid "" or "0" are created; any other nid already exists on the
                 // server.
@@ -1046,22 +1047,22 @@ class NotesManager(context: Context) : LocalStore(context) {
 
                 // The name stays "" when localName is "" or the literal "null".
                 var decrypted_note_name: String? = ""
-                if (localNote.localName != "null" && localNote.localName != "") {
-                    decrypted_note_name = StorageHelper.getInstance(context).readNoteFile(localNote.localName ?: "")
+                if (localNote.body != "null" && localNote.body != "") {
+                    decrypted_note_name = LocalStorageManager.getStorageManager(context).readDecryptedText(localNote.body ?: "")
                 }
 
-                val creation_note_checker_name: String? = if (localNote.description.isNullOrEmpty()) {
+                val creation_note_checker_name: String? = if (localNote.defaultContent.isNullOrEmpty()) {
                     localNote.content
                 } else {
-                    localNote.description
+                    localNote.defaultContent
                 }
 
                 // A note with neither text nor image is deleted instead of uploaded.
                 if (ViewUtils.equalsIgnoreCase(creation_note_checker_name, "") &&
                     ViewUtils.equalsIgnoreCase(decrypted_note_name, "")
                 ) {
-                    syncSingleNote(context, localNote.nid, localNote.localNoteId, notesManager, localNote.localName, need_to_refresh_token)
-                    StorageHelper.deleteLocalFile(context, localNote.localName)
+                    syncSingleNote(context, localNote.nid, localNote.sentinelValue, notesManager, localNote.body, need_to_refresh_token)
+                    LocalStorageManager.deleteFileIfExists(context, localNote.body)
                     continue
                 }
 
@@ -1080,7 +1081,7 @@ class NotesManager(context: Context) : LocalStore(context) {
 
         private fun deleteRemoteNotes(deleted_notes: ArrayList<Note2>, notesManager: NotesManager, need_to_refresh_token: Boolean) {
             for (note in deleted_notes) {
-                NoteService.deleteAnnotation(note.nid ?: "", notesManager, "", need_to_refresh_token)
+                NoteService.INSTANCE.deleteAnnotation(note.nid ?: "", notesManager, "", need_to_refresh_token)
             }
         }
 
@@ -1090,7 +1091,7 @@ class NotesManager(context: Context) : LocalStore(context) {
                                    currentGroupId: String?,
                                    need_to_refresh_token: Boolean) {
             for (localNote in notes_to_push) {
-                val fileName = localNote.localName
+                val fileName = localNote.body
                 var filePath: String?
                 val nid = localNote.nid
 
@@ -1112,7 +1113,7 @@ class NotesManager(context: Context) : LocalStore(context) {
                 // This must run after sendNoteJson, whose success path writes isUpdated "true";
                 // clearing it afterwards keeps the row out of the next NoteIsUpdated pass. Notes
                 // without a nid are cleared too, though nothing was sent for them.
-                notesManager.setUpdatedStatus(nid, localNote.localNoteId, false)
+                notesManager.setUpdatedStatus(nid, localNote.sentinelValue, false)
             }
         }
 
@@ -1122,9 +1123,9 @@ class NotesManager(context: Context) : LocalStore(context) {
             // Notes failing shouldRemoveFile are not sent and get "".
             if (!is_note_saveable) return ""
 
-            ViewUtils.logEvent("CreatingNoteOnlineWithNid", "CreatingNoteOnlineWithLocalNid " + lb_database_note.localNoteId)
+            ViewUtils.logEvent("CreatingNoteOnlineWithNid", "CreatingNoteOnlineWithLocalNid " + lb_database_note.sentinelValue)
 
-            val b1 = if (obj == null) null else NoteService.createAnnotation(obj, need_to_refresh_token)
+            val b1 = if (obj == null) null else NoteService.INSTANCE.createAnnotation(obj, need_to_refresh_token)
 
             return if (WebServiceClient.isSuccessful(b1)) {
                 if (b1 != null) handleCreateResponse(b1, lb_database_note, notesManager) else null
@@ -1141,7 +1142,7 @@ class NotesManager(context: Context) : LocalStore(context) {
 
             // The row is rewritten only when the note has a localNoteId, because updateLocalNote
             // matches on that column.
-            if (lb_database_note.localNoteId != null) {
+            if (lb_database_note.sentinelValue != null) {
                 lb_database_note.nid = note_nid
                 lb_database_note.changedTime = should_update_note_local_db
                 notesManager.updateLocalNote(lb_database_note, "1")
@@ -1160,15 +1161,15 @@ class NotesManager(context: Context) : LocalStore(context) {
             val pageNum = ViewUtils.parseIntOrZero(shortness5 ?: "")
 
             // description wins; content is used only when description is null or empty.
-            val noteContent = if (databaseNote.description.isNullOrEmpty()) {
+            val noteContent = if (databaseNote.defaultContent.isNullOrEmpty()) {
                 databaseNote.content
             } else {
-                databaseNote.description
+                databaseNote.defaultContent
             }
 
-            val noteWidth = databaseNote.notePageWidth
+            val noteWidth = databaseNote.location
             val noteRelativeWidth = databaseNote.relativeWidth
-            val noteType = databaseNote.noteType
+            val noteType = databaseNote.type
         try {
             var xpx = shortness ?: ""
 
@@ -1179,7 +1180,7 @@ class NotesManager(context: Context) : LocalStore(context) {
                 val xpos: Double? = if (shortness3 == null) {
                     null
                 } else {
-                    NotePageLayout.normalizeRatio(
+                    NotePageLayout.INSTANCE.normalizeRatio(
                         context,
                         shortness3,
                             (context.resources.getDimension(R.dimen.post_it_width_dim)).toInt(),
@@ -1255,7 +1256,7 @@ class NotesManager(context: Context) : LocalStore(context) {
             val currentGroupId = LBApplication.getApplication(activity_context)?.groupModel?.nid
 
             try {
-                val b1 = NoteService.getAnnotations(all_local_document_ids, refresh_token)
+                val b1 = NoteService.INSTANCE.getAnnotations(all_local_document_ids, refresh_token)
                 if (!WebServiceClient.isSuccessful(b1)) {
                     return false
                 }
@@ -1273,7 +1274,7 @@ class NotesManager(context: Context) : LocalStore(context) {
 
                 val notesManager = NotesManager(activity_context)
                 val remote_notes_from_server_list: ArrayList<FootPrint>? =
-                    if (remote_notes_response_body != null) MeetingJsonParser.parseRemoteNotes(
+                    if (remote_notes_response_body != null) MeetingJsonParser.parseFootPrints(
                         remote_notes_response_body
                     ) else null
                 val remote_notes_id_list = extractNids(remote_notes_from_server_list ?: ArrayList())
@@ -1308,11 +1309,11 @@ class NotesManager(context: Context) : LocalStore(context) {
         }
 
         fun syncAllNotes(activity_context: Activity, refresh_token: Boolean) {
-            val accessChecker = AccessChecker.getInstance(activity_context)
+            val accessChecker = LocalDocumentManager.obtain(activity_context)
             val applicationContext = activity_context.applicationContext
             // Document IDs are collected on the calling thread; the sync itself runs on the thread
             // pool.
-            val all_local_document_ids = accessChecker.getAllDocumentIds(applicationContext)
+            val all_local_document_ids = accessChecker.getAllNids(applicationContext)
             try {
                 startSyncTask(activity_context, all_local_document_ids, refresh_token)
             } catch (e: Exception) {
@@ -1336,7 +1337,7 @@ class NotesManager(context: Context) : LocalStore(context) {
             val note_nid = MeetingJsonParser.parseSaveNoteId(response)
             val should_update_note_local_db = MeetingJsonParser.parseChanged(response)
 
-            if (lb_database_note.localNoteId != null) {
+            if (lb_database_note.sentinelValue != null) {
                 lb_database_note.nid = note_nid
                 lb_database_note.changedTime = should_update_note_local_db
                 notesManager.updateLocalNote(lb_database_note, "1")
@@ -1376,7 +1377,7 @@ class NotesManager(context: Context) : LocalStore(context) {
                 // returns.
                 notesManager.updateMeetingNote(MeetingNote(lb_database_note), "true", "1")
             } else if (context is Activity) {
-                context.runOnUiThread { ViewUtils.showGenericError(context) }
+                context.runOnUiThread { ViewUtils.showUnknownErrorDialog(context) }
             }
 
             return z == 200L
@@ -1391,7 +1392,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         ) : AsyncTask<Void?, Void?, Int?>() {
 
             override fun doInBackground(vararg params: Void?): Int? {
-                val res = if (nid == null) null else NoteService.deleteAnnotation(nid, notesManager, "", forceSync)
+                val res = if (nid == null) null else NoteService.INSTANCE.deleteAnnotation(nid, notesManager, "", forceSync)
                 return res
             }
 

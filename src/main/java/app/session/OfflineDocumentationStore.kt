@@ -225,7 +225,7 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
             return -1
         }
         val values = ContentValues()
-        val safeValue = ViewUtils.nullToEmpty(lastSyncValue)
+        val safeValue = ViewUtils.nullToEmpty(lastSyncValue) as String
         try {
             val encrypted = cachedDbHelper!!.encrypt(safeValue.toByteArray(Charsets.UTF_8))
             val documentationGroupID = EncryptedFileStore.sha256Hex(groupId)
@@ -235,7 +235,7 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
                 values,
                 "offlineDocumentationGroupID='" + documentationGroupID + "'",
                 null
-            )
+            ).toLong()
         } catch (exception: Exception) {
             exception.printStackTrace()
             return -1
@@ -268,7 +268,7 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
         for (folder in foldersList) {
             val json = getSavedFolderJson(folder.getId(), groupId)
             try {
-                val app = LBApplication.fromContext(context)
+                val app = LBApplication.getApplication(context)
                 val online = app != null && app.isOnlineMode
                 val filesList = MeetingJsonParser.parseFiles(
                     json,
@@ -281,8 +281,8 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
                 if (ViewUtils.isNotEmpty(filesList)) {
                     for (file in filesList) {
                         val fileId = file.getFileId()
-                        LocalStorageManager.deleteFile(context, fileId)
-                        val documentManager = LocalDocumentManager.getInstance(context)
+                        LocalStorageManager.deleteFileIfExists(context, fileId)
+                        val documentManager = LocalDocumentManager.obtain(context)
                         // A file without an id is passed on as "".
                         documentManager.deleteDocument(context, fileId ?: "")
                     }
@@ -335,9 +335,9 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
                         val tid = dataObject.getJSONObject("attr").getString("tid")
                         parentFolderTest.name = title
                         parentFolderTest.id = tid
-                        parentFolderTest.position = level
+                        parentFolderTest.setPosition(level)
                         if (parent != null) {
-                            parentFolderTest.parentId = parent.getId()
+                            parentFolderTest.setParentId(parent.getId())
                         }
                         parentFolderTest.setExpanded(false)
                         // Folders with children are marked expanded and parsed one level deeper

@@ -17,8 +17,8 @@ class OfflineLogsManager(context: Context) : LocalStore(context) {
      * Returns an empty list when no rows exist. The row id is read as plain text, while node_id
      * and time_stamp are decrypted.
      */
-    fun getOfflineLogs(): ArrayList<OfflineLog?> {
-        val result = arrayListOf<OfflineLog?>()
+    fun getOfflineLogs(): ArrayList<OfflineLog> {
+        val result = arrayListOf<OfflineLog>()
         val query = LBSQLiteManager.buildSelectAllQuery("OfflineLogsData", null)
         var cursor: Cursor? = database.rawQuery(query, null)
         if (cursor?.count ?: 0 > 0) {

@@ -36,12 +36,12 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
      */
     val activeUserGroups: SessionGroups?
         get() {
-            val application = LBApplication.fromContext(context)
+            val application = LBApplication.getApplication(context)
             var result: SessionGroups? = null
             if (application != null && application.isOnlineMode) {
-                result = LBApplication.fromContext(context)?.groupRepository
+                result = LBApplication.getApplication(context)?.groupRepository
             } else {
-                result = LocalGroupsManager.getInstance(context).groupsSnapshot
+                result = LocalGroupsManager.getInstance(context).getGroupsSnapshot()
             }
             return result
         }
@@ -129,14 +129,14 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
         override fun doInBackground(vararg args: Any?): Boolean? {
             super.doInBackground(*args)
 
-            LocalStorageManager.storageUtil.getStorageManager(context as Activity).deleteLoneDocuments()
+            LocalStorageManager.getStorageManager(context as Activity).deleteLoneDocuments()
 
             return true
         }
 
         override fun onPostExecute(param: Any?) {
             super.onPostExecute(param)
-            NotesManager.SyncHelper.syncAllNotes(context as  Activity, true)
+            NotesManager.syncAllNotes(context as  Activity, true)
         }
     }
 
@@ -145,10 +145,10 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
      * empty string.
      */
     fun syncMeetingsForGroup(groupNid: String, meetingsManager: LocalMeetingsManager) {
-        val meetingList = meetingsManager.allMeetings
-        val groupMeetings = ViewUtils.instance.filterByGroupId(meetingList, groupNid)
+        val meetingList = meetingsManager.getAllMeetings()
+        val groupMeetings = ViewUtils.filterByGroupId(meetingList, groupNid)
         for (meeting in groupMeetings) {
-            val meetingNid = meeting.nid ?: ""
+            val meetingNid = meeting.nodeId ?: ""
             meetingsManager.deleteMeeting(meetingNid, false, true, groupNid)
         }
     }
@@ -171,7 +171,7 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
      * meetings. A null nid becomes an empty string and is checked like any other.
      */
     fun syncOfflineGroups(onlineGroupNids: ArrayList<String>, meetingsManager: LocalMeetingsManager, documentationManager: OfflineDocumentationStore) {
-        val offlineGroups = LocalGroupsManager.getInstance(context).allGroups
+        val offlineGroups = LocalGroupsManager.getInstance(context).getAllGroups()
         val groupNids = ArrayList<String>()
         for (group in offlineGroups) {
             if (group != null) {
@@ -194,7 +194,7 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
      */
     fun refreshGroupSettings() {
         val groupsManager = LocalGroupsManager.getInstance(context)
-        val repository = LBApplication.fromContext(context)?.groupRepository
+        val repository = LBApplication.getApplication(context)?.groupRepository
         if (repository != null) {
             groupsManager.removeInaccessibleGroups(repository.groups)
         }
@@ -207,7 +207,7 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
         for (groupNid in groupNids) {
             val group = repository?.groups?.get(groupNid)
             if (group != null) {
-                val webServices = GroupWebServices.factory.getInstance(context)
+                val webServices = GroupWebServices.getInstance(context)
                 val apiResponse = webServices.fetchGroup(groupNid, true)
 
                 if (apiResponse != null) {
@@ -230,9 +230,9 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
                     val currentGroupNid = currentGroup
                     // nids are compared case-insensitively. A match copies canSync to currentGroup
                     // and publishes it as the application's group model.
-                    if (currentGroupNid != null && ViewUtils.instance.equalsIgnoreCase(currentGroupNid.nid, group.nid)) {
+                    if (currentGroupNid != null && ViewUtils.equalsIgnoreCase(currentGroupNid.nid, group.nid)) {
                         currentGroup?.canSync = group.canSync
-                        val application = LBApplication.fromContext(context)
+                        val application = LBApplication.getApplication(context)
                         application?.groupModel = currentGroup
                         context.setCallback(CountryContacts.UpdateType.UpdateSync)
                     }
@@ -252,7 +252,7 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
                             groupsManager.deleteGroupData(groupNid, false)
                         }
                     } else {
-                        val application = LBApplication.fromContext(context)
+                        val application = LBApplication.getApplication(context)
                         val syncTrackers = application?.syncTrackers
                         syncTrackers?.put(groupNid, LoadProgressTracker())
                     }
@@ -264,7 +264,7 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
         val prefs = LocalGroupsManager.getInstance(context)
         prefs.saveGroups(userGroups)
 
-        val application = LBApplication.fromContext(context)
+        val application = LBApplication.getApplication(context)
         val syncTrackers = application?.syncTrackers
         // No trackers left means nothing is pending, so only the status bar is updated. A null
         // application leads to the else branch, where the safe call does nothing.
@@ -277,7 +277,7 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
         if (shouldNotifyUI) {
             context.setCallback(CountryContacts.UpdateType.UpdateStatusBar)
         } else {
-            LBApplication.fromContext(context)?.syncPendingGroups()
+            LBApplication.getApplication(context)?.syncPendingGroups()
         }
     }
 
@@ -286,7 +286,7 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
      * because refreshGroupSettings blocks on network calls.
      */
     fun scheduleGroupRefresh() {
-        val application = LBApplication.fromContext(context)
+        val application = LBApplication.getApplication(context)
         if (application == null || application.isOnlineMode) {
             val task = object : ContextTask(context) {
                 override fun doInBackground(vararg args: Any?): Boolean? {
@@ -305,7 +305,7 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
      * Stops only in offline mode. A null application still goes through the policy checks.
      */
     fun applyBiometricPolicy() {
-        val application = LBApplication.fromContext(context)
+        val application = LBApplication.getApplication(context)
         if (application != null) {
             if (!application.isOnlineMode) {
                 return
@@ -315,11 +315,11 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
         val rm = RememberMePolicyManager.getInstance(context)
         val policy = rm.policyTransition
 
-        val fingerprintRequested = FingerprintAuthenticator.getInstance(context).isRequested
-        val hardwareReady = FingerprintAuthenticator.getInstance(context).hardwareDetected
-        val fingerprintActive = FingerprintAuthenticator.getInstance(context).isActivated
-        val fingerprintReady = FingerprintAuthenticator.getInstance(context).isFingerprintReady
-        val rememberMeRequested = ViewUtils.instance.isRememberMeEnabled(context)
+        val fingerprintRequested = FingerprintAuthenticator.getInstance(context).isRequested()
+        val hardwareReady = FingerprintAuthenticator.getInstance(context).isHardwareDetected()
+        val fingerprintActive = FingerprintAuthenticator.getInstance(context).isActivated()
+        val fingerprintReady = FingerprintAuthenticator.getInstance(context).isFingerprintReady()
+        val rememberMeRequested = ViewUtils.isRememberMeChecked(context)
 
         // Branches that do not return fall through to the disabled notice below
         when (policy) {
@@ -374,11 +374,11 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
      * Looper, so this must be called on a thread that has one.
      */
     fun dismissDialogDelayed() {
-        val application = LBApplication.fromContext(context)
+        val application = LBApplication.getApplication(context)
         if (application != null && application.isOnlineMode) {
             val handler = Handler()
             handler.postDelayed({
-                NotesManager.SyncHelper.syncAllNotes(context, false)
+                NotesManager.syncAllNotes(context, false)
             }, 1000L)
         }
     }

@@ -40,7 +40,7 @@ class RememberMePolicyManager private constructor(context: Context) {
     }
 
     private fun readRememberMePolicy(response: JSONObject): String {
-        return MeetingJsonParser.getString(
+        return MeetingJsonParser.getString2(
             MeetingJsonParser.getJsonObject(
                 response,
                 "user"
@@ -57,7 +57,7 @@ class RememberMePolicyManager private constructor(context: Context) {
             Context.MODE_PRIVATE
         ).getString("rememberMePolicySharedPreference", "")
 
-        if (ViewUtils.instance.equalsIgnoreCase(policy, "")) return RememberMePolicy.no_policy
+        if (ViewUtils.equalsIgnoreCase(policy, "")) return RememberMePolicy.no_policy
         when (policy) {
             "disabled" -> return RememberMePolicy.disabled
             "biometric" -> return RememberMePolicy.biometric
@@ -124,7 +124,7 @@ class RememberMePolicyManager private constructor(context: Context) {
         } else {
             context.resources.getString(R.string.REMEMBER_ME_DISABLED)
         }
-        ViewUtils.instance.showInfoDialog(context, title, message)
+        ViewUtils.showInfoDialog(context, title, message)
         setSwitchChecked(context, false)
     }
 

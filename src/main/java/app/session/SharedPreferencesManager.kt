@@ -74,7 +74,7 @@ class SharedPreferencesManager private constructor(context: Context) : LocalStor
     fun getCurrentGroup(): String {
         if (isSaveLastUsedGroupEnabled()) {
             val gid = getLastViewedGroup()
-            if (!ViewUtils.instance.isNullOrEmpty(gid)) {
+            if (!ViewUtils.isNullOrEmpty(gid)) {
                 return gid
             }
         }

@@ -15,7 +15,7 @@ import app.node.AnnouncementNode
 import app.node.LocalNode
 import app.node.SurveyNode
 import app.node.VoteNode
-import app.security.DataCipher
+import app.security.AesGcmCipher
 import app.util.DateUtils
 import app.util.EncryptedFileStore
 import app.util.ViewUtils
@@ -56,14 +56,15 @@ class ToolsManager(context: Context) : LocalStore(context) {
                 val changed = DateUtils.unixStringToDateOrNow(node.changed)
                 // Offline, only nodes that GroupIntentService reports as stale for the group are
                 // reloaded and saved.
-                if (offline && !GroupIntentService.isStaleForGroup(context, changed)) continue
+                val groupService: GroupIntentService.Companion = GroupIntentService.Companion
+                if (offline && !groupService.shouldRefresh(context, changed)) continue
 
                 // Type-specific loading happens before the save. Other LocalNode subclasses go
                 // straight to saving.
                 when (node) {
-                    is SurveyNode -> SurveyWebService.submitSurvey(context, node, offline)
-                    is VoteNode -> SurveyWebService.loadVote(node, offline)
-                    is AnnouncementNode -> SurveyWebService.loadAnnouncement(node, offline)
+                    is SurveyNode -> SurveyWebService.instance.submitSurvey(context, node, offline)
+                    is VoteNode -> SurveyWebService.instance.loadVote(node, offline)
+                    is AnnouncementNode -> SurveyWebService.instance.loadAnnouncement(node, offline)
                 }
 
                 saveNodeWithDocuments(node, groupNid)
@@ -108,7 +109,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
             whereColumns,
             "LocalNodeNid"
         )
-        val cursor = LBSQLiteManager.getInstance(context).rawQuery(query, null)
+        val cursor = LBSQLiteManager.getManager(context).rawQuery(query, null)
         if (cursor != null) {
             cursor.moveToFirst()
         }
@@ -116,12 +117,12 @@ class ToolsManager(context: Context) : LocalStore(context) {
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
             do {
-                // The nid column is encrypted, so each value is decrypted with cachedCipher.
-                localNids.add(LBSQLiteManager.readDecryptedColumn(cursor, "LocalNodeNid", cachedCipher))
+                // The nid column is encrypted, so each value is decrypted with cachedDbHelper.
+                localNids.add(LBSQLiteManager.readDecryptedColumn(cursor, "LocalNodeNid", cachedDbHelper))
             } while (cursor.moveToNext())
         }
 
-        LBSQLiteManager.getInstance(context).closeCursor(cursor)
+        LBSQLiteManager.getManager(context).closeCursor(cursor)
         return localNids
     }
 
@@ -134,7 +135,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         val values = ContentValues()
         // Without a cipher nothing is written. The -1 also makes saveNodeWithDocuments skip the
         // node's documents.
-        if (cachedCipher == null) return -1
+        if (cachedDbHelper == null) return -1
 
         val nid = ViewUtils.nullToEmpty(node.nodeId) as String?
         val type = ViewUtils.nullToEmpty(node.type) as String?
@@ -148,35 +149,35 @@ class ToolsManager(context: Context) : LocalStore(context) {
 
         try {
             val nidBytes = nid!!.toByteArray(Charsets.UTF_8)
-            val encryptedNid = cachedCipher.encrypt(nidBytes)
+            val encryptedNid = cachedDbHelper.encrypt(nidBytes)
             // The plain-text hash sits next to the encrypted nid so the row can be found without
             // decrypting.
             val nidHash = EncryptedFileStore.sha256Hex(nid)
 
             val typeBytes = type!!.toByteArray(Charsets.UTF_8)
-            val encryptedType = cachedCipher.encrypt(typeBytes)
+            val encryptedType = cachedDbHelper.encrypt(typeBytes)
             val typeHash = EncryptedFileStore.sha256Hex(type)
 
             val completeJsonBytes = completeJson!!.toByteArray(Charsets.UTF_8)
-            val encryptedCompleteJson = cachedCipher.encrypt(completeJsonBytes)
+            val encryptedCompleteJson = cachedDbHelper.encrypt(completeJsonBytes)
 
             val commentsBytes = comments!!.toByteArray(Charsets.UTF_8)
-            val encryptedComments = cachedCipher.encrypt(commentsBytes)
+            val encryptedComments = cachedDbHelper.encrypt(commentsBytes)
 
             val titleBytes = title!!.toByteArray(Charsets.UTF_8)
-            val encryptedTitle = cachedCipher.encrypt(titleBytes)
+            val encryptedTitle = cachedDbHelper.encrypt(titleBytes)
 
             val authorBytes = author!!.toByteArray(Charsets.UTF_8)
-            val encryptedAuthor = cachedCipher.encrypt(authorBytes)
+            val encryptedAuthor = cachedDbHelper.encrypt(authorBytes)
 
             val changedBytes = changedStr!!.toByteArray(Charsets.UTF_8)
-            val encryptedChanged = cachedCipher.encrypt(changedBytes)
+            val encryptedChanged = cachedDbHelper.encrypt(changedBytes)
 
             val lifetimeBytes = lifetime.toByteArray(Charsets.UTF_8)
-            val encryptedLifetime = cachedCipher.encrypt(lifetimeBytes)
+            val encryptedLifetime = cachedDbHelper.encrypt(lifetimeBytes)
 
             val lastSyncBytes = lastSync.toByteArray(Charsets.UTF_8)
-            val encryptedLastSync = cachedCipher.encrypt(lastSyncBytes)
+            val encryptedLastSync = cachedDbHelper.encrypt(lastSyncBytes)
 
             val groupNidHash = EncryptedFileStore.sha256Hex(groupNid)
 
@@ -196,14 +197,14 @@ class ToolsManager(context: Context) : LocalStore(context) {
             // The presence check decides between insert and update, so a node nid maps to a single
             // row.
             if (!isNodeStored(node.nodeId ?: "")) {
-                return LBSQLiteManager.getInstance(context).addRowToTable("LBLocalNodeTable", values)
+                return LBSQLiteManager.getManager(context).insertRow("LBLocalNodeTable", values)
             } else {
-                return LBSQLiteManager.getInstance(context).updateRowsFromTable(
+                return LBSQLiteManager.getManager(context).updateRows(
                     "LBLocalNodeTable",
                     values,
                     "LocalNodeNidSHA='" + nidHash + "'",
                     null
-                )
+                ).toLong()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -231,7 +232,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         }
 
         val query = LBSQLiteManager.buildSelectAllQuery("LBLocalNodeTable", whereColumns)
-        val cursor = LBSQLiteManager.getInstance(context).rawQuery(query, null)
+        val cursor = LBSQLiteManager.getManager(context).rawQuery(query, null)
         if (cursor != null) {
             cursor.moveToFirst()
         }
@@ -239,12 +240,12 @@ class ToolsManager(context: Context) : LocalStore(context) {
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
             do {
-                val tool = LocalNode(context, cursor, cachedCipher)
-                val app = LBApplication.getInstanceFrom(context)
-                val offline = app != null && !app.isOnlineMode()
-                // Offline, only tools with isFromServer are listed. Local-only ones are logged and
+                val tool = LocalNode(context, cursor, cachedDbHelper)
+                val app = LBApplication.getApplication(context)
+                val offline = app != null && !app.isOnlineMode
+                // Offline, only tools with a stored server JSON are listed. Local-only ones are logged and
                 // hidden.
-                if (!offline || tool.isFromServer()) {
+                if (!offline || tool.completeJson != null) {
                     tools.add(tool)
                 } else {
                     ViewUtils.logEvent("LocalData", "Not displaying local meeting " + tool.title)
@@ -266,7 +267,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
             ViewUtils.logException(e)
         }
 
-        LBSQLiteManager.getInstance(context).closeCursor(cursor)
+        LBSQLiteManager.getManager(context).closeCursor(cursor)
         return tools
     }
 
@@ -281,11 +282,11 @@ class ToolsManager(context: Context) : LocalStore(context) {
         val uploads = node.uploads
         if (!ViewUtils.isNotEmpty(uploads)) return
 
-        val app = LBApplication.getInstanceFrom(context)
+        val app = LBApplication.getApplication(context)
         if (app != null) {
-            val tracker = app.getUserTracker()
+            val tracker = app.userTracker
             if (tracker != null) {
-                tracker.syncDocuments(uploads)
+                tracker.addTeamDocuments(uploads)
             }
         }
 
@@ -295,7 +296,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
             // into the local document store.
             val isPdf = ViewUtils.equalsIgnoreCase(ViewUtils.mimeTypeFromPath(doc.getPath() ?: ""), "application/pdf")
             if (isPdf) {
-                val documentManager = LocalDocumentManager.getInstance(context)
+                val documentManager = LocalDocumentManager.obtain(context)
                 val addStatus = documentManager.saveDocument(context, FileDocument(doc), groupNid, "")
                 ViewUtils.logEvent("AddingDocumentInDB", "Adding document with nid = " + doc.getFileId() + " addStatus = " + addStatus)
             }
@@ -308,27 +309,27 @@ class ToolsManager(context: Context) : LocalStore(context) {
      */
     fun saveSurveyData(surveyIdArgs: String, surveyListChoices: ByteArray?, surveyTextChoices: ByteArray?): Long {
         val values = ContentValues()
-        if (cachedCipher == null) return -1
+        if (cachedDbHelper == null) return -1
 
         val nid = ViewUtils.nullToEmpty(surveyIdArgs) as String
         try {
             values.put("SurveyID", nid)
             if (surveyListChoices != null) {
-                values.put("SurveyListChoicesHashMap", cachedCipher.encrypt(surveyListChoices))
+                values.put("SurveyListChoicesHashMap", cachedDbHelper.encrypt(surveyListChoices))
             }
             if (surveyTextChoices != null) {
-                values.put("SurveyTextChoicesHashMap", cachedCipher.encrypt(surveyTextChoices))
+                values.put("SurveyTextChoicesHashMap", cachedDbHelper.encrypt(surveyTextChoices))
             }
 
             if (!isSurveyStored(nid)) {
-                return LBSQLiteManager.getInstance(context).addRowToTable("SurveyData", values)
+                return LBSQLiteManager.getManager(context).insertRow("SurveyData", values)
             } else {
-                return LBSQLiteManager.getInstance(context).updateRowsFromTable(
+                return LBSQLiteManager.getManager(context).updateRows(
                     "SurveyData",
                     values,
                     "SurveyID=?",
                     arrayOf(nid)
-                )
+                ).toLong()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -342,25 +343,25 @@ class ToolsManager(context: Context) : LocalStore(context) {
      */
     fun saveSurveySubmissionDate(surveyIdArgs: String, dateString: String?): Long {
         val values = ContentValues()
-        if (cachedCipher == null) return -1
+        if (cachedDbHelper == null) return -1
 
         val nid = ViewUtils.nullToEmpty(surveyIdArgs) as String
         try {
             values.put("SurveyID", nid)
             if (dateString != null) {
                 val dateBytes = dateString.toByteArray(Charsets.UTF_8)
-                values.put("SurveySubmissionDate", cachedCipher.encrypt(dateBytes))
+                values.put("SurveySubmissionDate", cachedDbHelper.encrypt(dateBytes))
                 // Storing happens only inside the non-null branch, so an existing row is never
                 // touched without a date.
                 if (!isSurveyStored(nid)) {
-                    return LBSQLiteManager.getInstance(context).addRowToTable("SurveyData", values)
+                    return LBSQLiteManager.getManager(context).insertRow("SurveyData", values)
                 } else {
-                    return LBSQLiteManager.getInstance(context).updateRowsFromTable(
+                    return LBSQLiteManager.getManager(context).updateRows(
                         "SurveyData",
                         values,
                         "SurveyID=?",
                         arrayOf(nid)
-                    )
+                    ).toLong()
                 }
             }
         } catch (e: Exception) {
@@ -378,21 +379,21 @@ class ToolsManager(context: Context) : LocalStore(context) {
         if (disabledToolsArrayList.contains("surveys_feature")) {
             handleDisabledFeature(groupNid, "surveys_feature")
         } else {
-            val surveys = SurveyWebService.fetchSurveys(context, groupNid ?: "", offline)
+            val surveys = SurveyWebService.instance.fetchSurveys(context, groupNid ?: "", offline)
             removeStaleTools(surveys, groupNid ?: "", VoteKind.survey, offline)
         }
 
         if (disabledToolsArrayList.contains("polls_feature")) {
             handleDisabledFeature(groupNid, "polls_feature")
         } else {
-            val polls = SurveyWebService.fetchPolls(context, groupNid ?: "", offline)
+            val polls = SurveyWebService.instance.fetchPolls(context, groupNid ?: "", offline, false)
             removeStaleTools(polls, groupNid ?: "", VoteKind.poll, offline)
         }
 
         if (disabledToolsArrayList.contains("announcements_feature")) {
             handleDisabledFeature(groupNid, "announcements_feature")
         } else {
-            val announcements = SurveyWebService.fetchAnnouncements(
+            val announcements = SurveyWebService.instance.fetchAnnouncements(
                 context,
                 groupNid ?: "",
                 offline
@@ -420,7 +421,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         // Showing a dialog on a finishing Activity would fail, so this returns early.
         if (context is Activity && (context as Activity).isFinishing) return
 
-        val app = LBApplication.getInstanceFrom(context)
+        val app = LBApplication.getApplication(context)
         if (app != null) {
             app.addLog(LogEvent("showToolsAddCommentWindow"))
         }
@@ -448,7 +449,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         if (groupNid == null) return -1
         val groupHash = EncryptedFileStore.sha256Hex(groupNid)
         val selectionArgs = arrayOf(groupHash)
-        return database.deleteRowsFromTable("LBLocalNodeTable", "LocalNodeGroupNidSHA=?", selectionArgs)
+        return database.deleteRows("LBLocalNodeTable", "LocalNodeGroupNidSHA=?", selectionArgs)
     }
 
     fun isNodeStored(nodeNid: String): Boolean {
@@ -461,7 +462,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         // The document list is parsed from the row's complete JSON, so it must be read before the
         // row is deleted.
         deleteToolDocuments(tool_id)
-        return LBSQLiteManager.getInstance(context).deleteRowsFromTable(
+        return LBSQLiteManager.getManager(context).deleteRows(
             "LBLocalNodeTable",
             "LocalNodeNidSHA=?",
             selectionArgs
@@ -474,9 +475,9 @@ class ToolsManager(context: Context) : LocalStore(context) {
         val completeJson = getCompleteJson(nodeNid)
         try {
             val json = JSONObject(completeJson)
-            val documents = LocalNode.parseDocuments(json, nodeNid)
+            val documents = LocalNode.parseNodeUploads(json, nodeNid)
             for (meetingFile in documents) {
-                LocalStorageManager.getFileStore(context).deleteDocument(meetingFile.getFileId())
+                LocalStorageManager.getStorageManager(context).deleteDocument(meetingFile.getFileId())
             }
         } catch (e: JSONException) {
             ViewUtils.reportError(context, e)
@@ -510,7 +511,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
     }
 
     private fun startWebViewActivity(context: Context, button: String?, url: String, raw: Boolean, printPage: Boolean) {
-        val app = LBApplication.getInstanceFrom(this.context)
+        val app = LBApplication.getApplication(this.context)
         if (app != null) {
             app.addLog(LogEvent("ToolsManager startWebViewActivity"))
         }
@@ -532,7 +533,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
 
     fun getAllTools(): ArrayList<LocalNode> {
         val selectQuery = "SELECT * FROM LBLocalNodeTable;"
-        val cursor = LBSQLiteManager.getInstance(context).rawQuery(selectQuery, null)
+        val cursor = LBSQLiteManager.getManager(context).rawQuery(selectQuery, null)
         ViewUtils.logAnalyticsEvent(
             context,
             "retrieveAllToolsOfGroupFromDB: Trying to read cursor with row count : " + cursor?.count
@@ -541,11 +542,11 @@ class ToolsManager(context: Context) : LocalStore(context) {
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
             do {
-                val tool = LocalNode(context, cursor, cachedCipher)
+                val tool = LocalNode(context, cursor, cachedDbHelper)
                 tools.add(tool)
             } while (cursor.moveToNext())
         }
-        LBSQLiteManager.getInstance(context).closeCursor(cursor)
+        LBSQLiteManager.getManager(context).closeCursor(cursor)
         return tools
     }
 
@@ -553,7 +554,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         val whereColumns = HashMap<String, String>()
         whereColumns["SurveyID"] = surveyID
         val query = LBSQLiteManager.buildSelectAllQuery("SurveyData", whereColumns)
-        val cursor = LBSQLiteManager.getInstance(context).rawQuery(query, null)
+        val cursor = LBSQLiteManager.getManager(context).rawQuery(query, null)
         if (cursor != null) {
             cursor.moveToFirst()
         }
@@ -563,15 +564,15 @@ class ToolsManager(context: Context) : LocalStore(context) {
                 // Only the first matching row is read. A missing column or a failed decrypt is
                 // reported, and the method returns null.
                 val cipherBytes = cursor.getBlob(cursor.getColumnIndexOrThrow("SurveyListChoicesHashMap"))
-                return cachedCipher.decrypt(cipherBytes)
+                return cachedDbHelper.decrypt(cipherBytes)
             } catch (e: Exception) {
                 ViewUtils.reportError(context, e)
                 cursor.close()
             }
         } else {
-            LBSQLiteManager.getInstance(context).closeCursor(cursor)
+            LBSQLiteManager.getManager(context).closeCursor(cursor)
         }
-        LBSQLiteManager.getInstance(context).closeCursor(cursor)
+        LBSQLiteManager.getManager(context).closeCursor(cursor)
         return null
     }
 
@@ -579,7 +580,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         val whereColumns = HashMap<String, String>()
         whereColumns["SurveyID"] = surveyID
         val query = LBSQLiteManager.buildSelectAllQuery("SurveyData", whereColumns)
-        val cursor = LBSQLiteManager.getInstance(context).rawQuery(query, null)
+        val cursor = LBSQLiteManager.getManager(context).rawQuery(query, null)
         if (cursor != null) {
             cursor.moveToFirst()
         }
@@ -587,15 +588,15 @@ class ToolsManager(context: Context) : LocalStore(context) {
             cursor.moveToFirst()
             try {
                 val cipherBytes = cursor.getBlob(cursor.getColumnIndexOrThrow("SurveyTextChoicesHashMap"))
-                return cachedCipher.decrypt(cipherBytes)
+                return cachedDbHelper.decrypt(cipherBytes)
             } catch (e: Exception) {
                 ViewUtils.reportError(context, e)
                 cursor.close()
             }
         } else {
-            LBSQLiteManager.getInstance(context).closeCursor(cursor)
+            LBSQLiteManager.getManager(context).closeCursor(cursor)
         }
-        LBSQLiteManager.getInstance(context).closeCursor(cursor)
+        LBSQLiteManager.getManager(context).closeCursor(cursor)
         return null
     }
 
@@ -603,7 +604,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         val whereColumns = HashMap<String, String>()
         whereColumns["SurveyID"] = surveyID
         val query = LBSQLiteManager.buildSelectAllQuery("SurveyData", whereColumns)
-        val cursor = LBSQLiteManager.getInstance(context).rawQuery(query, null)
+        val cursor = LBSQLiteManager.getManager(context).rawQuery(query, null)
         if (cursor != null) {
             cursor.moveToFirst()
         }
@@ -611,15 +612,15 @@ class ToolsManager(context: Context) : LocalStore(context) {
             cursor.moveToFirst()
             try {
                 // A read or decrypt failure is reported, and the method returns null.
-                return LBSQLiteManager.readDecryptedColumn(cursor, "SurveySubmissionDate", cachedCipher)
+                return LBSQLiteManager.readDecryptedColumn(cursor, "SurveySubmissionDate", cachedDbHelper)
             } catch (e: Exception) {
                 ViewUtils.reportError(context, e)
                 cursor.close()
             }
         } else {
-            LBSQLiteManager.getInstance(context).closeCursor(cursor)
+            LBSQLiteManager.getManager(context).closeCursor(cursor)
         }
-        LBSQLiteManager.getInstance(context).closeCursor(cursor)
+        LBSQLiteManager.getManager(context).closeCursor(cursor)
         return null
     }
 
@@ -630,7 +631,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
     fun getCompleteJson(toolNid: String): String {
         val nidHash = EncryptedFileStore.sha256Hex(toolNid)
         val selectQuery = "SELECT * FROM LBLocalNodeTable WHERE LocalNodeNidSHA='" + nidHash + "';"
-        val sqlManager = LBSQLiteManager.getInstance(context)
+        val sqlManager = LBSQLiteManager.getManager(context)
         var encryptedBytes: ByteArray? = null
         val cursor = sqlManager.rawQuery(selectQuery, null)
         var decryptedStr = ""
@@ -642,13 +643,13 @@ class ToolsManager(context: Context) : LocalStore(context) {
                 ViewUtils.reportError(context, e)
             }
             if (encryptedBytes != null) {
-                // Decrypts with DataCipher.getInstance rather than cachedCipher.
-                val cipher = DataCipher.getInstance(context)
+                // Decrypts with AesGcmCipher.getInstance rather than cachedDbHelper.
+                val cipher = AesGcmCipher.getInstance(context)
                 decryptedStr = LBSQLiteManager.decryptToString(encryptedBytes, cipher)
             }
             cursor.close()
         } else {
-            LBSQLiteManager.getInstance(context).closeCursor(cursor)
+            LBSQLiteManager.getManager(context).closeCursor(cursor)
         }
         return decryptedStr
     }

@@ -39,10 +39,10 @@ class UserRepository(context: Context) : LocalStore(context) {
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
             val encryptedJson = cursor.getBlob(cursor.getColumnIndex("memberJSONColumn"))
-            val json = LBSQLiteManager.decryptBlob(encryptedJson, cachedDbHelper)
+            val json = LBSQLiteManager.decryptToString(encryptedJson, cachedDbHelper!!)
             try {
                 val rawJson = JSONObject(json)
-                val profile: UserProfile = UserProfile.Companion.factory(rawJson) as UserProfile
+                val profile: UserProfile = UserProfile.load(rawJson) as UserProfile
                 val picture = LocalStorageManager.getStorageManager(context)
                     .loadBitmap("", this.getPictureKey(profile.getUid()), CountryContacts.StorageLocation.AppDirectory)
                 profile.applyAvatar(context, picture)
@@ -63,9 +63,9 @@ class UserRepository(context: Context) : LocalStore(context) {
      */
     private fun saveUser(profile: UserProfile): Long {
         val row = ContentValues()
-        val uid = ViewUtils.instance.nullToEmpty(profile.getUid()) as String?
+        val uid = ViewUtils.nullToEmpty(profile.getUid()) as String?
         val encryptedUid = EncryptedFileStore.sha256Hex(uid)
-        val json = ViewUtils.instance.nullToEmpty(profile.getRawJson()).toString()
+        val json = ViewUtils.nullToEmpty(profile.getRawJson()).toString()
         try {
             val encryptedJson = cachedDbHelper!!.encrypt(json.toByteArray(Charsets.UTF_8))
             row.put("memberJSONColumn", encryptedJson)
@@ -78,7 +78,7 @@ class UserRepository(context: Context) : LocalStore(context) {
                 row,
                 "memberUIDEncryptedColumn='$encryptedUid'",
                 null
-            )
+            ).toLong()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -103,7 +103,7 @@ class UserRepository(context: Context) : LocalStore(context) {
         }
         try {
             if (values.length() > 0 && values[0] is JSONObject) {
-                val value = MeetingJsonParser.getString(values[0] as JSONObject, "value", true)
+                val value = MeetingJsonParser.getString2(values[0] as JSONObject, "value", true)
                 if (targetRoot!!.has(targetName)) {
                     targetRoot.put(targetName, value)
                 }
@@ -187,7 +187,7 @@ class UserRepository(context: Context) : LocalStore(context) {
         if (firstNames != null) {
             try {
                 if (firstNames.length() > 0 && firstNames[0] is JSONObject) {
-                    firstName = MeetingJsonParser.getString(firstNames[0] as JSONObject, "value", true)
+                    firstName = MeetingJsonParser.getString2(firstNames[0] as JSONObject, "value", true)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -200,7 +200,7 @@ class UserRepository(context: Context) : LocalStore(context) {
         if (lastNames != null) {
             try {
                 if (lastNames.length() > 0 && lastNames[0] is JSONObject) {
-                    lastName = MeetingJsonParser.getString(lastNames[0] as JSONObject, "value", true)
+                    lastName = MeetingJsonParser.getString2(lastNames[0] as JSONObject, "value", true)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -209,7 +209,7 @@ class UserRepository(context: Context) : LocalStore(context) {
 
         // The name changes only when both parts are non-empty and "name" already exists. For
         // example, "A" and "B" give "A B".
-        if (!ViewUtils.instance.isNullOrEmpty(firstName) && !ViewUtils.instance.isNullOrEmpty(lastName)) {
+        if (!ViewUtils.isNullOrEmpty(firstName) && !ViewUtils.isNullOrEmpty(lastName)) {
             if (rawJson!!.has("name")) {
                 rawJson.put("name", "$firstName $lastName")
             }

@@ -164,7 +164,7 @@ class ViewerFileManager {
         if (mContext == null) return false
         try {
             val localDecFileName = getDecryptedFileName()
-            val storage = LocalStorageManager.storageUtil
+            val storage = LocalStorageManager
             val nodeStream = storage.openFileStream(mContext,localDecFileName, false)
             val hasBeenSaved = EncryptedFileStore.saveEncryptedStream(true, nameOfDocumentToStore, nodeStream, mContext)
             // The last-sync time is updated before the record is written, so the stored record
@@ -196,7 +196,7 @@ class ViewerFileManager {
     fun hasDecryptedFile(mContext: Context?): Boolean {
         val localDecFileName = getDecryptedFileName()
         // A null context gives false.
-        return mContext != null && LocalStorageManager.storageUtil.fileExists(mContext, false, "", localDecFileName)
+        return mContext != null && LocalStorageManager.fileExists(mContext, false, "", localDecFileName)
     }
 
     /**
@@ -302,7 +302,7 @@ class ViewerFileManager {
             if (mContext == null) return@launch
             // The analytics text tells a missing file apart from a missing nid.
             if (file?.fileId == null) {
-                ViewUtils.instance.logAnalyticsEvent(mContext, if (file == null) "Tried to open null document" else "Tried to open document with null nid")
+                ViewUtils.logAnalyticsEvent(mContext, if (file == null) "Tried to open null document" else "Tried to open document with null nid")
 
                 withContext(Dispatchers.Main) {
                         getCallback()?.onNoDocument()
@@ -310,9 +310,9 @@ class ViewerFileManager {
                 return@launch
             }
             val fileName: String = (file.fileId)?: ""
-            ViewUtils.instance.logAnalyticsEvent(mContext, "Retrieving file : $fileName")
+            ViewUtils.logAnalyticsEvent(mContext, "Retrieving file : $fileName")
 
-            val storage = LocalStorageManager.storageUtil
+            val storage = LocalStorageManager
             val nodeViewLogger = NodeViewLogger.instance
             val encFileExists = storage.fileExistsInFilesDir(mContext,fileName)
 
@@ -339,7 +339,7 @@ class ViewerFileManager {
             if (logEvent)
                 nodeViewLogger.recordNodeViewed(mContext, fileName)
 
-            val updateNeeded = LocalDocumentManager.companion.getDocumentManager(mContext).isUpdateNeeded(file)
+            val updateNeeded = LocalDocumentManager.obtain(mContext).isUpdateNeeded(file)
             val cFileExists = storage.fileExists(mContext, false, "", getDecryptedFileName())
 
             // Either the encrypted or the decrypted local copy is enough, as long as no update is
@@ -358,7 +358,7 @@ class ViewerFileManager {
                     // With no mime type no download runs, the result is null and onDocumentLoaded
                     // is skipped.
                     val decryptedSuccessfully: Boolean? = file.mimeType?.let {
-                        DocumentService.downloadDocument(
+                        DocumentService.INSTANCE.downloadDocument(
                             mContext,
                             file.pathOrEmpty,
                             fileName,
@@ -378,7 +378,7 @@ class ViewerFileManager {
                     }
                 } catch (exc: Exception) {
                     // The exception is only logged; onFileNameKnown below still runs.
-                    ViewUtils.instance.logException(exc)
+                    ViewUtils.logException(exc)
                 }
             }
             // Every online path reaches this, including a failed download.

@@ -24,8 +24,8 @@ class AnnotationThumbnailTask(private val viewHolder: RowViewState, private val 
         super.doInBackground(*params)
 
         // A null path becomes an empty name.
-        val nid = AppUtils.fileNameFromPath(annotation.getFilePath() ?: "")
-        var bitmap = LocalStorageManager.storageUtil.getStorageManager(taskContext).loadScaledBitmap(nid, targetWidth)
+        val nid = ViewUtils.fileNameFromPath(annotation.getImagePath() ?: "")
+        var bitmap = LocalStorageManager.getStorageManager(taskContext).loadScaledBitmap(nid, targetWidth)
 
         // With no local bitmap the task is cancelled and yields null, which onPostExecute ignores,
         // so the row keeps its spinner.
@@ -36,7 +36,7 @@ class AnnotationThumbnailTask(private val viewHolder: RowViewState, private val 
 
         bitmap = LB_Activity_Tabs.scaleToHeight(bitmap, taskContext.resources.getDimension(R.dimen.index_note_list_view_height).toInt())
 
-        LocalStorageManager.storageUtil.getStorageManager(taskContext).saveBitmapToCache("", annotation.getPreviewName(true), bitmap)
+        LocalStorageManager.getStorageManager(taskContext).saveBitmapToCache("", annotation.getPreviewName(true), bitmap)
 
         return bitmap
     }

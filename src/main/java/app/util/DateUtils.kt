@@ -55,7 +55,7 @@ object DateUtils {
         val currentUnixTimeFloat: Float = (Date().time / 1000).toFloat()
         val difference: Float = currentUnixTimeFloat - elapsedSeconds
 
-        AppUtils.instance.logEvent("shouldReSynchronizeData", "Difference is : " + currentUnixTimeFloat + " - " + elapsedSeconds + " = " + difference)
+        ViewUtils.logEvent("shouldReSynchronizeData", "Difference is : " + currentUnixTimeFloat + " - " + elapsedSeconds + " = " + difference)
 
         // 1800 seconds = 30 minutes
         return difference > 1800.0f
@@ -78,7 +78,7 @@ object DateUtils {
     fun hasElapsedDays(comparedDate: Date, elapsedDays: Int): Boolean {
         val currentDates = Date(System.currentTimeMillis())
 
-        AppUtils.instance.logEvent("ShowDates", "CurrentDates = $currentDates comparedDate = $comparedDate datesDiff = ${daysBetween(comparedDate, currentDates)}")
+        ViewUtils.logEvent("ShowDates", "CurrentDates = $currentDates comparedDate = $comparedDate datesDiff = ${daysBetween(comparedDate, currentDates)}")
 
         return daysBetween(comparedDate, currentDates) >= elapsedDays
     }
@@ -112,7 +112,7 @@ object DateUtils {
      */
     fun formatUnixTime(context: Context, unix_time: String): String {
         var displayDateTime = ""
-        if (AppUtils.instance.isLong(unix_time)) {
+        if (ViewUtils.isLong(unix_time)) {
             val timestamp_long = unix_time.toLong()
             displayDateTime = formatUnixDateTime(context, timestamp_long)
         }
@@ -175,7 +175,7 @@ object DateUtils {
     }
 
     fun unixStringToDateOrNow(unixString: String?): Date {
-        return if (AppUtils.instance.isLong(unixString)) {
+        return if (ViewUtils.isLong(unixString)) {
             // The !! only runs after isLong accepted the same value.
             val milliseconds = unixString!!.toLong() * 1000
 
@@ -192,7 +192,7 @@ object DateUtils {
      * input, so callers can tell the two apart.
      */
     fun unixStringToDateOrNull(time_stamp_string: String): Date? {
-        return if (AppUtils.instance.isLong(time_stamp_string)) {
+        return if (ViewUtils.isLong(time_stamp_string)) {
             val time = (time_stamp_string.toLong()) * 1000
 
             Date(time)
@@ -202,7 +202,7 @@ object DateUtils {
     }
 
     fun unixStringToDate(time_stamp_string: String): Date {
-        return if (AppUtils.instance.isLong(time_stamp_string)) {
+        return if (ViewUtils.isLong(time_stamp_string)) {
             val time = (time_stamp_string.toLong()) * 1000
 
             Date(time)
@@ -340,7 +340,7 @@ object DateUtils {
 
         val yearAsString = DateFormat.format("yyyy", date) as String
 
-        return if (AppUtils.instance.isInteger(yearAsString)) {
+        return if (ViewUtils.isInteger(yearAsString)) {
             Integer.parseInt(yearAsString)
         } else {
             0
@@ -358,7 +358,7 @@ object DateUtils {
 
         val monthAsString = DateFormat.format("MM", date) as String
 
-        return if (AppUtils.instance.isInteger(monthAsString)) {
+        return if (ViewUtils.isInteger(monthAsString)) {
             Integer.parseInt(monthAsString)
         } else {
             0
@@ -372,7 +372,7 @@ object DateUtils {
 
         val dayAsString = DateFormat.format("dd", date) as String
 
-        return if (AppUtils.instance.isInteger(dayAsString)) {
+        return if (ViewUtils.isInteger(dayAsString)) {
             Integer.parseInt(dayAsString)
         } else {
             0

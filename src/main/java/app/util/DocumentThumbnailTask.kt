@@ -27,7 +27,7 @@ class DocumentThumbnailTask(private val nid: String, private val taskContext: Co
 
         var bitmap: Bitmap? = null
         try {
-            bitmap = NoteService.getAnnotationBitmap(nid, false)
+            bitmap = NoteService.INSTANCE.getAnnotationBitmap(nid, false)
 
             // A missing bitmap yields the alert drawable. It is not cached, but it is still stored
             // in the holder, so the row shows the alert.
@@ -41,7 +41,7 @@ class DocumentThumbnailTask(private val nid: String, private val taskContext: Co
             bitmap = LB_Activity_Tabs.scaleToHeight(bitmap, taskContext.resources.getDimension(R.dimen.index_note_list_view_height).toInt())
             bitmap = ViewHelper.fitBitmap(bitmap, taskContext.resources.getDimension(R.dimen.index_note_list_view_height).toInt())
 
-            LocalStorageManager.storageUtil.getStorageManager(taskContext).saveBitmapToCache("", annotation.getPreviewName(true), bitmap)
+            LocalStorageManager.getStorageManager(taskContext).saveBitmapToCache("", annotation.getPreviewName(true), bitmap)
         } catch (e: Exception) {
             e.printStackTrace()
         }

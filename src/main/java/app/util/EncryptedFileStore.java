@@ -53,7 +53,7 @@ public class EncryptedFileStore {
             byte[] decrypted = cipher.decrypt(fileBytes);
 
             File cachedPdf = new File(context.getCacheDir(), "/" + name);
-            LocalStorageManager.Companion.writeToFile(cachedPdf, decrypted);
+            LocalStorageManager.Companion.saveDecryptedBytes(cachedPdf, decrypted);
 
             return cachedPdf;
 
@@ -76,7 +76,7 @@ public class EncryptedFileStore {
         else
             fileName = new File(context.getCacheDir(), "/" + filename);
 
-        ViewUtils.Companion.logEvent("PDFDocument", "Storing " + fileName);
+        ViewUtils.INSTANCE.logEvent("PDFDocument", "Storing " + fileName);
 
         FileOutputStream fos = new FileOutputStream(fileName);
 
@@ -99,7 +99,7 @@ public class EncryptedFileStore {
         FileOutputStream fos = new FileOutputStream(fileName);
 
         // The whole stream is read into memory before encryption.
-        byte [] fileBytes = ViewUtils.Companion.readAllBytes(fileStream);
+        byte [] fileBytes = ViewUtils.INSTANCE.readAllBytes(fileStream);
 
         AesGcmCipher cipher = AesGcmCipher.getInstance(context);
         byte[] encrypted = cipher.encrypt(fileBytes);
@@ -175,9 +175,9 @@ public class EncryptedFileStore {
         // cacheDir. Returns null only when no key bytes are available.
         File pdfFile = resolveFile(context, true, path);
 
-        ViewUtils.Companion.logEvent("PDFDocument", "Retrieve " + pdfFile);
+        ViewUtils.INSTANCE.logEvent("PDFDocument", "Retrieve " + pdfFile);
 
-        byte[] keyBytes = LBApplication.getInstance(context).getKeyBytes();
+        byte[] keyBytes = LBApplication.Companion.getApplication(context).getKeyBytes();
 
         File cachedPdf = decryptToCache(pdfFile, context, keyBytes, cachedPdfName);
         if (cachedPdf != null)

@@ -1,7 +1,7 @@
 package app.util
 
 import android.content.Context
-import com.alsavio.LB_Objects.ContentHolder.ContentHolderType
+import com.alsavio.LB_Objects.CountryContacts.ContentHolderType
 import com.alsavio.LB_Objects.DocumentContentEntry
 import com.alsavio.R
 import app.meeting.AnnotatedDocument
@@ -21,7 +21,7 @@ import app.meeting.MeetingNote
 import app.meeting.Mission
 import app.meeting.MyAnnotation
 import app.meeting.Participant
-import app.meeting.Quorum
+import app.meeting.Attendance
 import app.meeting.Task
 import app.meeting.TextPair
 import app.meeting.UserProfile
@@ -84,7 +84,7 @@ object MeetingJsonParser {
             val nid = getString2(jsonObject, "meeting_id")
             val vote = Vote.Factory.create(lbVoteObj, nid)
             if (vote != null) {
-                vote.meetingNid = meetingId
+                vote.setMeetingNid(meetingId ?: nid)
             }
             details.file = vote
         }
@@ -103,14 +103,14 @@ object MeetingJsonParser {
         val documentItem = DocumentItem(catId, docId, numberHierarchy, weight)
 
         if (jsonObject.has("category")) {
-            val details = buildCategory(context, jsonObject, sequence, meeting.meetingNid)
+            val details = buildCategory(context, jsonObject, sequence, meeting.nodeId)
             documentItem.details = details
         }
 
         // The task's placement position reuses the tree sequence passed in.
         if (jsonObject.has("task")) {
             val taskObj = jsonObject.getJSONObject("task")
-            val task = Task(taskObj, meeting.meetingNid)
+            val task = Task(taskObj, meeting.nodeId)
             documentItem.placement = Placement()
             val placement = documentItem.placement
             placement?.node = task
@@ -148,21 +148,20 @@ object MeetingJsonParser {
                         meeting,
                         ""
                 )
-                val group_id = meeting.pair
+                val group_id = meeting.groupId
                 // Audio and video become attachments with no folder. Every other MIME type becomes
                 // a file document placed in the meeting's folder.
                 val file: MeetingFile = if (mime.contains("audio")) {
-                    AttachedFile.Factory.fromJson(jsonfield, contentHolder, group_id, "")
+                    AttachedFile.Factory.create(jsonfield, contentHolder, group_id, "")
                 } else if (mime.contains("video")) {
-                    AttachedFile.Factory.fromJson(jsonfield, contentHolder, group_id, "")
+                    AttachedFile.Factory.create(jsonfield, contentHolder, group_id, "")
                 } else {
-                    val folder_tid = meeting.folderId
-                    FileDocument.Factory.fromNodeDocument(
+                    FileDocument.parseFromNode(
                             nodeDocument,
                             jsonfield,
                             contentHolder,
                             group_id,
-                            folder_tid
+                            meeting.lifetime
                     )
                 }
                 // The node id replaces the label only for file documents and only when non-empty,
@@ -170,8 +169,8 @@ object MeetingJsonParser {
                 if (nid.isNotEmpty() && file is FileDocument) {
                     file.label = nid
                 }
-                file.bindMeeting(meeting.meetingNid ?: "")
-                fileMetadata.description = description
+                file.bindMeeting(meeting.nodeId ?: "")
+                fileMetadata.setDescription(description)
                 fileMetadata.document = file
             } catch (ex: Exception) {
                 ViewUtils.logException(ex)
@@ -193,7 +192,7 @@ object MeetingJsonParser {
         }
         if (voteObj != null) {
             val vote = Vote.Factory.create(voteObj,
-                    meeting.meetingNid ?: ""
+                    meeting.nodeId ?: ""
             )
             fileMetadata.parent = vote
         }
@@ -305,7 +304,7 @@ object MeetingJsonParser {
         }
     }
 
-    fun parseMeetingDetails(meetingDetails: String?): Quorum {
+    fun parseMeetingDetails(meetingDetails: String?): Attendance {
         val notConfirmedList = ArrayList<Participant>()
         val absentList = ArrayList<Participant>()
         val presentList = ArrayList<Participant>()
@@ -315,7 +314,7 @@ object MeetingJsonParser {
         // Null or empty input yields an empty quorum with can_vote "false". Any other text must be
         // valid JSON, because the constructor below throws on malformed input.
         if (ViewUtils.isNullOrEmpty(meetingDetails)) {
-            return Quorum(notConfirmedList, absentList, presentList, listProxy, "false", ArrayList(), listVisio)
+            return Attendance(notConfirmedList, absentList, presentList, listProxy, "false", ArrayList(), listVisio)
         }
 
         // parse json object
@@ -323,7 +322,7 @@ object MeetingJsonParser {
         return parseQuorum(json)
     }
 
-    fun parseQuorum(json: JSONObject): Quorum {
+    fun parseQuorum(json: JSONObject): Attendance {
         val notConfirmedList = ArrayList<Participant>()
         val absentList = ArrayList<Participant>()
         val presentList = ArrayList<Participant>()
@@ -408,7 +407,7 @@ object MeetingJsonParser {
                 }
             }
         }
-        return Quorum(
+        return Attendance(
                 notConfirmedList, absentList, presentList,
                 listProxy, can_vote, uids, listVisio
         )
@@ -653,15 +652,15 @@ object MeetingJsonParser {
                     val mime = getString2(fileJSONObject, "mime_type", true)
 
                     if (mime.contains("audio") || mime.contains("video")) {
-                        meetingFile = AttachedFile.Factory.fromJson(fileJSONObject, context, group_id, folder_tid)
+                        meetingFile = AttachedFile.Factory.create(fileJSONObject, context, group_id, folder_tid)
                     } else {
-                        meetingFile = FileDocument.Factory.fromJson(fileJSONObject, context, group_id, folder_tid)
+                        meetingFile = FileDocument.parseDocument(fileJSONObject, context, group_id, folder_tid)
                     }
 
                     // Files that are not synced are hidden when the user is blacklisted and the
                     // voter account has not been updated. In all other cases every parsed file is
                     // listed.
-                    if (user_blacklisted && (!updated_voter_account) && (!meetingFile.isSynced)) {
+                    if (user_blacklisted && (!updated_voter_account) && (meetingFile.lastSync == 0L)) {
                         ViewUtils.logEvent("LocalData", "Not displaying local file " + meetingFile.title)
                     } else {
                         meetingFileList.add(meetingFile)
@@ -905,9 +904,9 @@ object MeetingJsonParser {
 
         val calendarLengthString = lb_calendar_array_list.size - 1
         for (eventIndex in 0..calendarLengthString) {
-            val dateFrom = lb_calendar_array_list[eventIndex].dateStart
+            val dateFrom = lb_calendar_array_list[eventIndex].startTimestamp
             val dateStart = DateUtils.unixStringToDate(dateFrom)
-            val dateTo = lb_calendar_array_list[eventIndex].dateEnd
+            val dateTo = lb_calendar_array_list[eventIndex].endTimestamp
             val dateEnd = DateUtils.unixStringToDate(dateTo)
             val listOfDates = DateUtils.getDatesBetween(dateStart, dateEnd)
             val datesLengthString = listOfDates.size - 1

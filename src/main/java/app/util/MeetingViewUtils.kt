@@ -33,8 +33,8 @@ import app.pdf.viewer.PdfViewerFragment
 import app.session.FileType
 import app.session.LocalStorageManager
 import app.session.ViewerFileManager
-import app.meeting.MeetingQuorum
-import app.meeting.Document
+import app.meeting.Attendance
+import app.meeting.MeetingFile
 import app.meeting.DocumentItem
 import app.meeting.FileDocument
 import app.meeting.Meeting2
@@ -59,7 +59,7 @@ object MeetingViewUtils {
         private val meetingsFragment: MeetingsFragment
     ) : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
-            meetingsFragment.miniViewerState = MeetingsFragment.MiniViewerState.CloseMiniViewer
+            meetingsFragment.setMiniViewerState(MeetingsFragment.MiniViewerState.CloseMiniViewer)
         }
     }
 
@@ -70,7 +70,7 @@ object MeetingViewUtils {
     private class ShowDocumentListener(
         private val surveyNode: SurveyNode?,
         private val meetingsFragment: MeetingsFragment,
-        private val document: Document?,
+        private val document: MeetingFile?,
         private val activity: FragmentActivity,
         private val fragmentTag: String?
     ) : AnimatorListenerAdapter() {
@@ -104,19 +104,19 @@ object MeetingViewUtils {
         activity: FragmentActivity,
         meetingsFragment: MeetingsFragment,
         fragmentTag: String?,
-        document: Document
+        document: MeetingFile
     ) {
         // Hides the tools panel because a document and a tool share the mini viewer;
         // showMiniViewerTool shows it again.
-        AppUtils.instance.setVisibleOrGone(meetingsFragment.toolsLayout, false)
-        meetingsFragment.viewer?.prepareTabs()
+        ViewUtils.setVisibleOrGone(meetingsFragment.getToolsLayout(), false)
+        meetingsFragment.getViewerFragment()?.prepareTabs()
 
-        meetingsFragment.createViewerFor(document)
+        meetingsFragment.createViewerFragment(document)
 
         val fragmentManager = activity.supportFragmentManager
         var fragmentTransaction = fragmentManager.beginTransaction()
-        val newViewer = meetingsFragment.createViewerFor(document)
-        meetingsFragment.viewer?.let {
+        val newViewer = meetingsFragment.createViewerFragment(document)
+        meetingsFragment.getViewerFragment()?.let {
             fragmentTransaction.remove(it).commit()
         }
 
@@ -125,15 +125,15 @@ object MeetingViewUtils {
 
         // The viewer field is replaced only after both transactions, so the block above still acts
         // on the previous viewer.
-        meetingsFragment.viewer = newViewer
+        meetingsFragment.setViewerFragment(newViewer)
         // This is true only when the new viewer is a PdfViewerFragment.
-        meetingsFragment.miniGroupVisible = (meetingsFragment.viewer is PdfViewerFragment)
-        (meetingsFragment.viewer as? PdfViewerFragment)?.cancelTasks()
+        meetingsFragment.setOpenViewerVisible(meetingsFragment.getViewerFragment() is PdfViewerFragment)
+        (meetingsFragment.getViewerFragment() as? PdfViewerFragment)?.cancelTasks()
     }
 
     private fun showMiniViewerTool(meetingsFragment: MeetingsFragment, surveyNode: SurveyNode) {
-        AppUtils.instance.setVisibleOrGone(meetingsFragment.toolsLayout, true)
-        meetingsFragment.toolDetails?.setCurrentNode2(surveyNode)
+        ViewUtils.setVisibleOrGone(meetingsFragment.getToolsLayout(), true)
+        meetingsFragment.getToolDetails()?.setCurrentNode2(surveyNode)
     }
 
     private fun showVoteDialog(activity: FragmentActivity) {
@@ -164,26 +164,26 @@ object MeetingViewUtils {
         closing: Boolean,
         instant: Boolean,
         surveyNode: SurveyNode?,
-        document: Document?
+        document: MeetingFile?
     ) {
-        val viewHelper = ViewHelper.instance
+        val viewHelper = ViewHelper
 
         // When closing, the viewer slides from its current offset to the screen edge. In RTL both
         // ends are negated, for example 120..1080 becomes -120..-1080.
         if (closing) {
             // The flag is cleared when the animation starts, while the close state is set only
             // when it ends.
-            meetingsFragment.miniViewerFlag = false
-            var offset = meetingsFragment.miniViewerOffset
+            meetingsFragment.setMiniViewerTransition(false)
+            var offset = meetingsFragment.getMiniViewerOffset()
             var screenWidth = viewHelper.getScreenWidth(activity)
-            if (AppUtils.instance.isRtl(activity)) {
+            if (ViewUtils.isRtl(activity)) {
                 offset = -offset
                 screenWidth = -screenWidth
             }
             val animator = ValueAnimator.ofInt(offset, screenWidth)
             animator.addUpdateListener { valueAnimator ->
                 val value = valueAnimator.animatedValue as Int
-                meetingsFragment.miniPdfLayout?.translationX = value.toFloat()
+                meetingsFragment.getMiniPdfLayout()?.translationX = value.toFloat()
             }
             animator.addListener(MiniViewerCloseListener(meetingsFragment))
             animator.duration = activity.resources.getInteger(R.integer.animation_duration).toLong()
@@ -202,7 +202,7 @@ object MeetingViewUtils {
             val animator = ValueAnimator.ofInt(screenWidth, screenWidth - targetWidth)
 
             // The layout is made visible before sliding so the movement can be seen.
-            meetingsFragment.miniPdfLayout?.let {
+            meetingsFragment.getMiniPdfLayout()?.let {
                 if (it.visibility == View.GONE) {
                     it.visibility = View.VISIBLE
                 }
@@ -211,13 +211,13 @@ object MeetingViewUtils {
             if (!instant) {
                 animator.addUpdateListener { valueAnimator ->
                     var value = valueAnimator.animatedValue as Int
-                    meetingsFragment.miniPdfLayout?.translationX
+                    meetingsFragment.getMiniPdfLayout()?.translationX
                     // In this branch RTL is mirrored on each frame, while the closing branch
                     // negates the end values up front. Both give the same mirrored path.
-                    if (AppUtils.instance.isRtl(activity)) {
+                    if (ViewUtils.isRtl(activity)) {
                         value = -value
                     }
-                    meetingsFragment.miniPdfLayout?.translationX = value.toFloat()
+                    meetingsFragment.getMiniPdfLayout()?.translationX = value.toFloat()
                 }
                 animator.addListener(ShowDocumentListener(surveyNode, meetingsFragment, document, activity, fragmentTag))
                 animator.duration = activity.resources.getInteger(R.integer.animation_duration).toLong()
@@ -237,26 +237,26 @@ object MeetingViewUtils {
         activity: FragmentActivity,
         meetingsFragment: MeetingsFragment
     ) {
-        meetingsFragment.viewer?.prepareTabs()
+        meetingsFragment.getViewerFragment()?.prepareTabs()
         // prepareTabs has already run on any viewer. With no viewer the method returns here, and
         // local files are not cleared.
-        meetingsFragment.viewer ?: return
+        meetingsFragment.getViewerFragment() ?: return
 
         val fragmentManager = activity.supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
 
-        meetingsFragment.viewer?.let {
+        meetingsFragment.getViewerFragment()?.let {
             fragmentTransaction.detach(it)
         }
         // A failure is reported rather than rethrown, so cancelTasks and clearFiles still run.
         try {
             fragmentTransaction.commit()
         } catch (e: Exception) {
-            AppUtils.instance.reportError(activity, e)
+            ViewUtils.reportError(activity, e)
         }
 
-        (meetingsFragment.viewer as? PdfViewerFragment)?.cancelTasks()
-        LocalStorageManager.storageUtil.clearFiles(activity)
+        (meetingsFragment.getViewerFragment() as? PdfViewerFragment)?.cancelTasks()
+        LocalStorageManager.deleteFileEverywhere(activity)
     }
 
 
@@ -292,33 +292,33 @@ object MeetingViewUtils {
     ) {
         text_view_meeting_title.text = lb_meetings.title
 
-        AppUtils.instance.setTextOrHideVisibility(
+        ViewUtils.setTextOrHideVisibility(
             text_view_meeting_description,
             lb_meetings.description
         )
 
         val address = lb_meetings.address
         // `view` must not be null here: `view as View` throws on null in both branches.
-        if (AppUtils.instance.isNullOrEmpty(address)) {
-            AppUtils.instance.setViewVisibility(
+        if (ViewUtils.isNullOrEmpty(address)) {
+            ViewUtils.setViewVisibility(
                 text_view_meeting_address.parent as View,
                 View.GONE
             )
-            AppUtils.instance.setViewVisibility(view as View, View.GONE)
+            ViewUtils.setViewVisibility(view as View, View.GONE)
         } else {
-            AppUtils.instance.setViewVisibility(
+            ViewUtils.setViewVisibility(
                 text_view_meeting_address.parent as View,
                 View.VISIBLE
             )
-            AppUtils.instance.setViewVisibility(view as View, View.VISIBLE)
+            ViewUtils.setViewVisibility(view as View, View.VISIBLE)
             text_view_meeting_address.text = address
         }
 
         val timeText = lb_meetings.getTimeText(context)
         // When time text is present, only the text is set; the visibility of the date row is left
         // as it is.
-        if (AppUtils.instance.isNullOrEmpty(timeText)) {
-            AppUtils.instance.setViewVisibility(
+        if (ViewUtils.isNullOrEmpty(timeText)) {
+            ViewUtils.setViewVisibility(
                 text_view_meeting_date.parent as View,
                 View.GONE
             )
@@ -330,7 +330,7 @@ object MeetingViewUtils {
     /**
      * Collect the participants of every group and convert them to a UserProfile list
      */
-    fun collectQuorumMembers(lb_meeting_quorum: MeetingQuorum): ArrayList<UserProfile> {
+    fun collectQuorumMembers(lb_meeting_quorum: Attendance): ArrayList<UserProfile> {
         // Groups are added in a fixed order and null lists are skipped. A participant listed in
         // more than one group appears more than once. An empty quorum gives an empty list.
         val participants = ArrayList<Participant>()
@@ -350,9 +350,9 @@ object MeetingViewUtils {
     ) {
         // Does nothing when either argument is null.
         if (tabs == null || meetings_fragment == null) return
-        AppUtils.instance.setViewVisibility(meetings_fragment.miniShadowView, View.GONE)
+        ViewUtils.setViewVisibility(meetings_fragment.getMiniShadowView(), View.GONE)
         closeDocumentFragment(tabs, meetings_fragment)
-        AppUtils.instance.setVisibleOrGone(meetings_fragment.miniPdfLayout, false)
+        ViewUtils.setVisibleOrGone(meetings_fragment.getMiniPdfLayout(), false)
         // The chat document id is cleared before signContext runs.
         ChatSession.getOrCreate(tabs)?.documentId = null
         ChatSession.getOrCreate(tabs)?.signContext(tabs)
@@ -362,7 +362,7 @@ object MeetingViewUtils {
         activity: FragmentActivity,
         meetings_fragment: MeetingsFragment
     ) {
-        AppUtils.instance.setViewVisibility(meetings_fragment.miniShadowView, View.GONE)
+        ViewUtils.setViewVisibility(meetings_fragment.getMiniShadowView(), View.GONE)
         // closing is true here, so the viewer slides out. The document fragment is closed straight
         // away, without waiting for the animation to end.
         animateMiniViewer(activity, meetings_fragment, null, true, true, null, null)
@@ -373,7 +373,7 @@ object MeetingViewUtils {
         activity: FragmentActivity,
         fragment: Fragment?
     ) {
-        val document = ViewerFileManager.obtainInstance().document ?: return
+        val document = ViewerFileManager.obtainInstance().getDocument() ?: return
         // Only document, audio and video types open a full viewer; any other type returns without
         // starting an activity.
         val cls = when {
@@ -392,15 +392,15 @@ object MeetingViewUtils {
 
         // Copy any extra state from PdfViewerFragment back onto FileDocument
         (fragment as? PdfViewerFragment)?.let { pdfFragment: PdfViewerFragment ->
-            pdfFragment.setDocument(ViewerFileManager.obtainInstance().document as FileDocument)
+            pdfFragment.setDocument(ViewerFileManager.obtainInstance().getDocument() as FileDocument)
             // When the fragment is a PdfViewerFragment, the current document must be a
             // FileDocument, or the casts throw. The current page is stored in pageCount and the
             // zoom scale in progress.
-            val currentPage = pdfFragment.currentPage
+            val currentPage = pdfFragment.getPageNumber()
             val zoomScale = pdfFragment.computeZoomScale()
-            (ViewerFileManager.obtainInstance().document as FileDocument)
+            (ViewerFileManager.obtainInstance().getDocument() as FileDocument)
                 .pageCount = currentPage
-            (ViewerFileManager.obtainInstance().document as FileDocument)
+            (ViewerFileManager.obtainInstance().getDocument() as FileDocument)
                 .progress = zoomScale.toFloat()
         }
 
@@ -409,7 +409,7 @@ object MeetingViewUtils {
         intent.putExtra("isFullViewerFromMiniViewer", true)
         intent.putExtra("back_button_text", activity.resources.getString(R.string.MEETINGS))
 
-        val appUtils = AppUtils.instance
+        val appUtils = ViewUtils
         // The slide direction is mirrored for RTL layouts.
         val options = if (!appUtils.isRtl(activity)) {
             appUtils.slideLeftOptions(activity)
@@ -427,10 +427,10 @@ object MeetingViewUtils {
         meetings_fragment: MeetingsFragment,
         closing: Boolean,
         surveyNode: SurveyNode?,
-        document: Document?
+        document: MeetingFile?
     ) {
-        AppUtils.instance.setVisibleOrGone(meetings_fragment.miniShadowView, true)
-        meetings_fragment.miniViewerFlag = true
+        ViewUtils.setVisibleOrGone(meetings_fragment.getMiniShadowView(), true)
+        meetings_fragment.setMiniViewerTransition(true)
         animateMiniViewer(
             activity,
             meetings_fragment,
@@ -461,8 +461,8 @@ object MeetingViewUtils {
         val descWeight = getLayoutWeight(meeting_category_row_cat_description_text_view)
         val timeWeight = getLayoutWeight(meeting_category_row_cat_time_text_view)
 
-        val hasTime = !AppUtils.instance.isNullOrEmpty(cat_time)
-        val isDescMissing = AppUtils.instance.isNullOrEmpty(cat_description)
+        val hasTime = !ViewUtils.isNullOrEmpty(cat_time)
+        val isDescMissing = ViewUtils.isNullOrEmpty(cat_description)
 
         if (isDescMissing) {
             // give description's weight to the layout and zero it
@@ -512,7 +512,7 @@ object MeetingViewUtils {
 
         view.setBackgroundColor(Color.WHITE)
         (view.findViewWithTag<TextView>("meeting_title")).setTextColor(
-            AppUtils.instance.getColorSafe(context, android.R.color.black)
+            ViewUtils.getColorSafe(context, android.R.color.black)
         )
         view.findViewById<ImageView>(R.id.conf_call_icon)
             .setColorFilter(
@@ -548,10 +548,10 @@ object MeetingViewUtils {
         // Selected mode also forces the flag visible, while base mode never changes its
         // visibility.
         view.setBackgroundColor(context.getColor(R.color.listSelectColor))
-        AppUtils.instance.setViewVisibility(orangeFlag, View.VISIBLE)
+        ViewUtils.setViewVisibility(orangeFlag, View.VISIBLE)
 
         (view.findViewWithTag<TextView>("meeting_title")).setTextColor(
-            AppUtils.instance.getColorSafe(context, R.color.lbPrimaryColor)
+            ViewUtils.getColorSafe(context, R.color.lbPrimaryColor)
         )
         view.findViewById<ImageView>(R.id.conf_call_icon)
             .setColorFilter(
@@ -599,8 +599,8 @@ object MeetingViewUtils {
         vote_icon_linear_layout: LinearLayout
     ) {
         var drawable = null as Drawable?
-        val utils = AppUtils.instance
-        when (lb_vote.icon) {
+        val utils = ViewUtils
+        when (lb_vote.icon2) {
             Vote.VoteIcon.IconCheck -> {
                 utils.setVisibleOrGone(vote_icon_linear_layout, true)
                 drawable = utils.getDrawableCompat(context, R.drawable.vote_active)
@@ -689,7 +689,7 @@ object MeetingViewUtils {
                 )
             }
 
-        val u: AppUtils = AppUtils.instance
+        val u: ViewUtils = ViewUtils
         when (state) {
             Circle_Fill.FillState.Dashed -> {
                 u.setVisibleOrGone(circle_fill, true)
@@ -712,9 +712,9 @@ object MeetingViewUtils {
         meetingId: String
     ) {
         // Fail-fast on blank or sentinel IDs
-        if (AppUtils.instance.isNullOrEmpty(meetingId)
-            || AppUtils.instance.isSameText(meetingId, "0")
-            || !AppUtils.instance.isValidId(meetingId)
+        if (ViewUtils.isNullOrEmpty(meetingId)
+            || ViewUtils.equalsIgnoreCase(meetingId, "0")
+            || !ViewUtils.isLong(meetingId)
         ) {
             return
         }
@@ -726,12 +726,12 @@ object MeetingViewUtils {
 
         val fragment = activityTabs.supportFragmentManager.findFragmentByTag("meetings_fragment")
                 as MeetingsFragment
-        val nodeId = LBApplication.getInstance(activityTabs)?.groupModel?.nid
+        val nodeId = LBApplication.getApplication(activityTabs)?.groupModel?.nid
 
         // Uses node id "0" when there is no group model.
         fragment.refreshLists(
-            activityTabs.localMeetingsManager.getLiveList(nodeId ?: "0"),
-            activityTabs.localMeetingsManager.getVoteList(nodeId ?: "0")
+            activityTabs.localMeetingsManager.getNextMeetings(nodeId ?: "0"),
+            activityTabs.localMeetingsManager.getArchivedMeetings(nodeId ?: "0")
         )
     }
 

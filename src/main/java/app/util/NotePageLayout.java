@@ -9,8 +9,8 @@ import android.graphics.pdf.PdfRenderer;
 import app.meeting.MeetingNote;
 import app.session.LocalStorageManager;
 import com.alsavio.LB_Custom_Views.PostItView;
-import com.alsavio.LB_Objects.DocumentState;
-import com.alsavio.LB_Objects.FileStorage.StorageLocation;
+import com.alsavio.LB_Objects.PdfPageManager;
+import com.alsavio.LB_Objects.CountryContacts.StorageLocation;
 import com.alsavio.LB_Objects.LBApplication;
 import com.alsavio.LB_Objects.LogEvent;
 import com.alsavio.R;
@@ -44,7 +44,7 @@ public final class NotePageLayout {
         }
         HashMap<String, Integer> pageSize = pageSizes.get(Integer.valueOf(pageIndex));
         Integer width = pageSize == null ? null : pageSize.get("width");
-        if (!AppUtils.INSTANCE.isRtl(context) || Math.abs(xRatio) <= 0.0d) {
+        if (!ViewUtils.INSTANCE.isRtl(context) || Math.abs(xRatio) <= 0.0d) {
             return xRatio * (width == null ? 0 : width.intValue());
         }
         // A negative ratio is mirrored, so in RTL the sign of the stored ratio does not matter.
@@ -55,7 +55,7 @@ public final class NotePageLayout {
     }
 
     private double pageRatio(int numerator, int denominator) {
-        return AppUtils.INSTANCE.roundTo4Decimals((double) numerator / denominator);
+        return ViewUtils.INSTANCE.roundTo4Decimals((double) numerator / denominator);
     }
 
     /**
@@ -80,7 +80,7 @@ public final class NotePageLayout {
      * 500 / 1000 = 0.5. A result above 1 is ignored, and the returned value is never negative.
      */
     public final double normalizeRatio(Context context, String translationXString, int noteWidth, double ratio, String pageWidth) {
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         if (appUtils.isRtl(context) && !appUtils.isNullOrEmpty(pageWidth) && appUtils.isInteger(pageWidth) && appUtils.isInteger(translationXString)) {
             Integer translationX = Integer.valueOf(translationXString);
             Integer absTranslationX = Integer.valueOf(translationX.intValue() < 0 ? -translationX.intValue() : translationX.intValue());
@@ -134,13 +134,13 @@ public final class NotePageLayout {
                                 }
                             }
                             if (postItToCapture != null) {
-                                Bitmap capturedBitmap = AppUtils.INSTANCE.captureViewBitmap(postItToCapture);
+                                Bitmap capturedBitmap = ViewUtils.INSTANCE.captureViewBitmap(postItToCapture);
                                 if (capturedBitmap != null) {
                                     String fileName = "temp" + i + note.getNid();
                                     note.setCategory(String.valueOf(capturedBitmap.getHeight()));
                                     note.setStatus(String.valueOf(capturedBitmap.getWidth()));
                                     note.setBody(fileName);
-                                    LocalStorageManager.StorageUtil.getStorageManager(context).saveBitmapToFiles("/temp_print_files", fileName, capturedBitmap);
+                                    LocalStorageManager.Companion.getStorageManager(context).saveBitmapToFiles("/temp_print_files", fileName, capturedBitmap);
                                 }
                             }
                         }
@@ -167,7 +167,7 @@ public final class NotePageLayout {
                 width = pageSize.get("width");
             }
         }
-        return AppUtils.INSTANCE.roundTo4Decimals(x / (width == null ? 1.0d : width.intValue()));
+        return ViewUtils.INSTANCE.roundTo4Decimals(x / (width == null ? 1.0d : width.intValue()));
     }
 
     public final double computeRelativeY(HashMap<Integer, HashMap<String, Integer>> pageSizes, double y, int page) {
@@ -202,7 +202,7 @@ public final class NotePageLayout {
         }
         // Worked example: for page 3 under pages of height 1000 and 1200, a y of 2700 on a page of
         // height 1000 gives (2700 - 2200) / 1000 = 0.5.
-        return AppUtils.INSTANCE.roundTo4Decimals((y - heightsAbove) / (pageHeight == null ? 1 : pageHeight.intValue()));
+        return ViewUtils.INSTANCE.roundTo4Decimals((y - heightsAbove) / (pageHeight == null ? 1 : pageHeight.intValue()));
     }
 
     /**
@@ -257,13 +257,13 @@ public final class NotePageLayout {
                     if (!"".equals(body)) {
                         if (!"null".equals(body)) {
                             Canvas canvas = new Canvas(bitmapPage);
-                            LocalStorageManager storageManager = LocalStorageManager.StorageUtil.getStorageManager(context);
+                            LocalStorageManager storageManager = LocalStorageManager.Companion.getStorageManager(context);
                             Bitmap noteBitmap = storageManager.loadBitmap("", body, StorageLocation.AppDirectory);
                             if (noteBitmap == null) {
-                                noteBitmap = LocalStorageManager.StorageUtil.getStorageManager(context).loadBitmap("/temp_print_files", body, StorageLocation.AppDirectory);
+                                noteBitmap = LocalStorageManager.Companion.getStorageManager(context).loadBitmap("/temp_print_files", body, StorageLocation.AppDirectory);
                             }
                             if (noteBitmap == null) {
-                                AppUtils appUtils = AppUtils.INSTANCE;
+                                ViewUtils appUtils = ViewUtils.INSTANCE;
                                 if (!appUtils.isNullOrEmpty(note.getAuthor())) {
                                     String author = note.getAuthor();
                                     if (author == null) {
@@ -336,7 +336,7 @@ public final class NotePageLayout {
             do {
                 int next = i + 1;
                 MeetingNote note = lbNotesArrayList.get(i);
-                AppUtils appUtils = AppUtils.INSTANCE;
+                ViewUtils appUtils = ViewUtils.INSTANCE;
                 String pageNumber = note.getPageNumber();
                 if (pageNumber == null) {
                     pageNumber = "";
@@ -376,7 +376,7 @@ public final class NotePageLayout {
                     MeetingNote secondPart = null;
                     // A note running over the bottom of its page is cut in two; the lower part goes on the next page
                     if (pdfStructureHashMap.size() > page && reachesNextPage && startsOnPage && heightOnPage > 0) {
-                        LocalStorageManager.StorageUtil storageUtil = LocalStorageManager.StorageUtil;
+                        LocalStorageManager.Companion storageUtil = LocalStorageManager.Companion;
                         LocalStorageManager storageManager = storageUtil.getStorageManager(context);
                         String body = note.getBody();
                         Bitmap noteBitmap = storageManager.loadBitmap("", body, StorageLocation.AppDirectory);
@@ -569,7 +569,7 @@ public final class NotePageLayout {
      * A page that is present but has no width gives 0, not defaultWidth. defaultWidth is used only
      * when the state, its map or the key is missing.
      */
-    public final int getPageWidth(int defaultWidth, DocumentState documentState, int pageIndex) {
+    public final int getPageWidth(int defaultWidth, PdfPageManager documentState, int pageIndex) {
         if (documentState != null && documentState.getPageSizes() != null) {
             HashMap<Integer, HashMap<String, Integer>> pageSizes = documentState.getPageSizes();
             if ((pageSizes == null || !pageSizes.containsKey(Integer.valueOf(pageIndex))) ? false : true) {
@@ -595,7 +595,7 @@ public final class NotePageLayout {
         String pageNumber = lbNotes.getPageNumber();
         Integer page = Integer.valueOf(pageNumber == null ? "0" : pageNumber);
         boolean atOrigin = false;
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         String xPosition = lbNotes.getXPosition();
         int x = appUtils.parseIntOrDefault(xPosition == null ? "" : xPosition);
         String pageX = lbNotes.getPageX();
@@ -618,7 +618,7 @@ public final class NotePageLayout {
         String pageNumber = lbNotes.getPageNumber();
         Integer page = Integer.valueOf(pageNumber == null ? "" : pageNumber);
         boolean atOrigin = false;
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         String yPosition = lbNotes.getYPosition();
         int y = appUtils.parseIntOrDefault(yPosition == null ? "" : yPosition);
         String pageX = lbNotes.getPageX();
@@ -666,7 +666,7 @@ public final class NotePageLayout {
         if (!"0".equals(lbNoteToSaveLocally.getPageX()) || !"0".equals(lbNoteToSaveLocally.getPageY()) || !"0".equals(lbNoteToSaveLocally.getPageNumber())) {
             return false;
         }
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         String xPosition = lbNoteToSaveLocally.getXPosition();
         int x = appUtils.parseIntOrDefault(xPosition == null ? "" : xPosition);
         String yPosition = lbNoteToSaveLocally.getYPosition();

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.meeting.MeetingQuorum;
+import app.meeting.Attendance;
 import app.meeting.Participant;
 
 import com.alsavio.LB_Objects.CountryContacts;
@@ -17,7 +17,7 @@ public final class QuorumTracker {
     }
 
     public final void updateStatus(
-            MeetingQuorum lbMeetingQuorum,
+            Attendance lbMeetingQuorum,
             Participant userInQuorum,
             CountryContacts.Attendance lastStatus,
             CountryContacts.Attendance newStatus) {
@@ -122,7 +122,7 @@ public final class QuorumTracker {
      * first match wins, so a participant present in two lists comes from the earlier one. A null
      * user_id matches a participant whose uid or name is null.
      */
-    public final Participant findMember(MeetingQuorum lbMeetingQuorum, String user_id) {
+    public final Participant findMember(Attendance lbMeetingQuorum, String user_id) {
         ArrayList<Participant> present = lbMeetingQuorum.getPresentParticipants();
         ArrayList<Participant> absent = lbMeetingQuorum.getVotedParticipants();
         ArrayList<Participant> attending = lbMeetingQuorum.getVisionParticipants();

@@ -33,7 +33,7 @@ object ToolListUtils {
 
                 // Each feature name found in the disabled list removes its matching tool. Unknown
                 // names are ignored, and an empty list removes nothing.
-                if (AppUtils.instance.isNotEmpty(disabledFeatureNames)) {
+                if (ViewUtils.isNotEmpty(disabledFeatureNames)) {
                     if (disabledFeatureNames.contains("polls_feature")) {
                         availableToolsNames.remove("poll")
                     }
@@ -61,8 +61,8 @@ object ToolListUtils {
             return
         }
 
-        AppUtils.instance.setViewVisibility(viewHolder.orangeFlagView, View.INVISIBLE)
-        AppUtils.instance.setTextColorSafe(viewHolder.titleView, AppUtils.instance.getColorSafe(context, android.R.color.black))
+        ViewUtils.setViewVisibility(viewHolder.orangeFlagView, View.INVISIBLE)
+        ViewUtils.setTextColorSafe(viewHolder.titleView, ViewUtils.getColorSafe(context, android.R.color.black))
     }
 
     /**
@@ -70,9 +70,9 @@ object ToolListUtils {
      * color. resetToolViewHolder undoes the flag and color only.
      */
     fun markToolViewHolderAsNew(context: Context, viewHolder: ToolsListAdapter.ViewHolder) {
-        AppUtils.instance.setViewVisibility(viewHolder.orangeFlagView, View.VISIBLE)
-        AppUtils.instance.setViewVisibility(viewHolder.newDotView, View.INVISIBLE)
-        AppUtils.instance.setTextColorSafe(viewHolder.titleView, AppUtils.instance.getColorSafe(context, R.color.lbPrimaryColor))
+        ViewUtils.setViewVisibility(viewHolder.orangeFlagView, View.VISIBLE)
+        ViewUtils.setViewVisibility(viewHolder.newDotView, View.INVISIBLE)
+        ViewUtils.setTextColorSafe(viewHolder.titleView, ViewUtils.getColorSafe(context, R.color.lbPrimaryColor))
     }
 
     fun resetToolRow(context: Context, row_view: View?) {
@@ -86,8 +86,8 @@ object ToolListUtils {
             val orangeFlag = row_view.findViewById<View>(R.id.tool_list_orange_flag_view)
             val titleLabel = row_view.findViewById<View>(R.id.tools_title_text_view) as TextView
 
-            AppUtils.instance.setViewVisibility(orangeFlag, View.INVISIBLE)
-            AppUtils.instance.setTextColorSafe(titleLabel, AppUtils.instance.getColorSafe(context, android.R.color.black))
+            ViewUtils.setViewVisibility(orangeFlag, View.INVISIBLE)
+            ViewUtils.setTextColorSafe(titleLabel, ViewUtils.getColorSafe(context, android.R.color.black))
         }
     }
 
@@ -101,9 +101,9 @@ object ToolListUtils {
             val titleLabel = row_view.findViewById<View>(R.id.tools_title_text_view) as TextView
             val newDot = row_view.findViewById<View>(R.id.tools_list_new_dot)
 
-            AppUtils.instance.setViewVisibility(orangeFlag, View.VISIBLE)
-            AppUtils.instance.setViewVisibility(newDot, View.INVISIBLE)
-            AppUtils.instance.setTextColorSafe(titleLabel, AppUtils.instance.getColorSafe(context, R.color.lbPrimaryColor))
+            ViewUtils.setViewVisibility(orangeFlag, View.VISIBLE)
+            ViewUtils.setViewVisibility(newDot, View.INVISIBLE)
+            ViewUtils.setTextColorSafe(titleLabel, ViewUtils.getColorSafe(context, R.color.lbPrimaryColor))
         }
     }
 }

@@ -61,7 +61,7 @@ object ViewHelper {
     }
 
     fun showMessageDialog(custom_dialog: CustomProgressDialog, message: String) {
-        custom_dialog.message = message
+        custom_dialog.setMessage(message)
         custom_dialog.show()
     }
 
@@ -169,15 +169,15 @@ object ViewHelper {
     ) {
         layout ?: return
         layout.removeAllViews()
-        if (!AppUtils.isNotEmpty(memberArrayList)) {
+        if (!ViewUtils.isNotEmpty(memberArrayList)) {
             if (hideContainerIfEmpty) {
-                AppUtils.setViewVisibility(container, View.GONE)
+                ViewUtils.setViewVisibility(container, View.GONE)
             }
 
             return
         }
 
-        AppUtils.setViewVisibility(container, View.VISIBLE)
+        ViewUtils.setViewVisibility(container, View.VISIBLE)
         // Sorting a copy keeps the caller's list order intact.
         val members = ArrayList(memberArrayList)
         // Collections.sort is stable, so members with the same picture status keep their incoming
@@ -202,7 +202,7 @@ object ViewHelper {
                     // A picture URL, or the lack of initials, selects the image view.
                     // loadMemberImage falls back to a placeholder when there is no avatar.
                     // Initials are drawn only when there is no URL.
-                    if (userProfile.pictureUrl.isNotEmpty() || userProfile.initials.isEmpty()) {
+                    if (userProfile.getPictureUrl().isNotEmpty() || userProfile.getInitials().isEmpty()) {
                         val f = FrameLayout.LayoutParams(iconSize, iconSize)
                         f.gravity = Gravity.CENTER_VERTICAL
                         val circularImageView = Circular_Image_View(context)
@@ -211,7 +211,7 @@ object ViewHelper {
                         circularImageView.setBorderWidth(
                             context.resources.getDimension(R.dimen.circular_image_view_width) / 2
                         )
-                        @ColorInt val colorGray = AppUtils.getColorSafe(context, R.color.border_grey)
+                        @ColorInt val colorGray = ViewUtils.getColorSafe(context, R.color.border_grey)
                         circularImageView.setBorderColor(colorGray)
                         layout.addView(circularImageView)
                         // usedSpace grows by a full iconSize per icon, not by the offset. Four
@@ -219,7 +219,7 @@ object ViewHelper {
                         usedSpace += iconSize
                         loadMemberImage(context, circularImageView, members[index])
                         w = circularImageView
-                    } else if (userProfile.initials.isNotEmpty()) {
+                    } else if (userProfile.getInitials().isNotEmpty()) {
                         val f = FrameLayout.LayoutParams(iconSize, iconSize)
                         f.gravity = Gravity.CENTER_VERTICAL
                         w = TextView(context)
@@ -228,7 +228,7 @@ object ViewHelper {
                         w.textAlignment = View.TEXT_ALIGNMENT_CENTER
                         w.gravity = Gravity.CENTER
                         w.setBackgroundResource(R.drawable.circular_initial_member)
-                        w.text = userProfile.initials
+                        w.text = userProfile.getInitials()
                         w.setTextColor(context.resources.getColor(R.color.white))
                         layout.addView(w)
                         usedSpace += iconSize
@@ -311,15 +311,15 @@ object ViewHelper {
         // tab gets the plain drawable with gray tint and normal text.
         if (selected) {
             imageView.setImageResource(activeImageResId)
-            imageView.setColorFilter(AppUtils.getColorSafe(activity, R.color.lbPrimaryColor))
-            textView.setTextColor(AppUtils.getColorSafe(activity, R.color.lbPrimaryColor))
+            imageView.setColorFilter(ViewUtils.getColorSafe(activity, R.color.lbPrimaryColor))
+            textView.setTextColor(ViewUtils.getColorSafe(activity, R.color.lbPrimaryColor))
             textView.setTypeface(null, Typeface.BOLD)
         }
 
         if (!selected) {
             imageView.setImageResource(imageResId)
-            imageView.setColorFilter(AppUtils.getColorSafe(activity, R.color.lbGrayColor))
-            textView.setTextColor(AppUtils.getColorSafe(activity, R.color.lbGrayColor))
+            imageView.setColorFilter(ViewUtils.getColorSafe(activity, R.color.lbGrayColor))
+            textView.setTextColor(ViewUtils.getColorSafe(activity, R.color.lbGrayColor))
             textView.setTypeface(null, Typeface.NORMAL)
         }
     }
@@ -434,7 +434,7 @@ object ViewHelper {
         try {
             scaledBitmap = scaleBitmap(bm, newHeight, newWidth)
         } catch (e: Exception) {
-            AppUtils.logException(e)
+            ViewUtils.logException(e)
         }
 
         return scaledBitmap
@@ -514,7 +514,7 @@ object ViewHelper {
         // Only portrait on a tablet loses the viewer toolbar width. Landscape and phones get the
         // full screen width.
         if (!isLandscape) {
-            val toolbarWidth = if (AppUtils.isTabletContext(context)) {
+            val toolbarWidth = if (ViewUtils.isTabletContext(context)) {
                 context.resources.getDimension(R.dimen.pdf_viewer_toolbar_width).toInt()
             } else {
                 0
@@ -529,7 +529,7 @@ object ViewHelper {
     private fun loadMemberImage(context: Context, circularImageView: ImageView, userProfile: UserProfile?) {
         userProfile ?: return
         // A null profile leaves the image view unchanged.
-        val avatar = userProfile.avatar ?: BitmapFactory.decodeResource(context.resources, R.drawable.anonymous)
+        val avatar = userProfile.getAvatar() ?: BitmapFactory.decodeResource(context.resources, R.drawable.anonymous)
         circularImageView.setImageBitmap(avatar)
     }
 
@@ -553,70 +553,70 @@ object ViewHelper {
         val pictureFileName = lb_row_index_note_info.getPreviewName(isOnline)
 
         // The storage flag is the inverse of online mode, both here and in the load below.
-        val exists = LocalStorageManager.storageUtil.fileExists(context, !isOnline, "", pictureFileName)
+        val exists = LocalStorageManager.fileExists(context, !isOnline, "", pictureFileName)
 
         // A bitmap already held by the row wins. A missing preview file shows the spinner and
         // starts an async load. An existing file is decoded on this thread and kept in the holder.
         if (viewHolder.bitmap != null) {
-            AppUtils.setViewVisibility(viewHolder.progressBar, View.GONE)
-            AppUtils.setViewVisibility(viewHolder.thumbnailView, View.VISIBLE)
+            ViewUtils.setViewVisibility(viewHolder.progressBar, View.GONE)
+            ViewUtils.setViewVisibility(viewHolder.thumbnailView, View.VISIBLE)
             viewHolder.thumbnailView?.setImageBitmap(viewHolder.bitmap)
         } else if (!exists) {
-            AppUtils.setViewVisibility(viewHolder.progressBar, View.VISIBLE)
-            AppUtils.setViewVisibility(viewHolder.thumbnailView, View.GONE)
+            ViewUtils.setViewVisibility(viewHolder.progressBar, View.VISIBLE)
+            ViewUtils.setViewVisibility(viewHolder.thumbnailView, View.GONE)
             // The task stores its result in viewHolder.bitmap and notifies the adapter, so the
             // next bind takes the first branch.
             loadNoteThumbnail(context, parent, lb_row_index_note_info, width, viewHolder)
         } else {
-            viewHolder.bitmap = LocalStorageManager.storageUtil.getStorageManager(context).loadBitmapFrom(!isOnline, "", pictureFileName)
-            AppUtils.setViewVisibility(viewHolder.progressBar, View.GONE)
-            AppUtils.setViewVisibility(viewHolder.thumbnailView, View.VISIBLE)
+            viewHolder.bitmap = LocalStorageManager.getStorageManager(context).loadBitmapFrom(!isOnline, "", pictureFileName)
+            ViewUtils.setViewVisibility(viewHolder.progressBar, View.GONE)
+            ViewUtils.setViewVisibility(viewHolder.thumbnailView, View.VISIBLE)
             viewHolder.thumbnailView?.setImageBitmap(viewHolder.bitmap)
         }
 
         viewHolder.titleView?.text = context.resources.getString(R.string.HANDWRITTEN_NOTE)
-        viewHolder.titleView?.setTextColor(AppUtils.getColorSafe(context, R.color.kLightTextColor))
+        viewHolder.titleView?.setTextColor(ViewUtils.getColorSafe(context, R.color.kLightTextColor))
     }
 
     fun loadNoteThumbnail(context: Context, parent: ListView, lb_row_index_note_info: MyAnnotation, width: Int, viewHolder: RowViewState) {
         // Annotations without a thumbnail start no task, so whatever the caller set stays visible.
-        if (MyAnnotation.hasNoThumbnail(lb_row_index_note_info)) return
+        if (MyAnnotation.Factory.isStickyOrEmpty(lb_row_index_note_info)) return
 
-        val app = LBApplication.fromContext(context)
+        val app = LBApplication.getApplication(context)
         // Without an application object, or when offline, the thumbnail is read from local
         // storage. Online mode fetches it through NoteService. The task is kept on the holder.
         val task = if (app == null || !app.isOnlineMode) {
             AnnotationThumbnailTask(viewHolder, lb_row_index_note_info, context, width, parent).execute()
         } else {
-            DocumentThumbnailTask(lb_row_index_note_info.getFilePath(), context, lb_row_index_note_info, viewHolder, parent).execute()
+            DocumentThumbnailTask(lb_row_index_note_info.getImagePath(), context, lb_row_index_note_info, viewHolder, parent).execute()
         }
 
-        viewHolder.loadTask = task
+        viewHolder.setLoadTask(task)
     }
 
     fun bindNoteRow(context: Context, iconView: ImageView?, textView: TextView?, lb_row_index_note_info: MyAnnotation, progressBar: ProgressBar?) {
         val width = context.resources.getDimension(R.dimen.notes_document_viewer_list_post_it_dim).toInt()
         setViewSize(iconView, width)
 
-        AppUtils.setViewVisibility(progressBar, View.GONE)
+        ViewUtils.setViewVisibility(progressBar, View.GONE)
 
         iconView?.setImageResource(R.drawable.note)
-        iconView?.setImageResource(lb_row_index_note_info.getNoteIconResource())
+        iconView?.setImageResource(lb_row_index_note_info.getIconResource())
 
-        textView?.setTextColor(AppUtils.getColorSafe(context, R.color.black))
+        textView?.setTextColor(ViewUtils.getColorSafe(context, R.color.black))
 
-        AppUtils.setTextSafe(textView, lb_row_index_note_info.getText())
+        ViewUtils.setTextSafe(textView, lb_row_index_note_info.getContent())
     }
 
     fun bindBookmarkRow(context: Context, iconView: ImageView?, textView: TextView?, lb_row_index_note_info: MyAnnotation, progressBar: ProgressBar?) {
         val width = context.resources.getDimension(R.dimen.notes_document_viewer_list_post_it_dim).toInt()
         setViewSize(iconView, width)
 
-        AppUtils.setViewVisibility(progressBar, View.GONE)
+        ViewUtils.setViewVisibility(progressBar, View.GONE)
 
         iconView?.setImageResource(R.drawable.bookmark_colored)
-        textView?.setTextColor(AppUtils.getColorSafe(context, R.color.black))
+        textView?.setTextColor(ViewUtils.getColorSafe(context, R.color.black))
 
-        AppUtils.setTextSafe(textView, context.getString(R.string.BOOKMARK_OF_PAGE_X, lb_row_index_note_info.getPageNumber()))
+        ViewUtils.setTextSafe(textView, context.getString(R.string.BOOKMARK_OF_PAGE_X, lb_row_index_note_info.getPageNumber()))
     }
 }

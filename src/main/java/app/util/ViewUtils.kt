@@ -184,6 +184,8 @@ object ViewUtils {
 
     fun nullToEmpty(value: Any?): Any = value ?: ""
 
+    fun nullToEmpty(value: String?): String = value ?: ""
+
     /**
      * Both ends are inclusive, so (1, 3) gives [1, 2, 3]. Any end of 0 or below returns an empty
      * list, even when start is lower. A start above end also yields an empty list.
@@ -602,7 +604,7 @@ object ViewUtils {
      */
     fun isOfflineOrTrue(context: Context?, offline: Boolean?): Boolean {
         if (context != null) {
-            val lbApplication = LBApplication.get2(context)
+            val lbApplication = LBApplication.getApplication(context)
             if (lbApplication?.isOnlineMode == true) {
                 return true
             }
@@ -745,7 +747,7 @@ object ViewUtils {
      * white instead of transparent.
      */
     fun captureViewBitmap(postItView: PostItView): Bitmap? {
-        postItView.updateLayoutMode(true)
+        postItView.setLayoutMode(true)
         val width = postItView.width
         val height = postItView.height
         if (width <= 0 || height <= 0) return null
@@ -759,7 +761,7 @@ object ViewUtils {
             canvas.drawColor(Color.WHITE)
         }
         postItView.draw(canvas)
-        postItView.updateLayoutMode(false)
+        postItView.setLayoutMode(false)
 
         // On non-tablets the capture is passed to ViewHelper.fitBitmap with a third of the width,
         // e.g. 900 px gives 300. Tablets get the full-size bitmap.
@@ -779,14 +781,14 @@ object ViewUtils {
         if (!isNotEmpty(meetings)) return null
 
         return meetings.firstOrNull { meeting ->
-            val nid = meeting.getNid()
+            val nid = meeting.nodeId
             !isNullOrEmpty(nid) && nid == nidOfMeetingToRetrieve
         }
     }
 
     /**
      * A non-null saved state always redirects, as does a missing application context. Otherwise
-     * only debug mode keeps the user on this screen. True means the login screen was started and
+     * only a logged-in session keeps the user on this screen. True means the login screen was started and
      * this activity finished.
      */
     fun redirectIfNotLoggedIn(currentActivity: Activity, savedInstanceState: Bundle?): Boolean {
@@ -798,7 +800,7 @@ object ViewUtils {
             redirectToLogin(currentActivity)
             return true
         }
-        if ((currentActivity.applicationContext as LBApplication).getIsDebugMode()) {
+        if ((currentActivity.applicationContext as LBApplication).isLoggedIn) {
             return false
         }
         redirectToLogin(currentActivity)
@@ -1107,7 +1109,7 @@ object ViewUtils {
 
     fun logAnalyticsEvent(context: Context?, value: String) {
         if (context == null) return
-        LBApplication.get2(context)?.addLog(LogEvent(value))
+        LBApplication.getApplication(context)?.addLog(LogEvent(value))
     }
 
     /**
@@ -1138,7 +1140,7 @@ object ViewUtils {
         if (context is Activity && context.isFinishing) return
         val okText = context.resources.getString(R.string.OK)
         val infoDialog = CustomDialog(context, title, okText, "")
-        infoDialog.setMessage(contentText)
+        infoDialog.showMessage(contentText)
         infoDialog.show()
     }
 
@@ -1148,7 +1150,7 @@ object ViewUtils {
         val okText = context.resources.getString(R.string.OK)
         val errorDialog = CustomDialog(context, errorTitle, okText, "")
         val errorMessage = context.resources.getString(R.string.UNKNOWN_ERROR)
-        errorDialog.setMessage(errorMessage)
+        errorDialog.showMessage(errorMessage)
         errorDialog.show()
     }
 
@@ -1159,7 +1161,7 @@ object ViewUtils {
         val okText = activity.resources.getString(R.string.OK)
         val errorDialog = CustomDialog(activity, errorTitle, okText, "")
         val errorMessage = activity.resources.getString(R.string.UNKNOWN_ERROR)
-        errorDialog.setMessage(errorMessage)
+        errorDialog.showMessage(errorMessage)
         errorDialog.show()
     }
 
@@ -1178,7 +1180,7 @@ object ViewUtils {
     fun readStreamToString(inputStream: InputStream?): String? {
         if (inputStream == null) return null
 
-        return inputStream.readText()
+        return inputStream.bufferedReader().readText()
     }
 
     /**
@@ -1258,13 +1260,13 @@ object ViewUtils {
 
     fun reportError(context: Context?, e: Exception) {
         if (context != null) {
-            LBApplication.get2(context)?.logCrashDetails(e, false)
+            LBApplication.getApplication(context)?.logCrashDetails(e, false)
         }
     }
 
     fun reportErrorWithTag(context: Context?, e: Exception, tag: String) {
         if (context != null) {
-            LBApplication.get2(context)?.logCrashWithLocation(e, false, tag)
+            LBApplication.getApplication(context)?.logCrashWithLocation(e, false, tag)
         }
     }
 

@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.widget.Toast
 import app.meeting.FileDocument
 import app.meeting.MeetingFile
+import app.meeting.MyAnnotation
 import app.meeting.Note2
 import app.session.LocalDocumentManager
 import app.session.LocalStorageManager
@@ -24,14 +25,14 @@ object ViewerUtils {
     fun openFullViewer(activityTabs: LB_Activity_Tabs, document: MeetingFile?) {
         // The document must be stored first because documentNid below is read back from the shared
         // ViewerFileManager. A null document is still stored, but nothing is opened.
-        ViewerFileManager.obtainInstance().document = document
+        ViewerFileManager.obtainInstance().setDocument(document)
         if (document is FileDocument) {
             val progress = LocalDocumentManager.obtain(activityTabs)
-                    .getLastViewedPageYp(activityTabs, ViewerFileManager.obtainInstance().documentNid)
+                    .getLastViewedPageYp(activityTabs, ViewerFileManager.obtainInstance().getDocumentNid())
             val pageCount = LocalDocumentManager.obtain(activityTabs)
-                    .getLastViewedPage(activityTabs, ViewerFileManager.obtainInstance().documentNid)
-            (ViewerFileManager.obtainInstance().document as FileDocument).pageCount = pageCount
-            (ViewerFileManager.obtainInstance().document as FileDocument).progress = progress
+                    .getLastViewedPage(activityTabs, ViewerFileManager.obtainInstance().getDocumentNid())
+            (ViewerFileManager.obtainInstance().getDocument() as FileDocument).pageCount = pageCount
+            (ViewerFileManager.obtainInstance().getDocument() as FileDocument).progress = progress
         }
 
         document?.let { activityTabs.openViewableFile(it, CountryContacts.ViewerType.FullViewer, "") }
@@ -40,9 +41,10 @@ object ViewerUtils {
     fun deleteThumbnails(context: Context, notes_displayed_of_document_array_list: ArrayList<Note2>) {
         for (i in 0 until notes_displayed_of_document_array_list.size) {
             val nid = notes_displayed_of_document_array_list[i].getNid()
-            // Notes with an empty nid have no thumbnail to delete and are skipped.
+            // Notes with an empty nid have no thumbnail to delete and are skipped. The thumbnail is
+            // the row preview cached under the note's preview name.
             if (nid != "") {
-                LocalStorageManager.deleteThumbnail(context, nid)
+                LocalStorageManager.deleteFileInDirectory(context, false, "", MyAnnotation(notes_displayed_of_document_array_list[i]).getPreviewName(true))
             }
         }
     }

@@ -1,5 +1,8 @@
 package app.auth.ui;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -89,7 +92,7 @@ public final class ForgotPasswordFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Disables the confirm button whenever the field is blank, and enables it
                 // otherwise.
-                ViewUtils viewUtils = ViewUtils.instance;
+                ViewUtils viewUtils = ViewUtils.INSTANCE;
                 boolean blank = viewUtils.isBlank(s);
                 View confirmButton = ForgotPasswordFragment.this.getView().findViewById(ViewIds.confirmButton);
                 viewUtils.setButtonDisabled(blank, confirmButton);
@@ -113,6 +116,22 @@ public final class ForgotPasswordFragment extends BaseFragment {
             if (listener != null) {
                 listener.onEmailSubmitted(email);
             }
+        }
+    }
+
+    /**
+     * Puts a copied e-mail address from the clipboard into the field, for example after a reset
+     * link that was no longer valid. Anything that is not a valid e-mail is left out.
+     */
+    public final void pasteClipboardCode() {
+        ClipboardManager clipboard = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = clipboard.getPrimaryClip();
+        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null || getView() == null) {
+            return;
+        }
+        String code = clip.getItemAt(0).getText().toString().trim();
+        if (ValidationKt.isValidEmail(code)) {
+            ((TextInputEditText) getView().findViewById(ViewIds.emailInput)).setText(code);
         }
     }
 

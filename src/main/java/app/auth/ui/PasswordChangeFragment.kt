@@ -1,6 +1,7 @@
 package app.auth.ui
 
 import android.os.AsyncTask
+import com.alsavio.LB_Objects.LogEvent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -18,7 +19,7 @@ import app.session.CredentialsManager
 import app.session.LoginManager
 import app.util.ViewHelper
 import app.util.ViewUtils
-import com.alsavio.LB_Custom_Views.LoadingDialog
+import com.alsavio.LB_Custom_Views.CustomProgressDialog
 import com.alsavio.LB_Custom_Views.PasswordForceView
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.R
@@ -57,7 +58,7 @@ class PasswordChangeFragment : Fragment() {
 
     var listener: HostCallbacks? = null
         private set
-    private var loadingDialog: LoadingDialog? = null
+    private var loadingDialog: CustomProgressDialog? = null
 
     companion object {
         fun newInstance() = PasswordChangeFragment()
@@ -69,7 +70,7 @@ class PasswordChangeFragment : Fragment() {
     private fun setViewEnabled(
         view: TextView, newPasswordEmpty: Boolean, confirmPasswordEmpty: Boolean
     ) {
-        ViewUtils.instance.setEnabledWithAlpha(view, !newPasswordEmpty && !confirmPasswordEmpty)
+        ViewUtils.setEnabledWithAlpha(view, !newPasswordEmpty && !confirmPasswordEmpty)
     }
 
     private fun onSubmitClicked(uid: String, action: PasswordManagementAction, view: View) {
@@ -101,7 +102,7 @@ class PasswordChangeFragment : Fragment() {
         when (action) {
             PasswordManagementAction.Reset -> {
                 if (newPassword != newPasswordConfirmation) {
-                    ViewUtils.instance.showInfoDialog(
+                    ViewUtils.showInfoDialog(
                         requireActivity(), resources.getString(R.string.ERROR),
                         resources.getString(R.string.NEW_PASS_CONFIRM_MUST_MATCH)
                     )
@@ -133,13 +134,13 @@ class PasswordChangeFragment : Fragment() {
     fun resetPasswordWithToken(uid: String, passResetToken: String, newPassword: String) {
         // With no connection, no request is made and the listener is not called. The dialog title
         // is left empty.
-        if (!ViewUtils.instance.isNetworkConnected(requireActivity())) {
-            ViewUtils.instance.showInfoDialog(
+        if (!ViewUtils.isNetworkConnected(requireActivity())) {
+            ViewUtils.showInfoDialog(
                 requireActivity(),
                 "", resources.getString(R.string.RESET_PASSWORD_ERROR_NO_INTERNET)
             )
         } else {
-            LBApplication.getApplication(requireActivity())?.logMessage("Sending new password")
+            LBApplication.getApplication(requireActivity())?.addLog(LogEvent("Sending new password"))
 
             object : AsyncTask<Void?, Void?, Boolean>() {
                 override fun doInBackground(vararg params: Void?): Boolean {
@@ -158,9 +159,9 @@ class PasswordChangeFragment : Fragment() {
                 private fun handleResult(success: Boolean) {
                     // The loading dialog is closed before either result dialog, so the two never
                     // show together.
-                    ViewUtils.instance.dismissDialog(loadingDialog)
+                    ViewUtils.dismissDialog(loadingDialog)
                     if (success) {
-                        ViewUtils.instance.showInfoDialog(
+                        ViewUtils.showInfoDialog(
                             requireActivity(), resources.getString(R.string.SUCCESS),
                             resources.getString(R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS)
                         )
@@ -171,7 +172,7 @@ class PasswordChangeFragment : Fragment() {
                         // host gets the action restored in onViewCreated.
                         listener?.onResponse(action)
                     } else {
-                        ViewUtils.instance.showInfoDialog(
+                        ViewUtils.showInfoDialog(
                             requireActivity(), resources.getString(R.string.ERROR),
                             resources.getString(R.string.UNKNOWN_ERROR)
                         )
@@ -186,8 +187,8 @@ class PasswordChangeFragment : Fragment() {
                     super.onPreExecute()
                     // Each request creates its own dialog and stores it in the shared field, which
                     // handleResult later dismisses.
-                    loadingDialog = LoadingDialog(requireActivity())
-                    ViewHelper.instance.showMessageDialog(
+                    loadingDialog = CustomProgressDialog(requireActivity())
+                    ViewHelper.showMessageDialog(
                         loadingDialog!!,
                         resources.getString(R.string.LOADING)
                     )
@@ -197,13 +198,13 @@ class PasswordChangeFragment : Fragment() {
     }
 
     fun changePasswordForUser(uid: String, newPassword: String) {
-        if (!ViewUtils.instance.isNetworkConnected(requireActivity())) {
-            ViewUtils.instance.showInfoDialog(
+        if (!ViewUtils.isNetworkConnected(requireActivity())) {
+            ViewUtils.showInfoDialog(
                 requireActivity(),
                 "", resources.getString(R.string.RESET_PASSWORD_ERROR_NO_INTERNET)
             )
         } else {
-            LBApplication.getApplication(requireActivity())?.logMessage("Sending new password")
+            LBApplication.getApplication(requireActivity())?.addLog(LogEvent("Sending new password"))
 
             object : AsyncTask<Void?, Void?, Boolean>() {
                 override fun doInBackground(vararg params: Void?): Boolean {
@@ -216,16 +217,16 @@ class PasswordChangeFragment : Fragment() {
                 }
 
                 private fun handleResult(success: Boolean) {
-                    ViewUtils.instance.dismissDialog(loadingDialog)
+                    ViewUtils.dismissDialog(loadingDialog)
                     if (success) {
-                        ViewUtils.instance.showInfoDialog(
+                        ViewUtils.showInfoDialog(
                             requireActivity(), resources.getString(R.string.SUCCESS),
                             resources.getString(R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS)
                         )
                         WebServiceClient.getInstance().resetSession(requireActivity())
                         listener?.onResponse(action)
                     } else {
-                        ViewUtils.instance.showInfoDialog(
+                        ViewUtils.showInfoDialog(
                             requireActivity(), resources.getString(R.string.ERROR),
                             resources.getString(R.string.UNKNOWN_ERROR)
                         )
@@ -238,9 +239,9 @@ class PasswordChangeFragment : Fragment() {
 
                 override fun onPreExecute() {
                     super.onPreExecute()
-                    loadingDialog = LoadingDialog(requireActivity())
+                    loadingDialog = CustomProgressDialog(requireActivity())
                     loadingDialog?.let {
-                        ViewHelper.instance.showMessageDialog(
+                        ViewHelper.showMessageDialog(
                             it,
                             resources.getString(R.string.LOADING)
                         )
@@ -338,7 +339,7 @@ class PasswordChangeFragment : Fragment() {
         // before submit becomes active. The two watchers share these flags, and each one rechecks
         // both.
         var confirmPasswordEmpty = true
-        ViewUtils.instance.setEnabledWithAlpha(submitButton, false)
+        ViewUtils.setEnabledWithAlpha(submitButton, false)
 
         // Handle the password strength indicator
         requireView().findViewById<EditText>(ViewIds.newPassword)

@@ -104,7 +104,7 @@ public final class ServerSelectorFragment extends Fragment {
                 // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height. The 10 is converted by
                 // spToPx into a bottom margin.
                 ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
-                ViewUtils viewUtils = ViewUtils.instance;
+                ViewUtils viewUtils = ViewUtils.INSTANCE;
                 Context context = this.requireContext();
                 params.bottomMargin = viewUtils.spToPx(10, context);
                 button.setLayoutParams((ViewGroup.LayoutParams) params);

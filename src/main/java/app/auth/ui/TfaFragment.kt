@@ -1,6 +1,7 @@
 package app.auth.ui
 
 import android.content.ClipboardManager
+import com.alsavio.LB_Objects.LogEvent
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -74,7 +75,7 @@ open class TfaFragment : Fragment() {
 
         val tfaCallbacks = callbacks;
         if (tfaCallbacks == null) {
-            LBApplication.getApplication(requireContext())?.logMessage("tfaCallbacks is null during TFA challenge.");
+            LBApplication.getApplication(requireContext())?.addLog(LogEvent("tfaCallbacks is null during TFA challenge."));
         }
 
         tfaCallbacks ?: return
@@ -95,7 +96,7 @@ open class TfaFragment : Fragment() {
 
                 val tfaCallbacks = callbacks;
                 if (tfaCallbacks == null) {
-                    LBApplication.getApplication(requireContext())?.logMessage("tfaCallbacks is null during TFA challenge.");
+                    LBApplication.getApplication(requireContext())?.addLog(LogEvent("tfaCallbacks is null during TFA challenge."));
                 }
 
                 if (tfaCallbacks != null) {

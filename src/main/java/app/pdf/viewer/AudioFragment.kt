@@ -15,8 +15,8 @@ import com.alsavio.R
 import com.alsavio.LB_Activities.AudioVideoActivity
 import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
 import com.alsavio.LB_Activities.LB_Activity_Tabs
-import com.alsavio.LB_Custom_Views.LoadingDialog
-import com.alsavio.LB_Objects.ConnectionState.ConnectionMode
+import com.alsavio.LB_Custom_Views.CustomProgressDialog
+import com.alsavio.LB_Objects.CountryContacts.ConnectionMode
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.LB_Objects.PdfPageManager
 import com.alsavio.LB_Objects.ResolvedImage
@@ -26,7 +26,7 @@ import app.session.FileType
 import app.session.LocalStorageManager
 import app.session.ViewerFileManager
 import app.meeting.MeetingFile
-import app.belvenor.UserTracker
+import app.belvenor.DocumentSyncManager
 import app.util.EncryptedFileStore
 import app.util.MeetingViewUtils
 import app.util.ViewHelper
@@ -51,7 +51,7 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
     private var needsReload = false
     private var fileDisplayed = false
     private var player: SimpleExoPlayer? = null
-    private var progressDialog: LoadingDialog? = null
+    private var progressDialog: CustomProgressDialog? = null
 
     private var items = ArrayList<ResolvedImage>()
 
@@ -72,20 +72,20 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
      * MeetingsFragment.
      */
     private val tabsController: MeetingsFragment
-        get() = (activity as LB_Activity_Tabs).meetingsTab as MeetingsFragment
+        get() = (activity as LB_Activity_Tabs).meetingsFragment as MeetingsFragment
 
     /**
      * Restored page sizes apply only if structure already exists, otherwise they are dropped. The
-     * cast to HashMap<Int, Int> does not check keys or values.
+     * cast to HashMap<Int, HashMap<String, Int>> does not check keys or values.
      */
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         if (savedInstanceState != null) {
-            var hashMap: HashMap<Int, Int>? = null
+            var hashMap: HashMap<Int, HashMap<String, Int>>? = null
             val pdfStructure: Serializable? =
                 savedInstanceState.getSerializable(PDF_STRUCTURE_KEY)
             if (pdfStructure is HashMap<*, *>) {
-                hashMap = pdfStructure as HashMap<Int, Int>?
+                hashMap = pdfStructure as HashMap<Int, HashMap<String, Int>>?
             }
             if (hashMap != null) {
                 structure?.pageSizes = hashMap
@@ -99,12 +99,12 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val managerInstance = ViewerFileManager.instance
+        val managerInstance = ViewerFileManager.obtainInstance()
         if (!managerInstance.hasDocument()) {
             return
         }
         managerInstance.setCallback(this)
-        viewableFile = managerInstance.document
+        viewableFile = managerInstance.getDocument()
         viewableFile?.let {
             managerInstance.retrieveDocument(getActivity(), it, false, true)
         }
@@ -154,7 +154,7 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
     private fun canOpenFile(): Boolean {
         val file = viewableFile ?: return false
         val act = activity ?: return false
-        return LocalStorageManager.storageUtil.fileExistsInFilesDir(act, file.fileId)
+        return LocalStorageManager.fileExistsInFilesDir(act, file.fileId)
     }
 
     override fun onRetrieveFailed(fileId: String) {
@@ -187,7 +187,7 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
             return
         }
 
-        if (!LocalStorageManager.storageUtil.fileExistsInFilesDir(
+        if (!LocalStorageManager.fileExistsInFilesDir(
                 activity!!, viewableFile!!.fileId
             ) && isNotAudioVideo(activity)
         ) {
@@ -204,7 +204,7 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
     }
 
     override fun onNoDocument() {
-        ViewUtils.showGenericErrorDialog(getActivity())
+        ViewUtils.showUnknownErrorDialogSafe(getActivity())
     }
 
     /**
@@ -224,18 +224,18 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
 
     /**
      * Without a user tracker the user is sent to login. Deletion needs all of: refresh allowed,
-     * file not in filesDir, not synced, and online. In the PDF viewer, a synced file missing from
-     * filesDir is saved decrypted again.
+     * file not in filesDir, not queued for offline sync, and online. In the PDF viewer, a queued
+     * file missing from filesDir is saved decrypted again.
      */
-    private fun refreshFileState(isPreventRefresh: Boolean) {
+    fun refreshFileState(isPreventRefresh: Boolean) {
         var loginUtil: LBApplication? = null
 
         val act: Activity? = activity
         if (act != null) {
-            loginUtil = LBApplication.from(act)
+            loginUtil = LBApplication.getApplication(act)
         }
 
-        val userTracker: UserTracker? = loginUtil?.userTracker
+        val userTracker: DocumentSyncManager? = loginUtil?.userTracker
         if (userTracker == null) {
             if (act != null) {
                 ViewUtils.redirectToLogin(act)
@@ -245,15 +245,15 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
         viewableFile?:return
 
 
-        val isSynced: Boolean = userTracker.isDocumentSynced(viewableFile?.fileId ?: "")
+        val isSynced: Boolean = userTracker.isQueued(viewableFile?.fileId ?: "")
         if (!isPreventRefresh && !canOpenFile() && !isSynced && viewableFile != null && loginUtil?.loginStatus === ConnectionMode.ModeOnline) {
-            act?.let { LocalStorageManager.storageUtil.deleteFileEverywhere(it, ViewerFileManager.instance.getFileExtension()) }
+            act?.let { LocalStorageManager.deleteFileEverywhere(it, ViewerFileManager.obtainInstance().getFileExtension()) }
         }
 
         if (isSynced && act is LB_Activity_PDF_Viewer) {
             val fileId: String? = viewableFile?.fileId
-            if (!LocalStorageManager.storageUtil.fileExistsInFilesDir(act, fileId)) {
-                ViewerFileManager.instance.saveDecryptedDocument(getContext(), fileId!!)
+            if (!LocalStorageManager.fileExistsInFilesDir(act, fileId)) {
+                ViewerFileManager.obtainInstance().saveDecryptedDocument(getContext(), fileId!!)
             }
         }
     }
@@ -297,16 +297,16 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
      * copy using the manager's extension is played.
      */
     fun playFile(viewableFile: MeetingFile) {
-        if (ViewerFileManager.instance.getFileType(viewableFile)==FileType.Audio)
+        if (ViewerFileManager.obtainInstance().getFileType(viewableFile)==FileType.Audio)
             (requireView().findViewById(R.id.audioThumbnailImageView) as AppCompatImageView).visibility = View.VISIBLE
 
         player = context?.let { SimpleExoPlayer.Builder(it).build() }
         val videoView: PlayerView = requireView().findViewById(R.id.videoView)
         videoView.player = player
 
-        ViewerFileManager.instance.getFileType(viewableFile)
+        ViewerFileManager.obtainInstance().getFileType(viewableFile)
 
-        val fileExtension:String = ViewerFileManager.instance.getFileExtension()
+        val fileExtension:String = ViewerFileManager.obtainInstance().getFileExtension()
         val cacheFile: File = File(context?.getFilesDir(), "/" + viewableFile.getFileId())
         var decodedAudio: File? = null
         decodedAudio = EncryptedFileStore.decryptFileToCache(
@@ -336,13 +336,13 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
      */
     private fun checkFileInBackground(viewableFile: MeetingFile) {
         // Runs only when the file is already in filesDir. Otherwise nothing is opened from here.
-        if (!LocalStorageManager.storageUtil.fileExistsInFilesDir(activity as Context, viewableFile.fileId)) {
+        if (!LocalStorageManager.fileExistsInFilesDir(activity as Context, viewableFile.fileId)) {
             return
         }
         object : AsyncTask<Void?, Void?, Boolean?>() {
             override fun onPreExecute() {
                 super.onPreExecute()
-                if (!ViewUtils.isFragmentActive(this@AudioFragment)) {
+                if (!ViewUtils.isFragmentReady(this@AudioFragment)) {
                     return
                 }
             }
@@ -361,7 +361,7 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
              * playFile would throw.
              */
             override fun onPostExecute(isValid: Boolean?) {
-                if (!ViewUtils.isFragmentActive(this@AudioFragment)) {
+                if (!ViewUtils.isFragmentReady(this@AudioFragment)) {
                     return
                 }
                 onFileReady(viewableFile)
@@ -377,10 +377,10 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
         // views. When done, it shows the video view, plus the thumbnail only for audio. A null
         // file leaves the thumbnail unchanged.
         if (isLoading) {
-            if (!ViewUtils.isFragmentActive(this)) {
+            if (!ViewUtils.isFragmentReady(this)) {
                 return
             }
-            progressDialog = LoadingDialog(activity as Context, true)
+            progressDialog = CustomProgressDialog(activity as Context, true)
             ViewHelper.showMessageDialog(progressDialog!!, resources.getString(R.string.LOADING))
             (requireView().findViewById(R.id.audioThumbnailImageView) as AppCompatImageView).visibility = View.GONE
             (requireView().findViewById(R.id.videoView) as PlayerView).visibility = View.GONE

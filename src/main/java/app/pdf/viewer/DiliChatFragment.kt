@@ -31,7 +31,7 @@ import app.util.ViewUtils
 import com.alsavio.LB_Activities.LB_Activity_Tabs
 import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.LBApplication
-import com.alsavio.LB_Objects.Viewer.ViewerType
+import com.alsavio.LB_Objects.CountryContacts.ViewerType
 import com.alsavio.R
 import org.intellij.markdown.flavours.commonmark.CommonMarkFlavourDescriptor
 import org.intellij.markdown.html.HtmlGenerator
@@ -106,7 +106,7 @@ class DiliChatFragment : Fragment() {
         audioInput.setOnClickListener { appendUserMessage(
             inputField?.text.toString()); inputField?.text?.clear() }
         val app = LBApplication.getApplication(requireContext())
-        val userName = app?.userSession?.loggedUser?.firstName ?: ""
+        val userName = app?.userSession?.loggedUser?.getFirstName() ?: ""
         welcomeText?.setText(activity?.resources?.getString(R.string.DILICHAT_WELCOME_MESSAGE, userName))
         suggestionsLayout?.setOnClickListener {
             startLayout?.visibility = View.GONE
@@ -169,7 +169,7 @@ class DiliChatFragment : Fragment() {
         messageAvatar.text = app?.userSession?.loggedUser?.initial ?: resources.getString(R.string.UNKNOWN_ERROR)
         val chatSession = ChatSession.getOrCreate(requireActivity())
         // Role 0 marks a user message. Replies are stored with role 1 once their stream ends.
-        chatSession?.messages?.add(ChatMessage(0, question))
+        chatSession?.messages?.add(ChatMessage(0, question, JSONArray()))
         val actionLayout = rootView?.findViewById<LinearLayout>(R.id.message_action)
         actionLayout?.visibility = View.GONE
         messageContent.text = question
@@ -184,7 +184,7 @@ class DiliChatFragment : Fragment() {
         var currentMessage = ""
         val ctx = context
         if (ctx != null) {
-            val ids = ChatSession.getOrCreate(ctx)?.getPendingIds()
+            val ids = ChatSession.getOrCreate(ctx)?.pendingIds
             val idCount = ids?.size ?: 0
             // Out-of-range indexes show an empty text. For example, with 2 entries and
             // messageIndex 2 the bubble is blanked.
@@ -227,7 +227,7 @@ class DiliChatFragment : Fragment() {
         // The counter is 1-based: messageIndex 0 with 3 entries shows "1/3".
         val current = messageIndex + 1
         val ctx = context
-        val total = if (ctx != null) ChatSession.getOrCreate(ctx)?.getPendingIds()?.size ?: 0 else 0
+        val total = if (ctx != null) ChatSession.getOrCreate(ctx)?.pendingIds?.size ?: 0 else 0
         // The counter is only written while it is on screen. A hidden counter keeps its old text
         // until the next call.
         if (messageCounter != null && messageCounter!!.isShown) {
@@ -236,8 +236,8 @@ class DiliChatFragment : Fragment() {
     }
 
     // Localised dislike feedback options
-    private fun getFeedbackOptions(): ArrayList<String?> {
-        val options = ArrayList<String?>()
+    private fun getFeedbackOptions(): ArrayList<String> {
+        val options = ArrayList<String>()
         options.add(requireActivity().resources.getString(R.string.DILICHAT_FEEDBACK_OPTIONS_NOT_TRUE))
         options.add(requireActivity().resources.getString(R.string.DILICHAT_FEEDBACK_OPTIONS_NOT_HELPFUL))
         options.add(requireActivity().resources.getString(R.string.DILICHAT_FEEDBACK_OPTIONS_TOO_LONG))
@@ -259,7 +259,7 @@ class DiliChatFragment : Fragment() {
         completion.put("auto", true)
         completion.put("content_only", false)
         val chatSession = ChatSession.getOrCreate(requireActivity())
-        val context = chatSession?.getSessionJson()?.getJSONArray("context")
+        val context = chatSession?.sessionJson?.getJSONArray("context")
         payload.put("context", context)
         payload.put("origin", "exec")
         payload.put("message", message)
@@ -387,7 +387,7 @@ class DiliChatFragment : Fragment() {
         }
         nextMessageButton?.setOnClickListener {
             val ctx = context
-            val count = if (ctx != null) ChatSession.getOrCreate(ctx)?.getPendingIds()?.size ?: 0 else 0
+            val count = if (ctx != null) ChatSession.getOrCreate(ctx)?.pendingIds?.size ?: 0 else 0
             if (messageIndex < count - 1) {
                 messageIndex++
             }
@@ -442,16 +442,16 @@ class DiliChatFragment : Fragment() {
     // Shows a radio list dialog for selecting dislike reasons before submitting
     private fun showFeedbackDialog(messageId: String) {
         val dialog = RadioListDialog()
-        dialog.setItemLabels(getFeedbackOptions())
-        dialog.setShowNoButton(false)
-        dialog.setYesCallback(Runnable {
+        dialog.itemLabels = getFeedbackOptions()
+        dialog.showNoButton = false
+        dialog.yesCallback = (Runnable {
             // An empty selection only shows a toast. Score "0" is still submitted, with an empty
             // description.
-            if (dialog.getSelectedIds().isEmpty()) {
+            if (dialog.selectedIds.isEmpty()) {
                 Toast.makeText(requireContext(), requireActivity().resources.getString(R.string.UNKNOWN_ERROR), Toast.LENGTH_SHORT).show()
             }
             var description: String? = ""
-            for (id in dialog.getSelectedIds()) {
+            for (id in dialog.selectedIds) {
                 // Each selected label is followed by a space. For example, selecting ids 0 and 2
                 // gives "<not true label> <too long label> ".
                 description += getFeedbackOptions().get(id) + " "
@@ -470,7 +470,7 @@ class DiliChatFragment : Fragment() {
         if (currentContext != null) {
             // A new question starts a fresh list of regenerated answers and resets navigation to
             // the first one.
-            ChatSession.getOrCreate(currentContext)?.getPendingIds()?.clear()
+            ChatSession.getOrCreate(currentContext)?.pendingIds?.clear()
         }
         refreshActionLayout?.visibility = View.GONE
         messageIndex = 0
@@ -500,7 +500,7 @@ class DiliChatFragment : Fragment() {
                     val userModel = LBApplication.getApplication(ctx)?.userModel
                     val session = ChatSession.getOrCreate(ctx)
                     val headers = if (userModel != null && session != null)
-                        session.buildHeaders(userModel, useJsonAccept = true, keepAlive = true)
+                        session.buildHeaders(userModel, syncing = false, includeDeviceHeaders = true)
                     else
                         null
 
@@ -603,7 +603,7 @@ class DiliChatFragment : Fragment() {
                 run {
                     val ctx = context
                     if (ctx != null) {
-                        val ids = ChatSession.getOrCreate(ctx)?.getPendingIds()
+                        val ids = ChatSession.getOrCreate(ctx)?.pendingIds
                         // Before the first regeneration, the answer currently shown is saved as
                         // entry 0, so it can still be navigated back to.
                         if (ids != null && ids.isEmpty()) {
@@ -630,7 +630,7 @@ class DiliChatFragment : Fragment() {
                     val userModel = LBApplication.getApplication(ctx)?.userModel
                     val session = ChatSession.getOrCreate(ctx)
                     val headers = if (userModel != null && session != null)
-                        session.buildHeaders(userModel, useJsonAccept = true, keepAlive = true)
+                        session.buildHeaders(userModel, syncing = false, includeDeviceHeaders = true)
                     else
                         null
 
@@ -670,7 +670,7 @@ class DiliChatFragment : Fragment() {
                         chatSession?.messages?.add(ChatMessage(1, messageContent ?: "", references))
                         val context2 = context
                         if (context2 != null) {
-                            val pendingIds = ChatSession.getOrCreate(context2)?.getPendingIds()
+                            val pendingIds = ChatSession.getOrCreate(context2)?.pendingIds
                             // Stores the rendered text of the bubble, not the raw content. After
                             // answer A and two refreshes, the list is [A, B, C].
                             pendingIds?.add(contentView?.text.toString())
@@ -821,7 +821,7 @@ class DiliChatFragment : Fragment() {
         // The session is cleared before removal because onCreateView restores bubbles from
         // ChatSession.messages. Otherwise the next open would show the old conversation.
         ChatSession.getOrCreate(requireActivity())?.messages?.clear()
-        ChatSession.getOrCreate(requireActivity())?.getPendingIds()?.clear()
+        ChatSession.getOrCreate(requireActivity())?.pendingIds?.clear()
         startLayout?.visibility = View.VISIBLE
         contentScroll?.visibility = View.GONE
         messagesLayout?.removeAllViews()

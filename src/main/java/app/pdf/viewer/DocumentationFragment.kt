@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
 import com.alsavio.LB_Activities.LB_Activity_Tabs
 import com.alsavio.LB_Custom_Views.CustomSearchView
-import com.alsavio.LB_Custom_Views.CustomSearchView.SearchCallback
+import com.alsavio.LB_Custom_Views.CustomSearchView.SearchLayoutCallbacks
 import com.alsavio.LB_Custom_Views.StatusBar
 import com.alsavio.LB_Custom_Views.tree.FolderTree
 import com.alsavio.LB_Notifications.DeepLinkHandler
@@ -30,7 +30,7 @@ import com.alsavio.LB_Objects.GlobalState
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.LB_Objects.LogEvent
 import com.alsavio.LB_Objects.MeetingHolder
-import com.alsavio.LB_Objects.ViewerConfig
+import com.alsavio.LB_Objects.CountryContacts
 import com.alsavio.LB_Objects.ViewerState
 import com.alsavio.R
 import app.resources.ViewIds
@@ -43,7 +43,7 @@ import app.meeting.GroupInfo
 import app.meeting.MeetingFile
 import app.session.LocalDocumentManager
 import app.session.OfflineDocumentationStore
-import app.session.StorageHelper
+import app.session.LocalStorageManager
 import app.session.ViewerFileManager
 import app.util.DateUtils
 import app.util.ViewUtils
@@ -53,7 +53,7 @@ import org.json.JSONArray
 import org.json.JSONException
 
 class DocumentationFragment : TabsFragment(),
-    ItemClickCallback, SearchCallback {
+    ItemClickCallback, SearchLayoutCallbacks {
 
     private val TAG: String = "Documentation_Fragment"
     private var filtering: Boolean = false
@@ -138,7 +138,7 @@ class DocumentationFragment : TabsFragment(),
         this.progressLayout =
             documentationLayout.findViewById<View>(R.id.documentationProgressLinearLayout) as LinearLayout
         var application: LBApplication? = null
-        if (getActivity() != null) application = LBApplication.getInstance(getActivity()!!)
+        if (getActivity() != null) application = LBApplication.getApplication(getActivity()!!)
         if (application != null) application.addLog(LogEvent(TAG + " " + "onCreateView"))
 
         offlineSwitch =
@@ -159,7 +159,7 @@ class DocumentationFragment : TabsFragment(),
 
         // Bind the status bar
         statusBar = documentationLayout.findViewById<View>(R.id.statusBar) as StatusBar
-        ViewerState.attachStatusBar(statusBar)
+        ViewerState.instance.attachStatusBar(statusBar)
 
         return documentationLayout
     }
@@ -179,7 +179,7 @@ class DocumentationFragment : TabsFragment(),
             // If offline switch is checked, refresh the documents
             // If the device is offline, do not check the toggle switch
             val isOffline =
-                this.getActivity()?.let { LBApplication.getInstance(it) }?.isOnlineMode == false
+                this.getActivity()?.let { LBApplication.getApplication(it) }?.isOnlineMode == false
             if (isOffline) {
                 offlineSwitch?.let {
                     // Reverts the switch through the silent setter, which is given this same
@@ -192,9 +192,9 @@ class DocumentationFragment : TabsFragment(),
                 }
                 return
             }
-            if ((tabsActivity != null) && (tabsActivity.getAdapter()?.fileAdapter != null)) {
-                tabsActivity.getAdapter()?.fileAdapter?.applyGroupIdToFills(
-                    this.getActivity()?.let { LBApplication.getInstance(it) }?.groupModel?.nid ?: ""
+            if ((tabsActivity != null) && (tabsActivity.adapter.fileAdapter != null)) {
+                tabsActivity.adapter.fileAdapter?.applyGroupIdToFills(
+                    this.getActivity()?.let { LBApplication.getApplication(it) }?.groupModel?.nid ?: ""
                 )
             }
             // The sync label shows the current date and time right away, while the refresh below
@@ -209,7 +209,7 @@ class DocumentationFragment : TabsFragment(),
         } else {
 
             val isOnline =
-                this.getActivity()?.let { LBApplication.getInstance(it) }?.isOnlineMode == true
+                this.getActivity()?.let { LBApplication.getApplication(it) }?.isOnlineMode == true
 
             if (isOnline) {
                 ViewUtils.setTextSafe(
@@ -237,7 +237,7 @@ class DocumentationFragment : TabsFragment(),
 
     private fun handleTreeRowClick(view: View?) {
         var application: LBApplication? = null
-        if (this.activity != null) application = LBApplication.getInstance(this.activity!!)
+        if (this.activity != null) application = LBApplication.getApplication(this.activity!!)
         if (application != null) application.addLog(
             LogEvent(
                 TAG + " " + "onDocumentTreeRowClickListenerMethod"
@@ -256,7 +256,7 @@ class DocumentationFragment : TabsFragment(),
             // The group nid must parse as an Int. With no group, the empty fallback makes toInt()
             // throw NumberFormatException.
             tabsActivity.onFolderClicked(
-                (this.getActivity()?.let { LBApplication.getInstance(it) }?.groupModel?.nid ?: "").toInt(),
+                (this.getActivity()?.let { LBApplication.getApplication(it) }?.groupModel?.nid ?: "").toInt(),
                 currentFolderId ?: "", this.selectedFolder
             )
         }
@@ -278,7 +278,7 @@ class DocumentationFragment : TabsFragment(),
 
     fun loadFolderTree(folder_tree_json_array: JSONArray) {
         var application: LBApplication? = null
-        if (this.activity != null) application = LBApplication.getInstance(this.activity!!)
+        if (this.activity != null) application = LBApplication.getApplication(this.activity!!)
         if (application != null) application.addLog(
             LogEvent(
                 TAG + " " + "updateDocumentationFolderTree"
@@ -293,7 +293,7 @@ class DocumentationFragment : TabsFragment(),
         try {
             // If parsing throws JSONException, folderTree keeps its previous value and the scroll
             // below still runs.
-            this.folderTree = OfflineDocumentationStore.buildFolderTree(
+            this.folderTree = OfflineDocumentationStore.parseFolderTree(
                 folder_tree_json_array,
                 ArrayList(),
                 0,
@@ -320,7 +320,7 @@ class DocumentationFragment : TabsFragment(),
             }
 
             var application2: LBApplication? = null
-            if (this.activity != null) application2 = LBApplication.getInstance(this.activity!!)
+            if (this.activity != null) application2 = LBApplication.getApplication(this.activity!!)
             if (application2 != null) application2.addLog(
                 LogEvent("Will Create Folder Tree")
             )
@@ -355,7 +355,7 @@ class DocumentationFragment : TabsFragment(),
         get() {
             var application: LBApplication? = null
             if (this.getActivity() != null) application =
-                LBApplication.getInstance(this.getActivity()!!)
+                LBApplication.getApplication(this.getActivity()!!)
             // Null while the fragment is detached or the application has no group model.
             return if ((application == null)) null else application.groupModel
         }
@@ -372,7 +372,7 @@ class DocumentationFragment : TabsFragment(),
 
     override fun onItemClicked(folder: Folder) {
         var application: LBApplication? = null
-        if (this.activity != null) application = LBApplication.getInstance(this.activity!!)
+        if (this.activity != null) application = LBApplication.getApplication(this.activity!!)
         if (application != null) application.addLog(
             LogEvent(
                 TAG + " " + "onDocumentTreeRowClickListenerMethod"
@@ -386,7 +386,7 @@ class DocumentationFragment : TabsFragment(),
         this.currentFolderId = folder.id
         val tabsActivity = this.getActivity() as LB_Activity_Tabs
         tabsActivity.onFolderClicked(
-            (this.context?.let { LBApplication.getInstance(it)?.groupModel?.nid } ?: "").toInt(),
+            (this.context?.let { LBApplication.getApplication(it)?.groupModel?.nid } ?: "").toInt(),
             currentFolderId ?: "", folder
         )
 
@@ -396,9 +396,9 @@ class DocumentationFragment : TabsFragment(),
     fun removeCompletedSync(groupId: String?) {
         // Throws IllegalStateException if the fragment is not attached.
         val activity = this.requireActivity()
-        val application: LBApplication? = LBApplication.getInstance(activity)
+        val application: LBApplication? = LBApplication.getApplication(activity)
 
-        val completedSyncs = application?.userTracker?.completedSyncs
+        val completedSyncs = application?.userTracker?.syncTypes
 
         if ((completedSyncs != null && completedSyncs.containsKey(groupId))) {
             ViewUtils.showInfoDialog(
@@ -406,7 +406,7 @@ class DocumentationFragment : TabsFragment(),
                 getResources().getString(R.string.DOCUMENTATION),
                 getResources().getString(R.string.SYNC_DOCUMENTATION_COMPLETE)
             )
-            val syncs = LBApplication.getInstance(activity)?.userTracker?.completedSyncs
+            val syncs = LBApplication.getApplication(activity)?.userTracker?.syncTypes
             if (syncs != null) {
                 (syncs as MutableMap<String?, *>).remove(groupId)
             }
@@ -418,13 +418,13 @@ class DocumentationFragment : TabsFragment(),
 
         // Reload the selected folder once when requested
         if (this.getActivity() is LB_Activity_Tabs) {
-            val state = GlobalState
+            val state = GlobalState.instance
             if (state.isReady()) {
                 // The flag is cleared before the reload, so one ready signal reloads the folder
                 // only once.
                 state.setReady(false)
                 (this.getActivity() as LB_Activity_Tabs).onFolderClicked(
-                    (this.getActivity()?.let { LBApplication.getInstance(it) }?.groupModel?.nid ?: "").toInt(),
+                    (this.getActivity()?.let { LBApplication.getApplication(it) }?.groupModel?.nid ?: "").toInt(),
                     currentFolderId ?: "", selectedFolder
                 )
             }
@@ -435,7 +435,7 @@ class DocumentationFragment : TabsFragment(),
         super.onViewCreated(view, savedInstanceState)
 
         // Ensure status bar is bound to ViewerState
-        ViewerState.attachStatusBar(statusBar)
+        ViewerState.instance.attachStatusBar(statusBar)
 
         // With no current group this returns before the search view gets its callback.
         if (currentGroup == null) return
@@ -484,7 +484,7 @@ class DocumentationFragment : TabsFragment(),
                     val row = tree.getChildAt(index).getTag() as MeetingHolder
                     val meeting = row.meeting
                     val matches: Boolean =
-                        ViewUtils.equalsIgnoreCase(meeting.id, DeepLinkHandler.getTargetId())
+                        ViewUtils.equalsIgnoreCase(meeting.id, DeepLinkHandler.targetId)
                     if (matches) return index
                 }
                 index++
@@ -514,7 +514,7 @@ class DocumentationFragment : TabsFragment(),
      */
     fun onFileSelected(fileItem: MeetingFile) {
         var application: LBApplication? = null
-        if (this.activity != null) application = LBApplication.getInstance(this.activity!!)
+        if (this.activity != null) application = LBApplication.getApplication(this.activity!!)
         if (application != null) application.addLog(
             LogEvent(
                 TAG + " " + "documentationListViewOnItemClickListenerMethod"
@@ -522,15 +522,15 @@ class DocumentationFragment : TabsFragment(),
         )
 
         val offline =
-            if (this.activity == null) false else (LBApplication.getInstance(this.activity!!)?.isOnlineMode == false)
+            if (this.activity == null) false else (LBApplication.getApplication(this.activity!!)?.isOnlineMode == false)
 
         // Online, the file always opens. Offline, it is refused when it is not in the files dir or
         // is not marked available offline; a null activity counts as online.
-        if (offline && (!StorageHelper.fileExistsInFilesDir(this.requireActivity(), fileItem.fileId)
-                    || ((if ((context == null)) false else (LBApplication.getInstance(context!!)?.isOnlineMode == false)) && !fileItem.isAvailableOffline()))
+        if (offline && (!LocalStorageManager.fileExistsInFilesDir(this.requireActivity(), fileItem.fileId)
+                    || ((if ((context == null)) false else (LBApplication.getApplication(context!!)?.isOnlineMode == false)) && !fileItem.isSyncDue))
         ) {
             // Display error that file has been deleted
-            ViewUtils.showOfflineDeletedError(
+            ViewUtils.showOfflineDocDeletedDialog(
                 requireActivity(),
                 getResources().getString(R.string.DOCUMENTATION)
             )
@@ -553,7 +553,7 @@ class DocumentationFragment : TabsFragment(),
     }
 
     private fun resetFileState(file: MeetingFile) {
-        file.setState("0")
+        file.setPreviewUrl("0")
     }
 
     fun openFile(fileItem: MeetingFile) {
@@ -575,26 +575,26 @@ class DocumentationFragment : TabsFragment(),
                         ViewerFileManager.obtainInstance().getDocumentNid()
                     )
 
-            (ViewerFileManager.obtainInstance().document as FileDocument)
-                .setPageCount(lastPageNumber)
-            (ViewerFileManager.obtainInstance().document as FileDocument)
-                .setProgress(convertedFinalProgress)
+            (ViewerFileManager.obtainInstance().getDocument() as FileDocument)
+                .pageCount = lastPageNumber
+            (ViewerFileManager.obtainInstance().getDocument() as FileDocument)
+                .progress = convertedFinalProgress
         }
-        val application: LBApplication? = LBApplication.getInstance(activity)
+        val application: LBApplication? = LBApplication.getApplication(activity)
         // With no application instance, the offline viewer path is taken.
         if (application != null && application.isOnlineMode) {
-            val fileDocument = ViewerFileManager.obtainInstance().document
+            val fileDocument = ViewerFileManager.obtainInstance().getDocument()
             if (fileDocument != null) {
                 (activity as LB_Activity_Tabs).openViewableFile(
                     fileDocument,
-                    ViewerConfig.ViewerType.FullViewer,
+                    CountryContacts.ViewerType.FullViewer,
                     ""
                 )
             }
         } else {
             // The offline viewer is prepared on the application before the activity starts, since
             // the intent itself carries no extras.
-            LBApplication.getInstance(activity)?.prepareOfflineViewer(activity)
+            LBApplication.getApplication(activity)?.currentActivity = activity
             startOfflinePdfViewer()
         }
 
@@ -602,31 +602,31 @@ class DocumentationFragment : TabsFragment(),
 
     fun setFolderDocumentsListView() {
         val activity = this.requireActivity()
-        val application: LBApplication? = LBApplication.getInstance(activity)
+        val application: LBApplication? = LBApplication.getApplication(activity)
         if (application != null) application.addLog(LogEvent(TAG + " " + "setFolderDocumentsListView"))
 
-        val isEmpty = !ViewUtils.isNotEmpty(GlobalState.documentationFiles)
+        val isEmpty = !ViewUtils.isNotEmpty(GlobalState.instance.items)
         // With no files the previous adapter stays on the list and is only hidden.
         setEmptyStateVisible(isEmpty)
         if (isEmpty) return
 
         // Download states start from a new map each time the list is rebuilt.
-        LBApplication.getInstance(activity)?.userTracker?.setDownloadStates(ConcurrentHashMap())
+        LBApplication.getApplication(activity)?.userTracker?.circleFills = ConcurrentHashMap()
 
         var adapter: DocumentationListAdapter? = null
-        val viewerSettings = LBApplication.getInstance(activity)?.viewerSettings
+        val viewerSettings = LBApplication.getApplication(activity)?.loginStatus
         if (viewerSettings != null) {
-            val userTracker = LBApplication.getInstance(activity)?.userTracker
+            val userTracker = LBApplication.getApplication(activity)?.userTracker
             if (userTracker != null) {
                 // If viewer settings or the user tracker is missing, adapter stays null and the
                 // list is cleared.
                 adapter = DocumentationListAdapter(
                     activity,
-                    GlobalState.documentationFiles ?: ArrayList(),
+                    GlobalState.instance.items ?: ArrayList(),
                     viewerSettings,
                     currentGroup?.nid ?: "",
                     userTracker,
-                    !ViewUtils.isTablet(context)
+                    !ViewUtils.isTabletContext(context)
                 )
             }
         }
@@ -635,7 +635,7 @@ class DocumentationFragment : TabsFragment(),
         listView?.onItemClickListener = fileClickListener
 
         if (DeepLinkHandler.isPendingDocument()) {
-            DeepLinkHandler.highlightPendingDocument(listView, this)
+            DeepLinkHandler.scrollToDocument(listView, this)
         }
     }
 
@@ -645,7 +645,7 @@ class DocumentationFragment : TabsFragment(),
     private fun startOfflinePdfViewer() {
         // Log the event
         var application: LBApplication? = null
-        if (this.activity != null) application = LBApplication.getInstance(this.activity!!)
+        if (this.activity != null) application = LBApplication.getApplication(this.activity!!)
         if (application != null) application.addLog(LogEvent("startActivityPdfViewerOffline"))
 
         // The slide animation applies to this start only.
@@ -675,9 +675,9 @@ class DocumentationFragment : TabsFragment(),
                     currentGroup?.nid ?: ""
                 )
             val canSyncPermanent: Boolean? =
-                this.getActivity()?.let { LBApplication.getInstance(it) }?.groupModel?.canSync
+                this.getActivity()?.let { LBApplication.getApplication(it) }?.groupModel?.canSync
             val hasConnectivity =
-                this.getActivity()?.let { LBApplication.getInstance(it)?.isOnlineMode } == true
+                this.getActivity()?.let { LBApplication.getApplication(it)?.isOnlineMode } == true
 
             // Online: an unknown canSync shows the progress layout, false shows the forbidden
             // text, and otherwise a String last-sync value shows the synced state, anything else
@@ -710,13 +710,13 @@ class DocumentationFragment : TabsFragment(),
         ViewUtils.setVisibleOrGone(this.emptyMessageView, true)
 
         val hasConnectivity =
-            this.getActivity()?.let { LBApplication.getInstance(it)?.isOnlineMode } == true
+            this.getActivity()?.let { LBApplication.getApplication(it)?.isOnlineMode } == true
         var message: String?
         if (hasConnectivity) {
             message = getResources().getString(R.string.EMPTY_DOCUMENTATION)
         } else {
             val canSyncPermanent: Boolean? =
-                this.getActivity()?.let { LBApplication.getInstance(it) }?.groupModel?.canSync
+                this.getActivity()?.let { LBApplication.getApplication(it) }?.groupModel?.canSync
             // Offline, the message depends on whether the group may sync; a null canSync counts as
             // not allowed.
             message = if ((canSyncPermanent == true))
@@ -740,9 +740,9 @@ class DocumentationFragment : TabsFragment(),
             )
         // Re-sync appears only for a group that was synced at least once, while online.
         val shouldShow = lastSync != 0f &&
-                this.getActivity()?.let { LBApplication.getInstance(it)?.isOnlineMode } == true
+                this.getActivity()?.let { LBApplication.getApplication(it)?.isOnlineMode } == true
         ViewUtils.setVisibleOrGone(this.reSyncImageView, shouldShow)
-        ViewUtils.setViewEnabledAlpha(this.reSyncImageView, shouldShow)
+        ViewUtils.setEnabledWithAlpha(this.reSyncImageView, shouldShow)
     }
 
     fun showSyncForbidden() {
@@ -804,10 +804,10 @@ class DocumentationFragment : TabsFragment(),
                 currentGroup?.nid ?: ""
             )
         val hasConnectivity =
-            this.getActivity()?.let { LBApplication.getInstance(it)?.isOnlineMode } == true
+            this.getActivity()?.let { LBApplication.getApplication(it)?.isOnlineMode } == true
         val shouldShow = (lastSync != 0f && hasConnectivity)
         ViewUtils.setVisibleOrGone(this.reSyncImageView, shouldShow)
-        ViewUtils.setViewEnabledAlpha(this.reSyncImageView, shouldShow)
+        ViewUtils.setEnabledWithAlpha(this.reSyncImageView, shouldShow)
     }
 
     private fun copyFolders(source: ArrayList<Folder>?): ArrayList<Folder> {
@@ -858,7 +858,7 @@ class DocumentationFragment : TabsFragment(),
     }
 
     /**
-     * SearchCallback methods.
+     * SearchLayoutCallbacks methods.
      */
     override fun onQueryText(text: String?) {
         // A null query cancels the pending filter and leaves the current tree as it is.
@@ -894,7 +894,7 @@ class DocumentationFragment : TabsFragment(),
             }
 
             val activity: Activity? = getActivity()
-            if (activity != null) LBApplication.getInstance(activity)
+            if (activity != null) LBApplication.getApplication(activity)
                 ?.addLog(LogEvent("Will Create Folder Tree"))
 
             updateFolderTree(filteredFolders, true)

@@ -157,7 +157,7 @@ class HomeTabFragment : Fragment(),
         ViewUtils.setViewVisibility(dotView, View.INVISIBLE)
     }
 
-    override fun onActivityClicked(
+    override fun onActivityClick(
         latestActivitiesRecyclerView: LatestActivitiesAdapter,
         itemView: View,
         latestActivity: ActivityItem
@@ -170,14 +170,14 @@ class HomeTabFragment : Fragment(),
         itemView: View,
         latestActivity: ActivityItem
     ) {
-        val application = activity?.let { LBApplication[it] }
+        val application = activity?.let { LBApplication.getApplication(it) }
         application?.addLog(
             LogEvent(HomeTabFragment::class.java.name + " lastActivitiesListViewOnItemClickListenerMethod")
         )
 
         // Runs before markAsRead, so the badge is cleared according to the unread flag as it was
         // at the moment of the click.
-        clearDocumentationBadge(itemView, latestActivity.isUnread)
+        clearDocumentationBadge(itemView, latestActivity.isUnread())
 
         latestActivity.markAsRead()
 
@@ -185,7 +185,7 @@ class HomeTabFragment : Fragment(),
         // clicked row view.
         if (latestActivity.isNew) {
             latestActivity.markAsRead()
-            latestActivitiesRecyclerView.refreshList()
+            latestActivitiesRecyclerView.notifyDataSetChanged()
         }
 
         // Documents open in the full viewer and meetings refresh the meeting fragment by noteId.
@@ -253,7 +253,7 @@ class HomeTabFragment : Fragment(),
     private fun updateNoActivitiesPlaceholder(isVisible: Boolean) {
         ViewUtils.setVisibleOrGone(noLatestActivitiesText, isVisible)
 
-        val application = activity?.let { LBApplication[it] }
+        val application = activity?.let { LBApplication.getApplication(it) }
         val canSync = application?.groupModel?.canSync
 
         var messageToShow = R.string.NO_LATEST_ACTIVITIES_PLACEHOLDER
@@ -362,7 +362,7 @@ class HomeTabFragment : Fragment(),
                     setLoadingMore(fragment, true)
 
                     if (fragment.activity is LB_Activity_Tabs) {
-                        val application = fragment.activity?.let { LBApplication[it] }
+                        val application = fragment.activity?.let { LBApplication.getApplication(it) }
                         val groupModel = application?.groupModel
                         val group = groupModel?.nid
                         (fragment.activity as LB_Activity_Tabs).loadGroupMembers(
@@ -449,7 +449,7 @@ class HomeTabFragment : Fragment(),
             ViewHelper.showMemberStack(
                 requireActivity(),
                 membersPicturesLayout,
-                userArrayList,
+                userArrayList as ArrayList<UserProfile>,
                 resources.getDimension(R.dimen.member_rounded_image_view_dim).toInt(),
                 null,
                 true
@@ -562,7 +562,7 @@ class HomeTabFragment : Fragment(),
 
 
         statusBar = fragmentLayout.findViewById<View>(R.id.statusBar) as? StatusBar
-        ViewerState.attachStatusBar(statusBar)
+        ViewerState.instance.attachStatusBar(statusBar)
         return fragmentLayout
     }
 
@@ -570,18 +570,18 @@ class HomeTabFragment : Fragment(),
         super.onResume()
         // The flag is consumed once. Resetting it before the load means later resumes don't reload
         // until something sets it again.
-        if (activity is LB_Activity_Tabs && GlobalState.isReady) {
-            GlobalState.isReady = false
+        if (activity is LB_Activity_Tabs && GlobalState.instance.isReady) {
+            GlobalState.instance.isReady = false
 
             val tabsActivity = activity as LB_Activity_Tabs
-            val application = activity?.let { LBApplication[it] }
+            val application = activity?.let { LBApplication.getApplication(it) }
             val groupModel = application?.groupModel
             // A missing group id falls back to "0". Integer.valueOf throws on a non-numeric id.
             val groupIdString = groupModel?.nid ?: "0"
 
             tabsActivity.loadGroupMembers(
-                Integer.valueOf(groupIdString), GlobalState.pageIndex,
-                GlobalState.position,
+                Integer.valueOf(groupIdString), GlobalState.instance.pageIndex,
+                GlobalState.instance.position,
                 newLatestActivitiesProgressBar, true
             )
         }
@@ -652,12 +652,12 @@ class HomeTabFragment : Fragment(),
      */
     companion object {
         private fun onMissionClicked(fragment: HomeTabFragment, v: View) {
-            // Shows only while isDismissed is false, and sets it true before showing, so repeated
+            // Shows only while isShowing is false, and sets it true before showing, so repeated
             // taps don't open a second dialog until the flag is reset.
             if (fragment.missionDialogController != null &&
-                !fragment.missionDialogController!!.isDismissed
+                !fragment.missionDialogController!!.isShowing
             ) {
-                fragment.missionDialogController!!.isDismissed = true
+                fragment.missionDialogController!!.isShowing = true
                 fragment.missionDialogController!!.show(
                     fragment.requireActivity().getSupportFragmentManager(),
                     "missionDialogFragment"

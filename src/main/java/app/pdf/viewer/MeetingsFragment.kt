@@ -39,13 +39,13 @@ import com.alsavio.LB_Custom_Views.CustomSearchView
 import com.alsavio.LB_Custom_Views.MeetingPresenceDialog
 import com.alsavio.LB_Custom_Views.StatusBar
 import com.alsavio.LB_Custom_Views.ToolDetailsView
-import com.alsavio.LB_Model.Attendance
-import com.alsavio.LB_Model.DocumentFile
-import com.alsavio.LB_Model.DocumentItem
-import com.alsavio.LB_Model.LB_Meetings
-import com.alsavio.LB_Model.MeetingFile
-import com.alsavio.LB_Model.MeetingHtmlBuilder
-import com.alsavio.LB_Model.UserProfile
+import app.meeting.Attendance
+import app.meeting.FileDocument
+import app.meeting.DocumentItem
+import app.meeting.Meeting2
+import app.meeting.MeetingFile
+import app.meeting.MeetingHtmlBuilder
+import app.meeting.UserProfile
 import com.alsavio.LB_Notifications.DeepLinkHandler
 import com.alsavio.LB_Objects.CountryContacts
 import com.alsavio.LB_Objects.GlobalState
@@ -53,16 +53,17 @@ import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.LB_Objects.LogEvent
 import com.alsavio.LB_Objects.ViewerState
 import com.alsavio.LB_View_Managers.MeetingTreeListViewAdapter
-import com.alsavio.LB_View_Managers.Meetings_List_View_Adapter
-import com.alsavio.LB_View_Managers.PresenceStatusAdapter
+import app.adapters.MeetingsListAdapter
+import app.adapters.PresenceStatusAdapter
 import app.dialogs.DeleteMeetingDialog
-import app.dialog.MeetingAttendanceDialogFragment
+import app.dialog.AttendanceDialog
 import app.dialog.ProxyVoteDialogFragment
 import app.callbacks.ReadyCallback
 import app.session.CurrentNodeProvider
 import app.session.FileType
 import app.meeting.GroupInfo
 import app.session.LocalDocumentManager
+import app.session.LocalGroupsManager
 import app.session.LocalMeetingsManager
 import app.session.LocalStorageManager
 import app.session.ToolsManager
@@ -73,7 +74,7 @@ import app.belvenor.ChatSession
 import app.belvenor.GroupWebServices
 import app.belvenor.NodeViewLogger
 import app.util.DateUtils
-import app.util.Helpers
+import app.util.ViewUtils
 import app.util.MeetingViewUtils
 import app.util.QuorumTracker
 import app.util.ViewHelper
@@ -83,7 +84,7 @@ import java.util.ArrayList
  * Main meetings screen. Manages the next/archived meeting lists, the agenda
  * tree and the mini-viewer panel.
  */
-class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchCallback,
+class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchLayoutCallbacks,
     CurrentNodeProvider {
     private val logTag: String = "LB_Meetings_Fragment"
     private var archivedMeetingsListView: ListView? = null
@@ -122,7 +123,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     private var meetingsLoaded = false
     private var currentNode: LocalNode? = null
     private var syncService: ToolsManager? = null
-    private var meetingsAdapter: Meetings_List_View_Adapter? = null
+    private var meetingsAdapter: MeetingsListAdapter? = null
     private var nextLayout: View? = null
     private var archivedLayout: View? = null
     private var noContentTextView: TextView? = null
@@ -140,7 +141,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     private var presenceLayout: LinearLayout? = null
     private var show_x_attendees_text_view: TextView? = null
     private var quorumRelativeLayout : RelativeLayout? = null
-    private var currentMeeting : LB_Meetings? = null
+    private var currentMeeting : Meeting2? = null
     private var statusBar: StatusBar? = null
     private var screenWidth = 0
     private var miniViewerTransition = false
@@ -154,13 +155,13 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * Resting translationX of the mini viewer, set by resizeMiniViewer; 0 on phones.
      */
     private var miniViewerOffset = 0
-    private var viewerFragment: BaseViewerFragment? = null
+    private var viewerFragment: BaseFragment? = null
 
     override fun getCurrentNode(): LocalNode? {
         return currentNode
     }
 
-    override fun setCurrentNode(currentNode: LocalNode?) {
+    override fun setCurrentNode2(currentNode: LocalNode?) {
         this.currentNode = currentNode
     }
 
@@ -174,7 +175,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val g = LBApplication.getInstance(requireActivity())
+        val g = LBApplication.getApplication(requireActivity())
         g?.addLog(LogEvent("$logTag Meeting view created"))
         screenWidth = ViewHelper.getScreenWidth(requireActivity())
         // The tab width must be known before resizeMiniViewer, which builds the mini viewer width
@@ -184,13 +185,13 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         resizeMiniViewer()
         refreshSyncUi()
         loadMeetingsOnline()
-        if (!Helpers.isTabletFragmentActivity(requireActivity())) {
+        if (!ViewUtils.isTabletFragmentActivity(requireActivity())) {
             sync_meeting_layout?.visibility = View.GONE
         }
-        val groupNid = LBApplication.getInstance(requireActivity())?.currentGroup?.getNid()
+        val groupNid = LBApplication.getApplication(requireActivity())?.groupModel?.getNid()
         // While the current group's load is still pending in the activity, both list spinners are
         // shown.
-        if ((requireActivity() as LB_Activity_Tabs).getPendingGroupIds().contains(groupNid)) {
+        if ((requireActivity() as LB_Activity_Tabs).getPendingFolders().contains(groupNid)) {
             archivedProgressBar?.visibility = View.VISIBLE
             nextProgressBar?.visibility = View.VISIBLE
         }
@@ -198,7 +199,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
 
     fun getToolDetails(): ToolDetailsView? = toolDetailsView
 
-    override fun setSyncService(syncService: ToolsManager?) {
+    fun setSyncService(syncService: ToolsManager?) {
         this.syncService = syncService
     }
 
@@ -210,7 +211,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         return presenceLayout
     }
 
-    override fun getSyncService(): ToolsManager? {
+    fun getSyncService(): ToolsManager? {
         return syncService
     }
 
@@ -234,11 +235,11 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         return miniViewerOffset
     }
 
-    fun getViewerFragment(): BaseViewerFragment? {
+    fun getViewerFragment(): BaseFragment? {
         return viewerFragment
     }
 
-    fun setViewerFragment(fragment: BaseViewerFragment?) {
+    fun setViewerFragment(fragment: BaseFragment?) {
         viewerFragment = fragment
     }
 
@@ -253,7 +254,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         setSyncService(service)
     }
 
-    fun getCurrentMeeting(): LB_Meetings? {
+    fun getCurrentMeeting(): Meeting2? {
         return currentMeeting
     }
 
@@ -278,7 +279,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     override fun showTabs(activityTabs: LB_Activity_Tabs){
         super.showTabs(activityTabs)
-        if (!Helpers.isTabletFragmentActivity(requireActivity())) {
+        if (!ViewUtils.isTabletFragmentActivity(requireActivity())) {
             activityTabs.hideChatLayout()
         }
     }
@@ -288,12 +289,12 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     override fun hideTabs(activityTabs: LB_Activity_Tabs){
         super.hideTabs(activityTabs)
-        if (!Helpers.isTabletFragmentActivity(requireActivity())) {
-            activityTabs.hideTabsLayout()
+        if (!ViewUtils.isTabletFragmentActivity(requireActivity())) {
+            activityTabs.getTabsLayout()?.visibility = View.GONE
         }
     }
 
-    override fun setContext(context: Context?) {
+    fun setContext(context: Context?) {
         hostContext = context
     }
 
@@ -393,7 +394,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         openViewerLayout = layout.findViewById<ViewGroup>(R.id.open_full_viewer_from_mini_linear_layout)
         openViewerLayout?.setOnClickListener(openViewerClickListener)
         val imgChevron = layout.findViewById<ImageView>(R.id.annotation_chevron_image_view)
-        if(Helpers.isRtl(requireActivity()) && imgChevron != null){
+        if(ViewUtils.isRtl(requireActivity()) && imgChevron != null){
             imgChevron.rotation = 90f
         }
         // The tab tags below must match the values selectedTab holds. "next" is the starting tab,
@@ -417,7 +418,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         syncProgressBar = layout.findViewById<View>(R.id.meetingSyncStatusProgressBar) as ProgressBar
         val bar = layout.findViewById<View>(R.id.statusBar) as StatusBar
         statusBar = bar
-        ViewerState.attachStatusBar(bar)
+        ViewerState.instance.attachStatusBar(bar)
         setPanelView(layout.findViewById<ViewGroup>(R.id.meetingSlidingPanel))
         toolsLayout = layout.findViewById<LinearLayout>(R.id.toolsMiniViewer)
         toolDetailsView = layout.findViewById<ToolDetailsView>(R.id.miniViewerToolsDetails)
@@ -427,7 +428,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
             view ->
                 onSortClick(view)
         }
-        if (!Helpers.isTabletFragmentActivity(requireActivity())){
+        if (!ViewUtils.isTabletFragmentActivity(requireActivity())){
             (requireActivity() as LB_Activity_Tabs).hideChatLayout()
         }
         return layout
@@ -442,8 +443,8 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
 
     private fun onOpenLinkClick(view: View){
         val intent = Intent(Intent.ACTION_VIEW)
-        val app = LBApplication.getInstance(requireActivity())
-        intent.data = Uri.parse(app?.getDocumentRepository()?.getVcLink())
+        val app = LBApplication.getApplication(requireActivity())
+        intent.data = Uri.parse(app?.documentRepository?.getVcLink())
         startActivity(intent)
     }
 
@@ -459,7 +460,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     }
 
     private fun loadMeetingsOnline() {
-        val app = LBApplication.getInstance(requireActivity())
+        val app = LBApplication.getApplication(requireActivity())
         app?.addLog(LogEvent("$logTag onViewCreatedMethodOnline"))
         updatePrintButton()
     }
@@ -469,13 +470,13 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * shown only when isPrintAllowed() is true.
      */
     private fun updatePrintButton(){
-        val app = LBApplication.getInstance(requireActivity())
+        val app = LBApplication.getApplication(requireActivity())
         app?.addLog(LogEvent("$logTag hideOrShowPrintButton"))
-        if (LBApplication.getInstance(requireActivity())?.currentGroup == null) return
-        val disabledFeaturesNames = LBApplication.getInstance(requireActivity())?.currentGroup?.getDisabledFeatureNames()
+        if (LBApplication.getApplication(requireActivity())?.groupModel == null) return
+        val disabledFeaturesNames = LBApplication.getApplication(requireActivity())?.groupModel?.getDisabledFeatureNames()
         if(disabledFeaturesNames == null) return
-        val isPrintAllowed = LBApplication.getInstance(requireActivity())?.currentGroup?.isPrintAllowed()
-        Helpers.setVisibleOrGone(print_meeting_button, isPrintAllowed == true)
+        val isPrintAllowed = LBApplication.getApplication(requireActivity())?.groupModel?.isPrintAllowed()
+        ViewUtils.setVisibleOrGone(print_meeting_button, isPrintAllowed == true)
     }
 
     /**
@@ -484,7 +485,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     private fun onShareTabClick(v: View) {
         MeetingViewUtils.hideMeetingsFragment(requireActivity(), this)
-        ChatSession.getOrCreate(requireActivity())?.setDocumentId(null)
+        ChatSession.getOrCreate(requireActivity())?.documentId = null
         ChatSession.getOrCreate(requireActivity())?.signContext(requireActivity() as LB_Activity_Tabs)
     }
 
@@ -500,14 +501,14 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * Reopens the current meeting, if any, and hides the re-sync icon whatever its sync state.
      */
     override fun onReady() {
-        val doc = LBApplication.getInstance(requireActivity())?.getDocumentRepository()
+        val doc = LBApplication.getApplication(requireActivity())?.documentRepository
         doc?.let { openMeetingDocument(it) }
-        Helpers.setVisibleOrGone(reSyncImageView, false)
+        ViewUtils.setVisibleOrGone(reSyncImageView, false)
     }
 
-    override fun onNodeChanged(node: LocalNode?) {
-        if (node is LB_Meetings && requireActivity() is LB_Activity_Tabs) {
-            (requireActivity() as LB_Activity_Tabs).refreshMeeting(node)
+    fun onNodeChanged(node: LocalNode?) {
+        if (node is Meeting2 && requireActivity() is LB_Activity_Tabs) {
+            (requireActivity() as LB_Activity_Tabs).retrieveMeetingInformation(node)
         }
     }
 
@@ -516,15 +517,15 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
             return
         }
         // Filtering runs only when the search view's tag holds an ArrayList. The unchecked cast
-        // takes its elements to be LB_Meetings.
+        // takes its elements to be Meeting2.
         if (searchView!!.tag is ArrayList<*>) {
-            val meetingsList = searchView!!.tag as ArrayList<LB_Meetings>
+            val meetingsList = searchView!!.tag as ArrayList<Meeting2>
             getResultList(s, meetingsList)
         }
     }
 
     private fun onRefreshClick(v: View) {
-        val doc = LBApplication.getInstance(requireActivity())?.getDocumentRepository()
+        val doc = LBApplication.getApplication(requireActivity())?.documentRepository
         if (doc != null) {
             openMeetingDocument(doc)
         }
@@ -535,17 +536,17 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * Removes the current meeting's offline copy; a missing meeting nid goes as "" and a missing
      * group as "0". Offline, the group's meetings are then reloaded through the activity.
      */
-    private fun openMeetingDocument(meeting: LB_Meetings) {
+    private fun openMeetingDocument(meeting: Meeting2) {
         refreshTree()
-        LocalMeetingsManager.getInstance(requireActivity()).removeOfflineMeeting(
-            meeting.getNid() ?: "",
+        LocalMeetingsManager.getInstance(requireActivity()).deleteMeeting(
+            meeting.nodeId ?: "",
             true,
             true,
-            LBApplication.getInstance(requireActivity())?.currentGroup?.getNid() ?: "0"
+            LBApplication.getApplication(requireActivity())?.groupModel?.getNid() ?: "0"
         )
-        if (LBApplication.getInstance(requireActivity())?.isModeOnline == false) {
+        if (LBApplication.getApplication(requireActivity())?.isOnlineMode == false) {
             if(requireActivity() is LB_Activity_Tabs){
-                (requireActivity() as LB_Activity_Tabs).loadMeetings(LBApplication.getInstance(requireActivity())?.currentGroup?.getNid()
+                (requireActivity() as LB_Activity_Tabs).loadMeetings(LBApplication.getApplication(requireActivity())?.groupModel?.getNid()
                     ?: "0", true)
             }
         }
@@ -567,7 +568,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * The progress bar stays visible only in online mode; the sync layout is always hidden.
      */
     private fun hideSyncProgress(){
-        Helpers.setVisibleOrGone(syncProgressBar, LBApplication.getInstance(requireActivity())?.isModeOnline == true)
+        ViewUtils.setVisibleOrGone(syncProgressBar, LBApplication.getApplication(requireActivity())?.isOnlineMode == true)
         syncLayout?.visibility = View.GONE
     }
 
@@ -582,18 +583,18 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     private fun toggleSync(checked: Boolean){
         if(checked){
-            Helpers.setViewVisibility(syncLayout, View.VISIBLE)
-            Helpers.setVisibleOrGone(reSyncImageView, true)
+            ViewUtils.setViewVisibility(syncLayout, View.VISIBLE)
+            ViewUtils.setVisibleOrGone(reSyncImageView, true)
             syncMeetingsOffline()
             return
         }
-        val isOnlineMode = LBApplication.getInstance(requireActivity())?.isModeOnline == true
+        val isOnlineMode = LBApplication.getApplication(requireActivity())?.isOnlineMode == true
         if(isOnlineMode) {
-            Helpers.setViewVisibility(syncLayout, View.VISIBLE)
-            Helpers.setViewVisibility(syncStatusTextView, View.VISIBLE)
-            Helpers.setTextSafe(syncStatusTextView, resources.getString(R.string.SYNC_OFFLINE))
+            ViewUtils.setViewVisibility(syncLayout, View.VISIBLE)
+            ViewUtils.setViewVisibility(syncStatusTextView, View.VISIBLE)
+            ViewUtils.setTextSafe(syncStatusTextView, resources.getString(R.string.SYNC_OFFLINE))
         } else{
-            Helpers.setViewVisibility(syncLayout, View.INVISIBLE)
+            ViewUtils.setViewVisibility(syncLayout, View.INVISIBLE)
         }
         val meetingToDelete = syncSwitch?.let { DeleteMeetingDialog(requireActivity(), this, it, syncSwitchListener) }
         meetingToDelete?.setCancelable(false)
@@ -666,27 +667,27 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     private fun selectTab(tabTag: String){
         if(tabTag == selectedTab) return
-        val showNext = Helpers.equalsIgnoreCase(tabTag, "next")
-        Helpers.setVisibleOrGone(nextLayout, showNext)
-        Helpers.setVisibleOrGone(archivedLayout, !showNext)
-        Helpers.setVisibleOrGone(searchView, !showNext)
+        val showNext = ViewUtils.equalsIgnoreCase(tabTag, "next")
+        ViewUtils.setVisibleOrGone(nextLayout, showNext)
+        ViewUtils.setVisibleOrGone(archivedLayout, !showNext)
+        ViewUtils.setVisibleOrGone(searchView, !showNext)
         if(showNext){
-            nextTabTextView?.setTextColor(Helpers.getColorSafe(requireActivity(), R.color.white))
-            nextTabTextView?.setBackgroundColor(Helpers.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
-            archivedTabTextView?.setTextColor(Helpers.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
-            archivedTabTextView?.background = Helpers.getDrawableCompat(requireActivity(), R.drawable.blue_border_white_background)
+            nextTabTextView?.setTextColor(ViewUtils.getColorSafe(requireActivity(), R.color.white))
+            nextTabTextView?.setBackgroundColor(ViewUtils.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
+            archivedTabTextView?.setTextColor(ViewUtils.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
+            archivedTabTextView?.background = ViewUtils.getDrawableCompat(requireActivity(), R.drawable.blue_border_white_background)
         }else {
-            archivedTabTextView?.setTextColor(Helpers.getColorSafe(requireActivity(), R.color.white))
-            archivedTabTextView?.setBackgroundColor(Helpers.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
-            nextTabTextView?.setTextColor(Helpers.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
-            nextTabTextView?.background = Helpers.getDrawableCompat(requireActivity(), R.drawable.blue_border_white_background)
+            archivedTabTextView?.setTextColor(ViewUtils.getColorSafe(requireActivity(), R.color.white))
+            archivedTabTextView?.setBackgroundColor(ViewUtils.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
+            nextTabTextView?.setTextColor(ViewUtils.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
+            nextTabTextView?.background = ViewUtils.getDrawableCompat(requireActivity(), R.drawable.blue_border_white_background)
         }
         selectedTab = tabTag
-        val groupeId = LBApplication.getInstance(requireActivity())?.currentGroup?.getNid()
+        val groupeId = LBApplication.getApplication(requireActivity())?.groupModel?.getNid()
         if(groupeId != null){
             val tabs = requireActivity() as LB_Activity_Tabs
-            val nextMeetings = tabs.getLocalMeetingsManager().getNextMeetings(groupeId)
-            val archivedMeetings = tabs.getLocalMeetingsManager().getArchivedMeetings(groupeId)
+            val nextMeetings = tabs.localMeetingsManager.getNextMeetings(groupeId)
+            val archivedMeetings = tabs.localMeetingsManager.getArchivedMeetings(groupeId)
             refreshLists(nextMeetings, archivedMeetings, false)
         }
     }
@@ -698,15 +699,15 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     private fun updateSyncControls(meetingIsArchived: String, quorumStatus: Attendance?) {
         if(currentMeeting == null) return
-        val isArchived = Helpers.equalsIgnoreCase(meetingIsArchived, "true")
+        val isArchived = ViewUtils.equalsIgnoreCase(meetingIsArchived, "true")
         if (quorumStatus != null){
-            val canVote = Helpers.equalsIgnoreCase(quorumStatus.getCanVote(), "true")
+            val canVote = ViewUtils.equalsIgnoreCase(quorumStatus.getCanVote(), "true")
                     && !isArchived
-            val displayPanel = if (Helpers.equalsIgnoreCase(quorumStatus.getCanVote(), "false")) false else canVote
-            Helpers.setVisibleOrGone(presenceLayout, displayPanel)
+            val displayPanel = if (ViewUtils.equalsIgnoreCase(quorumStatus.getCanVote(), "false")) false else canVote
+            ViewUtils.setVisibleOrGone(presenceLayout, displayPanel)
         }
-        val onlineMode: Boolean = (LBApplication.getInstance(requireActivity())?.isModeOnline == true)
-        Helpers.setViewEnabledAlpha(presenceLayout, onlineMode)
+        val onlineMode: Boolean = (LBApplication.getApplication(requireActivity())?.isOnlineMode == true)
+        ViewUtils.setEnabledWithAlpha(presenceLayout, onlineMode)
     }
 
     /**
@@ -715,28 +716,28 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * starts.
      */
     private fun syncMeetingsOffline() {
-        val app = LBApplication.getInstance(requireActivity())
+        val app = LBApplication.getApplication(requireActivity())
         app?.addLog(LogEvent("$logTag syncMeetingsOfflineOnClickListenerMethod"))
-        syncSwitch?.let { Helpers.setSwitchCheckedSilently(it, true, syncSwitchListener) }
-        Helpers.setVisibleOrGone(reSyncImageView, true)
-        GroupInfo.getInstance(requireActivity()).syncGroup(LBApplication.getInstance(requireActivity())?.currentGroup)
-        val nextSyncedMeeting: LB_Meetings? = LBApplication.getInstance(requireActivity())?.getDocumentRepository()
+        syncSwitch?.let { ViewUtils.setSwitchCheckedSilently(it, true, syncSwitchListener) }
+        ViewUtils.setVisibleOrGone(reSyncImageView, true)
+        LocalGroupsManager.getInstance(requireActivity()).saveGroup(LBApplication.getApplication(requireActivity())?.groupModel)
+        val nextSyncedMeeting: Meeting2? = LBApplication.getApplication(requireActivity())?.documentRepository
         if (nextSyncedMeeting == null) return
-        nextSyncedMeeting.setCompleteJson(requireActivity(), nextSyncedMeeting.getCompleteJson())
-        nextSyncedMeeting.save()
-        Helpers.setTextSafe(syncStatusTextView, DateUtils.formatFloatTimestamp(requireActivity(), nextSyncedMeeting.getLastSyncTime()))
+        nextSyncedMeeting.setCompleteJson(requireActivity(), nextSyncedMeeting.getCompleteJson2())
+        nextSyncedMeeting.updateLastSync()
+        ViewUtils.setTextSafe(syncStatusTextView, DateUtils.formatFloatTimestamp(requireActivity(), nextSyncedMeeting.lastSync.toFloat()))
         LocalMeetingsManager.getInstance(requireActivity()).storeMeeting(nextSyncedMeeting)
-        LBApplication.getInstance(requireActivity())?.getUserTracker()?.startMeetingSync(nextSyncedMeeting, true, false)
+        LBApplication.getApplication(requireActivity())?.userTracker?.syncMeeting(nextSyncedMeeting, true, false)
     }
 
     fun showDocumentInTree(openedDocumentId: String){
-        Helpers.setTextOrHide(miniViewerDescription, currentMeeting?.getDescription())
-        Helpers.setTextOrHide(miniViewerSubtitle, currentMeeting?.getSubtitle())
+        ViewUtils.setTextOrHide(miniViewerDescription, currentMeeting?.getDescription())
+        ViewUtils.setTextOrHide(miniViewerSubtitle, currentMeeting?.title)
         // The mini tree adapter is rebuilt only while the mini viewer is closed. The header texts
         // above are refreshed every time. If the document is not found in the tree, the selection
         // falls back to group 0, child 0.
         if(!isMiniViewerOpen()){
-            val adapter = MeetingTreeListViewAdapter(requireActivity(), currentMeeting?.getAgendaTree(), true, LBApplication.getInstance(requireActivity())?.isModeOnline == true, openedDocumentId, "")
+            val adapter = MeetingTreeListViewAdapter(requireActivity(), currentMeeting?.getAgendaTree(), true, LBApplication.getApplication(requireActivity())?.isOnlineMode == true, openedDocumentId, "")
             treeAdapter = adapter
             miniViewerMeetingTreeListView?.setAdapter(adapter)
             expandAllGroups(miniViewerMeetingTreeListView, treeAdapter)
@@ -746,12 +747,12 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     }
 
     private fun showMiniViewerMeeting(openedMeetingId: String){
-        Helpers.setTextOrHide(miniViewerDescription, currentMeeting?.getDescription())
-        Helpers.setTextOrHide(miniViewerSubtitle, currentMeeting?.getSubtitle())
+        ViewUtils.setTextOrHide(miniViewerDescription, currentMeeting?.getDescription())
+        ViewUtils.setTextOrHide(miniViewerSubtitle, currentMeeting?.title)
         // Same as showDocumentInTree, but the adapter gets the survey id in its last argument and
         // the position is looked up among survey nodes.
         if(!isMiniViewerOpen()){
-            val adapter = MeetingTreeListViewAdapter(requireActivity(), currentMeeting?.getAgendaTree(), true, LBApplication.getInstance(requireActivity())?.isModeOnline == true, "", openedMeetingId)
+            val adapter = MeetingTreeListViewAdapter(requireActivity(), currentMeeting?.getAgendaTree(), true, LBApplication.getApplication(requireActivity())?.isOnlineMode == true, "", openedMeetingId)
             treeAdapter = adapter
             miniViewerMeetingTreeListView?.setAdapter(adapter)
             expandAllGroups(miniViewerMeetingTreeListView, treeAdapter)
@@ -765,24 +766,24 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         return shadowView != null && shadowView.visibility == View.VISIBLE
     }
 
-    private fun notifyCurrentMeetings(meetings: ArrayList<LB_Meetings>?){
+    private fun notifyCurrentMeetings(meetings: ArrayList<Meeting2>?){
         if(!(requireActivity() is LB_Activity_Tabs)) return
         // Runs only while the meetings tab is showing, a meeting deep link is pending and the list
         // is non-empty. The notification id, or "0", becomes the selected section before the list
         // check reads it back.
-        if(GlobalState.isMeetingsTab() && DeepLinkHandler.isMeeting() && Helpers.isNotEmpty(meetings)){
-            (requireActivity() as LB_Activity_Tabs).selectTab(DeepLinkHandler.getNotificationId() ?: "0")
+        if(GlobalState.instance.isMeetingsTab && DeepLinkHandler.isMeeting() && ViewUtils.isNotEmpty(meetings)){
+            (requireActivity() as LB_Activity_Tabs).setSelectedSection(DeepLinkHandler.notificationId ?: "0")
             if(isMeetingInList(meetings, (requireActivity() as LB_Activity_Tabs).getSelectedSection())){
                 DeepLinkHandler.clearPending()
             }
         }
     }
 
-    private fun handleTabSelection(selectedMeeting: LB_Meetings?) {
+    private fun handleTabSelection(selectedMeeting: Meeting2?) {
 
         // Acts only when a meeting deep link is pending and the selected meeting's archived flag
         // parses as true. Every other case returns and leaves the pending link in place.
-        if (!DeepLinkHandler.isMeeting() || selectedMeeting == null || !Helpers.parseBooleanSafe(
+        if (!DeepLinkHandler.isMeeting() || selectedMeeting == null || !ViewUtils.parseBooleanSafe(
                 selectedMeeting.getArchived()
             )
         ) {
@@ -803,8 +804,8 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * The flag works inverted: true hides the tree progress views and false shows them.
      */
     fun setLoadingVisible(visible: Boolean){
-        Helpers.setVisibleOrGone(treeProgressLayout, !visible)
-        Helpers.setVisibleOrGone(treeProgressBar, !visible)
+        ViewUtils.setVisibleOrGone(treeProgressLayout, !visible)
+        ViewUtils.setVisibleOrGone(treeProgressBar, !visible)
     }
 
     /**
@@ -813,7 +814,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     private fun setSearchVisibility(visible: Boolean){
         if(selectedTab == "next") return
-        Helpers.setVisibleOrGone(searchView, !visible)
+        ViewUtils.setVisibleOrGone(searchView, !visible)
     }
 
     /**
@@ -821,20 +822,20 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * refreshLists does not re-sort the archived list.
      */
     private fun sortMeetings(sorted: Boolean) {
-        val depotId = LBApplication.getInstance(requireActivity())?.currentGroup?.getNid()
-        val nextMeetings = (requireActivity() as LB_Activity_Tabs).getLocalMeetingsManager().getNextMeetings(depotId ?: "")
-        val archivedMeetings = (requireActivity() as LB_Activity_Tabs).getLocalMeetingsManager().getArchivedMeetings(depotId ?: "")
-        LB_Meetings.sortMeetings(requireActivity(), nextMeetings, sorted)
-        LB_Meetings.sortMeetings(requireActivity(), archivedMeetings, sorted)
+        val depotId = LBApplication.getApplication(requireActivity())?.groupModel?.getNid()
+        val nextMeetings = (requireActivity() as LB_Activity_Tabs).localMeetingsManager.getNextMeetings(depotId ?: "")
+        val archivedMeetings = (requireActivity() as LB_Activity_Tabs).localMeetingsManager.getArchivedMeetings(depotId ?: "")
+        Meeting2.companion.sortMeetings(requireActivity(), nextMeetings, sorted)
+        Meeting2.companion.sortMeetings(requireActivity(), archivedMeetings, sorted)
         refreshLists(nextMeetings, archivedMeetings, true)
     }
 
-    private fun showMeetingTree(meeting: LB_Meetings) {
-        meeting.setCompleteJson(requireActivity(), meeting.getCompleteJson())
+    private fun showMeetingTree(meeting: Meeting2) {
+        meeting.setCompleteJson(requireActivity(), meeting.getCompleteJson2())
         setCurrentMeeting(meeting)
-        LBApplication.getInstance(requireActivity())?.getUserTracker()?.trackMeeting(meeting)
-        LBApplication.getInstance(requireActivity())?.addLog(LogEvent("$logTag updateLinearLayoutMeetingsTree"))
-        treeAdapter = MeetingTreeListViewAdapter(requireActivity(), meeting.getAgendaTree(), false, LBApplication.getInstance(requireActivity())?.isModeOnline == true, "", "")
+        LBApplication.getApplication(requireActivity())?.userTracker?.registerThumbnails(meeting)
+        LBApplication.getApplication(requireActivity())?.addLog(LogEvent("$logTag updateLinearLayoutMeetingsTree"))
+        treeAdapter = MeetingTreeListViewAdapter(requireActivity(), meeting.getAgendaTree(), false, LBApplication.getApplication(requireActivity())?.isOnlineMode == true, "", "")
         meetingTreeListView?.setGroupIndicator(null)
         meetingTreeListView?.setAdapter(treeAdapter)
         expandAllGroups(meetingTreeListView, treeAdapter)
@@ -845,13 +846,13 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * getSelectedSection then returns this nid when lists are rebuilt.
      */
     private fun onMeetingsListItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val meeting = parent.adapter.getItem(position) as LB_Meetings
-        Helpers.setViewVisibility(view.findViewById<View>(R.id.meeting_new_dot), View.INVISIBLE)
-        val meetingId: String? = meeting.getNid()
+        val meeting = parent.adapter.getItem(position) as Meeting2
+        ViewUtils.setViewVisibility(view.findViewById<View>(R.id.meeting_new_dot), View.INVISIBLE)
+        val meetingId: String? = meeting.nodeId
         if (meetingId != null) {
-            LB_Meetings.markMeetingRead((parent.adapter as Meetings_List_View_Adapter).getMeetings(), meetingId)
+            Meeting2.companion.updateSelection((parent.adapter as MeetingsListAdapter).meetings, meetingId)
         }
-        (parent.adapter as Meetings_List_View_Adapter).setAllRead(false)
+        (parent.adapter as MeetingsListAdapter).setAllRead(false)
         if (meetingId != null) {
             selectMeeting(meetingId)
         }
@@ -860,33 +861,33 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
 
     private fun selectMeeting(meetingId: String) {
         if (requireActivity() is LB_Activity_Tabs) {
-            (requireActivity() as LB_Activity_Tabs).selectTab(meetingId)
+            (requireActivity() as LB_Activity_Tabs).setSelectedSection(meetingId)
         }
     }
 
     private fun onMeetingListClick(parent: AdapterView<*>, view: View, position: Int) {
-        LBApplication.getInstance(requireActivity())?.addLog(LogEvent("$logTag meetingsListViewsOnClickListenerMethod"))
+        LBApplication.getApplication(requireActivity())?.addLog(LogEvent("$logTag meetingsListViewsOnClickListenerMethod"))
         // The two lists are told apart by identity. Both branches make the tapped meeting current
         // and load its details.
         if (parent === nextMeetingsListView) {
-            val meeting = (parent as ListView).adapter.getItem(position) as LB_Meetings
-            val uid = LBApplication.getInstance(requireActivity())?.getUserSession()?.getOrLoadUser(requireActivity())?.getUid() ?: ""
+            val meeting = (parent as ListView).adapter.getItem(position) as Meeting2
+            val uid = LBApplication.getApplication(requireActivity())?.userSession?.getOrLoadUser(requireActivity())?.getUid() ?: ""
             val status = meeting.getUserStatus(uid)
-            MeetingViewUtils.updateListSelection(parent, status, requireContext())
-            MeetingViewUtils.updateRowStatus(view, status, true, requireContext())
-            LBApplication.getInstance(requireActivity())?.setDocumentRepository(meeting)
+            MeetingViewUtils.styleAllListItems(parent, status, requireContext())
+            MeetingViewUtils.styleListItemWithMode(view, status, true, requireContext())
+            LBApplication.getApplication(requireActivity())?.documentRepository = meeting
             (requireActivity() as LB_Activity_Tabs).retrieveMeetingInformation(meeting)
-            onMeetingSelected()
+            expandPanel()
         }
         if (parent === archivedMeetingsListView) {
-            val meeting = (parent as ListView).adapter.getItem(position) as LB_Meetings
-            val uid = LBApplication.getInstance(requireActivity())?.getUserSession()?.getOrLoadUser(requireActivity())?.getUid() ?: ""
+            val meeting = (parent as ListView).adapter.getItem(position) as Meeting2
+            val uid = LBApplication.getApplication(requireActivity())?.userSession?.getOrLoadUser(requireActivity())?.getUid() ?: ""
             val status = meeting.getUserStatus(uid)
-            MeetingViewUtils.updateListSelection(parent, status, requireContext())
-            MeetingViewUtils.updateRowStatus(view, status, true, requireContext())
-            LBApplication.getInstance(requireActivity())?.setDocumentRepository(meeting)
+            MeetingViewUtils.styleAllListItems(parent, status, requireContext())
+            MeetingViewUtils.styleListItemWithMode(view, status, true, requireContext())
+            LBApplication.getApplication(requireActivity())?.documentRepository = meeting
             (requireActivity() as LB_Activity_Tabs).retrieveMeetingInformation(meeting)
-            onMeetingSelected()
+            expandPanel()
         }
     }
 
@@ -895,7 +896,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     ): Boolean {
         // isMiniViewer is true on phones. Phones open documents in the full viewer; tablets open
         // them in the meeting mini viewer.
-        val isMiniViewer = !Helpers.isTabletFragmentActivity(requireActivity())
+        val isMiniViewer = !ViewUtils.isTabletFragmentActivity(requireActivity())
         if(parent.expandableListAdapter is MeetingTreeListViewAdapter){
             val doc: DocumentItem = (parent.expandableListAdapter as MeetingTreeListViewAdapter).getChild(groupPosition, childPosition)
             val viewerType: CountryContacts.ViewerType
@@ -946,42 +947,42 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
             val labelView = view.findViewById<View>(R.id.presence_label_text_view) as TextView
             val tickView = view.findViewById<View>(R.id.presences_tick_image_view) as ImageView
             quorumListAdapter?.setLabelViews(labelView, tickView)
-            labelView.setTextColor(Helpers.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
-            Helpers.setViewVisibility(tickView, View.VISIBLE)
+            labelView.setTextColor(ViewUtils.getColorSafe(requireActivity(), R.color.lbPrimaryColor))
+            ViewUtils.setViewVisibility(tickView, View.VISIBLE)
             //Map to the status and update the UI
             val label = labelView.getText().toString()
             // The status from before the change is kept here so updateQuorumPresence can move this
             // user from the old status to the new one.
             val quorumStatus = this.getQuorumStatus()
-            val nodeLocalNode = LBApplication.getInstance(requireActivity())
+            val nodeLocalNode = LBApplication.getApplication(requireActivity())
             // This is the meeting nid of the current document repository. Without it the status
             // changes locally but nothing is posted.
-            val uid = nodeLocalNode?.getDocumentRepository()?.getNid()
+            val uid = nodeLocalNode?.documentRepository?.nodeId
             val newQuorumStatus: CountryContacts.Attendance
             if (label == resources.getString(R.string.QUORUM_SET_PRESENT)) {
                 newQuorumStatus = CountryContacts.Attendance.Attending
                 this.setQuorumStatus(newQuorumStatus)
                 // The local status and text change before the request and stay as set whatever the
                 // server answers.
-                Helpers.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_PRESENT))
+                ViewUtils.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_PRESENT))
                 //UPDATE STATUS ON SERVER
                 if(uid != null) this.postQuorumStatus(uid, newQuorumStatus)
             } else if (label == resources.getString(R.string.QUORUM_SET_ABSENT)) {
                 newQuorumStatus = CountryContacts.Attendance.Absent
                 this.setQuorumStatus(newQuorumStatus)
-                Helpers.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_ABSENT))
+                ViewUtils.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_ABSENT))
                 //UPDATE STATUS ON SERVER
                 if(uid != null) this.postQuorumStatus(uid, newQuorumStatus)
             } else if (label == resources.getString(R.string.QUORUM_SET_DELEGATE)) {
                 newQuorumStatus = CountryContacts.Attendance.Delegate
                 this.setQuorumStatus(newQuorumStatus)
-                Helpers.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_DELEGATE))
+                ViewUtils.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_DELEGATE))
                 //UPDATE STATUS ON SERVER
                 if(uid != null) this.postQuorumStatus(uid, newQuorumStatus)
             } else if (label == resources.getString(R.string.QUORUM_SET_CONF_CALL)) {
                 newQuorumStatus = CountryContacts.Attendance.Remote
                 this.setQuorumStatus(newQuorumStatus)
-                Helpers.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_CONF_CALL))
+                ViewUtils.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_CONF_CALL))
                 //UPDATE STATUS ON SERVER
                 if(uid != null) this.postQuorumStatus(uid, newQuorumStatus)
             }
@@ -993,7 +994,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     private fun onTreeItemClick(
         parent: AdapterView<*>, v: View, position: Int, id: Long
     ) {
-        val isMiniViewer = !Helpers.isTabletFragmentActivity(requireActivity())
+        val isMiniViewer = !ViewUtils.isTabletFragmentActivity(requireActivity())
         // Any item that is not a DocumentItem is passed on as null, which makes selectDocumentRow
         // show the generic error dialog.
         val h: Any? = parent.getAdapter().getItem(position)
@@ -1025,7 +1026,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         doc: DocumentItem?,
         viewerType: CountryContacts.ViewerType
     ) {
-        val app = LBApplication.getInstance(requireActivity())
+        val app = LBApplication.getApplication(requireActivity())
         app?.addLog(LogEvent("$logTag meetingTreeRowOnclickListenerMethod"))
         val textView = v.findViewWithTag<View>("document_meetings_title_text_view") as? TextView
         val starImageView = v.findViewWithTag<View>("meeting_document_row_title_star")
@@ -1033,43 +1034,43 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         // Selection styling is applied before this check, so a row that maps to no DocumentItem is
         // still marked before the error dialog appears.
         if (doc == null) {
-            Helpers.showGenericErrorDialog(requireActivity())
+            ViewUtils.showUnknownErrorDialog(requireActivity())
             return
         }
 
         if (doc.hasDetailsNode()) {
-            val node: SurveyNode? = doc.getSurvey()?.getNode()
-            val app1 = LBApplication.getInstance(requireActivity())
+            val node: SurveyNode? = doc.getDetails()?.getNode()
+            val app1 = LBApplication.getApplication(requireActivity())
             // Offline, the survey node is restored from local storage only if the sync service
             // reports it exists; an unknown nid is checked as "0". The node then opens whether or
             // not it was restored.
-            if (app1 != null && !app1.isModeOnline) {
-                val surveyNid = node?.getNid()
-                if (getSyncService()?.nodeExists(surveyNid ?: "0") == true && node != null) {
+            if (app1 != null && !app1.isOnlineMode) {
+                val surveyNid = node?.nodeId
+                if (getSyncService()?.isNodeStored(surveyNid ?: "0") == true && node != null) {
                     node.restore(requireActivity())
                 }
             }
             if(node != null) openFile(node)
         } else {
             var fileEntry: MeetingFile? = null
-            val app1 = LBApplication.getInstance(requireActivity())
-            if (app1 == null || !app1.isModeOnline) {
+            val app1 = LBApplication.getApplication(requireActivity())
+            if (app1 == null || !app1.isOnlineMode) {
                 try {
-                    val meeting = LBApplication.getInstance(requireActivity())?.getDocumentRepository()
-                    fileEntry = if (meeting != null) DocumentFile(doc, meeting) else null
+                    val meeting = LBApplication.getApplication(requireActivity())?.documentRepository
+                    fileEntry = if (meeting != null) FileDocument(doc, meeting) else null
                     var canOpen = false
                     // The file must be stored locally. While offline it must also be editable, or
                     // have no fileEntry. Example: offline, the file exists locally, isEditable()
                     // is false, so the offline-deleted error is shown. If the application instance
                     // cannot be read from the context, isOffline is false and any stored file
                     // opens.
-                    if (LocalStorageManager.fileExists(requireContext(), fileEntry?.getFileId())) {
+                    if (LocalStorageManager.fileExistsInFilesDir(requireContext(), fileEntry?.getFileId())) {
                         val ctx = context
-                        val isOffline = if (ctx == null) false else LBApplication.getInstance(ctx)?.isModeOnline == false
+                        val isOffline = if (ctx == null) false else LBApplication.getApplication(ctx)?.isOnlineMode == false
                         canOpen = !isOffline || !(fileEntry != null && !fileEntry.isEditable())
                     }
                     if (!canOpen) {
-                        Helpers.showOfflineDeletedError(requireActivity(), resources.getString(R.string.MEETINGS))
+                        ViewUtils.showOfflineDocDeletedDialog(requireActivity(), resources.getString(R.string.MEETINGS))
                         return
                     }
                 } catch (e: Exception) {
@@ -1079,17 +1080,17 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
             } else {
                 fileEntry = createLBDocumentFromTag(doc)
             }
-            val viewerFileManager = ViewerFileManager.getInstance()
+            val viewerFileManager = ViewerFileManager.obtainInstance()
             // The document must be set first; the page counts below are looked up by the nid it
             // now reports.
             viewerFileManager.setDocument(fileEntry)
-            if(fileEntry is DocumentFile){
-                val localDocumentManager = LocalDocumentManager.getInstance(requireActivity())
-                val totalPageIndex = localDocumentManager.getPageCount(requireContext(), viewerFileManager.getDocumentNid())
-                val savedDocumentManager = LocalDocumentManager.getInstance(requireActivity())
-                val savedIndex: Int = savedDocumentManager.getPageCountValue(requireContext(), viewerFileManager.getDocumentNid())
-                (viewerFileManager.getDocument() as DocumentFile).setProgress(totalPageIndex)
-                (viewerFileManager.getDocument() as DocumentFile).setPageCount(savedIndex)
+            if(fileEntry is FileDocument){
+                val localDocumentManager = LocalDocumentManager.obtain(requireActivity())
+                val totalPageIndex = localDocumentManager.getLastViewedPageYp(requireContext(), viewerFileManager.getDocumentNid())
+                val savedDocumentManager = LocalDocumentManager.obtain(requireActivity())
+                val savedIndex: Int = savedDocumentManager.getLastViewedPage(requireContext(), viewerFileManager.getDocumentNid())
+                (viewerFileManager.getDocument() as FileDocument).progress = totalPageIndex
+                (viewerFileManager.getDocument() as FileDocument).pageCount = savedIndex
             }
             val tabs = (requireActivity() as LB_Activity_Tabs?)
             if (tabs != null) {
@@ -1100,7 +1101,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
                     LocalStorageManager.deleteLastPdf(applicationContext)
                 }
             }
-            LocalStorageManager.deleteTempFiles(requireActivity())
+            LocalStorageManager.clearTempPrintFiles(requireActivity())
             meetingsLoaded = true
             if (fileEntry != null && tabs != null) {
                 tabs.openViewableFile(fileEntry, viewerType, "")
@@ -1109,7 +1110,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
             // The chat context follows the opened document. It is re-signed only when the viewer
             // manager reports a nid.
             if(nodeNid != null){
-                ChatSession.getOrCreate(requireActivity())?.setDocumentId(nodeNid)
+                ChatSession.getOrCreate(requireActivity())?.documentId = nodeNid
                 ChatSession.getOrCreate(requireActivity())?.signContext(tabs)
             }
         }
@@ -1121,20 +1122,20 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * passed below is read after that step.
      */
     private fun openFile(node: SurveyNode) {
-        if (!Helpers.isTabletFragmentActivity(requireActivity())) {
+        if (!ViewUtils.isTabletFragmentActivity(requireActivity())) {
             this.requireActivity()
-            val groupNid = LBApplication.getInstance(requireActivity())?.currentGroup?.getNid() ?: return
-            val nodeNid = node.getNid()
+            val groupNid = LBApplication.getApplication(requireActivity())?.groupModel?.getNid() ?: return
+            val nodeNid = node.nodeId
             if (nodeNid != null) {
-                DeepLinkHandler.openNotification(requireActivity(), groupNid, nodeNid, DeepLinkHandler.Type.survey)
+                DeepLinkHandler.prepare(requireActivity(), groupNid, nodeNid, DeepLinkHandler.ContentType.survey)
             }
             return
         }
-        val nodeNid = node.getNid()
+        val nodeNid = node.nodeId
         if (nodeNid != null) {
             showMiniViewerMeeting(nodeNid)
         }
-        MeetingViewUtils.openSurvey(requireActivity(), this, isMiniViewerOpen(), node, null)
+        MeetingViewUtils.openMiniViewer(requireActivity(), this, isMiniViewerOpen(), node, null)
     }
 
     /**
@@ -1145,7 +1146,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         val santaFeMembers = MeetingViewUtils.collectQuorumMembers(quorumInfo)
         //FETCH COMPLETE PROFILE AND OVERRIDE LIST
 
-        val groupMembers = GlobalState.getResults()
+        val groupMembers = GlobalState.instance.results
         val memberList = ArrayList<UserProfile?>()
         for (member in santaFeMembers) {
             val complete2 = findMemberById(groupMembers, member.getUid())
@@ -1166,7 +1167,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
             return null
         }
         for (member in members) {
-            if (Helpers.equalsIgnoreCase(uid, member.getUid())) {
+            if (ViewUtils.equalsIgnoreCase(uid, member.getUid())) {
                 return member
             }
         }
@@ -1181,7 +1182,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     /**
      * An unknown tag counts as not empty.
      */
-    private fun isTabEmpty(nextMeetings: ArrayList<LB_Meetings>?, archivedMeetings: ArrayList<LB_Meetings>?, tabTag: String): Boolean {
+    private fun isTabEmpty(nextMeetings: ArrayList<Meeting2>?, archivedMeetings: ArrayList<Meeting2>?, tabTag: String): Boolean {
         if(tabTag == "next"){
             return nextMeetings == null || nextMeetings.size == 0
         }
@@ -1194,11 +1195,11 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * in meetingsAdapter. An empty list falls through to the no-content message.
      */
     private fun showMeetingsList(
-        nextMeetings: ArrayList<LB_Meetings>?, archivedMeetings: ArrayList<LB_Meetings>?,
+        nextMeetings: ArrayList<Meeting2>?, archivedMeetings: ArrayList<Meeting2>?,
         activeList: Boolean, activeTab: String
     ) {
         if (activeList && nextMeetings != null) {
-            val nextMeetingsListViewAdapter = Meetings_List_View_Adapter(
+            val nextMeetingsListViewAdapter = MeetingsListAdapter(
                 requireActivity(),
                 nextMeetings, 0,
                 false
@@ -1213,8 +1214,8 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
                     findMeetingOrFirst(nextMeetings, activeTab)
                 val index = findMeetingIndex(nextMeetings, defaultMeeting)
                 nextMeetingsListView?.setSelection(index)
-                LBApplication.getInstance(requireActivity())
-                    ?.setDocumentRepository(defaultMeeting)
+                LBApplication.getApplication(requireActivity())
+                    ?.documentRepository = defaultMeeting
                 (requireActivity() as LB_Activity_Tabs).retrieveMeetingInformation(
                     defaultMeeting
                 )
@@ -1224,7 +1225,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
             if (archivedMeetings == null) {
                 return
             }
-            val archivedMeetingsListViewAdapter = Meetings_List_View_Adapter(requireContext(), archivedMeetings, 1)
+            val archivedMeetingsListViewAdapter = MeetingsListAdapter(requireContext(), archivedMeetings, 1)
             if (archivedMeetingsListView == null) {
                 return
             }
@@ -1234,8 +1235,8 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
                     findMeetingOrFirst(archivedMeetings, activeTab)
                 val index = findMeetingIndex(archivedMeetings, defaultMeeting)
                 archivedMeetingsListView?.setSelection(index)
-                LBApplication.getInstance(requireActivity())
-                    ?.setDocumentRepository(defaultMeeting)
+                LBApplication.getApplication(requireActivity())
+                    ?.documentRepository = defaultMeeting
                 (requireActivity() as LB_Activity_Tabs).retrieveMeetingInformation(
                     defaultMeeting
                 )
@@ -1251,33 +1252,33 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     private fun updateNoContentMessage(show: Boolean) {
         if (show) {
-            Helpers.setViewVisibility(noContentTextView, View.VISIBLE)
-            val message = if (LBApplication.getInstance(requireActivity())?.isModeOnline == true)
+            ViewUtils.setViewVisibility(noContentTextView, View.VISIBLE)
+            val message = if (LBApplication.getApplication(requireActivity())?.isOnlineMode == true)
                 resources.getString(R.string.NO_MEETING)
             else {
-                val groupCanSync = LBApplication.getInstance(requireActivity())?.currentGroup?.can_sync
-                val stringToDisplay = if (Helpers.shouldShowNoContentString(requireActivity(), groupCanSync)) getString(R.string.NO_OFFLINE_MEETING)
+                val groupCanSync = LBApplication.getApplication(requireActivity())?.groupModel?.canSync
+                val stringToDisplay = if (ViewUtils.isOfflineOrTrue(requireActivity(), groupCanSync)) getString(R.string.NO_OFFLINE_MEETING)
                 else getString(R.string.SYNC_FORBIDDEN_EXPLAIN)
                 stringToDisplay
             }
-            Helpers.setTextSafe(noContentTextView, message)
-            Helpers.setViewVisibility(left_frame_layout, View.GONE)
+            ViewUtils.setTextSafe(noContentTextView, message)
+            ViewUtils.setViewVisibility(left_frame_layout, View.GONE)
         } else {
-            Helpers.setViewVisibility(noContentTextView, View.GONE)
-            Helpers.setViewVisibility(left_frame_layout, View.VISIBLE)
+            ViewUtils.setViewVisibility(noContentTextView, View.GONE)
+            ViewUtils.setViewVisibility(left_frame_layout, View.VISIBLE)
         }
     }
 
     private fun showSyncForbidden(){
         syncProgressBar?.visibility = View.GONE
         syncLayout?.visibility = View.VISIBLE
-        Helpers.setViewVisibility(syncLayout, View.VISIBLE)
-        Helpers.setVisibleOrGone(syncSwitch, false)
-        Helpers.setVisibleOrGone(reSyncImageView, false)
-        Helpers.setTextSafe(syncStatusTextView, getResources().getString(R.string.SYNC_FORBIDDEN))
+        ViewUtils.setViewVisibility(syncLayout, View.VISIBLE)
+        ViewUtils.setVisibleOrGone(syncSwitch, false)
+        ViewUtils.setVisibleOrGone(reSyncImageView, false)
+        ViewUtils.setTextSafe(syncStatusTextView, getResources().getString(R.string.SYNC_FORBIDDEN))
     }
 
-    private fun printDocument(webView: WebView, meetingTitle: String?) {
+    internal fun printDocument(webView: WebView, meetingTitle: String?) {
         val printManager =
             requireActivity().getSystemService(Context.PRINT_SERVICE) as PrintManager
         printManager.print(
@@ -1295,14 +1296,14 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         object : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void): String? {
                 val showDocuments = treeAdapter?.getAutoExpand() == true
-                val meeting = LBApplication.getInstance(requireActivity())?.getDocumentRepository()
+                val meeting = LBApplication.getApplication(requireActivity())?.documentRepository
                 val htmlBuilder = if (meeting != null) MeetingHtmlBuilder(requireContext(), meeting) else null
                 return htmlBuilder?.buildHtml(showDocuments)
             }
 
             override fun onPostExecute(html: String?) {
                 super.onPostExecute(html)
-                val title = LBApplication.getInstance(requireActivity())?.getDocumentRepository()?.getDescription()
+                val title = LBApplication.getApplication(requireActivity())?.documentRepository?.getDescription()
                 if (html != null) {
                     val webView = WebView(requireActivity())
                     // Printing waits for onPageFinished. The print adapter is created from the
@@ -1334,18 +1335,18 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         syncProgressBar?.visibility = View.GONE
         syncLayout?.visibility = View.VISIBLE
         val isSynced = lastSyncTime != null && lastSyncTime != 0f
-        syncSwitch?.let { Helpers.setSwitchCheckedSilently(it, isSynced, syncSwitchListener) }
-        Helpers.setVisibleOrGone(syncSwitch, visible)
+        syncSwitch?.let { ViewUtils.setSwitchCheckedSilently(it, isSynced, syncSwitchListener) }
+        ViewUtils.setVisibleOrGone(syncSwitch, visible)
         val reSyncVisible = updateReSyncVisibility()
-        Helpers.setViewVisibility(syncLayout, View.VISIBLE)
+        ViewUtils.setViewVisibility(syncLayout, View.VISIBLE)
         if (isSynced) {
             val syncTime =
                 lastSyncTime?.let { DateUtils.formatFloatTimestamp(requireContext(), it) }
-            Helpers.setVisibleOrGone(syncStatusTextView, true)
-            Helpers.setTextSafe(syncStatusTextView, syncTime)
+            ViewUtils.setVisibleOrGone(syncStatusTextView, true)
+            ViewUtils.setTextSafe(syncStatusTextView, syncTime)
         } else {
-            Helpers.setVisibleOrGone(syncStatusTextView, !reSyncVisible)
-            Helpers.setTextSafe(syncStatusTextView, resources.getString(R.string.SYNC_OFFLINE))
+            ViewUtils.setVisibleOrGone(syncStatusTextView, !reSyncVisible)
+            ViewUtils.setTextSafe(syncStatusTextView, resources.getString(R.string.SYNC_OFFLINE))
         }
     }
 
@@ -1357,7 +1358,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         val meeting = currentMeeting
         val dialog: ProxyVoteDialogFragment? = if (meeting == null) null else ProxyVoteDialogFragment(meeting, this, !giveProxy)
         if (dialog != null) {
-            dialog.setTitleText(getString(if (!giveProxy) R.string.PROXY_REVOKE else R.string.PROXY_VOTING))
+            dialog.titleText = getString(if (!giveProxy) R.string.PROXY_REVOKE else R.string.PROXY_VOTING)
         }
         dialog?.show(requireActivity().getSupportFragmentManager(), "proxy_vote_dialog_fragment")
     }
@@ -1399,12 +1400,12 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     /**
      * Nids are compared ignoring case. An empty list or no match gives 0, the top row.
      */
-    private fun findMeetingIndex(meetings: ArrayList<LB_Meetings>, meeting: LB_Meetings): Int {
-        if (!Helpers.isNotEmpty(meetings)) {
+    private fun findMeetingIndex(meetings: ArrayList<Meeting2>, meeting: Meeting2): Int {
+        if (!ViewUtils.isNotEmpty(meetings)) {
             return 0
         }
         for (i in 0 until meetings.size) {
-            if (Helpers.equalsIgnoreCase(meeting.getNid(), meetings[i].getNid())) {
+            if (ViewUtils.equalsIgnoreCase(meeting.nodeId, meetings[i].nodeId)) {
                 return i
             }
         }
@@ -1415,9 +1416,9 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * The nid match is exact. The list must be non-empty, or get(0) throws; callers check the size
      * first.
      */
-    private fun findMeetingOrFirst(meetings: ArrayList<LB_Meetings>, activeTab: String): LB_Meetings {
+    private fun findMeetingOrFirst(meetings: ArrayList<Meeting2>, activeTab: String): Meeting2 {
         for (meeting in meetings) {
-            if (meeting.getNid() == activeTab) {
+            if (meeting.nodeId == activeTab) {
                 return meeting
             }
         }
@@ -1429,7 +1430,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * archived list is shown if it exists, even on the next tab; if both are missing, nothing is
      * shown.
      */
-    private fun updateLists(nextMeetings: ArrayList<LB_Meetings>?, archivedMeetings: ArrayList<LB_Meetings>?){
+    private fun updateLists(nextMeetings: ArrayList<Meeting2>?, archivedMeetings: ArrayList<Meeting2>?){
         var activeList = false
         updateNoContentMessage(false)
         if (selectedTab == "next" && nextMeetings != null) {
@@ -1445,21 +1446,21 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * sort unless updating is true, so a sort the user just picked is kept.
      */
     fun refreshLists(
-        nextMeetings: ArrayList<LB_Meetings>?, archivedMeetings: ArrayList<LB_Meetings>?, updating: Boolean = false
+        nextMeetings: ArrayList<Meeting2>?, archivedMeetings: ArrayList<Meeting2>?, updating: Boolean = false
     ) {
-        val o = LBApplication.getInstance(requireActivity())
+        val o = LBApplication.getApplication(requireActivity())
         o?.addLog(LogEvent("$logTag updateMeetingsFragmentLeftView"))
         if(isMiniViewerOpen()) MeetingViewUtils.closeMeetingTabs(requireActivity() as LB_Activity_Tabs, this)
         if (!updating) {
-            LB_Meetings.sortMeetings(requireActivity(), archivedMeetings, true)
+            Meeting2.companion.sortMeetings(requireActivity(), archivedMeetings, true)
         }
         setSearchVisibility(isTabEmpty(nextMeetings, archivedMeetings, selectedTab))
         if(requireActivity() is LB_Activity_Tabs){
             notifyCurrentMeetings(nextMeetings)
             val selectedSection = (requireActivity() as LB_Activity_Tabs).getSelectedSection()
-            handleTabSelection(LB_Meetings.getSelected(nextMeetings, archivedMeetings, selectedSection))
+            handleTabSelection(Meeting2.companion.findSelectedMeeting(nextMeetings, archivedMeetings, selectedSection))
         }
-        Helpers.setSearchVisibleIfNeeded(searchView, archivedMeetings)
+        ViewUtils.setViewTag(searchView, archivedMeetings)
         updateLists(nextMeetings, archivedMeetings)
     }
 
@@ -1477,7 +1478,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * functionPostProcess runs on the main thread whatever the outcome.
      */
     fun postQuorumStatus(meeting_id: String, quorumStatus: CountryContacts.Attendance, functionPostProcess: () -> Unit = {}){
-        val app = LBApplication.getInstance(requireActivity())
+        val app = LBApplication.getApplication(requireActivity())
         app?.addLog(LogEvent("$logTag changeQuorumStatusWSCall"))
         object : AsyncTask<Void, Void, Int>() {
             override fun doInBackground(vararg params: Void): Int? {
@@ -1507,7 +1508,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     }
 
     private fun updateQuorumStatusText(){
-        quorumStatus = currentMeeting?.getUserStatus(LBApplication.getInstance(requireActivity())?.getUserSession()?.getOrLoadUser(requireActivity())?.getUid() ?: "")
+        quorumStatus = currentMeeting?.getUserStatus(LBApplication.getApplication(requireActivity())?.userSession?.getOrLoadUser(requireActivity())?.getUid() ?: "")
         // A null status, or any status not listed here, is shown as unconfirmed.
         val presenceString : Int = when(quorumStatus){
             CountryContacts.Attendance.Attending -> {
@@ -1526,7 +1527,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
                 R.string.QUORUM_SET_UNCONFIRMED
             }
         }
-        Helpers.setTextSafe(presenceStatusTextView, resources.getString(presenceString))
+        ViewUtils.setTextSafe(presenceStatusTextView, resources.getString(presenceString))
     }
 
     /**
@@ -1538,7 +1539,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
             showDocumentsButton?.setText(if (treeAdapter?.getAutoExpand() == true) R.string.HIDE_DOCUMENTS else R.string.SHOW_DOCUMENTS)
             treeAdapter?.notifyDataSetChanged()
         }else{
-            Helpers.logEvent(requireActivity(), "meetingTreeListViewAdapter is null")
+            ViewUtils.logAnalyticsEvent(requireActivity(), "meetingTreeListViewAdapter is null")
         }
     }
 
@@ -1549,14 +1550,14 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     private fun showQuorumMenu(anchorView: LinearLayout?) {
         val popup = ListPopupWindow(requireActivity())
-        val quorumStatuses = currentMeeting?.getUserStatus(LBApplication.getInstance(requireActivity())?.getUserSession()?.getOrLoadUser(requireActivity())?.getUid() ?: "")
+        val quorumStatuses = currentMeeting?.getUserStatus(LBApplication.getApplication(requireActivity())?.userSession?.getOrLoadUser(requireActivity())?.getUid() ?: "")
         quorumStatus = quorumStatuses
         val items: ArrayList<String> = ArrayList<String>()
         items.add(resources.getString(R.string.QUORUM_SET_PRESENT))
         items.add(resources.getString(R.string.QUORUM_SET_CONF_CALL))
         items.add(resources.getString(R.string.QUORUM_SET_ABSENT))
         items.add(resources.getString(R.string.QUORUM_SET_DELEGATE))
-        quorumListAdapter = PresenceStatusAdapter(requireActivity(), quorumStatus, items)
+        quorumListAdapter = PresenceStatusAdapter(requireActivity(), quorumStatus ?: CountryContacts.Attendance.Unconfirmed, items)
         popup.setAnchorView(anchorView)
         popup.setAdapter(quorumListAdapter)
         popup.setOnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
@@ -1581,7 +1582,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         if(offset == screenWidth){
             animator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    Helpers.setVisibleOrGone(getMiniShadowView(), false)
+                    ViewUtils.setVisibleOrGone(getMiniShadowView(), false)
                 }
             })
         }
@@ -1605,7 +1606,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * tabsWidthOffset must be set before this runs.
      */
     private fun resizeMiniViewer(){
-        if(!Helpers.isTabletFragmentActivity(requireActivity())) return
+        if(!ViewUtils.isTabletFragmentActivity(requireActivity())) return
         // The cast needs miniPdfViewerLayout to be inflated and to sit directly in a FrameLayout.
         // A null layout or other parent params throw here.
         val layout = miniPdfViewerLayout?.layoutParams as FrameLayout.LayoutParams
@@ -1652,7 +1653,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         when (miniViewerState) {
             MiniViewerState.MiniViewerOnOriginalPlaceWithoutAnimation -> {
                 offsetWithSignTemp = miniViewerOffset
-                if (Helpers.isRtl(requireActivity())) {
+                if (ViewUtils.isRtl(requireActivity())) {
                     offsetWithSignTemp = -offsetWithSignTemp
                 }
                 getMiniPdfLayout()?.setTranslationX(offsetWithSignTemp.toFloat())
@@ -1662,7 +1663,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
             // to left. With no mini layout, nothing is animated.
             MiniViewerState.CloseMiniViewer -> {
                 offsetWithSignTemp = screenWidth
-                if (Helpers.isRtl(requireActivity())) {
+                if (ViewUtils.isRtl(requireActivity())) {
                     offsetWithSignTemp = -screenWidth
                 }
                 if (currentOffset == null) return
@@ -1671,7 +1672,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
 
             MiniViewerState.MiniViewerOnOriginalPlaceWithAnimation -> {
                 offsetWithSignTemp = miniViewerOffset
-                if (Helpers.isRtl(requireActivity())) {
+                if (ViewUtils.isRtl(requireActivity())) {
                     offsetWithSignTemp = -offsetWithSignTemp
                 }
                 if (currentOffset == null) return
@@ -1680,7 +1681,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
 
             else -> {
                 offsetWithSignTemp = miniViewerOffset
-                if (Helpers.isRtl(requireActivity())) {
+                if (ViewUtils.isRtl(requireActivity())) {
                     offsetWithSignTemp = -offsetWithSignTemp
                 }
                 getMiniPdfLayout()?.setTranslationX(offsetWithSignTemp.toFloat())
@@ -1692,10 +1693,10 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * A query that is blank after trimming, including control characters, restores the full
      * archived list. Results always go to the archived list view.
      */
-    private fun getResultList(query: String?, archivedMeetings: ArrayList<LB_Meetings>) {
+    private fun getResultList(query: String?, archivedMeetings: ArrayList<Meeting2>) {
         if (query != null && query.trim { it <= ' ' }.length > 0) {
             val results =
-                LB_Meetings.filterMeetings(archivedMeetings, query.trim { it <= ' ' })
+                Meeting2.companion.filterMeetings(archivedMeetings, query.trim { it <= ' ' })
             showMeetingsList(null, results, false, getActiveTab())
         } else {
             showMeetingsList(null, archivedMeetings, false, getActiveTab())
@@ -1709,7 +1710,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         ViewHelper.showMemberStack(
             requireActivity(),
             members_frame_layout,
-            membersUsing,
+            membersUsing as ArrayList<UserProfile>,
             resources.getDimension(R.dimen.meeting_member_list_dimension).toInt(),
             quorumRelativeLayout,
             false
@@ -1717,9 +1718,9 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         // The count covers only members whose uid is in the present-or-vision list, not everyone
         // invited.
         if (membersUsing.size > 0) {
-            Helpers.setTextSafe(show_x_attendees_text_view, resources.getString(R.string.QUORUM_SEE_X_PARTICIPANTS, membersUsing.size.toString()))
+            ViewUtils.setTextSafe(show_x_attendees_text_view, resources.getString(R.string.QUORUM_SEE_X_PARTICIPANTS, membersUsing.size.toString()))
         } else {
-            Helpers.setTextSafe(show_x_attendees_text_view, resources.getString(R.string.QUORUM_SEE_PARTICIPANTS))
+            ViewUtils.setTextSafe(show_x_attendees_text_view, resources.getString(R.string.QUORUM_SEE_PARTICIPANTS))
         }
     }
 
@@ -1748,9 +1749,9 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     fun refreshSyncUi() {
         val manager = LocalMeetingsManager.getInstance(requireActivity())
-        val canSync = LBApplication.getInstance(requireActivity())?.currentGroup?.can_sync
+        val canSync = LBApplication.getApplication(requireActivity())?.groupModel?.canSync
         val lastSyncTime: Float?
-        if (LBApplication.getInstance(requireActivity())?.isModeOnline == true) {
+        if (LBApplication.getApplication(requireActivity())?.isOnlineMode == true) {
             if (canSync == null) {
                 hideSyncProgress()
                 return
@@ -1759,12 +1760,12 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
                 showSyncForbidden()
                 return
             }
-            if (LBApplication.getInstance(requireActivity())?.getDocumentRepository() == null) {
+            if (LBApplication.getApplication(requireActivity())?.documentRepository == null) {
                 return
             }
-            lastSyncTime = manager.getLastSync(LBApplication.getInstance(requireActivity())?.getDocumentRepository()?.getNid())
+            lastSyncTime = manager.getLastSync(LBApplication.getApplication(requireActivity())?.documentRepository?.nodeId)
         } else {
-            lastSyncTime = manager.getLastSync(LBApplication.getInstance(requireActivity())?.getDocumentRepository()?.getNid())
+            lastSyncTime = manager.getLastSync(LBApplication.getApplication(requireActivity())?.documentRepository?.nodeId)
             //THE GROUP NEVER LOADED. WE DO NOT SHOW ITS SYNC STATUS
             if (lastSyncTime == null || lastSyncTime == 0f) {
                 hideSyncStatus()
@@ -1786,10 +1787,10 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     fun updateReSyncVisibility(): Boolean {
         val syncManager = LocalMeetingsManager.getInstance(requireContext())
-        val lastSyncTime = syncManager.getLastSync(LBApplication.getInstance(requireActivity())?.getDocumentRepository()?.getNid())
-        val shouldShow = (lastSyncTime != null && lastSyncTime != 0f) && LBApplication.getInstance(requireActivity())?.isModeOnline == true
-        Helpers.setVisibleOrGone(reSyncImageView, shouldShow)
-        Helpers.setViewEnabledAlpha(reSyncImageView, shouldShow)
+        val lastSyncTime = syncManager.getLastSync(LBApplication.getApplication(requireActivity())?.documentRepository?.nodeId)
+        val shouldShow = (lastSyncTime != null && lastSyncTime != 0f) && LBApplication.getApplication(requireActivity())?.isOnlineMode == true
+        ViewUtils.setVisibleOrGone(reSyncImageView, shouldShow)
+        ViewUtils.setEnabledWithAlpha(reSyncImageView, shouldShow)
         return shouldShow
     }
 
@@ -1798,12 +1799,12 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * non-empty. An empty nid, a nid not in the list, or a found meeting with empty JSON all
      * return true. The caller then clears the pending deep link.
      */
-    private fun isMeetingInList(meetingsList: ArrayList<LB_Meetings>?, currentMeetingNid: String?): Boolean {
-        if(Helpers.isNullOrEmpty(currentMeetingNid)) return true
+    private fun isMeetingInList(meetingsList: ArrayList<Meeting2>?, currentMeetingNid: String?): Boolean {
+        if(ViewUtils.isNullOrEmpty(currentMeetingNid)) return true
         for (i in meetingsList?.indices ?: emptyList<Int>()) {
             val meeting = meetingsList?.get(i)
-            if (meeting?.getNid() == currentMeetingNid) {
-                return Helpers.isNullOrEmpty(meeting!!.getCompleteJson())
+            if (meeting?.nodeId == currentMeetingNid) {
+                return ViewUtils.isNullOrEmpty(meeting!!.getCompleteJson2())
             }
         }
         return true
@@ -1813,18 +1814,18 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * Also becomes the current node. Each proxy button is visible only when the meeting allows
      * that action.
      */
-    private fun setCurrentMeeting(meeting: LB_Meetings) {
+    private fun setCurrentMeeting(meeting: Meeting2) {
         currentMeeting = meeting
-        setCurrentNode(meeting)
-        quorumInfo = meeting.getQuorumInfo()
-        giveProxiesButton?.visibility = if (currentMeeting?.canGiveProxy() != true) View.GONE else View.VISIBLE
-        revokeProxiesButton?.visibility = if (currentMeeting?.canRevokeProxy() == true) View.VISIBLE else View.GONE
+        setCurrentNode2(meeting)
+        quorumInfo = meeting.getInvitations()
+        giveProxiesButton?.visibility = if (currentMeeting?.hasConflictsFlag() != true) View.GONE else View.VISIBLE
+        revokeProxiesButton?.visibility = if (currentMeeting?.isInvitedLater() == true) View.VISIBLE else View.GONE
     }
 
     /**
      * An empty conference link hides the whole conference row.
      */
-    private fun updateConferenceVisibility(meeting: LB_Meetings) {
+    private fun updateConferenceVisibility(meeting: Meeting2) {
         if (meeting.getVcLink().length == 0) {
             meetingConference?.visibility = View.GONE
         } else {
@@ -1837,30 +1838,30 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * no matching group member keeps its own values.
      */
     private fun fillParticipantProfiles(quorumInfo: Attendance) {
-        val groupMembers = GlobalState.getResults()
-        val attendees = quorumInfo.getAttendees()
+        val groupMembers = GlobalState.instance.results
+        val attendees = quorumInfo.getVisionParticipants()
         for (index in attendees?.indices ?: emptyList<Int>()) {
             val participant = attendees?.get(index) ?: continue
             val uid = participant.getUid() ?: continue
             val profile = findMemberById(groupMembers, uid) ?: continue
-            participant.setFullName(profile.getFullName())
-            participant.setAvatarUrl(profile.getAvatarUrl())
+            participant.setName(profile.getDisplayName())
+            participant.setAvatar(profile.getAvatar())
         }
-        val delegates = quorumInfo.getDelegates()
+        val delegates = quorumInfo.getAbsentParticipants()
         for (index in delegates?.indices ?: emptyList<Int>()) {
             val participant = delegates?.get(index) ?: continue
             val uid = participant.getUid() ?: continue
             val profile = findMemberById(groupMembers, uid) ?: continue
-            participant.setFullName(profile.getFullName())
-            participant.setAvatarUrl(profile.getAvatarUrl())
+            participant.setName(profile.getDisplayName())
+            participant.setAvatar(profile.getAvatar())
         }
-        val guests = quorumInfo.getGuests()
+        val guests = quorumInfo.getVoteParticipants()
         for (index in guests?.indices ?: emptyList<Int>()) {
             val participant = guests?.get(index) ?: continue
             val uid = participant.getUid() ?: continue
             val profile = findMemberById(groupMembers, uid) ?: continue
-            participant.setFullName(profile.getFullName())
-            participant.setAvatarUrl(profile.getAvatarUrl())
+            participant.setName(profile.getDisplayName())
+            participant.setAvatar(profile.getAvatar())
         }
     }
 
@@ -1872,12 +1873,12 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     }
 
     /**
-     * A details name equal to "1" is rewritten to "0" on the item itself. Missing details give a
+     * A details name equal to "1" is rewritten to "0" on the item itself. A missing metadata document gives a
      * null file. The file gets the current group as its local path and has its vote cleared before
      * opening.
      */
     private fun createLBDocumentFromTag(meetingDocumentItem: DocumentItem): MeetingFile? {
-        val app = LBApplication.getInstance(requireActivity())
+        val app = LBApplication.getApplication(requireActivity())
         app?.addLog(LogEvent("$logTag createLBDocumentFromTag"))
         val documentName: String? = if (meetingDocumentItem.getDetails() == null) {
             ""
@@ -1887,10 +1888,10 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         if (documentName != null && documentName == "1") {
             meetingDocumentItem.getDetails()?.setName("0")
         }
-        val groupId = LBApplication.getInstance(requireActivity())?.currentGroup?.getNid()
-        val document: MeetingFile? = meetingDocumentItem.getDetails()?.getFile()
+        val groupId = LBApplication.getApplication(requireActivity())?.groupModel?.getNid()
+        val document: MeetingFile? = meetingDocumentItem.getMetadata()?.getDocument()
         document?.setLocalPath(groupId)
-        document?.clearVote()
+        document?.setDownloadTask(null)
         return document
     }
 
@@ -1905,7 +1906,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      */
     fun showSyncCompleteIfNeeded(meetingId: String?) {
         if (meetingId != null) {
-            val completedSyncs = LBApplication.getInstance(requireActivity())?.getUserTracker()?.getCompletedSyncs()
+            val completedSyncs = LBApplication.getApplication(requireActivity())?.userTracker?.syncTypes
             if (completedSyncs == null) {
                 return
             }
@@ -1913,11 +1914,11 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         if (meetingId == null) {
             return
         }
-        if (LBApplication.getInstance(requireActivity())?.getUserTracker()?.getCompletedSyncs()?.containsKey(meetingId) == true) {
+        if (LBApplication.getApplication(requireActivity())?.userTracker?.syncTypes?.containsKey(meetingId) == true) {
             val title = resources.getString(R.string.MEETINGS)
             val message = resources.getString(R.string.SYNC_MEETING_COMPLETE)
-            Helpers.showInfoDialog(requireActivity(), title, message)
-            LBApplication.getInstance(requireActivity())?.getUserTracker()?.getCompletedSyncs()?.remove(meetingId)
+            ViewUtils.showInfoDialog(requireActivity(), title, message)
+            LBApplication.getApplication(requireActivity())?.userTracker?.syncTypes?.remove(meetingId)
         }
     }
 
@@ -1926,13 +1927,13 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
      * sets. showMeetingTree must run before updateDocumentsButton, which works on the tree adapter
      * it creates. An unconfirmed user gets the attendance dialog each time the meeting is shown.
      */
-    fun updateMeetingsFragmentRightView(lb_meetings: LB_Meetings) {
-        val meetingNid = lb_meetings.getNid()
+    fun updateMeetingsFragmentRightView(lb_meetings: Meeting2) {
+        val meetingNid = lb_meetings.nodeId
         if (meetingNid != null) {
-            NodeViewLogger.recordNodeViewed(requireActivity(), meetingNid)
+            NodeViewLogger.instance.recordNodeViewed(requireActivity(), meetingNid)
         }
         refreshSyncUi()
-        LBApplication.getInstance(requireActivity())?.addLog(LogEvent("$logTag updateMeetingsFragmentRightView"))
+        LBApplication.getApplication(requireActivity())?.addLog(LogEvent("$logTag updateMeetingsFragmentRightView"))
         setCurrentMeeting(lb_meetings)
         updateNoContentMessage(false)
         updateQuorumInfo(lb_meetings.getArchived(), quorumInfo)
@@ -1941,19 +1942,19 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         val address = meetingAddress
         val date = meetingDate
         if (title != null && description != null && address != null && date != null) {
-            MeetingViewUtils.fillMeetingHeader(requireActivity(), title, description, address, LB_Meeting_Separator_To_Date, date, lb_meetings)
+            MeetingViewUtils.bindMeetingDetails(requireActivity(), title, description, address, LB_Meeting_Separator_To_Date, date, lb_meetings)
         }
-        if (LBApplication.getInstance(requireActivity())?.isModeOnline == true) {
+        if (LBApplication.getApplication(requireActivity())?.isOnlineMode == true) {
             updatePrintButton()
         }
         showMeetingTree(lb_meetings)
-        showSyncCompleteIfNeeded(lb_meetings.getNid())
+        showSyncCompleteIfNeeded(lb_meetings.nodeId)
         updateDocumentsButton()
         updateConferenceVisibility(lb_meetings)
-        val uid = LBApplication.getInstance(requireActivity())?.getUserSession()?.getOrLoadUser(requireActivity())?.getUid() ?: ""
+        val uid = LBApplication.getApplication(requireActivity())?.userSession?.getOrLoadUser(requireActivity())?.getUid() ?: ""
         if (lb_meetings.getUserStatus(uid) == CountryContacts.Attendance.Unconfirmed) {
-            val attendanceDialog = MeetingAttendanceDialogFragment()
-            attendanceDialog.setMeetingsFragment(this)
+            val attendanceDialog = AttendanceDialog()
+            attendanceDialog.documentPanel = this
             val fragmentManager = activity?.supportFragmentManager
             if (fragmentManager != null) {
                 attendanceDialog.show(fragmentManager, "meeting_attendance_dialog_fragment")
@@ -1964,9 +1965,9 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
     /**
      * Video and audio both open in the media viewer; every other type opens in the PDF viewer.
      */
-    fun createViewerFragment(viewableFile: MeetingFile): BaseViewerFragment {
-        return if (ViewerFileManager.getInstance().getFileType(viewableFile) == FileType.Video) MediaViewerFragment()
-        else if (ViewerFileManager.getInstance().getFileType(viewableFile) == FileType.Audio) MediaViewerFragment()
+    fun createViewerFragment(viewableFile: MeetingFile): BaseFragment {
+        return if (ViewerFileManager.obtainInstance().getFileType(viewableFile) == FileType.Video) AudioFragment()
+        else if (ViewerFileManager.obtainInstance().getFileType(viewableFile) == FileType.Audio) AudioFragment()
         else PdfViewerFragment()
     }
 
@@ -1980,19 +1981,19 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         val participant = if (info == null) {
             null
         } else {
-            val userUid = LBApplication.getInstance(requireActivity())?.getUserSession()?.getCurrentUser()?.getUid() ?: ""
-            QuorumTracker.findParticipant(info, userUid)
+            val userUid = LBApplication.getApplication(requireActivity())?.userSession?.getOrLoadUser(requireActivity())?.getUid() ?: ""
+            QuorumTracker.instance.findMember(info, userUid)
         }
         val currentStatus = quorumStatus
         if (currentStatus != null) {
             val currentInfo = quorumInfo
             if (currentInfo != null && participant != null && previousStatus != null) {
-                QuorumTracker.updateStatus(currentInfo, participant, previousStatus, currentStatus)
+                QuorumTracker.instance.updateStatus(currentInfo, participant, previousStatus, currentStatus)
             }
         }
         val selectedStatus = quorumStatus
         if (selectedStatus != null) {
-            quorumListAdapter?.setSelectedStatus(selectedStatus)
+            quorumListAdapter?.setPresenceStatus(selectedStatus)
         }
         quorumListAdapter?.notifyDataSetChanged()
         meetingsAdapter?.notifyDataSetChanged()
@@ -2006,7 +2007,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchC
         if (quorumInfo == null) {
             return
         }
-        LBApplication.getInstance(requireActivity())?.addLog(LogEvent("$logTag updateQuorumInfo"))
+        LBApplication.getApplication(requireActivity())?.addLog(LogEvent("$logTag updateQuorumInfo"))
         fillParticipantProfiles(quorumInfo)
         showParticipants(quorumInfo)
         updateSyncControls(meetingIsArchived, quorumInfo)

@@ -65,7 +65,7 @@ class MemberFragment : TabsFragment() {
     }
 
     private fun handleItemClick(parent: AdapterView<*>, view: View, position: Int, rowId: Long) {
-        adapter?.b(view, position)
+        adapter?.onRowClicked(view, position)
         // Assumes the adapter holds only UserProfile items; any other item throws
         // ClassCastException.
         val member = parent.adapter.getItem(position) as UserProfile
@@ -101,7 +101,7 @@ class MemberFragment : TabsFragment() {
         membersList?.adapter = adapter
 
 
-        adapter?.c(adapter?.a(), true)
+        adapter?.setSelectedMember(adapter?.firstMember(), true)
         selectFirstMember()
     }
 
@@ -111,36 +111,36 @@ class MemberFragment : TabsFragment() {
      * biography do not count.
      */
     private fun showMember(member: UserProfile) {
-        ViewUtils.setTextSafe(nameView, member.displayName)
+        ViewUtils.setTextSafe(nameView, member.getDisplayName())
 
-        val isTitleNullOrEmpty = ViewUtils.isNullOrEmpty(member.title)
-        val isOrganizationNullOrEmpty = ViewUtils.isNullOrEmpty(member.organization)
-        val isProfessionNullOrEmpty = ViewUtils.isNullOrEmpty(member.occupation)
-        val isAddressNullOrEmpty = ViewUtils.isNullOrEmpty(member.address)
-        val isPhoneNullOrEmpty = ViewUtils.isNullOrEmpty(member.phone)
-        val isBiographyNullOrEmpty = ViewUtils.isNullOrEmpty(member.biography)
+        val isTitleNullOrEmpty = ViewUtils.isNullOrEmpty(member.getTitle())
+        val isOrganizationNullOrEmpty = ViewUtils.isNullOrEmpty(member.getOrganization())
+        val isProfessionNullOrEmpty = ViewUtils.isNullOrEmpty(member.getOccupation())
+        val isAddressNullOrEmpty = ViewUtils.isNullOrEmpty(member.getAddress())
+        val isPhoneNullOrEmpty = ViewUtils.isNullOrEmpty(member.getPhone())
+        val isBiographyNullOrEmpty = ViewUtils.isNullOrEmpty(member.getBiography())
 
         ViewUtils.setVisibleOrGone(titleLayout, !isTitleNullOrEmpty)
-        ViewUtils.setTextSafe(titleView, member.title)
+        ViewUtils.setTextSafe(titleView, member.getTitle())
 
         ViewUtils.setVisibleOrGone(organizationLayout, !isOrganizationNullOrEmpty)
-        ViewUtils.setTextSafe(organizationView, member.organization)
+        ViewUtils.setTextSafe(organizationView, member.getOrganization())
 
         ViewUtils.setVisibleOrGone(professionLayout, !isProfessionNullOrEmpty)
-        ViewUtils.setTextSafe(professionView, member.occupation)
+        ViewUtils.setTextSafe(professionView, member.getOccupation())
 
         ViewUtils.setVisibleOrGone(addressLayout, !isAddressNullOrEmpty)
-        ViewUtils.setTextSafe(addressView, member.address)
+        ViewUtils.setTextSafe(addressView, member.getAddress())
 
         ViewUtils.setVisibleOrGone(phoneLayout, !isPhoneNullOrEmpty)
-        ViewUtils.setTextSafe(phoneView, member.phone)
+        ViewUtils.setTextSafe(phoneView, member.getPhone())
 
         ViewUtils.setVisibleOrGone(biographyLayout, !isBiographyNullOrEmpty)
-        ViewUtils.setTextSafe(biographyView, member.biography)
+        ViewUtils.setTextSafe(biographyView, member.getBiography())
 
         ViewUtils.setVisibleOrGone(personalInfoLayout, !(isOrganizationNullOrEmpty&&isProfessionNullOrEmpty&&isAddressNullOrEmpty&&isPhoneNullOrEmpty))
 
-        showGroups(member.groups)
+        showGroups(member.getGroups())
     }
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {

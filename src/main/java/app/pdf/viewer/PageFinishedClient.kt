@@ -5,8 +5,9 @@ import android.webkit.WebViewClient
 
 class PageFinishedClient
 internal constructor(private val html: String?, private val documents: MeetingsFragment) : WebViewClient() {
-    // Prints html once loading finishes. Null html skips printing.
+    // Prints the loaded page once loading finishes, with html as the print job name. Null html
+    // skips printing.
     override fun onPageFinished(view: WebView, url: String) {
-        if (html != null) MeetingsFragment.printHtml(documents, view, html)
+        if (html != null) documents.printDocument(view, html)
     }
 }

@@ -107,7 +107,7 @@ public class TabsFragment extends Fragment implements PanelCollapseListener {
         panelOpen = true;
         tabBarShown = false;
         FragmentActivity activity = getActivity();
-        if (!ViewUtils.instance.isTabletFragmentActivity(activity)) {
+        if (!ViewUtils.INSTANCE.isTabletFragmentActivity(activity)) {
             ViewGroup viewGroup = panelView;
 
             if ((viewGroup instanceof CustomSlidingPanel) && viewGroup != null) {
@@ -132,7 +132,7 @@ public class TabsFragment extends Fragment implements PanelCollapseListener {
         panelOpen = false;
         tabBarShown = true;
         FragmentActivity activity = getActivity();
-        if (!ViewUtils.instance.isTabletFragmentActivity(activity)) {
+        if (!ViewUtils.INSTANCE.isTabletFragmentActivity(activity)) {
             if (panelView instanceof CustomSlidingPanel) {
                 ViewGroup viewGroup = panelView;
                 CustomSlidingPanel slidingPanel = viewGroup instanceof CustomSlidingPanel ? (CustomSlidingPanel) viewGroup : null;

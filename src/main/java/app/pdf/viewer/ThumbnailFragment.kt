@@ -374,7 +374,7 @@ class ThumbnailFragment : Fragment() {
      * starting at pages 0, 4 and 8, which is 3 rows. A missing renderer gives an empty list.
      */
     private fun createEmptyRows(): ArrayList<PageImages> {
-        LBApplication.fromContext(getPdfViewer())
+        LBApplication.getApplication(getPdfViewer())
                 ?.addLog(LogEvent("$fragmentTag createEmptyStructureOfPdf"))
         val thumbnailRows: ArrayList<PageImages> = arrayListOf()
         for (i in 0 until (getPdfViewer().pdfRenderer?.pageCount ?: 0) step columnCount) {
@@ -400,7 +400,7 @@ class ThumbnailFragment : Fragment() {
             renderedPDFFile: PdfRenderer,
             desiredPageWidth: Int
     ): HashMap<Int, HashMap<String, Int>> {
-        LBApplication.fromContext(getPdfViewer())
+        LBApplication.getApplication(getPdfViewer())
                 ?.addLog(LogEvent("$fragmentTag createListViewStructure"))
         if (
                 getPdfViewer().pdfViewerFragment.pdfPageManager?.scaledPageSizes is HashMap<Int,HashMap<String,Int>> &&
@@ -438,9 +438,9 @@ class ThumbnailFragment : Fragment() {
 
     // Pages far from the given one, whose cached thumbnails may be deleted
     private fun getPrefetchPages(next: Int): List<Int>? {
-        // The cast requires intRange to return a LinkedList; any other list type makes it throw.
+        // The cast requires rangeList to return a LinkedList; any other list type makes it throw.
         val pages =
-                ViewUtils.instance.intRange(
+                ViewUtils.rangeList(
                         0,
                         next - 3
                 ) as LinkedList<Int>
@@ -448,7 +448,7 @@ class ThumbnailFragment : Fragment() {
         // thumbnails near next survive eviction.
         pages.addAll(
 
-                (ViewUtils.instance.intRange(
+                (ViewUtils.rangeList(
                         next + 3, lastRenderedPage
                 ))
         )
@@ -479,7 +479,7 @@ class ThumbnailFragment : Fragment() {
     }
 
     private fun listCachedFileNames(): ArrayList<String>? {
-        return LocalStorageManager.listFiles(getPdfViewer(), false, "/temp_thumbnail_files")
+        return LocalStorageManager.listFileNames(getPdfViewer(), false, "/temp_thumbnail_files")
     }
 
     private fun countCachedFiles(): Int {
@@ -495,7 +495,7 @@ class ThumbnailFragment : Fragment() {
                 for (index in toDelete) {
                     val fileName: String = ViewerUtils.getThumbnailName((index))
                     if (cachedFileNames?.contains(fileName) == true) cachedFileNames?.remove(fileName)
-                    LocalStorageManager.deleteFile(
+                    LocalStorageManager.deleteFileInDirectory(
                             getPdfViewer(),
                             false,
                             "/temp_thumbnail_files",
@@ -528,7 +528,7 @@ class ThumbnailFragment : Fragment() {
     }
 
     private fun openPdfFile(file: File?): PdfRenderer {
-        LBApplication.fromContext(getPdfViewer())
+        LBApplication.getApplication(getPdfViewer())
                 ?.addLog(LogEvent("$fragmentTag openPdfFileInDescriptor"))
         // The renderer is stored on the activity so it is shared with the rest of the viewer.
         val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
@@ -540,7 +540,7 @@ class ThumbnailFragment : Fragment() {
      * Sets up a [android.graphics.pdf.PdfRenderer] and related resources.
      */
     private fun openPdfRenderer() {
-        LBApplication.fromContext(getPdfViewer())
+        LBApplication.getApplication(getPdfViewer())
                 ?.addLog(LogEvent("$fragmentTag openPdfRenderer"))
         // An already open renderer is reused. If opening fails, the error is only printed and
         // pdfRenderer stays null, so initThumbnailList skips all list setup.
@@ -549,7 +549,7 @@ class ThumbnailFragment : Fragment() {
             val f = EncryptedFileStore.resolveFile(
                     activity,
                     false,
-                    ViewerFileManager.instance.decryptedFileName
+                    ViewerFileManager.obtainInstance().getDecryptedFileName()
             )
             if (f != null) {
                 getPdfViewer().pdfRenderer = openPdfFile(f)
@@ -613,7 +613,7 @@ class ThumbnailFragment : Fragment() {
      */
     private fun scrollToPage(page: Int) {
         val row = rowForPage(page)
-        LBApplication.fromContext(getPdfViewer())
+        LBApplication.getApplication(getPdfViewer())
                 ?.addLog(LogEvent(fragmentTag + " scrollToDesiredPosition"))
         // Row 0 needs no action here, since the list starts at the top and onScroll preloads rows
         // 0 and 1.
@@ -652,7 +652,7 @@ class ThumbnailFragment : Fragment() {
     }
 
     private fun setThumbnailBitmap(index: Int, newRow: PageImages?, bitmap: Bitmap?) {
-        LBApplication.fromContext(getPdfViewer())
+        LBApplication.getApplication(getPdfViewer())
                 ?.addLog(LogEvent(fragmentTag + " setThumbnailPageToThumbnailRowColumn"))
         // The column inside the row picks the slot. For example, page 6 with 4 columns gives 6 % 4
         // = 2, which is preview. With 2 columns only original and thumbnail are used.
@@ -701,7 +701,7 @@ class ThumbnailFragment : Fragment() {
                 // A cached file is loaded instead of rendering the page again.
                 if (thumbnailFileForID(pageToRenderIndex)) {
                     // Não há criar mais bitmap, mas associar id da página à linha
-                    val cachedPage: Bitmap? = LocalStorageManager.getLocalStore(getPdfViewer()).loadBitmapFrom(
+                    val cachedPage: Bitmap? = LocalStorageManager.getStorageManager(getPdfViewer()).loadBitmapFrom(
                             false,
                             "/temp_thumbnail_files",
                             fileName
@@ -713,7 +713,7 @@ class ThumbnailFragment : Fragment() {
                     // This reads the field, not the pageSizes parameter. Notes are looked up by
                     // one-based page number, hence the + 1.
                     val notes = this.pageSizes ?: HashMap()
-                    val pageNotes = ViewUtils.instance.getListOrEmpty(notes, pageToRenderIndex + 1)
+                    val pageNotes = ViewUtils.getListOrEmpty(notes, pageToRenderIndex + 1)
                     val pdfPage  = try {
                          getPdfViewer().pdfRenderer?.openPage(pageToRenderIndex)
                     }catch (e : java.lang.Exception){
@@ -729,9 +729,9 @@ class ThumbnailFragment : Fragment() {
                     // the page's height and width for that wider size.
                     val renderedWidth = unscaledWidth + 300
                     val renderedHeight =
-                            ViewHelper.instance.scaleDimension(unscaledHeight, unscaledWidth, renderedWidth)
+                            ViewHelper.scaleDimension(unscaledHeight, unscaledWidth, renderedWidth)
 
-                    val newPage = NotePageLayout.instance.renderPageWithNotes(
+                    val newPage = NotePageLayout.INSTANCE.renderPageWithNotes(
                             context,
                             pdfPage,
                             pageSizes,
@@ -747,7 +747,7 @@ class ThumbnailFragment : Fragment() {
                         lastRenderedPage = pageToRenderIndex
                         // Salva nova miniatura em arquivo
                         val fileManager =
-                                LocalStorageManager.getLocalStore(getPdfViewer())
+                                LocalStorageManager.getStorageManager(getPdfViewer())
                         fileManager.saveBitmapToCache(
                                 "/temp_thumbnail_files",
                                 fileName,
@@ -789,8 +789,8 @@ class ThumbnailFragment : Fragment() {
                 runningTasks.remove(this)
                 // Stops here if the fragment is no longer alive, so a finished task never touches
                 // the adapter.
-                if (!ViewUtils.instance.isFragmentAlive(this@ThumbnailFragment)) return
-                ViewUtils.instance.notifyAdapterChanged(thumbnailAdapter)
+                if (!ViewUtils.isFragmentReady(this@ThumbnailFragment)) return
+                ViewUtils.notifyAdapterChanged(thumbnailAdapter)
             }
 
             override fun onCancelled() {
@@ -806,12 +806,12 @@ class ThumbnailFragment : Fragment() {
                 if (!directory.exists()) {
                     directory.mkdir()
                 } else {
-                    LocalStorageManager.deleteLoneDocuments(context)
+                    LocalStorageManager.clearTempPrintFiles(context)
                 }
                 // Cria Bitmap dos postits
                 val postItViews: HashMap<String, PostItView> =
                         (getPdfViewer().pdfViewerFragment.postItViews)
-                NotePageLayout.instance.convertPostItsToBitmaps(
+                NotePageLayout.INSTANCE.convertPostItsToBitmaps(
                         context,
                         notes ?: ArrayList(),
                         postItViews,
@@ -828,7 +828,7 @@ class ThumbnailFragment : Fragment() {
      * Inicia adapter com thumbnails e registra listeners.
      */
     private fun initThumbnailList() {
-        LBApplication.fromContext(getPdfViewer())
+        LBApplication.getApplication(getPdfViewer())
                 ?.addLog(LogEvent(fragmentTag + " OnViewCreatedNewThread"))
         // All heavy setup runs in doInBackground. The adapter and listeners are set in
         // onPostExecute, so scroll callbacks only start once thumbnailRows is filled.
@@ -844,9 +844,10 @@ class ThumbnailFragment : Fragment() {
                         ))
                     }
                     thumbnailRows = createEmptyRows()
-                    notes = MeetingNote.parseAll(getPdfViewer().pdfViewerFragment.meetingNotes)
-                    getPdfViewer().pdfViewerFragment.pdfPageManager?.fittedPageSizes = (getPdfViewer().pdfStructureCopy)
-                    pageSizes = NotePageLayout.instance.splitNotesAcrossPages(
+                    val meetingNotes: MeetingNote.Companion = MeetingNote.Companion
+                    notes = meetingNotes.fromRecords(getPdfViewer().pdfViewerFragment.meetingNotes)
+                    getPdfViewer().pdfViewerFragment.pdfPageManager?.fittedPageSizes = (getPdfViewer().convertPdfViewerStructureToThumbnailStructure())
+                    pageSizes = NotePageLayout.INSTANCE.splitNotesAcrossPages(
                             context,
                             notes!!,
                             getPdfViewer().pdfViewerFragment.pdfPageManager?.pageSizes ?: HashMap()
@@ -862,7 +863,7 @@ class ThumbnailFragment : Fragment() {
             override fun onPostExecute(result: Boolean?) {
                 // Returns first if the fragment is no longer alive, so nothing is set up on a
                 // fragment that is gone.
-                if (!ViewUtils.instance.isFragmentAlive(this@ThumbnailFragment)) return
+                if (!ViewUtils.isFragmentReady(this@ThumbnailFragment)) return
                 super.onPostExecute(result)
                 if (listView != null) listView!!.dividerHeight = 0
                 if (getPdfViewer().pdfRenderer != null) {
@@ -897,7 +898,7 @@ class ThumbnailFragment : Fragment() {
         val view = inflater.inflate(R.layout.pdf_viewer_thumbnail_fragment, container, false)
         listView = view.findViewById<View>(R.id.thumbnail_documentation_list_view) as ListView
         // This must run before initThumbnailList, which sizes rows by columnCount.
-        columnCount = if (ViewUtils.instance.isTabletFragmentActivity(requireActivity())) 4 else 2
+        columnCount = if (ViewUtils.isTabletFragmentActivity(requireActivity())) 4 else 2
         return view
     }
 
@@ -907,8 +908,8 @@ class ThumbnailFragment : Fragment() {
 
         super.onViewCreated(view, savedInstanceState)
         // With no document open, nothing is loaded and the list stays empty.
-        if (!ViewerFileManager.instance.hasDocument()) return
-        documentFile = ViewerFileManager.instance.document as FileDocument
+        if (!ViewerFileManager.obtainInstance().hasDocument()) return
+        documentFile = ViewerFileManager.obtainInstance().getDocument() as FileDocument
         getPdfViewer().isRendering = true
         // The cached names are read before loading starts, so fillRow's cache checks see files
         // left from earlier sessions.

@@ -163,7 +163,7 @@ class ToolsDetailsFragment : TabsFragment() {
             // screen after a reload returns nothing.
             adapter = ToolsListAdapter(
                 requireActivity(),
-                ArrayList(),
+                ArrayList<Any>(),
                 false,
                 null,
                 panelView as CustomSlidingPanel
@@ -196,7 +196,7 @@ class ToolsDetailsFragment : TabsFragment() {
             emptyMessage?.text = getString(R.string.POLL_VOTED)
         }else{
             // view!! needs a created view. Every call here comes from onPostExecute after the
-            // isFragmentAdded check.
+            // isFragmentReady check.
             view!!.findViewById<TextView>(ViewIds.emptyToolsListMessage).visibility =
                 if (empty) View.VISIBLE else View.GONE
 
@@ -272,7 +272,7 @@ class ToolsDetailsFragment : TabsFragment() {
 
                     // Skips showing the spinner when the fragment is already gone by the time the
                     // task starts.
-                    if (!ViewUtils.isFragmentAdded(this@ToolsDetailsFragment)) {
+                    if (!ViewUtils.isFragmentReady(this@ToolsDetailsFragment)) {
                         return
                     }
 
@@ -282,14 +282,14 @@ class ToolsDetailsFragment : TabsFragment() {
                 override fun doInBackground(vararg params: Void?): ArrayList<AnnouncementNode> {
                     val groupId =
                         LBApplication.getApplication(requireActivity())?.groupModel?.nid ?: ""
-                    return SurveyWebService
+                    return SurveyWebService.instance
                         .fetchAnnouncements(requireActivity(), groupId, false)
                 }
 
                 override fun onPostExecute(announcementArrayList: ArrayList<AnnouncementNode>) {
                     // The task can finish after the fragment is detached. Returning early avoids
                     // touching views, and requireActivity, which throws once detached.
-                    if (!ViewUtils.isFragmentAdded(this@ToolsDetailsFragment)) {
+                    if (!ViewUtils.isFragmentReady(this@ToolsDetailsFragment)) {
                         return
                     }
 
@@ -328,7 +328,7 @@ class ToolsDetailsFragment : TabsFragment() {
                 override fun onPreExecute() {
                     super.onPreExecute()
 
-                    if (!ViewUtils.isFragmentAdded(this@ToolsDetailsFragment)) {
+                    if (!ViewUtils.isFragmentReady(this@ToolsDetailsFragment)) {
                         return
                     }
 
@@ -339,12 +339,12 @@ class ToolsDetailsFragment : TabsFragment() {
                     val groupId = LBApplication.getApplication(requireActivity())
                         ?.groupModel?.nid ?: ""
 
-                    return SurveyWebService
+                    return SurveyWebService.instance
                         .fetchSurveys(requireActivity(), groupId, false)
                 }
 
                 override fun onPostExecute(surveyWebServiceResponse: ArrayList<SurveyNode>) {
-                    if (!ViewUtils.isFragmentAdded(this@ToolsDetailsFragment)) {
+                    if (!ViewUtils.isFragmentReady(this@ToolsDetailsFragment)) {
                         return
                     }
 
@@ -361,7 +361,7 @@ class ToolsDetailsFragment : TabsFragment() {
                 LBApplication.getApplication(requireActivity())?.groupModel
                     ?.nid, VoteKind.survey)
 
-            val surveyNodes = SurveyNode.fromList(toolsList)
+            val surveyNodes = SurveyNode.wrapNodes(toolsList)
             val survey1 = setSurveyAdapter(surveyNodes)
 
             if (survey1 != null) {
@@ -380,7 +380,7 @@ class ToolsDetailsFragment : TabsFragment() {
                 override fun onPreExecute() {
                     super.onPreExecute()
 
-                    if (!ViewUtils.isFragmentAdded(this@ToolsDetailsFragment)) {
+                    if (!ViewUtils.isFragmentReady(this@ToolsDetailsFragment)) {
                         return
                     }
 
@@ -391,7 +391,7 @@ class ToolsDetailsFragment : TabsFragment() {
                     val groupId = LBApplication.getApplication(requireActivity())
                         ?.groupModel?.nid ?: ""
 
-                    return SurveyWebService.fetchPolls(
+                    return SurveyWebService.instance.fetchPolls(
                         requireActivity(),
                         groupId,
                         false,
@@ -400,7 +400,7 @@ class ToolsDetailsFragment : TabsFragment() {
                 }
 
                 override fun onPostExecute(response: ArrayList<VoteNode>) {
-                    if (!ViewUtils.isFragmentAdded(this@ToolsDetailsFragment)) {
+                    if (!ViewUtils.isFragmentReady(this@ToolsDetailsFragment)) {
                         return
                     }
 
@@ -461,7 +461,7 @@ class ToolsDetailsFragment : TabsFragment() {
 
                 tabs?.clickedTools = null
 
-                surveyNode = SurveyNode.findNodeById(surveyArrayList, surveyId)
+                surveyNode = SurveyNode.findByNid(surveyArrayList, surveyId)
             } else {
                 surveyNode = surveyArrayList[0]
             }
@@ -520,7 +520,7 @@ class ToolsDetailsFragment : TabsFragment() {
 
                 tabs?.clickedTools = null
 
-                voteNode = VoteNode.findNodeById(voteArrayList, voteId)
+                voteNode = VoteNode.findByNid(voteArrayList, voteId)
             } else {
                 voteNode = voteArrayList[0]
             }
@@ -581,7 +581,7 @@ class ToolsDetailsFragment : TabsFragment() {
 
         // Applied once at view creation, so the add button reflects the online mode at that moment
         // only.
-        ViewUtils.setViewEnabledAlpha(
+        ViewUtils.setEnabledWithAlpha(
             addToolImage,
             LBApplication.getApplication(requireActivity())?.isOnlineMode == true
         )

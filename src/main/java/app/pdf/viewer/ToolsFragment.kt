@@ -36,18 +36,18 @@ class ToolsFragment : Fragment() {
         DeepLinkHandler.clearPending()
         var id: String = ""
         // Appending to a String always leaves id non-null, whatever the getter returns.
-        id += DeepLinkHandler.getNotificationId()
-        when (DeepLinkHandler.getContentType()) {
+        id += DeepLinkHandler.notificationId
+        when (DeepLinkHandler.contentType) {
             DeepLinkHandler.ContentType.announcement -> {
-                tabs?.setClickedTools(ToolReference(id, "announcement"))
+                tabs?.clickedTools = ToolReference(id, "announcement")
                 showAnnouncements()
             }
             DeepLinkHandler.ContentType.poll -> {
-                tabs?.setClickedTools(ToolReference(id, "poll"))
+                tabs?.clickedTools = ToolReference(id, "poll")
                 showPolls()
             }
             DeepLinkHandler.ContentType.survey -> {
-                tabs?.setClickedTools(ToolReference(id, "survey"))
+                tabs?.clickedTools = ToolReference(id, "survey")
                 showSurveys()
             }
             else -> {}
@@ -120,7 +120,7 @@ class ToolsFragment : Fragment() {
 
         statusBar = view.findViewById<View>(R.id.statusBar) as StatusBar;
         // Cannot be null here, because the cast above would already have thrown.
-        ViewerState.attachStatusBar(statusBar!!);
+        ViewerState.instance.attachStatusBar(statusBar!!);
 
         return view;
     }

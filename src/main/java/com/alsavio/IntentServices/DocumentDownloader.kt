@@ -25,18 +25,18 @@ class DocumentDownloader : IntentService("DocumentDownloader") {
      * viewer is loading, it also stamps all meetings and documentation with one shared sync time.
      */
     private fun finishDownload(context: Context, documentId: String?) {
-        val utils = ViewUtils.instance
+        val utils = ViewUtils
         if (!utils.isNullOrEmpty(documentId)) {
-            LBApplication.getApplication(context)?.userTracker?.removeDownload(documentId)
+            LBApplication.getApplication(context)?.userTracker?.removeFromQueue(documentId!!)
         }
         utils.logEvent(
             "documentsToDownloadHashMapSize",
-            LBApplication.getApplication(context)?.userTracker?.documentsToDownload?.size.toString()
+            LBApplication.getApplication(context)?.userTracker?.downloadQueue?.size.toString()
         )
         if (ViewerState.instance.isLoading) {
             // Seconds, not milliseconds: 12345678 ms gives 12345.
             val now = System.currentTimeMillis() / 1000L
-            LocalMeetingsManager.forContext(context).updateAllLastSync(now)
+            LocalMeetingsManager.getInstance(context).updateAllLastSync(now)
             OfflineDocumentationStore(context).updateLastSyncForAll(now)
         }
     }
@@ -72,22 +72,22 @@ class DocumentDownloader : IntentService("DocumentDownloader") {
         }
         // Each of the three extras is required. A missing one stops the service without
         // downloading.
-        val docId = intent.getStringExtra(IntentExtraKeys.docIdKey) ?: run {
+        val docId = intent.getStringExtra(IntentExtraKeys.INSTANCE.docIdKey) ?: run {
             stopSelf()
             return
         }
-        val pdfPath = intent.getStringExtra(IntentExtraKeys.pdfPathKey) ?: run {
+        val pdfPath = intent.getStringExtra(IntentExtraKeys.INSTANCE.pdfPathKey) ?: run {
             stopSelf()
             return
         }
-        val mimeType = intent.getStringExtra(IntentExtraKeys.documentMimeKey) ?: run {
+        val mimeType = intent.getStringExtra(IntentExtraKeys.INSTANCE.documentMimeKey) ?: run {
             stopSelf()
             return
         }
         try {
             // Progress messages from the download are forwarded as broadcasts for this document.
             val handler = Handler.Callback { msg -> onProgressMessage(this, docId, msg) }
-            val status = DocumentService.downloadDocument(
+            val status = DocumentService.INSTANCE.downloadDocument(
                 this,
                 pdfPath,
                 docId,
@@ -97,7 +97,7 @@ class DocumentDownloader : IntentService("DocumentDownloader") {
                 true,
                 null
             )
-            ViewUtils.instance.logEvent(
+            ViewUtils.logEvent(
                 "download_document_return",
                 "Document Nid : $docId status = $status"
             )
@@ -105,7 +105,7 @@ class DocumentDownloader : IntentService("DocumentDownloader") {
             // records the last sync time.
             if (status) {
                 val dateString = DateUtils.dateToUnixString(Date())
-                LocalDocumentManager.forContext(this).updateLastSync(this, docId, dateString)
+                LocalDocumentManager.obtain(this).updateLastSync(this, docId, dateString)
                 sendProgressBroadcast(100, docId)
             } else {
                 sendProgressBroadcast(100, docId)
@@ -114,7 +114,7 @@ class DocumentDownloader : IntentService("DocumentDownloader") {
             // entry is removed either way.
             finishDownload(this, docId)
         } catch (ex: Exception) {
-            val utils = ViewUtils.instance
+            val utils = ViewUtils
             utils.logAnalyticsEvent(this, "Failed To DL Doc With id : $docId")
             utils.logException(ex)
             sendProgressBroadcast(100, docId)
@@ -131,14 +131,14 @@ class DocumentDownloader : IntentService("DocumentDownloader") {
             documentMime: String,
             meetingId: String
         ) {
-            intent.putExtra(IntentExtraKeys.baseUrlKey, baseUrl)
-            intent.putExtra(IntentExtraKeys.docIdKey, docId)
-            intent.putExtra(IntentExtraKeys.pdfPathKey, pdfPath)
-            intent.putExtra(IntentExtraKeys.documentMimeKey, documentMime)
-            val utils = ViewUtils.instance
+            intent.putExtra(IntentExtraKeys.INSTANCE.baseUrlKey, baseUrl)
+            intent.putExtra(IntentExtraKeys.INSTANCE.docIdKey, docId)
+            intent.putExtra(IntentExtraKeys.INSTANCE.pdfPathKey, pdfPath)
+            intent.putExtra(IntentExtraKeys.INSTANCE.documentMimeKey, documentMime)
+            val utils = ViewUtils
             // The meeting id extra is omitted when it is empty.
             if (!utils.equalsIgnoreCase(meetingId, "")) {
-                intent.putExtra(IntentExtraKeys.meetingIdKey, meetingId)
+                intent.putExtra(IntentExtraKeys.INSTANCE.meetingIdKey, meetingId)
             }
         }
 

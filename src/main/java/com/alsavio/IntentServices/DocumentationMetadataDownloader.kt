@@ -14,11 +14,11 @@ class DocumentationMetadataDownloader : GroupIntentService("DocumentationMetadat
     private fun downloadMetadata(context: Context, groupId: String) {
         // Nothing happens unless the application is an LBApplication.
         if (context.applicationContext is LBApplication) {
-            val webServices = GroupWebServices.instance
-            val json = webServices.setContext(this).fetchGroupDocumentation(groupId, true)
+            val webServices = GroupWebServices.getInstance(this)
+            val json = webServices.fetchGroupDocumentation(groupId, true)
             val store = OfflineDocumentationStore(context)
             (context.applicationContext as LBApplication).userTracker
-                .syncDocumentation(store, groupId, json, true, true)
+                .replaceDocumentationTree(store, groupId, json, true, true)
         }
     }
 

@@ -69,7 +69,7 @@ public abstract class GroupIntentService extends IntentService {
             return;
         }
         setGroupId(stringExtra);
-        archivedSyncEnabled = ViewUtils.instance.isArchivedSyncEnabled(this);
+        archivedSyncEnabled = ViewUtils.INSTANCE.isArchivedSyncEnabled(this);
     }
 
     public static final class Companion {
@@ -83,7 +83,7 @@ public abstract class GroupIntentService extends IntentService {
         public final boolean shouldRefresh(Context context, Date date) {
             if (date == null)
                 return true;
-            return ViewUtils.instance.isArchivedSyncEnabled(context) || !DateUtils.INSTANCE.isOlderThanEighteenMonths(date);
+            return ViewUtils.INSTANCE.isArchivedSyncEnabled(context) || !DateUtils.INSTANCE.isOlderThanEighteenMonths(date);
         }
     }
 }

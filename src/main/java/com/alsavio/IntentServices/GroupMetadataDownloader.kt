@@ -12,7 +12,7 @@ class GroupMetadataDownloader : IntentService("GroupMetadataDownloader") {
     private fun fetchGroupMetadata(context: Context?, groupId: String) {
         if (context != null) {
             if (context.applicationContext is LBApplication) {
-                (context.applicationContext as LBApplication).userTracker.refreshGroupMetadata(
+                (context.applicationContext as LBApplication).userTracker.applyGroupSettings(
                     groupId
                 )
             }
@@ -30,7 +30,7 @@ class GroupMetadataDownloader : IntentService("GroupMetadataDownloader") {
         if (intent == null) {
             return
         }
-        groupId = intent.getStringExtra(IntentExtraKeys.groupIdKey) ?: return
+        groupId = intent.getStringExtra(IntentExtraKeys.INSTANCE.groupIdKey) ?: return
         fetchGroupMetadata(this, groupId)
     }
 

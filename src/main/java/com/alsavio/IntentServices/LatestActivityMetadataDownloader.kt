@@ -22,10 +22,10 @@ class LatestActivityMetadataDownloader : IntentService("LatestActivityMetadataDo
         if (intent == null) {
             return
         }
-        groupId = intent.getStringExtra(IntentExtraKeys.groupIdKey) ?: return
+        groupId = intent.getStringExtra(IntentExtraKeys.INSTANCE.groupIdKey) ?: return
         // Defaults to 0 when the extra is absent.
         val latestActivitiesBefore =
-            intent.getIntExtra(IntentExtraKeys.latestActivitiesBeforeKey, 0)
+            intent.getIntExtra(IntentExtraKeys.INSTANCE.latestActivitiesBeforeKey, 0)
 
         val cacheSyncTime =
             LatestActivityCache(this).getLastSyncTime(groupId)
@@ -38,9 +38,9 @@ class LatestActivityMetadataDownloader : IntentService("LatestActivityMetadataDo
             return
         }
 
-        val webServices = GroupWebServices.instance
+        val webServices = GroupWebServices.getInstance(this)
         val groupActivitiesJson =
-            webServices.setContext(this).fetchGroupNodes(groupId, latestActivitiesBefore, true)
+            webServices.fetchGroupNodes(groupId, latestActivitiesBefore, true)
         (applicationContext as LBApplication).syncGroupData(
             groupId,
             LoadProgressTracker.SectionType.LatestActivities

@@ -29,21 +29,21 @@ public final class MeetingMetadataDownloader extends GroupIntentService {
      */
     private final void updateMeetings(LocalMeetingsManager localMeetingsManager, ArrayList<Meeting2> arrayList) {
         for (Meeting2 meeting2 : arrayList) {
-            String nid = meeting2.getNid();
-            if (!shouldRefresh(meeting2.getLastSyncDate())) {
+            String nid = meeting2.getNodeId();
+            if (!shouldRefresh(meeting2.getChangeDate())) {
                 continue;
             }
             String fetchMeeting;
             // An expired sync always goes to the server. Otherwise the stored JSON is reused so
             // that no network call is made.
             if (localMeetingsManager.isSyncExpired(nid == null ? "" : nid)) {
-                fetchMeeting = GroupWebServices.factory.getInstance(this)
+                fetchMeeting = GroupWebServices.Factory.getInstance(this)
                         .fetchMeeting(nid == null ? "" : nid, true);
             } else {
                 fetchMeeting = localMeetingsManager.getCompleteDict(nid == null ? "" : nid);
                 // Fall back to the server when nothing is stored locally
-                if (ViewUtils.instance.isNullOrEmpty(fetchMeeting)) {
-                    fetchMeeting = GroupWebServices.factory.getInstance(this)
+                if (ViewUtils.INSTANCE.isNullOrEmpty(fetchMeeting)) {
+                    fetchMeeting = GroupWebServices.Factory.getInstance(this)
                             .fetchMeeting(nid == null ? "" : nid, true);
                 }
             }
@@ -57,8 +57,8 @@ public final class MeetingMetadataDownloader extends GroupIntentService {
 
     private final void downloadMeetingMetadata(Context context, String str) {
         LocalMeetingsManager companion = LocalMeetingsManager.Companion.getInstance(context);
-        GroupWebServices.Factory factory = GroupWebServices.factory;
-        ArrayList<Meeting2> primaryMeetings = factory.getInstance(context).fetchPrimaryMeetings(str, true);
+        GroupWebServices.Factory factory = GroupWebServices.Factory;
+        ArrayList<Meeting2> primaryMeetings = factory.getInstance(context).fetchMeetingsList1(str, true);
         // An empty list skips removeMissingMeetings, so an empty reply never clears meetings that
         // are stored locally.
         if (primaryMeetings.size() > 0) {
@@ -68,7 +68,7 @@ public final class MeetingMetadataDownloader extends GroupIntentService {
                 updateMeetings(companion, primaryMeetings);
             }
         }
-        ArrayList<Meeting2> secondaryMeetings = factory.getInstance(context).fetchSecondaryMeetings(str, true);
+        ArrayList<Meeting2> secondaryMeetings = factory.getInstance(context).fetchMeetingsList0(str, true);
         if (secondaryMeetings.size() > 0) {
             companion.removeMissingMeetings(secondaryMeetings, str, false);
             if (context.getApplicationContext() instanceof LBApplication) {

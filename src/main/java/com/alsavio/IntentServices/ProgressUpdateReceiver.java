@@ -29,14 +29,14 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
         LBApplication lbAppState = (LBApplication) context.getApplicationContext();
         if (lbAppState != null &&
                 lbAppState.getUserTracker() != null &&
-                lbAppState.getUserTracker().getCircles() != null) {
+                lbAppState.getUserTracker().getCircleFills() != null) {
 
             // First try to find in regular circles
-            Circle_Fill circle = (Circle_Fill) lbAppState.getUserTracker().getCircles().get(documentId);
+            Circle_Fill circle = (Circle_Fill) lbAppState.getUserTracker().getCircleFills().get(documentId);
 
             // If not found, try pending circles
-            if (circle == null && lbAppState.getUserTracker().getPendingCircles() != null) {
-                circle = (Circle_Fill) lbAppState.getUserTracker().getPendingCircles().get(documentId);
+            if (circle == null && lbAppState.getUserTracker().getDocumentFills() != null) {
+                circle = (Circle_Fill) lbAppState.getUserTracker().getDocumentFills().get(documentId);
             }
 
             return circle;
@@ -65,9 +65,9 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
      */
     private void writeProgress(Context context) {
         // Save progress
-        if (LBApplication.fromContext(context) != null) {
-            LBApplication.fromContext(context).getUserTracker().flush();
-            ViewUtils.instance.logEvent("UpdateProgress", "Update Progress Have been written");
+        if (LBApplication.Companion.getApplication(context) != null) {
+            LBApplication.Companion.getApplication(context).getUserTracker().incrementCompleted();
+            ViewUtils.INSTANCE.logEvent("UpdateProgress", "Update Progress Have been written");
 
             // Send document download status update
             sendDocumentDownloadStatus(context);
@@ -100,7 +100,7 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
 
             // If download is complete (100%)
             if (progress == 100) {
-                ViewUtils.instance.logEvent("UpdateProgress", "Update Progress for Doc : " + docId);
+                ViewUtils.INSTANCE.logEvent("UpdateProgress", "Update Progress for Doc : " + docId);
                 // Save progress
                 writeProgress(context);
             }

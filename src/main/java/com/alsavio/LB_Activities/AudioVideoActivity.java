@@ -69,7 +69,7 @@ public final class AudioVideoActivity extends BaseActivity {
             }
             // With no network the status icon is dimmed and no check is made.
             if (!isNetworkAvailable) {
-                ViewUtils.instance.setViewEnabledAlpha((ImageView)AudioVideoActivity.this.findViewById(ViewIds.networkStatusIcon), false);
+                ViewUtils.INSTANCE.setEnabledWithAlpha((ImageView)AudioVideoActivity.this.findViewById(ViewIds.networkStatusIcon), false);
                 return;
             }
             LBApplication application = LBApplication.Companion.getApplication(AudioVideoActivity.this);
@@ -116,9 +116,9 @@ public final class AudioVideoActivity extends BaseActivity {
         this.isBackInProgress = true;
         getPdfFragment().prepareTabs();
         this.isBackInProgress = false;
-        ViewUtils.instance.dismissDialog(this.pdfViewerView);
+        ViewUtils.INSTANCE.dismissDialog(this.pdfViewerView);
         getPdfFragment().refreshFileState(this.isFullViewerFromMiniViewer);
-        ViewerFileManager.companion.obtainInstance().setCallback(null);
+        ViewerFileManager.Companion.obtainInstance().setCallback(null);
         finish();
     }
 
@@ -131,12 +131,12 @@ public final class AudioVideoActivity extends BaseActivity {
         IntentFilter intentFilter;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_video);
-        ViewUtils viewUtils = ViewUtils.instance;
+        ViewUtils viewUtils = ViewUtils.INSTANCE;
         // Returns before the document is read, any receiver is registered or the fragment is
         // attached.
         if (viewUtils.redirectIfNotLoggedIn(this, savedInstanceState))
             return;
-        this.currentDocument = ViewerFileManager.companion.obtainInstance().getDocument();
+        this.currentDocument = ViewerFileManager.Companion.obtainInstance().getDocument();
         if (viewUtils.isNetworkConnected(this)) {
             // Registered only when a network is present at creation, so connectivityReceiver can
             // be null in onDestroy.
@@ -164,7 +164,7 @@ public final class AudioVideoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ViewUtils viewUtils = ViewUtils.instance;
+        ViewUtils viewUtils = ViewUtils.INSTANCE;
         viewUtils.unregisterFromManager(this.networkChangeReceiver, LocalBroadcastManager.getInstance(this));
         viewUtils.unregisterReceiverSafely(this, this.connectivityReceiver);
     }
@@ -174,7 +174,7 @@ public final class AudioVideoActivity extends BaseActivity {
         super.onPause();
         // Cleared only when finishing, so the callback stays set across ordinary pauses.
         if (isFinishing())
-            ViewerFileManager.companion.obtainInstance().setCallback(null);
+            ViewerFileManager.Companion.obtainInstance().setCallback(null);
     }
 
     @Override
@@ -186,16 +186,16 @@ public final class AudioVideoActivity extends BaseActivity {
         if (!hasFocus) {
             // Focus was lost while the app is still in the foreground, for example to a dialog, so
             // the screen stays open.
-            if (ViewUtils.instance.isAppInForeground(this)) {
+            if (ViewUtils.INSTANCE.isAppInForeground(this)) {
                 super.onWindowFocusChanged(false);
                 return;
             }
             // When this screen was opened from the mini viewer, the stored file is deleted using
             // default arguments and the tabs are reset.
             if (this.isFullViewerFromMiniViewer) {
-                LocalStorageManager.StorageUtil storageUtil = LocalStorageManager.storageUtil;
+                LocalStorageManager.Companion storageUtil = LocalStorageManager.Companion;
                 Context applicationContext = getApplicationContext();
-                LocalStorageManager.StorageUtil.deleteFileWithDefault$default(storageUtil, applicationContext, null, 2, null);
+                storageUtil.deleteFileEverywhere(applicationContext, "pdf");
                 getPdfFragment().prepareTabs();
             }
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("lbSharedPreferencesFileTag", 0);
@@ -218,7 +218,7 @@ public final class AudioVideoActivity extends BaseActivity {
         if (this.pendingLogin) {
             getPdfFragment().prepareTabs();
             finish();
-            ViewUtils.instance.startActivityWithAnim(this, LB_Activity_Login.class);
+            ViewUtils.INSTANCE.startActivityWithAnim(this, LB_Activity_Login.class);
             this.pendingLogin = false;
         }
     }

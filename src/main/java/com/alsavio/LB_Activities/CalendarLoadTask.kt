@@ -5,7 +5,7 @@ import app.util.MeetingJsonParser
 import app.util.ViewHelper
 import app.util.ViewUtils
 import com.alsavio.Calendar.CustomCalendarView
-import com.alsavio.LB_Custom_Views.LoadingDialog
+import com.alsavio.LB_Custom_Views.CustomProgressDialog
 import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.GlobalState
 import com.alsavio.R
@@ -27,14 +27,14 @@ internal class CalendarLoadTask(
     override fun doInBackground(vararg params: Any?): String? {
         try {
             val url = "api/app_service/calendar/$groupId"
-            val response = WebServiceClient.instance.callApi(
+            val response = WebServiceClient.getInstance().callApi(
                 WebServiceClient.HttpVerb.Get,
                 url,
                 null,
                 false,
                 false
             )
-            return if (response == null) "" else ViewUtils.instance.responseToBodyString(
+            return if (response == null) "" else ViewUtils.responseToBodyString(
                 response
             )
         } catch (e: IOException) {
@@ -48,7 +48,7 @@ internal class CalendarLoadTask(
         // The dismissal happens before the result checks, so the loading dialog closes even when
         // loading failed. Only the first call opened it.
         if (firstCall) {
-            ViewUtils.instance.dismissDialog(
+            ViewUtils.dismissDialog(
                 LB_Activity_Tabs.getCurrentVoteView(
                     tabs
                 )
@@ -74,12 +74,12 @@ internal class CalendarLoadTask(
         if (firstCall) {
             LB_Activity_Tabs.setCustomPanel(
                 tabs,
-                LoadingDialog(tabs)
+                CustomProgressDialog(tabs)
             )
             val view = LB_Activity_Tabs.getCurrentVoteView(tabs)
             if (view != null) {
                 val message = tabs.resources.getString(R.string.LOADING)
-                ViewHelper.instance.showMessageDialog(view, message)
+                ViewHelper.showMessageDialog(view, message)
             }
         }
     }

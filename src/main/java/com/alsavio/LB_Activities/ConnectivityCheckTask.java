@@ -55,7 +55,7 @@ public final class ConnectivityCheckTask extends ContextTask {
                 if (application2 != null) {
                     application2.syncPendingGroups();
                 }
-                ViewUtils.instance.setViewEnabledAlpha((ImageView) appCompatActivity.findViewById(ViewIds.networkStatusIcon), true);
+                ViewUtils.INSTANCE.setEnabledWithAlpha((ImageView) appCompatActivity.findViewById(ViewIds.networkStatusIcon), true);
             } else {
                 // A true result sets offline mode and shows the error dialog. The icon is left as
                 // it is.
@@ -64,7 +64,7 @@ public final class ConnectivityCheckTask extends ContextTask {
                     application.setLoginStatus(CountryContacts.ConnectionMode.ModeOffline);
                 }
 
-                ViewUtils.instance.showErrorDialog(appCompatActivity);
+                ViewUtils.INSTANCE.showErrorDialog(appCompatActivity);
             }
         }
     }

@@ -17,9 +17,9 @@ internal class GroupDetailsLoadTask(
 ) : ContextTask(tabs) {
     override fun doInBackground(vararg params: Any?): Any? {
         super.doInBackground(*params)
-        val groupWebServices = GroupWebServices.instance
+        val groupWebServices = GroupWebServices.getInstance(tabs)
         // A null group id is sent as an empty string.
-        return groupWebServices.setContext(tabs).fetchGroupDocumentation(groupId ?: "", false)
+        return groupWebServices.fetchGroupDocumentation(groupId ?: "", false)
     }
 
     override fun onPostExecute(result: Any?) {
@@ -36,10 +36,10 @@ internal class GroupDetailsLoadTask(
         // tab is current.
         if (firstCall) {
             if (GlobalState.instance.isDocumentationTab) {
-                ViewUtils.instance
+                ViewUtils
                     .setVisibleOrGone(
                         tabs.adapter
-                            .getLoadingIndicator(), true
+                            .treeProgressBar, true
                     )
             }
         }

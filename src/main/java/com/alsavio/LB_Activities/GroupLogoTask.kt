@@ -25,7 +25,7 @@ internal class GroupLogoTask(
             // Strips JSON array brackets and quotes, so ["logo"] becomes logo.
             val cleanString = logoUrl.replace("[", "").replace("]", "").replace("\"", "")
             val imageUrl = URL(cleanString)
-            val result = WebServiceClient.instance.getBitmapFromUrl(
+            val result = WebServiceClient.getInstance().getBitmapFromUrl(
                 WebServiceClient.HttpVerb.Get,
                 imageUrl,
                 null,
@@ -37,7 +37,7 @@ internal class GroupLogoTask(
                 result
             }
         } catch (e: Exception) {
-            ViewUtils.instance.logException(e)
+            ViewUtils.logException(e)
         }
         return null
     }
@@ -62,23 +62,23 @@ internal class GroupLogoTask(
 
     /**
      * The first call shows the logo spinner and clears the old logo. Every call registers the task
-     * in activeTasks.
+     * in asyncTasks.
      */
     override fun onPreExecute() {
         super.onPreExecute()
         if (firstCall) {
-            ViewUtils.instance.setVisibleOrGone(
+            ViewUtils.setVisibleOrGone(
                 LB_Activity_Tabs.getHomeFragment(
                     tabs
                 )?.getLogoProgressBar(), true
             )
-            ViewUtils.instance.setImageBitmapSafe(
+            ViewUtils.setImageBitmapSafe(
                 LB_Activity_Tabs.getHomeFragment(
                     tabs
                 )?.getLogoImageView(), null
             )
         }
-        LBApplication.getApplication(tabs)?.userTracker?.activeTasks?.add(this)
-        ViewUtils.instance.logEvent("AddingAsyncTask", "makeGroupLogoWebServiceCall")
+        LBApplication.getApplication(tabs)?.userTracker?.asyncTasks?.add(this)
+        ViewUtils.logEvent("AddingAsyncTask", "makeGroupLogoWebServiceCall")
     }
 }

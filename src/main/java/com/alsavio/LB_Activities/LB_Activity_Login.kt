@@ -135,7 +135,7 @@ class LB_Activity_Login : BaseFragment(),
         serverUrl: String?,
         deeplink: String?
     ) {
-        val vu = ViewUtils.instance
+        val vu = ViewUtils
         if (!vu.isNetworkConnected(this)) {
             val errorMessage = getString(R.string.CHANGE_MY_PASSWORD_ERROR_NO_INTERNET)
             vu.showInfoDialog(this, "", errorMessage)
@@ -156,12 +156,12 @@ class LB_Activity_Login : BaseFragment(),
                 override fun onPreExecute() {
                     super.onPreExecute()
                     loadingView = CustomProgressDialog(this@LB_Activity_Login)
-                    loadingView?.let { ViewHelper.instance.showMessageDialog(it, getString(R.string.LOADING)) }
+                    loadingView?.let { ViewHelper.showMessageDialog(it, getString(R.string.LOADING)) }
                 }
 
                 override fun doInBackground(vararg voids: Void?): Any? {
                     WebServiceClient.getInstance().setBaseUrl(this@LB_Activity_Login, serverUrl)
-                    val response = LoginManager.requestResetToken(email, token, hash)
+                    val response = LoginManager.resetUserPassword(email, token, hash)
                     if (response != null && WebServiceClient.isSuccessful(response)) {
                         val responseBody = vu.responseToBodyString(response)
                         val jsonObject = JSONObject(responseBody)
@@ -182,7 +182,7 @@ class LB_Activity_Login : BaseFragment(),
                 override fun onPostExecute(result: Any?) {
                     vu.dismissDialog(loadingView)
                     if (result == null) {
-                        vu.showGenericError(this@LB_Activity_Login)
+                        vu.showUnknownErrorDialog(this@LB_Activity_Login)
                     }
                     else if (result is JSONObject)
                     {
@@ -197,7 +197,7 @@ class LB_Activity_Login : BaseFragment(),
                             {
                                 val uid = result.getString("uid")
                                 val login_hash = result.getString("login_hash")
-                                val method : String = MeetingJsonParser.getStringValue(result, "method")
+                                val method : String = MeetingJsonParser.getString2(result, "method")
                                 val tfa_length : Int = MeetingJsonParser.getInt(result, "tfa_length")
 
                                 val loginHelper = Participant(method, uid, login_hash, tfa_length)
@@ -206,7 +206,7 @@ class LB_Activity_Login : BaseFragment(),
                                 findViewById<ViewPager2>(ViewIds.loginPager).setCurrentItem(index, true)
                                 val adapter: FragmentListAdapter = findViewById<ViewPager2>(ViewIds.loginPager).adapter as FragmentListAdapter
                                 val fragment0 = adapter.getFragments().get(index) as TfaFragment
-                                fragment0.setVariables(true, loginHelper, null, null, false, false)
+                                fragment0.configure(true, loginHelper, null, null, false, false)
                             }
 
                         }
@@ -230,7 +230,7 @@ class LB_Activity_Login : BaseFragment(),
             try {
                 startActivity(builder)
             } catch (e: ActivityNotFoundException) {
-                vu.showGenericError(this)
+                vu.showUnknownErrorDialog(this)
             }
             return
         }
@@ -238,7 +238,7 @@ class LB_Activity_Login : BaseFragment(),
 
     private fun loginWithOneTimeLink(token: String?, hash: String?, remainingRequests: String?, forceSAML: Boolean) {
 
-        val vu = ViewUtils.instance
+        val vu = ViewUtils
         if (!vu.isNetworkConnected(this)) {
             val errorMessage = getString(R.string.CHANGE_MY_PASSWORD_ERROR_NO_INTERNET)
             vu.showInfoDialog(this, "", errorMessage)
@@ -248,7 +248,7 @@ class LB_Activity_Login : BaseFragment(),
         if (token == null || hash == null || remainingRequests == null || token.isEmpty() || remainingRequests.isEmpty()) {
             // Incomplete link: fall back to the login form, or show an error when SAML is forced
             if (!forceSAML) showLoginForm()
-            else vu.showGenericError(this)
+            else vu.showUnknownErrorDialog(this)
             return
         }
 
@@ -260,7 +260,7 @@ class LB_Activity_Login : BaseFragment(),
             {
                 super.onPreExecute()
                 loadingView = CustomProgressDialog(this@LB_Activity_Login)
-                loadingView?.let { ViewHelper.instance.showMessageDialog(it, getString(R.string.LOADING)) }
+                loadingView?.let { ViewHelper.showMessageDialog(it, getString(R.string.LOADING)) }
             }
 
             var errorMessage: String? = null
@@ -292,7 +292,7 @@ class LB_Activity_Login : BaseFragment(),
                 vu.dismissDialog(loadingView)
                 if (result == null)
                 {
-                    vu.showGenericError(this@LB_Activity_Login)
+                    vu.showUnknownErrorDialog(this@LB_Activity_Login)
                     return
                 }
                 if (result == 406)
@@ -315,9 +315,9 @@ class LB_Activity_Login : BaseFragment(),
                 }
                 if (result is JSONObject)
                 {
-                    val id = MeetingJsonParser.getStringValue(result, "uid")
-                    val firstname = MeetingJsonParser.getStringValue(result, "name")
-                    val mail = MeetingJsonParser.getStringValue(result, "mail")
+                    val id = MeetingJsonParser.getString2(result, "uid")
+                    val firstname = MeetingJsonParser.getString2(result, "name")
+                    val mail = MeetingJsonParser.getString2(result, "mail")
                     if (firstname.isNotEmpty() && mail.isNotEmpty() && id.isNotEmpty())
                     {
                         val credentialsManager = CredentialsManager.getOrCreate(this@LB_Activity_Login)
@@ -326,7 +326,7 @@ class LB_Activity_Login : BaseFragment(),
                     else
                     {
                         // Erreur de JsonParsing de l'utilisateur au retour du One Time Link
-                        vu.showGenericError(this@LB_Activity_Login)
+                        vu.showUnknownErrorDialog(this@LB_Activity_Login)
                     }
                     if (forceSAML && isSameUserLoggedIn(id))
                     {
@@ -340,7 +340,7 @@ class LB_Activity_Login : BaseFragment(),
                         return
                     }
                 }
-                getLoginManager().connectServers()
+                getLoginManager().connectSystemServers()
             }
         }.execute()
     }
@@ -368,7 +368,7 @@ class LB_Activity_Login : BaseFragment(),
     private fun purgeOldCrashEvents()
     {
         val reports = getCrashReportManager().retrieveCrashReports(CrashReportManager.RetrieveLimit.PurgeOld)
-        val vu = ViewUtils.instance
+        val vu = ViewUtils
         if (vu.isNotEmpty(reports))
         {
             var deleteRecursively = false
@@ -387,8 +387,8 @@ class LB_Activity_Login : BaseFragment(),
                         if (index == reports.size) deleteRecursively = elapsed
                         if (elapsed)
                         {
-                            vu.logEvent("CrashEventLocalId", report.localID.toString())
-                            val deleted = getCrashReportManager().deleteCrashReport(report.localID)
+                            vu.logEvent("CrashEventLocalId", report.index.toString())
+                            val deleted = getCrashReportManager().deleteCrashReport(report.index)
                             vu.logEvent("DeleteReturn", deleted.toString())
                         }
                     }
@@ -404,7 +404,7 @@ class LB_Activity_Login : BaseFragment(),
                 clearSavedCredentials()
 
                 LocalStorageManager.deleteDecryptedPdfs(this@LB_Activity_Login)
-                LocalStorageManager.deleteFileWithDefault(applicationContext!!)
+                LocalStorageManager.deleteFileEverywhere(applicationContext!!)
                 releaseSecureStore()
                 return true
             }
@@ -471,7 +471,7 @@ class LB_Activity_Login : BaseFragment(),
         if (docId == null || docId.isEmpty()) return false
         if (LocalDocumentManager.obtain(context).hasWatermark(docId))
         {
-            ViewUtils.instance.logEvent("DeletingDocWithStoredWatermark", "DocId : $docId")
+            ViewUtils.logEvent("DeletingDocWithStoredWatermark", "DocId : $docId")
             LocalDocumentManager.obtain(context).deleteIfPending(docId)
             return true
         }
@@ -482,18 +482,18 @@ class LB_Activity_Login : BaseFragment(),
     {
         val documents = LocalDocumentManager.obtain(this).getAllDocuments()
         documents.forEach { document ->
-            val deleted = deleteDocumentWatermark(this, document.documentId)
+            val deleted = deleteDocumentWatermark(this, document.fileId)
             if (!deleted)
             {
-                document.deleteLocally(this)
+                document.deleteIfExpired(this)
             }
         }
     }
 
     fun deleteLocalPasswordEntries()
     {
-        val groupsManager = LocalGroupsManager.obtain(this)
-        val groups = groupsManager.allGroups
+        val groupsManager = LocalGroupsManager.getInstance(this)
+        val groups = groupsManager.getAllGroups()
         for (group in groups)
         {
             val syncLifeTime = group.syncLifeTime ?: continue
@@ -506,9 +506,9 @@ class LB_Activity_Login : BaseFragment(),
 
     private fun runContextCleanup(context: Context)
     {
-        val manager = LocalMeetingsManager.obtain(context)
-        manager.allMeetings.forEach { meeting ->
-            meeting.cleanup(context)
+        val manager = LocalMeetingsManager.getInstance(context)
+        manager.getAllMeetings().forEach { meeting ->
+            meeting.deleteIfExpired(context)
         }
     }
 
@@ -571,7 +571,7 @@ class LB_Activity_Login : BaseFragment(),
         if (resetPasswordFromIntent == null) {
             return
         }
-        val resetPassword = ArrayList<Any?>()
+        val resetPassword = ArrayList<String>()
         if (resetPasswordFromIntent is Array<*>) {
             for (o in resetPasswordFromIntent) {
                 if (o is String) {
@@ -593,11 +593,11 @@ class LB_Activity_Login : BaseFragment(),
 
     private fun cancelRunningTasks()
     {
-        val vu = ViewUtils.instance
-        vu.logEvent("AsyncTaskToAbort", LBApplication.getApplication(this)?.userTracker?.syncTasks?.size.toString())
-        for (i in LBApplication.getApplication(this)?.userTracker?.syncTasks?.indices ?: emptyList<Int>())
+        val vu = ViewUtils
+        vu.logEvent("AsyncTaskToAbort", LBApplication.getApplication(this)?.userTracker?.asyncTasks?.size.toString())
+        for (i in LBApplication.getApplication(this)?.userTracker?.asyncTasks?.indices ?: emptyList<Int>())
         {
-            val task = LBApplication.getApplication(this)?.userTracker?.syncTasks?.get(i)
+            val task = LBApplication.getApplication(this)?.userTracker?.asyncTasks?.get(i)
             if (task == null) continue
 
             if (task.status != AsyncTask.Status.FINISHED) {
@@ -621,10 +621,10 @@ class LB_Activity_Login : BaseFragment(),
 
         val loginFragment = LoginFragment.newInstance()
 
-        val forgotPasswordFragment = ForgotPasswordFragment.newInstance()
+        val forgotPasswordFragment = ForgotPasswordFragment()
         val tfaFragment = TfaFragment.newInstance()
         val passwordChangeFragment = PasswordChangeFragment.newInstance()
-        val serverSelector = ServerSelectorFragment.newInstance()
+        val serverSelector = ServerSelectorFragment()
 
         val fragments = ArrayList<Fragment>()
         fragments.add(loginFragment)
@@ -665,15 +665,15 @@ class LB_Activity_Login : BaseFragment(),
         val userModel = SessionInfo(sessionId, sessionName, baseUrl)
         WebServiceClient.getInstance().setSession(this, userModel)
         val application = LBApplication.getApplication(this)
-        application?.setUserModel(userModel)
+        application?.userModel = userModel
 
-        val token = MeetingJsonParser.getStringValue(response, "token")
+        val token = MeetingJsonParser.getString2(response, "token")
         if (token.isNotEmpty()) {
             WebServiceClient.getInstance().setToken(this, token)
         }
     }
 
-    override fun onBiometricLogin() {
+    fun onBiometricLogin() {
         val index : Int  = PageType.Login.index
         val viewPager = findViewById<ViewPager2>(ViewIds.loginPager)
         viewPager.setCurrentItem(index, true)
@@ -717,25 +717,25 @@ class LB_Activity_Login : BaseFragment(),
         {
             if (!username.isNullOrEmpty() && !uid.isNullOrEmpty() && !loginHash.isNullOrEmpty())
             {
-                val normalizedUsername = username.trim { it <= ' ' }.toLowerCase(Locale.ROOT)
-                getLoginManager().submitTfaCode(uid, loginHash, tfa_code_to_send, normalizedUsername, passwordSha256, saml, reset)
+                val normalizedUsername = username.trim { it <= ' ' }.lowercase(Locale.ROOT)
+                getLoginManager().loginWithTfa(uid, loginHash, tfa_code_to_send, normalizedUsername, passwordSha256, saml, reset)
                 return
             }
 
-            LBApplication.getApplication(applicationContext)?.logMessage(
+            LBApplication.getApplication(applicationContext)?.addLog(LogEvent(
                 "An issue happened during the TFA challenge: username = '" + username + "', " +
                         "uid = '" + uid + "', login_hash is isNullOrEmpty = " + (loginHash == null || loginHash.isEmpty())
-            )
+            ))
 
             val error = getString(R.string.UNKNOWN_ERROR)
-            val vu = ViewUtils.instance
+            val vu = ViewUtils
             vu.showInfoDialog(this, "", error)
             return
         }
         loginWithTfa(tfa_code_to_send, uid, loginHash)
     }
 
-    override fun onReturnToLogin(uid: String, loginHash: String, username: String?, passwordSha256: String?) {
+    fun onReturnToLogin(uid: String, loginHash: String, username: String?, passwordSha256: String?) {
         findViewById<LinearLayout>(ViewIds.backButton).performClick()
         val index : Int = PageType.Login.index
         val viewPager = findViewById<ViewPager2>(ViewIds.loginPager)
@@ -754,12 +754,18 @@ class LB_Activity_Login : BaseFragment(),
         requestNewTfa(uid, loginHash)
     }
 
+    // Methods other than sms (totp) fall back to a code sent by SMS
+    override fun onSave(uid: String, loginHash: String, username: String?, password: String?)
+    {
+        getLoginManager().fallbackTfa(uid, loginHash, username, password)
+    }
+
     override fun onLoginResult(bActivateTfa: Boolean, tfaHelper: Participant, userId: String?, passwordSha256: String?, saml: Boolean, reset: Boolean) {
         val position = PageType.TFA.index
         val fragListAdapter: FragmentListAdapter = findViewById<ViewPager2>(ViewIds.loginPager).adapter as FragmentListAdapter
         val tfaFragment: TfaFragment = fragListAdapter.getFragments()[position] as TfaFragment
 
-        tfaFragment.setVariables(bActivateTfa, tfaHelper, userId, passwordSha256, saml, reset)
+        tfaFragment.configure(bActivateTfa, tfaHelper, userId, passwordSha256, saml, reset)
         findViewById<ViewPager2>(ViewIds.loginPager).setCurrentItem(position, true)
     }
 
@@ -779,7 +785,7 @@ class LB_Activity_Login : BaseFragment(),
     override fun onResponse(mode: PasswordManagementAction?) {
         when (mode) {
             PasswordManagementAction.Reset, PasswordManagementAction.Force -> showLoginPage()
-            PasswordManagementAction.CreateOfflinePassword -> getLoginManager().connectServers()
+            PasswordManagementAction.CreateOfflinePassword -> getLoginManager().connectSystemServers()
             else -> {}
         }
     }
@@ -824,9 +830,9 @@ class LB_Activity_Login : BaseFragment(),
 
         // On les reset dans l'application aussi
         val application = LBApplication.getApplication(this)
-        application?.setUserSession(UserSession())
-        application?.setUserModel(SessionInfo("", "", ""))
-        application?.let { DocumentSyncManager.getOrCreate(it).start() }
+        application?.userSession = UserSession()
+        application?.userModel = SessionInfo("", "", "")
+        application?.let { DocumentSyncManager.getInstance(it).startDownloads() }
 
         networkDisconnected = isNetworkDisconnected(this)
         if (networkDisconnected)
@@ -845,11 +851,11 @@ class LB_Activity_Login : BaseFragment(),
 
         checkFingerprintPermission()
 
-        application?.registerGroups(LinkedHashMap())
+        application?.groupRepositories = LinkedHashMap()
 
-        ViewerState.getInstance().reset()
+        ViewerState.instance.reset()
 
-        NotificationsService.start(this)
+        NotificationsService.createNotificationChannel2(this)
 
         val notificationTokenManager = NotificationTokenManager.getOrCreate(this)
         notificationTokenManager.fetchToken()
@@ -892,7 +898,7 @@ class LB_Activity_Login : BaseFragment(),
 
     private fun forgotPassword(username: String)
     {
-        val vu = ViewUtils.instance
+        val vu = ViewUtils
         if (!vu.isNetworkConnected(this))
         {
             val errorMessage = getString(R.string.RESET_PASSWORD_ERROR_NO_INTERNET)
@@ -909,7 +915,7 @@ class LB_Activity_Login : BaseFragment(),
             override fun onPreExecute() {
                 super.onPreExecute()
                 loadingView = CustomProgressDialog(this@LB_Activity_Login)
-                loadingView?.let { ViewHelper.instance.showMessageDialog(it, getString(R.string.LOADING)) }
+                loadingView?.let { ViewHelper.showMessageDialog(it, getString(R.string.LOADING)) }
             }
 
             override fun doInBackground(vararg voids: Void): Response? {
@@ -921,7 +927,7 @@ class LB_Activity_Login : BaseFragment(),
                     {
                         val app = LBApplication.getApplication(this@LB_Activity_Login)
                         if (app != null) {
-                            return LoginManager.requestPasswordReset(app, argumentsJson)
+                            return LoginManager.requestNewPassword(app, argumentsJson)
                         }
                     }
                 } catch (e: JSONException) {
@@ -943,7 +949,7 @@ class LB_Activity_Login : BaseFragment(),
                 }
                 else {
                     val app = LBApplication.getApplication(this@LB_Activity_Login)
-                    app?.logMessage("Forgot password web service failed")
+                    app?.addLog(LogEvent("Forgot password web service failed"))
                     val title = getString(R.string.ERROR)
                     val message = getString(R.string.RESET_PASSWORD_ERROR, username)
                     vu.showInfoDialog(this@LB_Activity_Login, title, message)
@@ -955,7 +961,7 @@ class LB_Activity_Login : BaseFragment(),
 
     private fun requestNewTfa(codeHex: String, uuid: String)
     {
-        val vu = ViewUtils.instance
+        val vu = ViewUtils
         if (!vu.isNetworkConnected(this))
         {
             val errorMessage = getString(R.string.RESET_PASSWORD_ERROR_NO_INTERNET)
@@ -972,12 +978,12 @@ class LB_Activity_Login : BaseFragment(),
             {
                 super.onPreExecute()
                 loadingView = CustomProgressDialog(this@LB_Activity_Login)
-                loadingView?.let { ViewHelper.instance.showMessageDialog(it, getString(R.string.LOADING)) }
+                loadingView?.let { ViewHelper.showMessageDialog(it, getString(R.string.LOADING)) }
             }
 
             override fun doInBackground(vararg voids: Void?): Boolean
             {
-                val response = LoginManager.requestTfaCode(codeHex, uuid)
+                val response = LoginManager.resendTfaCode(codeHex, uuid)
                 return WebServiceClient.isSuccessful(response)
             }
 
@@ -998,10 +1004,10 @@ class LB_Activity_Login : BaseFragment(),
     {
         object : AsyncTask<Void?, Void?, String?>() {
             override fun doInBackground(vararg voids: Void?): String? {
-                val response = LoginManager.requestTfaLogin(optionalCode, uuid, codeHex)
+                val response = LoginManager.verifyTfaCode(optionalCode!!, uuid, codeHex)
                 if (response != null && WebServiceClient.isSuccessful(response))
                 {
-                    val vu = ViewUtils.instance
+                    val vu = ViewUtils
                     val responseBody = vu.responseToBodyString(response)
                     val jsonObject = JSONObject(responseBody)
                     saveSession(jsonObject)
@@ -1018,12 +1024,12 @@ class LB_Activity_Login : BaseFragment(),
             override fun onPreExecute() {
                 super.onPreExecute()
                 loadingView = CustomProgressDialog(this@LB_Activity_Login)
-                loadingView?.let { ViewHelper.instance.showMessageDialog(it, getString(R.string.LOADING)) }
+                loadingView?.let { ViewHelper.showMessageDialog(it, getString(R.string.LOADING)) }
             }
 
             override fun onPostExecute(result: String?)
             {
-                val vu = ViewUtils.instance
+                val vu = ViewUtils
                 vu.dismissDialog(loadingView)
                 if (result != null)
                 {
@@ -1045,22 +1051,28 @@ class LB_Activity_Login : BaseFragment(),
     }
 
 
+    // Also StartCallback.onStart, called when the connection-lost dialog is closed
+    public override fun onStart()
+    {
+        super.onStart()
+    }
+
     override fun onResume()
     {
         super.onResume()
-        LocalStorageManager.deleteFileWithDefault(applicationContext)
+        LocalStorageManager.deleteFileEverywhere(applicationContext)
     }
 
     override fun onStop()
     {
         super.onStop()
-        LocalStorageManager.deleteFileWithDefault(applicationContext)
+        LocalStorageManager.deleteFileEverywhere(applicationContext)
     }
 
     override fun onDestroy() {
        super.onDestroy()
 
-       val vu = ViewUtils.instance
+       val vu = ViewUtils
        vu.dismissDialog(loadingView)
     }
 
@@ -1077,7 +1089,7 @@ class LB_Activity_Login : BaseFragment(),
 
     override fun onLoading(forceSend: Boolean)
     {
-        if (!ViewUtils.instance.isNetworkConnected(this)) return
+        if (!ViewUtils.isNetworkConnected(this)) return
 
         object : AsyncTask<Void?, Void?, Void?>()
         {
@@ -1104,7 +1116,7 @@ class LB_Activity_Login : BaseFragment(),
                             val userId = credentialsManager.getStoredUserId()
                             val data = crashReporter.buildReportJson(this@LB_Activity_Login, userId, stringifiedReports, systemInfo)
                             val statusCode = crashReporter.sendReport(data)
-                            if (!ViewUtils.instance.equalsInt(statusCode, 200))
+                            if (!ViewUtils.equalsInt(statusCode, 200))
                             {
                                 application?.addLog(LogEvent("Send crash report failed"))
                             }

@@ -46,12 +46,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.alsavio.R
 import com.alsavio.LB_Custom_Views.LB_Drawing_View
-import com.alsavio.LB_Custom_Views.LoadingDialog
-import com.alsavio.LB_Objects.CroppedSignature
+import com.alsavio.LB_Custom_Views.CustomProgressDialog
+import com.alsavio.LB_Objects.CroppedBitmap
 import com.alsavio.LB_Objects.LBApplication
-import com.alsavio.LB_Objects.LB_Thumbnail_Row_Object
+import com.alsavio.LB_Objects.PageImages
 import com.alsavio.LB_Objects.LogEvent
-import com.alsavio.LB_Objects.PlacedSignature
+import com.alsavio.LB_Objects.SignatureFrame
 import com.alsavio.LB_Objects.SyncState
 
 import app.resources.ViewIds
@@ -63,24 +63,23 @@ import app.callbacks.StateUpdateCallback
 import app.dialog.NotesListDialog
 import app.dialogs.CustomDialog
 import app.dialogs.PrintDialog
-import app.core.dialogs.PrintProgressDialog
+import app.dialogs.ProgressDialog
 import app.dialogs.SignatureDialog
 import app.belvenor.ConnectivityReceiver
 import app.belvenor.DocumentService
-import app.core.docsync.LB_Signature_WebServices
-import app.core.docsync.PrintLogService
+import app.belvenor.SignatureLoader
+import app.belvenor.NodeViewLogger
 import app.belvenor.WebServiceClient
-import app.core.meeting.LB_Signature
+import app.meeting.SignatureImage
 import app.meeting.MeetingFile
-import app.core.meeting.TextNote
+import app.meeting.MeetingNote
 import app.print.PdfPrintAdapter
-import app.core.print.PrintImage
-import app.core.print.PrintResponse
+import app.print.PrintPage
+import app.print.PrintPageList
 import app.session.LocalStorageManager
-import app.core.session.NodeOwnerHolder
-import app.core.session.SessionManager
-import app.core.util.Helpers
-import app.core.util.PrintBitmapUtils
+import app.session.ViewerFileManager
+import app.util.ViewUtils
+import app.util.NotePageLayout
 import app.util.ViewHelper
 import app.util.ViewerUtils
 import app.pdf.viewer.PdfViewerFragment
@@ -120,6 +119,10 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     var isBasicPdfViewer = false
         private set
     var pdfRenderer: PdfRenderer? = null
+    /**
+     * Set by the thumbnail fragment once its view is created and it starts rendering thumbnails.
+     */
+    var isRendering = false
     var drawingOverloadBitmapDrawn = false
     var pageIndexEditText: EditText? = null
         private set
@@ -137,11 +140,10 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     private var createSignatureDialog: CustomDialog? = null
     var postItNidToOpen: String? = null
         private set
-    private var nodeOwnerHolder: NodeOwnerHolder? = null
-    private var printTask: AsyncTask<Void, Int, PrintResponse>? = null
+    private var printTask: AsyncTask<Void, Int, PrintPageList>? = null
     private var totalPageNumberTextView: TextView? = null
-    private var loadingDialog: LoadingDialog? = null
-    private var printProgressDialog: PrintProgressDialog? = null
+    private var loadingDialog: CustomProgressDialog? = null
+    private var printProgressDialog: ProgressDialog? = null
     /**
      * This holds the most recent transaction; each fragment switch replaces it.
      */
@@ -216,9 +218,9 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      */
     private val signatureItemClickListener: AdapterView.OnItemClickListener =
         AdapterView.OnItemClickListener { parent, _, position, _ ->
-            val selectedSignature = parent.adapter.getItem(position) as LB_Signature
+            val selectedSignature = parent.adapter.getItem(position) as SignatureImage
             // Tapping a non-selectable signature leaves the popup open and chooses nothing.
-            if (selectedSignature.isSelectable()) {
+            if (selectedSignature.hasBitmap()) {
                 pdfViewerFragment.clickListenerToChooseSignature(selectedSignature)
                 signaturePopup?.dismiss()
             }
@@ -236,7 +238,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Phones return early; the drawing tool listeners are registered only in the tablet layout.
      */
     private val terminateDrawingClickListener: View.OnClickListener = View.OnClickListener {
-        if (!Helpers.isTabletFragmentActivity(this)) {
+        if (!ViewUtils.isTabletFragmentActivity(this)) {
             return@OnClickListener
         }
         findViewById<ImageView>(ViewIds.penColorImageView).visibility = View.INVISIBLE
@@ -253,8 +255,8 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
     private val terminateZoomClickListener: View.OnClickListener = View.OnClickListener {
         pdfViewerFragment.getZoomImageView()?.resetZoom()
-        Helpers.changeVisibility(findViewById<View>(R.id.terminate_zoom_document_bar), true)
-        Helpers.changeVisibility(findViewById<View>(R.id.documentation_tools_linear_layout), true)
+        ViewUtils.setVisibleOrGone(findViewById<View>(R.id.terminate_zoom_document_bar), true)
+        ViewUtils.setVisibleOrGone(findViewById<View>(R.id.documentation_tools_linear_layout), true)
     }
 
     /**
@@ -266,20 +268,20 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     private val connectivityBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val isNetworkAvailable = intent.getBooleanExtra("isNetworkAvailable", false)
-            if (isNetworkAvailable && LBApplication.getInstance(this@LB_Activity_PDF_Viewer)?.isOnline() == true) {
+            if (isNetworkAvailable && LBApplication.getApplication(this@LB_Activity_PDF_Viewer)?.isOnlineMode == true) {
                 return
             }
             if (!isNetworkAvailable) {
-                Helpers.setViewVisible(findViewById<ImageView>(ViewIds.signatureImageView), false)
-            } else if (LBApplication.getInstance(this@LB_Activity_PDF_Viewer)?.shouldSyncOnReconnect() == true) {
-                LB_Activity_PDF_ViewerPdfOnlineCheckTask(this@LB_Activity_PDF_Viewer).executeOnExecutor(
+                ViewUtils.setVisibleOrGone(findViewById<ImageView>(ViewIds.signatureImageView), false)
+            } else if (LBApplication.getApplication(this@LB_Activity_PDF_Viewer)?.isAutoSyncAllowed == true) {
+                PdfOnlineCheckTask(this@LB_Activity_PDF_Viewer).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR)
             }
         }
     }
 
     private val drawingClickListener: View.OnClickListener = View.OnClickListener { v ->
-        LBApplication.getInstance(this@LB_Activity_PDF_Viewer)?.addLog(LogEvent("$logTag drawingClickListener on click"))
+        LBApplication.getApplication(this@LB_Activity_PDF_Viewer)?.addLog(LogEvent("$logTag drawingClickListener on click"))
         drawingOnClickListenerMethod(v as ViewGroup)
     }
 
@@ -330,9 +332,9 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                     Toast.makeText(this, resources.getString(R.string.SIGNATURE_TRANSFORM), Toast.LENGTH_LONG).show()
                 }
 
-                val signatureBase64 = Helpers.getStringBase64FromBitmap(bitmap)
+                val signatureBase64 = ViewUtils.bitmapToBase64(bitmap)
                 // Unlike a drawn signature, an imported one is sent without a dialog to update.
-                LB_Signature_WebServices.createSignature(signatureBase64, this, null)
+                SignatureLoader.uploadSignature(signatureBase64, this, null)
             }
         }
     }
@@ -340,25 +342,25 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     /**
      * Called when the user has drawn a signature.
      */
-    override fun onSignatureDrawn(lb_drawing_view: LB_Drawing_View) {
+    override fun onDrawingChanged(lb_drawing_view: LB_Drawing_View) {
         val canvasBitmap = lb_drawing_view.getCanvasBitmap()
         val minSize = this.resources.getDimension(R.dimen.min_signature_dimensions).toInt()
         if (canvasBitmap == null) {
             return
         }
-        val croppedSignature = CroppedSignature.crop(this, canvasBitmap)
+        val croppedSignature = CroppedBitmap.Companion.crop(this, canvasBitmap)
         val signatureBitmap = croppedSignature?.getBitmap()
         if (signatureBitmap == null) {
-            Helpers.showSignatureError(this)
+            ViewUtils.showUnknownErrorDialog(this)
             return
         }
         if (signatureBitmap.width > minSize && signatureBitmap.height > minSize) {
-            val signature = Helpers.getStringBase64FromBitmap(signatureBitmap)
+            val signature = ViewUtils.bitmapToBase64(signatureBitmap)
             val dialog = createSignatureDialog
             // The upload needs the dialog opened by showCreateSignatureWindow. Without it, the
             // drawn signature is dropped.
             if (dialog != null) {
-                LB_Signature_WebServices.createSignature(signature, this, dialog)
+                SignatureLoader.uploadSignature(signature, this, dialog)
             }
         } else {
             showSignatureTooSmallDialog()
@@ -371,7 +373,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     private fun setFragment() {
         // Both fragments are added to the same frame and switched later with hide and show, so
         // each keeps its state. executePendingTransactions attaches them before onCreate returns.
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag setFragment"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag setFragment"))
 
         fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction?.add(R.id.pdf_viewer_fragment_frame, thumbnailFragment, "pdf_viewer_thumbnail_fragment_tag")
@@ -403,13 +405,13 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function that set views for every view's elements of the UI.
      */
     private fun setViewElements() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag setViewElements"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag setViewElements"))
 
         penColorPopup = PopupWindow(this)
 
         findViewById<ImageView>(ViewIds.backImageView).setOnClickListener(backClickListener)
 
-        Helpers.setTextSafely(findViewById<TextView>(ViewIds.backTextView), backButtonText)
+        ViewUtils.setTextSafe(findViewById<TextView>(ViewIds.backTextView), backButtonText)
 
         findViewById<TextView>(ViewIds.backTextView).setOnClickListener(backClickListener)
         findViewById<TextView>(ViewIds.titleTextView).text = meetingFile?.getTitle()
@@ -420,7 +422,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         findViewById<RelativeLayout>(ViewIds.thumbnailToolbarRelativeLayout).setOnClickListener(pdfClickListener)
 
         findViewById<AppCompatImageView>(ViewIds.printImageView)?.setOnClickListener(printClickListener)
-        if (meetingFile?.hasSummary() == false) {
+        if (meetingFile?.hasSummary == false) {
             findViewById<AppCompatImageView>(ViewIds.summaryImageView)?.visibility = View.GONE
         } else {
             findViewById<AppCompatImageView>(ViewIds.summaryImageView)?.setOnClickListener(summaryClickListener)
@@ -435,7 +437,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
         // Drawing tools respond only on tablets. The pen layout's tag starts as the default pen
         // color and is updated whenever a color is picked.
-        if (Helpers.isTabletFragmentActivity(this)) {
+        if (ViewUtils.isTabletFragmentActivity(this)) {
             findViewById<LinearLayout>(ViewIds.penLinearLayout).tag = "#FF0000FF"
             findViewById<ImageView>(ViewIds.penColorImageView).setOnClickListener(penColorSelectedClickListener)
             findViewById<LinearLayout>(ViewIds.penLinearLayout).setOnClickListener(drawingClickListener)
@@ -475,7 +477,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
             .findViewById<View>(R.id.terminate_seal_document_button) as Button)
             .setOnClickListener(sealDocumentClickListener)
 
-        Helpers.changeVisibility(findViewById<View>(ViewIds.terminateSealDocumentBar), false)
+        ViewUtils.setVisibleOrGone(findViewById<View>(ViewIds.terminateSealDocumentBar), false)
 
         (findViewById<View>(ViewIds.terminateZoomDocumentBar)
             .findViewById<View>(R.id.terminate_zoom_button) as Button)
@@ -489,7 +491,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
         findViewById<AppCompatImageView>(ViewIds.bookmarkImageView).setOnClickListener { showOrHideBookmarkFrame() }
         // Full-screen mode is wired only on phones.
-        if (!Helpers.isTabletFragmentActivity(this)) {
+        if (!ViewUtils.isTabletFragmentActivity(this)) {
             findViewById<AppCompatImageView>(ViewIds.fullScreenImageView).visibility = View.VISIBLE
             findViewById<AppCompatImageView>(ViewIds.fullScreenImageView).setOnClickListener { backToFullScreenUI() }
 
@@ -502,7 +504,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function that shows the thumbnail fragment and hides the pdf viewer fragment.
      */
     private fun attachThumbnailFragment() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag attachThumbnailFragment"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag attachThumbnailFragment"))
 
         isThumbnailDisplayed = true
 
@@ -522,7 +524,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function to set the slide animation of a fragment switch
      */
     private fun addAnimationToFragment(user_nodes_fragment_transaction: FragmentTransaction) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag addAnimationToFragment"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag addAnimationToFragment"))
 
         user_nodes_fragment_transaction.setCustomAnimations(
             R.animator.fragment_slide_from_top,
@@ -537,9 +539,9 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      */
     private fun cancelPendingPagesThumbnailRendering() {
         // Running tasks are cancelled only when the thumbnail row list is non-empty.
-        if (Helpers.isNotNullOrEmpty(thumbnailFragment.getThumbnailRowObjects())) {
-            for (thumbnailTask in thumbnailFragment.getThumbnailTasks()) {
-                if (Helpers.isRunning(thumbnailTask)) {
+        if (ViewUtils.isNotEmpty(thumbnailFragment.thumbnailRows)) {
+            for (thumbnailTask in thumbnailFragment.runningTasks) {
+                if (ViewUtils.isTaskRunning(thumbnailTask)) {
                     thumbnailTask.cancel(true)
                 }
             }
@@ -558,29 +560,29 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function that shows the thumbnail toolbar with the number of pages.
      */
     private fun showPdfAndHideThumbnail() {
-        Helpers.setVisibility(findViewById<RelativeLayout>(ViewIds.pdfToolbarRelativeLayout), View.GONE)
-        Helpers.setVisibility(findViewById<RelativeLayout>(ViewIds.thumbnailToolbarRelativeLayout), View.VISIBLE)
+        ViewUtils.setViewVisibility(findViewById<RelativeLayout>(ViewIds.pdfToolbarRelativeLayout), View.GONE)
+        ViewUtils.setViewVisibility(findViewById<RelativeLayout>(ViewIds.thumbnailToolbarRelativeLayout), View.VISIBLE)
 
         val pager_text = "${getPdfStructureHashMap()?.size} pages"
-        Helpers.setTextSafely(findViewById<TextView>(ViewIds.pagesCountTextView), pager_text)
+        ViewUtils.setTextSafe(findViewById<TextView>(ViewIds.pagesCountTextView), pager_text)
 
-        Helpers.changeVisibility(findViewById<View>(ViewIds.searchPdfLinearLayout), false)
-        Helpers.changeVisibility(findViewById<LinearLayout>(ViewIds.documentationToolsLinearLayout), false)
+        ViewUtils.setVisibleOrGone(findViewById<View>(ViewIds.searchPdfLinearLayout), false)
+        ViewUtils.setVisibleOrGone(findViewById<LinearLayout>(ViewIds.documentationToolsLinearLayout), false)
     }
 
     /**
      * Shows the pdf viewer toolbar and hides the thumbnail toolbar.
      */
     fun showPdfToolbar() {
-        Helpers.setVisibility(findViewById<RelativeLayout>(ViewIds.pdfToolbarRelativeLayout), View.VISIBLE)
-        Helpers.setVisibility(findViewById<RelativeLayout>(ViewIds.thumbnailToolbarRelativeLayout), View.GONE)
+        ViewUtils.setViewVisibility(findViewById<RelativeLayout>(ViewIds.pdfToolbarRelativeLayout), View.VISIBLE)
+        ViewUtils.setViewVisibility(findViewById<RelativeLayout>(ViewIds.thumbnailToolbarRelativeLayout), View.GONE)
     }
 
     /**
      * Function that shows or hides the search bar.
      */
     private fun searchPdfImageViewOnClickListenerMethod() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag searchPdfImageViewOnClickListenerMethod"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag searchPdfImageViewOnClickListenerMethod"))
 
         // The index field is 1-based, so page index 0 shows "1". Closing the bar clears the search
         // navigation.
@@ -589,12 +591,12 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
             findViewById<View>(ViewIds.searchPdfLinearLayout)?.bringToFront()
 
-            if (pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map != null) {
+            if (pdfViewerFragment.pdfPageManager?.pageSizes != null) {
                 pageIndexEditText?.setText((pdfViewerFragment.getPageNumber() + 1).toString())
 
                 val pager_text = resources.getString(
                     R.string.OF_Y,
-                    pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map?.size.toString()
+                    pdfViewerFragment.pdfPageManager?.pageSizes?.size.toString()
                 )
                 totalPageNumberTextView?.text = pager_text
             }
@@ -625,7 +627,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                 override fun onGlobalLayout() {
                     val width = findViewById<View>(ViewIds.bookmarkFrameLayout).width
                     val x = right - width - resources.getDimension(R.dimen.padding)
-                    val buttonXLabel: Float = if (Helpers.isTabletFragmentActivity(this@LB_Activity_PDF_Viewer)) {
+                    val buttonXLabel: Float = if (ViewUtils.isTabletFragmentActivity(this@LB_Activity_PDF_Viewer)) {
                         val margin = -resources.getDimension(R.dimen.pdf_viewer_tool_bar_width)
                         x - margin
                     } else {
@@ -655,10 +657,9 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Displays the pdf viewer fragment at that page.
      */
     fun navigateFromThumbnailPdfToPdfPage(page_num: Int) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag navigateFromThumbnailPdfToPdfPage"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag navigateFromThumbnailPdfToPdfPage"))
 
         detachThumbnailFragmentAndAttachPdfViewerFragment()
-        thumbnailFragment.thumbnailRowObjectOwnerHolder(null)
         if (!pdfViewerFragment.isDocumentSealedFlag()) {
             pdfViewerFragment.learnMoreTextViewClickListenerMethod(page_num)
         }
@@ -668,7 +669,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Hides the thumbnail fragment, shows the pdf viewer fragment and frees the thumbnails bitmaps.
      */
     private fun detachThumbnailFragmentAndAttachPdfViewerFragment() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag detachThumbnailFragmentAndAttachPdfViewerFragment"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag detachThumbnailFragmentAndAttachPdfViewerFragment"))
 
         isThumbnailDisplayed = false
 
@@ -676,7 +677,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         fragmentTransaction = transaction
         transaction.hide(thumbnailFragment)
         transaction.show(pdfViewerFragment)
-        freeThumbnailRowObjectsBitmaps(thumbnailFragment.getThumbnailRowObjects())
+        freeThumbnailRowObjectsBitmaps(thumbnailFragment.thumbnailRows)
         transaction.commit()
         supportFragmentManager.executePendingTransactions()
     }
@@ -685,23 +686,23 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Each bitmap is recycled and then nulled, so later readers see null rather than a recycled
      * bitmap.
      */
-    private fun freeLBDocumentationThumbnailRowObjectBitmaps(lb_thumbnail_row_object: LB_Thumbnail_Row_Object) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag freeLBDocumentationThumbnailRowObjectBitmaps"))
+    private fun freeLBDocumentationThumbnailRowObjectBitmaps(lb_thumbnail_row_object: PageImages) {
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag freeLBDocumentationThumbnailRowObjectBitmaps"))
 
-        ViewHelper.recycleBitmap(lb_thumbnail_row_object.thumbnailBitmap)
-        ViewHelper.recycleBitmap(lb_thumbnail_row_object.annotationBitmap)
-        ViewHelper.recycleBitmap(lb_thumbnail_row_object.drawingBitmap)
-        ViewHelper.recycleBitmap(lb_thumbnail_row_object.pageBitmap)
-        lb_thumbnail_row_object.thumbnailBitmap = null
-        lb_thumbnail_row_object.annotationBitmap = null
-        lb_thumbnail_row_object.drawingBitmap = null
-        lb_thumbnail_row_object.pageBitmap = null
+        ViewHelper.recycleBitmap(lb_thumbnail_row_object.thumbnail)
+        ViewHelper.recycleBitmap(lb_thumbnail_row_object.preview)
+        ViewHelper.recycleBitmap(lb_thumbnail_row_object.cropped)
+        ViewHelper.recycleBitmap(lb_thumbnail_row_object.original)
+        lb_thumbnail_row_object.thumbnail = null
+        lb_thumbnail_row_object.preview = null
+        lb_thumbnail_row_object.cropped = null
+        lb_thumbnail_row_object.original = null
     }
 
     /**
      * A null list does nothing. System.gc is only a hint to the runtime.
      */
-    private fun freeThumbnailRowObjectsBitmaps(lb_thumbnail_row_objectArrayList: ArrayList<LB_Thumbnail_Row_Object>?) {
+    private fun freeThumbnailRowObjectsBitmaps(lb_thumbnail_row_objectArrayList: ArrayList<PageImages>?) {
         if (lb_thumbnail_row_objectArrayList == null) {
             return
         }
@@ -716,12 +717,12 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Disables the thumbnail, search, annotations and print buttons while drawing.
      */
     fun enableOrDisableThumbnailAndSearchWhileDrawing(drawingIsBeingUsed: Boolean) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag enableOrDisableThumbnailAndSearchWhileDrawing"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag enableOrDisableThumbnailAndSearchWhileDrawing"))
 
-        Helpers.setEnabled(findViewById<ImageView>(ViewIds.searchImageView), !drawingIsBeingUsed)
-        Helpers.setEnabled(findViewById<ImageView>(ViewIds.thumbnailImageView), !drawingIsBeingUsed)
-        Helpers.setEnabled(findViewById<ImageView>(ViewIds.annotationsImageView), !drawingIsBeingUsed)
-        Helpers.setEnabled(findViewById<AppCompatImageView>(ViewIds.printImageView), !drawingIsBeingUsed)
+        ViewUtils.setEnabled(findViewById<ImageView>(ViewIds.searchImageView), !drawingIsBeingUsed)
+        ViewUtils.setEnabled(findViewById<ImageView>(ViewIds.thumbnailImageView), !drawingIsBeingUsed)
+        ViewUtils.setEnabled(findViewById<ImageView>(ViewIds.annotationsImageView), !drawingIsBeingUsed)
+        ViewUtils.setEnabled(findViewById<AppCompatImageView>(ViewIds.printImageView), !drawingIsBeingUsed)
     }
 
     /**
@@ -733,20 +734,19 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
         setContentView(R.layout.activity_pdf_viewer)
 
-        if (Helpers.shouldRestartApplication(this, savedInstanceState)) {
+        if (ViewUtils.redirectIfNotLoggedIn(this, savedInstanceState)) {
             return
         }
 
-        meetingFile = SessionManager.getInstance().getCurrentMeetingFile()
-        nodeOwnerHolder = NodeOwnerHolder(this)
+        meetingFile = ViewerFileManager.obtainInstance().getDocument()
 
-        // The system connectivity receiver is registered only when Helpers requires it. onDestroy
+        // The system connectivity receiver is registered only when a network is present. onDestroy
         // is given the field even when it is still null.
-        if (Helpers.needsConnectivityReceiver(this)) {
+        if (ViewUtils.isNetworkConnected(this)) {
             // Filter to monitor network changes
             val f = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
             connectivityReceiver = ConnectivityReceiver(this)
-            Helpers.registerReceiver(this, connectivityReceiver, f)
+            ViewUtils.registerReceiverSafely(this, connectivityReceiver, f)
         }
 
         val intent = intent
@@ -754,7 +754,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         if (intent != null) {
             backButtonText = intent.getStringExtra("back_button_text")
             // A missing or empty extra falls back to the BACK string.
-            if (Helpers.isNullOrEmpty(backButtonText)) backButtonText = resources.getString(R.string.BACK)
+            if (ViewUtils.isNullOrEmpty(backButtonText)) backButtonText = resources.getString(R.string.BACK)
 
             isBasicPdfViewer = intent.getBooleanExtra("basic_pdf_viewer", false)
             isFullViewerFromMiniViewer = intent.getBooleanExtra("isFullViewerFromMiniViewer", false)
@@ -775,14 +775,14 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
     override fun onDestroy() {
         super.onDestroy()
-        Helpers.unregisterLocalReceiver(connectivityBroadcastReceiver, LocalBroadcastManager.getInstance(this))
-        Helpers.unregisterReceiver(this, connectivityReceiver)
+        ViewUtils.unregisterFromManager(connectivityBroadcastReceiver, LocalBroadcastManager.getInstance(this))
+        ViewUtils.unregisterReceiverSafely(this, connectivityReceiver)
     }
 
     /**
      * Called when the bookmark of the page has been removed.
      */
-    override fun onBookmarkDeleted() {
+    override fun onClose() {
 
         findViewById<AppCompatImageView>(ViewIds.bookmarkImageView)
             .setImageDrawable(ContextCompat.getDrawable(this, R.drawable.bookmark))
@@ -793,18 +793,18 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     /**
      * str is inserted into the BOOKMARK_GO_TO_PAGE_X text.
      */
-    override fun onBookmarkAdded(str: String?) {
+    override fun onAccept(str: String?) {
         findViewById<AppCompatImageView>(ViewIds.bookmarkImageView)
             .setImageDrawable(ContextCompat.getDrawable(this, R.drawable.bookmark_colored))
 
-        Helpers.setEnabled(findViewById<View>(ViewIds.bookmarkFrameLayout).findViewById(R.id.deleteBookmark), true)
+        ViewUtils.setEnabled(findViewById<View>(ViewIds.bookmarkFrameLayout).findViewById(R.id.deleteBookmark), true)
         findViewById<View>(ViewIds.bookmarkFrameLayout).findViewById<TextView>(R.id.deleteBookmark).visibility = View.VISIBLE
         val goToBookmark = findViewById<View>(ViewIds.bookmarkFrameLayout).findViewById<TextView>(R.id.goToBookmark)
         goToBookmark?.text = getString(R.string.BOOKMARK_GO_TO_PAGE_X, str)
         goToBookmark.visibility = View.VISIBLE
     }
 
-    override fun onBookmarkLoaded(str: String?) {
+    override fun onOpen(str: String?) {
         findViewById<AppCompatImageView>(ViewIds.bookmarkImageView)
             .setImageDrawable(ContextCompat.getDrawable(this, R.drawable.bookmark_colored))
         findViewById<View>(ViewIds.bookmarkFrameLayout).findViewById<TextView>(R.id.deleteBookmark).visibility = View.VISIBLE
@@ -842,7 +842,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * The annotation count is read after removeAnnotation. With more than one annotation the row
      * is removed from the open list. With one, none or a null list, the dialog is closed instead.
      */
-    override fun onAnnotationDeleted(
+    override fun onLogin(
         annotationId: String?,
         pageId: String?,
         documentViewerAnnotationListDialogFragment: NotesListDialog
@@ -850,9 +850,9 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         if (pageId != null && annotationId != null) {
             pdfViewerFragment.removeAnnotation(annotationId, pageId)
         }
-        if ((pdfViewerFragment.getAnnotations()?.size ?: -1) > 1) {
+        if ((pdfViewerFragment.annotations?.size ?: -1) > 1) {
             if (annotationId != null && pageId != null) {
-                documentViewerAnnotationListDialogFragment.removeAnnotationFromList(annotationId, pageId)
+                documentViewerAnnotationListDialogFragment.removeAnnotation(annotationId, pageId)
             }
         } else {
             documentViewerAnnotationListDialogFragment.dismiss()
@@ -863,7 +863,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function that goes to the next or previous page
      */
     private fun nextOrPreviousPageOnclickListenerMethod(v: View) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag nextOrPreviousPageOnclickListenerMethod"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag nextOrPreviousPageOnclickListenerMethod"))
 
         val pageText = (pdfViewerFragment.getPageNumber() + 1).toString()
         val editText: EditText
@@ -872,7 +872,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
             R.id.page_next_image_view -> {
                 // A missing structure map gives a count of -1, so "next" does nothing. "Previous"
                 // stops at index 0.
-                val pageCount = pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map?.size ?: -1
+                val pageCount = pdfViewerFragment.pdfPageManager?.pageSizes?.size ?: -1
                 if (pdfViewerFragment.getPageNumber() + 1 < pageCount) {
                     pdfViewerFragment.setPageNumber(pdfViewerFragment.getPageNumber() + 1)
                     editText = pageIndexEditText ?: return
@@ -898,31 +898,31 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function that goes to the page entered by the user
      */
     private fun goToPageOnEditorActionListenerMethod(v: TextView, actionId: Int): Boolean {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag goToPageOnEditorActionListenerMethod"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag goToPageOnEditorActionListenerMethod"))
         var isActionCallHandle = true
         // Only the Go action is consumed. Other actions return false so the editor's default
         // handling runs. Non-numeric text is consumed but changes nothing.
         if (actionId == EditorInfo.IME_ACTION_GO) {
             val text_entered = v.text.toString()
-            if (Helpers.isNumeric(text_entered)) {
+            if (ViewUtils.isInteger(text_entered)) {
                 val searchIntValue = Integer.valueOf(text_entered)
-                val pageCount = pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map?.size ?: -1
+                val pageCount = pdfViewerFragment.pdfPageManager?.pageSizes?.size ?: -1
                 // Numbers past the page count go to the last page and show that count, so 12 in a
                 // 10-page document shows "10". Other numbers are converted from 1-based to
                 // 0-based, so "3" opens index 2.
                 if (searchIntValue > pageCount) {
                     pdfViewerFragment.cleanPdfSearchMap()
                     pdfViewerFragment.setPageNumber(
-                        pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map?.let { it.size - 1 } ?: 0
+                        pdfViewerFragment.pdfPageManager?.pageSizes?.let { it.size - 1 } ?: 0
                     )
                     pageIndexEditText?.setText(
-                        pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map?.size.toString()
+                        pdfViewerFragment.pdfPageManager?.pageSizes?.size.toString()
                     )
                 } else {
                     pdfViewerFragment.cleanPdfSearchMap()
                     pdfViewerFragment.setPageNumber(searchIntValue - 1)
                 }
-                Helpers.hideKeyboard(this, findViewById<ImageView>(ViewIds.thumbnailImageView))
+                ViewUtils.hideKeyboard(this, findViewById<ImageView>(ViewIds.thumbnailImageView))
             }
         } else {
             isActionCallHandle = false
@@ -934,7 +934,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function that searches the text entered by the user
      */
     private fun searchTextOnEditorActionListenerMethod(v: TextView, actionId: Int): Boolean {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag searchTextOnEditorActionListenerMethod"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag searchTextOnEditorActionListenerMethod"))
         var isActionCallHandle = false
         if (actionId == EditorInfo.IME_ACTION_GO) {
             val textToFind = v.text.toString()
@@ -957,7 +957,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Highlights the next or the previous search result.
      */
     private fun highlightNextPreviousOnClickListenerMethod(view: View) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag highlightNextPreviousOnClickListenerMethod"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag highlightNextPreviousOnClickListenerMethod"))
         // Nothing happens without search results. The page content layout's hit rectangle is
         // passed to each highlightRect call.
         if (pdfViewerFragment.getHighlightRects().size <= 0) {
@@ -999,23 +999,23 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * else changes.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag onWindowFocusChanged has focus = $hasFocus"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag onWindowFocusChanged has focus = $hasFocus"))
 
         if (!hasFocus) {
 
-            if (Helpers.hasShowingDialog(this)) {
+            if (ViewUtils.isAppInForeground(this)) {
                 super.onWindowFocusChanged(false)
             } else {
                 // This check uses == false, so a null offline flag behaves like true and skips the
                 // cleanup. The cleanup runs only for a full viewer opened from the mini viewer
                 // with no active video participant. It deletes the temporary decrypted copies and
-                // saves the current annotations.
+                // the cached thumbnails of the current annotations.
                 if (isDocumentOffline == false && !isVideoParticipantActive && isFullViewerFromMiniViewer) {
-                    LocalStorageManager.clearOfflinePdfFromEncryptedTmpStorageForShareMimeType(applicationContext)
-                    meetingFile?.getFileId()?.let { nodeOwnerHolder?.deleteDecryptedFile(it) }
-                    val list = pdfViewerFragment.getAnnotations()
+                    LocalStorageManager.deleteFileEverywhere(applicationContext)
+                    LocalStorageManager.deleteLastPdf(this)
+                    val list = pdfViewerFragment.annotations
                     if (list != null) {
-                        ViewerUtils.saveAnnotations(applicationContext, list)
+                        ViewerUtils.deleteThumbnails(applicationContext, list)
                     }
                 }
                 // isLoggingOut makes sure the automatic logout runs only once, even if focus is
@@ -1025,7 +1025,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                     val settings = applicationContext.getSharedPreferences("lbSharedPreferencesFileTag", MODE_PRIVATE)
                     val userChoiceAutomaticLogOut = settings.getBoolean("userChoiceAutomaticLogOut", false)
                     if (userChoiceAutomaticLogOut) {
-                        if (LBApplication.getInstance(this)?.isOnline() == true) DocumentService.logout(this)
+                        if (LBApplication.getApplication(this)?.isOnlineMode == true) DocumentService.INSTANCE.logout(this)
                         shouldRelaunchLogin = true
                         isLoggingOut = true
                     } else {
@@ -1035,7 +1035,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
             }
         } else if (shouldRelaunchLogin) {
             finish()
-            Helpers.startActivity(this, LB_Activity_Login::class.java)
+            ViewUtils.startActivityWithAnim(this, LB_Activity_Login::class.java)
             shouldRelaunchLogin = false
         }
     }
@@ -1044,10 +1044,10 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Sends the placed signatures to seal the document.
      */
     fun sealDocumentWebService(
-        lb_signatures_manager: ArrayList<PlacedSignature>,
+        lb_signatures_manager: ArrayList<SignatureFrame>,
         frame_layout_of_scroll_view: FrameLayout
     ) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag sealDocumentWebService"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag sealDocumentWebService"))
         object : AsyncTask<Void, String, String>() {
             override fun doInBackground(vararg params: Void?): String? {
                 val jsonObject = JSONObject()
@@ -1057,16 +1057,16 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                     for (signature_o in lb_signatures_manager) {
                         val signature_page_object = JSONObject()
                         val lb_signature = signature_o.getSignature()
-                        signature_page_object.put("sign_id", lb_signature.getSignId())
-                        signature_page_object.put("page", lb_signature.getPage())
-                        signature_page_object.put("xp", lb_signature.getXp())
-                        signature_page_object.put("yp", lb_signature.getYp())
-                        signature_page_object.put("relative_width", lb_signature.getRelativeWidth())
+                        signature_page_object.put("sign_id", lb_signature.signId)
+                        signature_page_object.put("page", lb_signature.page)
+                        signature_page_object.put("xp", lb_signature.left)
+                        signature_page_object.put("yp", lb_signature.top)
+                        signature_page_object.put("relative_width", lb_signature.width)
                         signature_page_array.put(signature_page_object)
                     }
                     jsonObject.put("signatures", signature_page_array)
-                    val document_sealing_answer = WebServiceClient.getInstance().request(
-                        WebServiceClient.HttpMethod.Post,
+                    val document_sealing_answer = WebServiceClient.getInstance().callApi(
+                        WebServiceClient.HttpVerb.Post,
                         "api/app_service/signature_seal_pdf",
                         jsonObject,
                         false,
@@ -1074,7 +1074,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                     )
                     if (WebServiceClient.isSuccessful(document_sealing_answer)) {
                         SyncState.setDocumentsUpdated(true)
-                        return Helpers.getResponseBody(document_sealing_answer)
+                        return ViewUtils.responseToBodyString(document_sealing_answer)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -1086,11 +1086,11 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
             override fun onPreExecute() {
                 super.onPreExecute()
-                loadingDialog = LoadingDialog(this@LB_Activity_PDF_Viewer)
+                loadingDialog = CustomProgressDialog(this@LB_Activity_PDF_Viewer)
                 val dialog = loadingDialog
                 if (dialog != null) {
                     val mess: String = this@LB_Activity_PDF_Viewer.resources.getString(R.string.LOADING)
-                    ViewHelper.showLoadingDialog(dialog, mess)
+                    ViewHelper.showMessageDialog(dialog, mess)
                 }
             }
 
@@ -1101,8 +1101,8 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                 }
 
                 // Any offline copy is deleted before the signed PDF is saved over this file.
-                if (LocalStorageManager.isDocumentStoredOffline(this@LB_Activity_PDF_Viewer, meetingFile?.getFileId())) {
-                    LocalStorageManager.deleteOfflineDocument(this@LB_Activity_PDF_Viewer, meetingFile?.getFileId())
+                if (LocalStorageManager.fileExistsInFilesDir(this@LB_Activity_PDF_Viewer, meetingFile?.getFileId())) {
+                    LocalStorageManager.getStorageManager(this@LB_Activity_PDF_Viewer).deleteDocument(meetingFile?.getFileId())
                 }
                 meetingFile?.saveSignedPdf(this@LB_Activity_PDF_Viewer, base64_pdf)
 
@@ -1114,16 +1114,16 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     /**
      * Reloads the sealed document and removes the placed signatures from the layout.
      */
-    private fun finishSealing(list_signature_o: ArrayList<PlacedSignature>, signature_frame_layout: FrameLayout) {
-        SessionManager.getInstance().reset()
-        SessionManager.getInstance().setCurrentMeetingFile(meetingFile)
+    private fun finishSealing(list_signature_o: ArrayList<SignatureFrame>, signature_frame_layout: FrameLayout) {
+        ViewerFileManager.obtainInstance().clearDocument()
+        ViewerFileManager.obtainInstance().setDocument(meetingFile)
         deleteCachedDocument()
         pdfViewerFragment.reloadDocument(meetingFile)
-        Helpers.changeVisibility(findViewById<View>(ViewIds.terminateSealDocumentBar), false)
-        meetingFile?.markAsSigned()
-        Helpers.changeVisibility(findViewById<ImageView>(ViewIds.signatureImageView), false)
+        ViewUtils.setVisibleOrGone(findViewById<View>(ViewIds.terminateSealDocumentBar), false)
+        meetingFile?.reset()
+        ViewUtils.setVisibleOrGone(findViewById<ImageView>(ViewIds.signatureImageView), false)
         for (signature_o in list_signature_o) {
-            signature_frame_layout.removeView(signature_o.getView())
+            signature_frame_layout.removeView(signature_o.getLayout())
         }
     }
 
@@ -1132,18 +1132,18 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * delete is not checked.
      */
     private fun deleteCachedDocument() {
-        val fileName = SessionManager.getInstance().getCacheFileName()
+        val fileName = ViewerFileManager.obtainInstance().getDecryptedFileName()
         val file = File(cacheDir, fileName)
         if (file.exists()) {
             file.delete()
         }
     }
 
-    override fun onPrintCancelled() {
+    override fun onDone() {
         printTask?.cancel(true)
     }
 
-    override fun onPrintOptionsSelected(all_visible: Boolean, firstPage: Int, lastPage: Int, atLeastOnePageAnnotated: Boolean) {
+    override fun onStateUpdate(all_visible: Boolean, firstPage: Int, lastPage: Int, atLeastOnePageAnnotated: Boolean) {
         renderPagesOfPdfToPrint(firstPage, lastPage, atLeastOnePageAnnotated)
     }
 
@@ -1155,19 +1155,20 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         lastPage: Int,
         atLeastOnePageAnnotated: Boolean
     ) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag renderPagesOfPdfToPrint"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag renderPagesOfPdfToPrint"))
 
-        val notes = TextNote.parseList(pdfViewerFragment.getNotesData())
+        val meetingNotes: MeetingNote.Companion = MeetingNote.Companion
+        val notes = meetingNotes.fromRecords(pdfViewerFragment.meetingNotes)
 
-        printTask = object : AsyncTask<Void, Int, PrintResponse>() {
-            override fun doInBackground(vararg params: Void?): PrintResponse {
+        printTask = object : AsyncTask<Void, Int, PrintPageList>() {
+            override fun doInBackground(vararg params: Void?): PrintPageList {
 
                 pdfViewerFragment.cleanPdfSearchMap()
 
-                val imageResponseList = ArrayList<PrintImage>()
-                val pdfStructure = pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map
+                val imageResponseList = ArrayList<PrintPage>()
+                val pdfStructure = pdfViewerFragment.pdfPageManager?.pageSizes
                 val notesByPage = if (pdfStructure != null) {
-                    PrintBitmapUtils.groupNotesByPage(this@LB_Activity_PDF_Viewer, notes, pdfStructure)
+                    NotePageLayout.INSTANCE.splitNotesAcrossPages(this@LB_Activity_PDF_Viewer, notes, pdfStructure)
                 } else {
                     null
                 }
@@ -1179,10 +1180,10 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                 for (i in currentPage - 1 until lastPage) {
                     progress++
 
-                    val annotations_with_page_number: ArrayList<TextNote>? =
-                        if (notesByPage == null) null else Helpers.getNotesForPage(notesByPage, i + 1)
+                    val annotations_with_page_number: ArrayList<MeetingNote>? =
+                        if (notesByPage == null) null else notesByPage[i + 1]
 
-                    val page = pdfViewerFragment.pdf_viewer_data?.pdf_renderer?.openPage(i)
+                    val page = pdfViewerFragment.pdfPageManager?.renderer?.openPage(i)
 
                     val page_width = page?.width ?: -1
                     val page_height = page?.height ?: -1
@@ -1192,14 +1193,14 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                     // width for that target.
                     val target = page_width + 300
 
-                    val screenHeight = ViewHelper.computeScaledHeight(page_height, page_width, target)
+                    val screenHeight = ViewHelper.scaleDimension(page_height, page_width, target)
 
                     // Draws the bitmap of the page to be printed
                     val bitmap: Bitmap? = page?.let {
-                        PrintBitmapUtils.renderPageBitmap(
+                        NotePageLayout.INSTANCE.renderPageWithNotes(
                             this@LB_Activity_PDF_Viewer,
                             it,
-                            pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map ?: HashMap(),
+                            pdfViewerFragment.pdfPageManager?.pageSizes ?: HashMap(),
                             i,
                             if (atLeastOnePageAnnotated) annotations_with_page_number ?: arrayListOf() else arrayListOf(),
                             target,
@@ -1218,11 +1219,11 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                         // response.
                         val name = "pdf_bitmap_page$i"
 
-                        val currentPdfImageResponse = PrintImage(name)
+                        val currentPdfImageResponse = PrintPage(name)
 
                         try {
-                            LocalStorageManager.getInstance(this@LB_Activity_PDF_Viewer)
-                                .saveBitmap("/temp_print_files", name, bitmapARGB4444)
+                            LocalStorageManager.getStorageManager(this@LB_Activity_PDF_Viewer)
+                                .saveBitmapToFiles("/temp_print_files", name, bitmapARGB4444)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -1231,10 +1232,10 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                         publishProgress(progress, lastPage - currentPage + 1)
                     }
                 }
-                return PrintResponse(imageResponseList)
+                return PrintPageList(imageResponseList)
             }
 
-            override fun onPostExecute(print_response: PrintResponse) {
+            override fun onPostExecute(print_response: PrintPageList) {
 
                 // A cancelled task never reaches printDocument. Its progress dialog is closed in
                 // onCancelled instead.
@@ -1270,7 +1271,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
             override fun onPreExecute() {
                 super.onPreExecute()
 
-                printProgressDialog = PrintProgressDialog(
+                printProgressDialog = ProgressDialog(
                     this@LB_Activity_PDF_Viewer, this@LB_Activity_PDF_Viewer)
                 printProgressDialog?.show()
 
@@ -1282,18 +1283,18 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                     dir.mkdir()
                 } else {
                     // If the folder exists, it must be emptied
-                    LocalStorageManager.clearPrintFiles(this@LB_Activity_PDF_Viewer)
+                    LocalStorageManager.clearTempPrintFiles(this@LB_Activity_PDF_Viewer)
                 }
 
-                val annotationViews = pdfViewerFragment.getAnnotationViews()
-                val pdfViewerData = pdfViewerFragment.pdf_viewer_data
+                val annotationViews = pdfViewerFragment.postItViews
+                val pdfViewerData = pdfViewerFragment.pdfPageManager
                 if (pdfViewerData != null) {
-                    PrintBitmapUtils.prepareNotes(
+                    NotePageLayout.INSTANCE.convertPostItsToBitmaps(
                         this@LB_Activity_PDF_Viewer,
                         notes,
                         annotationViews,
                         0,
-                        pdfViewerData.pdf_page_holders
+                        pdfViewerData.cachedTotalHeight
                     )
                 }
             }
@@ -1304,15 +1305,15 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function that prints the rendered pages of the document.
      */
     private fun printDocument(
-        print_response: PrintResponse,
+        print_response: PrintPageList,
         copyright: String
     ) {
         // The print is logged only when the file has an id.
         if (meetingFile?.getFileId() != null) {
-            PrintLogService.logPrint(this, meetingFile?.getFileId() ?: "")
+            NodeViewLogger.instance.printNodeAsync(this, meetingFile?.getFileId() ?: "")
         }
 
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag printDocument"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag printDocument"))
 
         val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
 
@@ -1325,34 +1326,34 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Computes for each page the ratio between the pdf page size and the thumbnail size.
      */
     fun convertPdfViewerStructureToThumbnailStructure(): HashMap<Int, HashMap<String, Int>>? {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag convertPdfViewerStructureToThumbnailStructure"))
-        val pdfHolders = pdfViewerFragment.pdf_viewer_data
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag convertPdfViewerStructureToThumbnailStructure"))
+        val pdfHolders = pdfViewerFragment.pdfPageManager
         if (pdfHolders != null) {
             // A non-empty cached ratio map is returned as is. An empty or missing one is rebuilt
             // from the current structure maps.
-            if (pdfHolders.pdf_thumbnail_ratio_hash_map != null) {
-                if ((pdfHolders.pdf_thumbnail_ratio_hash_map?.size ?: -1) > 0) {
-                    return pdfHolders.pdf_thumbnail_ratio_hash_map
+            if (pdfHolders.fittedPageSizes != null) {
+                if ((pdfHolders.fittedPageSizes?.size ?: -1) > 0) {
+                    return pdfHolders.fittedPageSizes
                 }
             }
             // The ratio map is reset before the structure maps are checked. If either structure
             // map is null, the caller gets an empty map rather than null.
-            pdfHolders.pdf_thumbnail_ratio_hash_map = HashMap()
-            pdfHolders.pdf_structure_hash_map = getPdfStructureHashMap()
-            pdfHolders.pdf_thumbnail_structure_hash_map = getPdfThumbnailStructureHashMap()
-            if (pdfHolders.pdf_structure_hash_map == null || pdfHolders.pdf_thumbnail_structure_hash_map == null) {
-                return pdfHolders.pdf_thumbnail_ratio_hash_map
+            pdfHolders.fittedPageSizes = HashMap()
+            pdfHolders.pageSizes = getPdfStructureHashMap()
+            pdfHolders.scaledPageSizes = getPdfThumbnailStructureHashMap()
+            if (pdfHolders.pageSizes == null || pdfHolders.scaledPageSizes == null) {
+                return pdfHolders.fittedPageSizes
             }
-            for ((key, _) in pdfHolders.pdf_structure_hash_map ?: HashMap()) {
+            for ((key, _) in pdfHolders.pageSizes ?: HashMap()) {
                 // Pages missing from the thumbnail structure get no ratio entry at all. A page
                 // lacking a width or height on either side gets an entry without that ratio key.
-                if (pdfHolders.pdf_thumbnail_structure_hash_map?.containsKey(key) != true) {
+                if (pdfHolders.scaledPageSizes?.containsKey(key) != true) {
                     continue
                 }
-                val pdfWidth = pdfHolders.pdf_structure_hash_map?.get(key)?.get("width")
-                val thumbnailWidth = pdfHolders.pdf_thumbnail_structure_hash_map?.get(key)?.get("width")
-                val pdfHeight = pdfHolders.pdf_structure_hash_map?.get(key)?.get("height")
-                val thumbnailHeight = pdfHolders.pdf_thumbnail_structure_hash_map?.get(key)?.get("height")
+                val pdfWidth = pdfHolders.pageSizes?.get(key)?.get("width")
+                val thumbnailWidth = pdfHolders.scaledPageSizes?.get(key)?.get("width")
+                val pdfHeight = pdfHolders.pageSizes?.get(key)?.get("height")
+                val thumbnailHeight = pdfHolders.scaledPageSizes?.get(key)?.get("height")
 
                 // This is integer division, so ratios are truncated. A 1200-wide page with a
                 // 300-wide thumbnail gives 4, and a 1000-wide page with the same thumbnail gives
@@ -1368,18 +1369,18 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                     hashThumbnailPages["heightRatio"] = thumbnailRatioHeight
                 }
 
-                pdfHolders.pdf_thumbnail_ratio_hash_map?.put(key, hashThumbnailPages)
+                pdfHolders.fittedPageSizes?.put(key, hashThumbnailPages)
             }
         }
-        return pdfViewerFragment.pdf_viewer_data?.pdf_thumbnail_ratio_hash_map
+        return pdfViewerFragment.pdfPageManager?.fittedPageSizes
     }
 
     private fun getPdfStructureHashMap(): HashMap<Int, HashMap<String, Int>>? {
-        return pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map
+        return pdfViewerFragment.pdfPageManager?.pageSizes
     }
 
     private fun getPdfThumbnailStructureHashMap(): HashMap<Int, HashMap<String, Int>>? {
-        return pdfViewerFragment.pdf_viewer_data?.pdf_thumbnail_structure_hash_map
+        return pdfViewerFragment.pdfPageManager?.scaledPageSizes
     }
 
     /**
@@ -1387,7 +1388,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * @return String
      */
     private fun constructCopyrightSentenceForPrintedDocument(): String {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag constructCopyrightSentenceForPrintedDocument"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag constructCopyrightSentenceForPrintedDocument"))
         val df: DateFormat = DateFormat.getDateInstance()
         val df2 = SimpleDateFormat("yyyy")
         val date = df.format(Date())
@@ -1403,16 +1404,16 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
         return resources.getString(
             R.string.PRINT_WATERMARK,
-            LBApplication.getInstance(this)?.lbUserManager?.loggedUser?.username,
+            LBApplication.getApplication(this)?.userSession?.loggedUser?.getDisplayName(),
             date,
             versionName,
             year,
-            LBApplication.getInstance(this)?.currentGroup?.title
+            LBApplication.getApplication(this)?.groupModel?.title
         )
     }
 
     private fun showCreateSignatureWindow() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("Showing Create signature window"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("Showing Create signature window"))
 
         // The dialog is kept in createSignatureDialog so that onSignatureDrawn can pass it to the
         // upload.
@@ -1473,7 +1474,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     private fun showSignatureTooSmallDialog() {
         if (!isFinishing) {
             val dialog = CustomDialog(this, "", resources.getString(R.string.OK), "")
-            dialog.setMessage(resources.getString(R.string.SIGNATURE_TOO_SMALL))
+            dialog.showMessage(resources.getString(R.string.SIGNATURE_TOO_SMALL))
             dialog.show()
         }
     }
@@ -1486,17 +1487,17 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                 resources.getString(R.string.OK),
                 ""
             )
-            dialog.setMessage(resources.getString(R.string.NO_NOTE_YET))
+            dialog.showMessage(resources.getString(R.string.NO_NOTE_YET))
             dialog.show()
         }
     }
 
     private fun showAnnotations() {
         // A null annotation list shows nothing, and an empty one shows the "no note yet" dialog.
-        if (pdfViewerFragment.getAnnotations() == null) {
+        if (pdfViewerFragment.annotations == null) {
             return
         }
-        if ((pdfViewerFragment.getAnnotations()?.size ?: -1) > 0) {
+        if ((pdfViewerFragment.annotations?.size ?: -1) > 0) {
             showAnnotationsDialog()
         } else {
             showNoAnnotationsDialog()
@@ -1504,8 +1505,8 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     }
 
     private fun showOrHideSyncOrRemoveDocumentOffline() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag showOrHideSyncOrRemoveDocumentOffline"))
-        isDocumentOffline = LocalStorageManager.isDocumentStoredOffline(applicationContext, meetingFile?.getFileId())
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag showOrHideSyncOrRemoveDocumentOffline"))
+        isDocumentOffline = LocalStorageManager.fileExistsInFilesDir(applicationContext, meetingFile?.getFileId())
     }
 
     /**
@@ -1514,13 +1515,13 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     private fun initSignatureButtons() {
         // The print button follows the session flag. Signatures are shown only while online and
         // enabled for the session.
-        if (SessionManager.getInstance().isPrintEnabled()) {
+        if (ViewerFileManager.obtainInstance().getDocument()?.isPinned() == true) {
             findViewById<AppCompatImageView>(ViewIds.printImageView)?.visibility = View.VISIBLE
         } else {
             findViewById<AppCompatImageView>(ViewIds.printImageView)?.visibility = View.GONE
         }
         val signatureLinearLayout = findViewById<LinearLayout>(R.id.signature_linear_layout)
-        if (LBApplication.getInstance(this)?.isOnline() == true && SessionManager.getInstance().isSignatureEnabled()) {
+        if (LBApplication.getApplication(this)?.isOnlineMode == true && ViewerFileManager.obtainInstance().getDocument()?.isShared() == true) {
             signatureLinearLayout.visibility = View.VISIBLE
         } else {
             signatureLinearLayout.visibility = View.GONE
@@ -1528,15 +1529,15 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     }
 
     private fun hideToolBarButtonIfBasicPdfViewer() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag hideToolBarButtonIfBasicPdfViewer"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag hideToolBarButtonIfBasicPdfViewer"))
         if (isBasicPdfViewer) {
-            Helpers.changeVisibility(findViewById<AppCompatImageView>(ViewIds.printImageView), false)
-            Helpers.changeVisibility(findViewById<LinearLayout>(ViewIds.documentationToolsLinearLayout), false)
+            ViewUtils.setVisibleOrGone(findViewById<AppCompatImageView>(ViewIds.printImageView), false)
+            ViewUtils.setVisibleOrGone(findViewById<LinearLayout>(ViewIds.documentationToolsLinearLayout), false)
         }
     }
 
     private fun backListenerMethod() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag backListenerMethod"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag backListenerMethod"))
         isBackTouched = true
         // Drawing is terminated before the fragment handles back. The loading dialog is dismissed
         // before the activity finishes.
@@ -1545,10 +1546,10 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
             pdfViewerFragment.backPressed()
             isBackTouched = false
         } else {
-            Helpers.hideKeyboard(this, findViewById<ImageView>(ViewIds.backImageView))
+            ViewUtils.hideKeyboard(this, findViewById<ImageView>(ViewIds.backImageView))
         }
 
-        Helpers.dismissDialog(loadingDialog)
+        ViewUtils.dismissDialog(loadingDialog)
         pdfViewerFragment.backPressed(isFullViewerFromMiniViewer, isVideoParticipantActive, isThumbnailDisplayed)
         super.onBackPressed()
     }
@@ -1558,7 +1559,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * and then overrides the stroke and the mode flags.
      */
     private fun paintClicked(color: String) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag paintClicked"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag paintClicked"))
         pdfViewerFragment.getDrawView()?.setErase(false)
         pdfViewerFragment.getDrawView()?.getDraw_paint()?.strokeWidth = penStroke
         pdfViewerFragment.getDrawView()?.set_pen(true)
@@ -1570,7 +1571,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function that draws with a transparent version of the marker color
      */
     private fun paintClickedForMarker(color: String) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag paintClickedForMarker"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag paintClickedForMarker"))
         if (color == "#FF0000FF") {
             paintClicked("#710000ff")
         }
@@ -1590,10 +1591,10 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * selectedColor, so the next tool selection reuses it.
      */
     private fun penColorSelectedOnClickListenerMethod(v: View) {
-        if (!Helpers.isTabletFragmentActivity(this)) {
+        if (!ViewUtils.isTabletFragmentActivity(this)) {
             return
         }
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag penColorSelectedOnCLickListenerMethod"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag penColorSelectedOnCLickListenerMethod"))
 
         val color: String
         val penDrawable: Int
@@ -1624,7 +1625,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     }
 
     private fun showSelectPenColorPopUp(context: Context, x: Int, y: Int) {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag showSelectPenColorPopUp"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag showSelectPenColorPopUp"))
 
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.select_pen_color_layout, null, false)
@@ -1650,7 +1651,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         var positionX = x + (toolbarWidth - margin / half
             + context.resources.getDimension(R.dimen.pen_select_color_dim) / half)
         val positionY = y + -margin / half
-        if (Helpers.isRightToLeft(this)) {
+        if (ViewUtils.isRtl(this)) {
             positionX = (x - context.resources.getDimension(R.dimen.pdf_viewer_toolbar_width).toInt() / 2
                 - resources.getDimension(R.dimen.select_drawing_color_width).toInt()).toFloat()
         }
@@ -1664,7 +1665,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         val location = IntArray(2)
         clicked_view.getLocationOnScreen(location)
         val clickedViewX = location[0]
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag showSelectSignaturePopUp"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag showSelectSignaturePopUp"))
 
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.signature_select_layout, null, false)
@@ -1673,7 +1674,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         val signaturesListView = view.findViewById<View>(R.id.signatures_list_view) as ListView
         // The signatures load into the list asynchronously, so the popup can be shown before they
         // arrive.
-        LB_Signature_WebServices.loadSignatures(this, signaturesListView, progressBar, noSignaturesTextView)
+        SignatureLoader.loadSignatures(this, signaturesListView, progressBar, noSignaturesTextView)
         signaturesListView.onItemClickListener = signatureItemClickListener
         val newSignatureImageView = view.findViewById<View>(R.id.new_signature_image_view) as ImageView
         newSignatureImageView.setOnClickListener { showSignatureChoiceMenu(context, newSignatureImageView) }
@@ -1689,7 +1690,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         var positionX = context.resources.getDimension(R.dimen.pdf_viewer_toolbar_width).toInt() + 15
         val positionY = (ViewHelper.getScreenHeight(this)
             - context.resources.getDimension(R.dimen.signature_select_height)).toInt()
-        if (Helpers.isRightToLeft(this)) {
+        if (ViewUtils.isRtl(this)) {
             positionX = context.resources.getDimension(R.dimen.signature_select_width).toInt()
         }
         signaturePopup?.showAtLocation(view, Gravity.NO_GRAVITY, clickedViewX + positionX, positionY)
@@ -1703,7 +1704,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         // The other toolbar buttons are disabled before drawing starts.
         enableOrDisableThumbnailAndSearchWhileDrawing(true)
 
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag drawingOnClickListenerMethod"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag drawingOnClickListenerMethod"))
 
         val draw_content_layout = pdfViewerFragment.getPdfPageDrawBitmaps()
         if (draw_content_layout != null) {
@@ -1753,20 +1754,20 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
         // On phones nothing is recolored. Every tool is cleared first, and the given view is
         // highlighted unless the flag is true.
-        if (!Helpers.isTabletFragmentActivity(this)) {
+        if (!ViewUtils.isTabletFragmentActivity(this)) {
             return
         }
 
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag setBackgroundColorOfDrawingTools"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag setBackgroundColorOfDrawingTools"))
 
         val childCount = findViewById<LinearLayout>(ViewIds.drawingToolsLinearLayout).childCount
         for (i in 0 until childCount) {
             (findViewById<LinearLayout>(ViewIds.drawingToolsLinearLayout).getChildAt(i) as ViewGroup)
-                .setBackgroundColor(Helpers.getColor(this, android.R.color.transparent))
+                .setBackgroundColor(ViewUtils.getColorSafe(this, android.R.color.transparent))
         }
 
         if (!lb_linear_layout_drawing_tools) {
-            view.setBackgroundColor(Helpers.getColor(this, R.color.lbBlueColorWithTransparency))
+            view.setBackgroundColor(ViewUtils.getColorSafe(this, R.color.lbBlueColorWithTransparency))
         }
     }
 
@@ -1777,11 +1778,11 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         selected_view: View?,
         select_color_char_sequence_color_tag: String?
     ) {
-        if (!Helpers.isTabletFragmentActivity(this)) {
+        if (!ViewUtils.isTabletFragmentActivity(this)) {
             return
         }
 
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag selectDrawingTool"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag selectDrawingTool"))
 
         var select_color_char_sequence_color_tag_ = select_color_char_sequence_color_tag
 
@@ -1834,26 +1835,26 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
      * Function that shows the print options to the user.
      */
     private fun showPrintOptionsPopup() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag showPrintOptionsPopup"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag showPrintOptionsPopup"))
         if (isFinishing) {
             return
         }
 
         // The print dialog receives -1 as the page count when there is no structure map.
-        val nbInfo = pdfViewerFragment.pdf_viewer_data?.pdf_structure_hash_map?.size ?: -1
+        val nbInfo = pdfViewerFragment.pdfPageManager?.pageSizes?.size ?: -1
         val print_dialog_window = PrintDialog(this, this, nbInfo, isVideoParticipantActive)
         print_dialog_window.show()
     }
 
     private fun showSummaryOptionsPopup() {
-        LBApplication.getInstance(this)?.addLog(LogEvent("$logTag showSummaryOptionsPopup"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag showSummaryOptionsPopup"))
         if (isFinishing) {
             return
         }
 
         val summary_dialog = CustomDialog(this, "", this.resources.getString(R.string.OK), "")
         val summary_text = meetingFile?.getSummary() ?: ""
-        summary_dialog.setMessage(summary_text)
+        summary_dialog.showMessage(summary_text)
         summary_dialog.show()
     }
 

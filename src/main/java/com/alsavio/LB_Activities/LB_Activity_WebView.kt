@@ -78,8 +78,8 @@ class LB_Activity_WebView : BaseActivity() {
         // This flag stops onWindowFocusChanged from logging out when focus is lost because the
         // screen is closing.
         isClosing = true // Set flag to true when user explicitly closes
-        if (ViewUtils.instance.isNetworkConnected(applicationContext)) {
-            ViewUtils.instance.unregisterReceiverSafely(this, connectivityReceiver)
+        if (ViewUtils.isNetworkConnected(applicationContext)) {
+            ViewUtils.unregisterReceiverSafely(this, connectivityReceiver)
         }
         super.onBackPressed()
         finish()
@@ -144,7 +144,7 @@ class LB_Activity_WebView : BaseActivity() {
         // it.
         if (isServiceHost) {
             webView?.settings?.userAgentString =
-                ApiEndpoints.currentToken // Attach Custom UserAgent and Platform for API calls
+                ApiEndpoints.INSTANCE.currentToken // Attach Custom UserAgent and Platform for API calls
         }
         // Cookies and the user agent are set before this call so that the first request already
         // carries them.
@@ -212,7 +212,7 @@ class LB_Activity_WebView : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
-        LocalStorageManager.storageUtil.deleteFileWithDefault(applicationContext)
+        LocalStorageManager.deleteFileEverywhere(applicationContext)
         // Set OnClickListener for close_activity_linear_layout
         val close_activity_linear_layout = findViewById<LinearLayout>(R.id.close_activity_linear_layout)
         close_activity_linear_layout.setOnClickListener(closeClickListener)
@@ -225,7 +225,7 @@ class LB_Activity_WebView : BaseActivity() {
         }
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         connectivityReceiver = ConnectivityReceiver(this)
-        ViewUtils.instance.registerReceiverSafely(this, connectivityReceiver, filter)
+        ViewUtils.registerReceiverSafely(this, connectivityReceiver, filter)
         // This flag also keeps printing from triggering an automatic logout when focus is lost.
         printWebPage = intent.getBooleanExtra("print_web_page", false)
         val myWebView = findViewById<WebView>(ViewIds.webView)
@@ -234,24 +234,24 @@ class LB_Activity_WebView : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        ViewUtils.instance.unregisterReceiverSafely(this, connectivityReceiver)
+        ViewUtils.unregisterReceiverSafely(this, connectivityReceiver)
     }
 
     override fun onResume() {
         super.onResume()
-        LocalStorageManager.storageUtil.deleteFileWithDefault(applicationContext)
+        LocalStorageManager.deleteFileEverywhere(applicationContext)
     }
 
     override fun onStop() {
         super.onStop()
-        LocalStorageManager.storageUtil.deleteFileWithDefault(applicationContext)
+        LocalStorageManager.deleteFileEverywhere(applicationContext)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (!hasFocus) {
             // Losing focus while the app stays in the foreground, such as to a dialog, does not
             // count as leaving.
-            if (ViewUtils.instance.isAppInForeground(this)) {
+            if (ViewUtils.isAppInForeground(this)) {
                 super.onWindowFocusChanged(false)
                 return
             }
@@ -267,13 +267,13 @@ class LB_Activity_WebView : BaseActivity() {
                 if (userChoiceAutomaticLogOut) {
                     // The logout happens when focus is lost, and the move to the login screen
                     // waits until focus comes back.
-                    DocumentService.logout(this)
+                    DocumentService.INSTANCE.logout(this)
                     redirectToLogin = true
                 }
             }
         } else {
             if (redirectToLogin) {
-                ViewUtils.instance.startActivityWithAnim(this, LB_Activity_Login::class.java)
+                ViewUtils.startActivityWithAnim(this, LB_Activity_Login::class.java)
                 // Marking the screen as closing keeps the next focus loss from logging out again.
                 this.isClosing = true
                 redirectToLogin = false

@@ -16,7 +16,7 @@ import com.alsavio.R;
 import app.resources.ViewIds;
 import app.database.LBSQLiteManager;
 import app.session.DeviceInfo;
-import app.session.StorageUtil;
+import app.session.LocalStorageManager;
 import app.util.ViewUtils;
 
 /**
@@ -33,9 +33,9 @@ public final class LB_Splash_Activity extends BaseActivity {
         // run cookie cleanup
         startService(new Intent(ctx, CookiesCleanService.class));
 
-        StorageUtil.Companion storage = StorageUtil.Companion;
-        // default-argument call: only the context is passed, the second parameter keeps its default
-        StorageUtil.Companion.deleteFileWithDefault(storage, getApplicationContext(), null, 2, null);
+        LocalStorageManager.Companion storage = LocalStorageManager.Companion;
+        // the second parameter is the Kotlin default, "pdf"
+        storage.deleteFileEverywhere(getApplicationContext(), "pdf");
         storage.clearTempPrintFiles(this);
 
         DeviceInfo.Companion.init(this);
@@ -43,7 +43,7 @@ public final class LB_Splash_Activity extends BaseActivity {
         new LBSQLiteManager(getApplicationContext());
 
         ViewUtils viewUtils = ViewUtils.INSTANCE;
-        boolean isKeyguardSecure = viewUtils.isKeyguardSecure(this);
+        boolean isKeyguardSecure = viewUtils.isKeyguardSecure2(this);
         // True on API 23 and above, so the settings prompt below appears only on older devices
         // without a secure keyguard.
         boolean hasPasscode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
@@ -75,8 +75,8 @@ public final class LB_Splash_Activity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        StorageUtil.Companion storage = StorageUtil.Companion;
-        StorageUtil.Companion.deleteFileWithDefault(storage, getApplicationContext(), null, 2, null);
+        LocalStorageManager.Companion storage = LocalStorageManager.Companion;
+        storage.deleteFileEverywhere(getApplicationContext(), "pdf");
 
         // Hidden before each run, so startAppFlow shows it again only if the condition still
         // holds.
@@ -88,9 +88,9 @@ public final class LB_Splash_Activity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        StorageUtil.Companion storage = StorageUtil.Companion;
+        LocalStorageManager.Companion storage = LocalStorageManager.Companion;
         // The same cleanup runs on stop, so it happens when leaving the screen as well as when
         // entering it.
-        StorageUtil.Companion.deleteFileWithDefault(storage, getApplicationContext(), null, 2, null);
+        storage.deleteFileEverywhere(getApplicationContext(), "pdf");
     }
 }

@@ -12,7 +12,7 @@ import com.alsavio.LB_Objects.ContextTask
  */
 internal class LatestActivitiesTask(
     private val firstCall: Boolean,
-    private val progressBar: ProgressBar,
+    private val progressBar: ProgressBar?,
     private val tabs: LB_Activity_Tabs,
     private val groupId: Int,
     private val latestActivitiesBefore: Int,
@@ -24,13 +24,13 @@ internal class LatestActivitiesTask(
      */
     override fun doInBackground(vararg params: Any?): Any? {
         super.doInBackground(*params)
-        ViewUtils.instance.logEvent("AddingAsyncTask", "retrieveLatestActivities")
-        val groupJson = GroupWebServices.instance
-            .setContext(tabs).fetchGroupNodes(
+        ViewUtils.logEvent("AddingAsyncTask", "retrieveLatestActivities")
+        val groupJson = GroupWebServices.getInstance(tabs)
+            .fetchGroupNodes(
                 this.groupId.toString(), latestActivitiesBefore,
                 false
             )
-        return ActivityItem.parser
+        return ActivityItem
             .parseList(tabs, false, groupJson)
     }
 
@@ -39,7 +39,7 @@ internal class LatestActivitiesTask(
         // A null result returns early, so the progress bar stays visible.
         if (result == null) return
         try {
-            ViewUtils.instance.setViewVisibility(progressBar, View.GONE)
+            ViewUtils.setViewVisibility(progressBar, View.GONE)
             // Later calls hide the bar but do not relay. Any exception while relaying is logged,
             // not thrown.
             if (firstCall) {
@@ -51,14 +51,14 @@ internal class LatestActivitiesTask(
                 )
             }
         } catch (e: Exception) {
-            ViewUtils.instance.logException(e)
+            ViewUtils.logException(e)
         }
     }
 
     override fun onPreExecute() {
         super.onPreExecute()
         if (firstCall) {
-            ViewUtils.instance.setViewVisibility(progressBar, View.VISIBLE)
+            ViewUtils.setViewVisibility(progressBar, View.VISIBLE)
         }
     }
 }

@@ -28,7 +28,7 @@ internal class LocalLogSyncTask(
                 } else {
                     // Any other code files a crash report, and the log stays stored.
                     val logEvent = LogEvent("Could not send local log for node id $log ; code = $error")
-                    CrashReportManager.provider.forContext(tabs)
+                    CrashReportManager.getInstance(tabs)
                         .insertCrashReport(logEvent)
                 }
             }

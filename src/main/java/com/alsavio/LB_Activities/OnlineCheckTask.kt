@@ -20,9 +20,9 @@ import com.alsavio.LB_Objects.ViewerState
 internal class OnlineCheckTask(private val tabs: LB_Activity_Tabs) : ContextTask(tabs) {
     override fun doInBackground(vararg params: Any?): Any {
         super.doInBackground(*params)
-        ViewUtils.instance.logEvent("AddingAsyncTask", "mMessageReceiver")
+        ViewUtils.logEvent("AddingAsyncTask", "mMessageReceiver")
         // The result is an error flag, false meaning the connection is available.
-        return DocumentService.checkConnection(tabs)
+        return DocumentService.INSTANCE.checkConnection(tabs)
     }
 
     /**
@@ -42,14 +42,14 @@ internal class OnlineCheckTask(private val tabs: LB_Activity_Tabs) : ContextTask
             tabs.groupState?.scheduleGroupRefresh()
             // The sync indicator may be absent from the layout, so each use checks for it first.
             if (this.tabs.findViewById<View>(ViewIds.syncIndicator) != null)
-                ViewUtils.instance.setViewEnabledAlpha(
+                ViewUtils.setEnabledWithAlpha(
                     this.tabs.findViewById<View>(ViewIds.syncIndicator) as ImageView,
                     true
                 )
-            val viewUtils = ViewUtils.instance
-            viewUtils.setViewEnabledAlpha(tabs.meetingsTab.progressBar, true)
-            tabs.adapter.fetchPendingItems()
-            tabs.meetingsTab.refreshMeetings()
+            val viewUtils = ViewUtils
+            viewUtils.setEnabledWithAlpha(tabs.meetingsFragment.getReSyncImage(), true)
+            LBApplication.getApplication(tabs)?.syncPendingGroups()
+            tabs.meetingsFragment.refreshSyncUi()
             if (this.tabs.findViewById<View>(ViewIds.syncIndicator) != null)
                 viewUtils.setVisibleOrGone(
                     this.tabs.findViewById<View>(ViewIds.syncIndicator) as ImageView,
@@ -64,13 +64,13 @@ internal class OnlineCheckTask(private val tabs: LB_Activity_Tabs) : ContextTask
             )
             ViewerState.instance.syncState = ViewerState.SyncState.metadataAreSynchronizing
             // Actions are re-enabled only when the attendees details view exists.
-            if (LB_Activity_Tabs.getAttendeesFragment(tabs).toolDetailsView != null) {
-                LB_Activity_Tabs.getAttendeesFragment(tabs).toolDetailsView?.actionsEnabled = true
+            if (LB_Activity_Tabs.getAttendeesFragment(tabs).getDetailsView() != null) {
+                LB_Activity_Tabs.getAttendeesFragment(tabs).getDetailsView()?.setActionsEnabled(true)
             }
         } else {
             LBApplication.getApplication(tabs)?.loginStatus =
                 CountryContacts.ConnectionMode.ModeOffline
-            ViewUtils.instance.showErrorDialog(tabs)
+            ViewUtils.showErrorDialog(tabs)
         }
         LB_Activity_Tabs.refreshTabs(tabs)
     }

@@ -15,7 +15,7 @@ import com.alsavio.LB_Objects.LBApplication
 class PdfOnlineCheckTask(private val pdfViewer: LB_Activity_PDF_Viewer) : ContextTask(pdfViewer) {
     override fun doInBackground(vararg params: Any?): Any? {
         super.doInBackground(*params)
-        return DocumentService.checkConnection(pdfViewer)
+        return DocumentService.INSTANCE.checkConnection(pdfViewer)
     }
 
     /**
@@ -32,7 +32,7 @@ class PdfOnlineCheckTask(private val pdfViewer: LB_Activity_PDF_Viewer) : Contex
             LBApplication.getApplication(this.pdfViewer)?.loginStatus =
                 CountryContacts.ConnectionMode.ModeOnline
             LBApplication.getApplication(this.pdfViewer)?.syncPendingGroups()
-            ViewUtils.instance.setViewEnabledAlpha(
+            ViewUtils.setEnabledWithAlpha(
                 this.pdfViewer.findViewById<View>(
                     ViewIds.onlineIndicator
                 ) as ImageView, true
@@ -40,7 +40,7 @@ class PdfOnlineCheckTask(private val pdfViewer: LB_Activity_PDF_Viewer) : Contex
         } else {
             LBApplication.getApplication(this.pdfViewer)?.loginStatus =
                 CountryContacts.ConnectionMode.ModeOffline
-            ViewUtils.instance.showErrorDialog(this.pdfViewer)
+            ViewUtils.showErrorDialog(this.pdfViewer)
         }
     }
 }

@@ -28,7 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alsavio.R
 import com.alsavio.LB_Custom_Views.Circular_Image_View
 import com.alsavio.LB_Custom_Views.GlobalSearchView
-import com.alsavio.LB_Custom_Views.LoadingDialog
+import com.alsavio.LB_Custom_Views.CustomProgressDialog
 import com.alsavio.LB_Custom_Views.PasswordForceView
 import com.alsavio.LB_Custom_Views.SupportButton
 import com.alsavio.LB_Objects.CountryContacts
@@ -46,7 +46,7 @@ import app.session.UserRepository
 import app.meeting.GroupInfo
 import app.meeting.UserProfile
 import app.belvenor.WebServiceClient
-import core.app.util.AppUtils
+import app.util.ViewUtils
 import app.util.ViewHelper
 import app.adapters.EditProfileOptionsAdapter
 
@@ -79,7 +79,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
      */
     private var photo: Bitmap? = null
     private var searchView: GlobalSearchView? = null
-    private var loadingDialog: LoadingDialog? = null
+    private var loadingDialog: CustomProgressDialog? = null
     private var pictureManager: UserRepository? = null
     private val TAG = "ProfileActivity"
 
@@ -129,7 +129,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
         object : AsyncTask<Void?, Bitmap?, Response?>() {
             override fun doInBackground(vararg voids: Void?): Response? {
                 try {
-                    val uri = "api/app_service/user_picture/" + user?.uid
+                    val uri = "api/app_service/user_picture/" + user?.getUid()
                     return WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Delete, uri, null, false, false)
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -138,10 +138,10 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             }
 
             override fun onPostExecute(r: Response?) {
-                AppUtils.dismissDialog(loadingDialog)
+                ViewUtils.dismissDialog(loadingDialog)
 
                 if (null == r || r.code != HttpURLConnection.HTTP_OK) {
-                    AppUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.UNKNOWN_ERROR))
+                    ViewUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.UNKNOWN_ERROR))
                 } else {
                     // On a successful delete, the anonymous drawable is shown and saved as the
                     // local picture.
@@ -150,7 +150,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                     findViewById<Circular_Image_View>(R.id.profilePictureView).setImageBitmap(placeholder)
                     saveProfilePicture(placeholder)
 
-                    AppUtils.showInfoDialog(this@ProfileActivity, getString(R.string.SUCCESS), getString(R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS))
+                    ViewUtils.showInfoDialog(this@ProfileActivity, getString(R.string.SUCCESS), getString(R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS))
                 }
 
                 // Runs whatever the delete result was: the change set is emptied and the password
@@ -162,7 +162,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             }
 
             override fun onPreExecute() {
-                loadingDialog = LoadingDialog(this@ProfileActivity)
+                loadingDialog = CustomProgressDialog(this@ProfileActivity)
                 val dialog = loadingDialog
                 if (null != dialog) {
                     ViewHelper.showMessageDialog(dialog, resources.getString(R.string.LOADING))
@@ -180,38 +180,38 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
     }
 
     private var onSearchClickListener: View.OnClickListener = View.OnClickListener { v ->
-        searchView?.attach(this@ProfileActivity, this@ProfileActivity)
-        searchView?.open()
+        searchView?.setCallbacks(this@ProfileActivity, this@ProfileActivity)
+        searchView?.openSearch()
     }
 
     private fun populateFields(user: UserProfile?) {
         // Use the user's avatar, else the stored picture
-        var picture = user?.avatar
+        var picture = user?.getAvatar()
         if (picture == null) {
             picture = pictureManager?.loadPicture(user)
         }
 
         picture?.let {
-            AppUtils.setImageBitmapSafe(findViewById<Circular_Image_View>(R.id.profilePictureView), it)
+            ViewUtils.setImageBitmapSafe(findViewById<Circular_Image_View>(R.id.profilePictureView), it)
         }
 
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.firstNameEditText), user?.firstName)
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.lastNameEditText), user?.lastName)
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.firstNameEditText), user?.getFirstName())
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.lastNameEditText), user?.getLastName())
         // A null first or last name appears as the text "null" here.
-        findViewById<TextView>(R.id.NameTextView).text = user?.firstName + " " + user?.lastName
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.profileTitleEditText), user?.title)
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.mailEditText), user?.mail)
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.profileOrganizationEditText), user?.organization)
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.profileOccupationEditText), user?.occupation)
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.profileAddressEditText), user?.address)
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.profilePhoneEditText), user?.phone)
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.profileBiographyEditText), user?.biography)
-        AppUtils.setTextOrHide(findViewById<EditText>(R.id.tfaPhoneEditText), user?.tfaPhone)
+        findViewById<TextView>(R.id.NameTextView).text = user?.getFirstName() + " " + user?.getLastName()
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.profileTitleEditText), user?.getTitle())
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.mailEditText), user?.getMail())
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.profileOrganizationEditText), user?.getOrganization())
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.profileOccupationEditText), user?.getOccupation())
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.profileAddressEditText), user?.getAddress())
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.profilePhoneEditText), user?.getPhone())
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.profileBiographyEditText), user?.getBiography())
+        ViewUtils.setTextOrHide(findViewById<EditText>(R.id.tfaPhoneEditText), user?.getTfaPhone())
 
-        populateGroups(user?.groupMap)
+        populateGroups(user?.getGroupMap())
 
         // The banner and the SOS button are shown only when tfaPhone is non-empty.
-        setBannersVisible(!AppUtils.isNullOrEmpty(user?.tfaPhone))
+        setBannersVisible(!ViewUtils.isNullOrEmpty(user?.getTfaPhone()))
     }
 
     // One row per group, showing the group's title
@@ -227,7 +227,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             val g = groupMap[key]
             val rowView = layoutInflater.inflate(R.layout.simple_list_row, layout, false)
             val titleText = rowView.findViewById<View>(R.id.group_title_text_view) as TextView
-            AppUtils.setTextSafe(titleText, g?.title)
+            ViewUtils.setTextSafe(titleText, g?.title)
             layout.addView(rowView)
         }
     }
@@ -237,21 +237,21 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
         override fun onTextChanged(
             charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
-            if (AppUtils.equalsIgnoreCase(password, charSequence.toString())) {
+            if (ViewUtils.equalsIgnoreCase(password, charSequence.toString())) {
                 findViewById<LinearLayout>(R.id.confirmpassword_Linear).setBackground(
-                    AppUtils.getDrawableCompat(this@ProfileActivity, R.drawable.green_border))
+                    ViewUtils.getDrawableCompat(this@ProfileActivity, R.drawable.green_border))
                 findViewById<LinearLayout>(R.id.passwordBlockLinearLayout).setBackground(
-                    AppUtils.getDrawableCompat(this@ProfileActivity, R.drawable.green_border))
+                    ViewUtils.getDrawableCompat(this@ProfileActivity, R.drawable.green_border))
             } else {
                 findViewById<LinearLayout>(R.id.confirmpassword_Linear).setBackground(
-                    AppUtils.getDrawableCompat(this@ProfileActivity, R.drawable.red_border))
+                    ViewUtils.getDrawableCompat(this@ProfileActivity, R.drawable.red_border))
                 findViewById<LinearLayout?>(R.id.passwordBlockLinearLayout)?.setBackground(
-                    AppUtils.getDrawableCompat(this@ProfileActivity, R.drawable.red_border))
+                    ViewUtils.getDrawableCompat(this@ProfileActivity, R.drawable.red_border))
             }
 
             // "pass" is removed only when this field is empty while password is not. When both are
             // empty, an empty string is stored under "pass".
-            if (charSequence.toString().length == 0 && !AppUtils.isNullOrEmpty(password)) {
+            if (charSequence.toString().length == 0 && !ViewUtils.isNullOrEmpty(password)) {
                 changes.remove("pass")
             } else {
                 changes["pass"] = charSequence.toString()
@@ -259,21 +259,21 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
 
             // The match ignores case, so "Secret" and "secret" count as equal. isFormValid takes
             // the result, and every save-button check reads it.
-            val isValid = AppUtils.equalsIgnoreCase(charSequence.toString(), password)
+            val isValid = ViewUtils.equalsIgnoreCase(charSequence.toString(), password)
             isFormValid = isValid
 
             // These backgrounds replace the green or red ones set above in the same call, so the
             // border left on screen is border or border_red.
             val background = if (isFormValid) R.drawable.border else R.drawable.border_red
             findViewById<LinearLayout>(R.id.passwordBlockLinearLayout).setBackground(
-                AppUtils.getDrawableCompat(this@ProfileActivity, background))
+                ViewUtils.getDrawableCompat(this@ProfileActivity, background))
             findViewById<LinearLayout>(R.id.confirmpassword_Linear).setBackground(
-                AppUtils.getDrawableCompat(this@ProfileActivity, background))
+                ViewUtils.getDrawableCompat(this@ProfileActivity, background))
 
             // Save is enabled only when the password check passed and both names are non-empty.
             // The same test is repeated in the other watchers.
-            findViewById<Button>(R.id.editProfileSaveButton).isEnabled = isFormValid && !AppUtils.isNullOrEmpty(
-                findViewById<EditText>(R.id.firstNameEditText).text.toString()) && !AppUtils.isNullOrEmpty(
+            findViewById<Button>(R.id.editProfileSaveButton).isEnabled = isFormValid && !ViewUtils.isNullOrEmpty(
+                findViewById<EditText>(R.id.firstNameEditText).text.toString()) && !ViewUtils.isNullOrEmpty(
                 findViewById<EditText>(R.id.lastNameEditText).text.toString())
         }
 
@@ -312,20 +312,20 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             findViewById<PasswordForceView>(R.id.passwordForceView).updateStrengthBars(charSequence.toString())
             // This watcher is bound to firstPasswordEditText and compares its text with
             // newPasswordEditText.
-            isFormValid = AppUtils.equalsIgnoreCase(
+            isFormValid = ViewUtils.equalsIgnoreCase(
                 charSequence.toString(), (findViewById<View>(
                     R.id.newPasswordEditText) as EditText).text.toString())
 
-            findViewById<Button>(R.id.editProfileSaveButton).isEnabled = isFormValid && !AppUtils.isNullOrEmpty(
-                findViewById<EditText>(R.id.firstNameEditText).text.toString()) && !AppUtils.isNullOrEmpty(
+            findViewById<Button>(R.id.editProfileSaveButton).isEnabled = isFormValid && !ViewUtils.isNullOrEmpty(
+                findViewById<EditText>(R.id.firstNameEditText).text.toString()) && !ViewUtils.isNullOrEmpty(
                 findViewById<EditText>(R.id.lastNameEditText).text.toString())
 
             // Both password borders turn red on every keystroke here, whatever the comparison
             // gave. The next keystroke in newPasswordEditText repaints them.
             findViewById<LinearLayout>(R.id.passwordBlockLinearLayout).setBackground(
-                AppUtils.getDrawableCompat(this@ProfileActivity, R.drawable.border_red))
+                ViewUtils.getDrawableCompat(this@ProfileActivity, R.drawable.border_red))
             findViewById<LinearLayout>(R.id.confirmpassword_Linear).setBackground(
-                AppUtils.getDrawableCompat(this@ProfileActivity, R.drawable.border_red))
+                ViewUtils.getDrawableCompat(this@ProfileActivity, R.drawable.border_red))
 
             // password is written after the comparison above. newPasswordWatcher compares its own
             // field against this value.
@@ -359,7 +359,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             }
 
             // The codes are handed over through GlobalState before the dialog is created.
-            GlobalState.setNames(list)
+            GlobalState.instance.setNames(list)
 
             val dialog = MissionDialogFragment()
             dialog.show(supportFragmentManager, "tfaCodesDialog")
@@ -387,7 +387,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                         "api/app_service/recovery_codes", passwordJason, false, false)
 
                     if (WebServiceClient.isSuccessful(response)) {
-                        return AppUtils.responseToBodyString(response)
+                        return ViewUtils.responseToBodyString(response)
                     } else if (null != response) {
                         return response.code
                     }
@@ -399,28 +399,28 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             }
 
             override fun onPostExecute(result: Any?) {
-                AppUtils.dismissDialog(loadingDialog)
+                ViewUtils.dismissDialog(loadingDialog)
                 // Both dialogs are closed before the result is examined, so the password dialog
                 // closes even when the password was refused.
-                AppUtils.dismissDialog(codesDialog)
+                ViewUtils.dismissDialog(codesDialog)
 
                 if (null != result) {
                     // A 403 means the password typed into the recovery dialog was refused.
                     if ((result is Int && result == HttpURLConnection.HTTP_FORBIDDEN)) {
-                        AppUtils.showInfoDialog(this@ProfileActivity, resources.getString(R.string.ERROR), resources.getString(R.string.TFA_RECOVERY_CODES_PASSWORD_WRONG))
+                        ViewUtils.showInfoDialog(this@ProfileActivity, resources.getString(R.string.ERROR), resources.getString(R.string.TFA_RECOVERY_CODES_PASSWORD_WRONG))
                     } else if (((result is Int && result != HttpURLConnection.HTTP_OK))) {
-                        AppUtils.showGenericError(this@ProfileActivity)
+                        ViewUtils.showUnknownErrorDialog(this@ProfileActivity)
                     } else if (result is String) {
                         val json = result
                         onServerCodesGenerationCompleted(json)
                     }
                 } else {
-                    AppUtils.showGenericError(this@ProfileActivity)
+                    ViewUtils.showUnknownErrorDialog(this@ProfileActivity)
                 }
             }
 
             override fun onPreExecute() {
-                loadingDialog = LoadingDialog(this@ProfileActivity)
+                loadingDialog = CustomProgressDialog(this@ProfileActivity)
                 val dialog = loadingDialog
                 if (null != dialog) {
                     ViewHelper.showMessageDialog(dialog, resources.getString(R.string.LOADING))
@@ -437,13 +437,13 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             if (!intent.getBooleanExtra("isNetworkAvailable", false)) {
                 val app = LBApplication.Companion.getApplication(this@ProfileActivity)
                 if (null != app) {
-                    app.setLoginStatus(CountryContacts.ConnectionMode.ModeOffline)
+                    app.loginStatus = CountryContacts.ConnectionMode.ModeOffline
                 }
                 findViewById<Button>(R.id.editProfileEditButton).isEnabled = false
                 findViewById<Button>(R.id.editProfileSaveButton).isEnabled = false
 
                 val sosButton = findViewById<RelativeLayout>(R.id.id_active_help_sos_button)
-                AppUtils.setViewEnabledAlpha(sosButton, false)
+                ViewUtils.setEnabledWithAlpha(sosButton, false)
 
                 // Revert ui mode to view without saving anything
                 exitEditMode()
@@ -457,10 +457,10 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
      */
     private fun setSearchVisible(visible: Boolean) {
         if (visible) {
-            AppUtils.setViewVisibility(searchView, View.GONE)
+            ViewUtils.setViewVisibility(searchView, View.GONE)
         } else {
             if (null != searchView) {
-                searchView!!.setExpanded(false)
+                searchView!!.setDownPartVisible(false)
             }
         }
     }
@@ -471,13 +471,13 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
      */
     private fun exitEditMode() {
         val cancelButton = findViewById<Button>(R.id.id_active_help_cancel_profile_edit_button)
-        AppUtils.setViewVisibility(cancelButton, View.GONE)
+        ViewUtils.setViewVisibility(cancelButton, View.GONE)
 
         val passwordSection = findViewById<LinearLayout>(R.id.passwordSectionLayout)
-        AppUtils.setViewVisibility(passwordSection, View.GONE)
+        ViewUtils.setViewVisibility(passwordSection, View.GONE)
 
         val border = findViewById<PasswordForceView>(R.id.passwordForceView)
-        AppUtils.setViewVisibility(border, View.GONE)
+        ViewUtils.setViewVisibility(border, View.GONE)
 
         clearEditFocus()
 
@@ -485,22 +485,22 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
 
         showEditButton()
         setFieldsEditable(false, isEmailLocked)
-        AppUtils.setViewVisibility(findViewById<Button>(R.id.photoEditButton), View.GONE)
+        ViewUtils.setViewVisibility(findViewById<Button>(R.id.photoEditButton), View.GONE)
     }
 
     private fun toggleEditMode() {
         when (mode) {
             Mode.view -> {
                 val cancelButton = findViewById<Button>(R.id.id_active_help_cancel_profile_edit_button)
-                AppUtils.setViewVisibility(cancelButton, View.VISIBLE)
+                ViewUtils.setViewVisibility(cancelButton, View.VISIBLE)
                 val passwordSection = findViewById<LinearLayout>(R.id.passwordSectionLayout)
-                AppUtils.setViewVisibility(passwordSection, View.VISIBLE)
+                ViewUtils.setViewVisibility(passwordSection, View.VISIBLE)
                 val border = findViewById<PasswordForceView>(R.id.passwordForceView)
-                AppUtils.setViewVisibility(border, View.VISIBLE)
+                ViewUtils.setViewVisibility(border, View.VISIBLE)
                 mode = Mode.edit
                 showSaveButtons()
                 setFieldsEditable(true, isEmailLocked)
-                AppUtils.setViewVisibility(findViewById<Button>(R.id.photoEditButton), View.VISIBLE)
+                ViewUtils.setViewVisibility(findViewById<Button>(R.id.photoEditButton), View.VISIBLE)
                 // Starting a fresh change set means only watcher writes made during this edit
                 // session are sent on save.
                 changes = HashMap<String?, Any?>()
@@ -518,7 +518,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
         object : AsyncTask<Void?, Bitmap?, Response?>() {
             override fun doInBackground(vararg nothing: Void?): Response? {
                 try {
-                    val uri = "api/app_service/user/" + user?.uid
+                    val uri = "api/app_service/user/" + user?.getUid()
 
                     try {
                         // When isEmailLocked is true the "pass" entry is left out of the request.
@@ -530,8 +530,8 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                             // px on both sides. A 200×300 result is not sent and photo stays set,
                             // and the profile update below still runs.
                             if (scaledPhoto != null && scaledPhoto.width <= 200 && scaledPhoto.height <= 200) {
-                                val binary = AppUtils.bitmapToBase64(scaledPhoto)
-                                val userUid = LBApplication.Companion.getApplication(this@ProfileActivity)?.userSession?.loggedUser?.uid
+                                val binary = ViewUtils.bitmapToBase64(scaledPhoto)
+                                val userUid = LBApplication.Companion.getApplication(this@ProfileActivity)?.userSession?.loggedUser?.getUid()
                                 val uri1 = "api/app_service/user_picture/" + userUid
                                 val pictureJson = JSONObject()
                                 pictureJson.put("uid", userUid)
@@ -556,7 +556,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                         // The local user is refreshed from the response body only on success, and
                         // this happens on the worker thread.
                         if (WebServiceClient.isSuccessful(r)) {
-                            val userObj = AppUtils.responseToJson(r)
+                            val userObj = ViewUtils.responseToJson(r)
 
                             val user = this@ProfileActivity.user
                             user?.let { u ->
@@ -576,12 +576,12 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             }
 
             override fun onPostExecute(r: Response?) {
-                AppUtils.dismissDialog(loadingDialog)
+                ViewUtils.dismissDialog(loadingDialog)
 
                 // Null covers both an IOException and a JSONException while building or sending
                 // the requests.
                 if (null == r) {
-                    AppUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.UNKNOWN_ERROR))
+                    ViewUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.UNKNOWN_ERROR))
                 } else {
                     when (r.code) {
                         HttpURLConnection.HTTP_OK -> {
@@ -596,7 +596,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                                 CredentialsManager.getOrCreate(this@ProfileActivity).writeEncryptedFile(pass, "lb_u_p")
                             }
 
-                            AppUtils.showInfoDialog(this@ProfileActivity, getString(R.string.SUCCESS), getString(R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS))
+                            ViewUtils.showInfoDialog(this@ProfileActivity, getString(R.string.SUCCESS), getString(R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS))
 
                             mode = Mode.view
                             exitEditMode()
@@ -614,17 +614,17 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                         // A 406 maps to the wrong-password message, and any other status besides
                         // 200 gets the generic error.
                         HttpURLConnection.HTTP_NOT_ACCEPTABLE -> {
-                            AppUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.WRONG_DOCUMENT_PASSWORD))
+                            ViewUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.WRONG_DOCUMENT_PASSWORD))
                         }
                         else -> {
-                            AppUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.UNKNOWN_ERROR))
+                            ViewUtils.showInfoDialog(this@ProfileActivity, getString(R.string.ERROR), getString(R.string.UNKNOWN_ERROR))
                         }
                     }
                 }
             }
 
             override fun onPreExecute() {
-                loadingDialog = LoadingDialog(this@ProfileActivity)
+                loadingDialog = CustomProgressDialog(this@ProfileActivity)
                 val dialog = loadingDialog
                 if (null != dialog) {
                     ViewHelper.showMessageDialog(dialog, resources.getString(R.string.LOADING))
@@ -652,16 +652,16 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
     }
 
     private fun setBannersVisible(visible: Boolean) {
-        AppUtils.setVisibleOrGone(findViewById<RelativeLayout>(R.id.noTFABanner), visible)
-        AppUtils.setVisibleOrGone(findViewById<RelativeLayout>(R.id.id_active_help_sos_button), visible)
+        ViewUtils.setVisibleOrGone(findViewById<RelativeLayout>(R.id.noTFABanner), visible)
+        ViewUtils.setVisibleOrGone(findViewById<RelativeLayout>(R.id.id_active_help_sos_button), visible)
     }
 
     private val firstNameWatcher = object : TextWatcher {
         override fun onTextChanged(
             charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
-            findViewById<Button>(R.id.editProfileSaveButton).isEnabled = isFormValid && !AppUtils.isNullOrEmpty(
-                findViewById<EditText>(R.id.firstNameEditText).text.toString()) && !AppUtils.isNullOrEmpty(
+            findViewById<Button>(R.id.editProfileSaveButton).isEnabled = isFormValid && !ViewUtils.isNullOrEmpty(
+                findViewById<EditText>(R.id.firstNameEditText).text.toString()) && !ViewUtils.isNullOrEmpty(
                 findViewById<EditText>(R.id.lastNameEditText).text.toString())
 
             changes.put("field_firstname", toJsonValue(charSequence.toString()))
@@ -681,8 +681,8 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
         override fun onTextChanged(
             charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
-            findViewById<Button>(R.id.editProfileSaveButton).isEnabled = isFormValid && !AppUtils.isNullOrEmpty(
-                findViewById<EditText>(R.id.firstNameEditText).text.toString()) && !AppUtils.isNullOrEmpty(
+            findViewById<Button>(R.id.editProfileSaveButton).isEnabled = isFormValid && !ViewUtils.isNullOrEmpty(
+                findViewById<EditText>(R.id.firstNameEditText).text.toString()) && !ViewUtils.isNullOrEmpty(
                 findViewById<EditText>(R.id.lastNameEditText).text.toString())
 
             changes.put("field_lastname", toJsonValue(charSequence.toString()))
@@ -828,86 +828,86 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
     }
 
     private fun setFieldsEditable(editable: Boolean, isEmailLocked: Boolean) {
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.firstNameEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.lastNameEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileTitleEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileOrganizationEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileOccupationEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileAddressEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profilePhoneEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileBiographyEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.firstPasswordEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.newPasswordEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.newPasswordConfirmEditText), editable)
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.tfaPhoneEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.firstNameEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.lastNameEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileTitleEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileOrganizationEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileOccupationEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileAddressEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profilePhoneEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.profileBiographyEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.firstPasswordEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.newPasswordEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.newPasswordConfirmEditText), editable)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.tfaPhoneEditText), editable)
         // Mail can be edited only in edit mode and only when the email is not locked. The info
         // icon is shown only when unlocked, in either mode.
-        AppUtils.setViewEnabledOnly(findViewById<EditText>(R.id.mailEditText), editable && !isEmailLocked)
-        AppUtils.setVisibleOrGone(findViewById<RelativeLayout>(R.id.mailInfoIcon), !isEmailLocked)
+        ViewUtils.setViewEnabledOnly(findViewById<EditText>(R.id.mailEditText), editable && !isEmailLocked)
+        ViewUtils.setVisibleOrGone(findViewById<RelativeLayout>(R.id.mailInfoIcon), !isEmailLocked)
 
         if (editable) {
-            val borderBackground = AppUtils.getDrawableCompat(this, R.drawable.border)
-            val errorbackground = AppUtils.getDrawableCompat(this, R.drawable.red_border)
+            val borderBackground = ViewUtils.getDrawableCompat(this, R.drawable.border)
+            val errorbackground = ViewUtils.getDrawableCompat(this, R.drawable.red_border)
 
-            AppUtils.setVisibleOrGone(findViewById<LinearLayout>(R.id.editPencilFirstNameLayout), true)
-            AppUtils.setVisibleOrGone(findViewById<LinearLayout>(R.id.editPencilLastNameLayout), true)
-            AppUtils.setVisibleOrGone(findViewById<TextView>(R.id.NameTextView), false)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.first_name_group_view), borderBackground)
-            if (!isEmailLocked) AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.email_group_view), borderBackground)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.organization_group_view), borderBackground)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.body_edit_text), borderBackground)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.address_edit_text), borderBackground)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.biography_group_view), borderBackground)
+            ViewUtils.setVisibleOrGone(findViewById<LinearLayout>(R.id.editPencilFirstNameLayout), true)
+            ViewUtils.setVisibleOrGone(findViewById<LinearLayout>(R.id.editPencilLastNameLayout), true)
+            ViewUtils.setVisibleOrGone(findViewById<TextView>(R.id.NameTextView), false)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.first_name_group_view), borderBackground)
+            if (!isEmailLocked) ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.email_group_view), borderBackground)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.organization_group_view), borderBackground)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.body_edit_text), borderBackground)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.address_edit_text), borderBackground)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.biography_group_view), borderBackground)
             // The password groups start with a red border on entering edit mode.
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.confirmpassword_Linear), errorbackground)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.passwordBlockLinearLayout), errorbackground)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.password_edit_text), borderBackground)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.tfa_edit_text), borderBackground)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.confirmpassword_Linear), errorbackground)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.passwordBlockLinearLayout), errorbackground)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.password_edit_text), borderBackground)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.tfa_edit_text), borderBackground)
 
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.editPencilFirstNameLayout), true)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.first_name_group_view), true)
-            if (!isEmailLocked) AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.email_group_view), true)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.organization_group_view), true)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.body_edit_text), true)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.address_edit_text), true)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.biography_group_view), true)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.passwordBlockLinearLayout), true)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.confirmpassword_Linear), true)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.password_edit_text), true)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.tfa_edit_text), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.editPencilFirstNameLayout), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.first_name_group_view), true)
+            if (!isEmailLocked) ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.email_group_view), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.organization_group_view), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.body_edit_text), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.address_edit_text), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.biography_group_view), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.passwordBlockLinearLayout), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.confirmpassword_Linear), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.password_edit_text), true)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.tfa_edit_text), true)
         } else {
-            AppUtils.setVisibleOrGone(findViewById<LinearLayout>(R.id.editPencilLastNameLayout), false)
-            AppUtils.setVisibleOrGone(findViewById<LinearLayout>(R.id.editPencilFirstNameLayout), false)
-            AppUtils.setVisibleOrGone(findViewById<TextView>(R.id.NameTextView), true)
+            ViewUtils.setVisibleOrGone(findViewById<LinearLayout>(R.id.editPencilLastNameLayout), false)
+            ViewUtils.setVisibleOrGone(findViewById<LinearLayout>(R.id.editPencilFirstNameLayout), false)
+            ViewUtils.setVisibleOrGone(findViewById<TextView>(R.id.NameTextView), true)
             // The name line is rebuilt from the edit fields, not from user, so names typed before
             // leaving edit mode stay shown. Cancel calls populateFields first to restore them.
             findViewById<TextView>(R.id.NameTextView).text = findViewById<EditText>(R.id.firstNameEditText).getText()
                 .toString() + " " + findViewById<EditText>(R.id.lastNameEditText)
                 .getText().toString()
 
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.first_name_group_view), null)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.email_group_view), null)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.organization_group_view), null)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.body_edit_text), null)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.address_edit_text), null)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.biography_group_view), null)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.passwordBlockLinearLayout), null)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.confirmpassword_Linear), null)
-            AppUtils.setViewBackground(findViewById<EditText>(R.id.firstPasswordEditText), null)
-            AppUtils.setViewBackground(findViewById<EditText>(R.id.newPasswordEditText), null)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.password_edit_text), null)
-            AppUtils.setGroupBackground(findViewById<LinearLayout>(R.id.tfa_edit_text), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.first_name_group_view), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.email_group_view), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.organization_group_view), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.body_edit_text), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.address_edit_text), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.biography_group_view), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.passwordBlockLinearLayout), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.confirmpassword_Linear), null)
+            ViewUtils.setViewBackground(findViewById<EditText>(R.id.firstPasswordEditText), null)
+            ViewUtils.setViewBackground(findViewById<EditText>(R.id.newPasswordEditText), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.password_edit_text), null)
+            ViewUtils.setGroupBackground(findViewById<LinearLayout>(R.id.tfa_edit_text), null)
 
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.first_name_group_view), false)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.email_group_view), false)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.organization_group_view), false)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.body_edit_text), false)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.address_edit_text), false)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.biography_group_view), false)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.passwordBlockLinearLayout), false)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.confirmpassword_Linear), false)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.password_edit_text), false)
-            AppUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.tfa_edit_text), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.first_name_group_view), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.email_group_view), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.organization_group_view), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.body_edit_text), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.address_edit_text), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.biography_group_view), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.passwordBlockLinearLayout), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.confirmpassword_Linear), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.password_edit_text), false)
+            ViewUtils.setViewEnabledOnly(findViewById<LinearLayout>(R.id.tfa_edit_text), false)
         }
     }
 
@@ -923,7 +923,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
     private fun showPhotoOptions() {
         val options = ListPopupWindow(this)
         val adapter: EditProfileOptionsAdapter?
-        val optionList = ArrayList<String?>()
+        val optionList = ArrayList<String>()
         optionList.add(resources.getString(R.string.PHOTO_LIBRARY))
         optionList.add(resources.getString(R.string.CAMERA))
         optionList.add(resources.getString(R.string.DELETE_PROFILE_PICTURE))
@@ -986,15 +986,15 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
         val app = LBApplication.Companion.getApplication(this)
         user = app?.userSession?.loggedUser
         // isEmailLocked follows isForceSaml and is false when there is no logged user.
-        isEmailLocked = (user != null && user!!.isForceSaml)
+        isEmailLocked = (user != null && user!!.isForceSaml())
         populateFields(user)
 
         // Check connectivityReceiver status
-        val connected = (LBApplication.Companion.getApplication(this)?.isOnlineMode() == true)
+        val connected = (LBApplication.Companion.getApplication(this)?.isOnlineMode == true)
         findViewById<Button>(R.id.editProfileEditButton).isEnabled = connected
         findViewById<Button>(R.id.editProfileSaveButton).isEnabled = connected
         // The SOS button reflects the same online check as the edit and save buttons.
-        AppUtils.setViewEnabledAlpha(findViewById<RelativeLayout>(R.id.id_active_help_sos_button), connected)
+        ViewUtils.setEnabledWithAlpha(findViewById<RelativeLayout>(R.id.id_active_help_sos_button), connected)
 
         // Register receiver for connectivityReceiver
         LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, IntentFilter("BroadcastEventChangeConnectivity"))
@@ -1026,7 +1026,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
 
         findViewById<Circular_Image_View>(R.id.profilePictureView).setBorderWidth(resources.getDimension(R.dimen.circular_image_view_width))
         findViewById<Circular_Image_View>(R.id.profilePictureView).setBorderColor(
-            AppUtils.getColorSafe(this, R.color.lbPrimaryColor))
+            ViewUtils.getColorSafe(this, R.color.lbPrimaryColor))
 
         findViewById<LinearLayout>(R.id.id_active_help_back_button).setOnClickListener(View.OnClickListener { v -> this@ProfileActivity.onBackPressed() })
 
@@ -1054,7 +1054,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
     override fun onDestroy() {
         super.onDestroy()
         // Removes the receiver registered in onCreate.
-        AppUtils.unregisterFromManager(connectivityReceiver,
+        ViewUtils.unregisterFromManager(connectivityReceiver,
             LocalBroadcastManager.getInstance(this))
     }
 
@@ -1067,18 +1067,18 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             val option = text.getText().toString()
             // Options are matched by their displayed text, ignoring case, against the same string
             // resources used to build the list.
-            if (AppUtils.equalsIgnoreCase(option, resources.getString(R.string.DELETE_PROFILE_PICTURE))) {
+            if (ViewUtils.equalsIgnoreCase(option, resources.getString(R.string.DELETE_PROFILE_PICTURE))) {
                 deletePhoto()
             } else {
                 val intent: Intent?
 
-                if (AppUtils.equalsIgnoreCase(option, resources.getString(R.string.PHOTO_LIBRARY))) {
+                if (ViewUtils.equalsIgnoreCase(option, resources.getString(R.string.PHOTO_LIBRARY))) {
                     val photoPickerIntent = Intent()
                     photoPickerIntent.setType("image/*")
                     photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT)
                     intent = Intent.createChooser(photoPickerIntent, "Select File")
                     startActivityForResult(intent, 0)
-                } else if (AppUtils.equalsIgnoreCase(option, resources.getString(R.string.CAMERA))) {
+                } else if (ViewUtils.equalsIgnoreCase(option, resources.getString(R.string.CAMERA))) {
                     intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     startActivityForResult(intent, 1888)
                 }
@@ -1087,7 +1087,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
     }
 
     private fun saveProfilePicture(bmImg: Bitmap?) {
-        pictureManager?.savePicture(user?.uid, bmImg)
+        pictureManager?.savePicture(user?.getUid(), bmImg)
 
         LBApplication.Companion.getApplication(this)?.userSession?.loggedUser?.applyAvatar(this, bmImg)
     }

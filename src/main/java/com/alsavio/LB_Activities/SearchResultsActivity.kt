@@ -9,12 +9,12 @@ import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.ListView
 import com.alsavio.LB_Custom_Views.GlobalSearchView
-import com.alsavio.LB_Custom_Views.LoadingDialog
+import com.alsavio.LB_Custom_Views.CustomProgressDialog
 import com.alsavio.LB_Custom_Views.ToolDetailsView
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.LB_Objects.LogEvent
-import com.alsavio.LB_Objects.ToolConstants.ToolAction
-import com.alsavio.LB_Objects.ToolConstants.UpdateType
+import com.alsavio.LB_Objects.CountryContacts
+import com.alsavio.LB_Objects.CountryContacts.VoteKind
 import com.alsavio.R
 import app.resources.ViewIds
 import app.adapters.ToolsListAdapter
@@ -32,7 +32,7 @@ import app.node.VoteNode
 import app.session.LocalDocumentManager
 import app.session.LocalStorageManager
 import app.session.ViewerFileManager
-import app.core.util.AppUtils
+import app.util.ViewUtils
 import app.util.MeetingViewUtils
 import app.util.ToolListUtils
 import app.util.ViewHelper
@@ -66,8 +66,8 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
     private var resultsAdapter: ToolsListAdapter? = null
     private var selectedItem: LocalNode? = null
     private var selectedView: View? = null
-    private var selectedItemType: UpdateType? = null
-    private var progressDialog: LoadingDialog? = null
+    private var selectedItemType: VoteKind? = null
+    private var progressDialog: CustomProgressDialog? = null
     private var detailsView: ToolDetailsView? = null
     /**
      * Replaced by a fresh instance whenever a document is opened over an existing viewer.
@@ -107,20 +107,21 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
      * showEmptyState.
      */
     private fun runSearch(query: String, page: Int, filter: JSONArray) {
-        LBApplication.from(this)?.addLog(LogEvent("GlobalSearchView makeSearchWebServiceCall"))
+        LBApplication.getApplication(this)?.addLog(LogEvent("GlobalSearchView makeSearchWebServiceCall"))
         SearchTask(page, this, query, filter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun openSelectedItem() {
         when (selectedItemType) {
-            UpdateType.announcement -> showAnnouncementDetails(selectedItem as AnnouncementNode)
+            VoteKind.announcement -> showAnnouncementDetails(selectedItem as AnnouncementNode)
 
-            UpdateType.poll -> showPollDetails(selectedItem as VoteNode)
+            VoteKind.poll -> showPollDetails(selectedItem as VoteNode)
+            else -> {}
         }
     }
 
     private fun openDocument(document: FileDocument) {
-        val viewerFileManager = ViewerFileManager.getInstance()
+        val viewerFileManager = ViewerFileManager.obtainInstance()
         viewerFileManager.setDocument(document)
         val documentManager = LocalDocumentManager.obtain(this)
         // Restores the last viewed position onto the document the viewer manager now holds.
@@ -131,7 +132,7 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
             doc.progress = progress
             doc.pageCount = pageCount
         }
-        LocalStorageManager.deleteFileWithDefault(applicationContext)
+        LocalStorageManager.deleteFileEverywhere(applicationContext)
         LocalStorageManager.deleteDecryptedPdfs(this)
         val fileId = document.fileId
         // Each file id is kept once, and documents without an id are not recorded.
@@ -157,7 +158,7 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
         selectedView = view
         ToolListUtils.markToolRowAsNew(this, view)
 
-        AppUtils.setViewVisibility(findViewById(ViewIds.miniViewerFrame), View.GONE)
+        ViewUtils.setViewVisibility(findViewById(ViewIds.miniViewerFrame), View.GONE)
 
         if (detailsView != null) {
             val detailsFrameLayout: LinearLayout? = findViewById(ViewIds.toolDetailsLayout)
@@ -172,7 +173,8 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
         // Search hits are turned into their concrete node or document. A null result leaves both
         // panels hidden.
         if (item is SearchResult) {
-            item = SearchResult.createItem(this, item)
+            val searchResults: SearchResult.Companion = SearchResult.Companion
+            item = searchResults.createItem(this, item)
         }
 
         if (item == null) {
@@ -181,19 +183,19 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
 
         when (item) {
             is AnnouncementNode -> {
-                selectedItemType = UpdateType.announcement
+                selectedItemType = VoteKind.announcement
                 selectedItem = item
                 showAnnouncementDetails(item)
             }
 
             is VoteNode -> {
-                selectedItemType = UpdateType.poll
+                selectedItemType = VoteKind.poll
                 selectedItem = item
                 showPollDetails(item)
             }
 
             is SurveyNode -> {
-                selectedItemType = UpdateType.survey
+                selectedItemType = VoteKind.survey
                 selectedItem = item
                 showSurveyDetails(item)
             }
@@ -209,7 +211,7 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
      * new fragment under the same tag; otherwise the current instance is added.
      */
     private fun commitMiniViewerFragment() {
-        val appUtils = AppUtils
+        val appUtils = ViewUtils
         appUtils.setViewVisibility(findViewById(ViewIds.miniViewerFrame), View.VISIBLE)
         val manager = supportFragmentManager
         val tran = manager.beginTransaction()
@@ -232,8 +234,8 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
 
     private fun setupViews() {
         findViewById<View>(ViewIds.openViewerButton).setOnClickListener(searchClickListener)
-        findViewById<GlobalSearchView>(ViewIds.globalSearchView).setup(this, this)
-        findViewById<GlobalSearchView>(ViewIds.globalSearchView).requestSearchFocus()
+        findViewById<GlobalSearchView>(ViewIds.globalSearchView).setCallbacks(this, this)
+        findViewById<GlobalSearchView>(ViewIds.globalSearchView).openSearch()
     }
 
     /**
@@ -242,7 +244,7 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
      */
     internal fun showSearchResults(results: ArrayList<SearchResult>, page: Int, query: String, filter: JSONArray, total: Int) {
         loadingMore = false
-        val appUtils = AppUtils
+        val appUtils = ViewUtils
         appUtils.setViewVisibility(findViewById(ViewIds.searchProgress), View.GONE)
         currentPage = page
 
@@ -287,7 +289,7 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
     }
 
     internal fun showEmptyState() {
-        AppUtils.setViewVisibility(findViewById(ViewIds.noResultsText), View.VISIBLE)
+        ViewUtils.setViewVisibility(findViewById(ViewIds.noResultsText), View.VISIBLE)
         resultItems = ArrayList<Any>()
         resultsAdapter = ToolsListAdapter(this, resultItems, true, lastClickedItem, null)
         findViewById<ListView>(ViewIds.resultsList)?.adapter = resultsAdapter
@@ -300,7 +302,7 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
     private fun showDetailsView(view: View) {
         miniViewerFragment.closeDocument()
 
-        val appUtils = AppUtils
+        val appUtils = ViewUtils
         appUtils.setViewVisibility(findViewById(ViewIds.miniViewerFrame), View.GONE)
         appUtils.setViewVisibility(findViewById(ViewIds.toolDetailsLayout), View.VISIBLE)
 
@@ -324,7 +326,7 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
      */
     override fun onStateChanged(state: Boolean) {
         if (!state) {
-            findViewById<View>(ViewIds.globalSearchView)?.let { (it as GlobalSearchView).setExpanded(false)}
+            findViewById<View>(ViewIds.globalSearchView)?.let { (it as GlobalSearchView).setDownPartVisible(false)}
         } else {
             onBackPressed()
         }
@@ -348,11 +350,11 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
                     undJsonObject.put("und", valueJsonArray)
                     jsonRequestBody.put("comment_body", undJsonObject)
 
-                    val response = WebServiceClient.getService().callApi(WebServiceClient.HttpVerb.Post, "api/app_service/comment", jsonRequestBody, false, false)
+                    val response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Post, "api/app_service/comment", jsonRequestBody, false, false)
                     // Only a successful response yields a body; failures and any exception give
                     // null.
                     if (WebServiceClient.isSuccessful(response)) {
-                        return AppUtils.responseToBodyString(response)
+                        return ViewUtils.responseToBodyString(response)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -361,9 +363,9 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
             }
 
             override fun onPostExecute(s: String?) {
-                val appUtils = AppUtils
+                val appUtils = ViewUtils
                 if (s == null) {
-                    appUtils.showGenericError(this@SearchResultsActivity)
+                    appUtils.showUnknownErrorDialog(this@SearchResultsActivity)
                 }
                 appUtils.dismissDialog(progressDialog)
 
@@ -378,12 +380,12 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
                 } catch (e: Exception) {
                     appUtils.logException(e)
                 }
-                appUtils.showGenericError(this@SearchResultsActivity)
+                appUtils.showUnknownErrorDialog(this@SearchResultsActivity)
             }
 
             override fun onPreExecute() {
                 super.onPreExecute()
-                progressDialog = LoadingDialog(this@SearchResultsActivity)
+                progressDialog = CustomProgressDialog(this@SearchResultsActivity)
                 progressDialog?.let {
                     ViewHelper.showMessageDialog(it, this@SearchResultsActivity.resources.getString(R.string.LOADING))
                     it.setCancelable(true)
@@ -393,7 +395,10 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    override fun onToolAction(action: ToolAction) {
+
+    // Sync, status bar and documentation updates can change the offline state of the listed items
+    override fun setCallback(updateType: CountryContacts.UpdateType) {
+        runOnUiThread { resultsAdapter?.notifyDataSetChanged() }
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -413,7 +418,7 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        findViewById<View>(ViewIds.globalSearchView)?.let { (it as GlobalSearchView).getSearchEditText()?.setText(query) }
+        findViewById<View>(ViewIds.globalSearchView)?.let { (it as GlobalSearchView).searchEditText?.setText(query) }
         runSearch(query, 0, filter)
     }
 

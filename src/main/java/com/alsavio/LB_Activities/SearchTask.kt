@@ -7,7 +7,7 @@ import app.resources.ViewIds
 import app.belvenor.DocumentService
 import app.belvenor.WebServiceClient
 import app.meeting.SearchResult
-import app.core.util.AppUtils
+import app.util.ViewUtils
 import app.util.MeetingJsonParser
 import java.io.IOException
 import org.json.JSONArray
@@ -26,7 +26,7 @@ class SearchTask(
 
     override fun onPreExecute() {
         super.onPreExecute()
-        val appUtils = AppUtils
+        val appUtils = ViewUtils
         // The first page shows the main spinner, and later pages show the load-more spinner
         // instead.
         if (page == 0) {
@@ -41,9 +41,9 @@ class SearchTask(
     override fun doInBackground(vararg params: Any): String? {
         super.doInBackground(*params)
         try {
-            val reply = DocumentService.searchDocuments(query, page, filter)
+            val reply = DocumentService.INSTANCE.searchDocuments(query, page, filter)
             // Null when the reply is missing or unsuccessful, or when an IOException occurs.
-            return if (WebServiceClient.isSuccessful(reply) && reply != null) AppUtils.responseToBodyString(reply) else null
+            return if (WebServiceClient.isSuccessful(reply) && reply != null) ViewUtils.responseToBodyString(reply) else null
         } catch (e: IOException) {
             e.printStackTrace()
             return null
@@ -52,7 +52,7 @@ class SearchTask(
 
     override fun onPostExecute(param: Any?) {
         super.onPostExecute(param)
-        val appUtils = AppUtils
+        val appUtils = ViewUtils
         appUtils.setViewVisibility(activity.findViewById(ViewIds.searchProgress), View.GONE)
         appUtils.setViewVisibility(activity.findViewById(ViewIds.loadMoreProgress), View.GONE)
         // A null body shows an error dialog and leaves the current list untouched.
@@ -65,7 +65,8 @@ class SearchTask(
         try {
             val result = JSONObject(param)
             val total = MeetingJsonParser.getInt(result, "total")
-            val items = SearchResult.parseList(activity, param)
+            val searchResults: SearchResult.Companion = SearchResult.Companion
+            val items = searchResults.parseList(activity, param)
             activity.showSearchResults(items, page, query, filter, total)
         } catch (e: JSONException) {
             e.printStackTrace()

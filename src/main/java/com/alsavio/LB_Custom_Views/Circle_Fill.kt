@@ -38,11 +38,11 @@ class Circle_Fill : View {
         setupView()
     }
 
-    // Checks whether the document is synced according to the user tracker
+    // Checks whether the document is queued for download in the user tracker
     private fun checkDocumentAccess(documentId: String, isDocumentation: Boolean): Boolean {
         val application = this.application ?: return false
         val userTracker = application.userTracker ?: return false
-        return userTracker.isDocumentSynced(documentId)
+        return userTracker.isQueued(documentId)
     }
 
     private fun getDocumentationManager(): OfflineDocumentationStore {
@@ -56,7 +56,7 @@ class Circle_Fill : View {
 
     private fun isDocumentAccessible(documentId: String): Boolean {
         val app = LBApplication.getApplication(this.context)
-        return app?.userTracker?.isDocumentSynced(documentId) ?: false
+        return app?.userTracker?.isQueued(documentId) ?: false
     }
 
 
@@ -75,7 +75,7 @@ class Circle_Fill : View {
         if (metadata !is FileDocument) {
             return
         }
-        val docGroupId = metadata.factory2()
+        val docGroupId = metadata.localPath
         // This is a no-op unless the tag is a FileDocument whose group matches `group_id`,
         // ignoring case.
         if (ViewUtils.equalsIgnoreCase(group_id, docGroupId)) {
@@ -104,16 +104,16 @@ class Circle_Fill : View {
         val appContext = context.applicationContext
         val documentId = document.fileId
 
-        // Never show views for hidden documents
-        if (LocalStorageManager.isHidden(context, documentId)) {
-            // This check runs first, so a hidden document stays invisible even when it is synced.
+        // Never show views for watermarked documents: they are not kept offline
+        if (LocalDocumentManager.obtain(context).hasWatermark(documentId)) {
+            // This check runs first, so a watermarked document stays invisible even when it is synced.
             return FillState.Invisible
         }
 
         val isDocumentation = !ViewUtils.isNullOrEmpty(groupIdForDocumentation)
         val doHaveMeetingId = !ViewUtils.isNullOrEmpty(meetingIdForMeeting)
 
-        // Check if document is synced (user tracker check)
+        // Check if document is queued for download (user tracker check)
         if (appContext is LBApplication && documentId != null && isDocumentAccessible(documentId)) {
             return FillState.Circle
         }
@@ -121,7 +121,7 @@ class Circle_Fill : View {
         // Gather state information
         val isNetworkConnected = ViewUtils.isNetworkConnected(context)
         val isInLocalStorage =
-            LocalDocumentManager.getInstance(context).hasDocument(context, documentId)
+            LocalDocumentManager.obtain(context).hasDocument(context, documentId)
         val isPermitted =
             if (documentId == null) null else checkDocumentAccess(documentId, isDocumentation)
         val lastSyncState = if (isDocumentation) {

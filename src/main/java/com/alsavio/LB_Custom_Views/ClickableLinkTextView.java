@@ -7,7 +7,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.util.AttributeSet;
 
-import app.core.util.AppUtils;
+import app.util.ViewUtils;
 
 public final class ClickableLinkTextView extends  androidx.appcompat.widget.AppCompatTextView {
 
@@ -29,7 +29,7 @@ public final class ClickableLinkTextView extends  androidx.appcompat.widget.AppC
     }
 
     public final void setTextViewHTML(String html) {
-        Spanned sequence = AppUtils.instance.htmlToSpanned(html);
+        Spanned sequence = ViewUtils.INSTANCE.htmlToSpanned(html);
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
         // Collects every URLSpan over the whole text first; the array is a snapshot, so replacing
         // spans inside the loop does not change what is iterated.

@@ -44,7 +44,7 @@ public final class CustomSearchView extends android.widget.LinearLayout {
         android.view.View view = this.findViewById(R.id.meetings_search_view);
         this.setSearchView((android.widget.SearchView)view);
         this.getSearchView().setOnQueryTextListener(this.queryListener);
-        ViewHelper.instance.whitenSearchPlate(this.getSearchView());
+        ViewHelper.INSTANCE.whitenSearchPlate(this.getSearchView());
         this.getSearchView().setOnClickListener(this.clickListener);
     }
 

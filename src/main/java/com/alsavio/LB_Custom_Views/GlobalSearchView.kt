@@ -27,7 +27,7 @@ import app.meeting.Committee
 import app.meeting.SessionGroups
 import app.security.AesGcmCipher
 import app.session.LocalGroupsManager
-import core.app.util.AppUtils
+import app.util.ViewUtils
 import org.json.JSONArray
 
 /**
@@ -84,7 +84,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
 
         searchQueryLinearLayout.setOnClickListener {
             // A tap on the query row with an empty query does nothing.
-            if (!AppUtils.isNullOrEmpty(searchQuery)) {
+            if (!ViewUtils.isNullOrEmpty(searchQuery)) {
                 search(searchQuery)
             }
         }
@@ -135,7 +135,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
 
         launchAdvancedSearchButton?.setOnClickListener {
             // showAdvancedSearch hid the search bar, so it is shown again before searching.
-            AppUtils.setViewVisibility(searchBarLayout, View.VISIBLE)
+            ViewUtils.setViewVisibility(searchBarLayout, View.VISIBLE)
             search(searchQuery)
         }
 
@@ -173,20 +173,20 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
                 val hint: String
                 if (hasEnoughCharacters) {
                     hint = context.getString(R.string.SEARCH_ELEMENT, s.toString())
-                    AppUtils.setTextSafe(searchIndicatorTextView, hint)
-                    searchIndicatorTextView?.setTextColor(AppUtils.getColorSafe(context, R.color.black))
+                    ViewUtils.setTextSafe(searchIndicatorTextView, hint)
+                    searchIndicatorTextView?.setTextColor(ViewUtils.getColorSafe(context, R.color.black))
                 } else {
                     hint = context.getString(R.string.SEARCH_HELP)
-                    AppUtils.setTextSafe(searchIndicatorTextView, hint)
+                    ViewUtils.setTextSafe(searchIndicatorTextView, hint)
                     searchIndicatorTextView?.setTextColor(
-                        AppUtils.getColorSafe(
+                        ViewUtils.getColorSafe(
                             context,
                             R.color.kLightTextColor
                         )
                     )
                 }
 
-                AppUtils.setEnabledWithAlpha(searchButton, hasEnoughCharacters)
+                ViewUtils.setEnabledWithAlpha(searchButton, hasEnoughCharacters)
             }
 
             override fun afterTextChanged(s: Editable) {}
@@ -202,7 +202,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
                 hasEnoughQuery = s.length >= 3
                 // Launching an advanced search needs both a query of three or more characters and
                 // at least one selected committee.
-                AppUtils.setEnabledWithAlpha(launchAdvancedSearchButton, hasSelectedCa && hasEnoughQuery)
+                ViewUtils.setEnabledWithAlpha(launchAdvancedSearchButton, hasSelectedCa && hasEnoughQuery)
             }
 
             override fun afterTextChanged(s: Editable) {}
@@ -211,13 +211,13 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
 
     private fun search(query: String) {
         if (context is Activity)
-            AppUtils.hideKeyboard(context as Activity, this)
+            ViewUtils.hideKeyboard(context as Activity, this)
 
         addToSearchHistory(query)
         // The close callback is told whether the host is LB_Activity_Tabs. The same check is used
         // for the dimmed-area tap.
         closeSearchCallback?.onStateChanged(context is LB_Activity_Tabs)
-        AppUtils.setViewVisibility(advancedSearchLayout, View.GONE)
+        ViewUtils.setViewVisibility(advancedSearchLayout, View.GONE)
 
         // Plain search sends null ids. Only advanced mode sends the selected committee ids.
         var caIds: JSONArray? = null
@@ -333,7 +333,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
         // The Boolean tag is set in populateCommittees. It holds the selection state before this
         // tap and is flipped right away.
         val wasSelected = view.tag as Boolean
-        AppUtils.setViewTag(view, !wasSelected)
+        ViewUtils.setViewTag(view, !wasSelected)
 
         // The Committee tag sits on the row view set in populateCommittees, not on the tapped
         // frame. We walk up the parents until the row id matches.
@@ -353,7 +353,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
             markUnselected(selectCaImageView, downView)
         }
         hasSelectedCa = selectedCaIds.size > 0
-        AppUtils.setEnabledWithAlpha(launchAdvancedSearchButton, hasSelectedCa && hasEnoughQuery)
+        ViewUtils.setEnabledWithAlpha(launchAdvancedSearchButton, hasSelectedCa && hasEnoughQuery)
     }
 
     private fun markSelected(selectCaImageView: ImageView?, downView: View) {
@@ -374,7 +374,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
             return if (lbApp != null && lbApp.isOnlineMode)
                 LBApplication.getApplication(context)?.groupRepository
             else
-                LocalGroupsManager(context).groupsSnapshot
+                LocalGroupsManager(context).getGroupsSnapshot()
         }
 
     private fun clearSearchHistory() {
@@ -386,8 +386,8 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
         editor?.putString("userSearchHistory2", null)
         editor?.putString("userSearchHistory3", null)
         editor?.apply()
-        AppUtils.setViewVisibility(deleteSearchHistoryButton, View.GONE)
-        AppUtils.setViewVisibility(lastSearchesLayout, View.GONE)
+        ViewUtils.setViewVisibility(deleteSearchHistoryButton, View.GONE)
+        ViewUtils.setViewVisibility(lastSearchesLayout, View.GONE)
         refreshSearchHistory()
     }
 
@@ -396,20 +396,20 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
 
         val searchHistoryItems = listOf(firstSearchHistory, secondSearchHistory, thirdSearchHistory)
 
-        AppUtils.setVisibleOrGone(lastSearchesLayout, (searchHistory?.size ?: 0) > 0)
-        AppUtils.setVisibleOrGone(deleteSearchHistoryButton, (searchHistory?.size ?: 0) > 0)
+        ViewUtils.setVisibleOrGone(lastSearchesLayout, (searchHistory?.size ?: 0) > 0)
+        ViewUtils.setVisibleOrGone(deleteSearchHistoryButton, (searchHistory?.size ?: 0) > 0)
 
         for (i in searchHistoryItems.indices) {
             val historyItem = searchHistoryItems[i]
             if ((searchHistory?.size ?: 0) > i) {
                 val historyItemParent = historyItem?.parent as View
-                AppUtils.setViewVisibility(historyItemParent, View.VISIBLE)
+                ViewUtils.setViewVisibility(historyItemParent, View.VISIBLE)
 
                 val item = searchHistory?.get(i)
-                AppUtils.setTextSafe(historyItem, item)
+                ViewUtils.setTextSafe(historyItem, item)
             } else {
                 val historyItemParent = historyItem?.parent as View
-                AppUtils.setViewVisibility(historyItemParent, View.GONE)
+                ViewUtils.setViewVisibility(historyItemParent, View.GONE)
             }
         }
     }
@@ -430,7 +430,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
             val selectCaImageView = parentView.findViewById<View>(R.id.select_ca_image_view) as ImageView
             val downView = parentView.findViewById<View>(R.id.down_view)
             val caNameTextView = parentView.findViewById<View>(R.id.ca_name_text_view) as TextView
-            AppUtils.setTextSafe(caNameTextView, committee.committeeName)
+            ViewUtils.setTextSafe(caNameTextView, committee.committeeName)
 
             selectCaFrameLayout.setOnClickListener { toggleCommittee(it) }
 
@@ -453,7 +453,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
 
         initialLoad = false
         hasSelectedCa = selectedCaIds.size > 0
-        AppUtils.setEnabledWithAlpha(launchAdvancedSearchButton, hasSelectedCa && hasEnoughQuery)
+        ViewUtils.setEnabledWithAlpha(launchAdvancedSearchButton, hasSelectedCa && hasEnoughQuery)
     }
 
     private fun findParentById(view: View, targetId: Int): ViewParent? {
@@ -467,13 +467,13 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
 
     private fun showAdvancedSearch() {
         setAdvancedSearch(true)
-        AppUtils.setViewVisibility(advancedSearchLayout, View.VISIBLE)
-        AppUtils.setViewVisibility(searchViewDownPartLayout, View.GONE)
-        AppUtils.setViewVisibility(searchBarLayout, View.GONE)
+        ViewUtils.setViewVisibility(advancedSearchLayout, View.VISIBLE)
+        ViewUtils.setViewVisibility(searchViewDownPartLayout, View.GONE)
+        ViewUtils.setViewVisibility(searchBarLayout, View.GONE)
         // Setting the text fires the advanced watcher. That updates searchQuery and hasEnoughQuery
         // before the button state is recomputed on the next line.
         advancedSearchEditText?.setText(searchQuery)
-        AppUtils.setEnabledWithAlpha(launchAdvancedSearchButton, hasSelectedCa && hasEnoughQuery)
+        ViewUtils.setEnabledWithAlpha(launchAdvancedSearchButton, hasSelectedCa && hasEnoughQuery)
 
         val committees = java.util.ArrayList<Committee>()
         val groups = sessionGroups?.groups
@@ -496,9 +496,9 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     private fun hideAdvancedSearch() {
         // Writing the field directly makes the next search() send null committee ids.
         advancedSearch = false
-        AppUtils.setViewVisibility(advancedSearchLayout, View.GONE)
-        AppUtils.setViewVisibility(searchViewDownPartLayout, View.VISIBLE)
-        AppUtils.setViewVisibility(searchBarLayout, View.VISIBLE)
+        ViewUtils.setViewVisibility(advancedSearchLayout, View.GONE)
+        ViewUtils.setViewVisibility(searchViewDownPartLayout, View.VISIBLE)
+        ViewUtils.setViewVisibility(searchBarLayout, View.VISIBLE)
     }
 
     private fun buildCaIds(): JSONArray {
@@ -506,7 +506,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
         // Only ids that parse as integers are sent. If no selected id is numeric, the array is
         // empty rather than null.
         for (selectedId in selectedCaIds) {
-            if (AppUtils.isInteger(selectedId)) {
+            if (ViewUtils.isInteger(selectedId)) {
                 val num = Integer.valueOf(selectedId)
                 caIds.put(num.toInt())
             }
@@ -515,13 +515,13 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     }
 
     fun openSearch() {
-        AppUtils.setViewVisibility(this, View.VISIBLE)
-        AppUtils.setViewVisibility(searchViewDownPartLayout, View.VISIBLE)
+        ViewUtils.setViewVisibility(this, View.VISIBLE)
+        ViewUtils.setViewVisibility(searchViewDownPartLayout, View.VISIBLE)
         searchEditText?.requestFocus()
         refreshSearchHistory()
         // Here any non-empty query enables the button. The three-character rule applies again once
         // the text changes.
-        AppUtils.setEnabledWithAlpha(searchButton, searchQuery.length > 0)
+        ViewUtils.setEnabledWithAlpha(searchButton, searchQuery.length > 0)
     }
 
     fun setCallbacks(onCloseSearchView: StateCallback, onSendSearchQuery: JsonCallback) {
@@ -533,7 +533,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     }
 
     fun setDownPartVisible(visible: Boolean) {
-        AppUtils.setVisibleOrGone(searchViewDownPartLayout, visible)
+        ViewUtils.setVisibleOrGone(searchViewDownPartLayout, visible)
     }
 
     fun hideDownPartOnLayout() {
@@ -546,7 +546,7 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
             override fun onGlobalLayout() {
                 viewTreeObserver.removeOnGlobalLayoutListener(this)
                 searchEditText?.clearFocus()
-                AppUtils.setViewVisibility(searchViewDownPartLayout, View.GONE)
+                ViewUtils.setViewVisibility(searchViewDownPartLayout, View.GONE)
             }
         })
     }

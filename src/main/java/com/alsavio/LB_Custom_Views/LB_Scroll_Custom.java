@@ -104,6 +104,15 @@ public class LB_Scroll_Custom extends NestedScrollView {
         super.requestChildFocus(child, focused);
     }
 
+    /**
+     * Drops the pinch zoom back to 1x and reports it to the scale listener, as a pinch would.
+     */
+    public void resetZoom() {
+        zoomLevel = 1f;
+        if (scaleListener != null) scaleListener.interpolate(zoomLevel, 0f, 0f);
+        invalidate();
+    }
+
     public void setOnScaleListener (Interpolator scaleListener){
         this.scaleListener= scaleListener;
     }

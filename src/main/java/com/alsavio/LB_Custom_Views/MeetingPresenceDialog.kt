@@ -12,7 +12,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.meeting.Attendance
 import app.meeting.Participant
-import app.core.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.R
 
 /**
@@ -69,29 +69,29 @@ class MeetingPresenceDialog(context: Context, attendance: Attendance?) : Dialog(
             val item = items[position]
             when (item) {
                 is String -> {
-                    AppUtils.setViewVisibility(header, View.VISIBLE)
-                    AppUtils.setViewVisibility(member, View.GONE)
-                    AppUtils.setTextSafe(rowView.findViewById<TextView>(R.id.member_meeting_category_title_text_view), item)
+                    ViewUtils.setViewVisibility(header, View.VISIBLE)
+                    ViewUtils.setViewVisibility(member, View.GONE)
+                    ViewUtils.setTextSafe(rowView.findViewById<TextView>(R.id.member_meeting_category_title_text_view), item)
                 }
                 is Participant -> {
-                    AppUtils.setViewVisibility(header, View.GONE)
-                    AppUtils.setViewVisibility(member, View.VISIBLE)
+                    ViewUtils.setViewVisibility(header, View.GONE)
+                    ViewUtils.setViewVisibility(member, View.VISIBLE)
                     val memberName = rowView.findViewById<TextView>(R.id.member_name_text_view)
                     val memberJob = rowView.findViewById<TextView>(R.id.member_job_text_view)
                     val profile = rowView.findViewById<Circular_Image_View>(R.id.member_circular_rounded_image_view)
                     // The border is half the circular_image_view_width dimension.
                     profile.setBorderWidth(context.resources.getDimension(R.dimen.circular_image_view_width) / 2)
-                    profile.setBorderColor(AppUtils.getColorSafe(context, R.color.lbGrayBorderColor))
+                    profile.setBorderColor(ViewUtils.getColorSafe(context, R.color.lbGrayBorderColor))
                     val avatar = item.avatar
                     // Participants without an avatar bitmap get the anonymous placeholder
                     // drawable.
                     if (avatar != null) {
                         profile.setImageBitmap(avatar)
                     } else {
-                        profile.setImageDrawable(AppUtils.getDrawableCompat(context, R.drawable.anonymous))
+                        profile.setImageDrawable(ViewUtils.getDrawableCompat(context, R.drawable.anonymous))
                     }
-                    AppUtils.setTextSafe(memberName, item.name)
-                    AppUtils.setTextOrHideVisibility(memberJob, item.status)
+                    ViewUtils.setTextSafe(memberName, item.name)
+                    ViewUtils.setTextOrHideVisibility(memberJob, item.status)
                 }
             }
             return rowView

@@ -143,95 +143,95 @@ public final class PasswordForceView extends LinearLayout {
             case None:
                 ImageView imageView = this.newPasswordIntensity1ImageView;
                 if (imageView != null) {
-                    imageView.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                 }
                 ImageView imageView2 = this.newPasswordIntensity2ImageView;
                 if (imageView2 != null) {
-                    imageView2.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView2.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                 }
                 ImageView imageView3 = this.newPasswordIntensity3ImageView;
                 if (imageView3 != null) {
-                    imageView3.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView3.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                 }
                 ImageView imageView4 = this.newPasswordIntensity4ImageView;
                 if (imageView4 != null) {
-                    imageView4.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView4.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                     return;
                 }
                 return;
             case Weak:
                 ImageView imageView5 = this.newPasswordIntensity1ImageView;
                 if (imageView5 != null) {
-                    imageView5.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityThreeRed));
+                    imageView5.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityThreeRed));
                 }
                 ImageView imageView6 = this.newPasswordIntensity2ImageView;
                 if (imageView6 != null) {
-                    imageView6.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView6.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                 }
                 ImageView imageView7 = this.newPasswordIntensity3ImageView;
                 if (imageView7 != null) {
-                    imageView7.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView7.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                 }
                 ImageView imageView8 = this.newPasswordIntensity4ImageView;
                 if (imageView8 != null) {
-                    imageView8.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView8.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                     return;
                 }
                 return;
             case Fair:
                 ImageView imageView9 = this.newPasswordIntensity1ImageView;
                 if (imageView9 != null) {
-                    imageView9.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityTwoOrange));
+                    imageView9.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityTwoOrange));
                 }
                 ImageView imageView10 = this.newPasswordIntensity2ImageView;
                 if (imageView10 != null) {
-                    imageView10.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityTwoOrange));
+                    imageView10.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityTwoOrange));
                 }
                 ImageView imageView11 = this.newPasswordIntensity3ImageView;
                 if (imageView11 != null) {
-                    imageView11.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView11.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                 }
                 ImageView imageView12 = this.newPasswordIntensity4ImageView;
                 if (imageView12 != null) {
-                    imageView12.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView12.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                     return;
                 }
                 return;
             case Good:
                 ImageView imageView13 = this.newPasswordIntensity1ImageView;
                 if (imageView13 != null) {
-                    imageView13.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
+                    imageView13.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
                 }
                 ImageView imageView14 = this.newPasswordIntensity2ImageView;
                 if (imageView14 != null) {
-                    imageView14.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
+                    imageView14.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
                 }
                 ImageView imageView15 = this.newPasswordIntensity3ImageView;
                 if (imageView15 != null) {
-                    imageView15.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
+                    imageView15.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
                 }
                 ImageView imageView16 = this.newPasswordIntensity4ImageView;
                 if (imageView16 != null) {
-                    imageView16.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
+                    imageView16.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityZeroGrey));
                     return;
                 }
                 return;
             case Strong:
                 ImageView imageView17 = this.newPasswordIntensity1ImageView;
                 if (imageView17 != null) {
-                    imageView17.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
+                    imageView17.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
                 }
                 ImageView imageView18 = this.newPasswordIntensity2ImageView;
                 if (imageView18 != null) {
-                    imageView18.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
+                    imageView18.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
                 }
                 ImageView imageView19 = this.newPasswordIntensity3ImageView;
                 if (imageView19 != null) {
-                    imageView19.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
+                    imageView19.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
                 }
                 ImageView imageView20 = this.newPasswordIntensity4ImageView;
                 if (imageView20 != null) {
-                    imageView20.setBackgroundColor(ViewUtils.Companion.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
+                    imageView20.setBackgroundColor(ViewUtils.INSTANCE.getColorSafe(getContext(), R.color.passwordIntensityOneGreen));
                     return;
                 }
                 return;

@@ -21,7 +21,7 @@ import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.R
 
 import app.callbacks.TouchCallback
-import app.core.util.DateFormatter
+import app.util.DateUtils
 import app.util.ViewUtils
 
 /**
@@ -360,7 +360,7 @@ class PostItView(context: Context) : LinearLayout(context) {
         shareVisibilityFlag = networkAvailable
 
         if (ViewUtils.isLong(noteDate)) {
-            val dateText = DateFormatter.formatUnixDateTimeShort(context, noteDate.toLong())
+            val dateText = DateUtils.formatUnixDateTimeShort(context, noteDate.toLong())
             dateTextView?.text = dateText
         } else dateTextView?.text = noteDate
 

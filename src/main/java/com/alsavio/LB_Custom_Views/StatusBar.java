@@ -18,11 +18,11 @@ import com.alsavio.LB_Objects.LBApplication;
 import com.alsavio.LB_Objects.ViewerState;
 import com.alsavio.R;
 
-import app.util.common.AppUtils;
+import app.util.ViewUtils;
 
 /**
  * Status strip for sync progress, offline and completion states. View mode, sync state and
- * progress live in the shared ViewerState.INSTANCE, so every show method reads and writes that
+ * progress live in the shared ViewerState.instance, so every show method reads and writes that
  * state rather than fields here.
  */
 public class StatusBar extends LinearLayout
@@ -72,16 +72,16 @@ public class StatusBar extends LinearLayout
         @Override
         public void onClick(View view)
         {
-            AppUtils appUtils = AppUtils.INSTANCE;
+            ViewUtils appUtils = ViewUtils.INSTANCE;
             Context context = StatusBar.this.context;
-            if (appUtils.isNetworkConnected(context) && !LBApplication.get(context).isOnlineMode()) {
+            if (appUtils.isNetworkConnected(context) && !LBApplication.Companion.getApplication(context).isOnlineMode()) {
                 if (context instanceof Activity) {
                     appUtils.showErrorDialog((Activity) context);
                     return;
                 }
                 return;
             }
-            toggleDesignStatus(ViewerState.INSTANCE.getViewMode());
+            toggleDesignStatus(ViewerState.instance.getViewMode());
         }
     };
 
@@ -118,7 +118,7 @@ public class StatusBar extends LinearLayout
             return;
         }
         setVisibility(View.GONE);
-        ViewerState.INSTANCE.setFinished(true);
+        ViewerState.instance.setFinished(true);
     }
 
     /**
@@ -126,10 +126,10 @@ public class StatusBar extends LinearLayout
      */
     private void stopSynchronization(Context context, View view)
     {
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         appUtils.setViewVisibility(this, View.GONE);
         appUtils.setViewEnabledOnly(this, false);
-        LBApplication.get(context).disableOfflineSync();
+        LBApplication.Companion.getApplication(context).disableOfflineSync();
     }
 
     /**
@@ -173,12 +173,12 @@ public class StatusBar extends LinearLayout
 
         // The offline check runs before the auto-sync check. If auto sync is not allowed, the GONE
         // set below overrides the VISIBLE set by showOffline.
-        if (!LBApplication.get(context).isOnlineMode())
+        if (!LBApplication.Companion.getApplication(context).isOnlineMode())
         {
             showOffline();
         }
 
-        if (!LBApplication.get(context).isAutoSyncAllowed())
+        if (!LBApplication.Companion.getApplication(context).isAutoSyncAllowed())
         {
             this.setVisibility(View.GONE);
             return;
@@ -212,13 +212,13 @@ public class StatusBar extends LinearLayout
                 float newWidth;
                 if (isDocument)
                 {
-                    newWidth = ViewerState.INSTANCE.getProgress() * maxWidthDocument;
-                    AppUtils.INSTANCE.logEvent("PercentageTrack", "Doc Percentage DLed : " + ViewerState.INSTANCE.getProgress() + " Max Width : " + maxWidthDocument + " New Width : " + newWidth);
+                    newWidth = ViewerState.instance.getProgress() * maxWidthDocument;
+                    ViewUtils.INSTANCE.logEvent("PercentageTrack", "Doc Percentage DLed : " + ViewerState.instance.getProgress() + " Max Width : " + maxWidthDocument + " New Width : " + newWidth);
                     StatusBar.this.showDownloadingStatus();
                 } else
                 {
-                    newWidth = ViewerState.INSTANCE.getLoadedRatio(context) * maxWidthGroup;
-                    AppUtils.INSTANCE.logEvent("PercentageTrack", "Group Percentage DLed : " + ViewerState.INSTANCE.getLoadedRatio(context) + " Max Width : " + maxWidthGroup + " New Width : " + newWidth);
+                    newWidth = ViewerState.instance.getLoadedRatio(context) * maxWidthGroup;
+                    ViewUtils.INSTANCE.logEvent("PercentageTrack", "Group Percentage DLed : " + ViewerState.instance.getLoadedRatio(context) + " Max Width : " + maxWidthGroup + " New Width : " + newWidth);
                 }
                 // The float width is truncated to whole pixels, and the expanded height is used in
                 // both branches.
@@ -235,11 +235,11 @@ public class StatusBar extends LinearLayout
      */
     private void showDownloadingStatus()
     {
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
 
         appUtils.setViewVisibility(stopSyncButton, View.VISIBLE);
         appUtils.setViewVisibility(hideButton, View.VISIBLE);
-        ViewerState viewerState = ViewerState.INSTANCE;
+        ViewerState viewerState = ViewerState.instance;
 
         int docsDownloaded = viewerState.getCompletedCount();
         int allDocsNumber = viewerState.getTotalCount();
@@ -257,7 +257,7 @@ public class StatusBar extends LinearLayout
             }
         } catch (Exception e)
         {
-            AppUtils.INSTANCE.reportError(context, e);
+            ViewUtils.INSTANCE.reportError(context, e);
         }
     }
 
@@ -267,10 +267,10 @@ public class StatusBar extends LinearLayout
      */
     private void updateDownloadProgress(float percentage)
     {
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
 
         appUtils.setVisibleOrGone(syncProgressViewExpanded, true);
-        ViewerState viewerState = ViewerState.INSTANCE;
+        ViewerState viewerState = ViewerState.instance;
         viewerState.setProgress(percentage);
         if (barMaxWidth == 0) {
             setMaxWidth(true);
@@ -327,17 +327,17 @@ public class StatusBar extends LinearLayout
     public void showSyncComplete()
     {
         int viewHeight;
-        if (!LBApplication.get(context).isOnlineMode()) {
+        if (!LBApplication.Companion.getApplication(context).isOnlineMode()) {
             showOffline();
             return;
         }
-        ViewerState viewerState = ViewerState.INSTANCE;
+        ViewerState viewerState = ViewerState.instance;
         if (viewerState.isFinished()) {
             setVisibility(View.GONE);
             return;
         }
         syncComplete = true;
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         appUtils.setViewVisibility(statusBarProgressBar, View.INVISIBLE);
         appUtils.setViewVisibility(syncProgressViewExpanded, View.GONE);
         appUtils.setViewVisibility(stopSyncButton, View.GONE);
@@ -390,17 +390,17 @@ public class StatusBar extends LinearLayout
      */
     public void updateStatus()
     {
-        if (!LBApplication.get(context).isOnlineMode()) {
+        if (!LBApplication.Companion.getApplication(context).isOnlineMode()) {
             setVisibility(View.VISIBLE);
             showOffline();
-        } else if (!LBApplication.get(context).isAutoSyncAllowed()) {
+        } else if (!LBApplication.Companion.getApplication(context).isAutoSyncAllowed()) {
             setVisibility(View.GONE);
-        } else if (LBApplication.get(context).isOnlineMode()) {
-            AppUtils appUtils = AppUtils.INSTANCE;
+        } else if (LBApplication.Companion.getApplication(context).isOnlineMode()) {
+            ViewUtils appUtils = ViewUtils.INSTANCE;
             int colorId = R.color.lbBlueColorWithTransparency;
             appUtils.setGroupBackgroundColor(progressTextContainer, appUtils.getColorSafe(context, colorId));
             if (context instanceof LB_Activity_Tabs) {
-                ViewerState viewerState = ViewerState.INSTANCE;
+                ViewerState viewerState = ViewerState.instance;
                 boolean isPaused = viewerState.isPaused();
                 boolean isLoading = viewerState.isLoading();
                 if (isLoading) {
@@ -421,14 +421,14 @@ public class StatusBar extends LinearLayout
     public void updateDownloadPercentage()
     {
 
-        if (!LBApplication.get(context).isOnlineMode())
+        if (!LBApplication.Companion.getApplication(context).isOnlineMode())
         {
             showOffline();
             return;
         }
-        ViewerState.INSTANCE.setSyncState(ViewerState.SyncState.documentDownloadCount);
-        float download_percentage = LBApplication.get(context).getUserTracker().getDownloadedPercentage();
-        AppUtils.INSTANCE.logEvent("percentageDownloaded", String.valueOf(download_percentage));
+        ViewerState.instance.setSyncState(ViewerState.SyncState.documentDownloadCount);
+        float download_percentage = LBApplication.Companion.getApplication(context).getUserTracker().progressRatio();
+        ViewUtils.INSTANCE.logEvent("percentageDownloaded", String.valueOf(download_percentage));
 
         updateDownloadProgress(download_percentage);
     }
@@ -446,21 +446,21 @@ public class StatusBar extends LinearLayout
      */
     public void setBarDesignStatus(ViewerState.ViewMode viewMode)
     {
-        ViewerState.INSTANCE.setViewMode(viewMode);
-        if (!LBApplication.get(context).isAutoSyncAllowed()) {
+        ViewerState.instance.setViewMode(viewMode);
+        if (!LBApplication.Companion.getApplication(context).isAutoSyncAllowed()) {
             setVisibility(View.GONE);
         } else {
             setVisibility(View.VISIBLE);
         }
         switch (viewMode) {
             case Normal:
-                AppUtils appUtils = AppUtils.INSTANCE;
+                ViewUtils appUtils = ViewUtils.INSTANCE;
                 appUtils.setViewVisibility(syncProgressViewExpanded, View.VISIBLE);
                 appUtils.setViewVisibility(progressTextContainer, View.VISIBLE);
                 appUtils.setViewVisibility(collapsedSyncProgressView, View.GONE);
                 break;
             case Collapsed:
-                AppUtils appUtils2 = AppUtils.INSTANCE;
+                ViewUtils appUtils2 = ViewUtils.INSTANCE;
                 appUtils2.setViewVisibility(syncProgressViewExpanded, View.GONE);
                 appUtils2.setViewVisibility(progressTextContainer, View.GONE);
                 appUtils2.setViewVisibility(collapsedSyncProgressView, View.VISIBLE);
@@ -468,7 +468,7 @@ public class StatusBar extends LinearLayout
             default:
                 break;
         }
-        ViewerState viewerState = ViewerState.INSTANCE;
+        ViewerState viewerState = ViewerState.instance;
         // Dispatches on the position of the current sync state within its enum
         int syncStateIndex = viewerState.getSyncState().ordinal();
         // Reordering or inserting SyncState constants changes which branch runs. Index 2
@@ -499,8 +499,8 @@ public class StatusBar extends LinearLayout
      */
     public void showSyncing()
     {
-        ViewerState.INSTANCE.setSyncState(ViewerState.SyncState.metadataAreSynchronizing);
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewerState.instance.setSyncState(ViewerState.SyncState.metadataAreSynchronizing);
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         appUtils.setVisibleOrGone(syncProgressViewExpanded, false);
         appUtils.setViewVisibility(statusBarProgressBar, View.VISIBLE);
         appUtils.setViewVisibility(stopSyncButton, View.VISIBLE);
@@ -521,14 +521,14 @@ public class StatusBar extends LinearLayout
     public void showOffline()
     {
         setVisibility(View.VISIBLE);
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         appUtils.setVisibleOrGone(syncProgressViewExpanded, false);
-        ViewerState viewerState = ViewerState.INSTANCE;
+        ViewerState viewerState = ViewerState.instance;
         viewerState.setSyncState(ViewerState.SyncState.noConnection);
         appUtils.setViewVisibility(statusBarProgressBar, View.INVISIBLE);
         appUtils.setViewVisibility(stopSyncButton, View.GONE);
         appUtils.setViewVisibility(hideButton, View.GONE);
-        ViewerState.ViewMode viewMode = ViewerState.INSTANCE.getViewMode();
+        ViewerState.ViewMode viewMode = ViewerState.instance.getViewMode();
         switch (viewMode) {
             case Normal:
                 if (progressTextView != null) {
@@ -561,10 +561,10 @@ public class StatusBar extends LinearLayout
      */
     public void showGroupSyncProgress()
     {
-        ViewerState viewerState = ViewerState.INSTANCE;
+        ViewerState viewerState = ViewerState.instance;
         viewerState.setSyncState(ViewerState.SyncState.groupSyncedIncrement);
         int height;
-        AppUtils appUtils = AppUtils.INSTANCE;
+        ViewUtils appUtils = ViewUtils.INSTANCE;
         appUtils.setVisibleOrGone(syncProgressViewExpanded, true);
         switch (viewerState.getViewMode()) {
             case Normal:
@@ -586,7 +586,7 @@ public class StatusBar extends LinearLayout
             return;
         }
         float newWidth = viewerState.getLoadedRatio(context) * maxWidthGroup;
-        AppUtils.INSTANCE.logEvent("PercentageTrackForGroup", "Group Percentage DLed : " + viewerState.getLoadedRatio(context) + " New Width : " + newWidth);
+        ViewUtils.INSTANCE.logEvent("PercentageTrackForGroup", "Group Percentage DLed : " + viewerState.getLoadedRatio(context) + " New Width : " + newWidth);
         LinearLayout.LayoutParams layoutParams = new LayoutParams((int) newWidth, height);
         syncProgressViewExpanded.setLayoutParams(layoutParams);
         syncProgressViewExpanded.requestLayout();

@@ -35,7 +35,7 @@ class SupportButton : LinearLayout {
         get() = if (application != null
             && application!!.userSession != null &&
             application!!.userSession?.loggedUser != null
-        ) application!!.userSession?.loggedUser?.displayName?.trim { it <= ' ' } ?: field
+        ) application!!.userSession?.loggedUser?.getDisplayName()?.trim { it <= ' ' } ?: field
         else field
 
     // Returns the connection type as Wifi, Mobile Data, or empty
@@ -84,28 +84,28 @@ UserID : ${userId ?: ""}""")
         // plain String, hence ArrayList<Any>.
         val listItems = ArrayList<Any>()
         listItems.add(
-            CountryContacts.franceContact
+            CountryContacts.instance.franceContact
         )
         listItems.add(
-            CountryContacts.usPrimaryContact
+            CountryContacts.instance.usContact
         )
         listItems.add(
-            CountryContacts.germanyContact
+            CountryContacts.instance.germanyContact
         )
         listItems.add(
-            CountryContacts.italyContact
+            CountryContacts.instance.italyContact
         )
         listItems.add(
-            CountryContacts.spainContact
+            CountryContacts.instance.spainContact
         )
         listItems.add(
-            CountryContacts.ukContact
+            CountryContacts.instance.ukContact
         )
         listItems.add(
-            CountryContacts.uaeContact
+            CountryContacts.instance.uaeContact
         )
         listItems.add(
-            CountryContacts.usSecondaryContact
+            CountryContacts.instance.canadaContact
         )
         listItems.add("support@examplecorp.example")
         // Set contact adapter to rv

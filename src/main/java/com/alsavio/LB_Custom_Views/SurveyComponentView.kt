@@ -15,7 +15,7 @@ import app.callbacks.PageCallback
 import app.dialog.SurveySelectFieldDialogFragment
 import app.node.WebForm
 import app.node.WebForm.ComponentType
-import app.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.LB_Objects.SurveyAnswerStore
 import com.alsavio.R
 
@@ -76,7 +76,7 @@ class SurveyComponentView(context: Context) : LinearLayout(context), BindCallbac
         }
         if (isLast) {
             val bottomViewLine = componentRow.findViewById<View>(R.id.bottomViewLine)
-            AppUtils.setViewVisibility(bottomViewLine, View.GONE)
+            ViewUtils.setViewVisibility(bottomViewLine, View.GONE)
         }
     }
 
@@ -89,10 +89,10 @@ class SurveyComponentView(context: Context) : LinearLayout(context), BindCallbac
         // The stored text is set before the watcher below is attached, so restoring it does not
         // fire afterTextChanged.
         val description = SurveyAnswerStore.singleAnswersFor(surveyId)?.get(component.id)
-        AppUtils.setTextSafe(surveyAnswerTextView, description)
+        ViewUtils.setTextSafe(surveyAnswerTextView, description)
         if (isLast) {
             val bottomViewLine = componentRow.findViewById<View>(R.id.bottomViewLine)
-            AppUtils.setViewVisibility(bottomViewLine, View.GONE)
+            ViewUtils.setViewVisibility(bottomViewLine, View.GONE)
         }
         surveyAnswerTextView.addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -120,7 +120,7 @@ class SurveyComponentView(context: Context) : LinearLayout(context), BindCallbac
         applyTitle(surveyTitleTextView, component)
         if (isLast) {
             val bottomViewLine = componentRow.findViewById<View>(R.id.bottomViewLine)
-            AppUtils.setViewVisibility(bottomViewLine, View.GONE)
+            ViewUtils.setViewVisibility(bottomViewLine, View.GONE)
         }
         surveyAnswerTextView.addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -148,12 +148,12 @@ class SurveyComponentView(context: Context) : LinearLayout(context), BindCallbac
         if (component.isRequired) {
             // The name gets a trailing "*", and only that asterisk is coloured with the primary
             // colour.
-            AppUtils.setSpannableText(
+            ViewUtils.setSpannableText(
                 view,
-                AppUtils.applyColorSpan(
+                ViewUtils.applyColorSpan(
                     component.name + "*",
                     "*",
-                    AppUtils.getColorSafe(context, R.color.lbPrimaryColor)
+                    ViewUtils.getColorSafe(context, R.color.lbPrimaryColor)
                 )
             )
             // A required field is reported through onPageChanged as soon as its title is drawn.
@@ -162,7 +162,7 @@ class SurveyComponentView(context: Context) : LinearLayout(context), BindCallbac
             answerListener?.onPageChanged(component.id)
         }
         else {
-            AppUtils.setTextSafe(view, component.name)
+            ViewUtils.setTextSafe(view, component.name)
         }
     }
 
@@ -195,10 +195,10 @@ class SurveyComponentView(context: Context) : LinearLayout(context), BindCallbac
         // its current text, and the listener is not notified.
         if (list.isNullOrEmpty()) {
             if (component.options.type == ComponentType.radio) {
-                AppUtils.setTextSafe(view, resources.getString(R.string.SURVEY_SELECT_ONE_CHOICE))
+                ViewUtils.setTextSafe(view, resources.getString(R.string.SURVEY_SELECT_ONE_CHOICE))
             }
             else if (component.options.type == ComponentType.checkboxes) {
-                AppUtils.setTextSafe(view, resources.getString(R.string.SURVEY_SELECT_MANY_CHOICES))
+                ViewUtils.setTextSafe(view, resources.getString(R.string.SURVEY_SELECT_MANY_CHOICES))
             }
         }
         else {
@@ -210,21 +210,21 @@ class SurveyComponentView(context: Context) : LinearLayout(context), BindCallbac
             else {
                 resources.getString(R.string.SURVEY_N_CHOICES_SELECTED, list.size.toString())
             }
-            AppUtils.setTextSafe(view, summary)
+            ViewUtils.setTextSafe(view, summary)
             answerListener?.onPageSelected(componentId)
         }
     }
 
     private fun restoreAnswer(view: TextView, component: WebForm.WebFormComponent, surveyId: String) {
-        val hashMap = SurveyAnswerStore.singleAnswers
+        val hashMap = SurveyAnswerStore.getSingleAnswers()
         // Without a map for this survey, the field stays blank and nothing is reported.
         if (hashMap[surveyId] == null) {
             return
         }
         val answer = hashMap[surveyId]?.get(component.id)
         // A null or empty answer leaves the field untouched and does not notify the listener.
-        if (!AppUtils.isNullOrEmpty(answer)) {
-            AppUtils.setTextSafe(view, answer)
+        if (!ViewUtils.isNullOrEmpty(answer)) {
+            ViewUtils.setTextSafe(view, answer)
             answerListener?.onPageSelected(component.id)
         }
     }
@@ -236,7 +236,7 @@ class SurveyComponentView(context: Context) : LinearLayout(context), BindCallbac
         if (component.options.type == ComponentType.fieldset) {
             // Rows are cleared first so that binding again does not duplicate them.
             fieldSetLayout?.removeAllViews()
-            AppUtils.setTextSafe(titleTextView, component.name)
+            ViewUtils.setTextSafe(titleTextView, component.name)
             // With no children, only the title is shown. An empty list gives the empty range
             // 0..-1, so no rows are added.
             val children = component.children ?: return

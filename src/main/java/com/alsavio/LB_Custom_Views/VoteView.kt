@@ -14,7 +14,7 @@ import app.adapters.VoteResultsAdapter
 import app.callbacks.VoteCallback
 import app.callbacks.ViewListener
 import app.meeting.Vote
-import app.core.util.AppUtils
+import app.util.ViewUtils
 import app.util.DateUtils
 import com.alsavio.LB_Objects.CountryContacts
 import com.alsavio.LB_Objects.LBApplication
@@ -82,9 +82,9 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
     }
 
     private fun setupChoicesAdapter() {
-        vote?.takeIf { AppUtils.isListNotEmpty(it.choices) }?.let { vote ->
+        vote?.takeIf { ViewUtils.isNotEmpty(it.getChoices()) }?.let { vote ->
             choicesListView?.adapter =
-                hostContext?.let { VoteChoiceAdapter(it, vote.choices ?: ArrayList(), this) }
+                hostContext?.let { VoteChoiceAdapter(it, vote.getChoices(), this) }
         }
     }
 
@@ -96,11 +96,11 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
      * Single selection: the previous checkbox is deselected before the new one is stored. Post is
      * enabled only while some checkbox is selected.
      */
-    override fun onCheckBoxChecked(v: View) {
+    override fun onViewRemoved(v: View) {
         selectedCheckBox?.deselect()
         (v as? LBCircularCheckBox)?.let {
             selectedCheckBox = it
-            AppUtils.setEnabledWithAlpha(postButton, true)
+            ViewUtils.setEnabledWithAlpha(postButton, true)
         }
     }
 
@@ -108,10 +108,10 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
      * Only unchecking the currently selected box clears the selection and disables Post. Callbacks
      * from any other box leave the state unchanged.
      */
-    override fun onCheckBoxUnchecked(v: View) {
+    override fun onViewAdded(v: View) {
         selectedCheckBox?.let {
             if (it == v as? LBCircularCheckBox) {
-                AppUtils.setEnabledWithAlpha(postButton, false)
+                ViewUtils.setEnabledWithAlpha(postButton, false)
                 selectedCheckBox = null
             }
         }
@@ -125,8 +125,8 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
     private fun onPostClick(v: View?) {
         selectedCheckBox?.let { checkbox ->
             (checkbox.tag as? Vote.Choice)?.let { choice ->
-                val idStr = choice.id
-                if (AppUtils.isInteger(idStr)) {
+                val idStr = choice.getId()
+                if (ViewUtils.isInteger(idStr)) {
                     vote?.let { vote ->
                         voteActionHandler?.let { handler ->
                             val id = Integer.valueOf(idStr)
@@ -167,7 +167,7 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
      */
     private fun updateVoteState() {
         val oVote = vote
-        val iconState = oVote?.icon
+        val iconState = oVote?.icon2
         val hasResults = oVote != null && oVote.hasResults()
         when (iconState) {
             Vote.VoteIcon.IconCheck -> {
@@ -186,30 +186,30 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
     }
 
     private fun showResults(hasResults: Boolean) {
-        AppUtils.setVisibleOrGone(choicesLayout, false)
-        AppUtils.setVisibleOrGone(resultsLayout, true)
+        ViewUtils.setVisibleOrGone(choicesLayout, false)
+        ViewUtils.setVisibleOrGone(resultsLayout, true)
         if (hasResults) {
-            AppUtils.setVisibleOrGone(resultsNotAvailableTextView, false)
+            ViewUtils.setVisibleOrGone(resultsNotAvailableTextView, false)
             setVoteInfoParticipationRate(true)
             resultsListView?.adapter = hostContext?.let {
                 val oVote = vote
                 if (oVote != null)
-                    VoteResultsAdapter(it, oVote.results ?: ArrayList(), oVote)
+                    VoteResultsAdapter(it, oVote.getResults() ?: ArrayList(), oVote)
                 else
                     null
             }
         } else {
-            AppUtils.setVisibleOrGone(resultsNotAvailableTextView, true)
+            ViewUtils.setVisibleOrGone(resultsNotAvailableTextView, true)
             setVoteInfoParticipationRate(false)
             // Builds "<available later> <ends on> : <endDate>". The end date substring is then
             // made bold.
             val txt = "${resources.getString(R.string.VOTE_RESULTS_AVAILABLE_LATER)} " +
-                    resources.getString(R.string.VOTE_ENDS_ON) + " : ${vote?.endDate}"
-            val dateString = vote?.endDate ?: ""
+                    resources.getString(R.string.VOTE_ENDS_ON) + " : ${vote?.endDate2}"
+            val dateString = vote?.endDate2 ?: ""
 
-            AppUtils.setSpannableText(
+            ViewUtils.setSpannableText(
                     resultsNotAvailableTextView,
-                    AppUtils.applyBoldSpan(txt, dateString)
+                    ViewUtils.applyBoldSpan(txt, dateString)
             )
         }
         updatePostButton()
@@ -219,11 +219,11 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
 
     private fun showChoices() {
         setupChoicesAdapter()
-        AppUtils.setVisibleOrGone(choicesLayout, true)
-        AppUtils.setVisibleOrGone(resultsLayout, false)
+        ViewUtils.setVisibleOrGone(choicesLayout, true)
+        ViewUtils.setVisibleOrGone(resultsLayout, false)
         // Post stays disabled until a choice is checked. updatePostButton below only decides
         // whether the button is visible.
-        AppUtils.setEnabledWithAlpha(postButton, false)
+        ViewUtils.setEnabledWithAlpha(postButton, false)
         updateProxyText()
         updatePostButton()
         updateCancelButton()
@@ -235,13 +235,13 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
      * timestamp 0.
      */
     private fun updateOfflineDate() {
-        val connectionMode = hostContext?.let { LBApplication[it]?.loginStatus }
+        val connectionMode = hostContext?.let { LBApplication.getApplication(it)?.loginStatus }
         if (connectionMode == CountryContacts.ConnectionMode.ModeOffline) {
-            AppUtils.setVisibleOrGone(offlineDateSyncTextView, true)
+            ViewUtils.setVisibleOrGone(offlineDateSyncTextView, true)
             hostContext?.let { ctx ->
-                val lastSync = LBApplication[ctx]?.documentRepository?.lastSync
-                val syncDateString = hostContext?.let { DateUtils.formatTimestamp(it, lastSync ?: 0L) }
-                AppUtils.setTextSafe(
+                val lastSync = LBApplication.getApplication(ctx)?.documentRepository?.lastSync
+                val syncDateString = hostContext?.let { DateUtils.formatUnixDateTime(it, lastSync ?: 0L) }
+                ViewUtils.setTextSafe(
                         offlineDateSyncTextView,
                         "${resources.getString(R.string.RESULTS_AT_DATE)} $syncDateString"
                 )
@@ -251,11 +251,11 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
     }
 
     private fun setVoteInfoParticipationRate(visible: Boolean) {
-        AppUtils.setVisibleOrGone(participationRateTextView, visible)
+        ViewUtils.setVisibleOrGone(participationRateTextView, visible)
         if (visible) {
             // toInt truncates a fractional rate, so 66.7 is shown as "66%".
             val votePercent = vote?.votePercentage?.toInt()
-            AppUtils.setTextSafe(
+            ViewUtils.setTextSafe(
                     participationRateTextView,
                     "${resources.getString(R.string.PARTICIPATION_RATE)} $votePercent%"
             )
@@ -279,8 +279,8 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
      */
     private fun updateProxyText() {
         vote?.let { oVote ->
-            val proxyReceived = oVote.proxyReceived
-            val proxyGiven = oVote.proxyGiven
+            val proxyReceived = oVote.getProxyReceived()
+            val proxyGiven = oVote.getProxyGiven()
             val receivedNotEmpty = proxyReceived?.isNotEmpty() ?: false
             val givenNotEmpty = proxyGiven != null
             val hasProxyInfos = receivedNotEmpty || givenNotEmpty
@@ -316,7 +316,7 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
      * this reads as (mode ?: false) && enabled.
      */
     private fun setButtonEnabled(button: Button?, enabled: Boolean) {
-        val mode = hostContext?.let { LBApplication[it]?.isOnlineMode }
-        AppUtils.setVisibleOrGone(button, mode ?: false && enabled)
+        val mode = hostContext?.let { LBApplication.getApplication(it)?.isOnlineMode }
+        ViewUtils.setVisibleOrGone(button, mode ?: false && enabled)
     }
 }

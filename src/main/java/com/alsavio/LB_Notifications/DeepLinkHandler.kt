@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.widget.ListView
-import app.core.BaseUrls
+import app.resources.Constants
 import app.pdf.viewer.DocumentationFragment
 import app.meeting.FileDocument
 import app.util.ViewUtils
@@ -175,10 +175,10 @@ object DeepLinkHandler {
     private fun navigateToTab() {
         if (currentActivity is LB_Activity_Tabs) {
             when (contentType) {
-                ContentType.document -> if (!GlobalState.isDocumentationTab) (currentActivity as LB_Activity_Tabs).showDocumentationTab()
-                ContentType.note -> if (!GlobalState.isMyAnnotationsTab) (currentActivity as LB_Activity_Tabs).showAnnotationsTab()
-                ContentType.announcement, ContentType.survey, ContentType.poll -> if (!GlobalState.isToolsTab) (currentActivity as LB_Activity_Tabs).showToolsTab()
-                ContentType.meeting -> if (!GlobalState.isMeetingsTab) (currentActivity as LB_Activity_Tabs).showMeetingsTab(
+                ContentType.document -> if (!GlobalState.instance.isDocumentationTab) (currentActivity as LB_Activity_Tabs).showDocumentationTab()
+                ContentType.note -> if (!GlobalState.instance.isMyAnnotationsTab) (currentActivity as LB_Activity_Tabs).showAnnotationsTab()
+                ContentType.announcement, ContentType.survey, ContentType.poll -> if (!GlobalState.instance.isToolsTab) (currentActivity as LB_Activity_Tabs).showToolsTab(true)
+                ContentType.meeting -> if (!GlobalState.instance.isMeetingsTab) (currentActivity as LB_Activity_Tabs).showMeetingsTab(
                     true
                 )
 
@@ -197,8 +197,8 @@ object DeepLinkHandler {
     }
 
     private fun routeToScreen(activity: LB_Splash_Activity, intent: Intent?) {
-        val app      = LBApplication.fromContext(activity)
-        val status   = app?.sessionStatus
+        val app      = LBApplication.getApplication(activity)
+        val status   = app?.userSession?.loginStatus
         val loggedIn = status === UserSession.LoginStatus.LoggedOnline
         val url      = intent?.data?.toString() ?: return
         val segments = getPathSegments(url)
@@ -221,9 +221,9 @@ object DeepLinkHandler {
         activity.finish()
     }
     private fun startTabsOrLogin(activity: LB_Splash_Activity, intent: Intent?) {
-        val app = LBApplication.fromContext(activity)
+        val app = LBApplication.getApplication(activity)
         readFromBundle(intent?.extras)
-        val target = if (app?.sessionStatus === UserSession.LoginStatus.LoggedOnline) {
+        val target = if (app?.userSession?.loginStatus === UserSession.LoginStatus.LoggedOnline) {
             Intent(activity, LB_Activity_Tabs::class.java)
         } else {
             val i = Intent(activity, LB_Activity_Login::class.java)
@@ -247,7 +247,7 @@ object DeepLinkHandler {
         return try {
             val url = URL(notificationURL)
             // "dev" selects the first configured base URL instead of the link's host
-            if ("release" == "dev") BaseUrls.urls[0]
+            if ("release" == "dev") Constants.SERVER_ARRAY[0]
             else url.protocol + "://" + url.host + "/"
         } catch (ex: Exception) {
             null

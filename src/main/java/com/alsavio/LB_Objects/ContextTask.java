@@ -24,7 +24,7 @@ public class ContextTask extends AsyncTask<Object, Object, Object> {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object doInBackground(Object... params) {
                 return null;
         }
 
@@ -40,7 +40,7 @@ public class ContextTask extends AsyncTask<Object, Object, Object> {
                 if (application != null) {
                     DocumentSyncManager userTracker = application.getUserTracker();
                     if (userTracker != null) {
-                        ArrayList<AsyncTask> asyncTasks = userTracker.getAsyncTasks();
+                        ArrayList<AsyncTask<?, ?, ?>> asyncTasks = userTracker.getAsyncTasks();
                         if (asyncTasks != null) {
                             asyncTasks.remove(this);
                         }
@@ -58,7 +58,7 @@ public class ContextTask extends AsyncTask<Object, Object, Object> {
                 if (application != null) {
                     DocumentSyncManager userTracker = application.getUserTracker();
                     if (userTracker != null) {
-                        ArrayList<AsyncTask> asyncTasks = userTracker.getAsyncTasks();
+                        ArrayList<AsyncTask<?, ?, ?>> asyncTasks = userTracker.getAsyncTasks();
                         if (asyncTasks != null) {
                             asyncTasks.remove(this);
                         }
@@ -81,7 +81,7 @@ public class ContextTask extends AsyncTask<Object, Object, Object> {
                   if (application != null) {
                       DocumentSyncManager userTracker = application.getUserTracker();
                       if (userTracker != null) {
-                          ArrayList<AsyncTask> asyncTasks = userTracker.getAsyncTasks();
+                          ArrayList<AsyncTask<?, ?, ?>> asyncTasks = userTracker.getAsyncTasks();
                           if (asyncTasks != null) {
                               asyncTasks.add(this);
                           }

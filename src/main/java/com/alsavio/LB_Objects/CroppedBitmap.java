@@ -44,7 +44,7 @@ public final class CroppedBitmap {
        * example, take a 100x50 bitmap whose content covers rows 10..39 and columns 5..94. The
        * result is 90x30 at left 5, top 10. The context parameter is not read.
        */
-      public final CroppedBitmap crop(Context context, Bitmap bitmap) {
+      public static CroppedBitmap crop(Context context, Bitmap bitmap) {
          int bitmapHeight = bitmap.getHeight();
          int bitmapWidth = bitmap.getWidth();
          int[] blankRow = new int[bitmapWidth];

@@ -36,6 +36,10 @@ public final class GlobalState {
  private static Boolean enabled = false;
  private static String pageLabel="0";
  private static String folderTreeJson="";
+ /**
+  * Set while a sign-up is under way; the tabs screen clears it when it opens.
+  */
+ private static boolean signUpInProgress;
 
   private GlobalState() {
   }
@@ -47,6 +51,14 @@ public final class GlobalState {
 
   public final void setReady(boolean newReady) {
     ready = newReady;
+  }
+
+  public final boolean isSignUpInProgress() {
+    return signUpInProgress;
+  }
+
+  public final void setSignUpInProgress(boolean inProgress) {
+    signUpInProgress = inProgress;
   }
 
   /**
@@ -181,23 +193,23 @@ public final class GlobalState {
    * names.
    */
   public final boolean isHomeTab() {
-    return ViewUtils.instance.equalsIgnoreCase(currentTab,"Home");
+    return ViewUtils.INSTANCE.equalsIgnoreCase(currentTab,"Home");
   }
 
   public final boolean isMeetingsTab() {
-    return ViewUtils.instance.equalsIgnoreCase(currentTab,"Meetings");
+    return ViewUtils.INSTANCE.equalsIgnoreCase(currentTab,"Meetings");
   }
 
   public final boolean isDocumentationTab() {
-    return ViewUtils.instance.equalsIgnoreCase(currentTab,"Documentation");
+    return ViewUtils.INSTANCE.equalsIgnoreCase(currentTab,"Documentation");
   }
 
   public final boolean isMyAnnotationsTab() {
-    return ViewUtils.instance.equalsIgnoreCase(currentTab,"MyAnnotations");
+    return ViewUtils.INSTANCE.equalsIgnoreCase(currentTab,"MyAnnotations");
   }
 
   public final boolean isToolsTab() {
-    return ViewUtils.instance.equalsIgnoreCase(currentTab,"Tools");
+    return ViewUtils.INSTANCE.equalsIgnoreCase(currentTab,"Tools");
   }
 
   /**

@@ -91,12 +91,12 @@ import app.util.ViewUtils;
         this.row = row;
         this.column = column;
         this.checked = false;
-         this.title = note.getTitle();
-         ViewUtils viewUtils = ViewUtils.instance;
-         this.typeId =viewUtils.parseIntOrDefault(note.getTypeId());
-         this.categoryId =viewUtils.parseIntOrDefault(note.getCategoryId());
+         this.title = note.getContent();
+         ViewUtils viewUtils = ViewUtils.INSTANCE;
+         this.typeId =viewUtils.parseIntOrDefault(note.getType());
+         this.categoryId =viewUtils.parseIntOrDefault(note.getCategory());
          this.body = note.getBody();
-         this.date = note.getDate();
-         this.score = note.getScore();
+         this.date = note.getChangedOrDefault();
+         this.score = note.getRelativeWidth();
       }
    }

@@ -168,14 +168,14 @@ public final class PdfPageManager {
         // fallback, then an online fetch. Returns null without a document nid or when no branch
         // applies.
         ViewerFileManager.Companion fileManager = ViewerFileManager.Companion;
-        String nid = fileManager.getInstance().getDocumentNid();
+        String nid = fileManager.obtainInstance().getDocumentNid();
         if (nid == null) {
             return null;
         }
 
-        boolean hasNewDecryptedFile = fileManager.getInstance().hasDecryptedFile(activity);
-        String cachedName = fileManager.getInstance().getDecryptedFileName();
-        boolean hasCachedFile = LocalStorageManager.storageUtil.isCached(activity, cachedName);
+        boolean hasNewDecryptedFile = fileManager.obtainInstance().hasDecryptedFile(activity);
+        String cachedName = fileManager.obtainInstance().getDecryptedFileName();
+        boolean hasCachedFile = LocalStorageManager.Companion.fileExistsInFilesDir(activity, cachedName);
 
         if (hasNewDecryptedFile) {
             return EncryptedFileStore.resolveFile(activity, false, cachedName);
@@ -185,15 +185,15 @@ public final class PdfPageManager {
         // A missing application object counts as not offline.
         boolean isOffline = (app != null && !app.isOnlineMode());
         if (isOffline || hasCachedFile) {
-            File loaded = fileManager.getInstance().loadFileWithFallback(activity, cachedName, nid);
+            File loaded = fileManager.obtainInstance().loadFileWithFallback(activity, cachedName, nid);
             // The document's "new" flag is cleared only on the cached/offline path.
-            LocalDocumentManager.Companion.forContext(activity).clearNewFlag(activity, nid);
+            LocalDocumentManager.Companion.obtain(activity).clearNewFlag(activity, nid);
             return loaded;
         }
 
         app = LBApplication.Companion.getApplication(activity);
         if (app != null && app.isOnlineMode()) {
-            return fileManager.getInstance().getFileForDocument(activity, cachedName, nid);
+            return fileManager.obtainInstance().getFileForDocument(activity, cachedName, nid);
         }
 
         return null;

@@ -111,7 +111,7 @@ class PdfWebViewClient(private val activity: LB_Activity_WebView, private val pr
             // can use UI thread here
             client.progressDialog!!.dismiss()
             if (stream != null) {
-                ViewerFileManager.obtainInstance().document = FileDocument()
+                ViewerFileManager.obtainInstance().setDocument(FileDocument())
                 val pdfViewerIntent = Intent(client.activity, LB_Activity_PDF_Viewer::class.java)
                 pdfViewerIntent.putExtra("back_button_text", backText)
                 pdfViewerIntent.putExtra("basic_pdf_viewer", true)
@@ -120,7 +120,7 @@ class PdfWebViewClient(private val activity: LB_Activity_WebView, private val pr
                         .toBundle()
                 client.activity.startActivity(pdfViewerIntent, options)
             } else {
-                ViewUtils.showGenericError(client.activity)
+                ViewUtils.showUnknownErrorDialog(client.activity)
             }
         }
 

@@ -45,7 +45,7 @@ import com.alsavio.R;
          View resizeDownLeft = layout.findViewById(R.id.resize_button_down_left);
          View resizeDownRight = layout.findViewById(R.id.resize_button_down_right);
          View resizeUpLeft = layout.findViewById(R.id.resize_button_up_left);
-         ViewUtils viewUtils = ViewUtils.instance;
+         ViewUtils viewUtils = ViewUtils.INSTANCE;
          viewUtils.setVisibleOrGone(closeButton, visible);
          viewUtils.setVisibleOrGone(resizeDownLeft, visible);
          viewUtils.setVisibleOrGone(resizeDownRight, visible);

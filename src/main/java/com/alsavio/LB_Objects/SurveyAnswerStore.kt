@@ -130,7 +130,7 @@ object SurveyAnswerStore {
                 try {
                     // Keys must parse as Int and elements must be strings; otherwise the failure
                     // is logged and the key is skipped.
-                    when (webForm!!.findComponentType(key, webForm.getComponents())) {
+                    when (webForm!!.findComponentType(key, webForm.components)) {
                         ComponentType.checkboxes, ComponentType.radio -> {
                             var answer: String? = null
                             val length = value.length()

@@ -187,7 +187,7 @@ public final class ViewerState {
         if (currentApplication != null) {
             DocumentSyncManager tracker = currentApplication.getUserTracker();
             if (tracker != null) {
-                syncProgress = tracker.getSyncProgress();
+                syncProgress = tracker.progressRatio();
             }
         }
         // Progress comes from the user tracker, or 0 when none is available.

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.ItemClickCallback
 import app.meeting.Folder
-import app.core.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.LB_Custom_Views.tree.core.TreeAdapter
 import com.alsavio.LB_Custom_Views.tree.core.TreeNode
 import com.alsavio.LB_Custom_Views.tree.core.TreeViewAdapter
@@ -46,7 +46,7 @@ class FolderTree(context: Context,
         // added to it as a child.
         var currentNode: TreeNode<*>? = parentNode
         for (folder in folders) {
-            val isTarget = selectedNid != null && selectedNid == folder.nid
+            val isTarget = selectedNid != null && selectedNid == folder.id
             val node = TreeNode<DocumentationTreeRow>(DocumentationTreeRow(folder))
             // "loaded" marks the selected row; the binder highlights nodes that have it set.
             if (!isRoot || currentNode == null) {
@@ -56,7 +56,7 @@ class FolderTree(context: Context,
                     // A deep-link target is expanded, marked loaded and kept in nodeToClick, so
                     // populate can open it once the adapter exists.
                     if (isTarget) {
-                        currentNode.loaded = true
+                        currentNode.isLoaded = true
                         nodeToClick = currentNode
                         selectedNode = currentNode
                     }
@@ -66,15 +66,15 @@ class FolderTree(context: Context,
                     node.expandAll()
                     if (isTarget) {
                         currentNode.expandAll()
-                        node.loaded = true
+                        node.isLoaded = true
                         nodeToClick = node
                         selectedNode = currentNode
                     }
                 }
                 currentNode.addChild(node)
             }
-            if (folder.circleExpanded) {
-                buildNodes(nodes, folder.folderArrayList, currentNode, true, false, selectedNid)
+            if (folder.isExpanded) {
+                buildNodes(nodes, folder.subFolders, currentNode, true, false, selectedNid)
             }
             if (!isRoot) {
                 // At top level currentNode was just set to node, so this non-null assertion cannot
@@ -86,7 +86,7 @@ class FolderTree(context: Context,
         // first top-level folder. It is skipped whenever a deep-link target was requested, even if
         // no folder matched it.
         if (selectedNid == null && nodes.size > 0 && selectFirst) {
-            nodes[0].loaded = true
+            nodes[0].isLoaded = true
             selectedNode = nodes[0]
         }
         return nodes
@@ -94,24 +94,24 @@ class FolderTree(context: Context,
 
     private fun applyPrimaryStyle(holder: DirectoryNodeBinder.ViewHolder?) {
         if (holder == null) return
-        val primary = AppUtils.getColorSafe(context, R.color.lbPrimaryColor)
+        val primary = ViewUtils.getColorSafe(context, R.color.lbPrimaryColor)
         holder.titleView.setTextColor(primary)
         holder.orangeBandView.setBackgroundColor(primary)
         // Smart-folder rows carry another tag and keep their own icon; only plain folders swap
         // icons.
         if (holder.folderImageView.tag === "default") {
-            holder.folderImageView.setImageDrawable(AppUtils.getDrawableCompat(context, R.drawable.documentation))
+            holder.folderImageView.setImageDrawable(ViewUtils.getDrawableCompat(context, R.drawable.documentation))
         }
     }
 
     private fun applyPlainStyle(holder: DirectoryNodeBinder.ViewHolder?) {
         if (holder == null) return
-        val plain = AppUtils.getColorSafe(context, R.color.black)
-        val transparent = AppUtils.getColorSafe(context, android.R.color.transparent)
+        val plain = ViewUtils.getColorSafe(context, R.color.black)
+        val transparent = ViewUtils.getColorSafe(context, android.R.color.transparent)
         holder.titleView.setTextColor(plain)
         holder.orangeBandView.setBackgroundColor(transparent)
         if (holder.folderImageView.tag === "default") {
-            holder.folderImageView.setImageDrawable(AppUtils.getDrawableCompat(context, R.drawable.folder))
+            holder.folderImageView.setImageDrawable(ViewUtils.getDrawableCompat(context, R.drawable.folder))
         }
     }
 
@@ -123,13 +123,13 @@ class FolderTree(context: Context,
         // Deselect the previous node. If no holder has been recorded yet, the adapter's selected
         // holder vh is the one restyled.
         selectedNode?.let {
-            it.loaded = false
+            it.isLoaded = false
             if (lastViewHolder == null && vh is DirectoryNodeBinder.ViewHolder) {
                 lastViewHolder = vh
             }
             lastViewHolder?.showPlain()
         }
-        node.loaded = true
+        node.isLoaded = true
         selectedNode = node
         // For other holder types only the loaded flags change; the row picks up its style on its
         // next bind.
@@ -160,7 +160,7 @@ class FolderTree(context: Context,
             // On tablets, a click on a folder with children also animates its chevron from its
             // current expanded state.
             if (isTablet && (node == null || !node.isLeaf())) {
-                onNodeToggled(node?.expanded ?: false, holder)
+                onNodeToggled(node?.isExpanded ?: false, holder)
             }
             (node?.content as? DocumentationTreeRow)?.let {
                 documents.onFolderClicked.onItemClicked(it.source)
@@ -175,7 +175,7 @@ class FolderTree(context: Context,
         rv: RecyclerView,
         autoExpand: Boolean
     ) {
-        val isTablet = AppUtils.isTabletContext(context)
+        val isTablet = ViewUtils.isTabletContext(context)
         // A folder is preselected only while a deep-linked document is pending.
         val selectedNid = when {
             !DeepLinkHandler.isPendingDocument() -> null
@@ -199,7 +199,7 @@ class FolderTree(context: Context,
             treeNodes,
             arrayListOf<TreeAdapter<*>>().apply {
                 // The tablet flag is passed as chevronEnabled.
-                add(DirectoryNodeBinder(AppUtils.isTabletContext(context)))
+                add(DirectoryNodeBinder(ViewUtils.isTabletContext(context)))
             }
         )
         adapter.setNodeListener(FolderTreeListener(isTablet, this, adapter))

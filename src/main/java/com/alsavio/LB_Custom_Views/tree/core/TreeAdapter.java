@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
      */
     public abstract VH createViewHolder(View view);
 
+    public abstract void bindViewHolder(VH holder, int position, TreeNode<?> node);
+
         /**
          * A concrete holder, because RecyclerView.ViewHolder itself is abstract.
          */

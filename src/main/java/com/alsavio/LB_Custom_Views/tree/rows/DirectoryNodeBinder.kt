@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.belvenor.WebServiceClient
-import app.core.util.AppUtils
+import app.util.ViewUtils
 import com.alsavio.LB_Custom_Views.tree.core.TreeAdapter
 import com.alsavio.LB_Custom_Views.tree.core.TreeNode
 import com.alsavio.LB_Objects.ContextTask
@@ -40,9 +40,9 @@ class DirectoryNodeBinder(
         /**
          * Colours are resolved once per holder and reused for every bind.
          */
-        private val primaryColor = AppUtils.getColorSafe(titleView.context, R.color.lbPrimaryColor)
-        private val defaultTextColor = AppUtils.getColorSafe(titleView.context, R.color.black)
-        private val transparentColor = AppUtils.getColorSafe(titleView.context, android.R.color.transparent)
+        private val primaryColor = ViewUtils.getColorSafe(titleView.context, R.color.lbPrimaryColor)
+        private val defaultTextColor = ViewUtils.getColorSafe(titleView.context, R.color.black)
+        private val transparentColor = ViewUtils.getColorSafe(titleView.context, android.R.color.transparent)
         private var highlighted = false
 
         fun showFolder() {
@@ -94,7 +94,7 @@ class DirectoryNodeBinder(
             // signature row shows it.
             separatorView.visibility = View.VISIBLE
 
-            val lbApplication = LBApplication.getFromContext(appContext)
+            val lbApplication = LBApplication.getApplication(appContext)
             // When offline, no request is made and the badge keeps its current state. If there is
             // no application object, the request still runs.
             if (lbApplication != null && !lbApplication.isOnlineMode) return
@@ -103,19 +103,19 @@ class DirectoryNodeBinder(
             // onPostExecute runs on the main thread.
             object : ContextTask(appContext) {
                 override fun doInBackground(vararg params: Any?): Any? {
-                    super.doInBackground(*params)
-                    AppUtils.logEvent("AddingAsyncTask", "mMessageReceiver")
+                    super.doInBackground(params)
+                    ViewUtils.logEvent("AddingAsyncTask", "mMessageReceiver")
                     val response = WebServiceClient.getInstance().callApi(
                         WebServiceClient.HttpVerb.Get,
                         "api/app_service/signature_pending_document?group_id=${
-                            context?.let { LBApplication.getFromContext(it) }?.groupModel?.nid
+                            context?.let { LBApplication.getApplication(it) }?.groupModel?.nid
                         }",
                         null,
                         false,
                         false
                     ) ?: return false
                     // Any missing or non-200 response yields false instead of a body.
-                    return if (response.code == 200) AppUtils.responseToString(response) else false
+                    return if (response.code == 200) ViewUtils.responseToString(response) else false
                 }
 
                 override fun onPostExecute(result: Any?) {
@@ -133,7 +133,7 @@ class DirectoryNodeBinder(
                             signatureBadge.text = count
                         }
                     } catch (e: JSONException) {
-                        AppUtils.logException(e)
+                        ViewUtils.logException(e)
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -154,7 +154,7 @@ class DirectoryNodeBinder(
         // rows sit at 180 either way.
         val chevronRotation = if (!chevronEnabled) -90 else 0
         holder.chevronImageView.setImageResource(R.drawable.chevrons_down)
-        holder.chevronImageView.rotation = if (node != null && node.expanded) 180f else chevronRotation.toFloat()
+        holder.chevronImageView.rotation = if (node != null && node.isExpanded) 180f else chevronRotation.toFloat()
 
         (node?.content as DocumentationTreeRow).run {
             holder.titleView.text = title
@@ -179,7 +179,7 @@ class DirectoryNodeBinder(
             }
             // loaded is the selection flag set by FolderTree, so a recycled row shows the current
             // selection when it is rebound.
-            if (node.loaded) {
+            if (node.isLoaded) {
                 holder.showHighlighted()
             } else {
                 holder.showPlain()
