@@ -24,6 +24,8 @@ public class AesGcmCipher {
     private byte[] keyBytes = null;
     private final String transformation = "AES/GCM/NoPadding";
     private final int keySizeBits = 128;
+    /** GCM's 12-byte IV: the platform's AES/GCM cipher takes no other length. */
+    private final int ivLength = 12;
     private static AesGcmCipher instance;
 
     private AesGcmCipher(byte[] keyBytes) {
@@ -53,14 +55,14 @@ public class AesGcmCipher {
         SecretKeySpec keySpec = getKeySpec();
 
         try {
-            // The expected layout is unpadded Base64 of a 16-byte IV, taken from the AES block
-            // size, followed by ciphertext and tag.
+            // The expected layout is unpadded Base64 of a 12-byte IV followed by ciphertext and
+            // tag.
             byte[] decoded = Base64.decode(encryptedData, Base64.NO_PADDING);
             Cipher cipher = Cipher.getInstance(transformation);
-            byte[] iv = new byte[cipher.getBlockSize()];
+            byte[] iv = new byte[ivLength];
             System.arraycopy(decoded, 0, iv, 0, iv.length);
-            byte[] encrypted = new byte[decoded.length - cipher.getBlockSize()];
-            System.arraycopy(decoded, cipher.getBlockSize(), encrypted, 0, encrypted.length);
+            byte[] encrypted = new byte[decoded.length - ivLength];
+            System.arraycopy(decoded, ivLength, encrypted, 0, encrypted.length);
 
             // keySizeBits serves as the GCM tag length, 128 bits.
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(keySizeBits, iv));
@@ -90,7 +92,7 @@ public class AesGcmCipher {
             cipher = Cipher.getInstance(transformation);
             // Each call draws a fresh random IV, so encrypting the same data twice gives different
             // output.
-            byte[] iv = new byte[cipher.getBlockSize()]; //16
+            byte[] iv = new byte[ivLength];
             SecureRandom secureRandom = new SecureRandom();
             secureRandom.nextBytes(iv);
 

@@ -35,7 +35,7 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
     fun hasStoredPassword(): Boolean {
         // Only checks that the hashed password file is non-blank after trimming. Its content is
         // not verified.
-        return EncryptedFileStore.loadText(context, "lb_u_p_pbkdf", cachedDbHelper).trim().isNotEmpty()
+        return EncryptedFileStore.loadText(context, "lb_u_p_pbkdf", dbHelper).trim().isNotEmpty()
     }
 
     fun validateCredentials(username: String, password: String): Boolean {
@@ -68,7 +68,7 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
     }
 
     fun getStoredUserId(): String {
-        return EncryptedFileStore.loadText(context, "lb_u_id", cachedDbHelper)
+        return EncryptedFileStore.loadText(context, "lb_u_id", dbHelper)
     }
 
     fun saveUserId(userId: String) {
@@ -130,28 +130,28 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
         if (!cached.isNullOrEmpty()) {
             return cached
         }
-        val stored = EncryptedFileStore.loadText(context, "lb_u_u", cachedDbHelper).trim()
+        val stored = EncryptedFileStore.loadText(context, "lb_u_u", dbHelper).trim()
         cachedUsername = stored
         return stored
     }
 
     fun getStoredEmail(): String {
-        val stored = EncryptedFileStore.loadText(context, "lb_u_mail", cachedDbHelper).trim()
+        val stored = EncryptedFileStore.loadText(context, "lb_u_mail", dbHelper).trim()
         cachedUsername = stored
         return stored
     }
 
     fun getStoredPassword(): String {
-        return EncryptedFileStore.loadText(context, "lb_u_p", cachedDbHelper).trim()
+        return EncryptedFileStore.loadText(context, "lb_u_p", dbHelper).trim()
     }
 
     fun savePasswordHash(password: String) {
         try {
             val hashed =
                 Pbkdf2CredentialHasher.getInstance()
-                    .hashCredentials(LBApplication.getApplication(context), cachedDbHelper, password)
+                    .hashCredentials(LBApplication.getApplication(context), dbHelper, password)
             val dat = hashed.toByteArray(Charsets.UTF_8)
-            KeyStoreHelper.writeFile("lb_u_p_pbkdf", cachedDbHelper.encrypt(dat), LBApplication.getApplication(context))
+            KeyStoreHelper.writeFile("lb_u_p_pbkdf", dbHelper.encrypt(dat), LBApplication.getApplication(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -165,7 +165,7 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
         }
 
         return try {
-            KeyStoreHelper.writeFile(fileName, cachedDbHelper.encrypt(data.toByteArray(Charsets.UTF_8)), context)
+            KeyStoreHelper.writeFile(fileName, dbHelper.encrypt(data.toByteArray(Charsets.UTF_8)), context)
             true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -177,9 +177,9 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
         try {
             val hashed =
                 Pbkdf2CredentialHasher.getInstance()
-                    .hashCredentials(LBApplication.getApplication(context), cachedDbHelper, username)
+                    .hashCredentials(LBApplication.getApplication(context), dbHelper, username)
             val dat = hashed.toByteArray(Charsets.UTF_8)
-            KeyStoreHelper.writeFile("lb_u_u_pbkdf", cachedDbHelper.encrypt(dat), LBApplication.getApplication(context))
+            KeyStoreHelper.writeFile("lb_u_u_pbkdf", dbHelper.encrypt(dat), LBApplication.getApplication(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -189,9 +189,9 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
         try {
             val hashed =
                 Pbkdf2CredentialHasher.getInstance()
-                    .hashCredentials(LBApplication.getApplication(context), cachedDbHelper, email)
+                    .hashCredentials(LBApplication.getApplication(context), dbHelper, email)
             val dat = hashed.toByteArray(Charsets.UTF_8)
-            KeyStoreHelper.writeFile("lb_mail_pbkdf2", cachedDbHelper.encrypt(dat), LBApplication.getApplication(context))
+            KeyStoreHelper.writeFile("lb_mail_pbkdf2", dbHelper.encrypt(dat), LBApplication.getApplication(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }

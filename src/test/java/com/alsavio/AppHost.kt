@@ -1,0 +1,106 @@
+package com.alsavio
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stub.BackendStub
+import stub.DeviceKeyStore
+import java.io.File
+
+/**
+ * The host's part of a run: the backend stand-in on this machine's port of BuildConfig, and
+ * Robolectric driving the activities the app starts, as the system would.
+ */
+class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCloseable {
+    val backend = BackendStub(dataFile, 8443, File(System.getProperty("stub.keystore")), "stubpass")
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    init {
+        DeviceKeyStore.install()
+        backend.start()
+    }
+
+    /** Starts an activity and lets the app run until it is idle. */
+    fun <T : Activity> launch(cls: Class<T>): T {
+        val controller = Robolectric.buildActivity(cls).setup()
+        controllers.add(controller)
+        settle()
+        return controller.get()
+    }
+
+    /** Runs the main looper (and its delayed messages) while background work finishes. */
+    fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits until the condition holds, running the app meanwhile. */
+    fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            settle(200)
+        }
+        return condition()
+    }
+
+    /** Follows the activity that [from] started, as the system would, and returns it. */
+    fun follow(from: Activity): Activity? {
+        val intent = shadowOf(from).nextStartedActivity ?: return null
+        val component = intent.component ?: return follow(from)
+        val cls = Class.forName(component.className).asSubclass(Activity::class.java)
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers.add(controller)
+        settle()
+        return controller.get()
+    }
+
+    /** The texts the screen shows, in layout order. */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /** The texts of the dialog shown last, if one is showing. */
+    fun dialogTexts(): List<String> =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { texts(it) } ?: emptyList()
+
+    private fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    /** Types the credentials into the login form of [login] and presses its button. */
+    fun signIn(login: Activity, username: String, password: String) {
+        login.findViewById<TextView>(R.id.login_username_edit_text).text = username
+        login.findViewById<TextView>(R.id.login_password_edit_text).text = password
+        login.findViewById<View>(R.id.login_button).performClick()
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    override fun close() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        backend.stop()
+    }
+}
