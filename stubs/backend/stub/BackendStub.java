@@ -65,6 +65,62 @@ public class BackendStub {
     private final Map<String, String> sessions = new HashMap<>();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
+    private final List<Route> routes = new ArrayList<>();
+
+    /** One endpoint's answer, computed from the stand-in's state. */
+    public interface Handler {
+        void handle(Call call) throws IOException, JSONException;
+    }
+
+    /** A request to an api/app_service endpoint, with the session's user (null when signed out). */
+    public static final class Call {
+        public final HttpExchange exchange;
+        public final Matcher match;
+        public final JSONObject body;
+        public final String uid;
+
+        Call(HttpExchange exchange, Matcher match, JSONObject body, String uid) {
+            this.exchange = exchange;
+            this.match = match;
+            this.body = body;
+            this.uid = uid;
+        }
+
+        public void send(int status, String text) throws IOException {
+            BackendStub.send(exchange, status, text);
+        }
+
+        public String query(String name) {
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv[0].equals(name)) return kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
+            }
+            return null;
+        }
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern endpoint;
+        final Handler handler;
+
+        Route(String method, Pattern endpoint, Handler handler) {
+            this.method = method;
+            this.endpoint = endpoint;
+            this.handler = handler;
+        }
+    }
+
+    /** Serves METHOD api/app_service/ENDPOINT (a regular expression) with the handler. */
+    public void route(String method, String endpoint, Handler handler) {
+        routes.add(new Route(method, Pattern.compile(endpoint), handler));
+    }
+
+    /** The state: the data file's content, changed by the requests received. */
+    public JSONObject data() {
+        return data;
+    }
 
     public BackendStub(File dataFile, int port, File keyStore, String storePass) throws Exception {
         dataDir = dataFile.getAbsoluteFile().getParentFile();
@@ -81,6 +137,17 @@ public class BackendStub {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
+        route("POST", "user/user_lb", this::login);
+        route("POST", "system/connect", call -> {
+            JSONObject user = call.uid == null ? null : findUser(call.uid);
+            call.send(200, user == null
+                    ? new JSONObject().put("user", new JSONObject().put("uid", "0")).toString()
+                    : session(sessionId(call.exchange), user).toString());
+        });
+        route("POST", "user/logout", call -> {
+            sessions.remove(sessionId(call.exchange));
+            call.send(200, "[true]");
+        });
     }
 
     public void start() {
@@ -124,38 +191,36 @@ public class BackendStub {
 
     private void api(HttpExchange exchange, String method, String endpoint, JSONObject body) throws IOException, JSONException {
         String uid = sessions.get(sessionId(exchange));
-        switch (method + " " + endpoint) {
-            case "POST user/user_lb": {
-                JSONObject user = findUser(body.optString("username"));
-                if (user == null || !user.optString("password").equals(body.optString("password"))) {
-                    send(exchange, 401, "[\"Wrong username or password.\"]");
-                } else if (user.optBoolean("blocked")) {
-                    send(exchange, 403, "[\"The user has not been activated or is blocked.\"]");
-                } else {
-                    String sessid = UUID.randomUUID().toString();
-                    sessions.put(sessid, user.getString("uid"));
-                    send(exchange, 200, session(sessid, user).toString());
-                }
+        for (Route route : routes) {
+            Matcher match = route.endpoint.matcher(endpoint);
+            if (route.method.equals(method) && match.matches()) {
+                route.handler.handle(new Call(exchange, match, body, uid));
                 return;
             }
-            case "POST system/connect": {
-                JSONObject user = uid == null ? null : findUser(uid);
-                send(exchange, 200, user == null
-                        ? new JSONObject().put("user", new JSONObject().put("uid", "0")).toString()
-                        : session(sessionId(exchange), user).toString());
-                return;
-            }
-            case "POST user/logout":
-                sessions.remove(sessionId(exchange));
-                send(exchange, 200, "[true]");
-                return;
-            default:
-                send(exchange, 404, "[\"Could not find the controller.\"]");
+        }
+        send(exchange, 404, "[\"Could not find the controller.\"]");
+    }
+
+    private void login(Call call) throws IOException, JSONException {
+        JSONObject user = findUser(call.body.optString("username"));
+        if (user == null || !user.optString("password").equals(call.body.optString("password"))) {
+            call.send(401, "[\"Wrong username or password.\"]");
+        } else if (user.optBoolean("blocked")) {
+            call.send(403, "[\"The user has not been activated or is blocked.\"]");
+        } else {
+            call.send(200, session(newSession(user), user).toString());
         }
     }
 
+    /** Opens a session for the user and returns its id. */
+    public String newSession(JSONObject user) throws JSONException {
+        String sessid = UUID.randomUUID().toString();
+        sessions.put(sessid, user.getString("uid"));
+        return sessid;
+    }
+
     /** The login and system/connect answer: the session and the user with the groups they belong to. */
-    private JSONObject session(String sessid, JSONObject user) throws JSONException {
+    public JSONObject session(String sessid, JSONObject user) throws JSONException {
         JSONObject groups = new JSONObject();
         JSONArray memberOf = user.optJSONArray("groups");
         for (int i = 0; memberOf != null && i < memberOf.length(); i++) {
@@ -212,7 +277,7 @@ public class BackendStub {
     }
 
     /** A user by uid, name or mail. */
-    private JSONObject findUser(String key) {
+    public JSONObject findUser(String key) {
         JSONArray users = data.optJSONArray("users");
         for (int i = 0; users != null && i < users.length(); i++) {
             JSONObject user = users.optJSONObject(i);
@@ -224,7 +289,7 @@ public class BackendStub {
         return null;
     }
 
-    private JSONObject findGroup(String nid) {
+    public JSONObject findGroup(String nid) {
         JSONArray groups = data.optJSONArray("groups");
         for (int i = 0; groups != null && i < groups.length(); i++) {
             if (nid.equals(groups.optJSONObject(i).optString("nid"))) return groups.optJSONObject(i);
@@ -242,7 +307,7 @@ public class BackendStub {
         return "";
     }
 
-    private String baseUrl() {
+    public String baseUrl() {
         return "https://localhost:" + port() + "/";
     }
 

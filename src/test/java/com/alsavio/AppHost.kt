@@ -99,6 +99,16 @@ class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCl
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Launches the app and signs in on its login form; returns the screen the app opened then. */
+    fun signedIn(username: String = "alice", password: String = "board-2026"): Activity {
+        val login = follow(launch(com.alsavio.LB_Activities.LB_Splash_Activity::class.java))!!
+        signIn(login, username, password)
+        var next: Activity? = null
+        check(waitUntil { next = follow(login); next != null }) { "no screen after the login" }
+        settle()
+        return next!!
+    }
+
     override fun close() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         backend.stop()

@@ -50,13 +50,9 @@ class StartAndLoginTest {
 
     @Test
     fun passwordLoginOpensTheMainScreen() {
-        val login = openLogin()
-        host.signIn(login, "alice", "board-2026")
-        var tabs: android.app.Activity? = null
-        assertTrue(host.waitUntil { tabs = host.follow(login); tabs != null })
+        val tabs = host.signedIn()
         assertTrue(tabs is LB_Activity_Tabs)
-        host.settle()
-        assertTrue(host.texts(tabs!!).containsAll(listOf("Board of Directors", "Alice Martin")))
+        assertTrue(host.texts(tabs).containsAll(listOf("Board of Directors", "Alice Martin")))
         val sent = host.backend.received().map { "${it.method} ${it.path}" }
         assertTrue(sent.contains("POST /api/app_service/user/user_lb"))
         assertTrue(sent.contains("POST /api/app_service/system/connect"))
