@@ -16,11 +16,12 @@ import stub.DeviceKeyStore
 import java.io.File
 
 /**
- * The host's part of a run: the backend stand-in on this machine's port of BuildConfig, and
+ * The host's part of a run: the backend stand-in on the port of BuildConfig's first server, and
  * Robolectric driving the activities the app starts, as the system would.
  */
 class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCloseable {
-    val backend = BackendStub(dataFile, 8443, File(System.getProperty("stub.keystore")), "stubpass")
+    val backend = BackendStub(dataFile, java.net.URL(BuildConfig.SERVER_URLS.split(",")[0]).port,
+        File(System.getProperty("stub.keystore")), "stubpass")
     private val controllers = ArrayList<ActivityController<out Activity>>()
 
     init {
