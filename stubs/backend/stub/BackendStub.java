@@ -117,6 +117,11 @@ public class BackendStub {
         routes.add(new Route(method, Pattern.compile(endpoint), handler));
     }
 
+    /** The folder of the data file, where the files it names lie. */
+    public File dataDir() {
+        return dataDir;
+    }
+
     /** The state: the data file's content, changed by the requests received. */
     public JSONObject data() {
         return data;
@@ -148,6 +153,11 @@ public class BackendStub {
             sessions.remove(sessionId(call.exchange));
             call.send(200, "[true]");
         });
+        AccountApi.register(this);
+        GroupApi.register(this);
+        LoginApi.register(this);
+        DocumentsApi.register(this);
+        MeetingsApi.register(this);
     }
 
     public void start() {
@@ -208,7 +218,7 @@ public class BackendStub {
         } else if (user.optBoolean("blocked")) {
             call.send(403, "[\"The user has not been activated or is blocked.\"]");
         } else {
-            call.send(200, session(newSession(user), user).toString());
+            call.send(200, LoginApi.answer(this, user).toString());
         }
     }
 

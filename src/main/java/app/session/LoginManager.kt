@@ -865,6 +865,7 @@ class LoginManager(private val activity: BaseFragment) : LocalStore(activity), D
     fun checkSamlUser(username: String): String? {
         val payload = JSONObject()
         payload.put("username", username)
+        WebServiceClient.getInstance().setBaseUrl(context, serverUrls[0] + ViewUtils.currentLanguageCode() + "/")
         val response: Response? = WebServiceClient.getInstance().callApi(
             HttpVerb.Post,
             "api/app_service/user/user_lb_has_saml?returnTo=exampleapp://saml/login",

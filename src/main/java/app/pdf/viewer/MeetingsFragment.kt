@@ -910,8 +910,9 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
                 (parent.expandableListAdapter as MeetingTreeListViewAdapter).setHighlightedView(v)
             }
             // Keeps the mini viewer tree's selection in step with the clicked child, at the same
-            // group and child indices.
-            miniViewerMeetingTreeListView?.setSelectedChild(groupPosition, childPosition, true)
+            // group and child indices. Tablets only: phones have no mini viewer, and its tree gets no
+            // adapter there.
+            if(!isMiniViewer) miniViewerMeetingTreeListView?.setSelectedChild(groupPosition, childPosition, true)
         }
         // Returning false leaves the click unconsumed by this listener.
         return false

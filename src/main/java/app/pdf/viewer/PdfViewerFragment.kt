@@ -216,6 +216,8 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
         noteRepository = NotesManager(act)
         object : AsyncTask<Void, Void, PdfPageManager.PdfStatus>() {
             override fun doInBackground(vararg params: Void?): PdfPageManager.PdfStatus {
+                // The file is downloaded (or found stored) and the view logged before it is opened.
+                kotlinx.coroutines.runBlocking { ViewerFileManager.obtainInstance().retrieveDocument(act, document, isLocal, true).join() }
                 manager.openPdf()
                 return manager.getStatus()
             }

@@ -266,6 +266,7 @@ class LB_Activity_Login : BaseFragment(),
             var errorMessage: String? = null
 
             override fun doInBackground(vararg voids: Void?): Any? {
+                WebServiceClient.getInstance().setBaseUrl(this@LB_Activity_Login, app.belvenor.ApiEndpoints.INSTANCE.keys[0] + vu.currentLanguageCode() + "/")
                 val response = LoginManager.requestOneTimeLink(token, hash, remainingRequests)
                 if (response != null && WebServiceClient.isSuccessful(response)) {
                     val responseBody = vu.responseToBodyString(response)
@@ -774,8 +775,9 @@ class LB_Activity_Login : BaseFragment(),
     }
 
     override fun onDialogResult(mode: Boolean, tfaHelper: Participant, userId: String?, passwordSha256: String?, saml : Boolean) {
-        val switchView = findViewById<SwitchCompat>(ViewIds.modeSwitch)
-        onLoginResult(mode, tfaHelper, userId, passwordSha256, switchView.isChecked, saml)
+        // The switch is on the login page, which the pager drops once another page is shown
+        val switchView: SwitchCompat? = findViewById(ViewIds.modeSwitch)
+        onLoginResult(mode, tfaHelper, userId, passwordSha256, switchView?.isChecked == true, saml)
     }
 
     override fun onRequest(uid: String, pass_reset_token: String, type: PasswordManagementAction) {

@@ -393,7 +393,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         // The bitmap is stored before the readiness check, so a home tab that is not ready leaves
         // it in GlobalState without showing it.
         GlobalState.instance.setBitmap(bitmap)
-        if (GlobalState.instance.isReady()) {
+        if (GlobalState.instance.isHomeTab()) {
             findHomeTabFragment()?.setLogo(GlobalState.instance.getBitmap())
         }
     }
@@ -429,7 +429,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         GlobalState.instance.setEntries(list)
         GlobalState.instance.setPosition(position)
         GlobalState.instance.setPageIndex(pageIndex)
-        if (GlobalState.instance.isReady()) {
+        if (GlobalState.instance.isHomeTab()) {
             findHomeTabFragment()?.showLatestActivities(list ?: ArrayList(), position, pageIndex)
         }
     }
@@ -474,7 +474,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
     private fun resetPicture() {
         // Nothing is reset while the home tab is not ready.
-        if (GlobalState.instance.isReady()) {
+        if (GlobalState.instance.isHomeTab()) {
             ViewUtils.setVisibleOrGone(findHomeTabFragment()?.getLogoImageView(), false)
             findHomeTabFragment()?.setLogo(null)
         }
@@ -1682,7 +1682,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
             documentsList?.add(meeting)
         }
         if (GlobalState.instance.isMeetingsTab) {
-            (supportFragmentManager.findFragmentByTag("meetings_fragment") as MeetingsFragment).onReady()
+            (supportFragmentManager.findFragmentByTag("meetings_fragment") as MeetingsFragment).updateMeetingsFragmentRightView(meeting)
         }
     }
 
@@ -2117,7 +2117,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
                 override fun doInBackground(vararg params: Any?): Boolean? {
                     super.doInBackground(*params)
-                    DocumentService.INSTANCE.checkConnection(this@LB_Activity_Tabs as Context)
+                    DocumentService.INSTANCE.checkSession(this@LB_Activity_Tabs)
                     return true
                 }
             }.execute()

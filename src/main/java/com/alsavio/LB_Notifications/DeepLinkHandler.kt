@@ -248,7 +248,7 @@ object DeepLinkHandler {
             val url = URL(notificationURL)
             // "dev" selects the first configured base URL instead of the link's host
             if ("release" == "dev") Constants.SERVER_ARRAY[0]
-            else url.protocol + "://" + url.host + "/"
+            else url.protocol + "://" + url.authority + "/"
         } catch (ex: Exception) {
             null
         }

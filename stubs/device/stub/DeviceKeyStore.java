@@ -1,9 +1,11 @@
-// Stand-in for the device's key store (AndroidKeyStore) and its AndroidOpenSSL RSA cipher, which
+// Stand-in for the device's key store (AndroidKeyStore: RSA pairs, and the AES keys its
+// KeyGenerator makes with their AES/CBC/PKCS7Padding cipher) and its AndroidOpenSSL RSA cipher, which
 // the JVM that hosts Robolectric lacks. Keys live in memory for the life of the process, as they
 // would in a device's key store while the app runs. The host installs it with install().
 package stub;
 
 import android.security.KeyPairGeneratorSpec;
+import android.security.keystore.KeyGenParameterSpec;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -33,9 +35,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class DeviceKeyStore {
     private static final ConcurrentHashMap<String, KeyStore.PrivateKeyEntry> ENTRIES = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, SecretKey> SECRETS = new ConcurrentHashMap<>();
 
     private DeviceKeyStore() {
     }
@@ -45,6 +51,8 @@ public final class DeviceKeyStore {
             Provider keyStore = new Provider("AndroidKeyStore", "1.0", "device key store stand-in") { };
             keyStore.put("KeyStore.AndroidKeyStore", Store.class.getName());
             keyStore.put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
+            keyStore.put("KeyGenerator.AES", AesGenerator.class.getName());
+            keyStore.put("Cipher.AES/CBC/PKCS7Padding", AesCipher.class.getName());
             Security.addProvider(keyStore);
         }
         if (Security.getProvider("AndroidOpenSSL") == null) {
@@ -59,7 +67,7 @@ public final class DeviceKeyStore {
         @Override
         public Key engineGetKey(String alias, char[] password) {
             KeyStore.PrivateKeyEntry entry = ENTRIES.get(alias);
-            return entry == null ? null : entry.getPrivateKey();
+            return entry == null ? SECRETS.get(alias) : entry.getPrivateKey();
         }
 
         @Override
@@ -184,14 +192,63 @@ public final class DeviceKeyStore {
         }
     }
 
+    /** Makes an AES key for a KeyGenParameterSpec, and keeps it under the spec's alias. */
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private String alias;
+        private int size = 256;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyGenParameterSpec)) {
+                throw new InvalidAlgorithmParameterException("expected a KeyGenParameterSpec");
+            }
+            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+            if (((KeyGenParameterSpec) params).getKeySize() > 0) size = ((KeyGenParameterSpec) params).getKeySize();
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom random) {
+            size = keySize;
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[size / 8];
+            new SecureRandom().nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            if (alias != null) SECRETS.put(alias, key);
+            return key;
+        }
+    }
+
+    /** AES/CBC/PKCS7Padding: the JVM's AES/CBC/PKCS5Padding, the same padding for AES blocks. */
+    public static final class AesCipher extends RsaCipher {
+        public AesCipher() {
+            super("AES/CBC/PKCS5Padding");
+        }
+    }
+
     /** RSA/ECB/PKCS1Padding, done by the JVM's own cipher. */
-    public static final class RsaCipher extends CipherSpi {
+    public static class RsaCipher extends CipherSpi {
+        private final String transformation;
         private Cipher cipher;
+
+        public RsaCipher() {
+            this("RSA/ECB/PKCS1Padding");
+        }
+
+        RsaCipher(String transformation) {
+            this.transformation = transformation;
+        }
 
         private Cipher cipher() {
             if (cipher == null) {
                 try {
-                    cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+                    cipher = Cipher.getInstance(transformation, "SunJCE");
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
