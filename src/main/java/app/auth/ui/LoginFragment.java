@@ -198,9 +198,7 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
             return;
         }
         final LoginManager manager = getLoginManager();
-        progressDialog = new CustomProgressDialog(activity);
-        progressDialog.setMessage(getString(R.string.SIGN_IN_PROGRESS));
-        progressDialog.show();
+        showSignInProgress(activity);
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         loginExecutor.execute(() -> {
             final String resultCode = manager.login(username, password, rememberMe, true, activity);
@@ -213,6 +211,12 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
                 manager.handleLoginResult(false, resultCode, password, username, true);
             });
         });
+    }
+
+    private void showSignInProgress(Activity activity) {
+        progressDialog = new CustomProgressDialog(activity);
+        progressDialog.setMessage(getString(R.string.SIGN_IN_PROGRESS));
+        progressDialog.show();
     }
 
     /**
@@ -246,9 +250,7 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
             return;
         }
         final LoginManager manager = getLoginManager();
-        progressDialog = new CustomProgressDialog(activity);
-        progressDialog.setMessage(getString(R.string.SIGN_IN_PROGRESS));
-        progressDialog.show();
+        showSignInProgress(activity);
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         loginExecutor.execute(() -> {
             final String link = manager.checkSamlUser(username);
