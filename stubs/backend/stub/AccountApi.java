@@ -1,7 +1,8 @@
 // Stand-in for the backend's account endpoints (part of BackendStub, answering from its state):
-// the reset e-mail request, the reset link, the session token, the password change and the latest
-// app version. A reset request records the link the e-mail would carry under the data key
-// "password_reset_links" ({uid, timestamp, hashed_pass}); the link opens one session, once.
+// the reset e-mail request, the reset link, the session token, the password change (with the
+// profile edits MembersApi stores) and the latest app version. A reset request records the link
+// the e-mail would carry under the data key "password_reset_links" ({uid, timestamp,
+// hashed_pass}); the link opens one session, once.
 package stub;
 
 import org.json.JSONArray;
@@ -79,7 +80,8 @@ public final class AccountApi {
                 if (call.body.has("pass")) {
                     user.put("password", call.body.getString("pass")).put("force_password_change", false);
                 }
-                call.send(200, new JSONObject().put("uid", user.getString("uid")).put("name", user.optString("name")).toString());
+                MembersApi.saveProfile(user, call.body);
+                call.send(200, MembersApi.userJson(user).toString());
             }
         });
         stub.route("GET", "app_version/android", call -> call.send(200, stub.data().optString("app_version", "1")));

@@ -61,8 +61,8 @@ public class BackendStub {
     private final File dataDir;
     private final JSONObject data;
     private final String sessionName;
-    /** sessid -> uid */
-    private final Map<String, String> sessions = new HashMap<>();
+    /** sessid -> uid, shared by the stand-ins of one run: a user's session holds on each server of the list */
+    private static final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<>());
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
     private final List<Route> routes = new ArrayList<>();
@@ -158,6 +158,14 @@ public class BackendStub {
         LoginApi.register(this);
         DocumentsApi.register(this);
         MeetingsApi.register(this);
+        ChatApi.register(this);
+        VotesApi.register(this);
+        SearchApi.register(this);
+        ViewerToolsApi.register(this);
+        AnnotationsApi.register(this);
+        MembersApi.register(this);
+        ToolsApi.register(this);
+        SyncApi.register(this);
     }
 
     public void start() {
@@ -189,10 +197,14 @@ public class BackendStub {
             Matcher file = FILE.matcher(path);
             if (api.matches()) {
                 api(exchange, method, api.group(1), body.isEmpty() ? new JSONObject() : new JSONObject(body));
+            } else if (path.startsWith("/chat/")) {
+                // The chat server's stand-in (ChatApi) shares this server; its routes start with "chat/".
+                api(exchange, method, path.substring(1), body.isEmpty() ? new JSONObject() : new JSONObject(body));
             } else if (file.matches() && method.equals("GET")) {
                 image(exchange, file.group(1), file.group(2));
             } else {
-                send(exchange, 404, "[\"Not found\"]");
+                // Web pages (the server's forms and files the web view opens): routes named "page:<path>".
+                api(exchange, method, "page:" + path.replaceFirst("^/(?:fr/|eng/|zh-hans/)?", ""), ToolsApi.form(body));
             }
         } catch (JSONException e) {
             send(exchange, 406, "[\"" + e.getMessage().replace("\"", "'") + "\"]");
@@ -217,6 +229,8 @@ public class BackendStub {
             call.send(401, "[\"Wrong username or password.\"]");
         } else if (user.optBoolean("blocked")) {
             call.send(403, "[\"The user has not been activated or is blocked.\"]");
+        } else if (user.optBoolean("force_saml")) {
+            call.send(200, new JSONObject().put("force_saml", true).toString());
         } else {
             call.send(200, LoginApi.answer(this, user).toString());
         }
@@ -258,6 +272,7 @@ public class BackendStub {
                 .put("field_firstname", field(user.optString("firstname")))
                 .put("field_lastname", field(user.optString("lastname")))
                 .put("og_groups", groups);
+        MembersApi.loginFields(user, userJson);
         return new JSONObject()
                 .put("sessid", sessid)
                 .put("session_name", sessionName)

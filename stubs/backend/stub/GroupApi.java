@@ -20,9 +20,9 @@ final class GroupApi {
             for (int i = 0; users != null && i < users.length(); i++) {
                 JSONObject user = users.getJSONObject(i);
                 if (!inGroup(user, group.getString("nid"))) continue;
-                members.put(new JSONObject().put("uid", user.getString("uid")).put("name", user.optString("firstname"))
+                members.put(MembersApi.card(stub, user, call.uid, new JSONObject().put("uid", user.getString("uid")).put("name", user.optString("firstname"))
                         .put("user_name", user.optString("firstname") + " " + user.optString("lastname"))
-                        .put("user_picture", user.has("picture") ? "files/pictures/" + user.getString("uid") + ".png" : ""));
+                        .put("user_picture", user.has("picture") ? "files/pictures/" + user.getString("uid") + ".png" : "")));
             }
             call.send(200, new JSONObject().put("nid", group.getString("nid")).put("title", group.optString("title"))
                     .put("logo", group.has("logo") ? stub.baseUrl() + "files/logos/" + group.getString("nid") + ".png" : "")
@@ -33,6 +33,7 @@ final class GroupApi {
         });
         stub.route("GET", "group/(\\d+)/nodes", call -> {
             if (member(stub, call) == null) { call.send(403, "[\"Access denied.\"]"); return; }
+            if (call.query("filter") != null) { ToolsApi.list(stub, call); return; }
             String last = call.query("last_received_nid");
             JSONArray out = new JSONArray();
             JSONArray all = stub.data().optJSONArray("activities");

@@ -40,7 +40,7 @@ final class MeetingsApi {
                     .put("dates", m.optString("start_date", date(m.getString("start_timestamp"))))
                     .put("can_vote", m.optBoolean("can_vote"))
                     .put("quorum", quorum(stub, m))
-                    .put("agenda_tree", new JSONObject().put("children", m.optJSONArray("agenda") == null ? new JSONArray() : m.getJSONArray("agenda")));
+                    .put("agenda_tree", new JSONObject().put("children", VotesApi.agenda(stub, m, call.uid)));
             call.send(200, new JSONObject().put("meeting", meeting).toString());
         });
         stub.route("GET", "calendar/(\\d+)", call -> {

@@ -45,7 +45,7 @@ internal class AccountLabelAdapter(context: Context, private val labels: ArrayLi
             is String ->{
                 // Only this address, in any letter case, gets text; any other String leaves the
                 // row blank.
-                if (ViewUtils.equalsIgnoreCase(foo, "support@company.example")){
+                if (ViewUtils.equalsIgnoreCase(foo, "support@examplecorp.example")){
                     firstTextView.setTextColor(ViewUtils.getColorSafe(context, R.color.black))
                     ViewUtils.setTextSafe(firstTextView, foo)
                 }

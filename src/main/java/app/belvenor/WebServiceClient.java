@@ -349,9 +349,9 @@ public class WebServiceClient {
             return null;
         URL requestUrl;
         try {
-            // URLs containing "request_new_password" are used exactly as given. Every other URL is
-            // rebased on baseUrl.
-            if (url.contains("request_new_password")) {
+            // URLs containing "request_new_password", and the crash report's (posted before a login
+            // too), are used exactly as given. Every other URL is rebased on baseUrl.
+            if (url.contains("request_new_password") || url.endsWith("api/app_service/lb_crash_report")) {
                 requestUrl = new URL(url);
             } else {
                 // Remove the complete url from the url provided and add the base url

@@ -18,7 +18,7 @@ public final class SessionInfo {
     private String sessionToken = "";
     /**
      * Set only by resolveRegion from the constructor. It stays null when the no-arg constructor is
-     * used or when no pattern matches.
+     * used.
      */
     private String region;
 
@@ -36,7 +36,7 @@ public final class SessionInfo {
         resolveRegion();
     }
 
-    // Picks the region value matching the base URL; leaves the region unchanged when nothing matches
+    // Picks the region value matching the base URL; the first region when nothing matches
     private final void resolveRegion() {
         String candidate = "";
         // Any of the three EU patterns selects regions[0]. The other patterns are tried only when
@@ -68,8 +68,10 @@ public final class SessionInfo {
                     candidate = ksa;
                 }
             } else {
-                // Returning here keeps region as it was, which is null for a new instance.
+                // A URL without a region marker (a server of the build's own list) takes the first
+                // configured region.
                 if (!(baseUrl != null && baseUrl.contains("exec-us"))) {
+                    region = Constants.regions[0];
                     return;
                 }
                 String us = Constants.regions[5];

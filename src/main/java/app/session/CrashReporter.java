@@ -18,6 +18,7 @@ import com.alsavio.LB_Objects.CrashReport;
 import com.alsavio.LB_Objects.LogEvent;
 
 import app.belvenor.WebServiceClient;
+import app.resources.Constants;
 import app.util.ViewUtils;
 
 public final class CrashReporter {
@@ -77,13 +78,13 @@ public final class CrashReporter {
     }
 
     /**
-     * Posts to the configured base URL, or to a fixed default host when that URL is null or empty.
-     * Only an IOException leads to one retry on a second fixed host. Returns null if the retry
-     * fails too.
+     * Posts to the configured base URL, or to the first server of the server list when that URL is
+     * null or empty. Only an IOException leads to one retry on the last server of the list. Returns
+     * null if the retry fails too.
      */
     public final Integer sendReport(JSONObject crash_report) {
         String baseUrl = WebServiceClient.getInstance().getBaseUrl();
-        String url = (ViewUtils.INSTANCE.isNullOrEmpty(baseUrl) ? "https://exec-na.boardapp.example/" : baseUrl) + "api/app_service/lb_crash_report";
+        String url = (ViewUtils.INSTANCE.isNullOrEmpty(baseUrl) ? Constants.SERVER_ARRAY[0] : baseUrl) + "api/app_service/lb_crash_report";
 
         try {
             // never runs; marks that the call below may throw IOException
@@ -101,7 +102,7 @@ public final class CrashReporter {
             try {
                 return WebServiceClient.getInstance().callStatusCode(
                         WebServiceClient.HttpVerb.Post,
-                        "https://exec-eu.boardapp.example/api/app_service/lb_crash_report",
+                        Constants.SERVER_ARRAY[Constants.SERVER_ARRAY.length - 1] + "api/app_service/lb_crash_report",
                         crash_report,
                         false,
                         true

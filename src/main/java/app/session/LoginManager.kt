@@ -227,7 +227,9 @@ class LoginManager(private val activity: BaseFragment) : LocalStore(activity), D
             userRepo.persistUser(userModel)
             userModel.applyAvatar(activity, bmp)
             userRepo.savePicture(userModel.getUid(), bmp)
-            RememberMePolicyManager.getInstance(activity).storePolicy(responseDocument ?: JSONObject())
+            // The policy comes with the login (storeGroups false): storing the system/connect copy
+            // again would make it the previous policy and hide a change from the tabs.
+            if (!storeGroups) RememberMePolicyManager.getInstance(activity).storePolicy(responseDocument ?: JSONObject())
             val application = LBApplication.getApplication(context)
             application?.userModel = sessionInfo
             val application1 = LBApplication.getApplication(context)

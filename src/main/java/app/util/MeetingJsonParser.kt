@@ -496,6 +496,9 @@ object MeetingJsonParser {
         if (og_groups.has("surveys_feature")) {
             features.add("surveys_feature")
         }
+        if (og_groups.has("announcements_feature")) {
+            features.add("announcements_feature")
+        }
         if (og_groups.has("offline_syncing")) {
             features.add("offline_syncing")
         }

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A11-A13, A16-A18: password reset and forced change, log-out, automatic log-out and a lost session. */
+/** A10-A13, A16-A18: the remember-me policy, password reset and forced change, log-out, automatic log-out and a lost session. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val host = AppHost()
@@ -44,6 +44,13 @@ class AccountJobsTest {
         assertTrue(host.waitUntil { login = host.follow(from); login != null })
         assertEquals(LB_Activity_Login::class.java, login!!.javaClass)
         return login!!
+    }
+
+    @Test
+    fun aPolicyChangeAtLoginShowsItsNotice() {
+        host.backend.findUser("alice").put("remember_me_policy", "disabled")
+        val tabs = host.signedIn()
+        assertTrue(host.waitUntil(5000) { host.shownDialogTexts().contains(tabs.getString(R.string.REMEMBER_ME_DISABLED)) })
     }
 
     @Test

@@ -16,22 +16,41 @@ import stub.DeviceKeyStore
 import java.io.File
 
 /**
- * The host's part of a run: the backend stand-in on the port of BuildConfig's first server, and
- * Robolectric driving the activities the app starts, as the system would.
+ * The host's part of a run: the backend stand-ins on the ports of BuildConfig's servers (the second
+ * one serves another region's data), and Robolectric driving the activities the app starts, as the
+ * system would.
  */
 class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCloseable {
-    val backend = BackendStub(dataFile, java.net.URL(BuildConfig.SERVER_URLS.split(",")[0]).port,
-        File(System.getProperty("stub.keystore")), "stubpass")
+    val backend = stub(dataFile, 0)
+    val secondServer = stub(File("stubs/backend/second-server.json"), 1)
     private val controllers = ArrayList<ActivityController<out Activity>>()
 
     init {
+        // Each run starts as a new process would: the server list in its built order (a login may
+        // reverse it in place), and none of the singletons, which keep their first context.
+        BuildConfig.SERVER_URLS.split(",").toTypedArray().copyInto(app.resources.Constants.SERVER_ARRAY)
+        listOf(app.belvenor.WebServiceClient::class.java, app.belvenor.DocumentSyncManager::class.java,
+            app.belvenor.ChatSession::class.java, app.belvenor.GroupWebServices::class.java,
+            app.database.DatabaseHelper::class.java, app.database.LBSQLiteManager::class.java,
+            app.session.FingerprintAuthenticator::class.java, app.session.CredentialsManager::class.java,
+            app.session.SharedPreferencesManager::class.java, app.session.LocalStorageManager::class.java,
+            app.session.LocalDocumentManager::class.java, app.session.ViewerFileManager::class.java,
+            app.session.RememberMePolicyManager::class.java, app.session.CrashReportManager::class.java,
+            app.session.ToolsManager::class.java, app.session.LocalGroupsManager::class.java,
+            app.session.DeviceInfo::class.java, app.security.AesGcmCipher::class.java).forEach {
+            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
         DeviceKeyStore.install()
         backend.start()
+        secondServer.start()
     }
 
-    /** Starts an activity and lets the app run until it is idle. */
-    fun <T : Activity> launch(cls: Class<T>): T {
-        val controller = Robolectric.buildActivity(cls).setup()
+    private fun stub(data: File, server: Int) = BackendStub(data, java.net.URL(BuildConfig.SERVER_URLS.split(",")[server]).port,
+        File(System.getProperty("stub.keystore")), "stubpass")
+
+    /** Starts an activity (with the intent the system hands it, if any) and lets the app run until it is idle. */
+    fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
         controllers.add(controller)
         settle()
         return controller.get()
@@ -67,12 +86,22 @@ class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCl
         return controller.get()
     }
 
+    /** Hands [intent] to the running [activity], as the system does for a singleTask activity. */
+    fun deliver(activity: Activity, intent: android.content.Intent) {
+        controllers.first { it.get() === activity }.newIntent(intent)
+        settle()
+    }
+
     /** The texts the screen shows, in layout order. */
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
     /** The texts of the dialog shown last, if one is showing. */
     fun dialogTexts(): List<String> =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { texts(it) } ?: emptyList()
+
+    /** The texts of every dialog showing now. */
+    fun shownDialogTexts(): List<String> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { d -> d.window?.decorView?.let { texts(it) } ?: emptyList() }
 
     private fun texts(root: View): List<String> {
         val out = ArrayList<String>()
@@ -113,5 +142,6 @@ class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCl
     override fun close() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         backend.stop()
+        secondServer.stop()
     }
 }

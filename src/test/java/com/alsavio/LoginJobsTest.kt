@@ -10,13 +10,11 @@ import app.resources.ViewIds
 import com.alsavio.LB_Activities.LB_Activity_Login
 import com.alsavio.LB_Activities.LB_Activity_Tabs
 import com.alsavio.LB_Activities.LB_Splash_Activity
-import com.alsavio.LB_Activities.SamlConnectionActivity
 import com.alsavio.LB_Objects.CountryContacts.ConnectionMode
 import com.alsavio.LB_Objects.LBApplication
 import app.dialogs.CustomDialog
 import app.session.CredentialsManager
 import app.session.FingerprintAuthenticator
-import app.session.SharedPreferencesManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.junit.After
@@ -27,22 +25,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A4-A9: server attachment, two-factor codes, SAML one-time link, offline and fingerprint sign-in. */
+/** A4-A9, A14: server attachment, two-factor codes, SAML one-time link, offline and fingerprint sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
     private val host = AppHost()
 
     @After
-    fun tearDown() {
-        newProcess()
-        host.close()
-    }
-
-    /** These are made once per process and keep their first context: a new run starts without them. */
-    private fun newProcess() = listOf(FingerprintAuthenticator::class.java, CredentialsManager::class.java,
-        SharedPreferencesManager::class.java).forEach {
-        it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun tearDown() = host.close()
 
     private fun openLogin() = host.follow(host.launch(LB_Splash_Activity::class.java)) as LB_Activity_Login
 
@@ -70,10 +59,11 @@ class LoginJobsTest {
 
     @Test
     fun sessionIsAttachedToEveryServerOfTheList() {
-        val tabs = host.signedIn()
+        val tabs = host.signedIn("frank")
         val app = LBApplication.getApplication(tabs)!!
         assertEquals(Constants.SERVER_ARRAY.toSet(), app.groupRepositories.keys)
-        assertEquals(Constants.SERVER_ARRAY.size, sent("system/connect").size)
+        assertEquals(1, sent("system/connect").size)
+        assertEquals(1, host.secondServer.received().count { it.path.endsWith("system/connect") })
     }
 
     @Test
@@ -113,25 +103,41 @@ class LoginJobsTest {
         assertTrue(enterCode(login, code("david")) is LB_Activity_Tabs)
     }
 
+    /** Follows the app to the identity provider, which signs emma in and sends the browser back to the app's link. */
+    private fun samlReturn(login: LB_Activity_Login): android.app.Activity {
+        var saml: android.app.Activity? = null
+        assertTrue(host.waitUntil { saml = host.follow(login); saml != null })
+        val idp = shadowOf(saml).nextStartedActivity
+        assertEquals(host.backend.findUser("emma").getString("saml_idp"), idp.data.toString().substringBefore("?"))
+        val link = android.net.Uri.parse(host.backend.findUser("emma").getString("saml_link"))
+        host.deliver(saml!!, android.content.Intent(android.content.Intent.ACTION_VIEW, link))
+        return host.follow(saml!!)!!
+    }
+
     @Test
     fun samlOneTimeLinkSignsIn() {
         val login = openLogin()
         login.findViewById<TextView>(R.id.login_username_edit_text).text = "emma"
         login.findViewById<android.widget.CompoundButton>(ViewIds.modeSwitch).isChecked = true
         login.findViewById<View>(R.id.login_button).performClick()
-        var saml: android.app.Activity? = null
-        assertTrue(host.waitUntil { saml = host.follow(login); saml != null })
-        val idp = shadowOf(saml).nextStartedActivity
-        assertEquals(host.backend.findUser("emma").getString("saml_idp"), idp.data.toString().substringBefore("?"))
-        // The identity provider signs emma in and sends the browser back to the app's link.
-        val link = android.net.Uri.parse(host.backend.findUser("emma").getString("saml_link"))
-        val back = org.robolectric.Robolectric.buildActivity(SamlConnectionActivity::class.java,
-            android.content.Intent(android.content.Intent.ACTION_VIEW, link)).setup().get()
-        val again = host.follow(back)!!
+        val again = samlReturn(login)
         var tabs: android.app.Activity? = null
         assertTrue(host.waitUntil { tabs = host.follow(again); tabs != null })
         assertTrue(host.texts(tabs!!).contains("Audit Committee"))
         assertTrue(sent("user/one_time_link").single().body.contains("\"uid\":\"11\""))
+    }
+
+    @Test
+    fun forcedSamlUserCreatesAnOfflinePassword() {
+        val login = openLogin()
+        host.signIn(login, "emma", "sso-2026")
+        val again = samlReturn(login) as LB_Activity_Login
+        assertTrue(host.waitUntil { again.findViewById<TextView>(ViewIds.helpText)?.text == again.getString(R.string.CREATE_OFFLINE_PASSWORD) })
+        again.findViewById<TextView>(ViewIds.newPassword).text = "Offline-2026"
+        again.findViewById<TextView>(ViewIds.confirmPassword).text = "Offline-2026"
+        again.findViewById<View>(ViewIds.submitButton).performClick()
+        assertTrue(host.waitUntil { host.follow(again) is LB_Activity_Tabs })
+        assertTrue(CredentialsManager.getOrCreate(again).hasStoredPassword())
     }
 
     @Test
@@ -154,7 +160,6 @@ class LoginJobsTest {
     @Test
     fun fingerprintIsOfferedAndSignsIn() {
         val app = RuntimeEnvironment.getApplication()
-        newProcess()
         FingerprintAuthenticator.getInstance(app)
         shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT)
         shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setIsKeyguardSecure(true)

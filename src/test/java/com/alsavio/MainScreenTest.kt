@@ -71,17 +71,33 @@ class MainScreenTest {
         assertTrue(shown(tabs, "members_fragment_tag"))
     }
 
-    @Test
-    fun b3_choosingAnotherGroupReloadsTheTabs() {
-        val tabs = home()
+    /** Picks a group in the tenant chooser of the top bar. */
+    private fun pickGroup(tabs: Activity, title: String) {
         tabs.findViewById<View>(R.id.group_spinner).performClick()
         val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.contentView.findViewById<ExpandableListView>(R.id.group_list_view)
         val (g, c) = (0 until list.expandableListAdapter.groupCount).flatMap { g ->
             (0 until list.expandableListAdapter.getChildrenCount(g)).map { g to it } }
-            .first { list.expandableListAdapter.getChild(it.first, it.second).toString() == "Audit Committee" }
+            .first { list.expandableListAdapter.getChild(it.first, it.second).toString() == title }
         list.performItemClick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0)
+    }
+
+    @Test
+    fun b3_choosingAnotherGroupReloadsTheTabs() {
+        val tabs = home()
+        pickGroup(tabs, "Audit Committee")
         assertTrue(host.waitUntil { sent().contains("GET /api/app_service/group/15/nodes") })
         assertTrue(host.texts(tabs).contains("Audit Committee"))
+    }
+
+    @Test
+    fun b3_aGroupOnAnotherServerSwitchesToThatServer() {
+        val tabs = host.signedIn("frank")
+        // the login applies both servers' sessions; the group of the one applied last is open
+        val (title, server) = if ("Ethics Committee" in host.texts(tabs)) "Finance Committee" to host.backend
+            else "Ethics Committee" to host.secondServer
+        pickGroup(tabs, title)
+        assertTrue(host.waitUntil { server.received().any { it.path.endsWith("/api/app_service/group/" + if (server == host.backend) "16" else "30") } })
+        assertTrue(host.texts(tabs).contains(title))
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** C1-C6: the meetings tab, a meeting with its agenda and attendees, its video link, and the calendar. */
+/** C1-C6: the meetings tab, a meeting with its agenda and attendees, its video link, printing, and the calendar. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingsTest {
     private val host = AppHost()
@@ -98,6 +98,20 @@ class MeetingsTest {
         val intent = shadowOf(tabs).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://meet.example.org/board-501", intent.dataString)
+    }
+
+    @Test
+    @Config(shadows = [stub.PrintStandIn::class, stub.WebPageStandIn::class])
+    fun printsTheAgenda() {
+        val tabs = meetingsTab()
+        val list = tabs.findViewById<View>(R.id.meetings_tab_next).findViewById<ListView>(R.id.list_view_meetings_tab_next)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        host.settle()
+        stub.PrintStandIn.jobs.clear()
+        tabs.findViewById<View>(R.id.print_meeting_button).performClick()
+        // the job is named after the open meeting's description
+        host.waitUntil(5000) { stub.PrintStandIn.jobs.isNotEmpty() }
+        assertEquals(listOf("Budget 2027 and audit plan"), stub.PrintStandIn.jobs)
     }
 
     @Test

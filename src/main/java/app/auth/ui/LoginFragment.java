@@ -146,6 +146,15 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
      * Fills the form again when the user comes back from the TFA page. uid and loginHash belong to
      * the abandoned TFA challenge; the next login starts a new one.
      */
+    /** The server forces SAML for this user: the switch turns on and the sign-in goes to the identity provider. */
+    public void forceSaml(String username, boolean forced) {
+        usernameInput.setText(username);
+        samlSwitch.setChecked(forced);
+        if (forced) {
+            startSamlLogin(username, true);
+        }
+    }
+
     public void prefillCredentials(String uid, String loginHash, String username, String passwordSha256) {
         if (getView() == null) {
             return;
@@ -166,7 +175,7 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
             return;
         }
         if (samlSwitch.isChecked()) {
-            startSamlLogin(username);
+            startSamlLogin(username, false);
             return;
         }
         String password = String.valueOf(passwordInput.getText());
@@ -242,7 +251,7 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
      * Asks the server for the identity provider's address of this user, then opens it through
      * SamlConnectionActivity.
      */
-    private void startSamlLogin(String username) {
+    private void startSamlLogin(String username, boolean forced) {
         final Activity activity = requireActivity();
         if (!ViewUtils.INSTANCE.isNetworkConnected(activity)) {
             ViewUtils.INSTANCE.showInfoDialog(activity, getString(R.string.ERROR),
@@ -267,6 +276,7 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
                 Intent intent = new Intent(activity, SamlConnectionActivity.class);
                 intent.putExtra("OneTimeLinkExtra", link.trim());
                 intent.putExtra("SamlUsername", username);
+                intent.putExtra("ForceSaml", forced);
                 activity.startActivity(intent);
             });
         });

@@ -671,9 +671,10 @@ class DiliChatFragment : Fragment() {
                         val context2 = context
                         if (context2 != null) {
                             val pendingIds = ChatSession.getOrCreate(context2)?.pendingIds
-                            // Stores the rendered text of the bubble, not the raw content. After
-                            // answer A and two refreshes, the list is [A, B, C].
-                            pendingIds?.add(contentView?.text.toString())
+                            // Stores the rendered text of the bubble, not the raw content, once the
+                            // UI thread has rendered the last line. After answer A and two
+                            // refreshes, the list is [A, B, C].
+                            `activity`?.runOnUiThread { pendingIds?.add(contentView?.text.toString()) }
                         }
 
                         `activity`?.runOnUiThread(Runnable {

@@ -44,6 +44,11 @@ class MemberFragment : TabsFragment() {
         setMembers(GlobalState.instance.results)
     }
 
+    // The tab is added hidden before the group's members load, so showing it takes the list then.
+    override fun onHiddenChanged(hidden: Boolean) {
+        if (!hidden) setMembers(GlobalState.instance.results)
+    }
+
     private fun showGroups(groups: ArrayList<TextPair>?) {
         // Clears the previous member's groups so rows do not pile up when switching members. Null
         // groups add no rows.

@@ -18,6 +18,8 @@ import app.adapters.AnnotationsAdapter
 import app.adapters.DocumentListAdapter
 import app.adapters.MyAnnotationsAdapter
 import app.belvenor.WebServiceClient
+import app.callbacks.DialogShowCallback
+import app.dialogs.PurgeNotesDialog
 import app.meeting.AnnotatedDocument
 import app.meeting.MyAnnotation
 import app.session.LocalDocumentManager
@@ -80,6 +82,10 @@ class MyAnnotationsFragment : TabsFragment() {
         layout.findViewById<View>(R.id.my_annotations_delete_button)?.setOnClickListener { deleteSelectedNotes() }
         editButton = layout.findViewById(R.id.my_annotations_edit_button)
         editButton?.setOnClickListener { setEditMode(!editMode) }
+        // Purging all my notes on the server asks for the typed confirmation first.
+        layout.findViewById<View>(R.id.my_annotations_purge_button)?.setOnClickListener {
+            PurgeNotesDialog(requireContext(), DialogShowCallback { _, dialog -> (activity as? LB_Activity_Tabs)?.purgeNotes(dialog) }).show()
+        }
         statusBar = layout.findViewById(R.id.statusBar)
         return layout
     }

@@ -616,7 +616,8 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
      */
     private fun buildNote(nid: String?, content: String, x: Int, y: Int, body: String?, type: String): Note2 {
         val sizes = pdfPageManager?.getPageSizes() ?: HashMap()
-        val page = NotePageLayout.INSTANCE.findPageForOffset(sizes, y.toFloat()) + 1
+        // A page's top belongs to that page, as for the scroll position and the seal.
+        val page = NotePageLayout.INSTANCE.findPageForOffset(sizes, y.toFloat() + 1) + 1
         val groupId = context?.let { LBApplication.getApplication(it)?.groupModel?.getNid() } ?: ""
         val meetingNote = MeetingNote(
             nid, groupId, NotePageLayout.INSTANCE.computeWidthRatio(sizes, x, page).toString(),
@@ -805,8 +806,9 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
                     ViewUtils.showUnknownErrorDialog(act)
                     return
                 }
-                val users = ArrayList<Any>(MeetingJsonParser.parseUsers(result))
-                val teams = ArrayList<Any>(MeetingJsonParser.parseTeams(result))
+                // Each list starts with its "all" entry, which the dialog's pages match on.
+                val users = ArrayList<Any>(listOf(getString(R.string.ALL_USERS)) + MeetingJsonParser.parseUsers(result))
+                val teams = ArrayList<Any>(listOf(getString(R.string.ALL_TEAMS)) + MeetingJsonParser.parseTeams(result))
                 // No share request exists in the app, so confirming only closes the dialog.
                 ShareNoteDialog(users, teams, PromptCallback { dialog, _, _, _ -> dialog.dismiss() }, key)
                     .show(parentFragmentManager, "share_note_dialog")

@@ -383,8 +383,8 @@ class ThumbnailFragment : Fragment() {
             pageImage.thumbnail = null
             pageImage.preview = null
             pageImage.cropped = null
-            // Holds the zero-based index of the row's first page.
-            pageImage.rotation = i // position da pagina
+            // Holds the one-based number of the row's first page, as fillRow sets it.
+            pageImage.rotation = i + 1 // position da pagina
             thumbnailRows.add(pageImage)
 
         }
@@ -654,21 +654,22 @@ class ThumbnailFragment : Fragment() {
     private fun setThumbnailBitmap(index: Int, newRow: PageImages?, bitmap: Bitmap?) {
         LBApplication.getApplication(getPdfViewer())
                 ?.addLog(LogEvent(fragmentTag + " setThumbnailPageToThumbnailRowColumn"))
-        // The column inside the row picks the slot. For example, page 6 with 4 columns gives 6 % 4
-        // = 2, which is preview. With 2 columns only original and thumbnail are used.
+        // The column inside the row picks the slot the adapter shows in that column. For example,
+        // page 6 with 4 columns gives 6 % 4 = 2, which is cropped. With 2 columns only thumbnail
+        // and preview are used.
         val position = index.rem(columnCount)
         when (position) {
             0 -> {
-                newRow!!.original = bitmap
-            }
-            1 -> {
                 newRow!!.thumbnail = bitmap
             }
-            2 -> {
+            1 -> {
                 newRow!!.preview = bitmap
             }
-            3 -> {
+            2 -> {
                 newRow!!.cropped = bitmap
+            }
+            3 -> {
+                newRow!!.original = bitmap
             }
         }
     }
@@ -867,7 +868,7 @@ class ThumbnailFragment : Fragment() {
                 super.onPostExecute(result)
                 if (listView != null) listView!!.dividerHeight = 0
                 if (getPdfViewer().pdfRenderer != null) {
-                    val rotation = getPdfViewer().pdfViewerFragment.pdfPageManager?.viewWidth ?: 0
+                    val rotation = getPdfViewer().pdfViewerFragment.getPageNumber()
                     context?.let {
                         thumbnailAdapter = PdfThumbnailAdapter(
                                 it,
@@ -917,5 +918,14 @@ class ThumbnailFragment : Fragment() {
 
         initThumbnailList()
 
+    }
+
+    /**
+     * The document is downloaded after this fragment is created, so a list that found no file
+     * then is built when the thumbnails are first shown.
+     */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden && documentFile != null && getPdfViewer().pdfRenderer == null) initThumbnailList()
     }
 }

@@ -182,4 +182,11 @@ class ToolsFragment : Fragment() {
 
         scheduleOpenPendingItem();
     }
+
+    // The fragment is added hidden with the tabs, so a tool handed on later (from a meeting's
+    // agenda or a notification) opens when the tools tab shows it.
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) scheduleOpenPendingItem()
+    }
 }

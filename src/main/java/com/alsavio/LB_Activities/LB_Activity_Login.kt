@@ -888,7 +888,11 @@ class LB_Activity_Login : BaseFragment(),
 
     override fun onCancel() {}
 
-    override fun onToggle(username: String, toggle: Boolean) {}
+    /** The server requires SAML for this user (login result "SAML"): the login form switches to it. */
+    override fun onToggle(username: String, toggle: Boolean) {
+        val adapter = findViewById<ViewPager2>(ViewIds.loginPager).adapter as FragmentListAdapter
+        (adapter.getFragments().get(PageType.Login.index) as LoginFragment).forceSaml(username, toggle)
+    }
 
     fun showPasswordChange(uid: String, requestType: PasswordManagementAction, resetPasswordToken: String?, name: String?, mail: String?) {
         val index = PageType.PasswordChange.index

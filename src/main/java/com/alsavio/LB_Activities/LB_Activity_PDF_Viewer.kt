@@ -255,7 +255,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
     private val terminateZoomClickListener: View.OnClickListener = View.OnClickListener {
         pdfViewerFragment.getZoomImageView()?.resetZoom()
-        ViewUtils.setVisibleOrGone(findViewById<View>(R.id.terminate_zoom_document_bar), true)
+        ViewUtils.setVisibleOrGone(findViewById<View>(R.id.terminate_zoom_document_bar), false)
         ViewUtils.setVisibleOrGone(findViewById<View>(R.id.documentation_tools_linear_layout), true)
     }
 
@@ -865,7 +865,6 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     private fun nextOrPreviousPageOnclickListenerMethod(v: View) {
         LBApplication.getApplication(this)?.addLog(LogEvent("$logTag nextOrPreviousPageOnclickListenerMethod"))
 
-        val pageText = (pdfViewerFragment.getPageNumber() + 1).toString()
         val editText: EditText
 
         when (v.id) {
@@ -891,7 +890,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
             else -> return
         }
 
-        editText.setText(pageText)
+        editText.setText((pdfViewerFragment.getPageNumber() + 1).toString())
     }
 
     /**

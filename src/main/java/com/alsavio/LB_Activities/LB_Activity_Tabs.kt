@@ -764,6 +764,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
             avatarView?.setOnClickListener(tabClickListener)
         }
         resetSupportButton()
+        findViewById<RelativeLayout>(ViewIds.searchLayout).setOnClickListener { initGlobalSearch(this, it) }
     }
 
 // ─── Navigation Components ───────────────────────────────────────────────
@@ -888,9 +889,9 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         }
     }
 
-    // Opens the Dilichat panel, or closes it when it cannot be shown
+    // Opens the Dilichat panel, or closes it when it is open
     private fun onDilichatButtonClicked(layout: FrameLayout?) {
-        if (chatFragment.isVisible) {
+        if (!chatFragment.isVisible) {
             val icon = findViewById<ImageView>(R.id.dilichat_icon)
             layout?.background = ViewUtils.getDrawableCompat(this, R.drawable.dilichat_circle_fill)
             icon?.setImageDrawable(ViewUtils.getDrawableCompat(this, R.drawable.dilichat_arrow))
@@ -1687,7 +1688,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
     }
 
     /**
-     * Cancels the user's vote for the vote's meeting on the server, then clears the local choice
+     * Cancels the user's vote (vote/<vote nid>) on the server, then clears the local choice
      * and refreshes the vote view. The end date is checked before the meeting nid, so a vote
      * without an end date only dismisses the dialog, even if its nid is set.
      */
@@ -1709,7 +1710,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 super.doInBackground(*params)
 
                 try {
-                    val meetingUrl = "api/app_service/vote/${c}"
+                    val meetingUrl = "api/app_service/vote/${z1.nid2}"
                     val b1 = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Delete, meetingUrl, null, false, false)
 
                     // Only a successful response yields a body string. A failed call or an
@@ -2535,6 +2536,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 if (responseObject == null) {
                     tools.showErrorDialog(this@LB_Activity_Tabs);
                 } else if (responseObject is String && MeetingJsonParser.isPurgeResponse(responseObject)) {
+                    deleteAllLocalNotes()
                     annotationsFragment.reload()
                     updateDocumentationSyncState()
                 }
@@ -2566,10 +2568,10 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
         val layout = findViewById<FrameLayout>(R.id.dilichat)
 
-        if (!this.chatFragment.isAdded) {
+        if (this.chatFragment.isAdded) {
 
             val transaction = this.supportFragmentManager.beginTransaction()
-            transaction.detach(chatFragment)
+            transaction.remove(chatFragment)
             transaction.commit()
         }
 
@@ -2663,6 +2665,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         // update the current activity nor reach openDocumentViewer.
         when (displayType) {
             CountryContacts.ViewerType.SearchResultMiniViewer, CountryContacts.ViewerType.MeetingMiniViewer -> {
+                meetingsFragment.showDocumentInTree(fileNid ?: "")
                 MeetingViewUtils.openMiniViewer(this, meetingsFragment, false, null, viewableFile)
                 return
             }
@@ -2678,11 +2681,12 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         val fragment = supportFragmentManager.findFragmentByTag("tools_details_fragment_tag") as ToolsDetailsFragment
         val tags = arrayOf<String?>("tools_details_fragment_tag")
 
-        // When the fragment is already added, only the visibility among fragmentTags changes and
-        // no transaction is run.
+        // When the fragment is already added, it is shown among fragmentTags, then re-attached
+        // below so that it loads the tool kind chosen last.
         if (fragment.isAdded) {
             attachOrDetachFragments(fragmentTags, tags)
-        } else {
+        }
+        run {
 
             val app = LBApplication.getApplication(this)
             app?.addLog(LogEvent("$logTag attachToolsDetailsFragment"))
@@ -2691,7 +2695,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
             if (toolsDetailsFragment != null) {
 
-                if (!toolsDetailsFragment.isAdded) {
+                if (toolsDetailsFragment.isAdded) {
                     val transaction = supportFragmentManager.beginTransaction()
                     transaction.detach(toolsDetailsFragment)
                     transaction.commit()

@@ -1029,6 +1029,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             ViewUtils.getColorSafe(this, R.color.lbPrimaryColor))
 
         findViewById<LinearLayout>(R.id.id_active_help_back_button).setOnClickListener(View.OnClickListener { v -> this@ProfileActivity.onBackPressed() })
+        findViewById<View>(R.id.search_relative_layout).setOnClickListener(onSearchClickListener)
 
         val sos = findViewById<SupportButton?>(R.id.supportButton)
         sos?.resetAppearance()

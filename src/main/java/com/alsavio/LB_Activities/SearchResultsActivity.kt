@@ -317,8 +317,8 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
     /**
      * A query submitted from the search view always restarts at page 0 with the given filter.
      */
-    override fun onJsonLoaded(searchQuery: String, array: JSONArray) {
-        runSearch(searchQuery, 0, array)
+    override fun onJsonLoaded(searchQuery: String, array: JSONArray?) {
+        runSearch(searchQuery, 0, array ?: JSONArray())
     }
 
     /**

@@ -131,7 +131,7 @@ object SurveyAnswerStore {
                     // Keys must parse as Int and elements must be strings; otherwise the failure
                     // is logged and the key is skipped.
                     when (webForm!!.findComponentType(key, webForm.components)) {
-                        ComponentType.checkboxes, ComponentType.radio -> {
+                        ComponentType.textarea, ComponentType.textfield -> {
                             var answer: String? = null
                             val length = value.length()
                             // Keeps only the last element; an empty array stores and saves
@@ -140,7 +140,7 @@ object SurveyAnswerStore {
                             if (answer == null) continue
                             putSingleAnswer(surveyID, Integer.valueOf(key), answer)
                         }
-                        ComponentType.textarea, ComponentType.textfield -> {
+                        ComponentType.checkboxes, ComponentType.radio -> {
                             val answerList = ArrayList<String>()
                             val length = value.length()
                             for (i in 0 until length) answerList.add(value[i] as String)

@@ -1,0 +1,185 @@
+package com.alsavio
+
+import android.app.Activity
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import com.alsavio.LB_Objects.LBApplication
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runners.MethodSorters
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/** L1, L2, L6, L7, L8, L10, L11: background refresh and downloads, the status bar, offline mode, deleting offline data, view logs and crash reports. */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class OfflineSyncTest {
+    private val host = AppHost()
+    private val lb get() = RuntimeEnvironment.getApplication() as LBApplication
+
+    init {
+        // A new run starts as a new process: without the singletons earlier tests made (the local
+        // broadcast manager would keep their screens' receivers, the others their first context and state).
+        androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        listOf(app.belvenor.DocumentSyncManager::class.java, app.session.FingerprintAuthenticator::class.java,
+            app.session.CredentialsManager::class.java, app.session.SharedPreferencesManager::class.java).forEach {
+            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        val fresh = com.alsavio.LB_Objects.ViewerState::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        com.alsavio.LB_Objects.ViewerState::class.java.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }
+            .forEach { it.isAccessible = true; it.set(com.alsavio.LB_Objects.ViewerState.instance, it.get(fresh)) }
+    }
+
+    @After
+    fun tearDown() = host.close()
+
+    private fun sent() = host.backend.received().map { "${it.method} ${it.path.substringAfter("api/app_service/")} ${it.body}".trim() }
+
+    /** Runs the services the app started, as the system would; returns their class names. */
+    private fun runStartedServices(): List<String> {
+        val out = ArrayList<String>()
+        while (true) {
+            val intent = shadowOf(lb).nextStartedService ?: break
+            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            out.add(cls.simpleName)
+            Robolectric.buildService(cls, intent).create().startCommand(0, out.size)
+        }
+        return out
+    }
+
+    /** The shown views with this id. */
+    private fun shown(root: View, id: Int): List<View> {
+        val out = ArrayList<View>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v.id == id) out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    /** The device loses or gets back its network; the system tells the app. */
+    private fun network(up: Boolean) {
+        val cm = shadowOf(lb.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val info = ShadowNetworkInfo.newInstance(if (up) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, if (up) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED)
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, info)
+        if (!up) cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info)
+        cm.setActiveNetworkInfo(info)
+        lb.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        host.settle(500)
+    }
+
+    private fun avatarMenu(tabs: Activity, item: Int) {
+        tabs.findViewById<View>(R.id.profile_round_image_view).performClick()
+        val list = shadowOf(lb).latestListPopupWindow!!.listView!!
+        val row = (0 until list.adapter.count).first { list.adapter.getItem(it) == tabs.getString(item) }
+        list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+        host.settle(300)
+    }
+
+    /** Signs in with "remember me", turns automatic offline sync on in the settings and signs in again. */
+    private fun signedInWithAutoSync(): Activity {
+        val first = host.follow(host.launch(com.alsavio.LB_Activities.LB_Splash_Activity::class.java))!!
+        first.findViewById<android.widget.CompoundButton>(R.id.remember_me_switch).isChecked = true
+        host.signIn(first, "alice", "board-2026")
+        assertTrue(host.waitUntil { host.follow(first) != null })
+        lb.getSharedPreferences("lbSharedPreferencesFileTag", 0).edit().putBoolean("syncOfflineDataAutomaticallyActivated", true).commit()
+        host.settle()
+        shadowOf(lb).clearStartedServices()
+        val before = sent().size
+        val tabs = host.signedIn()
+        assertTrue(host.waitUntil { sent().drop(before).contains("GET group/15") })
+        host.settle(500)
+        return tabs
+    }
+
+    @Test
+    fun l1_l2_refreshesEveryGroupInTheBackgroundThenDownloadsItsDocuments() {
+        signedInWithAutoSync()
+        val services = runStartedServices()
+        assertTrue(services.containsAll(listOf("MeetingMetadataDownloader", "DocumentationMetadataDownloader", "GroupMetadataDownloader", "LatestActivityMetadataDownloader")))
+        assertTrue(host.waitUntil { sent().containsAll(listOf("GET meetings/15/loadMeetingsList/0", "GET meetings/15/loadMeetingsList/1", "GET documentation/15", "GET group/15/nodes")) })
+        var downloads = emptyList<String>()
+        assertTrue(host.waitUntil(40000) { downloads = runStartedServices(); downloads.isNotEmpty() })
+        assertTrue(downloads.all { it == "DocumentDownloader" })
+        assertTrue(host.waitUntil { sent().contains("GET pdf/301/file") })
+    }
+
+    @Test
+    fun l7_theStatusBarShowsTheSynchronisationAndStopsIt() {
+        val tabs = signedInWithAutoSync()
+        tabs.findViewById<View>(R.id.meetings_tab_relative_layout).performClick()
+        host.settle(500)
+        runStartedServices()
+        assertTrue(host.waitUntil { shown(tabs.window.decorView, R.id.stopSynchronizationButton).isNotEmpty() })
+        val stop = shown(tabs.window.decorView, R.id.stopSynchronizationButton).first()
+        stop.performClick()
+        host.settle(300)
+        assertFalse(stop.isShown)
+        assertFalse(lb.isAutoSyncAllowed)
+    }
+
+    @Test
+    fun l6_l10_goesOfflineRecordsViewsAndSendsThemWhenBack() {
+        val tabs = host.signedIn()
+        host.waitUntil { sent().contains("GET meetings/12/loadMeetingsList/1") }
+        host.settle()
+        tabs.findViewById<View>(R.id.meetings_tab_relative_layout).performClick()
+        host.settle()
+        network(false)
+        assertFalse(lb.isOnlineMode)
+        assertTrue(host.texts(tabs).contains("Board meeting January"))
+        val list = shown(tabs.window.decorView, R.id.list_view_meetings_tab_next).first() as ListView
+        list.performItemClick(list.getChildAt(1), 1, 1)
+        host.settle()
+        assertFalse(sent().contains("POST log/node_viewed {\"nid\":\"502\"}"))
+        val connects = sent().count { it == "POST system/connect" }
+        network(true)
+        assertTrue(host.waitUntil { sent().count { it == "POST system/connect" } > connects })
+        host.settle()
+        assertTrue(lb.isOnlineMode)
+        host.signedIn()
+        assertTrue(host.waitUntil { sent().contains("POST log/node_viewed {\"nid\":\"502\"}") })
+    }
+
+    @Test
+    fun l8_deletesAllOfflineData() {
+        val tabs = host.signedIn()
+        host.settle()
+        network(false)
+        avatarMenu(tabs, R.string.UNSYNC_ALL_DATA)
+        assertTrue(host.dialogTexts().contains(tabs.getString(R.string.PURGE_LOCAL_DATA_EXPLAINATION)))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_button_text).performClick()
+        var login: Activity? = null
+        assertTrue(host.waitUntil { login = host.follow(tabs); login != null })
+        assertTrue(login is com.alsavio.LB_Activities.LB_Activity_Login)
+    }
+
+    @Test
+    fun l11_sendsTheCrashReportFromTheLoginScreen() {
+        host.signedIn()
+        lb.logCrashDetails(IllegalStateException("viewer crashed"), true)
+        host.follow(host.launch(com.alsavio.LB_Activities.LB_Splash_Activity::class.java))
+        assertTrue(host.waitUntil { sent().any { it.startsWith("POST lb_crash_report") } })
+        val report = host.backend.data().getJSONArray("crash_reports").getJSONObject(0)
+        assertEquals("Android", report.getString("os_name"))
+        assertTrue(report.getString("crash_description").contains("viewer crashed"))
+    }
+}
