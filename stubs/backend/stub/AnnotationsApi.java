@@ -1,10 +1,11 @@
 // Stand-in endpoints of the notes on documents (jobs E3-E8): a note is created on a document of
 // the user's groups (POST annotations/), changed (PUT annotations/<nid>) and deleted
-// (DELETE annotations/<nid>) by its author, and the members and teams of a group a note can be
-// shared with are listed (notes/<nid>/loadUsersNote/<gid>). Notes are the entries of
-// "annotations" in the state (the body the app sent, with nid, uid and changed); teams are the
-// entries of "teams" ({nid, gid, title, uids}); a note may be shared where its group's
-// can_share_notes is true.
+// (DELETE annotations/<nid>) by its author, its drawing is served (annotations/<nid>/image, the
+// image_path of the notes ViewerToolsApi lists under GET annotations, E4/L5), and the members and
+// teams of a group a note can be shared with are listed (notes/<nid>/loadUsersNote/<gid>). Notes
+// are the entries of "annotations" in the state (the body the app sent, with nid, uid and
+// changed); teams are the entries of "teams" ({nid, gid, title, uids}); a note may be shared where
+// its group's can_share_notes is true.
 package stub;
 
 import org.json.JSONArray;
@@ -37,6 +38,14 @@ final class AnnotationsApi {
             JSONArray all = notes(stub);
             for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i) == note) { all.remove(i); break; }
             call.send(200, "[true]");
+        });
+        stub.route("GET", "annotations/(\\d+)/image", call -> {
+            JSONObject note = own(stub, call.uid, call.match.group(1));
+            if (note == null || note.optString("image").isEmpty()) { call.send(404, "[\"Not found.\"]"); return; }
+            byte[] bytes = java.util.Base64.getMimeDecoder().decode(note.getString("image"));
+            call.exchange.getResponseHeaders().set("Content-Type", "image/png");
+            call.exchange.sendResponseHeaders(200, bytes.length);
+            try (java.io.OutputStream out = call.exchange.getResponseBody()) { out.write(bytes); }
         });
         stub.route("GET", "notes/(\\d+)/loadUsersNote/(\\d+)", call -> {
             JSONObject note = own(stub, call.uid, call.match.group(1));

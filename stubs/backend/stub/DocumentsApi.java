@@ -145,6 +145,7 @@ final class DocumentsApi {
                 .put("lb_is_new", has(doc, "viewed_by", uid) ? "0" : "1")
                 .put("sync_lifetime", doc.optInt("sync_lifetime", 30));
         if (mime.contains("audio") || mime.contains("video")) out.put("path", fileUrl(doc));
+        if (doc.has("watermark_hash")) out.put("has_watermark", true).put("watermark_hash", doc.getString("watermark_hash"));
         return out;
     }
 

@@ -3,9 +3,10 @@
 // signature/<id>/image), sealing a document with placed signatures (signature_seal_pdf: answers the
 // document's file as base64 and marks it signed by the user), the print log (log/node_printed),
 // the user's notes on documents (annotations?files_nids=[a;b]&count=n[&last_received_nid=n]
-// [&containing_text=t]) and the purge of the user's notes (annotations/purge). Answers come from "signatures",
-// "documents" and "annotations" (AnnotationsApi's notes) in the state; a seal is kept in the
-// document's "signed_by" and "seals", a print in "node_prints".
+// [&containing_text=t], and for the notes sync ?type=sync[&files_nids=[a;b]] and ?nids=[a;b]) and
+// the purge of the user's notes (annotations/purge). Answers come from "signatures", "documents"
+// and "annotations" (AnnotationsApi's notes) in the state; a seal is kept in the document's
+// "signed_by" and "seals", a print in "node_prints".
 package stub;
 
 import org.json.JSONArray;
@@ -76,8 +77,10 @@ final class ViewerToolsApi {
         });
         stub.route("GET", "annotations", call -> {
             if (call.uid == null) { call.send(403, "[\"Access denied.\"]"); return; }
-            // files_nids=[a;b] and nids=[a;b] narrow the user's notes; count and last_received_nid page them.
+            // files_nids=[a;b] and nids=[a;b] narrow the user's notes; count and last_received_nid page them;
+            // type=sync answers only their footprints (nid, file_nid, changed) for the notes sync (L5).
             String files = call.query("files_nids"), nids = call.query("nids"), last = call.query("last_received_nid");
+            boolean sync = "sync".equals(call.query("type"));
             String text = call.query("containing_text");
             int count = call.query("count") == null ? Integer.MAX_VALUE : Integer.parseInt(call.query("count"));
             JSONArray out = new JSONArray();
@@ -88,7 +91,11 @@ final class ViewerToolsApi {
                 if (!n.optString("uid").equals(call.uid) || !listed(files, n.optString("fid")) || !listed(nids, n.optString("nid"))) continue;
                 if (text != null && !n.optString("text").contains(text)) continue;
                 if (!after) { after = n.optString("nid").equals(last); continue; }
+                JSONObject group = stub.findGroup(n.optString("group_id"));
+                if (sync) { out.put(new JSONObject().put("nid", n.optString("nid")).put("file_nid", n.optString("fid")).put("changed", n.optString("changed"))); continue; }
                 out.put(new JSONObject().put("nid", n.optString("nid")).put("file_nid", n.optString("fid"))
+                        .put("image_path", n.optString("image").isEmpty() ? "" : "api/app_service/annotations/" + n.optString("nid") + "/image")
+                        .put("shareable", group != null && group.optBoolean("can_share_notes") ? 1 : 0).put("sharer_username", "")
                         .put("group_id", n.optString("group_id")).put("content", n.optString("text"))
                         .put("type", n.optString("note_type")).put("page", n.optString("page"))
                         .put("x", n.optString("x")).put("y", n.optString("y")).put("xp", n.optString("xp")).put("yp", n.optString("yp"))

@@ -266,8 +266,8 @@ class DocumentSyncManager private constructor(private val application: LBApplica
         if (lbApp != null && !lbApp.isOnlineMode) return
 
         // The flag is cleared when the meeting's sync finishes (onPostExecute of
-        // syncDocumentsAsync, or the empty-items path of syncMeetingDocuments). Until then repeat
-        // calls are ignored.
+        // syncDocumentsAsync, or the empty-items path of syncMeetingDocuments) or once its
+        // documents are queued. Until then repeat calls are ignored.
         if (meetingSyncFlags.containsKey(currentMeeting.nodeId)) return
         meetingSyncFlags[currentMeeting.nodeId ?: ""] = true
 
@@ -547,6 +547,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
             syncDocumentsAsync(agendaDocs, meeting, firstCall)
         } else {
             addDocumentsToDownloadQueue(agendaDocs)
+            meetingSyncFlags.remove(meetingId)
         }
     }
 

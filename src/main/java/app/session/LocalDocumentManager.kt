@@ -440,7 +440,7 @@ class LocalDocumentManager : LocalStore {
                 cursor.moveToFirst()
 
                 // getColumnIndex returns -1 for an absent column, which leaves the result false.
-                val idx: Int = cursor.getColumnIndex("watermark")
+                val idx: Int = cursor.getColumnIndex("documentWatermarkHash")
 
                 if (idx > 0) {
                     val existingEnc = cursor.getBlob(idx)

@@ -369,6 +369,10 @@ class ViewerFileManager {
                             if (file is FileDocument) file.label else null
                         )
                     }
+                    // The stored copy gets its document record (read by isUpdateNeeded, the last
+                    // viewed page, the notes sync and the My annotations tab).
+                    if (decryptedSuccessfully == true) LocalDocumentManager.obtain(mContext)
+                        .saveDocument(mContext, file, LBApplication.getApplication(mContext)?.groupModel?.nid ?: "", "")
 
                     withContext(Dispatchers.Main) {
 

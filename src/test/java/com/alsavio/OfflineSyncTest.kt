@@ -9,7 +9,10 @@ import android.net.NetworkInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
 import com.alsavio.LB_Objects.LBApplication
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,10 +25,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** L1, L2, L6, L7, L8, L10, L11: background refresh and downloads, the status bar, offline mode, deleting offline data, view logs and crash reports. */
+/** L1, L2, L4-L11 (L3 without a test): background refresh and downloads, offline documentation, notes sync, the status bar, offline mode, deleting and expiring offline data, view logs and crash reports. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class OfflineSyncTest {
@@ -125,15 +129,62 @@ class OfflineSyncTest {
     @Test
     fun l7_theStatusBarShowsTheSynchronisationAndStopsIt() {
         val tabs = signedInWithAutoSync()
-        tabs.findViewById<View>(R.id.meetings_tab_relative_layout).performClick()
-        host.settle(500)
         runStartedServices()
+        val downloading = tabs.getString(R.string.STATUS_DOWNLOADING)
+        assertTrue(host.waitUntil { shown(tabs.window.decorView, R.id.statusBar).any { bar -> texts(bar).any { it.startsWith(downloading) } } })
         assertTrue(host.waitUntil { shown(tabs.window.decorView, R.id.stopSynchronizationButton).isNotEmpty() })
         val stop = shown(tabs.window.decorView, R.id.stopSynchronizationButton).first()
         stop.performClick()
         host.settle(300)
         assertFalse(stop.isShown)
         assertFalse(lb.isAutoSyncAllowed)
+    }
+
+    /** Opens the first documentation document (Minutes March 2026) in the viewer and waits for its pages. */
+    private fun viewer(tabs: Activity): LB_Activity_PDF_Viewer {
+        tabs.findViewById<View>(R.id.documentation_tab_relative_layout).performClick()
+        assertTrue(host.waitUntil { host.texts(tabs).contains("Minutes March 2026") })
+        val list = tabs.findViewById<ListView>(R.id.documentation_right_list_view)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val viewer = host.follow(tabs) as LB_Activity_PDF_Viewer
+        assertTrue(host.waitUntil { viewer.pdfViewerFragment.notesAdapter?.count == 2 })
+        return viewer
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp", shadows = [stub.PdfRendererStandIn::class, stub.PdfRendererStandIn.Page::class])
+    fun l5_notesSyncBothWaysOnceANoteIsDeletedInMyAnnotations() {
+        val tabs = host.signedIn()
+        val viewer = viewer(tabs)
+        fun note(text: String) = viewer.pdfViewerFragment.run {
+            getPageContentLayout()!!.performLongClick()
+            postItViews.values.last().apply { post_it_text_edit_text!!.setText(text); findViewById<View>(R.id.tick).performClick() }
+        }
+        val obsolete = note("Obsolete remark")
+        assertTrue(host.waitUntil { obsolete.isNidValid })
+        // Alice is out of the document's group for a moment: the server refuses this note, which stays on the device.
+        val alice = host.backend.findUser("alice")
+        alice.put("groups", JSONArray(listOf("15")))
+        note("Too late")
+        assertTrue(host.waitUntil { host.dialogTexts().contains(viewer.getString(R.string.UNKNOWN_ERROR)) })
+        alice.put("groups", JSONArray(listOf("12", "15")))
+        // Meanwhile she wrote a note on another device.
+        val notes = host.backend.data().getJSONArray("annotations")
+        notes.put(JSONObject().put("nid", "950").put("uid", "7").put("fid", "401").put("group_id", "12").put("text", "From the tablet")
+            .put("note_type", "sticky").put("page", "1").put("x", "100").put("y", "300").put("xp", "0.2").put("yp", "0.1").put("changed", "1776000000"))
+        viewer.finish()
+        tabs.findViewById<View>(R.id.my_annotations_tab_relative_layout).performClick()
+        assertTrue(host.waitUntil { host.texts(tabs).contains("Obsolete remark") })
+        tabs.findViewById<View>(R.id.my_annotations_edit_button).performClick()
+        val list = tabs.findViewById<ListView>(R.id.my_annotations_list_view)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<android.widget.TextView>(R.id.title_of_note_text_view).text == "Obsolete remark" }
+            .findViewById<View>(R.id.circularCheckBox).performClick()
+        tabs.findViewById<View>(R.id.my_annotations_delete_button).performClick()
+        assertTrue(host.waitUntil { (0 until notes.length()).map { notes.getJSONObject(it).getString("text") }.sorted() == listOf("From the tablet", "Too late") })
+        assertTrue(sent().contains("DELETE annotations/${obsolete.nid}"))
+        val again = viewer(tabs)
+        assertTrue(host.waitUntil { host.texts(again).containsAll(listOf("From the tablet", "Too late")) })
+        assertFalse(host.texts(again).contains("Obsolete remark"))
     }
 
     @Test
@@ -182,4 +233,42 @@ class OfflineSyncTest {
         assertEquals("Android", report.getString("os_name"))
         assertTrue(report.getString("crash_description").contains("viewer crashed"))
     }
+
+    @Test
+    fun l4_keepsTheGroupsDocumentationOfflineThenRemovesIt() {
+        val tabs = host.signedIn()
+        tabs.findViewById<View>(R.id.documentation_tab_relative_layout).performClick()
+        assertTrue(host.waitUntil { host.texts(tabs).contains("Board meetings") })
+        val switch = tabs.findViewById<android.widget.CompoundButton>(R.id.sync_documentation_offline_switch)
+        val store = app.session.OfflineDocumentationStore(tabs)
+        val before = sent().size
+        switch.performClick()
+        assertTrue(host.waitUntil { sent().drop(before).containsAll(listOf("GET documentation/12/getTermDocuments/33", "GET pdf/402/file", "GET pdf/301/file")) })
+        assertTrue(host.waitUntil { store.getLastSync("12") != 0f })
+        assertTrue(switch.isChecked && host.texts(tabs).any { Regex("\\d{4}-\\d{2}-\\d{2} .*").matches(it) })
+        switch.performClick()
+        assertTrue(host.dialogTexts().contains(tabs.getString(R.string.OFFLINE_DOC_WAS_DELETED)))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_button_text).performClick()
+        assertTrue(host.waitUntil { store.getLastSync("12") == 0f })
+        assertTrue(!switch.isChecked && host.texts(tabs).contains(tabs.getString(R.string.SYNC_OFFLINE)))
+    }
+
+    @Test
+    fun l9_expiresOfflineDataByLifetimeAndLostAccess() {
+        host.backend.findGroup("15").put("sync_lifetime", 0)
+        val tabs = signedInWithAutoSync()
+        runStartedServices()
+        val meetings = app.session.LocalMeetingsManager.getInstance(tabs)
+        assertTrue(host.waitUntil { meetings.getLastSync("601") != null && meetings.getLastSync("501") != null })
+        host.settle()
+        host.follow(host.launch(com.alsavio.LB_Activities.LB_Splash_Activity::class.java))
+        assertTrue(meetings.getLastSync("601") == null && meetings.getLastSync("501") != null)
+        host.backend.findGroup("12").put("can_sync", false)
+        host.signedIn()
+        assertTrue(host.waitUntil { meetings.getLastSync("501") == null })
+    }
+
+    /** The texts shown inside [v]. */
+    private fun texts(v: View): List<String> = if (v is android.widget.TextView) listOf(v.text.toString())
+        else if (v is ViewGroup && v.isShown) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
 }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import stub.PdfRendererStandIn
 
-/** E9-E13, E15: signatures, print, summary and the purge of my notes. */
+/** E9-E15: signatures, print, summary, my annotations and the purge of my notes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp", shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class SignaturesPrintTest {
@@ -49,8 +49,7 @@ class SignaturesPrintTest {
     private fun sent() = host.backend.received().map { "${it.method} ${it.path.substringAfter("api/app_service/")} ${it.body}".trim() }
 
     /** Signs in, opens the Documentation tab and its first document (Minutes March 2026) in the viewer. */
-    private fun viewer(): LB_Activity_PDF_Viewer {
-        val tabs = host.signedIn()
+    private fun viewer(tabs: Activity = host.signedIn()): LB_Activity_PDF_Viewer {
         tabs.findViewById<View>(R.id.documentation_tab_relative_layout).performClick()
         assertTrue(host.waitUntil { host.texts(tabs).contains("Minutes March 2026") })
         val list = tabs.findViewById<ListView>(R.id.documentation_right_list_view)
@@ -165,6 +164,27 @@ class SignaturesPrintTest {
         val viewer = host.follow(tabs) as LB_Activity_PDF_Viewer
         viewer.findViewById<View>(R.id.summary_image_view).performClick()
         assertTrue(host.dialogTexts().contains("Revenue grew by 4 percent."))
+    }
+
+    @Test
+    fun e14_aNoteMadeInTheViewerIsListedInMyAnnotationsAndOpensThere() {
+        val tabs = host.signedIn()
+        val viewer = viewer(tabs)
+        val pages = viewer.pdfViewerFragment.getPageContentLayout()!!
+        pages.performLongClick()
+        val note = viewer.pdfViewerFragment.postItViews.values.last()
+        note.post_it_text_edit_text!!.setText("Check the budget")
+        note.findViewById<View>(R.id.tick).performClick()
+        assertTrue(host.waitUntil { note.isNidValid })
+        viewer.finish()
+        tabs.findViewById<View>(R.id.my_annotations_tab_relative_layout).performClick()
+        assertTrue(host.waitUntil { host.texts(tabs).containsAll(listOf("Minutes March 2026", "Check the budget")) })
+        assertTrue(sent().contains("GET annotations"))
+        val list = tabs.findViewById<ListView>(R.id.my_annotations_list_view)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val opened = host.follow(tabs) as LB_Activity_PDF_Viewer
+        assertEquals(note.nid, opened.intent.getStringExtra("PostItNidToOpen"))
+        assertTrue(host.waitUntil { host.texts(opened).contains("Check the budget") })
     }
 
     @Test

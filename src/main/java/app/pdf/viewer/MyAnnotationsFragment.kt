@@ -117,14 +117,14 @@ class MyAnnotationsFragment : TabsFragment() {
         loader.execute {
             val notes = ArrayList<MyAnnotation>()
             for (note in NotesManager(context).getActiveNotes()) {
-                if (groupId.isEmpty() || ViewUtils.equalsIgnoreCase(note.groupId, groupId)) {
-                    notes.add(MyAnnotation(note))
-                }
+                notes.add(MyAnnotation(note))
             }
             val documentManager = LocalDocumentManager.obtain(context)
             val known = ArrayList<AnnotatedDocument>()
             for (fileNid in notes.map { it.fileNid }.distinct()) {
                 val document = fileNid?.let { documentManager.getDocumentByNid(context, it) } ?: continue
+                // The note store keeps no group; the document's record does (read back as its localPath).
+                if (groupId.isNotEmpty() && !ViewUtils.equalsIgnoreCase(document.localPath, groupId)) continue
                 known.add(AnnotatedDocument(document, groupId))
             }
             val annotated = MyAnnotation.Factory.buildDocumentsFromNotes(known, notes, groupId)

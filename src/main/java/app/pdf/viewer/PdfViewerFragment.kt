@@ -1310,6 +1310,8 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
                 // The server's nid, sync state and share flag are stored on the note before its
                 // view is rebuilt.
                 note.setNid(newNid)
+                // The note's row takes the server's nid too, marked synced (as LoadNoteImageTask does).
+                fragment.getNoteRepository()?.let { NotesManager.processNoteResponse(responseText, note, it) }
                 note.setSyncState("1")
                 note.setShareableFlag(shareable)
                 fragment.setupNoteView(postItView, note, "1")

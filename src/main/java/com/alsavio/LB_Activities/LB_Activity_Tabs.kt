@@ -1986,7 +1986,8 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         x1.add(R.id.home_fragment, homeFragment!!, "home_fragment")
         x1.show(homeFragment!!)
 
-        ViewerState.instance.attachStatusBar(homeFragment?.getStatusBar())
+        // Hooked up once the tabs are built, after the other tabs attached their own bars.
+        x1.runOnCommit { ViewerState.instance.attachStatusBar(homeFragment?.getStatusBar()) }
 
         x1.add(R.id.other_tab_fragment, meetingsFragment, "meetings_fragment")
         x1.hide(meetingsFragment)
@@ -2427,6 +2428,8 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
         if (annotationsFragment.isHidden) {
             attachOrDetachFragments(fragmentTags, arrayOf("my_annotations_fragment_tag"))
+            // The tab loads its notes each time it is shown, as the other tabs load theirs.
+            annotationsFragment.retrieveAnnotatedFiles()
         }
         updateTopToolbar(false, "", "")
 
