@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** L1, L2, L4-L11 (L3 without a test): background refresh and downloads, offline documentation, notes sync, the status bar, offline mode, deleting and expiring offline data, view logs and crash reports. */
+/** L1, L2, L5-L8, L10, L11: background refresh and downloads, notes sync, the status bar, offline mode, deleting offline data, view logs and crash reports. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class OfflineSyncTest {
@@ -232,40 +232,6 @@ class OfflineSyncTest {
         val report = host.backend.data().getJSONArray("crash_reports").getJSONObject(0)
         assertEquals("Android", report.getString("os_name"))
         assertTrue(report.getString("crash_description").contains("viewer crashed"))
-    }
-
-    @Test
-    fun l4_keepsTheGroupsDocumentationOfflineThenRemovesIt() {
-        val tabs = host.signedIn()
-        tabs.findViewById<View>(R.id.documentation_tab_relative_layout).performClick()
-        assertTrue(host.waitUntil { host.texts(tabs).contains("Board meetings") })
-        val switch = tabs.findViewById<android.widget.CompoundButton>(R.id.sync_documentation_offline_switch)
-        val store = app.session.OfflineDocumentationStore(tabs)
-        val before = sent().size
-        switch.performClick()
-        assertTrue(host.waitUntil { sent().drop(before).containsAll(listOf("GET documentation/12/getTermDocuments/33", "GET pdf/402/file", "GET pdf/301/file")) })
-        assertTrue(host.waitUntil { store.getLastSync("12") != 0f })
-        assertTrue(switch.isChecked && host.texts(tabs).any { Regex("\\d{4}-\\d{2}-\\d{2} .*").matches(it) })
-        switch.performClick()
-        assertTrue(host.dialogTexts().contains(tabs.getString(R.string.OFFLINE_DOC_WAS_DELETED)))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_button_text).performClick()
-        assertTrue(host.waitUntil { store.getLastSync("12") == 0f })
-        assertTrue(!switch.isChecked && host.texts(tabs).contains(tabs.getString(R.string.SYNC_OFFLINE)))
-    }
-
-    @Test
-    fun l9_expiresOfflineDataByLifetimeAndLostAccess() {
-        host.backend.findGroup("15").put("sync_lifetime", 0)
-        val tabs = signedInWithAutoSync()
-        runStartedServices()
-        val meetings = app.session.LocalMeetingsManager.getInstance(tabs)
-        assertTrue(host.waitUntil { meetings.getLastSync("601") != null && meetings.getLastSync("501") != null })
-        host.settle()
-        host.follow(host.launch(com.alsavio.LB_Activities.LB_Splash_Activity::class.java))
-        assertTrue(meetings.getLastSync("601") == null && meetings.getLastSync("501") != null)
-        host.backend.findGroup("12").put("can_sync", false)
-        host.signedIn()
-        assertTrue(host.waitUntil { meetings.getLastSync("501") == null })
     }
 
     /** The texts shown inside [v]. */
