@@ -40,6 +40,7 @@ class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCl
             app.session.DeviceInfo::class.java, app.security.AesGcmCipher::class.java).forEach {
             it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        app.session.LocalMeetingsManager::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
         DeviceKeyStore.install()
         backend.start()
         secondServer.start()
@@ -139,7 +140,21 @@ class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCl
         return next!!
     }
 
+    /** Signs in and opens the Meetings tab once the group's meetings are loaded. */
+    fun meetingsTab(): Activity {
+        val tabs = signedIn()
+        waitUntil { backend.received().any { it.path.endsWith("meetings/12/loadMeetingsList/1") } }
+        settle()
+        tabs.findViewById<View>(R.id.meetings_tab_relative_layout).performClick()
+        settle()
+        return tabs
+    }
+
     override fun close() {
+        // The run's background tasks end within it: one finishing in the next run would hand its
+        // old application to that run's singletons.
+        waitUntil { (android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor).activeCount == 0 }
+        settle(300)
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         backend.stop()
         secondServer.stop()

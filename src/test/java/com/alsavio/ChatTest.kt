@@ -54,10 +54,7 @@ class ChatTest {
     /** Signs in, opens the minutes from the first meeting's agenda and then the assistant, which signs its context on them. */
     private fun openChat() {
         ChatSession.clear()
-        tabs = host.signedIn() as FragmentActivity
-        host.waitUntil { host.backend.received().any { it.path.endsWith("meetings/12/loadMeetingsList/1") } }
-        tabs.findViewById<View>(R.id.meetings_tab_relative_layout).performClick()
-        host.settle()
+        tabs = host.meetingsTab() as FragmentActivity
         var row = find(tabs.window.decorView, "Minutes March 2026")!!
         while (row.parent !is ExpandableListView) row = row.parent as View
         val tree = row.parent as ExpandableListView

@@ -34,15 +34,6 @@ class MeetingsTest {
         return null
     }
 
-    private fun meetingsTab(): Activity {
-        val tabs = host.signedIn()
-        host.waitUntil { host.backend.received().any { it.path.endsWith("meetings/12/loadMeetingsList/1") } }
-        host.settle()
-        tabs.findViewById<View>(R.id.meetings_tab_relative_layout).performClick()
-        host.settle()
-        return tabs
-    }
-
     /** The meeting titles the shown list (upcoming or archived) holds, top to bottom. */
     private fun titles(tabs: Activity, list: Int): List<String> {
         val out = ArrayList<String>()
@@ -56,7 +47,7 @@ class MeetingsTest {
 
     @Test
     fun browsesUpcomingAndArchivedMeetingsSortsAndSearches() {
-        val tabs = meetingsTab()
+        val tabs = host.meetingsTab()
         assertEquals(listOf("Board meeting January", "Strategy seminar"), titles(tabs, R.id.meetings_tab_next))
         tabs.findViewById<View>(R.id.archived_meeting_tab_text_view).performClick()
         host.settle()
@@ -75,7 +66,7 @@ class MeetingsTest {
     @Test
     @Config(qualifiers = "w400dp-h1600dp")
     fun opensAMeetingWithItsAgendaAndAttendees() {
-        val tabs = meetingsTab()
+        val tabs = host.meetingsTab()
         val list = tabs.findViewById<View>(R.id.meetings_tab_next).findViewById<ListView>(R.id.list_view_meetings_tab_next)
         list.performItemClick(list.getChildAt(1), 1, 1)
         host.settle()
@@ -93,7 +84,7 @@ class MeetingsTest {
 
     @Test
     fun joinsTheVideoConference() {
-        val tabs = meetingsTab()
+        val tabs = host.meetingsTab()
         tabs.findViewById<View>(R.id.meeting_vc_link).performClick()
         val intent = shadowOf(tabs).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -103,7 +94,7 @@ class MeetingsTest {
     @Test
     @Config(shadows = [stub.PrintStandIn::class, stub.WebPageStandIn::class])
     fun printsTheAgenda() {
-        val tabs = meetingsTab()
+        val tabs = host.meetingsTab()
         val list = tabs.findViewById<View>(R.id.meetings_tab_next).findViewById<ListView>(R.id.list_view_meetings_tab_next)
         list.performItemClick(list.getChildAt(0), 0, 0)
         host.settle()

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** L1, L2, L5-L8, L10, L11: background refresh and downloads, notes sync, the status bar, offline mode, deleting offline data, view logs and crash reports. */
+/** L1-L11: background refresh and downloads, offline meetings and documentation, notes sync, the status bar, offline mode, deleting and expiring offline data, view logs and crash reports. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class OfflineSyncTest {
@@ -189,11 +189,7 @@ class OfflineSyncTest {
 
     @Test
     fun l6_l10_goesOfflineRecordsViewsAndSendsThemWhenBack() {
-        val tabs = host.signedIn()
-        host.waitUntil { sent().contains("GET meetings/12/loadMeetingsList/1") }
-        host.settle()
-        tabs.findViewById<View>(R.id.meetings_tab_relative_layout).performClick()
-        host.settle()
+        val tabs = host.meetingsTab()
         network(false)
         assertFalse(lb.isOnlineMode)
         assertTrue(host.texts(tabs).contains("Board meeting January"))
@@ -232,6 +228,72 @@ class OfflineSyncTest {
         val report = host.backend.data().getJSONArray("crash_reports").getJSONObject(0)
         assertEquals("Android", report.getString("os_name"))
         assertTrue(report.getString("crash_description").contains("viewer crashed"))
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    fun l3_keepsAMeetingOfflineSyncsItAgainThenRemovesIt() {
+        val tabs = host.meetingsTab()
+        val list = shown(tabs.window.decorView, R.id.list_view_meetings_tab_next).first() as ListView
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        host.settle()
+        val switch = shown(tabs.window.decorView, R.id.sync_meeting_switch).first() as android.widget.CompoundButton
+        val meetings = app.session.LocalMeetingsManager.getInstance(tabs)
+        var before = sent().size
+        switch.performClick()
+        assertTrue(host.waitUntil { sent().drop(before).containsAll(listOf("GET pdf/401/file", "GET pdf/301/file")) })
+        assertTrue(host.waitUntil { meetings.getLastSync("501") != null })
+        assertTrue(switch.isChecked && host.texts(tabs).any { Regex("\\d{4}-\\d{2}-\\d{2} .*").matches(it) })
+        before = sent().size
+        shown(tabs.window.decorView, R.id.reSyncMeetingImageView).first().performClick()
+        assertTrue(host.waitUntil { sent().drop(before).containsAll(listOf("GET pdf/401/file", "GET pdf/301/file")) })
+        assertTrue(host.waitUntil { meetings.getLastSync("501") != null })
+        switch.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_button_text).performClick()
+        host.settle()
+        assertTrue(meetings.getLastSync("501") == null)
+        assertTrue(!switch.isChecked && host.texts(tabs).contains(tabs.getString(R.string.SYNC_OFFLINE)))
+    }
+
+    @Test
+    fun l4_keepsTheGroupsDocumentationOfflineThenRemovesIt() {
+        val tabs = host.signedIn()
+        tabs.findViewById<View>(R.id.documentation_tab_relative_layout).performClick()
+        assertTrue(host.waitUntil { host.texts(tabs).contains("Board meetings") })
+        val switch = tabs.findViewById<android.widget.CompoundButton>(R.id.sync_documentation_offline_switch)
+        val store = app.session.OfflineDocumentationStore(tabs)
+        val before = sent().size
+        switch.performClick()
+        assertTrue(host.waitUntil { sent().drop(before).containsAll(listOf("GET documentation/12/getTermDocuments/33", "GET pdf/402/file", "GET pdf/301/file")) })
+        assertTrue(host.waitUntil { store.getLastSync("12") != 0f })
+        assertTrue(switch.isChecked && host.texts(tabs).any { Regex("\\d{4}-\\d{2}-\\d{2} .*").matches(it) })
+        switch.performClick()
+        assertTrue(host.dialogTexts().contains(tabs.getString(R.string.OFFLINE_DOC_WAS_DELETED)))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_button_text).performClick()
+        assertTrue(host.waitUntil { store.getLastSync("12") == 0f })
+        assertTrue(!switch.isChecked && host.texts(tabs).contains(tabs.getString(R.string.SYNC_OFFLINE)))
+    }
+
+    @Test
+    fun l9_expiresOfflineDataByLifetimeWatermarkAndLostAccess() {
+        host.backend.findGroup("15").put("sync_lifetime", 0)
+        val documents = host.backend.data().getJSONArray("documents")
+        (0 until documents.length()).map { documents.getJSONObject(it) }.first { it.getString("nid") == "402" }.put("watermark_hash", "w1")
+        val tabs = signedInWithAutoSync()
+        runStartedServices()
+        val meetings = app.session.LocalMeetingsManager.getInstance(tabs)
+        val stored = app.session.LocalDocumentManager.obtain(tabs)
+        assertTrue(host.waitUntil { meetings.getLastSync("601") != null && meetings.getLastSync("501") != null })
+        assertTrue(host.waitUntil(40000) { runStartedServices(); stored.hasWatermark("402") && app.session.LocalStorageManager.fileExistsInFilesDir(tabs, "402") })
+        host.settle()
+        // At the next start, data past its lifetime goes, and so does the record of a watermarked document.
+        host.follow(host.launch(com.alsavio.LB_Activities.LB_Splash_Activity::class.java))
+        assertTrue(meetings.getLastSync("601") == null && meetings.getLastSync("501") != null)
+        assertFalse(stored.hasWatermark("402"))
+        assertTrue(stored.getAllDocuments().any { it.fileId == "401" })
+        host.backend.findGroup("12").put("can_sync", false)
+        host.signedIn()
+        assertTrue(host.waitUntil { meetings.getLastSync("501") == null })
     }
 
     /** The texts shown inside [v]. */

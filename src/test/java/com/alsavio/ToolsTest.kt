@@ -184,9 +184,7 @@ class ToolsTest {
     @Test
     @Config(qualifiers = "w400dp-h1600dp")
     fun c7_aSurveyOnAnAgendaItemOpensInTheToolsTab() {
-        val tabs = host.signedIn()
-        host.waitUntil { sent().contains("GET meetings/12/loadMeetingsList/1") }
-        tabs.findViewById<View>(R.id.meetings_tab_relative_layout).performClick()
+        val tabs = host.meetingsTab()
         assertTrue(host.waitUntil { host.texts(tabs).contains("Board self-evaluation 2026") })
         fun find(v: View): View? {
             if (v.isShown && v is TextView && v.text.toString() == "Board self-evaluation 2026") return v
