@@ -150,6 +150,17 @@ class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCl
         return tabs
     }
 
+    /** Opens the first documentation document (Minutes March 2026) from [tabs] in the viewer and waits for its pages. */
+    fun minutesViewer(tabs: Activity): com.alsavio.LB_Activities.LB_Activity_PDF_Viewer {
+        tabs.findViewById<View>(R.id.documentation_tab_relative_layout).performClick()
+        check(waitUntil { texts(tabs).contains("Minutes March 2026") }) { "no documentation list" }
+        val list = tabs.findViewById<android.widget.ListView>(R.id.documentation_right_list_view)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val viewer = follow(tabs) as com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
+        check(waitUntil { viewer.pdfViewerFragment.notesAdapter?.count == 2 }) { "the minutes' pages did not load" }
+        return viewer
+    }
+
     override fun close() {
         // The run's background tasks end within it: one finishing in the next run would hand its
         // old application to that run's singletons.

@@ -9,7 +9,6 @@ import android.net.NetworkInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
 import com.alsavio.LB_Objects.LBApplication
 import org.json.JSONArray
 import org.json.JSONObject
@@ -140,22 +139,11 @@ class OfflineSyncTest {
         assertFalse(lb.isAutoSyncAllowed)
     }
 
-    /** Opens the first documentation document (Minutes March 2026) in the viewer and waits for its pages. */
-    private fun viewer(tabs: Activity): LB_Activity_PDF_Viewer {
-        tabs.findViewById<View>(R.id.documentation_tab_relative_layout).performClick()
-        assertTrue(host.waitUntil { host.texts(tabs).contains("Minutes March 2026") })
-        val list = tabs.findViewById<ListView>(R.id.documentation_right_list_view)
-        list.performItemClick(list.getChildAt(0), 0, 0)
-        val viewer = host.follow(tabs) as LB_Activity_PDF_Viewer
-        assertTrue(host.waitUntil { viewer.pdfViewerFragment.notesAdapter?.count == 2 })
-        return viewer
-    }
-
     @Test
     @Config(qualifiers = "h1600dp", shadows = [stub.PdfRendererStandIn::class, stub.PdfRendererStandIn.Page::class])
     fun l5_notesSyncBothWaysOnceANoteIsDeletedInMyAnnotations() {
         val tabs = host.signedIn()
-        val viewer = viewer(tabs)
+        val viewer = host.minutesViewer(tabs)
         fun note(text: String) = viewer.pdfViewerFragment.run {
             getPageContentLayout()!!.performLongClick()
             postItViews.values.last().apply { post_it_text_edit_text!!.setText(text); findViewById<View>(R.id.tick).performClick() }
@@ -182,7 +170,7 @@ class OfflineSyncTest {
         tabs.findViewById<View>(R.id.my_annotations_delete_button).performClick()
         assertTrue(host.waitUntil { (0 until notes.length()).map { notes.getJSONObject(it).getString("text") }.sorted() == listOf("From the tablet", "Too late") })
         assertTrue(sent().contains("DELETE annotations/${obsolete.nid}"))
-        val again = viewer(tabs)
+        val again = host.minutesViewer(tabs)
         assertTrue(host.waitUntil { host.texts(again).containsAll(listOf("From the tablet", "Too late")) })
         assertFalse(host.texts(again).contains("Obsolete remark"))
     }
@@ -239,15 +227,18 @@ class OfflineSyncTest {
         host.settle()
         val switch = shown(tabs.window.decorView, R.id.sync_meeting_switch).first() as android.widget.CompoundButton
         val meetings = app.session.LocalMeetingsManager.getInstance(tabs)
+        val done = tabs.getString(R.string.SYNC_MEETING_COMPLETE)
         var before = sent().size
         switch.performClick()
-        assertTrue(host.waitUntil { sent().drop(before).containsAll(listOf("GET pdf/401/file", "GET pdf/301/file")) })
-        assertTrue(host.waitUntil { meetings.getLastSync("501") != null })
+        assertTrue(host.waitUntil { host.dialogTexts().contains(done) })
+        assertTrue(sent().drop(before).containsAll(listOf("GET pdf/401/file", "GET pdf/301/file")) && meetings.getLastSync("501") != null)
         assertTrue(switch.isChecked && host.texts(tabs).any { Regex("\\d{4}-\\d{2}-\\d{2} .*").matches(it) })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_button_text).performClick()
         before = sent().size
         shown(tabs.window.decorView, R.id.reSyncMeetingImageView).first().performClick()
-        assertTrue(host.waitUntil { sent().drop(before).containsAll(listOf("GET pdf/401/file", "GET pdf/301/file")) })
-        assertTrue(host.waitUntil { meetings.getLastSync("501") != null })
+        assertTrue(host.waitUntil { host.dialogTexts().contains(done) })
+        assertTrue(sent().drop(before).containsAll(listOf("GET pdf/401/file", "GET pdf/301/file")) && meetings.getLastSync("501") != null)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_button_text).performClick()
         switch.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_button_text).performClick()
         host.settle()

@@ -44,13 +44,7 @@ class PdfViewerTest {
 
     /** Signs in, opens the first favourite (the two-page minutes) and waits for its pages. */
     private fun viewer(): LB_Activity_PDF_Viewer {
-        val tabs = host.signedIn()
-        tabs.findViewById<View>(R.id.documentation_tab_relative_layout).performClick()
-        assertTrue(host.waitUntil { host.texts(tabs).contains("Minutes March 2026") })
-        val list = tabs.findViewById<ListView>(R.id.documentation_right_list_view)
-        list.performItemClick(list.getChildAt(0), 0, 0)
-        val viewer = host.follow(tabs) as LB_Activity_PDF_Viewer
-        assertTrue(host.waitUntil { viewer.pdfViewerFragment.notesAdapter?.count == 2 })
+        val viewer = host.minutesViewer(host.signedIn())
         host.settle(300)
         return viewer
     }
