@@ -259,7 +259,7 @@ class OfflineSyncTest {
         assertTrue(host.waitUntil { store.getLastSync("12") != 0f })
         assertTrue(switch.isChecked && host.texts(tabs).any { Regex("\\d{4}-\\d{2}-\\d{2} .*").matches(it) })
         switch.performClick()
-        assertTrue(host.dialogTexts().contains(tabs.getString(R.string.OFFLINE_DOC_WAS_DELETED)))
+        assertTrue(host.dialogTexts().contains(tabs.getString(R.string.REQUEST_DELETE_OFFLINE_DOC)))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes_button_text).performClick()
         assertTrue(host.waitUntil { store.getLastSync("12") == 0f })
         assertTrue(!switch.isChecked && host.texts(tabs).contains(tabs.getString(R.string.SYNC_OFFLINE)))
