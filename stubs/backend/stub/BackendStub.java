@@ -277,7 +277,7 @@ public class BackendStub {
                 .put("sessid", sessid)
                 .put("session_name", sessionName)
                 .put("token", Integer.toHexString(sessid.hashCode()))
-                .put("have_saml", false)
+                .put("have_saml", user.has("saml_idp"))
                 .put("user", userJson);
     }
 

@@ -279,11 +279,13 @@ class UserProfile {
 
         private fun parseLogin(loginJson: JSONObject?): UserProfile? {
             if (loginJson == null) return null
-            val str = loginJson.toString()
+            // The logged user is stored as the login's "user" object, which holds its og_groups.
+            val login = if (loginJson.has("og_groups")) JSONObject().put("user", loginJson) else loginJson
+            val str = login.toString()
             // Groups are extracted from the whole login JSON as text, not from the "user" object.
             val ogs: JSONObject? = MeetingJsonParser.getOgGroups(str)
             val groupMap = MeetingJsonParser.parseMeetingMap(ogs)
-            val up = UserProfile(loginJson, groupMap)
+            val up = UserProfile(login, groupMap)
             return up
         }
     }

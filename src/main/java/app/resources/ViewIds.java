@@ -51,7 +51,7 @@ public final class ViewIds {
     public static final int markerLinearLayout = R.id.marker_linear_layout;
     public static final int meetingsTabLayout = R.id.meetings_tab_relative_layout;
     public static final int miniViewerFrame = R.id.mini_viewer_linear_layout;
-    public static final int modeSwitch = R.id.mode_switch;
+    public static final int modeSwitch = R.id.remember_me_switch;
     public static final int nestedScrollView = R.id.nested_scroll_view;
     public static final int networkStatusIcon = R.id.network_status_image_view;
     public static final int newPassword = R.id.new_password_edit_text;

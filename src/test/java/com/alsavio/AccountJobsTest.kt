@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A10-A13, A16-A18: the remember-me policy, password reset and forced change, log-out, automatic log-out and a lost session. */
@@ -51,6 +52,31 @@ class AccountJobsTest {
         host.backend.findUser("alice").put("remember_me_policy", "disabled")
         val tabs = host.signedIn()
         assertTrue(host.waitUntil(5000) { host.shownDialogTexts().contains(tabs.getString(R.string.REMEMBER_ME_DISABLED)) })
+    }
+
+    @Test
+    fun rememberMeEnabledFromThePolicyNoticeSignsInOffline() {
+        host.backend.findUser("alice").put("remember_me_policy", "disabled")
+        host.signedIn()
+        host.backend.findUser("alice").put("remember_me_policy", "no_policy")
+        val tabs = host.signedIn()
+        assertTrue(host.waitUntil(5000) { host.shownDialogTexts().contains(tabs.getString(R.string.ENABLE_REMEMBER_ME)) })
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<app.dialogs.RememberMeDialog>().single { it.isShowing }.yesButton.performClick()
+        host.settle()
+        val login = openLogin()
+        shadowOf(login.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager).setActiveNetworkInfo(null)
+        host.signIn(login, "alice", "board-2026")
+        assertTrue(host.follow(login) is LB_Activity_Tabs)
+    }
+
+    @Test
+    fun usedResetLinkOpensForgotPasswordWithTheCopiedAddress() {
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("mail", "alice@example.org"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(host.backend.baseUrl() + "reset/7/1765000000/used"))
+        val login = loginAfter(Robolectric.buildActivity(LB_Splash_Activity::class.java, link).setup().get())
+        assertTrue(host.waitUntil { login.findViewById<TextView>(ViewIds.emailInput)?.isShown == true })
+        assertEquals("alice@example.org", login.findViewById<TextView>(ViewIds.emailInput).text.toString())
     }
 
     @Test

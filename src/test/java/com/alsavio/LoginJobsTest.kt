@@ -75,6 +75,18 @@ class LoginJobsTest {
     }
 
     @Test
+    fun rememberMeHoldsAfterATfaCode() {
+        val login = openLogin()
+        login.findViewById<android.widget.CompoundButton>(R.id.remember_me_switch).isChecked = true
+        host.signIn(login, "chloe", "code-2026")
+        assertTrue(host.waitUntil { login.findViewById<ViewPager2>(ViewIds.loginPager).currentItem == 2 })
+        host.settle()
+        assertTrue(enterCode(login, code("chloe")) is LB_Activity_Tabs)
+        assertEquals("chloe", CredentialsManager.getOrCreate(login).getStoredUsername())
+        assertTrue(CredentialsManager.getOrCreate(login).hasStoredPassword())
+    }
+
+    @Test
     fun wrongTfaCodeShowsTheTfaError() {
         val login = tfaPage("chloe", "code-2026")
         assertEquals(null, enterCode(login, "abcdef"))
@@ -118,13 +130,16 @@ class LoginJobsTest {
     fun samlOneTimeLinkSignsIn() {
         val login = openLogin()
         login.findViewById<TextView>(R.id.login_username_edit_text).text = "emma"
-        login.findViewById<android.widget.CompoundButton>(ViewIds.modeSwitch).isChecked = true
+        login.findViewById<android.widget.CompoundButton>(R.id.mode_switch).isChecked = true
         login.findViewById<View>(R.id.login_button).performClick()
         val again = samlReturn(login)
         var tabs: android.app.Activity? = null
         assertTrue(host.waitUntil { tabs = host.follow(again); tabs != null })
         assertTrue(host.texts(tabs!!).contains("Audit Committee"))
         assertTrue(sent("user/one_time_link").single().body.contains("\"uid\":\"11\""))
+        val next = openLogin()
+        assertTrue(next.findViewById<android.widget.CompoundButton>(R.id.mode_switch).isChecked)
+        assertTrue(next.findViewById<View>(R.id.login_password_layout).visibility != View.VISIBLE)
     }
 
     @Test
@@ -153,6 +168,7 @@ class LoginJobsTest {
         host.signIn(login, "alice", "board-2026")
         val tabs = host.follow(login)
         assertTrue(tabs is LB_Activity_Tabs)
+        assertTrue(host.texts(tabs!!).containsAll(listOf("Board of Directors", "Alice Martin")))
         assertEquals(ConnectionMode.ModeOffline, LBApplication.getApplication(login)!!.loginStatus)
         assertEquals(requests, host.backend.received().size)
     }
@@ -179,5 +195,21 @@ class LoginJobsTest {
         sensor.authenticationSucceeds()
         assertTrue(host.waitUntil { host.follow(login) is LB_Activity_Tabs })
         assertEquals(2, sent("user/user_lb").size)
+    }
+
+    @Test
+    fun serverWithAnUnverifiedCertificateAsksForAnUpgrade() {
+        val port = java.net.URL(Constants.SERVER_ARRAY[0]).port
+        Constants.SERVER_ARRAY[0] = "https://127.0.0.1:$port/"
+        Constants.SERVER_ARRAY[1] = "https://localhost:$port/"
+        val login = openLogin()
+        host.signIn(login, "alice", "board-2026")
+        assertTrue(host.waitUntil { host.dialogTexts().contains(login.getString(R.string.NEW_VERSION_SUGGEST)) })
+        (ShadowDialog.getLatestDialog() as CustomDialog).noButton.performClick()
+        assertTrue(host.waitUntil { host.follow(login) is LB_Activity_Tabs })
+        Constants.SERVER_ARRAY[1] = "https://127.0.0.1:$port/"
+        val again = openLogin()
+        host.signIn(again, "alice", "board-2026")
+        assertTrue(host.waitUntil { host.dialogTexts().contains(again.getString(R.string.NEW_VERSION_FORCE)) })
     }
 }

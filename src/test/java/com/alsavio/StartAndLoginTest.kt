@@ -53,6 +53,7 @@ class StartAndLoginTest {
         val tabs = host.signedIn()
         assertTrue(tabs is LB_Activity_Tabs)
         assertTrue(host.texts(tabs).containsAll(listOf("Board of Directors", "Alice Martin")))
+        assertEquals(emptyList<String>(), host.shownDialogTexts())
         val sent = host.backend.received().map { "${it.method} ${it.path}" }
         assertTrue(sent.contains("POST /api/app_service/user/user_lb"))
         assertTrue(sent.contains("POST /api/app_service/system/connect"))

@@ -36,6 +36,7 @@ public final class ForgotPasswordFragment extends BaseFragment {
      * (re)created.
      */
     private boolean emailSent;
+    private boolean pastePending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,9 @@ public final class ForgotPasswordFragment extends BaseFragment {
                 viewUtils.setButtonDisabled(blank, confirmButton);
             }
         }));
+        if (pastePending) {
+            pasteClipboardCode();
+        }
     }
 
     /**
@@ -124,9 +128,15 @@ public final class ForgotPasswordFragment extends BaseFragment {
      * link that was no longer valid. Anything that is not a valid e-mail is left out.
      */
     public final void pasteClipboardCode() {
+        // The page may not be attached yet: it pastes once its view is created.
+        if (getView() == null) {
+            pastePending = true;
+            return;
+        }
+        pastePending = false;
         ClipboardManager clipboard = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
-        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null || getView() == null) {
+        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
             return;
         }
         String code = clip.getItemAt(0).getText().toString().trim();

@@ -25,6 +25,8 @@ import app.resources.ViewIds;
 import app.session.CredentialsManager;
 import app.session.FingerprintAuthenticator;
 import app.session.LoginManager;
+import app.meeting.SessionGroups;
+import app.session.LocalGroupsManager;
 import app.session.RememberMePolicyManager;
 import app.util.ViewUtils;
 
@@ -72,7 +74,7 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
         passwordInput = view.findViewById(R.id.login_password_edit_text);
         passwordLayout = view.findViewById(R.id.login_password_layout);
         rememberMeSwitch = view.findViewById(R.id.remember_me_switch);
-        samlSwitch = view.findViewById(ViewIds.modeSwitch);
+        samlSwitch = view.findViewById(R.id.mode_switch);
         fingerprintButton = view.findViewById(R.id.login_fingerprint_button);
 
         rememberMeSwitch.setChecked(ViewUtils.INSTANCE.isRememberMeChecked(requireActivity()));
@@ -242,6 +244,12 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
         if (application != null) {
             application.setLoginStatus(CountryContacts.ConnectionMode.ModeOffline);
             application.setLoggedIn(true);
+            // The main screen shows the user and the groups the device keeps, as an online login's
+            // answer would; the groups of no server are taken for groups the user left.
+            application.getUserSession().getOrLoadUser(activity);
+            SessionGroups storedGroups = LocalGroupsManager.Companion.getInstance(activity).getGroupsSnapshot();
+            application.setGroupRepository(storedGroups);
+            application.getGroupRepositories().put(storedGroups.getSession().getBaseUrl(), storedGroups);
         }
         activity.startActivity(new Intent(activity, LB_Activity_Tabs.class));
         activity.finish();

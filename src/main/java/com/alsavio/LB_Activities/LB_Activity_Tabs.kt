@@ -1848,7 +1848,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
     }
 
     private fun showMessage(s1: String) {
-        ViewUtils.showInfoDialog(this, "", s1)
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag $s1"))
     }
 
     private fun updateVoteView(view: VoteView?, vote: String?, str2: String?) {
@@ -3157,13 +3157,13 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         // empty strings.
         val session = LBApplication.getApplication(this)?.userSession
         val userMail = session?.userEmail ?: ""
-        val userMobile = session?.userId ?: ""
-        val displayName = session?.loggedUser?.getDisplayName() ?: ""
+        val username = session?.username ?: ""
+        val password = session?.password ?: ""
         val uid = session?.loggedUser?.getUid() ?: ""
 
-        CredentialsManager.getOrCreate(this).updateStoredUser(true, userMobile, userMail,
-                uid,  displayName)
-        CredentialsManager.getOrCreate(this).storeCredentials(userMobile, userMail, displayName)
+        CredentialsManager.getOrCreate(this).updateStoredUser(true, username, password,
+                uid,  userMail)
+        CredentialsManager.getOrCreate(this).storeCredentials(username, password, userMail)
         // Remember-me is switched on before any fingerprint sign-in starts, and the session is
         // cleared only after credentials are stored.
         RememberMePolicyManager.setSwitchChecked(this, true)
