@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.CustomDialog
 import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -104,6 +106,7 @@ class SignaturesPrintTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun e10_aDrawnSignatureTooSmallIsRefused() {
         val viewer = viewer()
         signatures(viewer, 1)
@@ -119,6 +122,26 @@ class SignaturesPrintTest {
         dialog.yesButton.performClick()
         assertTrue(host.waitUntil { host.dialogTexts().contains(viewer.getString(R.string.SIGNATURE_TOO_SMALL)) })
         assertFalse(sent().any { it.startsWith("POST signature ") })
+    }
+
+    @Test
+    fun e10_aDrawnSignatureIsUploadedAndListed() {
+        val viewer = viewer()
+        signatures(viewer, 1)
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
+        popup.contentView.findViewById<View>(R.id.new_signature_image_view).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.draw))
+        val dialog = ShadowDialog.getLatestDialog() as CustomDialog
+        val pad = dialog.findViewById<View>(R.id.signature_drawing_view)
+        assertTrue(host.waitUntil { pad.width > 0 })
+        val t = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+        for (i in 1..10) pad.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 20f + 20 * i, 20f + 10 * i, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 220f, 120f, 0))
+        dialog.yesButton.performClick()
+        assertTrue(host.waitUntil { popup.isShowing && popup.contentView.findViewById<ListView>(R.id.signatures_list_view).adapter?.count == 2 })
+        assertTrue(sent().any { it.startsWith("POST signature {\"sign_image\":") })
     }
 
     @Test
@@ -151,6 +174,16 @@ class SignaturesPrintTest {
         assertTrue(host.waitUntil { sent().contains("POST log/node_printed {\"nid\":\"401\"}") })
         assertEquals(listOf("pdf_bitmap_page1"), File(viewer.filesDir, "temp_print_files").list()!!.toList())
         assertEquals("401", host.backend.data().getJSONArray("node_prints").getJSONObject(0).getString("nid"))
+    }
+
+    @Test
+    fun e12_printDialogShowsALabelAndNotesIncluded() {
+        val viewer = viewer()
+        viewer.findViewById<View>(R.id.print_image_view).performClick()
+        val texts = host.dialogTexts()
+        assertTrue(texts.contains("to"))
+        assertFalse(texts.any { it.contains("%1\$s") })
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<SwitchCompat>(R.id.include_notes_switch).run { isShown && isChecked })
     }
 
     @Test
