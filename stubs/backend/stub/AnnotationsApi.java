@@ -1,5 +1,5 @@
 // Stand-in endpoints of the notes on documents (jobs E3-E8): a note is created on a document of
-// the user's groups (POST annotations/), changed (PUT annotations/<nid>) and deleted
+// the user's groups (POST annotations/), changed or shared (PUT annotations/<nid>) and deleted
 // (DELETE annotations/<nid>) by its author, its drawing is served (annotations/<nid>/image, the
 // image_path of the notes ViewerToolsApi lists under GET annotations, E4/L5), and the members and
 // teams of a group a note can be shared with are listed (notes/<nid>/loadUsersNote/<gid>). Notes

@@ -1397,12 +1397,16 @@ class NotesManager(context: Context) : LocalStore(context) {
             }
 
             /**
-             * null means no request was made (nid was null), and the row is left as it is. 200
+             * null means no request was made (nid was null: the note never reached the server), and
+             * the row is removed by localNoteId. 200
              * removes the row by localNoteId; any other result marks it deleted, so the next first
              * pass retries it.
              */
             override fun onPostExecute(res: Int?) {
-                if (res == null) return
+                if (res == null) {
+                    if (localNoteId != null) notesManager.deleteNote(null, localNoteId, localName)
+                    return
+                }
 
                 if (res == 200) {
                     notesManager.deleteNote(null, localNoteId, localName)

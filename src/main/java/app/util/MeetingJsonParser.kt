@@ -776,6 +776,7 @@ object MeetingJsonParser {
                 if (jsonArray[i] is JSONObject) {
                     val jsonObj = jsonArray[i] as JSONObject
                     val grp = DocumentGroup(jsonObj)
+                    grp.members = parseUsers(usersToShareNotesResponse).filterTo(ArrayList()) { it.getUid() in grp.uids }
                     groupsResponse.add(grp)
                 }
             }

@@ -133,6 +133,16 @@ class PdfViewerTest {
     }
 
     @Test
+    fun nextOnTheLastMatchStaysOnIt() {
+        val viewer = viewer()
+        viewer.click(R.id.search_image_view)
+        viewer.go(R.id.pdf_navigation_search_word_edit_text, "minutes")
+        viewer.click(R.id.next_highlight_text_view)
+        viewer.click(R.id.next_highlight_text_view)
+        assertEquals(1, viewer.pdfViewerFragment.getHighlightIndex())
+    }
+
+    @Test
     fun bookmarkIsAddedFollowedAndDeleted() {
         val viewer = viewer()
         val fragment = viewer.pdfViewerFragment
@@ -152,6 +162,24 @@ class PdfViewerTest {
         viewer.click(R.id.bookmark_image_view)
         assertFalse(host.texts(viewer).contains("Go to page 2"))
         assertTrue(fragment.meetingNotes.none { it.isBookmark() })
+    }
+
+    @Test
+    fun bookmarkNeverSentIsDeletedWithoutARequest() {
+        val tabs = host.signedIn()
+        var viewer = host.minutesViewer(tabs)
+        viewer.click(R.id.search_image_view)
+        viewer.click(R.id.bookmark_image_view)
+        viewer.click(R.id.addBookmark)
+        viewer.click(R.id.bookmark_image_view)
+        viewer.click(R.id.deleteBookmark)
+        host.settle()
+        assertFalse(sent().any { it.startsWith("DELETE annotations") })
+        viewer.finish()
+        viewer = host.minutesViewer(tabs)
+        viewer.click(R.id.search_image_view)
+        viewer.click(R.id.bookmark_image_view)
+        assertFalse(host.texts(viewer).contains("Go to page 1"))
     }
 
     @Test
@@ -254,29 +282,61 @@ class PdfViewerTest {
         assertTrue(host.dialogTexts().contains("No note yet"))
     }
 
-    @Test
-    fun noteIsSharedWithMembersOrTeams() {
-        val viewer = viewer()
-        val note = newNote(viewer, "For the finance team")
+    /** The shown view of the dialog shown last that reads [text]. */
+    private fun find(text: String): View {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text && v.isShown -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+    }
+
+    /** Ticks the row that reads [text] in the share dialog. */
+    private fun tick(text: String) {
+        var row = find(text)
+        while (row.findViewById<View>(R.id.circularCheckBox) == null) row = row.parent as View
+        row.findViewById<View>(R.id.circularCheckBox).performClick()
+    }
+
+    /** Makes a note and opens its share dialog once the members are listed. */
+    private fun shareDialog(viewer: LB_Activity_PDF_Viewer, text: String): PostItView {
+        val note = newNote(viewer, text)
         assertTrue(note.share_post_it_image_view!!.isShown)
         note.share_post_it_image_view!!.performClick()
         assertTrue(host.waitUntil { host.dialogTexts().contains("Bruno Keller") })
+        return note
+    }
+
+    @Test
+    fun noteIsSharedWithMembersOrTeams() {
+        val viewer = viewer()
+        val note = shareDialog(viewer, "For the finance team")
         assertTrue(sent().contains("GET notes/${note.nid}/loadUsersNote/12"))
         val texts = host.dialogTexts()
         assertTrue(texts.containsAll(listOf("Chloe Durand", "David Roux")))
         assertFalse(texts.contains("Emma Petit"))
         val dialog = ShadowDialog.getLatestDialog()
-        fun find(v: View, text: String): View? = when {
-            v is TextView && v.text.toString() == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-            else -> null
-        }
-        var row = find(dialog.window!!.decorView, "Bruno Keller")!!
-        while (row.findViewById<View>(R.id.circularCheckBox) == null) row = row.parent as View
-        row.findViewById<View>(R.id.circularCheckBox).performClick()
+        tick("Bruno Keller")
         assertTrue(host.dialogTexts().contains("Members (1/3)"))
-        clickDialog(R.id.share_button_text_view)
+        (find("Teams (0/1)").parent as View).performClick()
         host.settle(300)
-        assertFalse(dialog.isShowing)
+        assertTrue(host.dialogTexts().contains("2Members"))
+        tick("Finance team")
+        clickDialog(R.id.share_button_text_view)
+        assertTrue(host.waitUntil { !dialog.isShowing })
+        assertTrue(sent().contains("PUT annotations/${note.nid} {\"share_users\":[\"8\"],\"share_teams\":[\"61\"]}"))
+        assertEquals("[\"8\"]", notes().getJSONObject(0).getJSONArray("share_users").toString())
+    }
+
+    @Test
+    fun shareTheServerRefusesShowsTheError() {
+        val viewer = viewer()
+        shareDialog(viewer, "For Bruno")
+        tick("Bruno Keller")
+        // The note has been deleted on the server meanwhile.
+        notes().remove(0)
+        clickDialog(R.id.share_button_text_view)
+        assertTrue(host.waitUntil { host.dialogTexts().contains(viewer.getString(R.string.UNKNOWN_ERROR)) })
     }
 }

@@ -64,6 +64,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -673,7 +674,7 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
      */
     private fun deleteNote(note: Note2, localNoteId: String?) {
         val repo = noteRepository ?: return
-        NotesManager.Companion.SingleNoteSyncTask(note.getNid(), repo, false, localNoteId, note.getBody()).execute()
+        NotesManager.Companion.SingleNoteSyncTask(note.getNid()?.ifEmpty { null }, repo, false, localNoteId, note.getBody()).execute()
         meetingNotes.remove(note)
         postItViews.entries.firstOrNull { postItNotes[it.value] === note }?.let {
             notesLayout?.removeView(it.value)
@@ -809,8 +810,19 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
                 // Each list starts with its "all" entry, which the dialog's pages match on.
                 val users = ArrayList<Any>(listOf(getString(R.string.ALL_USERS)) + MeetingJsonParser.parseUsers(result))
                 val teams = ArrayList<Any>(listOf(getString(R.string.ALL_TEAMS)) + MeetingJsonParser.parseTeams(result))
-                // No share request exists in the app, so confirming only closes the dialog.
-                ShareNoteDialog(users, teams, PromptCallback { dialog, _, _, _ -> dialog.dismiss() }, key)
+                // Share sends the chosen members' uids and teams' ids with the note's update, then closes the dialog.
+                ShareNoteDialog(users, teams, PromptCallback { dialog, uids, teamIds, nid ->
+                    object : AsyncTask<Void, Void, Boolean>() {
+                        override fun doInBackground(vararg params: Void?) = WebServiceClient.isSuccessful(NoteService.INSTANCE.updateAnnotation(nid,
+                            JSONObject().put("share_users", JSONArray(uids)).put("share_teams", JSONArray(teamIds)), false))
+
+                        override fun onPostExecute(shared: Boolean) {
+                            if (!ViewUtils.isFragmentReady(this@PdfViewerFragment)) return
+                            dialog.dismiss()
+                            if (!shared) ViewUtils.showUnknownErrorDialog(act)
+                        }
+                    }.execute()
+                }, key)
                     .show(parentFragmentManager, "share_note_dialog")
             }
         }.execute()

@@ -968,7 +968,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         when (view.id) {
             R.id.next_highlight_text_view -> {
                 if (pdfViewerFragment.getHighlightIndex() + 1 < 0
-                    || pdfViewerFragment.getHighlightIndex() >= pdfViewerFragment.getHighlightRects().size
+                    || pdfViewerFragment.getHighlightIndex() >= pdfViewerFragment.getHighlightRects().size - 1
                 ) {
                     pdfViewerFragment.highlightRect(pdfViewerFragment.getHighlightRects().size - 1, true, rect)
                 } else {
