@@ -115,7 +115,7 @@ final class DocumentsApi {
         return out;
     }
 
-    private static JSONObject find(BackendStub stub, String nid) {
+    static JSONObject find(BackendStub stub, String nid) {
         JSONArray all = stub.data().optJSONArray("documents");
         for (int i = 0; all != null && i < all.length(); i++) {
             if (all.optJSONObject(i).optString("nid").equals(nid)) return all.optJSONObject(i);
@@ -147,6 +147,13 @@ final class DocumentsApi {
         if (mime.contains("audio") || mime.contains("video")) out.put("path", fileUrl(doc));
         if (doc.has("watermark_hash")) out.put("has_watermark", true).put("watermark_hash", doc.getString("watermark_hash"));
         return out;
+    }
+
+    /** A document as the feed's file object gives it. */
+    static JSONObject file(BackendStub stub, JSONObject doc) throws JSONException {
+        return new JSONObject().put("file_id", doc.getString("nid")).put("file_title", doc.optString("title"))
+                .put("file_mime", doc.optString("mime_type")).put("file_size", String.valueOf(new File(stub.dataDir(), doc.optString("file")).length()))
+                .put("file_date", doc.optString("date")).put("file_origin", new JSONObject().put("tid", doc.optString("tid")));
     }
 
     private static String fileUrl(JSONObject doc) throws JSONException {

@@ -84,6 +84,15 @@ class DocumentsTest {
     }
 
     @Test
+    fun anEmptyFolderSaysSo() {
+        host.backend.data().getJSONArray("folders").put(org.json.JSONObject().put("tid", "34").put("gid", "12").put("title", "Archive 2020"))
+        val tabs = documentation()
+        click(tabs, "Archive 2020")
+        assertTrue(host.waitUntil { host.texts(tabs).contains(tabs.getString(R.string.NO_FILE_PLACEHOLDER)) })
+        assertTrue(sent().contains("GET documentation/12/getTermDocuments/34"))
+    }
+
+    @Test
     fun documentOpensInTheViewerOnItsFirstPage() {
         // The first folder, Favorites, is opened with the tree.
         val tabs = documentation()

@@ -131,6 +131,17 @@ class MainScreenTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = [stub.PdfRendererStandIn::class, stub.PdfRendererStandIn.Page::class])
+    fun b6_aDocumentOfTheFeedOpensInTheViewer() {
+        val tabs = home()
+        row(tabs, 0).performClick()
+        var viewer: Activity? = null
+        assertTrue(host.waitUntil { viewer = host.follow(tabs); viewer != null })
+        assertTrue(viewer is com.alsavio.LB_Activities.LB_Activity_PDF_Viewer)
+        assertTrue(host.waitUntil { host.texts(viewer!!).contains("Q4 financial report") && sent().contains("GET /api/app_service/pdf/301/file") })
+    }
+
+    @Test
     fun b7_markingAnActivityReadIsSentAndShown() {
         val tabs = home()
         val radio = row(tabs, 0).findViewById<RadioButton>(R.id.radio_read_unread)

@@ -64,6 +64,21 @@ class MeetingsTest {
     }
 
     @Test
+    fun aSearchWithoutMatchSaysSoAndKeepsTheSearchBox() {
+        val tabs = host.meetingsTab()
+        tabs.findViewById<View>(R.id.archived_meeting_tab_text_view).performClick()
+        host.settle()
+        val search = tabs.findViewById<SearchView>(R.id.meetings_search_view)
+        search.setQuery("zebra", false)
+        host.settle()
+        assertTrue(host.texts(tabs).containsAll(listOf(tabs.getString(R.string.NO_MEETING), "Archives")))
+        assertTrue(search.isShown)
+        search.setQuery("", false)
+        assertTrue(host.waitUntil { host.texts(tabs).containsAll(listOf("Board meeting November", "Board meeting October")) })
+        assertTrue(!host.texts(tabs).contains(tabs.getString(R.string.NO_MEETING)))
+    }
+
+    @Test
     @Config(qualifiers = "w400dp-h1600dp")
     fun opensAMeetingWithItsAgendaAndAttendees() {
         val tabs = host.meetingsTab()

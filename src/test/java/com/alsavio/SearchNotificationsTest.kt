@@ -153,6 +153,8 @@ class SearchNotificationsTest {
         dialog.findViewById<TextView>(R.id.send_comments_edit_text).text = "Noted, thank you."
         dialog.findViewById<View>(R.id.yes_button_text).performClick()
         assertTrue(host.waitUntil { sent().any { it.startsWith("POST comment") && it.contains("Noted, thank you.") && it.contains("\"811\"") } })
+        assertTrue(host.waitUntil { !dialog.isShowing })
+        assertTrue(!host.shownDialogTexts().contains(results.getString(R.string.UNKNOWN_ERROR)))
     }
 
     @Test
@@ -205,6 +207,15 @@ class SearchNotificationsTest {
         var tabs: Activity? = null
         assertTrue(host.waitUntil { tabs = host.follow(login); tabs != null })
         assertTrue(host.waitUntil { GlobalState.instance.isMeetingsTab && (tabs as LB_Activity_Tabs).getSelectedSection() == "502" })
+    }
+
+    @Test
+    fun linkToAnArchivedMeetingOpensTheArchivesAndTheMeeting() {
+        host.signedIn()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(host.backend.baseUrl() + "meeting/480/12/0"))
+        val tabs = host.follow(host.launch(LB_Splash_Activity::class.java, link)) as LB_Activity_Tabs
+        assertTrue(host.waitUntil { tabs.findViewById<View>(R.id.meetings_tab_archived).isShown && host.texts(tabs).contains("Head office, room 2") })
+        assertTrue(sent().contains("GET meetings/480"))
     }
 
     @Test

@@ -82,6 +82,15 @@ class ToolsTest {
     }
 
     @Test
+    fun h1_twoPicksInARowBothShowTheirLists() {
+        val tabs = host.signedIn()
+        pick(tabs, R.string.POLLS)
+        assertTrue(host.waitUntil { list(tabs)?.isShown == true && host.texts(tabs).contains("Date of the 2027 seminar") })
+        pick(tabs, R.string.SURVEYS)
+        assertTrue(host.waitUntil { list(tabs)?.isShown == true && host.texts(tabs).contains("Board self-evaluation 2026") })
+    }
+
+    @Test
     fun h2_readsAnAnnouncementWithItsCommentsAndFiles() {
         val tabs = announcement()
         assertTrue(host.texts(tabs).containsAll(listOf("Financial calendar 2027", "Office closed in August")))

@@ -105,11 +105,20 @@ class VotesTest {
         shown(tabs.window.decorView, R.id.vote_icon_linear_layout)!!.performClick()
         host.settle()
         assertTrue(texts(tabs, "vote_fragment").containsAll(listOf("Participation rate: 75%", "33.0% (1/3)")))
-        dialog(tabs, "vote_fragment").findViewById<View>(R.id.cancel_vote_button).performClick()
+        shown(dialog(tabs, "vote_fragment"), R.id.cancel_vote_button)!!.performClick()
         assertTrue(host.waitUntil { shown(dialog(tabs, "vote_fragment"), R.id.vote_choices_list_view) != null })
         assertTrue(texts(tabs, "vote_fragment").containsAll(listOf("For", "Against", "Abstain")))
         assertTrue(sent().contains("DELETE vote/801 "))
         assertTrue(!vote.getJSONObject("ballots").has("7"))
+    }
+
+    @Test
+    fun aVoteOnAnAgendaPointWithoutADocumentShowsItsIcon() {
+        meeting("501").getJSONArray("agenda").getJSONObject(2).put("doc_id", "").remove("node_document")
+        val tabs = meetingsTab()
+        shown(tabs.window.decorView, R.id.vote_icon_linear_layout)!!.performClick()
+        host.settle()
+        assertTrue(texts(tabs, "vote_fragment").containsAll(listOf("Do you approve the 2027 budget?", "For", "Against", "Abstain")))
     }
 
     @Test

@@ -327,6 +327,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
         treeProgressBar = layout.findViewById<View>(R.id.meeting_tree_progress_bar) as ProgressBar
         treeProgressLayout = layout.findViewById<View>(R.id.linear_layout_of_progress_bar) as LinearLayout
         left_frame_layout = layout.findViewById<View>(R.id.meeting_left_frame_layout) as FrameLayout
+        noContentTextView = layout.findViewById(R.id.no_meeting_text_view)
         nextLayout = layout.findViewById<View>(R.id.meetings_tab_next)
         nextProgressBar = nextLayout?.findViewById<View>(R.id.tab_next_meetings_progress_bar) as ProgressBar
         nextMeetingsListView = nextLayout?.findViewById<View>(R.id.list_view_meetings_tab_next) as ListView
@@ -791,10 +792,8 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
         }
         val isArchived = selectedMeeting.getArchived().toBoolean()
         if(isArchived) {
-            selectedTab = "archived"
             archivedTabTextView?.performClick()
         }else {
-            selectedTab = "next"
             nextTabTextView?.performClick()
         }
         DeepLinkHandler.clearPending()
@@ -1808,7 +1807,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
                 return ViewUtils.isNullOrEmpty(meeting!!.getCompleteJson2())
             }
         }
-        return true
+        return false
     }
 
     /**

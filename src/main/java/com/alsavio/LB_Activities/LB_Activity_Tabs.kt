@@ -2684,10 +2684,10 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         val fragment = supportFragmentManager.findFragmentByTag("tools_details_fragment_tag") as ToolsDetailsFragment
         val tags = arrayOf<String?>("tools_details_fragment_tag")
 
-        // When the fragment is already added, it is shown among fragmentTags, then re-attached
-        // below so that it loads the tool kind chosen last.
+        // When the fragment is already added, the others among fragmentTags are hidden and it
+        // stays shown, then it is re-attached below so that it loads the tool kind chosen last.
         if (fragment.isAdded) {
-            attachOrDetachFragments(fragmentTags, tags)
+            attachOrDetachFragments(fragmentTags.filter { it !in tags }.toTypedArray(), tags)
         }
         run {
 

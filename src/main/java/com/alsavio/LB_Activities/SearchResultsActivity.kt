@@ -380,7 +380,6 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
                 } catch (e: Exception) {
                     appUtils.logException(e)
                 }
-                appUtils.showUnknownErrorDialog(this@SearchResultsActivity)
             }
 
             override fun onPreExecute() {
