@@ -1795,9 +1795,10 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
     }
 
     /**
-     * Returns false only when a meeting with this nid is in the list and its complete JSON is
-     * non-empty. An empty nid, a nid not in the list, or a found meeting with empty JSON all
-     * return true. The caller then clears the pending deep link.
+     * Returns false when a meeting with this nid is in the list and its complete JSON is
+     * non-empty, or when the nid is not in the list (the meeting may be in the other list, which
+     * the pending deep link then opens). An empty nid or a found meeting with empty JSON return
+     * true. The caller then clears the pending deep link.
      */
     private fun isMeetingInList(meetingsList: ArrayList<Meeting2>?, currentMeetingNid: String?): Boolean {
         if(ViewUtils.isNullOrEmpty(currentMeetingNid)) return true
