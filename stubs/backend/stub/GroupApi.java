@@ -1,8 +1,8 @@
 // Stand-in endpoints of the main screen (jobs B1-B7): a group's settings, mission, KPIs and members
 // (group/<gid>), its latest-activities feed (group/<gid>/nodes) and the read/unread mark
 // (latest-activities/update_status). Answers come from the stand-in's state: the group's fields in
-// "groups" and the entries of "activities" (a document entry with its file from "documents"); a mark
-// is kept per user in the entry's "read_by".
+// "groups" and the entries of "activities" (a document entry without its file gets it from
+// "documents"); a mark is kept per user in the entry's "read_by".
 package stub;
 
 import org.json.JSONArray;
@@ -48,7 +48,7 @@ final class GroupApi {
                 entry.remove("read_by");
                 entry.remove("gid");
                 JSONObject doc = entry.optString("type").contains("document") ? DocumentsApi.find(stub, entry.optString("nid")) : null;
-                if (doc != null) entry.put("file", DocumentsApi.file(stub, doc));
+                if (doc != null && !entry.has("file")) entry.put("file", DocumentsApi.file(stub, doc));
                 out.put(entry.put("is_new", !readBy(a, call.uid)));
             }
             call.send(200, out.toString());

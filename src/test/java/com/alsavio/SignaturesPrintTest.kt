@@ -69,6 +69,16 @@ class SignaturesPrintTest {
         return list
     }
 
+    /** Opens the signatures popup's "new signature" menu and picks [item]; returns the popup. */
+    private fun newSignature(viewer: LB_Activity_PDF_Viewer, item: Int): android.widget.PopupWindow {
+        signatures(viewer, 1)
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
+        popup.contentView.findViewById<View>(R.id.new_signature_image_view).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+        return popup
+    }
+
     private fun confirm() = (ShadowDialog.getLatestDialog() as CustomDialog).yesButton.performClick()
 
     @Test
@@ -88,11 +98,7 @@ class SignaturesPrintTest {
     @Test
     fun e10_importedSignatureIsUploadedAndListed() {
         val viewer = viewer()
-        signatures(viewer, 1)
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
-        popup.contentView.findViewById<View>(R.id.new_signature_image_view).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.upload))
+        val popup = newSignature(viewer, R.id.upload)
         val pick = shadowOf(viewer).peekNextStartedActivityForResult()
         val image = Uri.parse("content://com.example.gallery/images/5")
         shadowOf(viewer.contentResolver).registerInputStream(image, java.io.ByteArrayInputStream(Base64.decode(
@@ -109,10 +115,7 @@ class SignaturesPrintTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun e10_aDrawnSignatureTooSmallIsRefused() {
         val viewer = viewer()
-        signatures(viewer, 1)
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.contentView.findViewById<View>(R.id.new_signature_image_view).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.draw))
+        newSignature(viewer, R.id.draw)
         val dialog = ShadowDialog.getLatestDialog() as CustomDialog
         val pad = dialog.findViewById<View>(R.id.signature_drawing_view)
         assertTrue(host.waitUntil { pad.width > 0 })
@@ -127,11 +130,7 @@ class SignaturesPrintTest {
     @Test
     fun e10_aDrawnSignatureIsUploadedAndListed() {
         val viewer = viewer()
-        signatures(viewer, 1)
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
-        popup.contentView.findViewById<View>(R.id.new_signature_image_view).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.draw))
+        val popup = newSignature(viewer, R.id.draw)
         val dialog = ShadowDialog.getLatestDialog() as CustomDialog
         val pad = dialog.findViewById<View>(R.id.signature_drawing_view)
         assertTrue(host.waitUntil { pad.width > 0 })
