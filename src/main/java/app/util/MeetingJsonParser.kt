@@ -771,12 +771,13 @@ object MeetingJsonParser {
         try {
             val jsonObject = JSONObject(usersToShareNotesResponse)
             val jsonArray = getJsonArray(jsonObject, "teams")
+            val users = parseUsers(usersToShareNotesResponse)
             val length = jsonArray.length() - 1
             for (i in 0..length) {
                 if (jsonArray[i] is JSONObject) {
                     val jsonObj = jsonArray[i] as JSONObject
                     val grp = DocumentGroup(jsonObj)
-                    grp.members = parseUsers(usersToShareNotesResponse).filterTo(ArrayList()) { it.getUid() in grp.uids }
+                    grp.members = users.filterTo(ArrayList()) { it.getUid() in grp.uids }
                     groupsResponse.add(grp)
                 }
             }
