@@ -160,6 +160,8 @@ class DocumentationListAdapter(
                     )
                 }
             }
+        } else {
+            holder.getVoteIconLayout()?.visibility = View.GONE
         }
 
         val previewUrl = documentFile.getPreviewUrl()
