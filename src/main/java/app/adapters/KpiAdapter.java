@@ -182,6 +182,15 @@ public final class KpiAdapter extends RecyclerView.Adapter<KpiAdapter.KpiViewHol
                     }
                     break;
             }
+        } else {
+            LinearLayout arrowLayoutView = viewHolder.getArrowLayout();
+            if (arrowLayoutView != null) {
+                arrowLayoutView.setVisibility(View.GONE);
+            }
+            TextView percentageView = viewHolder.getPercentageView();
+            if (percentageView != null) {
+                percentageView.setVisibility(View.GONE);
+            }
         }
 
         // Progress bar and cursor
@@ -225,6 +234,7 @@ public final class KpiAdapter extends RecyclerView.Adapter<KpiAdapter.KpiViewHol
                 if (cursorView != null) {
                 cursorView.setVisibility(View.INVISIBLE);
                 }
+                setProgressBarWidth(viewHolder, 1.0F);
             } else {
                 final ImageView cursorView = viewHolder.getCursorView();
                 if (cursorView != null) {
@@ -238,6 +248,7 @@ public final class KpiAdapter extends RecyclerView.Adapter<KpiAdapter.KpiViewHol
                 if (cursorView != null ) {
                     cursorView.setTranslationX( targetWidthObj != null ? proportion * targetWidthObj: 0.0F);
                 }
+                setProgressBarWidth(viewHolder, 1.0F);
             }
         } else {
             final LinearLayout bottomKPILayout = viewHolder.getBottomLayout();
@@ -256,8 +267,26 @@ public final class KpiAdapter extends RecyclerView.Adapter<KpiAdapter.KpiViewHol
                     rootView.requestLayout();
                 }
             }
+        } else {
+            View rootView = viewHolder.getRootView();
+            ViewGroup.LayoutParams layoutParams = rootView == null ? null : rootView.getLayoutParams();
+            if (layoutParams instanceof ViewGroup.MarginLayoutParams
+                    && ((ViewGroup.MarginLayoutParams) layoutParams).getMarginEnd() != viewHolder.marginEnd) {
+                ((ViewGroup.MarginLayoutParams) layoutParams).setMarginEnd(viewHolder.marginEnd);
+                rootView.requestLayout();
+            }
         }
 
+    }
+
+    private void setProgressBarWidth(KpiViewHolder viewHolder, float proportion) {
+        Resources resources = context == null ? null : context.getResources();
+        View progressBarView = viewHolder.getProgressBarView();
+        ViewGroup.LayoutParams params = progressBarView == null ? null : progressBarView.getLayoutParams();
+        if (params != null) {
+            params.width = resources != null ? (int) (proportion * resources.getDimension(R.dimen.kpiProgressBarWidth)) : 0;
+            progressBarView.requestLayout();
+        }
     }
 
     /**
@@ -277,6 +306,7 @@ public final class KpiAdapter extends RecyclerView.Adapter<KpiAdapter.KpiViewHol
         private  LinearLayout bottomLayout;
         private  ImageView cursorView;
         private View greyBarView;
+        private int marginEnd;
 
         public KpiViewHolder(View itemView) {
             super(itemView);
@@ -292,6 +322,9 @@ public final class KpiAdapter extends RecyclerView.Adapter<KpiAdapter.KpiViewHol
             this.bottomLayout = (LinearLayout) itemView.findViewById(R.id.bottomKPI);
             this.cursorView = (ImageView) itemView.findViewById(R.id.targetCursorImageView);
             this.greyBarView = itemView.findViewById(R.id.greyProgressBarKPIView);
+            ViewGroup.LayoutParams rootParams = itemView.getLayoutParams();
+            this.marginEnd = rootParams instanceof ViewGroup.MarginLayoutParams
+                    ? ((ViewGroup.MarginLayoutParams) rootParams).getMarginEnd() : 0;
         }
 
         public final ImageView getArrowView() {
