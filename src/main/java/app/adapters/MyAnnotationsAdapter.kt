@@ -122,6 +122,8 @@ class MyAnnotationsAdapter(
                 !LocalStorageManager.fileExistsInFilesDir(activity, currentAnnotation.fileNid)
             if (gateForCurrent) {
                 ViewUtils.setViewEnabledAndClickable(rowView, false)
+            } else {
+                ViewUtils.setEnabledAndDimmed(rowView, false)
             }
         }
 
