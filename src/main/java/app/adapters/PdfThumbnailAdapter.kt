@@ -125,6 +125,7 @@ class PdfThumbnailAdapter(context: Context, private val thumbnailRows: ArrayList
                 holder.columnOneImage?.setOnClickListener(onClickListener)
                 holder.columnOneImage?.isClickable = true
                 holder.columnOneImage?.visibility = View.VISIBLE
+                holder.columnOneFrame?.visibility = View.VISIBLE
             } else if (pdfStructureHashMap.size > 0 && thumbnailRows[position] != null) {
 
                 var layoutParams1 = holder.columnOneFrame?.layoutParams
@@ -160,6 +161,7 @@ class PdfThumbnailAdapter(context: Context, private val thumbnailRows: ArrayList
 
                 holder.columnTwoImage?.setOnClickListener(onClickListener)
                 holder.columnTwoImage?.isClickable = true
+                holder.columnTwoFrame?.visibility = View.VISIBLE
 
             } else if (pdfStructureHashMap.size > 0 && thumbnailRows[position] != null) {
                 var layoutParams2 = holder.columnTwoFrame?.layoutParams
@@ -196,6 +198,7 @@ class PdfThumbnailAdapter(context: Context, private val thumbnailRows: ArrayList
 
                     holder.columnThreeImage?.setOnClickListener(onClickListener)
                     holder.columnThreeImage?.isClickable = true
+                    holder.columnThreeFrame?.visibility = View.VISIBLE
 
                 } else if (pdfStructureHashMap.size > 0 && thumbnailRows[position] != null) {
                     var layoutParams3 = holder.columnThreeFrame?.layoutParams
@@ -230,6 +233,7 @@ class PdfThumbnailAdapter(context: Context, private val thumbnailRows: ArrayList
 
                     holder.columnFourImage?.setOnClickListener(onClickListener)
                     holder.columnFourImage?.isClickable = true
+                    holder.columnFourFrame?.visibility = View.VISIBLE
 
                 } else if (pdfStructureHashMap.size > 0 && thumbnailRows[position] != null) {
                     var layoutParams4 = holder.columnFourFrame?.layoutParams
