@@ -51,6 +51,7 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
         if (comp is UserProfile) {
             val profile = (v.tag as UserProfile)
             if (selectedUserIds.contains(profile.getUid())) selectedUserIds.remove(profile.getUid())
+            notifyDataSetChanged()
         } else if (comp is String) {
             // Any header tag starts a fresh empty selection, which deselects every user. Callers
             // holding the previous list no longer see updates.
@@ -171,6 +172,7 @@ class ShareNoteMembersAdapter(context: Context, private val members: ArrayList<A
             if (!selectedUserIds.contains(profile.getUid())) {
                 selectedUserIds.add(profile.getUid())
             }
+            notifyDataSetChanged()
 
         } else if (comp is String) {
             if (comp === context.resources.getString(R.string.ALL_USERS)) {
