@@ -64,6 +64,10 @@ class TenantSelectorAdapter(private val context: Context, private var items: Has
                     values = filteredList
                     // Add the number of elements in the filtered list to the results
                     count = filteredList.size
+                } else {
+                    // Without a filter text every group is kept
+                    values = originalItems
+                    count = originalItems.size
                 }
             }
             return results
