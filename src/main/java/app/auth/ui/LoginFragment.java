@@ -277,8 +277,8 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
                     return;
                 }
                 if (link == null || link.trim().isEmpty()) {
-                    ViewUtils.INSTANCE.showInfoDialog(activity, getString(R.string.ERROR),
-                            getString(R.string.LOGIN_ERROR));
+                    ViewUtils.INSTANCE.showInfoDialog(activity, activity.getString(R.string.ERROR),
+                            activity.getString(R.string.LOGIN_ERROR));
                     return;
                 }
                 Intent intent = new Intent(activity, SamlConnectionActivity.class);
