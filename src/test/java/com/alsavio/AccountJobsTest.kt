@@ -134,6 +134,21 @@ class AccountJobsTest {
     }
 
     @Test
+    fun forcedPasswordChangeRefusesAMismatchedConfirmation() {
+        val login = openLogin()
+        host.signIn(login, "bruno", "temp-2026")
+        assertTrue(host.waitUntil { login.findViewById<View>(ViewIds.forceContainer)?.isShown == true })
+        type(login, ViewIds.currentPassword, "temp-2026")
+        type(login, ViewIds.newPassword, "Board-2027!")
+        type(login, ViewIds.confirmPassword, "Board-2028!")
+        login.findViewById<View>(ViewIds.submitButton).performClick()
+        assertTrue(host.waitUntil { host.dialogTexts().contains(login.getString(R.string.NEW_PASS_CONFIRM_MUST_MATCH)) })
+        host.settle(500)
+        assertTrue(host.backend.received().none { it.method == "PUT" && it.path.endsWith("user/8") })
+        assertEquals("temp-2026", host.backend.findUser("bruno").getString("password"))
+    }
+
+    @Test
     fun disconnectLogsOutAndOpensTheLogin() {
         val tabs = host.signedIn()
         tabs.findViewById<View>(ViewIds.avatarImageView).performClick()

@@ -97,17 +97,17 @@ class PasswordChangeFragment : Fragment() {
         newPassword: String,
         resetToken: String?
     ) {
-        // Only Reset checks that the new password matches its confirmation. Force and
-        // CreateOfflinePassword send or store newPassword as it is.
+        // Every action checks that the new password matches its confirmation before it sends
+        // or stores newPassword.
+        if (newPassword != newPasswordConfirmation) {
+            ViewUtils.showInfoDialog(
+                requireActivity(), resources.getString(R.string.ERROR),
+                resources.getString(R.string.NEW_PASS_CONFIRM_MUST_MATCH)
+            )
+            return
+        }
         when (action) {
             PasswordManagementAction.Reset -> {
-                if (newPassword != newPasswordConfirmation) {
-                    ViewUtils.showInfoDialog(
-                        requireActivity(), resources.getString(R.string.ERROR),
-                        resources.getString(R.string.NEW_PASS_CONFIRM_MUST_MATCH)
-                    )
-                    return
-                }
                 // With a null token, Reset passes the match check and then does nothing: no
                 // request, no dialog, no callback.
                 if (resetToken != null) {
@@ -160,6 +160,7 @@ class PasswordChangeFragment : Fragment() {
                     // The loading dialog is closed before either result dialog, so the two never
                     // show together.
                     ViewUtils.dismissDialog(loadingDialog)
+                    if (!isAdded) return
                     if (success) {
                         ViewUtils.showInfoDialog(
                             requireActivity(), resources.getString(R.string.SUCCESS),
@@ -187,6 +188,7 @@ class PasswordChangeFragment : Fragment() {
                     super.onPreExecute()
                     // Each request creates its own dialog and stores it in the shared field, which
                     // handleResult later dismisses.
+                    ViewUtils.dismissDialog(loadingDialog)
                     loadingDialog = CustomProgressDialog(requireActivity())
                     ViewHelper.showMessageDialog(
                         loadingDialog!!,
@@ -206,18 +208,21 @@ class PasswordChangeFragment : Fragment() {
         } else {
             LBApplication.getApplication(requireActivity())?.addLog(LogEvent("Sending new password"))
 
+            val currentPassword =
+                requireView().findViewById<EditText>(ViewIds.currentPassword).text.toString()
             object : AsyncTask<Void?, Void?, Boolean>() {
                 override fun doInBackground(vararg params: Void?): Boolean {
                     return WebServiceClient.isSuccessful(
                         LoginManager.changePassword(
                             uid, null, newPassword,
-                            requireView().findViewById<EditText>(ViewIds.currentPassword).text.toString()
+                            currentPassword
                         )
                     )
                 }
 
                 private fun handleResult(success: Boolean) {
                     ViewUtils.dismissDialog(loadingDialog)
+                    if (!isAdded) return
                     if (success) {
                         ViewUtils.showInfoDialog(
                             requireActivity(), resources.getString(R.string.SUCCESS),
@@ -239,6 +244,7 @@ class PasswordChangeFragment : Fragment() {
 
                 override fun onPreExecute() {
                     super.onPreExecute()
+                    ViewUtils.dismissDialog(loadingDialog)
                     loadingDialog = CustomProgressDialog(requireActivity())
                     loadingDialog?.let {
                         ViewHelper.showMessageDialog(
@@ -294,7 +300,7 @@ class PasswordChangeFragment : Fragment() {
             username = it.getString(KEY_USERNAME)
             email = it.getString(KEY_EMAIL)
             resetToken = it.getString(KEY_RESET_TOKEN)
-            action = it.getSerializable(KEY_ACTION) as PasswordManagementAction
+            action = it.getSerializable(KEY_ACTION) as PasswordManagementAction?
         }
         // Without a uid or action the screen stays unwired, so submit does nothing.
         val uid = this.uid ?: return
