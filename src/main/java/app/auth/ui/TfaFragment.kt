@@ -268,6 +268,7 @@ open class TfaFragment : Fragment() {
         username?.let { outState.putString("username", it) }
         password?.let { outState.putString("password", it) }
         outState.putBoolean("rememberMe", rememberMe);
+        outState.putBoolean("autoLogin", autoLogin);
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -283,6 +284,7 @@ open class TfaFragment : Fragment() {
                 username = savedInstanceState.getString("username");
                 password = savedInstanceState.getString("password");
                 rememberMe = savedInstanceState.getBoolean("rememberMe");
+                autoLogin = savedInstanceState.getBoolean("autoLogin");
             }
         }
     }
