@@ -40,10 +40,10 @@ public final class ApiEndpoints {
             int count = 0;
             for (String key : params.keySet()) {
                 path += key + "=" + params.get(key);
-                // Adding the "&" after the first parameter
-                // if there is more than one parameter
+                // Adding the "&" after each parameter
+                // except the last one
                 ++count;
-                if (count == 1 && count < params.size()) {
+                if (count < params.size()) {
                     path = path + "&";
                 }
             }
