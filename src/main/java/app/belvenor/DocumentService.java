@@ -56,6 +56,9 @@ public final class DocumentService {
                 String responseBody = ViewUtils.INSTANCE.responseToBodyString(getPDFPathResponse);
                 result = MeetingJsonParser.INSTANCE.parsePdfUrl(responseBody);
             }
+            else if (getPDFPathResponse != null) {
+                getPDFPathResponse.close();
+            }
         }
         catch (Exception ex) {
             ViewUtils.INSTANCE.logException(ex);
