@@ -62,12 +62,12 @@ class DocumentSyncManager private constructor(private val application: LBApplica
     private fun syncDocumentsAsync(documents: ArrayList<MeetingFile>, meeting: Meeting2, firstCall: Boolean) {
         val groupId = meeting.nodeId
         val capturedDocs = documents
+        // Balanced by the decrement in onPostExecute.
+        activeSyncCount += 1
 
         object : ContextTask(application) {
             override fun doInBackground(vararg params: Any?): Boolean {
                 super.doInBackground(*params)
-                // Balanced by the decrement in onPostExecute.
-                activeSyncCount += 1
 
                 for (doc in capturedDocs) {
                     // A null meeting id binds a blank id.
@@ -109,6 +109,12 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                 syncTypes[groupId ?: ""] = SyncType.Meeting
                 meetingSyncFlags.remove(groupId)
                 broadcastSyncDone(SyncType.Meeting)
+            }
+
+            override fun onCancelled() {
+                super.onCancelled()
+                activeSyncCount -= 1
+                meetingSyncFlags.remove(groupId)
             }
 
             override fun onProgressUpdate(vararg values: Any?) {
@@ -228,7 +234,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
         // most once per instance. resetInstance starts with empty flags.
         if (documentationSyncFlags.containsKey(groupId)) return
         documentationSyncFlags[groupId] = true
-        activeSyncCount += 1
+        if (shouldDownload) activeSyncCount += 1
 
         val documents = ArrayList<MeetingFile>()
         val nids = ArrayList<String>()
@@ -297,6 +303,12 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                     // Balanced by the decrement in onPostExecute. syncDocumentsAsync then adds and
                     // removes its own count.
                     activeSyncCount += 1
+                }
+
+                override fun onCancelled() {
+                    super.onCancelled()
+                    activeSyncCount -= 1
+                    meetingSyncFlags.remove(source.nodeId)
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         } else {
@@ -383,12 +395,15 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                         // consider every parsed document. The nid is collected before the storage
                         // check, so notes sync for documents that need no download too.
                         if (!firstCall || groupService.shouldRefresh(application, stamp)) {
-                            collectedNids.add(doc.fileId ?: "")
-                            val recordId = saveIfNeeded(groupId, doc)
-                            // saveIfNeeded returns -1 when the file exists and is current. Only
-                            // documents that got a record are returned for download.
-                            if (recordId != -1L) {
-                                results.add(doc)
+                            synchronized(results) {
+                                if (Thread.currentThread().isInterrupted) return@Runnable
+                                collectedNids.add(doc.fileId ?: "")
+                                val recordId = saveIfNeeded(groupId, doc)
+                                // saveIfNeeded returns -1 when the file exists and is current. Only
+                                // documents that got a record are returned for download.
+                                if (recordId != -1L) {
+                                    results.add(doc)
+                                }
                             }
                         }
                     }
@@ -455,6 +470,7 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                     val ctx = context
                     if (ctx is LBApplication && !ctx.isOnlineMode) {
                         task.cancel(true)
+                        return@Runnable
                     }
 
                     val handler = Handler.Callback { msg ->
@@ -486,6 +502,8 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                     future.get(30L, TimeUnit.SECONDS)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
+                    future.cancel(true)
+                    break
                 } catch (e: ExecutionException) {
                     e.printStackTrace()
                 } catch (e: TimeoutException) {
@@ -493,6 +511,12 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                 }
             }
             return true
+        }
+
+        override fun onCancelled() {
+            super.onCancelled()
+            manager.activeSyncCount -= 1
+            manager.broadcastSyncDone(SyncType.Documentation)
         }
 
         override fun onPostExecute(v: Any?) {
@@ -738,6 +762,9 @@ class DocumentSyncManager private constructor(private val application: LBApplica
                     val separator = if (index == fileNidArrayList.size - 1) ']' else ';'
                     result.append(nid).append(separator)
                 }
+            }
+            if (fileNidArrayList.last() == null) {
+                if (result.length > 1) result.setCharAt(result.length - 1, ']') else result.append(']')
             }
             return result.toString()
         }
