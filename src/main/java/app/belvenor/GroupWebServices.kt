@@ -69,6 +69,7 @@ class GroupWebServices private constructor(context: Context) {
             if (WebServiceClient.isSuccessful(response)) {
                 return ViewUtils.responseToBodyString(response)
             }
+            response?.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -105,6 +106,7 @@ class GroupWebServices private constructor(context: Context) {
                 val responseString = ViewUtils.responseToBodyString(response)
                 return MeetingJsonParser.parseMeetings(responseString, true)
             }
+            response?.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -124,6 +126,7 @@ class GroupWebServices private constructor(context: Context) {
             if (WebServiceClient.isSuccessful(response)) {
                 return ViewUtils.responseToBodyString(response)
             }
+            response?.close()
         } catch (e: IOException) {
             ViewUtils.logException(e)
         }
@@ -139,6 +142,7 @@ class GroupWebServices private constructor(context: Context) {
             response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, endPoint, null, refresh, false)
             if (WebServiceClient.isSuccessful(response))
                 return ViewUtils.responseToBodyString(response)
+            response?.close()
 
         } catch (e: IOException) {
             ViewUtils.logException(e)
@@ -164,6 +168,7 @@ class GroupWebServices private constructor(context: Context) {
             if (WebServiceClient.isSuccessful(response)) {
                 return ViewUtils.responseToBodyString(response)
             }
+            response?.close()
 
         } catch (e: IOException) {
             e.printStackTrace()
@@ -208,6 +213,7 @@ class GroupWebServices private constructor(context: Context) {
                     if (WebServiceClient.isSuccessful(response)) {
                         bitmap = ViewUtils.responseToBitmap(response)
                     }
+                    response?.close()
 
                 } catch (e: IOException) {
                     ViewUtils.logException(e)
@@ -233,6 +239,7 @@ class GroupWebServices private constructor(context: Context) {
                 val responseString = ViewUtils.responseToBodyString(response)
                 return MeetingJsonParser.parseMeetings(responseString, false)
             }
+            response?.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
