@@ -31,7 +31,7 @@ internal class SignUploadTask(private val imageBase64: String,
             val temp = activity.resources.getString(R.string.LOADING)
             if (temp != null) message = temp
         }
-        ViewHelper.showMessageDialog(progressDialog!!, message)
+        if (progressDialog != null) ViewHelper.showMessageDialog(progressDialog!!, message)
     }
 
     override fun doInBackground(vararg voids: Void): Int? {
