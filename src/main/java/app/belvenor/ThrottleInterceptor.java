@@ -5,6 +5,7 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 public class ThrottleInterceptor implements Interceptor
 {
@@ -13,6 +14,8 @@ public class ThrottleInterceptor implements Interceptor
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException
     {
+        synchronized (this)
+        {
         long time = System.currentTimeMillis();
         long timeLapsed = time - lastRequestTime;
         // The sleep is a full 250 ms rather than the remainder, so consecutive calls are at least
@@ -22,13 +25,15 @@ public class ThrottleInterceptor implements Interceptor
             try {
                 Thread.sleep(250);
             }
-            catch (Exception ex) {
-                ex.printStackTrace();
+            catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
         // The timestamp is taken after any sleep, so spacing is measured from when the previous
         // request was actually sent.
         lastRequestTime = System.currentTimeMillis();
+        }
         Request req = chain.request();
 
         return chain.proceed(req);
