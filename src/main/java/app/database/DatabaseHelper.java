@@ -16,7 +16,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Raising this makes existing installs run onUpgrade from their stored version up to this one.
      * Any new column or table belongs both in onCreate and in a matching migrate step.
      */
-    private static final int DATABASE_VERSION = 21;
+    private static final int DATABASE_VERSION = 22;
 
 
     /**

@@ -12,7 +12,7 @@ class DatabaseHelperTest {
     @Test
     fun newInstallOpensTheLocalStoreWithItsTables() {
         val db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).writableDatabase
-        assertEquals(21, db.version)
+        assertEquals(22, db.version)
         val tables = mutableSetOf<String>()
         db.rawQuery("select name from sqlite_master where type = 'table'", null).use { c ->
             while (c.moveToNext()) tables.add(c.getString(0))
