@@ -36,7 +36,7 @@ class LBSQLiteManager(private val context: Context) {
             database?.execSQL("DROP TABLE IF EXISTS OfflineDocumentation");
             database?.execSQL("DROP TABLE IF EXISTS DocumentationFolders");
             database?.execSQL("DROP TABLE IF EXISTS LBLocalNodeTable");
-            database?.execSQL("DROP TABLE IF EXISTS LBNote");
+            if (dropNotes) database?.execSQL("DROP TABLE IF EXISTS LBNote");
             database?.execSQL("DROP TABLE IF EXISTS SurveyData");
         } catch (ignored: Exception) {}
 
@@ -69,7 +69,7 @@ class LBSQLiteManager(private val context: Context) {
                 "create table if not exists LBLocalNodeTable(LocalNodeNid blob ,LocalNodeNidSHA varchar(255) ,LocalNodeGroupNidSHA varchar(255) ,LocalNodeType blob ,LocalNodeTypeSHA256 varchar(255) ,LocalNodeTitle blob ,LocalNodeChanged blob ,LocalNodeAuthor blob ,LocalNodeCompleteJSON blob ,LocalNodeSyncLifetime blob ,LocalNodeLastSync blob ,LocalNodeCommentsJSON blob);"
             );
             database?.execSQL(
-                "create table LBNote(localNoteId integer primary key autoincrement, changed blob ,height blob ,localName blob ,imagePath blob ,nid blob ,nidStringEncrypted varchar(255) ,isDeleted varchar(255) ,isUpdated varchar(255) ,documentID blob ,documentIDStringEncrypted varchar(255) ,is_saved_offline varchar(255) ,width blob ,shareNote blob ,localChanged blob ,page blob ,xPos blob ,yPos blob ,x blob ,y blob ,notePageWidth blob ,noteContent blob ,notesharerUsername blob ,noteType blob ,noteShareable blob ,noteRelativeWidth blob ,is_synced blob);"
+                "create table if not exists LBNote(localNoteId integer primary key autoincrement, changed blob ,height blob ,localName blob ,imagePath blob ,nid blob ,nidStringEncrypted varchar(255) ,isDeleted varchar(255) ,isUpdated varchar(255) ,documentID blob ,documentIDStringEncrypted varchar(255) ,is_saved_offline varchar(255) ,width blob ,shareNote blob ,localChanged blob ,page blob ,xPos blob ,yPos blob ,x blob ,y blob ,notePageWidth blob ,noteContent blob ,notesharerUsername blob ,noteType blob ,noteShareable blob ,noteRelativeWidth blob ,is_synced blob);"
             );
             database?.execSQL(
                 "create table SurveyData(SurveysAutoId integer primary key autoincrement, SurveyID varchar(255) ,SurveyListChoicesHashMap blob ,SurveySubmissionDate blob ,SurveyTextChoicesHashMap blob);"
