@@ -69,10 +69,8 @@ class MissionDialog : DialogFragment()
             return
         }
 
-        // toString() keeps only the plain text of the Spanned, so markup in description is removed
-        // before setTextViewHTML receives it.
-        val spanned = ViewUtils.htmlToSpanned(mission!!.description)
-        missionText?.setTextViewHTML(spanned.toString())
+        // The description is passed with its markup, so setTextViewHTML can build the links.
+        missionText?.setTextViewHTML(mission!!.description ?: "")
         ViewUtils.setTextSafe(missionTitle, mission!!.title)
     }
 
