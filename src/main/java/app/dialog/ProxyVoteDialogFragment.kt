@@ -123,10 +123,16 @@ class ProxyVoteDialogFragment(
         contentLayout?.let {
             grantableProxyView?.let { gpv ->
                 object : ProxyVoteAsyncTask(this, gpv, it) {
-                    // This runs even when result is null, so setCurrentNode2 and dismiss() are called
-                    // whether or not the request succeeded.
+                    // On a null result the dialog stays open with its content shown again; otherwise
+                    // setCurrentNode2 and dismiss() are called.
                     override fun onPostExecute(result: String?) {
                         super.onPostExecute(result)
+
+                        if (result == null) {
+                            gpv.visibility = View.GONE
+                            it.visibility = View.VISIBLE
+                            return
+                        }
 
                         nodeViewInterface.setCurrentNode2(nodeViewInterface.currentNode)
                         this@ProxyVoteDialogFragment.dismiss()
@@ -210,7 +216,7 @@ class ProxyVoteDialogFragment(
                         }
 
                         listView?.let {
-                            val ctx = requireContext()
+                            val ctx = context ?: return
                             val adapter = ProxyVoteUserListAdapter(ctx, proxyUsers)
                             it.adapter = adapter
                         }
