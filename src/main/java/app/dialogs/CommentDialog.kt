@@ -49,12 +49,12 @@ class CommentDialog(context: Context, node_nid : String, sendCommentsCallback : 
             onEditorAction(sendCommentsCallback, this, node_nid, editText, textView, actionId, event)
         }
 
-        // Enables the button for any non-empty text, including text made only of spaces.
+        // Enables the button for any text that is not blank.
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                if(s.length > 0){
+                if(!ViewUtils.isBlank(s)){
                     yesButton?.let { enableYesButton() }
                 }
                 else
@@ -128,7 +128,9 @@ class CommentDialog(context: Context, node_nid : String, sendCommentsCallback : 
                 }
             }
 
-            sendCommentsCallback.onResult(dialog, node_nid, text.subSequence(startIndex, endIndex + 1).toString())
+            if (startIndex <= endIndex) {
+                sendCommentsCallback.onResult(dialog, node_nid, text.subSequence(startIndex, endIndex + 1).toString())
+            }
 
             return true
         }

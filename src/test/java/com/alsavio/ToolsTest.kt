@@ -111,15 +111,14 @@ class ToolsTest {
     }
 
     @Test
-    fun h3_aBlankCommentIsRefusedWithTheGenericError() {
+    fun h3_aBlankCommentCannotBeSent() {
         val tabs = announcement()
         details<View>(tabs, R.id.tool_details_add_comment_button)!!.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<TextView>(R.id.send_comments_edit_text).text = "   "
-        dialog.findViewById<View>(R.id.yes_button_text).performClick()
-        assertTrue(host.waitUntil { host.dialogTexts().containsAll(listOf(tabs.getString(R.string.ERROR), tabs.getString(R.string.UNKNOWN_ERROR))) })
+        assertFalse(dialog.findViewById<View>(R.id.yes_button_text).isEnabled)
         assertTrue(dialog.isShowing)
-        assertTrue(sent().contains("POST comment {\"nid\":\"811\",\"comment_body\":{\"und\":[{\"value\":\"\"}]}}"))
+        assertFalse(sent().any { it.startsWith("POST comment") })
         assertEquals(1, host.backend.data().getJSONArray("tools").getJSONObject(0).getJSONArray("comments").length())
     }
 
