@@ -39,12 +39,12 @@ class ShareNoteDialog(
     private var selectedTeams  = ArrayList<String>()
 
     /**
-     * Position 0 always gets the members title and any other position gets the teams title.
+     * Position 0 gets the members title when the members tab is shown; any other tab gets the teams title.
      */
     private fun updateTabTitle(position: Int) {
         var tabTitle = ""
 
-        if(position == 0) {
+        if(position == 0 && usersList.size > 1) {
             tabTitle = buildMembersTabTitle()
         } else {
             tabTitle = buildTeamsTabTitle()
@@ -105,7 +105,7 @@ class ShareNoteDialog(
     override fun onListChanged(teams: ArrayList<String>) {
         selectedTeams = teams
 
-        updateTabTitle(1)
+        updateTabTitle(if (usersList.size > 1) 1 else 0)
         ViewUtils.setEnabledWithAlpha(view?.findViewById<View>(ViewIds.share_button), hasSelection())
     }
 
