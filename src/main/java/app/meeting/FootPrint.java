@@ -53,6 +53,8 @@ public final class FootPrint {
                     }
                     index = nextIndex;
                 }
+            } else {
+                url = url + "]";
             }
             return url;
         }
