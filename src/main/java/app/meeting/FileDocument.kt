@@ -143,11 +143,10 @@ open class FileDocument : MeetingFile{
         this.signed = signatures
         this.annotation = shaSum
 
-        // When vote_info is present, its vote_nid is required; getString throws JSONException if
-        // it is missing.
+        // When vote_info is present without vote_nid, voteNid is "" (as in MeetingFile).
         if (voters != null) {
             this.downloadTask = Vote.create(voters, "")
-            this.voteNid = voters.getString("vote_nid")
+            this.voteNid = voters.optString("vote_nid")
         }
     }
 

@@ -61,10 +61,9 @@ public class MeetingFile extends SyncRecord
 			title = parser.getString2(json,"file_title", true);
 
 			JSONObject voteInfo = parser.getJsonObject(json, "vote_info");
-			// org.json's getString throws when the key is absent. A vote_info object without
-			// vote_nid therefore jumps to the catch, and the later fields (documentTid, meetingId,
-			// size, date, hasSummary, summary) stay unset.
-			voteNid = (voteInfo == null || voteInfo.getString("vote_nid") == null) ? "" : voteInfo.getString("vote_nid");
+			// org.json's getString throws when the key is absent, so a vote_info object without
+			// vote_nid is checked first and gives "", and the later fields are still read.
+			voteNid = (voteInfo == null || !voteInfo.has("vote_nid")) ? "" : voteInfo.getString("vote_nid");
 
 			JSONObject fileOrigin = parser.getJsonObject(json, "file_origin");
 			documentTid = parser.getString2(fileOrigin, "tid", true);
