@@ -54,7 +54,7 @@ public final class Task {
                         // This changes the shared voter object. Initials are taken from the task
                         // only when the voter has none.
                         if (voter.getInitials().length() == 0) {
-                            String initials = assignees.getJSONObject(tmp).getString("initials");
+                            String initials = assignees.getJSONObject(tmp).optString("initials", "");
                             voter.setInitial(initials);
                         }
                         result.add(voter);
