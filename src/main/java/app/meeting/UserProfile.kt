@@ -45,7 +45,7 @@ class UserProfile {
     var initial: String
         get() {
             if (initials.isEmpty()) {
-                return (firstName?.get(0) ?: ("" + lastName?.get(0))).toString()
+                return (firstName?.firstOrNull() ?: lastName?.firstOrNull())?.toString() ?: ""
             }
             // A value given through the setter wins over the name fallback.
             return initials
