@@ -420,7 +420,7 @@ class Vote private constructor (json: JSONObject, meetingNid: String) {
         for (choice in list ?: ArrayList()) {
             if (choice.getWeight() == null || !ViewUtils.isInteger(choice.getWeight()!!)) {
                 i++
-            } else if (Collections.frequency(list, choice.getWeight()) > 1) {
+            } else if (list!!.count { it.getWeight() == choice.getWeight() } > 1) {
                 return false
             }
             if (i > 1) {
@@ -433,9 +433,9 @@ class Vote private constructor (json: JSONObject, meetingNid: String) {
     private fun sortChoicesByWeight(list: ArrayList<Choice>?) {
         // Ascending by integer weight, so "3","1","2" become 1, 2, 3.
         Collections.sort(list, fun(b1: Choice, b2: Choice): Int {
-            val int1 = b1.getWeight() ?: ""
-            val int2 = b2.getWeight() ?: ""
-            return int1.toInt() - int2.toInt()
+            val int1 = b1.getWeight()?.toIntOrNull() ?: Int.MAX_VALUE
+            val int2 = b2.getWeight()?.toIntOrNull() ?: Int.MAX_VALUE
+            return int1.compareTo(int2)
         })
     }
 }
