@@ -51,6 +51,8 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
     private var needsReload = false
     private var fileDisplayed = false
     private var player: SimpleExoPlayer? = null
+    private var resumePlayback = false
+    private var resumePosition = 0L
     private var progressDialog: CustomProgressDialog? = null
 
     private var items = ArrayList<ResolvedImage>()
@@ -276,8 +278,21 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
         releaseRenderer()
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (resumePlayback && view != null) {
+            resumePlayback = false
+            viewableFile?.let {
+                playFile(it)
+                player?.seekTo(resumePosition)
+            }
+        }
+    }
+
     override fun onStop() {
         super.onStop()
+        resumePlayback = player != null
+        resumePosition = player?.currentPosition ?: 0L
         stopPlayback()
     }
 
@@ -329,6 +344,7 @@ class AudioFragment() : BaseFragment(), ViewerFileManager.ViewerCallback {
     fun stopPlayback() {
         player?.stop(true)
         player?.release()
+        player = null
     }
 
     /**
