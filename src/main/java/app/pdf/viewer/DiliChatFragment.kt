@@ -282,6 +282,7 @@ class DiliChatFragment : Fragment() {
                     if (WebServiceClient.isSuccessful(response)) {
                         return ViewUtils.responseToBodyString(response)
                     }
+                    response?.close()
                 } catch (e: IOException) {
                     ViewUtils.logException(e)
                 } catch (e: JSONException) {
@@ -295,9 +296,11 @@ class DiliChatFragment : Fragment() {
                 // parseMessages must run before renderHistory, which reads ChatSession.messages.
                 if (result is String && !result.isEmpty()) {
                     val chatSession = ChatSession.getOrCreate(requireContext())
+                    chatSession?.messages?.clear()
                     chatSession?.parseMessages(JSONObject(result))
                     startLayout?.visibility = View.GONE
                     contentScroll?.visibility = View.VISIBLE
+                    messagesLayout?.removeAllViews()
                     renderHistory()
                 } else {
                     requestCompletion()
@@ -475,17 +478,20 @@ class DiliChatFragment : Fragment() {
         refreshActionLayout?.visibility = View.GONE
         messageIndex = 0
         object : ContextTask(context) {
+            private var messageView: View? = null
+
             override fun doInBackground(vararg params: Any?): String? {
                 // The bubble is only inflated here. Adding it to messagesLayout must happen on the
                 // UI thread, hence runOnUiThread.
-                receivedMessageView = layoutInflater.inflate(R.layout.dilichat_message_received, null, false)
-                val contentView: TextView? = receivedMessageView?.findViewById<TextView>(R.id.dilichat_message_received_content)
+                messageView = layoutInflater.inflate(R.layout.dilichat_message_received, null, false)
+                val contentView: TextView? = messageView?.findViewById<TextView>(R.id.dilichat_message_received_content)
                 `activity`?.runOnUiThread(Runnable {
+                    receivedMessageView = messageView
                     val actionLayout = rootView?.findViewById<LinearLayout>(R.id.message_action)
                     actionLayout?.visibility = View.VISIBLE
-                    val progress = receivedMessageView?.findViewById<ProgressBar>(R.id.received_message_in_progress)
+                    val progress = messageView?.findViewById<ProgressBar>(R.id.received_message_in_progress)
                     progress?.visibility = View.VISIBLE
-                    messagesLayout?.addView(receivedMessageView)
+                    messagesLayout?.addView(messageView)
                     contentScroll?.fullScroll(View.FOCUS_DOWN)
                 })
 
@@ -537,7 +543,7 @@ class DiliChatFragment : Fragment() {
                             // updatedContent is a per-line val, so each posted runnable renders
                             // its own snapshot even if later lines arrive first.
                             `activity`?.runOnUiThread(Runnable {
-                                val progress = receivedMessageView?.findViewById<ProgressBar>(R.id.received_message_in_progress)
+                                val progress = messageView?.findViewById<ProgressBar>(R.id.received_message_in_progress)
                                 progress?.visibility = View.GONE
                                 val markdownOptions = CommonMarkFlavourDescriptor()
                                 val document = MarkdownParser(markdownOptions).buildMarkdownTreeFromString(updatedContent)
@@ -548,14 +554,13 @@ class DiliChatFragment : Fragment() {
                         }
 
                         // The reply is stored only after the stream ends, so an interrupted stream
-                        // leaves no role 1 entry. requireActivity throws if the fragment has
-                        // detached by then.
-                        val chatSession = ChatSession.getOrCreate(requireActivity())
+                        // leaves no role 1 entry.
+                        val chatSession = ChatSession.getOrCreate(ctx)
                         chatSession?.messages?.add(ChatMessage(1, messageContent ?: "", references))
 
                         `activity`?.runOnUiThread(Runnable {
-                            receivedMessageView?.let { showSources(references, it) }
-                            val progress = messagesLayout?.findViewById<ProgressBar>(R.id.received_message_in_progress)
+                            messageView?.let { showSources(references, it) }
+                            val progress = messageView?.findViewById<ProgressBar>(R.id.received_message_in_progress)
                             progress?.visibility = View.GONE
                         })
 
@@ -572,12 +577,12 @@ class DiliChatFragment : Fragment() {
 
             override fun onPostExecute(result: Any?) {
                 if (messagesLayout != null) {
-                    val progress = messagesLayout?.findViewById<ProgressBar>(R.id.received_message_in_progress)
+                    val progress = messageView?.findViewById<ProgressBar>(R.id.received_message_in_progress)
                     progress?.visibility = View.GONE
                 }
                 // Actions are wired only once an id has been read. showRefresh is true, so this
                 // bubble can be regenerated.
-                messageId?.let { id -> receivedMessageView?.let { setupMessageActions(id, it, true) } }
+                messageId?.let { id -> messageView?.let { setupMessageActions(id, it, true) } }
                 contentScroll?.fullScroll(View.FOCUS_DOWN)
             }
 
@@ -666,8 +671,14 @@ class DiliChatFragment : Fragment() {
                             })
                         }
 
-                        val chatSession = ChatSession.getOrCreate(requireActivity())
-                        chatSession?.messages?.add(ChatMessage(1, messageContent ?: "", references))
+                        val chatSession = ChatSession.getOrCreate(ctx)
+                        val messages = chatSession?.messages
+                        // A regenerated answer replaces the stored reply to the same question.
+                        if (messages != null && messages.isNotEmpty() && messages[messages.size - 1].role == 1) {
+                            messages[messages.size - 1] = ChatMessage(1, messageContent ?: "", references)
+                        } else {
+                            messages?.add(ChatMessage(1, messageContent ?: "", references))
+                        }
                         val context2 = context
                         if (context2 != null) {
                             val pendingIds = ChatSession.getOrCreate(context2)?.pendingIds
@@ -696,11 +707,15 @@ class DiliChatFragment : Fragment() {
 
             override fun onPostExecute(result: Any?) {
                 if (messagesLayout != null) {
-                    val progress = messagesLayout?.findViewById<ProgressBar>(R.id.received_message_in_progress)
+                    val progress = receivedMessageView?.findViewById<ProgressBar>(R.id.received_message_in_progress)
                     progress?.visibility = View.GONE
                 }
                 // The counter is refreshed after the new answer has been added to the list.
                 messageId?.let { id -> receivedMessageView?.let { setupMessageActions(id, it, true) } }
+                val ctx = context
+                if (result != null && ctx != null) {
+                    messageIndex = maxOf(0, (ChatSession.getOrCreate(ctx)?.pendingIds?.size ?: 0) - 1)
+                }
                 updateMessageCounter()
                 contentScroll?.fullScroll(View.FOCUS_DOWN)
             }
@@ -725,6 +740,7 @@ class DiliChatFragment : Fragment() {
                     if (WebServiceClient.isSuccessful(response)) {
                         return ViewUtils.responseToBodyString(response)
                     }
+                    response?.close()
                 } catch (e: IOException) {
                     ViewUtils.logException(e)
                 } catch (e: JSONException) {
@@ -734,8 +750,11 @@ class DiliChatFragment : Fragment() {
             }
 
             override fun onPostExecute(result: Any?) {
-                // The UI is reset whether or not the DELETE succeeded. ChatSession.messages is not
-                // cleared here.
+                // The UI and ChatSession are reset only once the DELETE has succeeded.
+                if (result == null) return
+                val chatSession = context?.let { ChatSession.getOrCreate(it) }
+                chatSession?.messages?.clear()
+                chatSession?.pendingIds?.clear()
                 startLayout?.visibility = View.VISIBLE
                 contentScroll?.visibility = View.GONE
                 messagesLayout?.removeAllViews()
@@ -762,6 +781,7 @@ class DiliChatFragment : Fragment() {
                     if (WebServiceClient.isSuccessful(response)) {
                         return ViewUtils.responseToBodyString(response)
                     }
+                    response?.close()
                 } catch (e: IOException) {
                     ViewUtils.logException(e)
                 } catch (e: JSONException) {
@@ -794,6 +814,7 @@ class DiliChatFragment : Fragment() {
                     if (WebServiceClient.isSuccessful(response)) {
                         return ViewUtils.responseToBodyString(response)
                     }
+                    response?.close()
                 } catch (e: IOException) {
                     ViewUtils.logException(e)
                 } catch (e: JSONException) {
