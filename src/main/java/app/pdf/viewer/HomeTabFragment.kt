@@ -298,9 +298,11 @@ class HomeTabFragment : Fragment(),
 
 
         latestActivities = new_design_latest_activities
+        lastLoadedActivityId = 0
         val latestActivitiesRecyclerViewAdapter =
             LatestActivitiesAdapter(requireActivity(), new_design_latest_activities, this)
         latestActivitiesList?.adapter = latestActivitiesRecyclerViewAdapter
+        latestActivitiesList?.clearOnScrollListeners()
         // Size minus one above zero means at least two items. With fewer, no scroll listener is
         // added and no further page is ever requested from scrolling.
         if (new_design_latest_activities.size - 1 > 0) {
