@@ -156,6 +156,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
      */
     private var miniViewerOffset = 0
     private var viewerFragment: BaseFragment? = null
+    private var printWebView: WebView? = null
 
     override fun getCurrentNode(): LocalNode? {
         return currentNode
@@ -1293,19 +1294,22 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
      * task finishes. A null meeting or null HTML prints nothing.
      */
     private fun printMeetingInfo() {
+        val hostActivity = requireActivity()
         object : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void): String? {
                 val showDocuments = treeAdapter?.getAutoExpand() == true
-                val meeting = LBApplication.getApplication(requireActivity())?.documentRepository
-                val htmlBuilder = if (meeting != null) MeetingHtmlBuilder(requireContext(), meeting) else null
+                val meeting = LBApplication.getApplication(hostActivity)?.documentRepository
+                val htmlBuilder = if (meeting != null) MeetingHtmlBuilder(hostActivity, meeting) else null
                 return htmlBuilder?.buildHtml(showDocuments)
             }
 
             override fun onPostExecute(html: String?) {
                 super.onPostExecute(html)
+                if (!this@MeetingsFragment.isAdded) return
                 val title = LBApplication.getApplication(requireActivity())?.documentRepository?.getDescription()
                 if (html != null) {
                     val webView = WebView(requireActivity())
+                    printWebView = webView
                     // Printing waits for onPageFinished. The print adapter is created from the
                     // loaded page, and creating it earlier would print an empty page.
                     webView.webViewClient = object : WebViewClient() {
@@ -1577,9 +1581,9 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
             this.onAnimationUpdate(animation)
         }
         // The shadow view is hidden at the end of the slide only when the target is exactly
-        // screenWidth. isMiniViewerOpen reads that shadow's visibility, so the viewer still counts
+        // screenWidth or -screenWidth. isMiniViewerOpen reads that shadow's visibility, so the viewer still counts
         // as open until the slide ends.
-        if(offset == screenWidth){
+        if(offset == screenWidth || offset == -screenWidth){
             animator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     ViewUtils.setVisibleOrGone(getMiniShadowView(), false)
