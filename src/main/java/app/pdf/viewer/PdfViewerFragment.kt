@@ -194,7 +194,7 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
     }
 
     override fun onDestroyView() {
-        cancelTasks()
+        closeDocument()
         super.onDestroyView()
     }
 
@@ -719,8 +719,9 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
      */
     fun backPressed() {
         ViewUtils.hideKeyboard(context, listView)
-        val empty = postItNotes.filter { (view, note) ->
-            !view.isNidValid && view.local_note_id == null && ViewUtils.isNullOrEmpty(note.getContent())
+        val empty = postItNotes.filter { (view, _) ->
+            !view.isNidValid && view.local_note_id == null &&
+                ViewUtils.isNullOrEmpty(view.post_it_text_edit_text?.text?.toString())
         }
         for (view in empty.keys) {
             notesLayout?.removeView(view)
@@ -1048,7 +1049,12 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
         val note = buildNote(old?.getNid() ?: "", "", 0, pageTop(currentPage).toInt(), name, "drawing")
         old?.let { meetingNotes.remove(it) }
         meetingNotes.add(note)
-        noteRepository?.insertNote(note, null, "0")
+        if (old == null) {
+            noteRepository?.insertNote(note, null, "0")
+        } else {
+            note.setSentinelValue(old.getSentinelValue())
+            noteRepository?.updateMeetingNote(note, "true", "0")
+        }
 
         pageCache?.remove(currentPage)
         placeDrawnNotes()
@@ -1209,7 +1215,7 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
                             encodedData,
                             newNote.getNid(),
                             fragment.getDocumentCallback()?.getFileId().toString(),
-                            LBApplication.getApplication(fragment.requireContext())?.groupModel?.getNid()?: ""
+                            LBApplication.getApplication(it)?.groupModel?.getNid()?: ""
                         )
                     }
                     // The original note's nid is used, with an empty string when it has none and
@@ -1309,6 +1315,7 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
         override fun onPostExecute(responseText: String?) {
             if (!ViewUtils.isFragmentReady(fragment)) return
             if (responseText == null) {
+                postItView?.post_it_progress_bar?.visibility = View.GONE
                 fragment.activity?.let {ViewUtils.showUnknownErrorDialog( it)}
             } else postItView?.let{
                 postItView?.post_it_progress_bar?.visibility = View.GONE
@@ -1336,6 +1343,8 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
     class RenderPageTask (val pageNumber: Int, val fragment: PdfViewerFragment, val resolution: ImageResolution,
                           val pageSizes: HashMap<Int, HashMap<String, Int>>?, val pageList: ArrayList<ResolvedImage>)
         : AsyncTask<Void, Int, Boolean?>() {
+
+        private var renderedItem: ResolvedImage? = null
 
         //this method must only be called from a non-UI thread
         override fun doInBackground(vararg params: Void?): Boolean? {
@@ -1392,7 +1401,7 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
                 } catch (e: OutOfMemoryError) {
                     e.printStackTrace()
                     page.close()
-                    fragment.clearPageBitmaps()
+                    fragment.activity?.runOnUiThread { fragment.clearPageBitmaps() }
                 }
             }
 
@@ -1401,15 +1410,12 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
             try {
                 //  can throw out of memory
                 val mutableBitmap = image.copy(image.config ?: Bitmap.Config.ARGB_4444, true)
-                // also check that the underlying list still holds this page
-                if (pageList.size > pageNumber && !fragment.isNotePlaced(pageList, resolution, pageNumber)) {
-                    newPageItem.setResolution(resolution)
-                    newPageItem.setImage(mutableBitmap)
-                    pageList[pageNumber] = newPageItem
-                }
+                newPageItem.setResolution(resolution)
+                newPageItem.setImage(mutableBitmap)
+                renderedItem = newPageItem
             } catch (e: OutOfMemoryError) {
                 e.printStackTrace()
-                fragment.clearPageBitmaps()
+                fragment.activity?.runOnUiThread { fragment.clearPageBitmaps() }
             }
             // True is returned even when the copy ran out of memory or the page was not stored.
             return true
@@ -1417,6 +1423,12 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
 
         override fun onPostExecute(result: Boolean?) {
             if (!ViewUtils.isFragmentReady(fragment)) return
+            // also check that the underlying list still holds this page
+            renderedItem?.let {
+                if (pageList.size > pageNumber && !fragment.isNotePlaced(pageList, resolution, pageNumber)) {
+                    pageList[pageNumber] = it
+                }
+            }
             // Either condition removes the cached page so the note is drawn again on the new
             // bitmap.
             if (fragment.shouldDrawNote(resolution, pageNumber))
