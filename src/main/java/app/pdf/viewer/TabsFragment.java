@@ -62,13 +62,17 @@ public class TabsFragment extends Fragment implements PanelCollapseListener {
                         setPanelOpen(false);
                         // The cast holds because the early return above leaves only
                         // LB_Activity_Tabs hosts.
-                        showTabs((LB_Activity_Tabs) hostActivity);
+                        if (!ViewUtils.INSTANCE.isTabletFragmentActivity(hostActivity)) {
+                            showTabs((LB_Activity_Tabs) hostActivity);
+                        }
                     }
 
                     @Override
                     public void onPanelOpened(View panel) {
                         setPanelOpen(true);
-                        hideTabs((LB_Activity_Tabs) hostActivity);
+                        if (!ViewUtils.INSTANCE.isTabletFragmentActivity(hostActivity)) {
+                            hideTabs((LB_Activity_Tabs) hostActivity);
+                        }
                     }
                 });
             }
