@@ -510,12 +510,12 @@ class ThumbnailFragment : Fragment() {
      * Para a rolagem em curso quando a lista é tocada fora de uma rolagem por toque.
      */
     private fun onListTouched(event: MotionEvent): Boolean {
-        // Returning true consumes the down event, so the list itself does not receive it.
+        // Returning false leaves the down event to the list itself, so it still scrolls and taps.
         if ((event.action == MotionEvent.ACTION_DOWN) &&
                 (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
         ) {
             listView?.smoothScrollBy(0, 0)
-            return true
+            return false
         }
         return false
     }
@@ -532,7 +532,12 @@ class ThumbnailFragment : Fragment() {
                 ?.addLog(LogEvent("$fragmentTag openPdfFileInDescriptor"))
         // The renderer is stored on the activity so it is shared with the rest of the viewer.
         val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        getPdfViewer().pdfRenderer = PdfRenderer(fileDescriptor)
+        getPdfViewer().pdfRenderer = try {
+            PdfRenderer(fileDescriptor)
+        } catch (e: Exception) {
+            fileDescriptor.close()
+            throw e
+        }
         return getPdfViewer().pdfRenderer ?: PdfRenderer(fileDescriptor)
     }
 
