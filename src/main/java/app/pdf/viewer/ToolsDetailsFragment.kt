@@ -50,6 +50,7 @@ class ToolsDetailsFragment : TabsFragment() {
     private var showFinishedText: TextView? = null
     private var emptyMessage: TextView? = null
     private var reloadOnResume = false
+    private var pollLoadGeneration = 0
     private val announcementClickListener =
         AdapterView.OnItemClickListener { adapterView, view, i, l ->
             selectAnnouncement(view, i)
@@ -194,9 +195,11 @@ class ToolsDetailsFragment : TabsFragment() {
             // generic empty-list view below.
             emptyMessage?.visibility = if(empty) View.VISIBLE else View.GONE
             emptyMessage?.text = getString(R.string.POLL_VOTED)
+            view?.findViewById<TextView>(ViewIds.emptyToolsListMessage)?.visibility = View.GONE
         }else{
-            // view!! needs a created view. Every call here comes from onPostExecute after the
-            // isFragmentReady check.
+            emptyMessage?.visibility = View.GONE
+            // view!! needs a created view. Every call here comes after the view is created and,
+            // for online loads, after the isFragmentReady check.
             view!!.findViewById<TextView>(ViewIds.emptyToolsListMessage).visibility =
                 if (empty) View.VISIBLE else View.GONE
 
@@ -261,7 +264,8 @@ class ToolsDetailsFragment : TabsFragment() {
     }
 
     private fun loadAnnouncements() {
-        val app = LBApplication.getApplication(requireActivity())
+        val hostActivity = requireActivity()
+        val app = LBApplication.getApplication(hostActivity)
 
         // Online mode fetches on the shared thread pool. Offline mode reads the local ToolsManager
         // synchronously on the calling thread.
@@ -281,9 +285,9 @@ class ToolsDetailsFragment : TabsFragment() {
 
                 override fun doInBackground(vararg params: Void?): ArrayList<AnnouncementNode> {
                     val groupId =
-                        LBApplication.getApplication(requireActivity())?.groupModel?.nid ?: ""
+                        LBApplication.getApplication(hostActivity)?.groupModel?.nid ?: ""
                     return SurveyWebService.instance
-                        .fetchAnnouncements(requireActivity(), groupId, false)
+                        .fetchAnnouncements(hostActivity, groupId, false)
                 }
 
                 override fun onPostExecute(announcementArrayList: ArrayList<AnnouncementNode>) {
@@ -311,6 +315,7 @@ class ToolsDetailsFragment : TabsFragment() {
 
             val announcementNodes = AnnouncementNode.createList(requireActivity(), toolsList)
             val news1 = setAnnouncementAdapter(announcementNodes)
+            updateEmptyMessage(announcementNodes.isEmpty())
 
             if (news1 != null) {
                 showAnnouncementDetails(news1)
@@ -321,7 +326,8 @@ class ToolsDetailsFragment : TabsFragment() {
     }
 
     private fun loadSurveys() {
-        val app = LBApplication.getApplication(requireActivity())
+        val hostActivity = requireActivity()
+        val app = LBApplication.getApplication(hostActivity)
 
         if (app != null && app.isOnlineMode) {
             object : AsyncTask<Void?, Void?, ArrayList<SurveyNode>>() {
@@ -336,11 +342,11 @@ class ToolsDetailsFragment : TabsFragment() {
                 }
 
                 override fun doInBackground(vararg params: Void?): ArrayList<SurveyNode> {
-                    val groupId = LBApplication.getApplication(requireActivity())
+                    val groupId = LBApplication.getApplication(hostActivity)
                         ?.groupModel?.nid ?: ""
 
                     return SurveyWebService.instance
-                        .fetchSurveys(requireActivity(), groupId, false)
+                        .fetchSurveys(hostActivity, groupId, false)
                 }
 
                 override fun onPostExecute(surveyWebServiceResponse: ArrayList<SurveyNode>) {
@@ -363,6 +369,7 @@ class ToolsDetailsFragment : TabsFragment() {
 
             val surveyNodes = SurveyNode.wrapNodes(toolsList)
             val survey1 = setSurveyAdapter(surveyNodes)
+            updateEmptyMessage(surveyNodes.isEmpty())
 
             if (survey1 != null) {
                 showSurveyDetails(survey1)
@@ -372,7 +379,9 @@ class ToolsDetailsFragment : TabsFragment() {
     }
 
     private fun loadPolls(showFinishedOnly: Boolean) {
-        val app = LBApplication.getApplication(requireActivity())
+        val hostActivity = requireActivity()
+        val generation = ++pollLoadGeneration
+        val app = LBApplication.getApplication(hostActivity)
 
         // showFinishedOnly is forwarded to the server fetch as its last argument.
         if (app != null && app.isOnlineMode) {
@@ -388,11 +397,11 @@ class ToolsDetailsFragment : TabsFragment() {
                 }
 
                 override fun doInBackground(vararg params: Void?): ArrayList<VoteNode> {
-                    val groupId = LBApplication.getApplication(requireActivity())
+                    val groupId = LBApplication.getApplication(hostActivity)
                         ?.groupModel?.nid ?: ""
 
                     return SurveyWebService.instance.fetchPolls(
-                        requireActivity(),
+                        hostActivity,
                         groupId,
                         false,
                         showFinishedOnly
@@ -401,6 +410,9 @@ class ToolsDetailsFragment : TabsFragment() {
 
                 override fun onPostExecute(response: ArrayList<VoteNode>) {
                     if (!ViewUtils.isFragmentReady(this@ToolsDetailsFragment)) {
+                        return
+                    }
+                    if (generation != pollLoadGeneration) {
                         return
                     }
 
@@ -420,6 +432,7 @@ class ToolsDetailsFragment : TabsFragment() {
 
             val voteNodes = VoteNode.wrapNodes(requireActivity(), toolsList)
             val poll1 = setPollAdapter(voteNodes)
+            updateEmptyMessage(voteNodes.isEmpty())
 
             if (poll1 != null) {
                 showPollDetails(poll1)
