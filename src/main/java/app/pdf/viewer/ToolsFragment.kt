@@ -92,7 +92,7 @@ class ToolsFragment : Fragment() {
      * calling thread.
      */
     private fun scheduleOpenPendingItem() = if (tabs?.isToolsSectionVisible() == true) {
-        Handler().postDelayed({ openPendingItem() }, 1000)
+        Handler().postDelayed({ if (isAdded) openPendingItem() }, 1000)
     } else { Unit }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
