@@ -75,13 +75,13 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
         Canvas canvas = page.getCanvas();
         Bitmap bitmap2 = bitmap.copy(bitmap.getConfig(), true);
         Paint paint = new Paint(2);
-        int width = bitmap2.getWidth() - 1;
-        int height = bitmap2.getHeight() - 1;
-        // Both rectangles end one pixel short of the edges, so the whole bitmap is stretched to
+        int width = bitmap2.getWidth();
+        int height = bitmap2.getHeight();
+        // Both rectangles span the full edges, so the whole bitmap is stretched to
         // fill the page canvas.
         Rect rect = new Rect(0, 0, width, height);
-        int width2 = canvas.getWidth() - 1;
-        int height2 = canvas.getHeight() - 1;
+        int width2 = canvas.getWidth();
+        int height2 = canvas.getHeight();
         Rect rect2 = new Rect(0, 0, width2, height2);
         canvas.drawBitmap(bitmap2, rect, rect2, paint);
         drawCopyright(canvas, this.copyrightSentence);
