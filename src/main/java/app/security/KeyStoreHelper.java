@@ -188,8 +188,11 @@ public class KeyStoreHelper {
         byte[] bytes = new byte[size];
 
         BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-        buf.read(bytes, 0, bytes.length);
-        buf.close();
+        try {
+            buf.read(bytes, 0, bytes.length);
+        } finally {
+            buf.close();
+        }
         return bytes;
     }
 
@@ -233,8 +236,11 @@ public class KeyStoreHelper {
     public static void writeFile(String fileName, byte[] data, Context context) throws IOException {
         FileOutputStream fileOutputStream;
         fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        fileOutputStream.write(data);
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(data);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     private static boolean writeSignature(String signedData, Context context) throws IOException {
@@ -247,8 +253,11 @@ public class KeyStoreHelper {
 
         FileWriter wr = new FileWriter(k.getAbsoluteFile());
         BufferedWriter bw = new BufferedWriter(wr);
-        bw.write(signedData);
-        bw.close();
+        try {
+            bw.write(signedData);
+        } finally {
+            bw.close();
+        }
         return true;
     }
 
