@@ -74,8 +74,7 @@ public final class PinnedHost {
     }
 
     private final byte[] readRawResource(Context context, int resId) {
-        try {
-            InputStream inputStream = context.getResources().openRawResource(resId);
+        try (InputStream inputStream = context.getResources().openRawResource(resId)) {
             byte[] crtByteArray = com.tom_roush.pdfbox.io.IOUtils.toByteArray(inputStream);
             return crtByteArray;
         } catch (Exception e) {
