@@ -175,6 +175,8 @@ class CrashReportManager(context: Context) : LocalStore(context) {
                     c.close()
 
                     return events
+                } else {
+                    c.close()
                 }
             } catch (exc: Exception) {
                 c.close()
