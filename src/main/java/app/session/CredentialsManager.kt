@@ -137,7 +137,6 @@ class CredentialsManager private constructor(context: Context) : LocalStore(cont
 
     fun getStoredEmail(): String {
         val stored = EncryptedFileStore.loadText(context, "lb_u_mail", dbHelper).trim()
-        cachedUsername = stored
         return stored
     }
 

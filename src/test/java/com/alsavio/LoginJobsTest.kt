@@ -198,6 +198,36 @@ class LoginJobsTest {
     }
 
     @Test
+    fun fingerprintSignInAfterTheForgotPasswordPageKeepsTheUsername() {
+        val app = RuntimeEnvironment.getApplication()
+        FingerprintAuthenticator.getInstance(app)
+        shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT)
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        val sensor = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowFingerprintManager>(
+            app.getSystemService(android.hardware.fingerprint.FingerprintManager::class.java))
+        sensor.setIsHardwareDetected(true)
+        sensor.setDefaultFingerprints(1)
+        val first = openLogin()
+        first.findViewById<android.widget.CompoundButton>(R.id.remember_me_switch).isChecked = true
+        host.signIn(first, "alice", "board-2026")
+        assertTrue(host.waitUntil { host.dialogTexts().contains(first.getString(R.string.TOUCH_ID_CONFIRM)) })
+        (ShadowDialog.getLatestDialog() as CustomDialog).yesButton.performClick()
+        assertTrue(host.waitUntil { host.follow(first) is LB_Activity_Tabs })
+        val login = openLogin()
+        for (id in listOf(R.id.forgot_password_text_view, ViewIds.backButton, R.id.login_fingerprint_button)) {
+            assertTrue(login.findViewById<View>(id).isShown)
+            login.findViewById<View>(id).performClick()
+            host.settle(300)
+        }
+        sensor.authenticationSucceeds()
+        assertTrue(host.waitUntil { host.follow(login) is LB_Activity_Tabs })
+        val offline = openLogin()
+        shadowOf(offline.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        host.signIn(offline, "alice", "board-2026")
+        assertTrue(host.follow(offline) is LB_Activity_Tabs)
+    }
+
+    @Test
     fun serverWithAnUnverifiedCertificateAsksForAnUpgrade() {
         val port = java.net.URL(Constants.SERVER_ARRAY[0]).port
         Constants.SERVER_ARRAY[0] = "https://127.0.0.1:$port/"
