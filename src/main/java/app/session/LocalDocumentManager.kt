@@ -474,6 +474,7 @@ class LocalDocumentManager : LocalStore {
         var dirty = false
         val sqlQuery = ("SELECT * FROM LBADocument WHERE nidStringEncrypted='" + EncryptedFileStore.sha256Hex(document.fileId) + "';")
         val cursor: Cursor? = database.rawQuery(sqlQuery, null)
+        try {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst()
 
@@ -488,7 +489,9 @@ class LocalDocumentManager : LocalStore {
             if (remoteNewer)
                 dirty = true
         }
-        database.closeCursor(cursor)
+        } finally {
+            database.closeCursor(cursor)
+        }
         return dirty
     }
 
@@ -684,6 +687,7 @@ class LocalDocumentManager : LocalStore {
             var cursor: Cursor? = null
             cursor = database.rawQuery(sqlQuery, null)
 
+            try {
             if (cursor != null && cursor!!.getCount() > 0) { // Moving to first visible row at cursor
                 cursor!!.moveToFirst()
                 val idx: Int = cursor!!.getColumnIndex("dateSync")
@@ -696,7 +700,9 @@ class LocalDocumentManager : LocalStore {
                     result = java.lang.Float.parseFloat(decResult)
                 }
             }
-            database.closeCursor(cursor)
+            } finally {
+                database.closeCursor(cursor)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
