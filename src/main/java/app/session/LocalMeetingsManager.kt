@@ -197,7 +197,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
         val hashedGroupId = EncryptedFileStore.sha256Hex(groupId)
         whereConditions.put("userIDStringEncrypted", hashedGroupId)
         whereConditions.put("userIDStringEncrypted", hashedGroupId)
-        val archivedFlag = if (isArchived) "false" else "true"
+        val archivedFlag = if (isArchived) "true" else "false"
         whereConditions.put("isArchivedAllOffline", archivedFlag)
         val query = LBSQLiteManager.buildSelectAllQuery("LBAMeeting", whereConditions)
         val cursor = database.rawQuery(query, null)

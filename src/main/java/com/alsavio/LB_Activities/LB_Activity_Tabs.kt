@@ -1661,7 +1661,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         // is on.
         if (ViewUtils.isNetworkConnected(this)) {
             if (LBApplication.getApplication(this)?.isOnlineMode == true) {
-                localMeetingsManager.removeMissingMeetings(pastMeetings, groupNid, false)
+                localMeetingsManager.removeMissingMeetings(pastMeetings, groupNid, true)
             }
         }
         if (refreshFragment && GlobalState.instance.isMeetingsTab) {
