@@ -134,8 +134,8 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
                 manager.deleteRows("LBADocument", "nidStringEncrypted=?", arrayOf(encrypted))
             }
 
-            manager.closeCursor(cursor)
         }
+        if (cursor != null) manager.closeCursor(cursor)
     }
 
     /**
