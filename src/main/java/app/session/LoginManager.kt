@@ -328,7 +328,7 @@ class LoginManager(private val activity: BaseFragment) : LocalStore(activity), D
             // Only runs when reorder is set and the client already points at a server other than
             // serverUrls[0]. The order of serverUrls decides which server is tried first and which
             // one a login lands on.
-            Collections.reverse(Arrays.asList(serverUrls))
+            serverUrls.reverse()
         }
 
         updateState = UpdateState.Pass
@@ -813,6 +813,8 @@ class LoginManager(private val activity: BaseFragment) : LocalStore(activity), D
                         ) {
                             return "WrongTFATOTP"
                         }
+                    } else {
+                        response?.close()
                     }
                     if (responseDocument != null) {
                         val loginCheck = processLoginResponse(responseDocument)
@@ -944,6 +946,7 @@ class LoginManager(private val activity: BaseFragment) : LocalStore(activity), D
                     if (WebServiceClient.isSuccessful(response)) {
                         resultFallBackTfa = "LoginOK"
                     }
+                    response?.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1293,6 +1296,7 @@ class LoginManager(private val activity: BaseFragment) : LocalStore(activity), D
                         lbGlobalApplicationInformation.addLog(LogEvent("Forgot password web service successful"))
                         return newResponse
                     }
+                    newResponse.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     lbGlobalApplicationInformation.addLog(
