@@ -400,11 +400,11 @@ class NotesManager(context: Context) : LocalStore(context) {
 
             id = database.insertRow("LBNote", values)
 
-            // The highest localNoteId is taken as the row just inserted. It is written back to the
-            // note and the view, so later updates by localNoteId reach this row.
+            // The localNoteId of the row just inserted is read by its rowid. It is written back to
+            // the note and the view, so later updates by localNoteId reach this row.
             val latestCursor = database.rawQuery(
-                "SELECT localNoteId FROM LBNote ORDER BY localNoteId DESC LIMIT 1;",
-                null
+                "SELECT localNoteId FROM LBNote WHERE rowid=?;",
+                arrayOf(id.toString())
             )
             if (latestCursor != null && latestCursor.count > 0) {
                 latestCursor.moveToFirst()
@@ -535,6 +535,7 @@ class NotesManager(context: Context) : LocalStore(context) {
         }
 
         // A missing row reads as "0" (not synced). Only the first matching row is read.
+        database.closeCursor(cursor)
         return "0"
     }
 
@@ -1379,6 +1380,7 @@ class NotesManager(context: Context) : LocalStore(context) {
             } else if (context is Activity) {
                 context.runOnUiThread { ViewUtils.showUnknownErrorDialog(context) }
             }
+            if (z != 200L) b1.close()
 
             return z == 200L
         }
