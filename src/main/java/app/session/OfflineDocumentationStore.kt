@@ -24,8 +24,10 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
             val ciphertext = database.readBlob(cursor, "OfflineDocumentationLastSync")
+            database.closeCursor(cursor)
             return LBSQLiteManager.Companion.decryptToString(ciphertext, AesGcmCipher.getInstance(this.context))
         }
+        database.closeCursor(cursor)
         return false
     }
 
@@ -64,6 +66,7 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
             val ciphertext = database.readBlob(cursor, "FolderJSON")
             cipherFolder = LBSQLiteManager.Companion.decryptToString(ciphertext, AesGcmCipher.getInstance(this.context))
         }
+        database.closeCursor(cursor)
         return cipherFolder
     }
 
@@ -91,7 +94,9 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
     fun deleteFoldersForGroup(group_id: String) {
         val groupIdEncrypted = EncryptedFileStore.sha256Hex(group_id)
         val query = "delete from DocumentationFolders WHERE FolderGroupIDSha=\'" + groupIdEncrypted + "\';"
-        database.rawQuery(query, null)
+        val cursor = database.rawQuery(query, null)
+        cursor?.moveToFirst()
+        database.closeCursor(cursor)
     }
 
     /**
