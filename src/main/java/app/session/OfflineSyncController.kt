@@ -14,6 +14,7 @@ import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.CountryContacts
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.LB_Objects.LoadProgressTracker
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -211,9 +212,13 @@ class OfflineSyncController(private val context: AbstractBaseFragment) {
                 val apiResponse = webServices.fetchGroup(groupNid, true)
 
                 if (apiResponse != null) {
-                    // JSONObject throws JSONException on a malformed response. Nothing here
-                    // catches it, so the remaining groups are not processed.
-                    val groupData = JSONObject(apiResponse)
+                    // JSONObject throws JSONException on a malformed response. That group is
+                    // skipped and the remaining groups are still processed.
+                    val groupData = try {
+                        JSONObject(apiResponse)
+                    } catch (e: JSONException) {
+                        continue
+                    }
                     var groupDetails = MeetingJsonParser.getJsonObject(groupData, "disabled_tools")
                     if (groupDetails == null) {
                         groupDetails = JSONObject()
