@@ -57,7 +57,10 @@ class ToolsManager(context: Context) : LocalStore(context) {
                 // Offline, only nodes that GroupIntentService reports as stale for the group are
                 // reloaded and saved.
                 val groupService: GroupIntentService.Companion = GroupIntentService.Companion
-                if (offline && !groupService.shouldRefresh(context, changed)) continue
+                if (offline && !groupService.shouldRefresh(context, changed)) {
+                    localNids.remove(node.nodeId)
+                    continue
+                }
 
                 // Type-specific loading happens before the save. Other LocalNode subclasses go
                 // straight to saving.
@@ -564,6 +567,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
                 // Only the first matching row is read. A missing column or a failed decrypt is
                 // reported, and the method returns null.
                 val cipherBytes = cursor.getBlob(cursor.getColumnIndexOrThrow("SurveyListChoicesHashMap"))
+                cursor.close()
                 return cachedDbHelper.decrypt(cipherBytes)
             } catch (e: Exception) {
                 ViewUtils.reportError(context, e)
@@ -588,6 +592,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
             cursor.moveToFirst()
             try {
                 val cipherBytes = cursor.getBlob(cursor.getColumnIndexOrThrow("SurveyTextChoicesHashMap"))
+                cursor.close()
                 return cachedDbHelper.decrypt(cipherBytes)
             } catch (e: Exception) {
                 ViewUtils.reportError(context, e)
@@ -612,7 +617,9 @@ class ToolsManager(context: Context) : LocalStore(context) {
             cursor.moveToFirst()
             try {
                 // A read or decrypt failure is reported, and the method returns null.
-                return LBSQLiteManager.readDecryptedColumn(cursor, "SurveySubmissionDate", cachedDbHelper)
+                val submissionDate = LBSQLiteManager.readDecryptedColumn(cursor, "SurveySubmissionDate", cachedDbHelper)
+                cursor.close()
+                return submissionDate
             } catch (e: Exception) {
                 ViewUtils.reportError(context, e)
                 cursor.close()
