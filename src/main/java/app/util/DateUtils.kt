@@ -159,7 +159,7 @@ object DateUtils {
     }
 
     fun formatDateMedium(context: Context, date: Date): String {
-        val dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT, getCurrentLocale(context))
+        val dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, getCurrentLocale(context))
         return dateFormat.format(date)
     }
 
