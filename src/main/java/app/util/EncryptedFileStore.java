@@ -42,8 +42,11 @@ public class EncryptedFileStore {
         try {
             byte[] fileBytes = new byte[(int) pdfFile.length()];
             FileInputStream fis = new FileInputStream(pdfFile);
-            fis.read(fileBytes);
-            fis.close();
+            try {
+                fis.read(fileBytes);
+            } finally {
+                fis.close();
+            }
 
             // The file is read before the key check. keyBytes only decides whether to proceed; the
             // cipher itself comes from AesGcmCipher.getInstance.
@@ -78,13 +81,15 @@ public class EncryptedFileStore {
 
         ViewUtils.INSTANCE.logEvent("PDFDocument", "Storing " + fileName);
 
-        FileOutputStream fos = new FileOutputStream(fileName);
-
         AesGcmCipher cipher = AesGcmCipher.getInstance(context);
         byte[] encrypted = cipher.encrypt(fileBytes);
 
-        fos.write(encrypted);
-        fos.close();
+        FileOutputStream fos = new FileOutputStream(fileName);
+        try {
+            fos.write(encrypted);
+        } finally {
+            fos.close();
+        }
 
         return true;
     }
@@ -96,16 +101,18 @@ public class EncryptedFileStore {
         else
             fileName = new File(context.getCacheDir(), "/" + filename);
 
-        FileOutputStream fos = new FileOutputStream(fileName);
-
         // The whole stream is read into memory before encryption.
         byte [] fileBytes = ViewUtils.INSTANCE.readAllBytes(fileStream);
 
         AesGcmCipher cipher = AesGcmCipher.getInstance(context);
         byte[] encrypted = cipher.encrypt(fileBytes);
 
-        fos.write(encrypted);
-        fos.close();
+        FileOutputStream fos = new FileOutputStream(fileName);
+        try {
+            fos.write(encrypted);
+        } finally {
+            fos.close();
+        }
 
         return true;
     }
@@ -117,7 +124,7 @@ public class EncryptedFileStore {
         try {
             MessageDigest messageDigest;
             messageDigest = MessageDigest.getInstance("SHA-256");
-            messageDigest.update(text.getBytes(StandardCharsets.UTF_8), 0, text.length());
+            messageDigest.update(text.getBytes(StandardCharsets.UTF_8));
             byte[] sha256Bytes = messageDigest.digest();
             return toHex(sha256Bytes);
         } catch (Exception e) {
