@@ -616,7 +616,7 @@ object MeetingJsonParser {
         // An empty lb_file_path falls back to the "url" field.
         if (ViewUtils.equalsIgnoreCase(path, "")) {
             path = getString2(jsonObject, "url", true)
-            path.replace("\\", "")
+            path = path.replace("\\", "")
         }
         // MIME type fallback order is filemime, then the type guessed from the path, then lb_type.
         if (mimeType == "") {
