@@ -286,16 +286,16 @@ public final class NotePageLayout {
                                 }
                                 Bitmap scaledBitmap = ViewHelper.INSTANCE.scaleBitmapToWidth(noteBitmap, targetWidth);
                                 String pageY = note.getPageY();
-                                if (pageY == null) {
-                                    pageY = "";
+                                if (pageY == null || pageY.isEmpty()) {
+                                    pageY = "0";
                                 }
                                 // pageY and pageX are fractions of the page: 0.5 * 1600 gives a
-                                // top of 800. A null value becomes "", which Float.valueOf rejects
-                                // with NumberFormatException.
+                                // top of 800. A missing value becomes "0", the top or left edge
+                                // of the page.
                                 float top = Float.valueOf(pageY).floatValue() * height;
                                 String pageX = note.getPageX();
-                                if (pageX == null) {
-                                    pageX = "";
+                                if (pageX == null || pageX.isEmpty()) {
+                                    pageX = "0";
                                 }
                                 float left = Float.valueOf(pageX).floatValue() * width;
                                 if (scaledBitmap != null) {
@@ -616,15 +616,15 @@ public final class NotePageLayout {
      */
     public final int computeNoteY(Context context, HashMap<Integer, HashMap<String, Integer>> pdfStructureHashMap, MeetingNote lbNotes) {
         String pageNumber = lbNotes.getPageNumber();
-        Integer page = Integer.valueOf(pageNumber == null ? "" : pageNumber);
+        Integer page = Integer.valueOf(pageNumber == null ? "0" : pageNumber);
         boolean atOrigin = false;
         ViewUtils appUtils = ViewUtils.INSTANCE;
         String yPosition = lbNotes.getYPosition();
         int y = appUtils.parseIntOrDefault(yPosition == null ? "" : yPosition);
         String pageX = lbNotes.getPageX();
-        Double xRatio = Double.valueOf(pageX == null ? "" : pageX);
+        Double xRatio = Double.valueOf(pageX == null ? "0" : pageX);
         String pageY = lbNotes.getPageY();
-        Double yRatio = Double.valueOf(pageY == null ? "" : pageY);
+        Double yRatio = Double.valueOf(pageY == null ? "0" : pageY);
         if (xRatio.doubleValue() == 0.0d) {
             if (yRatio.doubleValue() == 0.0d && page != null && page.intValue() == 0) {
                 atOrigin = true;
@@ -645,14 +645,17 @@ public final class NotePageLayout {
         // Render mode 1 is RENDER_MODE_FOR_DISPLAY. The page is closed once the note overlay is
         // done, because PdfRenderer allows only one open page at a time. When context is null or
         // pageIndex is out of range, null is returned.
-        if (pdfStructureHashMap.size() >= pageIndex && pageIndex >= 0) {
-            Bitmap pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            if (pageBitmap != null) {
-                pdfCurrentPage.render(pageBitmap, null, null, 1);
+        try {
+            if (pdfStructureHashMap.size() >= pageIndex && pageIndex >= 0) {
+                Bitmap pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                if (pageBitmap != null) {
+                    pdfCurrentPage.render(pageBitmap, null, null, 1);
+                }
+                if (pageBitmap != null) {
+                    bitmap = INSTANCE.overlayNotesOnBitmap(context, allNotesOfPage, pageBitmap, width, height);
+                }
             }
-            if (pageBitmap != null) {
-                bitmap = INSTANCE.overlayNotesOnBitmap(context, allNotesOfPage, pageBitmap, width, height);
-            }
+        } finally {
             pdfCurrentPage.close();
         }
         return bitmap;
