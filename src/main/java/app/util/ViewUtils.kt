@@ -583,7 +583,7 @@ object ViewUtils {
     fun isNetworkConnected(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = cm.activeNetworkInfo
-        return info != null
+        return info != null && info.isConnected
     }
 
     /**
@@ -750,7 +750,10 @@ object ViewUtils {
         postItView.setLayoutMode(true)
         val width = postItView.width
         val height = postItView.height
-        if (width <= 0 || height <= 0) return null
+        if (width <= 0 || height <= 0) {
+            postItView.setLayoutMode(false)
+            return null
+        }
 
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
