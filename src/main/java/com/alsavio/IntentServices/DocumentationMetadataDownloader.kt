@@ -25,7 +25,7 @@ class DocumentationMetadataDownloader : GroupIntentService("DocumentationMetadat
     override fun onHandleIntent(intent: Intent?) {
         // groupId is read only after super.onHandleIntent has handled the intent.
         super.onHandleIntent(intent)
-        downloadMetadata(this, groupId)
+        downloadMetadata(this, groupId ?: return)
     }
 
 }

@@ -13,6 +13,8 @@ import com.alsavio.LB_Objects.LoadProgressTracker;
 
 import java.util.ArrayList;
 
+import kotlin.UninitializedPropertyAccessException;
+
 /**
  * Refreshes meeting data for one group: the primary and secondary meeting lists are fetched, stale
  * meetings are updated, then the group sync is marked for the Meetings section.
@@ -89,6 +91,12 @@ public final class MeetingMetadataDownloader extends GroupIntentService {
         // The super call reads the group id and archived-sync flag, so it has to run before
         // getGroupId.
         super.onHandleIntent(intent);
-        downloadMeetingMetadata(this, getGroupId());
+        String groupId;
+        try {
+            groupId = getGroupId();
+        } catch (UninitializedPropertyAccessException e) {
+            return;
+        }
+        downloadMeetingMetadata(this, groupId);
     }
 }
