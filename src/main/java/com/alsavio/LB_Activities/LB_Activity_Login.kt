@@ -328,6 +328,7 @@ class LB_Activity_Login : BaseFragment(),
                     {
                         // Erreur de JsonParsing de l'utilisateur au retour du One Time Link
                         vu.showUnknownErrorDialog(this@LB_Activity_Login)
+                        return
                     }
                     if (forceSAML && isSameUserLoggedIn(id))
                     {
@@ -1018,7 +1019,7 @@ class LB_Activity_Login : BaseFragment(),
                     val jsonObject = JSONObject(responseBody)
                     saveSession(jsonObject)
 
-                    val tokenRefreshed = loginManager?.refreshToken()
+                    val tokenRefreshed = getLoginManager().refreshToken()
                     if (tokenRefreshed != null && tokenRefreshed)
                     {
                         return responseBody
