@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
@@ -307,7 +308,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
         // it is replaced by the file's own size, and a null cursor keeps the re-encoded size.
         if (it.resultCode == Activity.RESULT_OK) {
             val intent = it.data
-            val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, intent?.data)
+            var bitmap = MediaStore.Images.Media.getBitmap(contentResolver, intent?.data)
             val bao = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao)
             var imageSizeInBytes = bao.toByteArray().size
@@ -320,6 +321,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                 val sizeIndex = returnCursor?.getColumnIndex(OpenableColumns.SIZE) ?: 0
                 returnCursor?.moveToFirst()
                 imageSizeInBytes = returnCursor?.getString(sizeIndex)?.toInt() ?: bao.toByteArray().size
+                returnCursor?.close()
             }
             // Images over 10,000,000 bytes are rejected with a toast and not uploaded. Images over
             // 2,000,000 bytes are uploaded with a notice. For example, a 3 MB image gets the
@@ -328,7 +330,9 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                 Toast.makeText(this, resources.getString(R.string.SIGNATURE_MAX_SIZE), Toast.LENGTH_LONG).show()
             } else {
                 if (imageSizeInBytes > 2000000) {
+                    bao.reset()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bao)
+                    bitmap = BitmapFactory.decodeByteArray(bao.toByteArray(), 0, bao.size())
                     Toast.makeText(this, resources.getString(R.string.SIGNATURE_TRANSFORM), Toast.LENGTH_LONG).show()
                 }
 
@@ -659,6 +663,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
     fun navigateFromThumbnailPdfToPdfPage(page_num: Int) {
         LBApplication.getApplication(this)?.addLog(LogEvent("$logTag navigateFromThumbnailPdfToPdfPage"))
 
+        cancelPendingPagesThumbnailRendering()
         detachThumbnailFragmentAndAttachPdfViewerFragment()
         if (!pdfViewerFragment.isDocumentSealedFlag()) {
             pdfViewerFragment.learnMoreTextViewClickListenerMethod(page_num)
@@ -1096,6 +1101,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
             override fun onPostExecute(base64_pdf: String?) {
                 loadingDialog?.dismiss()
                 if (base64_pdf == null) {
+                    ViewUtils.showUnknownErrorDialog(this@LB_Activity_PDF_Viewer)
                     return
                 }
 
@@ -1436,7 +1442,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                 if (which == 0) {
                     showCreateSignatureWindow()
                 } else if (which == 1) {
-                    signatureImageLauncher.launch(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI))
+                    signatureImageLauncher.launch(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
                 }
             }
         val dialog = builder.create()
@@ -1455,7 +1461,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
                 }
                 R.id.upload -> {
                     signaturePopup?.dismiss()
-                    signatureImageLauncher.launch(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI))
+                    signatureImageLauncher.launch(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
                 }
             }
             true
