@@ -174,11 +174,14 @@ class LB_Activity_WebView : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1) {
-            // A cancelled pick, missing data or a non-OK result returns here and leaves
-            // filePathCallback set until the next chooser request answers it with null.
+            // A cancelled pick, missing data or a non-OK result answers filePathCallback with
+            // null and clears it.
             if (filePathCallback == null) return
-            if (data == null) return
-            if (resultCode != RESULT_OK) return
+            if (data == null || resultCode != RESULT_OK) {
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
+                return
+            }
 
             // Get the selected file URIs
             val results = listOfNotNull(data.data)
