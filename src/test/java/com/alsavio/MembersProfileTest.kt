@@ -126,6 +126,18 @@ class MembersProfileTest {
     }
 
     @Test
+    fun i3_confirmationDifferingInCaseIsRefused() {
+        val profile = profile()
+        type(profile, R.id.firstPasswordEditText, "Board-2027!")
+        type(profile, R.id.newPasswordEditText, "board-2027!")
+        type(profile, R.id.newPasswordConfirmEditText, "board-2026")
+        val button = profile.findViewById<View>(R.id.editProfileSaveButton)
+        if (button.isShown && button.isEnabled) save(profile, R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS)
+        assertEquals("board-2026", host.backend.findUser("7").getString("password"))
+        assertFalse(button.isEnabled)
+    }
+
+    @Test
     fun i3_weakNewPasswordLightsOneRedBar() {
         val profile = profile()
         type(profile, R.id.firstPasswordEditText, "abc")

@@ -249,17 +249,17 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                     ViewUtils.getDrawableCompat(this@ProfileActivity, R.drawable.red_border))
             }
 
-            // "pass" is removed only when this field is empty while password is not. When both are
-            // empty, an empty string is stored under "pass".
-            if (charSequence.toString().length == 0 && !ViewUtils.isNullOrEmpty(password)) {
+            // "pass" is removed whenever this field is empty, so an empty string is never stored
+            // under "pass".
+            if (charSequence.toString().length == 0) {
                 changes.remove("pass")
             } else {
                 changes["pass"] = charSequence.toString()
             }
 
-            // The match ignores case, so "Secret" and "secret" count as equal. isFormValid takes
+            // The match is case-sensitive, so "Secret" and "secret" differ. isFormValid takes
             // the result, and every save-button check reads it.
-            val isValid = ViewUtils.equalsIgnoreCase(charSequence.toString(), password)
+            val isValid = charSequence.toString() == password
             isFormValid = isValid
 
             // These backgrounds replace the green or red ones set above in the same call, so the
@@ -312,8 +312,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             findViewById<PasswordForceView>(R.id.passwordForceView).updateStrengthBars(charSequence.toString())
             // This watcher is bound to firstPasswordEditText and compares its text with
             // newPasswordEditText.
-            isFormValid = ViewUtils.equalsIgnoreCase(
-                charSequence.toString(), (findViewById<View>(
+            isFormValid = (charSequence.toString() == (findViewById<View>(
                     R.id.newPasswordEditText) as EditText).text.toString())
 
             findViewById<Button>(R.id.editProfileSaveButton).isEnabled = isFormValid && !ViewUtils.isNullOrEmpty(
