@@ -22,6 +22,7 @@ public final class SamlConnectionActivity extends androidx.appcompat.app.AppComp
     private final int samlRequestCode = 1010;
     private boolean forceSaml;
     private String samlUsername = "";
+    private boolean samlLinkHandled;
 
     private final void handleSamlUri(Uri data) {
         List<String> keysList = StringsKt.split(StringsKt.substringAfter(data.toString(), "exampleapp://saml/login/", data.toString()), new String[]{"/"}, false, 0);
@@ -32,15 +33,16 @@ public final class SamlConnectionActivity extends androidx.appcompat.app.AppComp
         // The flags from the launching intent are passed on so the login screen keeps them.
         intent.putExtra("ForceSaml", forceSaml);
         intent.putExtra("SamlUsername", samlUsername);
+        samlLinkHandled = true;
         startActivity(intent);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any return for this request code is treated as a cancelled login, whatever resultCode
-        // says.
-        if (requestCode == samlRequestCode) {
+        // A return for this request code is treated as a cancelled login, whatever resultCode
+        // says, unless the deep link has already been handled.
+        if (requestCode == samlRequestCode && !samlLinkHandled) {
             Intent intent = new Intent(this, LB_Activity_Login.class);
             intent.putExtra("SAMLLoginCancelled", true);
             startActivity(intent);
