@@ -114,6 +114,7 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
     private fun openSelectedItem() {
         when (selectedItemType) {
             VoteKind.announcement -> showAnnouncementDetails(selectedItem as AnnouncementNode)
+            VoteKind.survey -> showSurveyDetails(selectedItem as SurveyNode)
 
             VoteKind.poll -> showPollDetails(selectedItem as VoteNode)
             else -> {}
@@ -249,6 +250,11 @@ class SearchResultsActivity : AbstractBaseFragment(), ResultCallback, StateCallb
         currentPage = page
 
         if (!appUtils.isNotEmpty(results)) {
+            // An empty later page keeps the loaded results and stops further paging.
+            if (page > 0) {
+                loadingMore = true
+                return
+            }
             showEmptyState()
             return
         }
