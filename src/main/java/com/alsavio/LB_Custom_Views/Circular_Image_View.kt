@@ -32,11 +32,14 @@ class Circular_Image_View @JvmOverloads constructor(
     private val shaderMatrix = Matrix()
 
     /**
-     * The shader is rebuilt only when the drawable or the view size changes.
+     * The shader is rebuilt only when the drawable, the view size or the image circle changes.
      */
     private var shaderBitmap: Bitmap? = null
     private var shaderWidth = 0
     private var shaderHeight = 0
+    private var shaderRadius = 0f
+    private var shaderCenterX = 0f
+    private var shaderCenterY = 0f
 
     fun setBorderWidth(width: Float) {
         borderWidth = width
@@ -73,7 +76,9 @@ class Circular_Image_View @JvmOverloads constructor(
 
         val bitmap = drawableBitmap()
         if (bitmap != null && imageRadius > 0) {
-            if (bitmap !== shaderBitmap || shaderWidth != width || shaderHeight != height) {
+            if (bitmap !== shaderBitmap || shaderWidth != width || shaderHeight != height ||
+                shaderRadius != imageRadius || shaderCenterX != centerX || shaderCenterY != centerY
+            ) {
                 updateShader(bitmap, centerX, centerY, imageRadius)
             }
             canvas.drawCircle(centerX, centerY, imageRadius, imagePaint)
@@ -102,6 +107,9 @@ class Circular_Image_View @JvmOverloads constructor(
         shaderBitmap = bitmap
         shaderWidth = width
         shaderHeight = height
+        shaderRadius = radius
+        shaderCenterX = centerX
+        shaderCenterY = centerY
     }
 
     /**
