@@ -155,7 +155,8 @@ class GlobalSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     private fun setupTextWatchers() {
         searchEditText?.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                search(searchEditText?.text.toString())
+                if (searchQuery.length >= 3)
+                    search(searchEditText?.text.toString())
                 return@setOnEditorActionListener true
             }
             false
