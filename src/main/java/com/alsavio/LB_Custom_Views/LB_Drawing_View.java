@@ -57,6 +57,10 @@ public final class LB_Drawing_View extends View {
 
     private long touchDownTime;
 
+    private float downX;
+
+    private float downY;
+
 
     public final Paint getDraw_paint() {
         return this.draw_paint;
@@ -328,12 +332,14 @@ public final class LB_Drawing_View extends View {
 
                     this.touchDownTime = System.currentTimeMillis();
                     this.tapPending = true;
+                    this.downX = x;
+                    this.downY = y;
 
                     break;
                 case MotionEvent.ACTION_MOVE:
 
                     if (tapPending &&
-                            Companion.computeDistance(x, y, event.getX(), event.getY()) > 15f) { tapPending = false; }
+                            Companion.computeDistance(x, y, downX, downY) > 15f) { tapPending = false; }
 
                     // Order of precedence: erasing overrides pen and marker, and pen wins over
                     // marker.
