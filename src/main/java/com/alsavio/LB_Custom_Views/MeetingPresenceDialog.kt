@@ -32,11 +32,11 @@ class MeetingPresenceDialog(context: Context, attendance: Attendance?) : Dialog(
             // null or empty.
             var presenceList = ArrayList<Any>()
             // Header text is "<title> (<group size>)", e.g. "<title> (3)".
-            val visionPresent = context.resources.getString(R.string.QUORUM_PRESENTS) + " (" + attendance.visionParticipants?.size + ")"
-            val votePresent = context.resources.getString(R.string.QUORUM_SET_CONF_CALL) + " (" + attendance.voteParticipants?.size + ")"
-            val voteAbsent = context.resources.getString(R.string.QUORUM_ABSENTS) + " (" + attendance.votedParticipants?.size + ")"
-            val actionPresent = context.resources.getString(R.string.QUORUM_NOT_CONFIRMED) + " (" + attendance.presentParticipants?.size + ")"
-            val actionAbsent = context.resources.getString(R.string.QUORUM_SET_DELEGATE) + " (" + attendance.absentParticipants?.size + ")"
+            val visionPresent = context.resources.getString(R.string.QUORUM_PRESENTS) + " (" + (attendance.visionParticipants?.size ?: 0) + ")"
+            val votePresent = context.resources.getString(R.string.QUORUM_SET_CONF_CALL) + " (" + (attendance.voteParticipants?.size ?: 0) + ")"
+            val voteAbsent = context.resources.getString(R.string.QUORUM_ABSENTS) + " (" + (attendance.votedParticipants?.size ?: 0) + ")"
+            val actionPresent = context.resources.getString(R.string.QUORUM_NOT_CONFIRMED) + " (" + (attendance.presentParticipants?.size ?: 0) + ")"
+            val actionAbsent = context.resources.getString(R.string.QUORUM_SET_DELEGATE) + " (" + (attendance.absentParticipants?.size ?: 0) + ")"
             presenceList.add(visionPresent)
             attendance.visionParticipants?.let { presenceList.addAll(it) }
             presenceList.add(votePresent)
