@@ -212,7 +212,7 @@ public class StatusBar extends LinearLayout
                 float newWidth;
                 if (isDocument)
                 {
-                    newWidth = ViewerState.instance.getProgress() * maxWidthDocument;
+                    newWidth = ViewerState.instance.getProgress() * maxWidthDocument + maxWidthGroup;
                     ViewUtils.INSTANCE.logEvent("PercentageTrack", "Doc Percentage DLed : " + ViewerState.instance.getProgress() + " Max Width : " + maxWidthDocument + " New Width : " + newWidth);
                     StatusBar.this.showDownloadingStatus();
                 } else
