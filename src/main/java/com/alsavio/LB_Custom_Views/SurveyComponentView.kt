@@ -90,6 +90,9 @@ class SurveyComponentView(context: Context) : LinearLayout(context), BindCallbac
         // fire afterTextChanged.
         val description = SurveyAnswerStore.singleAnswersFor(surveyId)?.get(component.id)
         ViewUtils.setTextSafe(surveyAnswerTextView, description)
+        if (!ViewUtils.isNullOrEmpty(description)) {
+            answerListener?.onPageSelected(component.id)
+        }
         if (isLast) {
             val bottomViewLine = componentRow.findViewById<View>(R.id.bottomViewLine)
             ViewUtils.setViewVisibility(bottomViewLine, View.GONE)
