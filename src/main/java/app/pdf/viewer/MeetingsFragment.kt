@@ -3,6 +3,7 @@ package app.pdf.viewer
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -447,7 +448,11 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
         val intent = Intent(Intent.ACTION_VIEW)
         val app = LBApplication.getApplication(requireActivity())
         intent.data = Uri.parse(app?.documentRepository?.getVcLink())
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No installed app handles this link; nothing to open.
+        }
     }
 
     /**

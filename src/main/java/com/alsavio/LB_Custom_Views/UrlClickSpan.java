@@ -1,5 +1,6 @@
 package com.alsavio.LB_Custom_Views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +28,10 @@ public final class UrlClickSpan extends ClickableSpan {
         // The URL is parsed as given by the original span.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.span.getURL()));
         Context context = this.textView.getContext();
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles this link; nothing to open.
+        }
     }
 }
