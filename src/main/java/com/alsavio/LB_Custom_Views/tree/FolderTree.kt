@@ -68,13 +68,13 @@ class FolderTree(context: Context,
                         currentNode.expandAll()
                         node.isLoaded = true
                         nodeToClick = node
-                        selectedNode = currentNode
+                        selectedNode = node
                     }
                 }
                 currentNode.addChild(node)
             }
             if (folder.isExpanded) {
-                buildNodes(nodes, folder.subFolders, currentNode, true, false, selectedNid)
+                buildNodes(nodes, folder.subFolders, node, true, false, selectedNid)
             }
             if (!isRoot) {
                 // At top level currentNode was just set to node, so this non-null assertion cannot
