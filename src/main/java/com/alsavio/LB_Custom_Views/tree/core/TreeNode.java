@@ -52,7 +52,8 @@ public final class TreeNode<T extends TreeItem> implements Cloneable {
 
         /**
          * Appends the node and points its parent at this node. It returns this node, not the
-         * child, so calls can be chained on the parent. The child's cached depth is left as it is.
+         * child, so calls can be chained on the parent. The child's cached depth is cleared so the
+         * next getDepth call works it out again.
          */
         public final TreeNode<?> addChild(TreeNode<?> node) {
           // The constructor already creates the list, so this only matters if it were ever cleared
@@ -67,6 +68,7 @@ public final class TreeNode<T extends TreeItem> implements Cloneable {
           }
 
           node.parent = (this);
+          node.depth = -1;
            return this;
         }
 
