@@ -32,6 +32,7 @@ class DirectoryNodeBinder(
         val titleView = rootView.findViewById<TextView>(R.id.folder_title_text_view)
         private val signatureBadge = rootView.findViewById<TextView>(R.id.pending_signature)
         val folderImageView = rootView.findViewById<ImageView>(R.id.folder_image_view)
+        private val defaultScaleType = folderImageView.scaleType
         val orangeBandView = rootView.findViewById<View>(R.id.orange_band_view)
         val separatorView = rootView.findViewById<View>(R.id.separator)
         val openFolderChevron = rootView.findViewById<ImageView>(R.id.openFolderChevron)
@@ -50,6 +51,8 @@ class DirectoryNodeBinder(
             // only for that tag.
             folderImageView.tag = "default"
             folderImageView.setImageDrawable(appContext.getDrawable(R.drawable.folder))
+            folderImageView.scaleType = defaultScaleType
+            signatureBadge.visibility = View.GONE
         }
 
         fun showFavorite() {
@@ -58,6 +61,7 @@ class DirectoryNodeBinder(
             folderImageView.scaleType = ImageView.ScaleType.CENTER
             // The smart-folder title replaces the one bindViewHolder set from the row.
             titleView.setText(R.string.DOCUMENTATION_FAVORITE)
+            signatureBadge.visibility = View.GONE
         }
 
         fun showPlain() {
@@ -74,6 +78,7 @@ class DirectoryNodeBinder(
             folderImageView.setImageDrawable(appContext.getDrawable(R.drawable.documentation_recent))
             folderImageView.scaleType = ImageView.ScaleType.CENTER
             titleView.setText(R.string.DOCUMENTATION_RECENT)
+            signatureBadge.visibility = View.GONE
         }
 
         fun showHighlighted() {
@@ -122,15 +127,17 @@ class DirectoryNodeBinder(
                     super.onPostExecute(result)
                     // A false result reaches here too. Parsing it throws JSONException, which is
                     // logged, and the badge stays untouched.
-                    if (result == null) return
+                    if (result == null || separatorView.visibility != View.VISIBLE) return
                     try {
                         val data = JSONObject(result.toString()).getJSONObject("data")
                         // getString turns a numeric length into text, e.g. {"data":{"length":3}}
-                        // shows "3". A length of 0 leaves the badge as it was.
+                        // shows "3". A length of 0 hides the badge.
                         val count = data.getString("length") ?: "0"
                         if (count != "0") {
                             signatureBadge.visibility = View.VISIBLE
                             signatureBadge.text = count
+                        } else {
+                            signatureBadge.visibility = View.GONE
                         }
                     } catch (e: JSONException) {
                         ViewUtils.logException(e)
@@ -144,6 +151,7 @@ class DirectoryNodeBinder(
             folderImageView.setImageDrawable(appContext.getDrawable(R.drawable.documentation_file_read))
             folderImageView.scaleType = ImageView.ScaleType.CENTER
             titleView.setText(R.string.DOCUMENTATION_UNREAD)
+            signatureBadge.visibility = View.GONE
         }
     }
 
