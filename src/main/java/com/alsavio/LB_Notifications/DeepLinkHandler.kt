@@ -113,7 +113,9 @@ object DeepLinkHandler {
             ContentType.announcement, ContentType.note, ContentType.reset,
             ContentType.survey, ContentType.none
         )) {
-            if (s.contains(type.name)) return s.substring(s.indexOf(type.name))
+            val parts = s.split("/")
+            val idx = parts.indexOf(type.name)
+            if (idx >= 0) return parts.drop(idx).joinToString("/")
         }
         return ""
     }
@@ -274,7 +276,7 @@ object DeepLinkHandler {
     ) {
         if (currentActivity is LB_Activity_Tabs) {
             for (i in 0 until listView.count) {
-                if (listView.getChildAt(i) == null) continue
+                if (listView.adapter.getItem(i) !is FileDocument) continue
                 val item = listView.adapter.getItem(i) as FileDocument
                 if (ViewUtils.equalsIgnoreCase(item.fileId, notificationId)) {
                     clearPending()
