@@ -39,10 +39,10 @@ class NotificationTokenManager(private val context: Context) {
 
     fun manageNotificationToken(): Job {
         return GlobalScope.launch {
-            if (!getTokenUpdatedFlag()) return@launch
+            if (!getTokenUpdatedFlag() && preferences.getString("NOTIFICATION_TOKEN_OBSOLETE", "").isNullOrEmpty()) return@launch
 
             val newToken = preferences.getString("NOTIFICATION_TOKEN_HTTP_V1", "")
-            if (!newToken.isNullOrEmpty()) {
+            if (getTokenUpdatedFlag() && !newToken.isNullOrEmpty()) {
                 val payload = JSONObject().apply {
                     put("token", newToken)
                     put("type", "android")
