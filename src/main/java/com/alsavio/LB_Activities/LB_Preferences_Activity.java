@@ -208,7 +208,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * initial state.
          */
         private final boolean hasNotificationPermission() {
-            return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == 0;
+            return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == 0;
         }
 
         private static final void toggleSyncArchivesRow(LB_Preferences_Activity activity, View view) {

@@ -24,7 +24,8 @@ class NotificationsService : FirebaseMessagingService() {
         // An unset preference counts as enabled.
         val sharedPreferences = getSharedPreferences("lbSharedPreferencesFileTag", MODE_PRIVATE)
         // Both the system permission and the user's in-app setting must allow notifications
-        return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED &&
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
             sharedPreferences.getBoolean("enableNotifications", true)
     }
 
