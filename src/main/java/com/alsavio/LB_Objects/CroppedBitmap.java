@@ -76,7 +76,7 @@ public final class CroppedBitmap {
                   break bottomSearch;
                }
             }
-            bottom = bitmapHeight;
+            bottom = bitmapHeight - 1;
          }
 
          int[] blankColumn = new int[bitmapHeight];
@@ -108,7 +108,7 @@ public final class CroppedBitmap {
                   break rightSearch;
                }
             }
-            right = bitmapWidth;
+            right = bitmapWidth - 1;
          }
 
          // Both bounds are inclusive, hence the +1.
