@@ -476,13 +476,13 @@ public final class PdfPageManager {
                 }
                 case Ok:
                 default: {
+                    status = PdfStatus.Ok;
                     if (pdfFile != null) {
                         renderer = openRenderer(pdfFile);
                         if (renderer == null) {
                             status = PdfStatus.Error;
                         }
                     }
-                    status = PdfStatus.Ok;
                     break;
                 }
             }
