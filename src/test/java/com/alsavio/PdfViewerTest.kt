@@ -133,6 +133,14 @@ class PdfViewerTest {
     }
 
     @Test
+    fun searchForADigitFindsEachMatchOnce() {
+        val viewer = viewer()
+        viewer.click(R.id.search_image_view)
+        viewer.go(R.id.pdf_navigation_search_word_edit_text, "2")
+        assertEquals(listOf(1), viewer.pdfViewerFragment.getHighlightRects().map { it.getType() })
+    }
+
+    @Test
     fun nextOnTheLastMatchStaysOnIt() {
         val viewer = viewer()
         viewer.click(R.id.search_image_view)

@@ -22,7 +22,7 @@ class PdfTextSearcher(private val pdfFile: File) {
             // Removes each found occurrence and adds back count * s.length to recover its position
             // in the original text. For "abab" and "ab": 0 first, then 0 in the remaining "ab" at
             // count 1 gives 2.
-            while (string0.contains(s)) {
+            while (s.isNotEmpty() && string0.contains(s)) {
                 indices.add(count * s.length + string0.indexOf(s))
                 string0 = string0.replaceFirst(Regex.escape(s).toRegex(), "")
                 ++count
@@ -65,7 +65,7 @@ class PdfTextSearcher(private val pdfFile: File) {
 
     /**
      * Adds the widths at [start, start+length) to widthSum. Widths [1,2,3,4], start 1, length 2
-     * and widthSum 10 give 15. If start+length is not below the list size, widthSum comes back
+     * and widthSum 10 give 15. If start+length is above the list size, widthSum comes back
      * unchanged.
      */
     private fun sumWidthRange(charWidthArray: ArrayList<Float>, start: Int, length: Int, widthSum: Double): Double{
@@ -73,7 +73,7 @@ class PdfTextSearcher(private val pdfFile: File) {
         val end = start + length
         for(i in start..(end - 1)){
             // Return the value if there is an invalid range
-            if(charWidthArray.size <= end) return widthSum
+            if(charWidthArray.size < end) return widthSum
             summedWidth += charWidthArray[i]
         }
         return summedWidth
@@ -146,8 +146,8 @@ class PdfTextSearcher(private val pdfFile: File) {
                 rects.add(found_string)
             }
             // The map is keyed by the text string, not by keyString; the same string met again
-            // replaces its earlier list.
-            matchesByKey?.put(string, rects)
+            // adds to its earlier list.
+            matchesByKey?.getOrPut(string) { ArrayList() }?.addAll(rects)
         }
 
         private fun caseVariants(hash: String, key: String): ArrayList<String> {
@@ -155,7 +155,7 @@ class PdfTextSearcher(private val pdfFile: File) {
             if(hash.contains(key.lowercase())) list.add(key.lowercase())
             if(hash.contains(org.apache.commons.lang3.text.WordUtils.capitalize(key))) list.add(org.apache.commons.lang3.text.WordUtils.capitalize(key))
             if(hash.contains(key.uppercase())) list.add(key.uppercase())
-            return list
+            return ArrayList(list.distinct())
         }
     }
 
