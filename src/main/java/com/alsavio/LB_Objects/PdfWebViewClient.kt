@@ -55,7 +55,7 @@ class PdfWebViewClient(private val activity: LB_Activity_WebView, private val pr
         // Hide header element
         view.loadUrl("javascript:(function() { var head = document.getElementById('page-header').style.display='none';})()")
 
-        progressBar!!.visibility = View.GONE
+        progressBar?.visibility = View.GONE
 
         // This runs after every finished load, so while printOnLoad is true each navigation in
         // this view starts another print job.
