@@ -10,13 +10,16 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import app.session.ToolsManager
 import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
 import com.alsavio.LB_Activities.LB_Activity_Tabs
 import com.alsavio.LB_Activities.LB_Activity_WebView
 import com.alsavio.LB_Objects.CountryContacts
+import com.alsavio.LB_Objects.SurveyAnswerStore
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -88,6 +91,22 @@ class ToolsTest {
         assertTrue(host.waitUntil { list(tabs)?.isShown == true && host.texts(tabs).contains("Date of the 2027 seminar") })
         pick(tabs, R.string.SURVEYS)
         assertTrue(host.waitUntil { list(tabs)?.isShown == true && host.texts(tabs).contains("Board self-evaluation 2026") })
+    }
+
+    @Test
+    fun h1_anAnswerTypedIntoASurveyIsKeptOnTheDevice() {
+        val tabs = host.signedIn()
+        pick(tabs, R.string.SURVEYS)
+        assertTrue(host.waitUntil { list(tabs)?.childCount == 1 })
+        list(tabs)!!.performItemClick(list(tabs)!!.getChildAt(0), 0, 0)
+        assertTrue(host.waitUntil { host.texts(tabs).contains("Main strength*") })
+        val field = details<EditText>(tabs, R.id.surveyTextFieldEditText)!!
+        assertTrue(field.isShown)
+        field.setText("Preparation")
+        // read back from the device's store, as a new process would
+        SurveyAnswerStore.clear()
+        SurveyAnswerStore.loadSurvey(tabs, "701")
+        assertEquals("Preparation", SurveyAnswerStore.getSingleAnswers()["701"]?.get(2))
     }
 
     @Test

@@ -96,11 +96,11 @@ object SurveyAnswerStore {
     }
 
     fun saveSurvey(context: Context, surveyID: String) {
-        val multiData = multiAnswers[surveyID]
-        val singleData = singleAnswers[surveyID]
+        val multiData = multiAnswersFor(surveyID)
+        val singleData = singleAnswersFor(surveyID)
         try {
-            // Both maps need an entry for surveyID. If either is missing, !! throws, the catch
-            // logs it and nothing is saved.
+            // A survey missing from either map gets an empty map stored, so both are always
+            // saved.
             ToolsManager.getInstance(context).saveSurveyData(
                     surveyID,
                     serialize(multiData!!),
