@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public final class Attendance
 {
-	private ArrayList<Participant> votedParticipants, absentParticipants, presentParticipants, visionParticipants, voteParticipants;
+	private ArrayList<Participant> absentParticipants, delegateParticipants, unconfirmedParticipants, presentParticipants, remoteParticipants;
 	private final String canVote;
 	/**
 	 * The reference is final, but the list itself can still be modified by whoever holds it.
@@ -19,15 +19,15 @@ public final class Attendance
 	 * Every list argument has the same type and the order differs from the field declarations.
 	 * Swapping two arguments compiles silently and mislabels the participants.
 	 */
-	public Attendance(ArrayList<Participant> presentParticipants, ArrayList<Participant> votedParticipants, ArrayList<Participant> visionParticipants, ArrayList<Participant> absentParticipants, String canVote, ArrayList<String> presentOrVisionUIDStringArrayList, ArrayList<Participant> voteParticipants)
+	public Attendance(ArrayList<Participant> unconfirmedParticipants, ArrayList<Participant> absentParticipants, ArrayList<Participant> presentParticipants, ArrayList<Participant> delegateParticipants, String canVote, ArrayList<String> presentOrVisionUIDStringArrayList, ArrayList<Participant> remoteParticipants)
 	{
-		this.presentParticipants = presentParticipants;
-		this.votedParticipants = votedParticipants;
-		this.visionParticipants = visionParticipants;
+		this.unconfirmedParticipants = unconfirmedParticipants;
 		this.absentParticipants = absentParticipants;
+		this.presentParticipants = presentParticipants;
+		this.delegateParticipants = delegateParticipants;
 		this.canVote = canVote;
 		this.presentOrVisionUids = presentOrVisionUIDStringArrayList;
-		this.voteParticipants = voteParticipants;
+		this.remoteParticipants = remoteParticipants;
 	}
 
 	public String getCanVote() {
@@ -38,43 +38,43 @@ public final class Attendance
 		return presentOrVisionUids;
 	}
 
-	public ArrayList<Participant> getVotedParticipants() {
-		return votedParticipants;
-	}
-
 	public ArrayList<Participant> getAbsentParticipants() {
 		return absentParticipants;
+	}
+
+	public ArrayList<Participant> getDelegateParticipants() {
+		return delegateParticipants;
+	}
+
+	public ArrayList<Participant> getUnconfirmedParticipants() {
+		return unconfirmedParticipants;
 	}
 
 	public ArrayList<Participant> getPresentParticipants() {
 		return presentParticipants;
 	}
 
-	public ArrayList<Participant> getVisionParticipants() {
-		return visionParticipants;
-	}
-
-	public void setVotedParticipants(ArrayList<Participant> votedParticipants) {
-		this.votedParticipants = votedParticipants;
-	}
-
 	public void setAbsentParticipants(ArrayList<Participant> absentParticipants) {
 		this.absentParticipants = absentParticipants;
 	}
 
-	public ArrayList<Participant> getVoteParticipants() {
-		return voteParticipants;
+	public void setDelegateParticipants(ArrayList<Participant> delegateParticipants) {
+		this.delegateParticipants = delegateParticipants;
+	}
+
+	public ArrayList<Participant> getRemoteParticipants() {
+		return remoteParticipants;
+	}
+
+	public void setUnconfirmedParticipants(ArrayList<Participant> unconfirmedParticipants) {
+		this.unconfirmedParticipants = unconfirmedParticipants;
 	}
 
 	public void setPresentParticipants(ArrayList<Participant> presentParticipants) {
 		this.presentParticipants = presentParticipants;
 	}
 
-	public void setVisionParticipants(ArrayList<Participant> visionParticipants) {
-		this.visionParticipants = visionParticipants;
-	}
-
-	public void setVoteParticipants(ArrayList<Participant> voteParticipants) {
-		this.voteParticipants = voteParticipants;
+	public void setRemoteParticipants(ArrayList<Participant> remoteParticipants) {
+		this.remoteParticipants = remoteParticipants;
 	}
 }

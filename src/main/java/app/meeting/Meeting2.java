@@ -378,40 +378,40 @@ public final class Meeting2 extends LocalNode {
      */
     public final CountryContacts.Attendance getUserStatus(String user_id) {
         Attendance presenceQuorum = invitations;
-        ArrayList<Participant> present = presenceQuorum != null
-            ? presenceQuorum.getPresentParticipants() : null;
+        ArrayList<Participant> unconfirmed = presenceQuorum != null
+            ? presenceQuorum.getUnconfirmedParticipants() : null;
         Attendance votedQuorum = invitations;
-        ArrayList<Participant> voted = votedQuorum != null
-            ? votedQuorum.getVotedParticipants() : null;
+        ArrayList<Participant> absent = votedQuorum != null
+            ? votedQuorum.getAbsentParticipants() : null;
         Attendance votingVisionQuorum = invitations;
-        ArrayList<Participant> active = votingVisionQuorum != null
-            ? votingVisionQuorum.getVisionParticipants() : null;
+        ArrayList<Participant> present = votingVisionQuorum != null
+            ? votingVisionQuorum.getPresentParticipants() : null;
         Attendance votingQuorum = invitations;
-        ArrayList<Participant> voters = votingQuorum != null
-            ? votingQuorum.getVoteParticipants() : null;
+        ArrayList<Participant> remote = votingQuorum != null
+            ? votingQuorum.getRemoteParticipants() : null;
         Attendance delegateQuorum = invitations;
         ArrayList<Participant> delegates = delegateQuorum != null
-            ? delegateQuorum.getAbsentParticipants() : null;
+            ? delegateQuorum.getDelegateParticipants() : null;
 
-        for (Participant item : (present != null ? present : new ArrayList<Participant>())) {
+        for (Participant item : (unconfirmed != null ? unconfirmed : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
                     || Intrinsics.areEqual(item.getName(), user_id)) {
                 return CountryContacts.Attendance.Unconfirmed;
             }
         }
-        for (Participant item : (voted != null ? voted : new ArrayList<Participant>())) {
+        for (Participant item : (absent != null ? absent : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
                     || Intrinsics.areEqual(item.getName(), user_id)) {
                 return CountryContacts.Attendance.Absent;
             }
         }
-        for (Participant item : (active != null ? active : new ArrayList<Participant>())) {
+        for (Participant item : (present != null ? present : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
                     || Intrinsics.areEqual(item.getName(), user_id)) {
                 return CountryContacts.Attendance.Attending;
             }
         }
-        for (Participant item : (voters != null ? voters : new ArrayList<Participant>())) {
+        for (Participant item : (remote != null ? remote : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
                     || Intrinsics.areEqual(item.getName(), user_id)) {
                 return CountryContacts.Attendance.Remote;

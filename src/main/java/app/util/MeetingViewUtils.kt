@@ -334,11 +334,11 @@ object MeetingViewUtils {
         // Groups are added in a fixed order and null lists are skipped. A participant listed in
         // more than one group appears more than once. An empty quorum gives an empty list.
         val participants = ArrayList<Participant>()
-        lb_meeting_quorum.visionParticipants?.let { participants.addAll(it) }
-        lb_meeting_quorum.votedParticipants?.let { participants.addAll(it) }
         lb_meeting_quorum.presentParticipants?.let { participants.addAll(it) }
-        lb_meeting_quorum.voteParticipants?.let { participants.addAll(it) }
         lb_meeting_quorum.absentParticipants?.let { participants.addAll(it) }
+        lb_meeting_quorum.unconfirmedParticipants?.let { participants.addAll(it) }
+        lb_meeting_quorum.remoteParticipants?.let { participants.addAll(it) }
+        lb_meeting_quorum.delegateParticipants?.let { participants.addAll(it) }
 
         return ArrayList(participants.map { UserProfile(it.name, it.uid) })
 

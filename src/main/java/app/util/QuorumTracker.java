@@ -22,14 +22,13 @@ public final class QuorumTracker {
             CountryContacts.Attendance lastStatus,
             CountryContacts.Attendance newStatus) {
 
-        // Status-to-list mapping used by both switches: Absent uses the voted list, Attending the
-        // vision list, Unconfirmed the present list, Remote the vote list and Delegate the absent
-        // list. findMember reads these same getters.
-        ArrayList<Participant> present = lbMeetingQuorum.getPresentParticipants();
-        ArrayList<Participant> absent = lbMeetingQuorum.getVotedParticipants();
-        ArrayList<Participant> attending = lbMeetingQuorum.getVisionParticipants();
-        ArrayList<Participant> remote = lbMeetingQuorum.getVoteParticipants();
-        ArrayList<Participant> delegate = lbMeetingQuorum.getAbsentParticipants();
+        // Status-to-list mapping used by both switches: each status uses its own list, Attending the
+        // present list. findMember reads these same getters.
+        ArrayList<Participant> unconfirmed = lbMeetingQuorum.getUnconfirmedParticipants();
+        ArrayList<Participant> absent = lbMeetingQuorum.getAbsentParticipants();
+        ArrayList<Participant> attending = lbMeetingQuorum.getPresentParticipants();
+        ArrayList<Participant> remote = lbMeetingQuorum.getRemoteParticipants();
+        ArrayList<Participant> delegate = lbMeetingQuorum.getDelegateParticipants();
 
         // Remove from old bucket
         switch (lastStatus) {
@@ -48,8 +47,8 @@ public final class QuorumTracker {
                 break;
 
             case Unconfirmed:
-                if (present != null) {
-                    present.remove(userInQuorum);
+                if (unconfirmed != null) {
+                    unconfirmed.remove(userInQuorum);
                 }
                 break;
 
@@ -87,8 +86,8 @@ public final class QuorumTracker {
                 break;
 
             case Unconfirmed:
-                if (present != null) {
-                    present.add(userInQuorum);
+                if (unconfirmed != null) {
+                    unconfirmed.add(userInQuorum);
                 }
                 break;
 
@@ -110,11 +109,11 @@ public final class QuorumTracker {
         }
 
         // Every list is written back, including unchanged or null ones.
-        lbMeetingQuorum.setVotedParticipants(absent);
-        lbMeetingQuorum.setPresentParticipants(present);
-        lbMeetingQuorum.setVisionParticipants(attending);
-        lbMeetingQuorum.setVoteParticipants(remote);
-        lbMeetingQuorum.setAbsentParticipants(delegate);
+        lbMeetingQuorum.setAbsentParticipants(absent);
+        lbMeetingQuorum.setUnconfirmedParticipants(unconfirmed);
+        lbMeetingQuorum.setPresentParticipants(attending);
+        lbMeetingQuorum.setRemoteParticipants(remote);
+        lbMeetingQuorum.setDelegateParticipants(delegate);
     }
 
     /**
@@ -123,15 +122,15 @@ public final class QuorumTracker {
      * user_id matches a participant whose uid or name is null.
      */
     public final Participant findMember(Attendance lbMeetingQuorum, String user_id) {
-        ArrayList<Participant> present = lbMeetingQuorum.getPresentParticipants();
-        ArrayList<Participant> absent = lbMeetingQuorum.getVotedParticipants();
-        ArrayList<Participant> attending = lbMeetingQuorum.getVisionParticipants();
-        ArrayList<Participant> remote = lbMeetingQuorum.getVoteParticipants();
-        ArrayList<Participant> delegate = lbMeetingQuorum.getAbsentParticipants();
+        ArrayList<Participant> unconfirmed = lbMeetingQuorum.getUnconfirmedParticipants();
+        ArrayList<Participant> absent = lbMeetingQuorum.getAbsentParticipants();
+        ArrayList<Participant> attending = lbMeetingQuorum.getPresentParticipants();
+        ArrayList<Participant> remote = lbMeetingQuorum.getRemoteParticipants();
+        ArrayList<Participant> delegate = lbMeetingQuorum.getDelegateParticipants();
 
         // Search in each list
-        if (present != null) {
-            for (Participant participant : present) {
+        if (unconfirmed != null) {
+            for (Participant participant : unconfirmed) {
                 if (participant == null) continue;
                 if (Objects.equals(participant.getUid(), user_id) || Objects.equals(participant.getName(), user_id)) {
                     return participant;

@@ -1849,7 +1849,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
      */
     private fun fillParticipantProfiles(quorumInfo: Attendance) {
         val groupMembers = GlobalState.instance.results
-        val attendees = quorumInfo.getVisionParticipants()
+        val attendees = quorumInfo.getPresentParticipants()
         for (index in attendees?.indices ?: emptyList<Int>()) {
             val participant = attendees?.get(index) ?: continue
             val uid = participant.getUid() ?: continue
@@ -1857,7 +1857,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
             participant.setName(profile.getDisplayName())
             participant.setAvatar(profile.getAvatar())
         }
-        val delegates = quorumInfo.getAbsentParticipants()
+        val delegates = quorumInfo.getDelegateParticipants()
         for (index in delegates?.indices ?: emptyList<Int>()) {
             val participant = delegates?.get(index) ?: continue
             val uid = participant.getUid() ?: continue
@@ -1865,7 +1865,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
             participant.setName(profile.getDisplayName())
             participant.setAvatar(profile.getAvatar())
         }
-        val guests = quorumInfo.getVoteParticipants()
+        val guests = quorumInfo.getRemoteParticipants()
         for (index in guests?.indices ?: emptyList<Int>()) {
             val participant = guests?.get(index) ?: continue
             val uid = participant.getUid() ?: continue

@@ -32,21 +32,21 @@ class MeetingPresenceDialog(context: Context, attendance: Attendance?) : Dialog(
             // null or empty.
             var presenceList = ArrayList<Any>()
             // Header text is "<title> (<group size>)", e.g. "<title> (3)".
-            val visionPresent = context.resources.getString(R.string.QUORUM_PRESENTS) + " (" + (attendance.visionParticipants?.size ?: 0) + ")"
-            val votePresent = context.resources.getString(R.string.QUORUM_SET_CONF_CALL) + " (" + (attendance.voteParticipants?.size ?: 0) + ")"
-            val voteAbsent = context.resources.getString(R.string.QUORUM_ABSENTS) + " (" + (attendance.votedParticipants?.size ?: 0) + ")"
-            val actionPresent = context.resources.getString(R.string.QUORUM_NOT_CONFIRMED) + " (" + (attendance.presentParticipants?.size ?: 0) + ")"
-            val actionAbsent = context.resources.getString(R.string.QUORUM_SET_DELEGATE) + " (" + (attendance.absentParticipants?.size ?: 0) + ")"
-            presenceList.add(visionPresent)
-            attendance.visionParticipants?.let { presenceList.addAll(it) }
-            presenceList.add(votePresent)
-            attendance.voteParticipants?.let { presenceList.addAll(it) }
-            presenceList.add(voteAbsent)
-            attendance.votedParticipants?.let { presenceList.addAll(it) }
-            presenceList.add(actionPresent)
+            val presentLabel = context.resources.getString(R.string.QUORUM_PRESENTS) + " (" + (attendance.presentParticipants?.size ?: 0) + ")"
+            val remoteLabel = context.resources.getString(R.string.QUORUM_SET_CONF_CALL) + " (" + (attendance.remoteParticipants?.size ?: 0) + ")"
+            val absentLabel = context.resources.getString(R.string.QUORUM_ABSENTS) + " (" + (attendance.absentParticipants?.size ?: 0) + ")"
+            val unconfirmedLabel = context.resources.getString(R.string.QUORUM_NOT_CONFIRMED) + " (" + (attendance.unconfirmedParticipants?.size ?: 0) + ")"
+            val delegateLabel = context.resources.getString(R.string.QUORUM_SET_DELEGATE) + " (" + (attendance.delegateParticipants?.size ?: 0) + ")"
+            presenceList.add(presentLabel)
             attendance.presentParticipants?.let { presenceList.addAll(it) }
-            presenceList.add(actionAbsent)
+            presenceList.add(remoteLabel)
+            attendance.remoteParticipants?.let { presenceList.addAll(it) }
+            presenceList.add(absentLabel)
             attendance.absentParticipants?.let { presenceList.addAll(it) }
+            presenceList.add(unconfirmedLabel)
+            attendance.unconfirmedParticipants?.let { presenceList.addAll(it) }
+            presenceList.add(delegateLabel)
+            attendance.delegateParticipants?.let { presenceList.addAll(it) }
 
             listView.adapter = MeetingPresenceAdapter(context, presenceList)
         }
