@@ -125,7 +125,7 @@ class PdfViewerTest {
         val fragment = viewer.pdfViewerFragment
         viewer.click(R.id.search_image_view)
         viewer.go(R.id.pdf_navigation_search_word_edit_text, "minutes")
-        assertEquals(listOf(0, 1), fragment.getHighlightRects().map { it.getType() })
+        assertEquals(listOf(0, 1), fragment.getHighlightRects().map { it.getPageIndex() })
         viewer.click(R.id.next_highlight_text_view)
         assertEquals(1, fragment.getHighlightIndex())
         viewer.go(R.id.pdf_navigation_search_word_edit_text, "quorum")
@@ -137,7 +137,7 @@ class PdfViewerTest {
         val viewer = viewer()
         viewer.click(R.id.search_image_view)
         viewer.go(R.id.pdf_navigation_search_word_edit_text, "2")
-        assertEquals(listOf(1), viewer.pdfViewerFragment.getHighlightRects().map { it.getType() })
+        assertEquals(listOf(1), viewer.pdfViewerFragment.getHighlightRects().map { it.getPageIndex() })
     }
 
     @Test

@@ -873,18 +873,18 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
         val ratios = manager.getPageRatios()
         for (rects in manager.loadDocumentData(text).values) {
             for (rect in rects) {
-                val ratio = (ratios?.get(rect.getType())?.get("widthRatio") ?: 1f).toDouble()
-                val top = pageTop(rect.getType())
+                val ratio = (ratios?.get(rect.getPageIndex())?.get("widthRatio") ?: 1f).toDouble()
+                val top = pageTop(rect.getPageIndex())
                 // A match holds x, baseline y, height and width in page points.
-                rect.setScaledLeft(rect.getLeft() * ratio)
-                rect.setScaledRight((rect.getLeft() + rect.getBottom()) * ratio)
-                rect.setScaledTop(top + (rect.getRight() - rect.getTop()) * ratio)
-                rect.setScaledBottom(top + rect.getRight() * ratio)
+                rect.setScaledLeft(rect.getX() * ratio)
+                rect.setScaledRight((rect.getX() + rect.getWidth()) * ratio)
+                rect.setScaledTop(top + (rect.getBaselineY() - rect.getHeight()) * ratio)
+                rect.setScaledBottom(top + rect.getBaselineY() * ratio)
                 highlightRects.add(rect)
             }
         }
-        highlightRects.sortWith(compareBy({ it.getType() }, { it.getScaledTop() }))
-        highlightRects.firstOrNull()?.let { setPageNumber(it.getType()) }
+        highlightRects.sortWith(compareBy({ it.getPageIndex() }, { it.getScaledTop() }))
+        highlightRects.firstOrNull()?.let { setPageNumber(it.getPageIndex()) }
     }
 
     /**
@@ -935,7 +935,7 @@ class PdfViewerFragment : BaseFragment(), TouchCallback, ScrollListener {
         val visibleTop = Math.max(visibleRect.top, scrollY)
         val visibleBottom = Math.min(visibleRect.bottom, scrollY + (scrollView?.height ?: 0))
         if (visibleRect.isEmpty || top < visibleTop || top > visibleBottom) {
-            currentPage = rect.getType()
+            currentPage = rect.getPageIndex()
             scrollView?.scrollTo(0, top)
             renderVisiblePages()
         }

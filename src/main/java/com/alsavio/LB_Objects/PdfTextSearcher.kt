@@ -17,14 +17,14 @@ class PdfTextSearcher(private val pdfFile: File) {
         val indices: ArrayList<Int> = ArrayList()
         for( i in 0..allStrings.size - 1) {
             val s = allStrings[i]
-            var string0 = searchString
+            var remaining = searchString
             var count = 0
             // Removes each found occurrence and adds back count * s.length to recover its position
             // in the original text. For "abab" and "ab": 0 first, then 0 in the remaining "ab" at
             // count 1 gives 2.
-            while (s.isNotEmpty() && string0.contains(s)) {
-                indices.add(count * s.length + string0.indexOf(s))
-                string0 = string0.replaceFirst(Regex.escape(s).toRegex(), "")
+            while (s.isNotEmpty() && remaining.contains(s)) {
+                indices.add(count * s.length + remaining.indexOf(s))
+                remaining = remaining.replaceFirst(Regex.escape(s).toRegex(), "")
                 ++count
             }
         }
@@ -142,19 +142,19 @@ class PdfTextSearcher(private val pdfFile: File) {
                 val maxFont = textPositionList?.let { maxFontSize(it) }
                 val key_h = maxFont ?: 0.0
                 val y = textPositionList?.get(0)?.yDirAdj?.toDouble() ?: 0.0
-                val found_string = Rect2(x0, y, key_h, key_w, pageIndex)
-                rects.add(found_string)
+                val match = Rect2(x0, y, key_h, key_w, pageIndex)
+                rects.add(match)
             }
             // The map is keyed by the text string, not by keyString; the same string met again
             // adds to its earlier list.
             matchesByKey?.getOrPut(string) { ArrayList() }?.addAll(rects)
         }
 
-        private fun caseVariants(hash: String, key: String): ArrayList<String> {
+        private fun caseVariants(text: String, key: String): ArrayList<String> {
             val list: ArrayList<String> = ArrayList()
-            if(hash.contains(key.lowercase())) list.add(key.lowercase())
-            if(hash.contains(org.apache.commons.lang3.text.WordUtils.capitalize(key))) list.add(org.apache.commons.lang3.text.WordUtils.capitalize(key))
-            if(hash.contains(key.uppercase())) list.add(key.uppercase())
+            if(text.contains(key.lowercase())) list.add(key.lowercase())
+            if(text.contains(org.apache.commons.lang3.text.WordUtils.capitalize(key))) list.add(org.apache.commons.lang3.text.WordUtils.capitalize(key))
+            if(text.contains(key.uppercase())) list.add(key.uppercase())
             return ArrayList(list.distinct())
         }
     }

@@ -1,22 +1,22 @@
 package com.alsavio.LB_Objects;
 
   /**
-   * Rectangle edges given once, plus scaled copies that are set separately. The scaled values are
+   * A text match in page points, plus scaled edges that are set separately. The scaled values are
    * 0.0 until a setter runs.
    */
   public final class Rect2 {
-     private final double left;
-     private final double right;
-     private final double top;
-     private final double bottom;
-     private final int type;
+     private final double x;
+     private final double baselineY;
+     private final double height;
+     private final double width;
+     private final int pageIndex;
      private double scaledLeft;
      private double scaledRight;
      private double scaledTop;
      private double scaledBottom;
 
-     public final double getLeft() {
-        return this.left;
+     public final double getX() {
+        return this.x;
      }
 
      public final double getScaledLeft() {
@@ -27,8 +27,8 @@ package com.alsavio.LB_Objects;
         this.scaledLeft = scaledLeft;
      }
 
-     public final double getRight() {
-        return this.right;
+     public final double getBaselineY() {
+        return this.baselineY;
      }
 
      public final double getScaledRight() {
@@ -39,8 +39,8 @@ package com.alsavio.LB_Objects;
         this.scaledRight = scaledRight;
      }
 
-     public final double getTop() {
-        return this.top;
+     public final double getHeight() {
+        return this.height;
      }
 
      public final double getScaledTop() {
@@ -51,8 +51,8 @@ package com.alsavio.LB_Objects;
         this.scaledTop = scaledTop;
      }
 
-     public final double getBottom() {
-        return this.bottom;
+     public final double getWidth() {
+        return this.width;
      }
 
      public final double getScaledBottom() {
@@ -63,19 +63,19 @@ package com.alsavio.LB_Objects;
         this.scaledBottom = scaledBottom;
      }
 
-     public final int getType() {
-        return this.type;
+     public final int getPageIndex() {
+        return this.pageIndex;
      }
 
      /**
-      * The argument order is left, right, top, bottom, not the left, top, right, bottom order of
-      * Android's Rect.
+      * A match in page points: x, baseline y, height and width, then the 0-based page index. The
+      * arguments are not the left, top, right, bottom of Android's Rect.
       */
-     public Rect2(double left, double right, double top, double bottom, int type) {
-        this.left = left;
-        this.right = right;
-        this.top = top;
-        this.bottom = bottom;
-        this.type = type;
+     public Rect2(double x, double baselineY, double height, double width, int pageIndex) {
+        this.x = x;
+        this.baselineY = baselineY;
+        this.height = height;
+        this.width = width;
+        this.pageIndex = pageIndex;
      }
   }
