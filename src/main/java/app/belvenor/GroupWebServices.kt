@@ -94,10 +94,10 @@ class GroupWebServices private constructor(context: Context) {
     }
 
     /**
-     * Path suffix 1 goes with parser flag true, and fetchMeetingsList0 pairs 0 with false. An
+     * Path suffix 1 lists the archived meetings (parser flag true); fetchUpcomingMeetings uses 0. An
      * empty list comes back both on failure and when there are no meetings.
      */
-    fun fetchMeetingsList1(groupID: String, refresh: Boolean): ArrayList<Meeting2> {
+    fun fetchArchivedMeetings(groupID: String, refresh: Boolean): ArrayList<Meeting2> {
         val endPoint = "api/app_service/meetings/$groupID/loadMeetingsList/1"
         var response: Response? = null
         try {
@@ -230,7 +230,7 @@ class GroupWebServices private constructor(context: Context) {
         return userList
     }
 
-    fun fetchMeetingsList0(groupID: String, refresh: Boolean): ArrayList<Meeting2> {
+    fun fetchUpcomingMeetings(groupID: String, refresh: Boolean): ArrayList<Meeting2> {
         val endPoint = "api/app_service/meetings/$groupID/loadMeetingsList/0"
         var response: Response? = null
         try {

@@ -861,7 +861,7 @@ object MeetingJsonParser {
         return params
     }
 
-    fun parseMeetings(s: String?, authenticated: Boolean): java.util.ArrayList<Meeting2> {
+    fun parseMeetings(s: String?, archived: Boolean): java.util.ArrayList<Meeting2> {
         val meetings = java.util.ArrayList<Meeting2>()
         if (s == null) {
             return meetings
@@ -875,19 +875,19 @@ object MeetingJsonParser {
                 if (meetingsArray[index] is JSONObject) {
                     val meetingObject = meetingsArray[index] as JSONObject
                     val startDate = getString2(meetingObject, "start_timestamp", true)
-                    val sAuthenticated = if (authenticated) {
+                    val archivedFlag = if (archived) {
                         "true"
                     } else {
                         "false"
                     }
-                    // Only the element at index 0 is flagged as the last meeting. When that
+                    // Only the element at index 0 is flagged as first of the list. When that
                     // element is not an object, no meeting carries "true".
-                    val sIsLastMeeting = if (index == 0) {
+                    val firstOfListFlag = if (index == 0) {
                         "true"
                     } else {
                         "false"
                     }
-                    val meeting = Meeting2(meetingObject, sAuthenticated, sIsLastMeeting)
+                    val meeting = Meeting2(meetingObject, archivedFlag, firstOfListFlag)
                     meeting.startDate = startDate
                     meetings.add(meeting)
                 }

@@ -60,21 +60,21 @@ public final class MeetingMetadataDownloader extends GroupIntentService {
     private final void downloadMeetingMetadata(Context context, String str) {
         LocalMeetingsManager companion = LocalMeetingsManager.Companion.getInstance(context);
         GroupWebServices.Factory factory = GroupWebServices.Factory;
-        ArrayList<Meeting2> primaryMeetings = factory.getInstance(context).fetchMeetingsList1(str, true);
+        ArrayList<Meeting2> archivedMeetings = factory.getInstance(context).fetchArchivedMeetings(str, true);
         // An empty list skips removeMissingMeetings, so an empty reply never clears meetings that
         // are stored locally.
-        if (primaryMeetings.size() > 0) {
-            // The third argument is true for the primary list and false for the secondary one.
-            companion.removeMissingMeetings(primaryMeetings, str, true);
+        if (archivedMeetings.size() > 0) {
+            // The third argument is true for the archived list and false for the upcoming one.
+            companion.removeMissingMeetings(archivedMeetings, str, true);
             if (context.getApplicationContext() instanceof LBApplication) {
-                updateMeetings(companion, primaryMeetings);
+                updateMeetings(companion, archivedMeetings);
             }
         }
-        ArrayList<Meeting2> secondaryMeetings = factory.getInstance(context).fetchMeetingsList0(str, true);
-        if (secondaryMeetings.size() > 0) {
-            companion.removeMissingMeetings(secondaryMeetings, str, false);
+        ArrayList<Meeting2> upcomingMeetings = factory.getInstance(context).fetchUpcomingMeetings(str, true);
+        if (upcomingMeetings.size() > 0) {
+            companion.removeMissingMeetings(upcomingMeetings, str, false);
             if (context.getApplicationContext() instanceof LBApplication) {
-                updateMeetings(companion, secondaryMeetings);
+                updateMeetings(companion, upcomingMeetings);
             }
         }
         // This runs even when both lists were empty, so the Meetings section is always reported as

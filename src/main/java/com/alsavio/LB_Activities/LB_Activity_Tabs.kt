@@ -3183,8 +3183,8 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 override fun doInBackground(vararg params: Any): Any {
                     super.doInBackground(*params)
                     val dataMap = hashMapOf<String, Any?>()
-                    dataMap["next"] = GroupWebServices.getInstance(this@LB_Activity_Tabs).fetchMeetingsList0(groupId, false)
-                    dataMap["archived"] = GroupWebServices.getInstance(this@LB_Activity_Tabs).fetchMeetingsList1(groupId, false)
+                    dataMap["next"] = GroupWebServices.getInstance(this@LB_Activity_Tabs).fetchUpcomingMeetings(groupId, false)
+                    dataMap["archived"] = GroupWebServices.getInstance(this@LB_Activity_Tabs).fetchArchivedMeetings(groupId, false)
                     return dataMap
                 }
 
