@@ -1154,12 +1154,12 @@ class NotesManager(context: Context) : LocalStore(context) {
 
         fun buildNoteJson(context: Context, databaseNote: Note2, image: String?, nid: String?, fileNid: String?, groupId: String?): JSONObject? {
             val obj = JSONObject()
-            val shortness = databaseNote.pageX
-            val shortness2 = databaseNote.pageY
-            val shortness3 = databaseNote.xPosition
-            val shortness4 = databaseNote.yPosition
-            val shortness5 = databaseNote.pageNumber
-            val pageNum = ViewUtils.parseIntOrZero(shortness5 ?: "")
+            val pageX = databaseNote.pageX
+            val pageY = databaseNote.pageY
+            val xPosition = databaseNote.xPosition
+            val yPosition = databaseNote.yPosition
+            val pageNumber = databaseNote.pageNumber
+            val pageNum = ViewUtils.parseIntOrZero(pageNumber ?: "")
 
             // description wins; content is used only when description is null or empty.
             val noteContent = if (databaseNote.defaultContent.isNullOrEmpty()) {
@@ -1172,18 +1172,18 @@ class NotesManager(context: Context) : LocalStore(context) {
             val noteRelativeWidth = databaseNote.relativeWidth
             val noteType = databaseNote.type
         try {
-            var xpx = shortness ?: ""
+            var xpx = pageX ?: ""
 
             // When pageX parses as a number, it is normalized against the post-it width dimension
             // and the note's page width. Both x values are then sent as absolute numbers in string
             // form.
             if (ViewUtils.isDouble(xpx)) {
-                val xpos: Double? = if (shortness3 == null) {
+                val xpos: Double? = if (xPosition == null) {
                     null
                 } else {
                     NotePageLayout.INSTANCE.normalizeRatio(
                         context,
-                        shortness3,
+                        xPosition,
                             (context.resources.getDimension(R.dimen.post_it_width_dim)).toInt(),
                         xpx.toDouble(),
                         noteWidth
@@ -1192,12 +1192,12 @@ class NotesManager(context: Context) : LocalStore(context) {
                 xpx = xpos.toString()
             }
             val xpos = ViewUtils.parseAbsDouble(xpx).toString()
-            val bool = ViewUtils.parseAbsDouble(shortness3 ?: "").toString()
+            val x = ViewUtils.parseAbsDouble(xPosition ?: "").toString()
             obj.put("text", noteContent)
             obj.put("xp", xpos)
-            obj.put("yp", shortness2)
-            obj.put("x", bool)
-            obj.put("y", shortness4)
+            obj.put("yp", pageY)
+            obj.put("x", x)
+            obj.put("y", yPosition)
             obj.put("fid", fileNid.toString())
             obj.put("group_id", groupId)
             obj.put("page", pageNum)
