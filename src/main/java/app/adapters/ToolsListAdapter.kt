@@ -95,9 +95,9 @@ class ToolsListAdapter(context: Context, private val list: ArrayList<*>, private
     private fun bindVote(vote: VoteNode, title: TextView?, date: TextView?, flag: View?, icon: ImageView?) {
         ViewUtils.setTextSafe(title, vote.title)
         ViewUtils.setTextSafe(date, vote.changedText)
-        // title2 is used as the entity type, so the meeting icon appears only when it is exactly
+        // The meeting icon appears only when the entity type is exactly
         // "meeting".
-        bindMeetingLink(vote.getNid(), vote.getTitle2(), icon)
+        bindMeetingLink(vote.getRelatedEntityId(), vote.getRelatedEntityType(), icon)
         ViewUtils.setViewVisibility(flag, if (vote.isNew == true) View.VISIBLE else View.INVISIBLE)
     }
 

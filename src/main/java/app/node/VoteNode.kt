@@ -30,20 +30,20 @@ class VoteNode : LocalNode
 
     private var userWeight: Int = 1
     private var totalWeight: Int = 1
-    private var nid: String? = null
-    private var title2: String? = null
+    private var relatedEntityId: String? = null
+    private var relatedEntityType: String? = null
 
     constructor(context: Context, nid: String, title: String, changed: String, canUnfollow: Boolean, author: String)
             : super(context, nid, title, changed, canUnfollow, author, "vote")
 
-    // nid and title2 hold the related entity id and type taken from "related_entity". The base
+    // relatedEntityId and relatedEntityType are taken from "related_entity". The base
     // node keeps the ids from contentNode.
-    private constructor(context: Context, nid: String?, title: String?, contentNode: ContentNode) : super(context, contentNode.nodeId?: "", contentNode.title?: "", contentNode.changed?: "", contentNode.isNew?: false, contentNode.author?: "", contentNode.type?: "")
+    private constructor(context: Context, relatedEntityId: String?, relatedEntityType: String?, contentNode: ContentNode) : super(context, contentNode.nodeId?: "", contentNode.title?: "", contentNode.changed?: "", contentNode.isNew?: false, contentNode.author?: "", contentNode.type?: "")
     {
         try
         {
-            this.nid    = nid
-            title2  = title
+            this.relatedEntityId = relatedEntityId
+            this.relatedEntityType = relatedEntityType
         }
         catch (e: JSONException)
         {
@@ -267,14 +267,14 @@ class VoteNode : LocalNode
         this.details = details
     }
 
-    fun getNid(): String?
+    fun getRelatedEntityId(): String?
     {
-        return this.nid
+        return this.relatedEntityId
     }
 
-    fun getTitle2(): String?
+    fun getRelatedEntityType(): String?
     {
-        return this.title2
+        return this.relatedEntityType
     }
 
     fun getDetails(): Meeting2?
@@ -342,7 +342,7 @@ class VoteNode : LocalNode
                             val relatedVoteType: String? = MeetingJsonParser.getNestedString(section, arrayOf("related_entity", "entity_type", "value"))
 
                             // An empty or missing related entity id is treated like an absent one,
-                            // leaving nid and title2 null.
+                            // leaving relatedEntityId and relatedEntityType null.
                             val voteObject: VoteNode    = if(relatedVoteId.isNullOrEmpty()) VoteNode(
                                 context, ContentNode(context, section, "", "vote"))
                             else VoteNode(
