@@ -6,6 +6,6 @@ package app.callbacks;
 public interface TextCallback {
    void onTextSet(CharSequence text) ;
    void onClear() ;
-   void onTextChanged2(CharSequence text) ;
+   void onHelpText(CharSequence text) ;
    void onBack() ;
 }

@@ -96,7 +96,7 @@ public final class Meeting2 extends LocalNode {
         setTitle(LBSQLiteManager.Companion.readDecryptedColumn(cursor, "title", lb_aes_encryption));
         this.groupId         = LBSQLiteManager.Companion.readDecryptedColumn(cursor, "userID", lb_aes_encryption);
         this.isArchived      = readArchivedAllOffline(cursor, lb_aes_encryption);
-        this.completeJson2    = LBSQLiteManager.Companion.readDecryptedColumn(cursor, "completeDict", lb_aes_encryption);
+        this.completeJsonText    = LBSQLiteManager.Companion.readDecryptedColumn(cursor, "completeDict", lb_aes_encryption);
         this.isFirstOfList   = LBSQLiteManager.Companion.readDecryptedColumn(cursor, "is_first_of_list", lb_aes_encryption);
         this.vcLink          = LBSQLiteManager.Companion.readDecryptedColumn(cursor, "vcLink", lb_aes_encryption);
 
@@ -138,14 +138,14 @@ public final class Meeting2 extends LocalNode {
     }
 
     /**
-     * completeJson2 starts as "", so only an explicit null skips parsing. An empty or malformed
+     * completeJsonText starts as "", so only an explicit null skips parsing. An empty or malformed
      * string throws JSONException, which is printed, and agendaTree and the flags stay unchanged.
      */
     private void parseAgenda(Context context) {
-        if (completeJson2 == null) return;
+        if (completeJsonText == null) return;
         try {
             org.json.JSONObject completeDict = new org.json.JSONObject(
-                (completeJson2 != null) ? (String)completeJson2 : ""
+                (completeJsonText != null) ? (String)completeJsonText : ""
             );
 
             MeetingJsonParser parser = MeetingJsonParser.INSTANCE;
@@ -295,7 +295,7 @@ public final class Meeting2 extends LocalNode {
 
     public final HashMap<DocumentItem, ArrayList<DocumentItem>> getAgendaTree() { return agendaTree; }
 
-    public final String getCompleteJson2() { return completeJson2; }
+    public final String getCompleteJsonText() { return completeJsonText; }
 
     public final Attendance getInvitations() {
         return invitations;
@@ -436,7 +436,7 @@ public final class Meeting2 extends LocalNode {
      * the previous invitations are kept.
      */
     public final void setCompleteJson(Context activity, String jsonString) {
-        this.completeJson2 = jsonString;
+        this.completeJsonText = jsonString;
         fallbackTime = MeetingJsonParser.INSTANCE.getMeetingDates(jsonString);
         try {
             this.invitations = MeetingJsonParser.INSTANCE.parseMeetingDetails(jsonString);
@@ -603,7 +603,7 @@ public final class Meeting2 extends LocalNode {
     private final String groupId;
     private String startTimestamp;
     private String endTimestamp;
-    private String completeJson2 = "";
+    private String completeJsonText = "";
     private Attendance invitations;
     private HashMap<DocumentItem, ArrayList<DocumentItem>> agendaTree;
     private boolean hasConflicts;

@@ -47,7 +47,7 @@ public class KeyStoreHelper {
             throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // getKeyEntry returns null when "lb_Alias" is absent or not a private key entry. This line
         // then throws NullPointerException.
-        PrivateKey privateKey = getPrivateKey2();
+        PrivateKey privateKey = getPrivateKey();
 
         Cipher cipher;
         // API 21 and below name the AndroidOpenSSL provider. Later versions use the default
@@ -67,7 +67,7 @@ public class KeyStoreHelper {
     private static byte[] rsaEncrypt(byte[] secret)
             throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException,  BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        PublicKey publicKey = getPublicKey2();
+        PublicKey publicKey = getPublicKey();
 
         // Encrypt the text
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding",
@@ -155,12 +155,12 @@ public class KeyStoreHelper {
         return encryptBytes;
     }
 
-    private static PrivateKey getPrivateKey2() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
+    private static PrivateKey getPrivateKey() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
         KeyStore.PrivateKeyEntry keyEntry = getKeyEntry();
         return keyEntry.getPrivateKey();
     }
 
-    private static PublicKey getPublicKey2() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
+    private static PublicKey getPublicKey() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
         return getKeyEntry().getCertificate().getPublicKey();
     }
 

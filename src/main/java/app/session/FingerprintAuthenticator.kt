@@ -335,7 +335,7 @@ class FingerprintAuthenticator private constructor(private val context: Context)
 
         override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence){
             // this is for user instructions
-            sensorCallback?.onTextChanged2(helpString)
+            sensorCallback?.onHelpText(helpString)
         }
 
         /**

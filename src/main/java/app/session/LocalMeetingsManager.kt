@@ -278,7 +278,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
                     val meeting = Meeting2(context, cursor, cachedDbHelper)
                     val app = LBApplication.getApplication(context)
                     val isOffline = app != null && !app.isOnlineMode
-                    if (isOffline && ViewUtils.isNullOrEmpty(meeting.completeJson2)) {
+                    if (isOffline && ViewUtils.isNullOrEmpty(meeting.completeJsonText)) {
                         ViewUtils.logEvent("LocalData", "Not displaying local meeting " + meeting.title)
                     } else {
                         results.add(meeting)
@@ -364,7 +364,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
             return
         }
         val nid = meetingToStore.nodeId
-        val fullJson = meetingToStore.getCompleteJson2()
+        val fullJson = meetingToStore.getCompleteJsonText()
         writeEncryptedField(nid ?: "", "completeDict", fullJson)
     }
 
@@ -388,7 +388,7 @@ class LocalMeetingsManager private constructor(context: Context) : LocalStore(co
         val cv = ContentValues()
         val helper = cachedDbHelper ?: return
         val address = ViewUtils.nullToEmpty(meeting.address)
-        val completeJson = ViewUtils.nullToEmpty(meeting.completeJson2)
+        val completeJson = ViewUtils.nullToEmpty(meeting.completeJsonText)
         val archivedFlag = ViewUtils.nullToEmpty(meeting.archived)
         val description = ViewUtils.nullToEmpty(meeting.description)
         val meetingId = ViewUtils.nullToEmpty(meeting.nodeId)

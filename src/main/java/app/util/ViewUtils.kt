@@ -1220,7 +1220,7 @@ object ViewUtils {
         return outputStream.toByteArray()
     }
 
-    fun isKeyguardSecure2(context: Context): Boolean {
+    fun isKeyguardSecure(context: Context): Boolean {
         val mKeyguardManager =
             context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         return mKeyguardManager.isKeyguardSecure

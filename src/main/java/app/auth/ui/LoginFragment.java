@@ -310,7 +310,7 @@ public final class LoginFragment extends BaseFragment implements TextCallback {
     }
 
     @Override
-    public void onTextChanged2(CharSequence text) {
+    public void onHelpText(CharSequence text) {
         // Sensor hints need no action; the prompt stays open.
     }
 

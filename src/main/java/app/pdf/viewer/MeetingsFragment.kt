@@ -730,7 +730,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
         LocalGroupsManager.getInstance(requireActivity()).saveGroup(LBApplication.getApplication(requireActivity())?.groupModel)
         val nextSyncedMeeting: Meeting2? = LBApplication.getApplication(requireActivity())?.documentRepository
         if (nextSyncedMeeting == null) return
-        nextSyncedMeeting.setCompleteJson(requireActivity(), nextSyncedMeeting.getCompleteJson2())
+        nextSyncedMeeting.setCompleteJson(requireActivity(), nextSyncedMeeting.getCompleteJsonText())
         nextSyncedMeeting.updateLastSync()
         ViewUtils.setTextSafe(syncStatusTextView, DateUtils.formatFloatTimestamp(requireActivity(), nextSyncedMeeting.lastSync.toFloat()))
         LocalMeetingsManager.getInstance(requireActivity()).storeMeeting(nextSyncedMeeting)
@@ -836,7 +836,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
     }
 
     private fun showMeetingTree(meeting: Meeting2) {
-        meeting.setCompleteJson(requireActivity(), meeting.getCompleteJson2())
+        meeting.setCompleteJson(requireActivity(), meeting.getCompleteJsonText())
         setCurrentMeeting(meeting)
         LBApplication.getApplication(requireActivity())?.userTracker?.registerThumbnails(meeting)
         LBApplication.getApplication(requireActivity())?.addLog(LogEvent("$logTag updateLinearLayoutMeetingsTree"))
@@ -1814,7 +1814,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
         for (i in meetingsList?.indices ?: emptyList<Int>()) {
             val meeting = meetingsList?.get(i)
             if (meeting?.nodeId == currentMeetingNid) {
-                return ViewUtils.isNullOrEmpty(meeting!!.getCompleteJson2())
+                return ViewUtils.isNullOrEmpty(meeting!!.getCompleteJsonText())
             }
         }
         return false

@@ -858,7 +858,7 @@ class LB_Activity_Login : BaseFragment(),
 
         ViewerState.instance.reset()
 
-        NotificationsService.createNotificationChannel2(this)
+        NotificationsService.createNotificationChannel(this)
 
         val notificationTokenManager = NotificationTokenManager.getOrCreate(this)
         notificationTokenManager.fetchToken()

@@ -280,7 +280,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 }
                 // Running tasks are cancelled before the documents view is refreshed for offline
                 // use.
-                cancelRunningTasks2()
+                cancelTrackedTasks()
                 updateDocumentationSyncState()
                 setActiveTenant(LBApplication.getApplication(this@LB_Activity_Tabs)?.groupModel,
                     groupManager?.currentGroup?.title, true)
@@ -1766,7 +1766,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         }
     }
 
-    private fun cancelRunningTasks2() {
+    private fun cancelTrackedTasks() {
         val refList = LBApplication.getApplication(this)?.userTracker?.asyncTasks ?: return
         ViewUtils.logEvent("AsyncTaskToAbort", LBApplication.getApplication(this)?.userTracker?.asyncTasks?.size.toString())
 
@@ -2816,7 +2816,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
         if (knownMeeting != null) {
             LBApplication.getApplication(this)?.documentRepository = knownMeeting
-            updateMeetingsTabOnPostExecute(knownMeeting, knownMeeting.completeJson2)
+            updateMeetingsTabOnPostExecute(knownMeeting, knownMeeting.completeJsonText)
         } else {
 
             val application = LBApplication.getApplication(this)
@@ -2829,7 +2829,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 val meeting = localMeetingsManager.getMeetingByNid(meetings.nodeId ?: "")
                 if (meeting != null) {
                     LBApplication.getApplication(this)?.documentRepository = meeting
-                    updateMeetingsTabOnPostExecute(meeting, meeting.completeJson2)
+                    updateMeetingsTabOnPostExecute(meeting, meeting.completeJsonText)
                 }
             }
         }

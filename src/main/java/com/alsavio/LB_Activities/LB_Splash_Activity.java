@@ -43,7 +43,7 @@ public final class LB_Splash_Activity extends BaseActivity {
         new LBSQLiteManager(getApplicationContext());
 
         ViewUtils viewUtils = ViewUtils.INSTANCE;
-        boolean isKeyguardSecure = viewUtils.isKeyguardSecure2(this);
+        boolean isKeyguardSecure = viewUtils.isKeyguardSecure(this);
         // True on API 23 and above, so the settings prompt below appears only on older devices
         // without a secure keyguard.
         boolean hasPasscode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;

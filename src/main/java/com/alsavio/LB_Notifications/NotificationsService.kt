@@ -57,7 +57,7 @@ class NotificationsService : FirebaseMessagingService() {
         }
         val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, flags)
 
-        // Must match the id registered in createNotificationChannel2, or Android 8+ drops the
+        // Must match the id registered in createNotificationChannel, or Android 8+ drops the
         // notification.
         val channelId = "DiliTrust Exec"
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
@@ -73,7 +73,7 @@ class NotificationsService : FirebaseMessagingService() {
     }
 
     companion object {
-        fun createNotificationChannel2(context: Context) {
+        fun createNotificationChannel(context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val name = "Northwind Board"
                 val descriptionText = ""
