@@ -124,7 +124,7 @@ class ProxyVoteDialogFragment(
             grantableProxyView?.let { gpv ->
                 object : ProxyVoteAsyncTask(this, gpv, it) {
                     // On a null result the dialog stays open with its content shown again; otherwise
-                    // setCurrentNode2 and dismiss() are called.
+                    // setCurrentNode and dismiss() are called.
                     override fun onPostExecute(result: String?) {
                         super.onPostExecute(result)
 
@@ -134,7 +134,7 @@ class ProxyVoteDialogFragment(
                             return
                         }
 
-                        nodeViewInterface.setCurrentNode2(nodeViewInterface.currentNode)
+                        nodeViewInterface.setCurrentNode(nodeViewInterface.currentNode)
                         this@ProxyVoteDialogFragment.dismiss()
                     }
 

@@ -6,7 +6,7 @@ import app.node.LocalNode;
  * Implemented by holders of a current LocalNode, written and read through these two methods.
  */
 public interface CurrentNodeProvider {
-    void setCurrentNode2(LocalNode localNode);
+    void setCurrentNode(LocalNode localNode);
 
     LocalNode getCurrentNode();
 }

@@ -133,7 +133,7 @@ object MeetingViewUtils {
 
     private fun showMiniViewerTool(meetingsFragment: MeetingsFragment, surveyNode: SurveyNode) {
         ViewUtils.setVisibleOrGone(meetingsFragment.getToolsLayout(), true)
-        meetingsFragment.getToolDetails()?.setCurrentNode2(surveyNode)
+        meetingsFragment.getToolDetails()?.setCurrentNode(surveyNode)
     }
 
     private fun showVoteDialog(activity: FragmentActivity) {

@@ -163,7 +163,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
         return currentNode
     }
 
-    override fun setCurrentNode2(currentNode: LocalNode?) {
+    override fun setCurrentNode(currentNode: LocalNode?) {
         this.currentNode = currentNode
     }
 
@@ -1826,7 +1826,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
      */
     private fun setCurrentMeeting(meeting: Meeting2) {
         currentMeeting = meeting
-        setCurrentNode2(meeting)
+        setCurrentNode(meeting)
         quorumInfo = meeting.getInvitations()
         giveProxiesButton?.visibility = if (currentMeeting?.hasConflictsFlag() != true) View.GONE else View.VISIBLE
         revokeProxiesButton?.visibility = if (currentMeeting?.isInvitedLater() == true) View.VISIBLE else View.GONE

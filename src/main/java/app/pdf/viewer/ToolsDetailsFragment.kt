@@ -116,7 +116,7 @@ class ToolsDetailsFragment : TabsFragment() {
         // AnnouncementNode items.
         val node = adapter?.getItem(position) as AnnouncementNode
 
-        detailsView?.setCurrentNode2(node)
+        detailsView?.setCurrentNode(node)
     }
 
     private fun setAnnouncementAdapter(list: ArrayList<AnnouncementNode>): AnnouncementNode? {
@@ -223,7 +223,7 @@ class ToolsDetailsFragment : TabsFragment() {
             return
         }
 
-        detailsView?.setCurrentNode2(news)
+        detailsView?.setCurrentNode(news)
 
     }
 
@@ -252,15 +252,15 @@ class ToolsDetailsFragment : TabsFragment() {
 
     private fun showSurveyDetails(survey: SurveyNode?) {
         if (survey != null) {
-            detailsView?.setCurrentNode2(survey)
+            detailsView?.setCurrentNode(survey)
         }
     }
 
     private fun showPollDetails(poll: VoteNode) {
-        // Polls set the node through both setters, while announcements and surveys use only
-        // setCurrentNode2.
+        // Polls call setCurrentNode twice, while announcements and surveys call it only
+        // once.
         detailsView?.setCurrentNode(poll)
-        detailsView?.setCurrentNode2(poll)
+        detailsView?.setCurrentNode(poll)
     }
 
     private fun loadAnnouncements() {
@@ -449,7 +449,7 @@ class ToolsDetailsFragment : TabsFragment() {
         updateSelectionState(view)
 
         val item = surveyList?.adapter?.getItem(position) as SurveyNode
-        detailsView?.setCurrentNode2(item)
+        detailsView?.setCurrentNode(item)
 
     }
 
@@ -507,7 +507,7 @@ class ToolsDetailsFragment : TabsFragment() {
 
         updateSelectionState(view)
         detailsView?.setCurrentNode(poll)
-        detailsView?.setCurrentNode2(poll)
+        detailsView?.setCurrentNode(poll)
     }
 
     private fun setPollAdapter(voteArrayList: ArrayList<VoteNode>): VoteNode? {

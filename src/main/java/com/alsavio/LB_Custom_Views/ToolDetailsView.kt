@@ -107,11 +107,7 @@ class ToolDetailsView @JvmOverloads constructor(
     /**
      * Shows the node (fetching it again online).
      */
-    override fun setCurrentNode2(localNode: LocalNode?) {
-        setCurrentNode(localNode)
-    }
-
-    fun setCurrentNode(node: LocalNode?) {
+    override fun setCurrentNode(node: LocalNode?) {
         if (node != null && node === currentNode && node === loadingNode) return
         currentNode = node
         if (node == null) {
