@@ -36,7 +36,7 @@ class VoteResultsAdapter(context: Context,
         // Get the choice text from the result
         val text = vote.getChoiceText(result.getChoiceId())
         // Check if the user's choice is the current item
-        val userChoice = vote.userChoice2
+        val userChoice = vote.getUserChoice()
         // The ids are compared ignoring case. The check mark is set only here, so other rows keep
         // the layout's default.
         if(ViewUtils.equalsIgnoreCase(result.getChoiceId(), userChoice)) {

@@ -47,6 +47,6 @@ class VoteDialogFragment : DialogFragment() {
         val vote = (activity as LB_Activity_Tabs).vote
         voteView!!.bindVote(vote!!, activity as? VoteCallback)
 
-        ViewUtils.setTextSafe(questionView, vote.question2)
+        ViewUtils.setTextSafe(questionView, vote.getQuestion())
     }
 }

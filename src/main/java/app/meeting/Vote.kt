@@ -214,19 +214,19 @@ class Vote private constructor (json: JSONObject, meetingNid: String) {
         }
     }
 
-    val endDate2: String? get () { return endDate }
+    fun getEndDate(): String? { return endDate }
 
-    val nid2: String? get() { return nid }
+    fun getNid(): String? { return nid }
 
-    val question2: String? get() { return question }
+    fun getQuestion(): String? { return question }
 
     fun canVote(): Boolean {
         return canVote
     }
 
-    val userChoice2: String? get() { return userChoice }
+    fun getUserChoice(): String? { return userChoice }
 
-    val icon2: VoteIcon get() { return computeIcon() }
+    fun getIcon(): VoteIcon { return computeIcon() }
 
     fun canCancel(): Boolean {
         return canCancel

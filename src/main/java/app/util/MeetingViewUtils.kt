@@ -600,7 +600,7 @@ object MeetingViewUtils {
     ) {
         var drawable = null as Drawable?
         val utils = ViewUtils
-        when (lb_vote.icon2) {
+        when (lb_vote.getIcon()) {
             Vote.VoteIcon.IconCheck -> {
                 utils.setVisibleOrGone(vote_icon_linear_layout, true)
                 drawable = utils.getDrawableCompat(context, R.drawable.vote_active)

@@ -1231,7 +1231,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
     }
 
     private fun postUserVote(voteView: VoteView, vote: Vote, choice: Int) {
-        val informationNid = vote.nid2
+        val informationNid = vote.getNid()
         val meetingId = vote.getMeetingNid()
         // Without a meeting id, the updated meeting could not be reloaded afterwards, so an error
         // is shown before any request is made.
@@ -1694,7 +1694,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
      */
     private fun cancelVote(d: VoteView, z1: Vote) {
         val c = z1.getMeetingNid()
-        val e = z1.endDate2
+        val e = z1.getEndDate()
 
         if (e == null) {
             ViewUtils.dismissDialog(customPanel)
@@ -1710,7 +1710,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 super.doInBackground(*params)
 
                 try {
-                    val meetingUrl = "api/app_service/vote/${z1.nid2}"
+                    val meetingUrl = "api/app_service/vote/${z1.getNid()}"
                     val b1 = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Delete, meetingUrl, null, false, false)
 
                     // Only a successful response yields a body string. A failed call or an

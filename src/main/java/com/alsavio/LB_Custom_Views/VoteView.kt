@@ -167,7 +167,7 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
      */
     private fun updateVoteState() {
         val oVote = vote
-        val iconState = oVote?.icon2
+        val iconState = oVote?.getIcon()
         val hasResults = oVote != null && oVote.hasResults()
         when (iconState) {
             Vote.VoteIcon.IconCheck -> {
@@ -204,8 +204,8 @@ class VoteView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
             // Builds "<available later> <ends on> : <endDate>". The end date substring is then
             // made bold.
             val txt = "${resources.getString(R.string.VOTE_RESULTS_AVAILABLE_LATER)} " +
-                    resources.getString(R.string.VOTE_ENDS_ON) + " : ${vote?.endDate2}"
-            val dateString = vote?.endDate2 ?: ""
+                    resources.getString(R.string.VOTE_ENDS_ON) + " : ${vote?.getEndDate()}"
+            val dateString = vote?.getEndDate() ?: ""
 
             ViewUtils.setSpannableText(
                     resultsNotAvailableTextView,
