@@ -72,7 +72,7 @@ public final class GroupInfo
 			byte[] cWeight = myCursor.getBlob(myCursor.getColumnIndexOrThrow("groupWeight"));
 			byte[] cMission = myCursor.getBlob(myCursor.getColumnIndexOrThrow("groupMission"));
 			byte[] cMissionTitle = myCursor.getBlob(myCursor.getColumnIndexOrThrow("groupMissionTitle"));
-			byte[] cMemberJASONString = myCursor.getBlob(myCursor.getColumnIndexOrThrow("groupMemberJSONArray"));
+			byte[] encryptedMembersJson = myCursor.getBlob(myCursor.getColumnIndexOrThrow("groupMemberJSONArray"));
 			byte[] cSyncLifeTime = myCursor.getBlob(myCursor.getColumnIndexOrThrow("groupSyncLifeTime"));
 			byte[] cCanSync = myCursor.getBlob(myCursor.getColumnIndexOrThrow("groupCanSync"));
 			byte[] cKpiJSONArray = myCursor.getBlob(myCursor.getColumnIndexOrThrow("groupKPI"));
@@ -83,7 +83,7 @@ public final class GroupInfo
 			String plainWeight = LBSQLiteManager.Companion.decryptToString(cWeight, lbAesEncryption);
 			String plainMission = LBSQLiteManager.Companion.decryptToString(cMission, lbAesEncryption);
 			String plainMissionTitle = LBSQLiteManager.Companion.decryptToString(cMissionTitle, lbAesEncryption);
-			String plainMembersArray = LBSQLiteManager.Companion.decryptToString(cMemberJASONString, lbAesEncryption);
+			String plainMembersArray = LBSQLiteManager.Companion.decryptToString(encryptedMembersJson, lbAesEncryption);
 			String plainSyncLifeTime = LBSQLiteManager.Companion.decryptToString(cSyncLifeTime, lbAesEncryption);            String plainCanSync = LBSQLiteManager.Companion.decryptToString(cCanSync, lbAesEncryption);
 			String plainKPI = LBSQLiteManager.Companion.decryptToString(cKpiJSONArray, lbAesEncryption);
 

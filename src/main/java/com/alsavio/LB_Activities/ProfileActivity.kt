@@ -379,11 +379,11 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
         object : AsyncTask<Void?, Void?, Any?>() {
             override fun doInBackground(vararg nothing: Void?): Any? {
                 try {
-                    val passwordJason = JSONObject()
-                    passwordJason.put("password", password)
+                    val passwordJson = JSONObject()
+                    passwordJson.put("password", password)
 
                     val response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Post,
-                        "api/app_service/recovery_codes", passwordJason, false, false)
+                        "api/app_service/recovery_codes", passwordJson, false, false)
 
                     if (WebServiceClient.isSuccessful(response)) {
                         return ViewUtils.responseToBodyString(response)
