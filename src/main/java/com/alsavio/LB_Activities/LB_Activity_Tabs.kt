@@ -1015,8 +1015,8 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         makeRemainingWebServicesRequests(group, nodeType, isOnline)
     }
 
-    private fun applyFolderSettings(gsonResponse: JSONObject, changeTab: Boolean) {
-        val mission = Mission(gsonResponse)
+    private fun applyFolderSettings(groupJson: JSONObject, changeTab: Boolean) {
+        val mission = Mission(groupJson)
         // The Mission is always built from the response, but it is only applied when changeTab is
         // true.
         if (changeTab) {
@@ -1157,10 +1157,10 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         }
     }
 
-    private fun applyDisabledTools(gsonResponse: JSONObject, currentGroup: GroupInfo, changeTab: Boolean) {
+    private fun applyDisabledTools(groupJson: JSONObject, currentGroup: GroupInfo, changeTab: Boolean) {
         // The disabled tools are saved locally even when absent. The in-memory group is only
         // updated when the object exists.
-        val disabledTools: JSONObject? = MeetingJsonParser.getJsonObject(gsonResponse, "disabled_tools")
+        val disabledTools: JSONObject? = MeetingJsonParser.getJsonObject(groupJson, "disabled_tools")
         LocalGroupsManager.getInstance(this).saveDisabledFeatures(
             currentGroup.nid ?: "",
             disabledTools
