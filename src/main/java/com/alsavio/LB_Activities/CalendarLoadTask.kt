@@ -49,7 +49,7 @@ internal class CalendarLoadTask(
         // loading failed. Only the first call opened it.
         if (firstCall) {
             ViewUtils.dismissDialog(
-                LB_Activity_Tabs.getCurrentVoteView(
+                LB_Activity_Tabs.getCustomPanel(
                     tabs
                 )
             )
@@ -76,7 +76,7 @@ internal class CalendarLoadTask(
                 tabs,
                 CustomProgressDialog(tabs)
             )
-            val view = LB_Activity_Tabs.getCurrentVoteView(tabs)
+            val view = LB_Activity_Tabs.getCustomPanel(tabs)
             if (view != null) {
                 val message = tabs.resources.getString(R.string.LOADING)
                 ViewHelper.showMessageDialog(view, message)

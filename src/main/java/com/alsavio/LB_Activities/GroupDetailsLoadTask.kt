@@ -25,9 +25,9 @@ internal class GroupDetailsLoadTask(
     override fun onPostExecute(result: Any?) {
         super.onPostExecute(result)
         if (result == null) return
-        // Only a String result reaches relayToD3, together with firstCall.
+        // Only a String result reaches showGroupTree, together with firstCall.
         if (result !is String) return
-        LB_Activity_Tabs.relayToD3(tabs, this.group, result, firstCall)
+        LB_Activity_Tabs.showGroupTree(tabs, this.group, result, firstCall)
     }
 
     override fun onPreExecute() {

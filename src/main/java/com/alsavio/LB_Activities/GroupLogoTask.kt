@@ -43,18 +43,18 @@ internal class GroupLogoTask(
     }
 
     /**
-     * Only the first call uses the result. Null goes to relayToF3 and a Bitmap goes to relayToA3.
+     * Only the first call uses the result. Null goes to resetGroupLogo and a Bitmap goes to showGroupLogo.
      */
     override fun onPostExecute(result: Any?) {
         super.onPostExecute(result)
         if (result == null) {
             if (firstCall) {
-                LB_Activity_Tabs.relayToF3(tabs)
+                LB_Activity_Tabs.resetGroupLogo(tabs)
             }
         } else {
             if (result is Bitmap) {
                 if (firstCall) {
-                    LB_Activity_Tabs.relayToA3(tabs, result)
+                    LB_Activity_Tabs.showGroupLogo(tabs, result)
                 }
             }
         }

@@ -175,7 +175,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
     private var isFragmentsCreated: Boolean = false
     private var isMeetingFragmentCreated: Boolean = false
     private var asyncTask: AsyncTask<*, *, *>? = null
-    private var folderStore: LatestActivityCache? = null
+    private var latestActivityCache: LatestActivityCache? = null
     private var documentationManager: OfflineDocumentationStore? = null
     private var progressUpdateReceiver: ProgressUpdateReceiver? = null
     private var sessionGroups: SessionGroups? = null
@@ -423,7 +423,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         }
     }
 
-    private fun setMembersList(list: ArrayList<ActivityItem>?, position: Int, pageIndex: Int) {
+    private fun setLatestActivities(list: ArrayList<ActivityItem>?, position: Int, pageIndex: Int) {
         // Entries, position and page index are stored before the readiness check. A null list is
         // shown as empty.
         GlobalState.instance.setEntries(list)
@@ -1324,7 +1324,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
      */
     private fun selectCalendar(nid: String, groupInfo: GroupInfo?) {
         DeepLinkHandler.scheduleNavigation(nid)
-        showMessage(nid)
+        logMessage(nid)
         GlobalState.instance.enabled = true
         initTabsState()
         LBApplication.getApplication(this)?.groupModel = groupInfo
@@ -1506,7 +1506,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 findHomeTabFragment()?.getFirstLoadProgressBar(), true
             )
         } else {
-            setMembersList(GlobalState.instance.entries, GlobalState.instance.position, GlobalState.instance.pageIndex)
+            setLatestActivities(GlobalState.instance.entries, GlobalState.instance.position, GlobalState.instance.pageIndex)
         }
     }
 
@@ -1574,7 +1574,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 groupManager?.currentGroup?.let { currentGroup ->
                     applyToolsResponse(currentGroup.disabledFeatures)
                     fetchGroupMembers(currentGroup)
-                    updateNotifications(currentGroup)
+                    showGroupKpis(currentGroup)
                 }
             }
         }
@@ -1811,9 +1811,9 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         this_.refreshMeetingsIfSelected()
     }
 
-    private fun updateNotifications(n1: GroupInfo) {
+    private fun showGroupKpis(group: GroupInfo) {
         if (GlobalState.instance.isHomeTab()) {
-            findHomeTabFragment()?.showKpis(n1.getKpis())
+            findHomeTabFragment()?.showKpis(group.getKpis())
         }
     }
 
@@ -1847,8 +1847,8 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         w1.deleteAllNotes()
     }
 
-    private fun showMessage(s1: String) {
-        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag $s1"))
+    private fun logMessage(message: String) {
+        LBApplication.getApplication(this)?.addLog(LogEvent("$logTag $message"))
     }
 
     private fun updateVoteView(view: VoteView?, vote: String?, str2: String?) {
@@ -1918,12 +1918,12 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         }
     }
 
-    private fun getToolsTabs(): LatestActivityCache {
+    private fun getLatestActivityCache(): LatestActivityCache {
         // Unlike the documentation manager, this cache is created once and kept for later calls.
-        if (folderStore == null) {
-            folderStore = LatestActivityCache(getApplicationContext())
+        if (latestActivityCache == null) {
+            latestActivityCache = LatestActivityCache(getApplicationContext())
         }
-        return folderStore as LatestActivityCache
+        return latestActivityCache as LatestActivityCache
     }
 
     private fun showDialogOfMeetings(list: ArrayList<Meeting>, i2: Int, i1: Int) {
@@ -2778,8 +2778,8 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
             val currentGroupNid = groupManager?.currentGroup?.nid ?: ""
 
-            setMembersList(
-                getToolsTabs().getActivities(currentGroupNid), 0, 0
+            setLatestActivities(
+                getLatestActivityCache().getActivities(currentGroupNid), 0, 0
             )
         }
     }
@@ -3409,21 +3409,21 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         // Entry points of the tasks that run for this screen (LatestActivitiesTask,
         // GroupDetailsLoadTask, GroupLogoTask, CalendarLoadTask, OnlineCheckTask).
 
-        fun relayToA3(tabs: LB_Activity_Tabs, logo: Bitmap?) = tabs.setPictureBitmap(logo)
+        fun showGroupLogo(tabs: LB_Activity_Tabs, logo: Bitmap?) = tabs.setPictureBitmap(logo)
 
         @Suppress("UNCHECKED_CAST")
-        fun relayToB3(tabs: LB_Activity_Tabs, activities: ArrayList<ActivityItem?>?, position: Int, pageIndex: Int) =
-            tabs.setMembersList(activities as ArrayList<ActivityItem>?, position, pageIndex)
+        fun showLatestActivities(tabs: LB_Activity_Tabs, activities: ArrayList<ActivityItem?>?, position: Int, pageIndex: Int) =
+            tabs.setLatestActivities(activities as ArrayList<ActivityItem>?, position, pageIndex)
 
-        fun relayToD3(tabs: LB_Activity_Tabs, group: GroupInfo?, folderTreeJson: String?, showProgress: Boolean) {
+        fun showGroupTree(tabs: LB_Activity_Tabs, group: GroupInfo?, folderTreeJson: String?, showProgress: Boolean) {
             group?.let { tabs.applyGroupTree(it, folderTreeJson, showProgress) }
         }
 
-        fun relayToF3(tabs: LB_Activity_Tabs) = tabs.resetPicture()
+        fun resetGroupLogo(tabs: LB_Activity_Tabs) = tabs.resetPicture()
 
         fun getHomeFragment(tabs: LB_Activity_Tabs): HomeTabFragment? = tabs.findHomeTabFragment()
 
-        fun getCurrentVoteView(tabs: LB_Activity_Tabs): CustomProgressDialog? = tabs.customPanel
+        fun getCustomPanel(tabs: LB_Activity_Tabs): CustomProgressDialog? = tabs.customPanel
 
         fun setCustomPanel(tabs: LB_Activity_Tabs, panel: CustomProgressDialog?) {
             tabs.customPanel = panel

@@ -43,7 +43,7 @@ internal class LatestActivitiesTask(
             // Later calls hide the bar but do not relay. Any exception while relaying is logged,
             // not thrown.
             if (firstCall) {
-                LB_Activity_Tabs.relayToB3(
+                LB_Activity_Tabs.showLatestActivities(
                     tabs,
                     result as ArrayList<ActivityItem?>?,
                     loadOffset,
