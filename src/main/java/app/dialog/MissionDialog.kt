@@ -60,7 +60,7 @@ class MissionDialog : DialogFragment()
     {
         // Re-read from GlobalState on every view creation, overwriting any value assigned to
         // mission beforehand.
-        mission = GlobalState.instance.document
+        mission = GlobalState.instance.mission
         // Blank both texts so no layout placeholder text stays visible.
         if (mission == null)
         {

@@ -12,7 +12,7 @@ import com.alsavio.LB_Objects.GlobalState
 import com.alsavio.R
 
 /**
- * Dialog that lists the recovery codes from GlobalState.instance.names under a helper title.
+ * Dialog that lists the recovery codes from GlobalState.instance.recoveryCodes under a helper title.
  */
 class MissionDialogFragment : DialogFragment() {
     private var messageView : TextView? = null
@@ -25,7 +25,7 @@ class MissionDialogFragment : DialogFragment() {
     }
 
     private fun loadRecoveryCodes() {
-        recoveryCodes = GlobalState.instance.names
+        recoveryCodes = GlobalState.instance.recoveryCodes
         if(ViewUtils.isNotEmpty(recoveryCodes)) {
             var text = ""
             // Each code is prefixed with a newline, so the text starts with an empty line. For

@@ -63,7 +63,7 @@ internal class CalendarLoadTask(
 
         // Entries are stored per group in GlobalState before being shown.
         val anaList = MeetingJsonParser.parseCalendar(result)
-        GlobalState.instance.addAnnotations(groupId, anaList)
+        GlobalState.instance.addCalendarMeetings(groupId, anaList)
         calendarView.setEvents(anaList)
     }
 

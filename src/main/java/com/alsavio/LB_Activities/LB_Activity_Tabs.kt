@@ -1485,7 +1485,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
     private fun updateHomeFragmentWhenChangingTab(homeFragment: HomeTabFragment?) {
         LBApplication.getApplication(this)?.addLog(LogEvent("$logTag updateHomeFragmentWhenChangingTab"))
-        homeFragment?.showMission(GlobalState.instance.document, this)
+        homeFragment?.showMission(GlobalState.instance.mission, this)
         homeFragment?.setLogo(GlobalState.instance.bitmap)
         updateMembersList()
         loadSelectedItems()
@@ -1821,9 +1821,9 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         val a1 = GlobalState.instance
         // The mission is stored even when null. The dialog controller is updated only with a
         // non-null mission.
-        a1.setDocument(f1)
+        a1.setMission(f1)
         if (a1.isHomeTab()) {
-            findHomeTabFragment()?.showMission(a1.getDocument(), this)
+            findHomeTabFragment()?.showMission(a1.getMission(), this)
             if (f1 != null) findHomeTabFragment()?.getMissionDialogController()?.mission = f1
         }
     }
@@ -2270,8 +2270,8 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
             // The server sends the whole calendar of a group, so CalendarLoadTask caches it under
             // the group nid and every month of that group is served from the cache.
             val groupNid = groupManager?.currentGroup?.nid ?: ""
-            if (state.annotationsByDate != null && state.annotationsByDate!!.containsKey(groupNid)) {
-                customCalendarView.setEvents(state.annotationsByDate?.get(groupNid))
+            if (state.calendarMeetingsByGroup != null && state.calendarMeetingsByGroup!!.containsKey(groupNid)) {
+                customCalendarView.setEvents(state.calendarMeetingsByGroup?.get(groupNid))
             } else {
                 app?.addLog(LogEvent(logTag + " getMonthDataForCalendar"))
                 CalendarLoadTask(useServerFetch, this@LB_Activity_Tabs, groupNid, customCalendarView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

@@ -358,7 +358,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
             }
 
             // The codes are handed over through GlobalState before the dialog is created.
-            GlobalState.instance.setNames(list)
+            GlobalState.instance.setRecoveryCodes(list)
 
             val dialog = MissionDialogFragment()
             dialog.show(supportFragmentManager, "tfaCodesDialog")

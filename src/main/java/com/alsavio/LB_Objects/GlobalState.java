@@ -20,15 +20,15 @@ public final class GlobalState {
  public static final GlobalState instance=new GlobalState();
  private static ArrayList<MeetingFile> items;
  private static ArrayList<AnnotatedDocument> folders;
- private static ArrayList<String> names;
+ private static ArrayList<String> recoveryCodes;
  private static ArrayList<ActivityItem> entries;
- private static HashMap<String, ArrayList<Meeting>> annotationsByDate;
+ private static HashMap<String, ArrayList<Meeting>> calendarMeetingsByGroup;
  private static int position=0;
  private static int pageIndex ;
  private static ArrayList<UserProfile> results;
  private static Bitmap bitmap;
  private static String currentTab ="";
- private static Mission document;
+ private static Mission mission;
  private static boolean ready;
  /**
   * Boxed, so setEnabled can store null and getEnabled can return it.
@@ -62,12 +62,12 @@ public final class GlobalState {
   }
 
   /**
-   * Clears session data back to defaults. The names, currentTab, enabled and pageLabel fields are
+   * Clears session data back to defaults. The recovery codes, currentTab, enabled and pageLabel fields are
    * kept. folderTreeJson becomes null rather than its initial empty string, so readers must accept
    * both.
    */
   public final void reset() {
-      document = null;
+      mission = null;
       bitmap = null;
       folderTreeJson = null;
       items = null;
@@ -77,7 +77,7 @@ public final class GlobalState {
       pageIndex = 0;
       results = null;
       ready=false;
-      annotationsByDate=null;
+      calendarMeetingsByGroup=null;
   }
 
   public final void setBitmap(Bitmap mBitmap) {
@@ -100,8 +100,8 @@ public final class GlobalState {
     position = newPosition;
   }
 
-  public final void setDocument(Mission newDocument) {
-    document = newDocument;
+  public final void setMission(Mission newMission) {
+    mission = newMission;
   }
 
   public final void setCurrentTab(String tab) {
@@ -116,8 +116,8 @@ public final class GlobalState {
      items=newItems;
   }
 
-  public final void setNames( ArrayList<String> newNames) {
-    names = newNames;
+  public final void setRecoveryCodes( ArrayList<String> newRecoveryCodes) {
+    recoveryCodes = newRecoveryCodes;
   }
 
   public final void setPageLabel(String label) {
@@ -132,12 +132,12 @@ public final class GlobalState {
     enabled = newEnabled;
   }
 
-  public final Mission getDocument() {
-    return document;
+  public final Mission getMission() {
+    return mission;
   }
 
-  public final HashMap<String, ArrayList<Meeting>> getAnnotationsByDate() {
-    return annotationsByDate;
+  public final HashMap<String, ArrayList<Meeting>> getCalendarMeetingsByGroup() {
+    return calendarMeetingsByGroup;
   }
 
   public final String getCurrentTab() {
@@ -156,8 +156,8 @@ public final class GlobalState {
     return entries;
   }
 
-  public final ArrayList<String> getNames() {
-    return names;
+  public final ArrayList<String> getRecoveryCodes() {
+    return recoveryCodes;
   }
 
   public final ArrayList<UserProfile> getResults() {
@@ -213,21 +213,21 @@ public final class GlobalState {
   }
 
   /**
-   * A null list is ignored. The map is created on first use, and a second call with the same date
+   * A null list is ignored. The map is created on first use, and a second call with the same group nid
    * replaces the earlier list.
    */
-  public final void addAnnotations( String date,  ArrayList<Meeting> list) {
-      if (list == null) {
+  public final void addCalendarMeetings( String groupNid,  ArrayList<Meeting> meetings) {
+      if (meetings == null) {
          return;
       }
 
-         if (annotationsByDate == null) {
-            annotationsByDate = new HashMap<>();
+         if (calendarMeetingsByGroup == null) {
+            calendarMeetingsByGroup = new HashMap<>();
          }
 
-         HashMap<String, ArrayList<Meeting>> annotations = annotationsByDate;
+         HashMap<String, ArrayList<Meeting>> annotations = calendarMeetingsByGroup;
          if (annotations != null) {
-            annotations.put(date, list);
+            annotations.put(groupNid, meetings);
          }
     }
 
