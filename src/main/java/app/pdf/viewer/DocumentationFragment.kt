@@ -482,7 +482,7 @@ class DocumentationFragment : TabsFragment(),
             } else do {
                 if ((tree.getChildAt(index).getTag() is MeetingHolder)) {
                     val row = tree.getChildAt(index).getTag() as MeetingHolder
-                    val meeting = row.meeting
+                    val meeting = row.folder
                     val matches: Boolean =
                         ViewUtils.equalsIgnoreCase(meeting.id, DeepLinkHandler.targetId)
                     if (matches) return index

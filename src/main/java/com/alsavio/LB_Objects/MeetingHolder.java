@@ -3,12 +3,12 @@ package com.alsavio.LB_Objects;
 import app.meeting.Folder;
 
   /**
-   * Wraps one Folder, read through getMeeting.
+   * Wraps one Folder, read through getFolder.
    */
   public final class MeetingHolder {
-       private Folder meeting;
+       private Folder folder;
 
-       public final Folder getMeeting() {
-          return this.meeting;
+       public final Folder getFolder() {
+          return this.folder;
        }
     }
