@@ -52,13 +52,13 @@ class LatestActivitiesAdapter(context: Context, groupKPI: ArrayList<ActivityItem
 
     /**
      * In online mode every item can be opened. Offline, an item needs a local copy: meetings are
-     * looked up by noteId, documents by filePath, and other types by stored node id.
+     * looked up by nodeId, documents by filePath, and other types by stored node id.
      */
     private fun canOpen(a1:ActivityItem):Boolean = hasFullAccess || when (a1.type) {
-        "meeting" -> LocalMeetingsManager.getInstance(context).meetingExists( a1.noteId.toString())
+        "meeting" -> LocalMeetingsManager.getInstance(context).meetingExists( a1.nodeId.toString())
         "document" ,
         "meeting_document"->LocalStorageManager.fileExistsInFilesDir(context,a1.filePath.toString())
-        else->getToolsManager().isNodeStored(a1.noteId.toString())
+        else->getToolsManager().isNodeStored(a1.nodeId.toString())
     }
 
     class UpdateStatusTask (private val requestBody: JSONObject, private val adapter: LatestActivitiesAdapter, private val position: Int ,private val holder: LatestActivityViewHolder,context:Context) : ContextTask(context) {
@@ -176,7 +176,7 @@ class LatestActivitiesAdapter(context: Context, groupKPI: ArrayList<ActivityItem
 
         val requestBody = JSONObject()
         requestBody.put("group_id", LBApplication.getApplication(this.context)?.groupModel?.nid)
-        requestBody.put("entity_id", activities[i].noteId.toString())
+        requestBody.put("entity_id", activities[i].nodeId.toString())
         // Sends the toggled value. The local flag changes only in onPostExecute, and only on
         // success.
         requestBody.put("status", !activities[i].isNew)

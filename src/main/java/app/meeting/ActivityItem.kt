@@ -16,7 +16,7 @@ class ActivityItem private constructor(json: JSONObject) {
     val title: String = MeetingJsonParser.getString2(json, "title", true)
     private val date: String = MeetingJsonParser.getString2(json, "date", true)
     val type: String = MeetingJsonParser.getString2(json, "type", true)
-    val noteId: Int = MeetingJsonParser.getInt(json, "nid")
+    val nodeId: Int = MeetingJsonParser.getInt(json, "nid")
     var isNew = MeetingJsonParser.getBoolean(json, "is_new")
     val parsedDate = DateUtils.unixStringToDate(date)
     var file: MeetingFile? = null
@@ -89,8 +89,8 @@ class ActivityItem private constructor(json: JSONObject) {
                                 continue
                             }
                         }
-                        // Entries with a noteId of zero or below are dropped.
-                        if(listElement.noteId > 0)
+                        // Entries with a nodeId of zero or below are dropped.
+                        if(listElement.nodeId > 0)
                             list.add(listElement)
                     }
                 }

@@ -242,10 +242,10 @@ class Vote private constructor (json: JSONObject, meetingNid: String) {
         var icon: VoteIcon = VoteIcon.IconQuestionMark
         val hasResults: Boolean = hasResults()
         val hasUserChoice: Boolean = hasUserChoice()
-        // When the user cannot vote and there are no results, z3 is false, which forces the check
+        // When the user cannot vote and there are no results, canVoteOrHasResults is false, which forces the check
         // icon.
-        val z3 = if (!canVote) hasResults else true
-        if (!(isOpen == "open") || hasUserChoice || !z3) {
+        val canVoteOrHasResults = if (!canVote) hasResults else true
+        if (!(isOpen == "open") || hasUserChoice || !canVoteOrHasResults) {
             icon = VoteIcon.IconCheck
         }
         return icon

@@ -911,12 +911,12 @@ class NotesManager(context: Context) : LocalStore(context) {
         ) {
             val notesList = FootPrint.Factory.buildNidsUrl(notes_to_fetch)
             try {
-                val b1 = WebServiceClient.getInstance()
+                val response = WebServiceClient.getInstance()
                     .callApi(HttpVerb.Get, notesList, null, need_to_refresh_token, false)
-                val ok = WebServiceClient.isSuccessful(b1)
+                val ok = WebServiceClient.isSuccessful(response)
                 if (!ok) return
 
-                val body = ViewUtils.responseToBodyString(b1)
+                val body = ViewUtils.responseToBodyString(response)
                 val remote_notes_response: ArrayList<MeetingNote> = MeetingJsonParser.parseFolderItems(body)
 
                 for (noteJson in remote_notes_response) {
@@ -990,12 +990,12 @@ class NotesManager(context: Context) : LocalStore(context) {
         private fun updateRemoteNotes(context: Context, notes_to_update: ArrayList<FootPrint>, note_width: Int, notesManager: NotesManager, need_to_refresh_token: Boolean) {
             val notesList = FootPrint.Factory.buildNidsUrl(notes_to_update)
             try {
-                val b1 = WebServiceClient.getInstance().callApi(HttpVerb.Get, notesList, null, need_to_refresh_token, false)
+                val response = WebServiceClient.getInstance().callApi(HttpVerb.Get, notesList, null, need_to_refresh_token, false)
                 val notes_response_body: String?
-                val ok = WebServiceClient.isSuccessful(b1)
+                val ok = WebServiceClient.isSuccessful(response)
                 if (!ok) return
 
-                notes_response_body = ViewUtils.responseToBodyString(b1)
+                notes_response_body = ViewUtils.responseToBodyString(response)
 
                 val existing_notes = MeetingJsonParser.parseFolderItems(notes_response_body)
                 for (meeting_note in existing_notes) {
@@ -1126,17 +1126,17 @@ class NotesManager(context: Context) : LocalStore(context) {
 
             ViewUtils.logEvent("CreatingNoteOnlineWithNid", "CreatingNoteOnlineWithLocalNid " + lb_database_note.sentinelValue)
 
-            val b1 = if (obj == null) null else NoteService.INSTANCE.createAnnotation(obj, need_to_refresh_token)
+            val response = if (obj == null) null else NoteService.INSTANCE.createAnnotation(obj, need_to_refresh_token)
 
-            return if (WebServiceClient.isSuccessful(b1)) {
-                if (b1 != null) handleCreateResponse(b1, lb_database_note, notesManager) else null
+            return if (WebServiceClient.isSuccessful(response)) {
+                if (response != null) handleCreateResponse(response, lb_database_note, notesManager) else null
             } else {
                 ""
             }
         }
 
-        private fun handleCreateResponse(b1: Response, lb_database_note: Note2, notesManager: NotesManager): String? {
-            val response_str = ViewUtils.responseToBodyString(b1)
+        private fun handleCreateResponse(response: Response, lb_database_note: Note2, notesManager: NotesManager): String? {
+            val response_str = ViewUtils.responseToBodyString(response)
 
             val note_nid = MeetingJsonParser.parseSaveNoteId(response_str)
             val should_update_note_local_db = MeetingJsonParser.parseChanged(response_str)
@@ -1257,12 +1257,12 @@ class NotesManager(context: Context) : LocalStore(context) {
             val currentGroupId = LBApplication.getApplication(activity_context)?.groupModel?.nid
 
             try {
-                val b1 = NoteService.INSTANCE.getAnnotations(all_local_document_ids, refresh_token)
-                if (!WebServiceClient.isSuccessful(b1)) {
+                val response = NoteService.INSTANCE.getAnnotations(all_local_document_ids, refresh_token)
+                if (!WebServiceClient.isSuccessful(response)) {
                     return false
                 }
 
-                val remote_notes_response_body = if (b1 == null) null else ViewUtils.responseToBodyString(b1)
+                val remote_notes_response_body = if (response == null) null else ViewUtils.responseToBodyString(response)
                 var documentId = ""
                 // documentId is set only in syncForDocument mode, from the first ID; in other
                 // modes it stays "".
@@ -1350,21 +1350,21 @@ class NotesManager(context: Context) : LocalStore(context) {
         fun handleNoteUpdateResponse(
             context: Context?,
             nid: String,
-            b1: Response?,
+            response: Response?,
             bar: ProgressBar?,
             lb_database_note: Note2,
             notesManager: NotesManager
         ): Boolean {
             if (bar != null) bar.visibility = View.GONE
-            if (b1 == null) return false
+            if (response == null) return false
 
-            val z = b1.code.toLong()
+            val statusCode = response.code.toLong()
 
             // Only a code value of 200 counts as success, and the return value uses the same test.
-            if (z == 200L) {
+            if (statusCode == 200L) {
                 notesManager.setSyncedStatus(nid, "1")
 
-                val response_str = ViewUtils.responseToBodyString(b1)
+                val response_str = ViewUtils.responseToBodyString(response)
                 val should_update_note_local_db = MeetingJsonParser.parseChanged(response_str)
 
                 // The server's changed value replaces the local one only when it is an integer
@@ -1380,9 +1380,9 @@ class NotesManager(context: Context) : LocalStore(context) {
             } else if (context is Activity) {
                 context.runOnUiThread { ViewUtils.showUnknownErrorDialog(context) }
             }
-            if (z != 200L) b1.close()
+            if (statusCode != 200L) response.close()
 
-            return z == 200L
+            return statusCode == 200L
         }
 
         class SingleNoteSyncTask(

@@ -189,7 +189,7 @@ object ViewHelper {
             var w: View
             var pos = 0
             var usedSpace = 0
-            var tooltipText2 = 0
+            var dotsOffsetX = 0
             while (index <= members.size - 1) {
                 val userProfile: UserProfile = members.get(index)
                 // Icons are offset by two thirds of iconSize, so each overlaps the previous one by
@@ -203,10 +203,10 @@ object ViewHelper {
                     // loadMemberImage falls back to a placeholder when there is no avatar.
                     // Initials are drawn only when there is no URL.
                     if (userProfile.getPictureUrl().isNotEmpty() || userProfile.getInitials().isEmpty()) {
-                        val f = FrameLayout.LayoutParams(iconSize, iconSize)
-                        f.gravity = Gravity.CENTER_VERTICAL
+                        val layoutParams = FrameLayout.LayoutParams(iconSize, iconSize)
+                        layoutParams.gravity = Gravity.CENTER_VERTICAL
                         val circularImageView = Circular_Image_View(context)
-                        circularImageView.layoutParams = f
+                        circularImageView.layoutParams = layoutParams
                         circularImageView.translationX = pos.toFloat()
                         circularImageView.setBorderWidth(
                             context.resources.getDimension(R.dimen.circular_image_view_width) / 2
@@ -220,10 +220,10 @@ object ViewHelper {
                         loadMemberImage(context, circularImageView, members[index])
                         w = circularImageView
                     } else if (userProfile.getInitials().isNotEmpty()) {
-                        val f = FrameLayout.LayoutParams(iconSize, iconSize)
-                        f.gravity = Gravity.CENTER_VERTICAL
+                        val layoutParams = FrameLayout.LayoutParams(iconSize, iconSize)
+                        layoutParams.gravity = Gravity.CENTER_VERTICAL
                         w = TextView(context)
-                        w.layoutParams = f
+                        w.layoutParams = layoutParams
                         w.translationX = pos.toFloat()
                         w.textAlignment = View.TEXT_ALIGNMENT_CENTER
                         w.gravity = Gravity.CENTER
@@ -252,14 +252,14 @@ object ViewHelper {
                 } else {
                     // The view is inflated without a parent, so its FrameLayout params are set
                     // explicitly below.
-                    val dots2: View = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
+                    val dotsView: View = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                         .inflate(R.layout.three_dots_member, null, false)
-                    val f2 = FrameLayout.LayoutParams(iconSize, iconSize)
-                    f2.gravity = Gravity.CENTER_VERTICAL
-                    tooltipText2 = position * 2 * iconSize / 3
-                    dots2.layoutParams = f2
-                    dots2.translationX = tooltipText2.toFloat()
-                    layout.addView(dots2)
+                    val layoutParams = FrameLayout.LayoutParams(iconSize, iconSize)
+                    layoutParams.gravity = Gravity.CENTER_VERTICAL
+                    dotsOffsetX = position * 2 * iconSize / 3
+                    dotsView.layoutParams = layoutParams
+                    dotsView.translationX = dotsOffsetX.toFloat()
+                    layout.addView(dotsView)
                     break
                 }
 

@@ -188,7 +188,7 @@ class HomeTabFragment : Fragment(),
             latestActivitiesRecyclerView.notifyDataSetChanged()
         }
 
-        // Documents open in the full viewer and meetings refresh the meeting fragment by noteId.
+        // Documents open in the full viewer and meetings refresh the meeting fragment by nodeId.
         // Any other type is treated as a tool type. Outside LB_Activity_Tabs, document and meeting
         // clicks do nothing.
         when (latestActivity.type) {
@@ -205,7 +205,7 @@ class HomeTabFragment : Fragment(),
                 if (activity is LB_Activity_Tabs) {
                     MeetingViewUtils.refreshMeetingFragment(
                         activity as LB_Activity_Tabs,
-                        latestActivity.noteId.toString()
+                        latestActivity.nodeId.toString()
                     )
                 }
             }
@@ -218,7 +218,7 @@ class HomeTabFragment : Fragment(),
     private fun openActivityTab(latestActivity: ActivityItem) {
         val toolType = latestActivity.type
 
-        val tool = ToolReference(latestActivity.noteId.toString(), toolType)
+        val tool = ToolReference(latestActivity.nodeId.toString(), toolType)
 
         if (activity is LB_Activity_Tabs) {
             (activity as LB_Activity_Tabs).onToolClicked(tool)
@@ -345,7 +345,7 @@ class HomeTabFragment : Fragment(),
             // is never empty here, because the listener is only attached when the first page has
             // at least two items.
             val lastLoadedActivity: ActivityItem = activities[activities.size - 1]
-            val lastId: Int = lastLoadedActivity.noteId
+            val lastId: Int = lastLoadedActivity.nodeId
 
             if (lastVisibleItem == totalItemCount - 1 && totalItemCount != 0) {
                 // Check if more activities were already requested after this activity

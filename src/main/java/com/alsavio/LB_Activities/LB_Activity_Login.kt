@@ -205,8 +205,8 @@ class LB_Activity_Login : BaseFragment(),
                                 val index: Int = PageType.TFA.index
                                 findViewById<ViewPager2>(ViewIds.loginPager).setCurrentItem(index, true)
                                 val adapter: FragmentListAdapter = findViewById<ViewPager2>(ViewIds.loginPager).adapter as FragmentListAdapter
-                                val fragment0 = adapter.getFragments().get(index) as TfaFragment
-                                fragment0.configure(true, loginHelper, null, null, false, false)
+                                val tfaFragment = adapter.getFragments().get(index) as TfaFragment
+                                tfaFragment.configure(true, loginHelper, null, null, false, false)
                             }
 
                         }
@@ -216,8 +216,8 @@ class LB_Activity_Login : BaseFragment(),
                         val index: Int = PageType.ForgotPassword.index
                         findViewById<ViewPager2>(ViewIds.loginPager).setCurrentItem(index, true)
                         val adapter: FragmentListAdapter = findViewById<ViewPager2>(ViewIds.loginPager).adapter as FragmentListAdapter
-                        val fragment0 = adapter.getFragments().get(index) as ForgotPasswordFragment
-                        fragment0.pasteClipboardCode()
+                        val forgotPasswordFragment = adapter.getFragments().get(index) as ForgotPasswordFragment
+                        forgotPasswordFragment.pasteClipboardCode()
                     }
                 }
             }.execute()
@@ -680,8 +680,8 @@ class LB_Activity_Login : BaseFragment(),
         val viewPager = findViewById<ViewPager2>(ViewIds.loginPager)
         viewPager.setCurrentItem(index, true)
         val adapter : FragmentListAdapter = viewPager.adapter as FragmentListAdapter
-        val fragment0 = adapter.getFragments().get(index) as LoginFragment
-        fragment0.showBiometricPrompt()
+        val loginFragment = adapter.getFragments().get(index) as LoginFragment
+        loginFragment.showBiometricPrompt()
     }
 
     fun showLoginForm() {
@@ -689,8 +689,8 @@ class LB_Activity_Login : BaseFragment(),
         val viewPager = findViewById<ViewPager2>(ViewIds.loginPager)
         viewPager.setCurrentItem(index, true)
         val adapter : FragmentListAdapter = viewPager.adapter as FragmentListAdapter
-        val fragment0 = adapter.getFragments().get(index) as LoginFragment
-        fragment0.showConnectLayout()
+        val loginFragment = adapter.getFragments().get(index) as LoginFragment
+        loginFragment.showConnectLayout()
     }
 
     private fun getLoginManager(): LoginManager {
@@ -743,8 +743,8 @@ class LB_Activity_Login : BaseFragment(),
         val viewPager = findViewById<ViewPager2>(ViewIds.loginPager)
         viewPager.setCurrentItem(index, true)
         val adapter : FragmentListAdapter = viewPager.adapter as FragmentListAdapter
-        val fragment0 = adapter.getFragments().get(index) as LoginFragment
-        fragment0.prefillCredentials(uid, loginHash, username, passwordSha256)
+        val loginFragment = adapter.getFragments().get(index) as LoginFragment
+        loginFragment.prefillCredentials(uid, loginHash, username, passwordSha256)
     }
 
     override fun onEmailSubmitted(email: String) {

@@ -923,11 +923,11 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
     private fun fetchGroupMembers(group: GroupInfo) {
         // The member array is read here, on the calling thread, and the background work uses this
         // reference.
-        val b: JSONArray = group.memberArray
+        val memberArray: JSONArray = group.memberArray
         val task: AsyncTask<Void, Void, ArrayList<UserProfile>> =
             object : AsyncTask<Void, Void, ArrayList<UserProfile>>() {
                 override fun doInBackground(vararg params: Void): ArrayList<UserProfile>? {
-                    return membersManager.loadUsersFromJson(b)
+                    return membersManager.loadUsersFromJson(memberArray)
                 }
 
                 override fun onPostExecute(groupMembers: ArrayList<UserProfile>) {
@@ -1692,16 +1692,16 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
      * and refreshes the vote view. The end date is checked before the meeting nid, so a vote
      * without an end date only dismisses the dialog, even if its nid is set.
      */
-    private fun cancelVote(d: VoteView, z1: Vote) {
-        val c = z1.getMeetingNid()
-        val e = z1.getEndDate()
+    private fun cancelVote(voteView: VoteView, vote: Vote) {
+        val meetingNid = vote.getMeetingNid()
+        val endDate = vote.getEndDate()
 
-        if (e == null) {
+        if (endDate == null) {
             ViewUtils.dismissDialog(customPanel)
             return
         }
         // A blank meeting nid stops here silently, with no request and no error dialog.
-        if (ViewUtils.isNullOrEmpty(c)) return
+        if (ViewUtils.isNullOrEmpty(meetingNid)) return
 
         LBApplication.getApplication(this)?.addLog(LogEvent("$logTag deleteUserVoteWebService"))
 
@@ -1710,13 +1710,13 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 super.doInBackground(*params)
 
                 try {
-                    val meetingUrl = "api/app_service/vote/${z1.getNid()}"
-                    val b1 = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Delete, meetingUrl, null, false, false)
+                    val meetingUrl = "api/app_service/vote/${vote.getNid()}"
+                    val response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Delete, meetingUrl, null, false, false)
 
                     // Only a successful response yields a body string. A failed call or an
                     // exception returns null, which onPostExecute reports as a cancel error.
-                    if (WebServiceClient.isSuccessful(b1)) {
-                        return ViewUtils.responseToBodyString(b1)
+                    if (WebServiceClient.isSuccessful(response)) {
+                        return ViewUtils.responseToBodyString(response)
                     }
                 } catch (e1: Exception) {
                     e1.printStackTrace()
@@ -1730,9 +1730,9 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 // The new progress dialog is stored first and then read back from the field, so
                 // the loading message is shown only if that field ends up non-null.
                 setCustomPanel(this@LB_Activity_Tabs, CustomProgressDialog(this@LB_Activity_Tabs))
-                val q1: CustomProgressDialog? = customPanel
-                if (q1 != null) {
-                    ViewHelper.showMessageDialog(q1, resources.getString(R.string.LOADING))
+                val progressDialog: CustomProgressDialog? = customPanel
+                if (progressDialog != null) {
+                    ViewHelper.showMessageDialog(progressDialog, resources.getString(R.string.LOADING))
                 }
             }
 
@@ -1753,8 +1753,8 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 // The choice is cleared before the view is rebuilt from the response, so the view
                 // never shows the cancelled choice. The meeting is then reloaded, as after a vote.
                 currentVote?.setUserChoice("")
-                updateVoteView(d, o, "")
-                updateMeetingInBackground(c)
+                updateVoteView(voteView, o, "")
+                updateMeetingInBackground(meetingNid)
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
@@ -1783,11 +1783,11 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         }
     }
 
-    private fun updateFromJson(object_: JSONObject, z1: Boolean) {
-        // KPIs are always parsed, but they are shown only when z1 is true and the home tab is
+    private fun updateFromJson(json: JSONObject, showKpis: Boolean) {
+        // KPIs are always parsed, but they are shown only when showKpis is true and the home tab is
         // active.
-        val kpiItems = KpiItem.parser.parseKpis(object_)
-        if (z1 && GlobalState.instance.isHomeTab()) {
+        val kpiItems = KpiItem.parser.parseKpis(json)
+        if (showKpis && GlobalState.instance.isHomeTab()) {
             findHomeTabFragment()?.showKpis(kpiItems)
         }
     }
@@ -1817,14 +1817,14 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         }
     }
 
-    private fun applyStateAndRefresh(f1: Mission?) {
-        val a1 = GlobalState.instance
+    private fun applyStateAndRefresh(mission: Mission?) {
+        val state = GlobalState.instance
         // The mission is stored even when null. The dialog controller is updated only with a
         // non-null mission.
-        a1.setMission(f1)
-        if (a1.isHomeTab()) {
-            findHomeTabFragment()?.showMission(a1.getMission(), this)
-            if (f1 != null) findHomeTabFragment()?.getMissionDialogController()?.mission = f1
+        state.setMission(mission)
+        if (state.isHomeTab()) {
+            findHomeTabFragment()?.showMission(state.getMission(), this)
+            if (mission != null) findHomeTabFragment()?.getMissionDialogController()?.mission = mission
         }
     }
 
@@ -1834,8 +1834,8 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
     private fun deleteAllLocalNotes() {
         LBApplication.getApplication(this)?.addLog(LogEvent("$logTag deleteAllLocalNotes"))
-        val w1 = NotesManager(this)
-        for (noteDb in w1.getNotesByFilter(NidFilter.AllNids)) {
+        val notesManager = NotesManager(this)
+        for (noteDb in notesManager.getNotesByFilter(NidFilter.AllNids)) {
             val nid = noteDb.getNid()
             // Empty nids and the literal text "null" are skipped as well as real nulls, so no file
             // lookup is made with them. Files are removed before the note rows, while their nids
@@ -1844,26 +1844,26 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 LocalStorageManager.deleteFileIfExists(getApplicationContext(), nid)
             }
         }
-        w1.deleteAllNotes()
+        notesManager.deleteAllNotes()
     }
 
     private fun logMessage(message: String) {
         LBApplication.getApplication(this)?.addLog(LogEvent("$logTag $message"))
     }
 
-    private fun updateVoteView(view: VoteView?, vote: String?, str2: String?) {
+    private fun updateVoteView(view: VoteView?, response: String?, choiceNid: String?) {
         if (view == null) return
         // Nothing changes without a current vote. The tab icon is updated only when both the tabs
         // image and the tabs layout exist.
-        val k1 = currentVote ?: return
+        val vote = currentVote ?: return
 
         // at 1st, we've to setup required input.
-        Vote.applyVoteResponse(k1, vote ?: "", str2 ?: "")
-        view.updateVote(k1)
+        Vote.applyVoteResponse(vote, response ?: "", choiceNid ?: "")
+        view.updateVote(vote)
 
         val image = getTabsImageView() ?: return
         val tabsLayout = getTabsLayout() ?: return
-        MeetingViewUtils.updateVoteIcon(this, k1, image, tabsLayout)
+        MeetingViewUtils.updateVoteIcon(this, vote, image, tabsLayout)
     }
 
     // A new manager is returned without being kept when none is set.
@@ -1878,16 +1878,16 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
 
     private fun loadSelectedItems() {
         // Try from cache 1st
-        val a1 = GlobalState.instance
+        val state = GlobalState.instance
         // Cached results are preferred. Members are fetched only when the current group has a
         // valid nid.
-        if (a1.getResults() == null) {
+        if (state.getResults() == null) {
             if (ViewUtils.isNullOrEmpty(groupManager?.currentGroup?.nid)) return
             groupManager?.currentGroup?.also {
                 fetchGroupMembers(it)
             }
         } else {
-            updateList(a1.getResults())
+            updateList(state.getResults())
         }
     }
 
@@ -1926,7 +1926,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         return latestActivityCache as LatestActivityCache
     }
 
-    private fun showDialogOfMeetings(list: ArrayList<Meeting>, i2: Int, i1: Int) {
+    private fun showDialogOfMeetings(list: ArrayList<Meeting>, x: Int, y: Int) {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
         dialog.getWindow()?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -1946,14 +1946,14 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
             // With TOP or START gravity, x and y are offsets from the top-left corner. For
             // example, a touch at x 500 with a width of 300 gives x = 500 - 150 = 350, centring
             // the popup horizontally on the touch.
-            layoutParams.x = (i2 - (resources.getDimension(
+            layoutParams.x = (x - (resources.getDimension(
                 R.dimen.calendar_meeting_width
             ) / 2)).toInt()
         }
         if (layoutParams != null) {
             // The popup is raised one and a half of its heights above the touch point. For
             // example, y 800 with a height of 200 gives 800 - 300 = 500.
-            layoutParams.y = (i1 - resources.getDimension(
+            layoutParams.y = (y - resources.getDimension(
                 R.dimen.calendar_meeting_height
             ) * 1.5).toInt()
         }
@@ -1979,29 +1979,29 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
     private fun setupFragments() {
         LBApplication.getApplication(this)?.addLog(LogEvent("$logTag fragmentSetting"))
 
-        val x1 = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         // Only the home fragment uses its own container and starts shown. All other tabs share one
         // container and start hidden, and their tags let them be found again later. Everything is
         // added in a single commit.
-        x1.add(R.id.home_fragment, homeFragment!!, "home_fragment")
-        x1.show(homeFragment!!)
+        transaction.add(R.id.home_fragment, homeFragment!!, "home_fragment")
+        transaction.show(homeFragment!!)
 
         // Hooked up once the tabs are built, after the other tabs attached their own bars.
-        x1.runOnCommit { ViewerState.instance.attachStatusBar(homeFragment?.getStatusBar()) }
+        transaction.runOnCommit { ViewerState.instance.attachStatusBar(homeFragment?.getStatusBar()) }
 
-        x1.add(R.id.other_tab_fragment, meetingsFragment, "meetings_fragment")
-        x1.hide(meetingsFragment)
-        x1.add(R.id.other_tab_fragment, adapter, "documentation_fragment")
-        x1.hide(adapter)
-        x1.add(R.id.other_tab_fragment, messageHandler, "tools_fragment")
-        x1.hide(messageHandler)
-        x1.add(R.id.other_tab_fragment, attendeesFragment, "tools_details_fragment_tag")
-        x1.hide(attendeesFragment)
-        x1.add(R.id.other_tab_fragment, annotationsFragment, "my_annotations_fragment_tag")
-        x1.hide(annotationsFragment)
-        x1.add(R.id.other_tab_fragment, agendaFragment, "members_fragment_tag")
-        x1.hide(agendaFragment)
-        x1.commit()
+        transaction.add(R.id.other_tab_fragment, meetingsFragment, "meetings_fragment")
+        transaction.hide(meetingsFragment)
+        transaction.add(R.id.other_tab_fragment, adapter, "documentation_fragment")
+        transaction.hide(adapter)
+        transaction.add(R.id.other_tab_fragment, messageHandler, "tools_fragment")
+        transaction.hide(messageHandler)
+        transaction.add(R.id.other_tab_fragment, attendeesFragment, "tools_details_fragment_tag")
+        transaction.hide(attendeesFragment)
+        transaction.add(R.id.other_tab_fragment, annotationsFragment, "my_annotations_fragment_tag")
+        transaction.hide(annotationsFragment)
+        transaction.add(R.id.other_tab_fragment, agendaFragment, "members_fragment_tag")
+        transaction.hide(agendaFragment)
+        transaction.commit()
     }
 
     private fun sendOfflineLogs() {
@@ -2028,16 +2028,16 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
                 // if MEETID... is set, then we've to select the passed meeting
                 // else, select the first one from the list.
                 val a_4 = ViewUtils
-                val q1: Meeting2? = when {
+                val meeting: Meeting2? = when {
                     // With no requested meeting id, the first meeting is used. If the requested id
                     // is not in the list, nothing is selected.
                     a_4.isNullOrEmpty(currentMeetingId) -> list.get(0)
                     else -> a_4.findMeetingByNid(list, currentMeetingId)
                 }
 
-                if (q1 == null) return
-                LBApplication.getApplication(this)?.documentRepository = q1
-                retrieveMeetingInformation(q1)
+                if (meeting == null) return
+                LBApplication.getApplication(this)?.documentRepository = meeting
+                retrieveMeetingInformation(meeting)
             }
         }
     }

@@ -22,12 +22,12 @@ internal class LocalLogSyncTask(
             val nodeId = log.nodeId
             // Logs whose node id is not an integer are skipped and stay stored.
             if (nodeId.toIntOrNull() != null) {
-                val error = NodeViewLogger.instance.logNodeViewed(nodeId, false)
-                if (error == 200) {
+                val statusCode = NodeViewLogger.instance.logNodeViewed(nodeId, false)
+                if (statusCode == 200) {
                     manager.deleteOfflineLog(log.localDatabaseId, nodeId)
                 } else {
                     // Any other code files a crash report, and the log stays stored.
-                    val logEvent = LogEvent("Could not send local log for node id $log ; code = $error")
+                    val logEvent = LogEvent("Could not send local log for node id $log ; code = $statusCode")
                     CrashReportManager.getInstance(tabs)
                         .insertCrashReport(logEvent)
                 }
