@@ -22,6 +22,7 @@ import app.util.ViewHelper
 import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.R
+import java.net.HttpURLConnection
 import org.json.JSONObject
 
 /**
@@ -67,7 +68,7 @@ class LatestActivitiesAdapter(context: Context, groupKPI: ArrayList<ActivityItem
             super.doInBackground(*params)
             // Success only when code is 200. A null response counts as failure.
             return WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Post, "api/app_service/latest-activities/update_status", requestBody, false, false)?.let { httpResponse ->
-                httpResponse.code == 200
+                httpResponse.code == HttpURLConnection.HTTP_OK
             }?:false
         }
 

@@ -7,6 +7,7 @@ import app.adapters.SignatureListAdapter
 import app.meeting.SignatureImage
 import app.util.ViewUtils
 import java.io.IOException
+import java.net.HttpURLConnection
 
 /**
  * Deletes on the server, then removes the entry at position from the shared list only on status
@@ -30,7 +31,7 @@ internal class DeleteSignatureTask(private val signId: Int,
     }
 
     override fun onPostExecute(statusCode: Int?) {
-        if (statusCode != null && statusCode == 200) {
+        if (statusCode != null && statusCode == HttpURLConnection.HTTP_OK) {
             this.signatures.removeAt(position)
             this.adapter.notifyDataSetChanged()
         } else {

@@ -7,6 +7,7 @@ import app.session.NotesManager;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public final class NoteService {
             );
             // Only 200 deletes the note locally. Any other code, including 0 when no response
             // came, only marks the note as deleted.
-            if (delete_response_status_code == 200) {
+            if (delete_response_status_code == HttpURLConnection.HTTP_OK) {
                 notesManager.deleteNote(nid_of_note, null, localImage);
             } else {
                 notesManager.markNoteDeleted(nid_of_note, null, localImage );

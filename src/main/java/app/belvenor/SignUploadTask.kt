@@ -10,6 +10,7 @@ import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
 import com.alsavio.LB_Custom_Views.CustomProgressDialog
 import com.alsavio.R
 import java.io.IOException
+import java.net.HttpURLConnection
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -58,7 +59,7 @@ internal class SignUploadTask(private val imageBase64: String,
         if (progressDialog != null) progressDialog!!.dismiss()
         // Only status 200 counts as success. The success path runs only when the activity is
         // LB_Activity_PDF_Viewer; otherwise the generic error shows, even on 200.
-        if (statusCode != null && statusCode == 200 && activity is LB_Activity_PDF_Viewer) {
+        if (statusCode != null && statusCode == HttpURLConnection.HTTP_OK && activity is LB_Activity_PDF_Viewer) {
             // Closes the caller's dialog before the signature popup opens, anchored on
             // signature_image_view.
             if (dialog != null) ViewUtils.dismissDialog(dialog)

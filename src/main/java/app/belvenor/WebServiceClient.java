@@ -21,6 +21,7 @@ import okhttp3.Request;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -333,7 +334,7 @@ public class WebServiceClient {
      */
     public static boolean isSuccessful(Response response) {
         boolean result = false;
-        if (response != null && response.code() == 200)
+        if (response != null && response.code() == HttpURLConnection.HTTP_OK)
             result = true;
         return result;
     }
@@ -440,7 +441,7 @@ public class WebServiceClient {
         }
 
         int responseCode = response.code();
-        if (responseCode != 200)
+        if (responseCode != HttpURLConnection.HTTP_OK)
             return null; // File could not be downloaded
 
         // DOWNLOAD FILE and update pbLoader

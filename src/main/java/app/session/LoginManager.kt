@@ -504,7 +504,7 @@ class LoginManager(private val activity: BaseFragment) : LocalStore(activity), D
             val loginValueH1: ApiResult =
                 postCredentials(username, password, fromLogin) ?: return "Error"
             val message = loginValueH1.url
-            if (loginValueH1.code != 200 && message != null) {
+            if (loginValueH1.code != HttpURLConnection.HTTP_OK && message != null) {
                 return message
             }
             val loginJsonObject = MeetingJsonParser.parseJsonOrNull(loginValueH1.body) ?: return "Error"

@@ -35,6 +35,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.io.UnsupportedEncodingException
+import java.net.HttpURLConnection
 import java.nio.charset.StandardCharsets
 
 class NotesManager(context: Context) : LocalStore(context) {
@@ -1358,10 +1359,10 @@ class NotesManager(context: Context) : LocalStore(context) {
             if (bar != null) bar.visibility = View.GONE
             if (response == null) return false
 
-            val statusCode = response.code.toLong()
+            val statusCode = response.code
 
             // Only a code value of 200 counts as success, and the return value uses the same test.
-            if (statusCode == 200L) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 notesManager.setSyncedStatus(nid, "1")
 
                 val response_str = ViewUtils.responseToBodyString(response)
@@ -1380,9 +1381,9 @@ class NotesManager(context: Context) : LocalStore(context) {
             } else if (context is Activity) {
                 context.runOnUiThread { ViewUtils.showUnknownErrorDialog(context) }
             }
-            if (statusCode != 200L) response.close()
+            if (statusCode != HttpURLConnection.HTTP_OK) response.close()
 
-            return statusCode == 200L
+            return statusCode == HttpURLConnection.HTTP_OK
         }
 
         class SingleNoteSyncTask(
@@ -1410,7 +1411,7 @@ class NotesManager(context: Context) : LocalStore(context) {
                     return
                 }
 
-                if (res == 200) {
+                if (res == HttpURLConnection.HTTP_OK) {
                     notesManager.deleteNote(null, localNoteId, localName)
                 } else {
                     notesManager.markNoteDeleted(nid, localNoteId, localName)

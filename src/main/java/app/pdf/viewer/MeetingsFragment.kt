@@ -79,6 +79,7 @@ import app.util.ViewUtils
 import app.util.MeetingViewUtils
 import app.util.QuorumTracker
 import app.util.ViewHelper
+import java.net.HttpURLConnection
 import java.util.ArrayList
 
 /**
@@ -1497,7 +1498,7 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
                         ).postQuorum(
                             meeting_id,
                             quorumStatus
-                        ) == 200
+                        ) == HttpURLConnection.HTTP_OK
                     ) {
                         (requireActivity() as LB_Activity_Tabs).updateKnownMeetingsForCall(
                             meeting_id

@@ -32,6 +32,7 @@ import com.alsavio.LB_Activities.LB_Activity_Tabs
 import com.alsavio.LB_Custom_Views.StatusBar
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.R
+import java.net.HttpURLConnection
 import java.util.concurrent.Executors
 
 /**
@@ -144,7 +145,7 @@ class MyAnnotationsFragment : TabsFragment() {
             val url = AnnotatedDocument.Factory.buildAnnotationsUrl(annotated, "", "")
             val response = WebServiceClient.getInstance().callApi(WebServiceClient.HttpVerb.Get, url, null, false, false)
                 ?: return
-            if (response.code != 200) return
+            if (response.code != HttpURLConnection.HTTP_OK) return
             val serverNotes = MeetingJsonParser.parseGroupItems(ViewUtils.responseToBodyString(response))
             for (document in annotated) {
                 document.addAnnotations(serverNotes)

@@ -69,6 +69,7 @@ import app.resources.ViewIds
 import okhttp3.Response
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.KeyStoreException
@@ -945,7 +946,7 @@ class LB_Activity_Login : BaseFragment(),
 
             override fun onPostExecute(response: Response?) {
                 vu.dismissDialog(loadingView)
-                if (response != null && response.code == 200) {
+                if (response != null && response.code == HttpURLConnection.HTTP_OK) {
                     val app = LBApplication.getApplication(this@LB_Activity_Login)
                     app?.addLog(LogEvent("Forgot password web service successful"))
                     val title = getString(R.string.SUCCESS)
@@ -1123,11 +1124,11 @@ class LB_Activity_Login : BaseFragment(),
                             val userId = credentialsManager.getStoredUserId()
                             val data = crashReporter.buildReportJson(this@LB_Activity_Login, userId, stringifiedReports, systemInfo)
                             val statusCode = crashReporter.sendReport(data)
-                            if (!ViewUtils.equalsInt(statusCode, 200))
+                            if (!ViewUtils.equalsInt(statusCode, HttpURLConnection.HTTP_OK))
                             {
                                 application?.addLog(LogEvent("Send crash report failed"))
                             }
-                            if (statusCode == 200)
+                            if (statusCode == HttpURLConnection.HTTP_OK)
                             {
                                 // Remove crash report locally
                                 removeCrashEvents(reports)

@@ -6,6 +6,7 @@ import app.session.CrashReportManager
 import app.session.OfflineLogsManager
 import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.LogEvent
+import java.net.HttpURLConnection
 
 /**
  * Sends stored offline view logs to the server and deletes each one only once the server answers
@@ -23,7 +24,7 @@ internal class LocalLogSyncTask(
             // Logs whose node id is not an integer are skipped and stay stored.
             if (nodeId.toIntOrNull() != null) {
                 val statusCode = NodeViewLogger.instance.logNodeViewed(nodeId, false)
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     manager.deleteOfflineLog(log.localDatabaseId, nodeId)
                 } else {
                     // Any other code files a crash report, and the log stays stored.

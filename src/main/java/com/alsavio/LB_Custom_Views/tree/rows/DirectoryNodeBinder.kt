@@ -12,6 +12,7 @@ import com.alsavio.LB_Custom_Views.tree.core.TreeNode
 import com.alsavio.LB_Objects.ContextTask
 import com.alsavio.LB_Objects.LBApplication
 import com.alsavio.R
+import java.net.HttpURLConnection
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -120,7 +121,7 @@ class DirectoryNodeBinder(
                         false
                     ) ?: return false
                     // Any missing or non-200 response yields false instead of a body.
-                    return if (response.code == 200) ViewUtils.responseToString(response) else false
+                    return if (response.code == HttpURLConnection.HTTP_OK) ViewUtils.responseToString(response) else false
                 }
 
                 override fun onPostExecute(result: Any?) {
