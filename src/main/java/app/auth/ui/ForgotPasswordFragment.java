@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import app.resources.ViewIds;
 import app.callbacks.HostCallbacks;
@@ -59,11 +58,10 @@ public final class ForgotPasswordFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // The instructions and the sent message are never both visible: 8 is View.GONE and 0 is
-        // View.VISIBLE.
+        // The instructions and the sent message are never both visible.
         super.onViewCreated(view, savedInstanceState);
-        ((TextView)this.getView().findViewById(ViewIds.instructions)).setVisibility(this.emailSent ? 8 : 0);
-        ((TextView)this.getView().findViewById(ViewIds.emailSentMessage)).setVisibility(this.emailSent ? 0 : 8);
+        this.getView().findViewById(ViewIds.instructions).setVisibility(this.emailSent ? View.GONE : View.VISIBLE);
+        this.getView().findViewById(ViewIds.emailSentMessage).setVisibility(this.emailSent ? View.VISIBLE : View.GONE);
         // Only a non-empty stored email fills the input. An empty one leaves the field as the
         // layout has it.
         CharSequence storedEmail = CredentialsManager.Companion.getOrCreate(this.requireContext()).getStoredEmail();
