@@ -425,7 +425,7 @@ class LocalStorageManager private constructor(context: Context) : LocalStore(con
         }
 
         private fun clearPreferences(context: Context) {
-            val prefs = context.getSharedPreferences("lbSharedPreferencesFileTag", 0)
+            val prefs = context.getSharedPreferences("lbSharedPreferencesFileTag", Context.MODE_PRIVATE)
             val editor = prefs.edit()
             // Copies the GCM registration id into the application before clear() wipes it from
             // preferences.

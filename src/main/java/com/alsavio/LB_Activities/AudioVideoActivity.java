@@ -198,7 +198,7 @@ public final class AudioVideoActivity extends BaseActivity {
                 storageUtil.deleteFileEverywhere(applicationContext, "pdf");
                 getPdfFragment().prepareTabs();
             }
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("lbSharedPreferencesFileTag", 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("lbSharedPreferencesFileTag", Context.MODE_PRIVATE);
             // With automatic logout the server logout happens only in online mode. pendingLogin is
             // set either way, so the login screen opens when focus returns.
             if (sharedPreferences.getBoolean("userChoiceAutomaticLogOut", false)) {
