@@ -4,8 +4,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -181,11 +183,9 @@ public final class LB_Preferences_Activity extends BaseActivity {
          */
         private static final void openNotificationSettings(LB_Preferences_Activity activity, View view) {
             if (Build.VERSION.SDK_INT >= 33) {
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, as the expression checked below
-                // spells out.
-                Intent putExtra = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                        .addFlags(268435456)
-                        .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+                Intent putExtra = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
                 Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)\n                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)\n                        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)");
                 activity.startActivity(putExtra);
             }
@@ -208,7 +208,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * initial state.
          */
         private final boolean hasNotificationPermission() {
-            return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == 0;
+            return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
 
         private static final void toggleSyncArchivesRow(LB_Preferences_Activity activity, View view) {
