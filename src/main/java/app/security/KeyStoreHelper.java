@@ -52,7 +52,7 @@ public class KeyStoreHelper {
         Cipher cipher;
         // API 21 and below name the AndroidOpenSSL provider. Later versions use the default
         // provider.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding",
                     "AndroidOpenSSL");
         } else {

@@ -264,7 +264,7 @@ object ViewUtils {
     fun getColorSafe(context: Context?, colorRes: Int): Int {
         if (context == null) return 0
         return try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 context.resources.getColor(colorRes, null)
             } else {
                 context.resources.getColor(colorRes)
@@ -275,7 +275,7 @@ object ViewUtils {
     fun getDrawableCompat(context: Context?, drawableId: Int): Drawable? {
         if (context == null) return null
         return try {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ContextCompat.getDrawable(context, drawableId)
             } else {
                 context.resources.getDrawable(drawableId)

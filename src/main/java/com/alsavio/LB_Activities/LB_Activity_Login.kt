@@ -813,7 +813,7 @@ class LB_Activity_Login : BaseFragment(),
 
         setContentView(R.layout.activity_login)
 
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             val title = getString(R.string.ANDROID_VERSION_WARNING_TITLE)
             val ok = getString(R.string.OK)
             val versionDialog = CustomDialog(this, title, ok, "")

@@ -148,7 +148,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * permission is held, or below API 33, where there is no runtime notification permission.
          */
         private static final void handleNotificationsSwitch(LB_Preferences_Activity activity, CompoundButton button, boolean checked) {
-            if (!checked || activity.hasNotificationPermission() || Build.VERSION.SDK_INT < 33) {
+            if (!checked || activity.hasNotificationPermission() || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 CheckBox s = (CheckBox) activity.findViewById(ViewIds.notificationsCheckboxId);
                 if (s != null) {
                     s.setChecked(checked);
@@ -182,7 +182,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * check always holds on that path.
          */
         private static final void openNotificationSettings(LB_Preferences_Activity activity, View view) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Intent putExtra = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
@@ -208,7 +208,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
          * initial state.
          */
         private final boolean hasNotificationPermission() {
-            return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
 
         private static final void toggleSyncArchivesRow(LB_Preferences_Activity activity, View view) {
