@@ -157,7 +157,7 @@ public final class AudioVideoActivity extends BaseActivity {
         }
         setViewElements();
         setFragment();
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.networkChangeReceiver, new IntentFilter("BroadcastEventChangeConnectivity"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.networkChangeReceiver, new IntentFilter(ConnectivityReceiver.EVENT_CHANGE_NETWORK));
         ((LinearLayout)findViewById(ViewIds.backButton)).setOnClickListener(audioVideoActivity.backClickListener);
     }
 

@@ -774,7 +774,7 @@ class LB_Activity_PDF_Viewer : BaseActivity(), DrawingListener, StateUpdateCallb
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
             connectivityBroadcastReceiver,
-            IntentFilter("BroadcastEventChangeConnectivity")
+            IntentFilter(ConnectivityReceiver.EVENT_CHANGE_NETWORK)
         )
     }
 

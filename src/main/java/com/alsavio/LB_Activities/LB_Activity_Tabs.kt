@@ -3008,7 +3008,7 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
         // These actions are matched as exact strings, so the senders must broadcast the same names
         // through LocalBroadcastManager.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-            connectivityBroadcastReceiver, IntentFilter("BroadcastEventChangeConnectivity")
+            connectivityBroadcastReceiver, IntentFilter(ConnectivityReceiver.EVENT_CHANGE_NETWORK)
         )
 
         LocalBroadcastManager.getInstance(this).registerReceiver(

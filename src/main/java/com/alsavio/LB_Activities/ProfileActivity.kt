@@ -46,6 +46,7 @@ import app.session.UserRepository
 import app.meeting.GroupInfo
 import app.meeting.UserProfile
 import app.belvenor.WebServiceClient
+import app.belvenor.ConnectivityReceiver
 import app.util.ViewUtils
 import app.util.ViewHelper
 import app.adapters.EditProfileOptionsAdapter
@@ -996,7 +997,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
         ViewUtils.setEnabledWithAlpha(findViewById<RelativeLayout>(R.id.id_active_help_sos_button), connected)
 
         // Register receiver for connectivityReceiver
-        LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, IntentFilter("BroadcastEventChangeConnectivity"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, IntentFilter(ConnectivityReceiver.EVENT_CHANGE_NETWORK))
 
         searchView = findViewById<GlobalSearchView>(R.id.globalSearchView)
 
