@@ -72,28 +72,28 @@ class LocalDocumentManager : LocalStore {
 
         val cipher: AesGcmCipher = AesGcmCipher.getInstance(context)
 
-        val date: String = ViewUtils.nullToEmpty(document.getDate()) as String
-        val mime_type: String = ViewUtils.nullToEmpty(document.getMimeType()) as String
-        val nid: String = ViewUtils.nullToEmpty(document.fileId) as String
-        val size: String = ViewUtils.nullToEmpty(document.size) as String
-        val title: String = ViewUtils.nullToEmpty(document.title) as String
+        val date: String = ViewUtils.nullToEmpty(document.getDate())
+        val mime_type: String = ViewUtils.nullToEmpty(document.getMimeType())
+        val nid: String = ViewUtils.nullToEmpty(document.fileId)
+        val size: String = ViewUtils.nullToEmpty(document.size)
+        val title: String = ViewUtils.nullToEmpty(document.title)
         // The pinned state is stored in the "canPrint" column; hasWatermark here is only a local
         // name.
         val hasWatermark: String = ViewUtils.nullToEmpty(document.isPinned).toString()
-        val previewUrl: String = ViewUtils.nullToEmpty(document.previewUrl) as String
-        val tid: String = ViewUtils.nullToEmpty(document.documentTid) as String
-        val toolId: String = ViewUtils.nullToEmpty(document.subtitle) as String
+        val previewUrl: String = ViewUtils.nullToEmpty(document.previewUrl)
+        val tid: String = ViewUtils.nullToEmpty(document.documentTid)
+        val toolId: String = ViewUtils.nullToEmpty(document.subtitle)
         var lifetime: String? = null
         if (document.lifetime != null)
             lifetime = document.lifetime.toString()
         var label = ""
         var type = ""
         if (document.attachment != null) {
-            label = ViewUtils.nullToEmpty(document.attachment?.getLabel()) as String
-            type = ViewUtils.nullToEmpty(document.attachment?.getType()?.name) as String
+            label = ViewUtils.nullToEmpty(document.attachment?.getLabel())
+            type = ViewUtils.nullToEmpty(document.attachment?.getType()?.name)
         }
         val isEditable: Boolean? = ViewUtils.nullToEmpty(document.isEditable) as? Boolean
-        val documentWatermarkHash: String = ViewUtils.nullToEmpty(document.kind) as String
+        val documentWatermarkHash: String = ViewUtils.nullToEmpty(document.kind)
 
 
         try {

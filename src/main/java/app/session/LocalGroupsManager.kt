@@ -188,8 +188,8 @@ class LocalGroupsManager(context: Context) : LocalStore(context) {
         // Only groups that are allowed to sync are stored locally
         if (group.getCanSync() == null || group.getCanSync() == false) return
         val enc = ContentValues()
-        val groupNameVal = ViewUtils.nullToEmpty(group.getTitle()) as String?
-        val groupNidVal = ViewUtils.nullToEmpty(group.getNid()) as String?
+        val groupNameVal = ViewUtils.nullToEmpty(group.getTitle())
+        val groupNidVal = ViewUtils.nullToEmpty(group.getNid())
         val groupLogoName = LocalGroupsManager.getLogoName(group.getNid())
         val disabledFeatures = group.getDisabledFeatures().toString()
         val groupWeight = group.getWeight()

@@ -279,8 +279,8 @@ class NotesManager(context: Context) : LocalStore(context) {
     fun updateLocalNote(lb_database_note: Note2, is_note_synced: String) {
         val cv = ContentValues()
         val helper = cachedDbHelper ?: return
-        val fileNid = ViewUtils.nullToEmpty(lb_database_note.fileNid) as String
-        val nid_string = ViewUtils.nullToEmpty(lb_database_note.nid) as String
+        val fileNid = ViewUtils.nullToEmpty(lb_database_note.fileNid)
+        val nid_string = ViewUtils.nullToEmpty(lb_database_note.nid)
 
         try {
             // height and width must be non-null; otherwise the !! throws inside the try and the
@@ -621,8 +621,8 @@ class NotesManager(context: Context) : LocalStore(context) {
     private fun buildNoteValues(note: Note2): ContentValues {
         val values = ContentValues()
 
-        val fileNidStr = ViewUtils.nullToEmpty(note.fileNid) as String
-        val nidStr = ViewUtils.nullToEmpty(note.nid) as String
+        val fileNidStr = ViewUtils.nullToEmpty(note.fileNid)
+        val nidStr = ViewUtils.nullToEmpty(note.nid)
 
         val helper = cachedDbHelper!!
         helper.encrypt(note.defaultContent?.toByteArray(StandardCharsets.UTF_8))

@@ -230,7 +230,7 @@ class OfflineDocumentationStore(context: Context) : LocalStore(context) {
             return -1
         }
         val values = ContentValues()
-        val safeValue = ViewUtils.nullToEmpty(lastSyncValue) as String
+        val safeValue = ViewUtils.nullToEmpty(lastSyncValue)
         try {
             val encrypted = cachedDbHelper!!.encrypt(safeValue.toByteArray(Charsets.UTF_8))
             val documentationGroupID = EncryptedFileStore.sha256Hex(groupId)

@@ -140,14 +140,14 @@ class ToolsManager(context: Context) : LocalStore(context) {
         // node's documents.
         if (cachedDbHelper == null) return -1
 
-        val nid = ViewUtils.nullToEmpty(node.nodeId) as String?
-        val type = ViewUtils.nullToEmpty(node.type) as String?
-        val completeJson = ViewUtils.nullToEmpty(node.completeJsonString()) as String?
-        val comments = ViewUtils.nullToEmpty(node.commentsJson) as String?
-        val title = ViewUtils.nullToEmpty(node.title) as String?
-        val author = ViewUtils.nullToEmpty(node.author) as String?
+        val nid = ViewUtils.nullToEmpty(node.nodeId)
+        val type = ViewUtils.nullToEmpty(node.type)
+        val completeJson = ViewUtils.nullToEmpty(node.completeJsonString())
+        val comments = ViewUtils.nullToEmpty(node.commentsJson)
+        val title = ViewUtils.nullToEmpty(node.title)
+        val author = ViewUtils.nullToEmpty(node.author)
         val lifetime = ViewUtils.nullToEmpty(node.changed).toString()
-        val changedStr = ViewUtils.nullToEmpty(node.changed) as String?
+        val changedStr = ViewUtils.nullToEmpty(node.changed)
         val lastSync = ViewUtils.nullToEmpty(System.currentTimeMillis() / 1000L).toString()
 
         try {
@@ -314,7 +314,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         val values = ContentValues()
         if (cachedDbHelper == null) return -1
 
-        val nid = ViewUtils.nullToEmpty(surveyIdArgs) as String
+        val nid = ViewUtils.nullToEmpty(surveyIdArgs)
         try {
             values.put("SurveyID", nid)
             if (surveyListChoices != null) {
@@ -348,7 +348,7 @@ class ToolsManager(context: Context) : LocalStore(context) {
         val values = ContentValues()
         if (cachedDbHelper == null) return -1
 
-        val nid = ViewUtils.nullToEmpty(surveyIdArgs) as String
+        val nid = ViewUtils.nullToEmpty(surveyIdArgs)
         try {
             values.put("SurveyID", nid)
             if (dateString != null) {

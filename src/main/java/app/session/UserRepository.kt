@@ -63,7 +63,7 @@ class UserRepository(context: Context) : LocalStore(context) {
      */
     private fun saveUser(profile: UserProfile): Long {
         val row = ContentValues()
-        val uid = ViewUtils.nullToEmpty(profile.getUid()) as String?
+        val uid = ViewUtils.nullToEmpty(profile.getUid())
         val encryptedUid = EncryptedFileStore.sha256Hex(uid)
         val json = ViewUtils.nullToEmpty(profile.getRawJson()).toString()
         try {
