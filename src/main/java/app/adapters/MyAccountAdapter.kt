@@ -26,7 +26,7 @@ class MyAccountAdapter(context: Context, private val labels: ArrayList<String>) 
                 .findViewById<View>(R.id.my_account_row_text_view) as TextView
         val imageView = view
                 .findViewById<View>(R.id.my_account_row_image_view) as ImageView
-        val label = labels[position] as String
+        val label = labels[position]
         // The icon is chosen by comparing the label with localized string resources. A label that
         // matches none of the three keeps the layout's default text and image.
         if (ViewUtils.equalsIgnoreCase(label, context.resources.getString(R.string.MY_ACCOUNT_TITLE))) {

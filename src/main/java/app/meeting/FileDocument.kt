@@ -223,7 +223,7 @@ open class FileDocument : MeetingFile{
             this.size = newSize
             mimeType = mime
             // The local record is updated with the same values just assigned to this document.
-            app.session.LocalDocumentManager.obtain(context).updateFileInfo(fileId, filePath, this.size as String, mimeType as String)
+            app.session.LocalDocumentManager.obtain(context).updateFileInfo(fileId, filePath, this.size, mimeType)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

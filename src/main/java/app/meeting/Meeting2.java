@@ -145,7 +145,7 @@ public final class Meeting2 extends LocalNode {
         if (completeJsonText == null) return;
         try {
             org.json.JSONObject completeDict = new org.json.JSONObject(
-                (completeJsonText != null) ? (String)completeJsonText : ""
+                (completeJsonText != null) ? completeJsonText : ""
             );
 
             MeetingJsonParser parser = MeetingJsonParser.INSTANCE;

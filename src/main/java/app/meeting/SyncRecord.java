@@ -87,7 +87,7 @@ public class SyncRecord {
     private final void removeMeeting(Context context, Meeting2 meeting) {
         String nid = meeting.getNodeId();
         if (nid != null) {
-            LocalMeetingsManager.Companion.getInstance(context).deleteMeeting(nid, false, true, (String)null);
+            LocalMeetingsManager.Companion.getInstance(context).deleteMeeting(nid, false, true, null);
         }
 
     }

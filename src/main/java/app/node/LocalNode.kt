@@ -236,7 +236,7 @@ open class LocalNode : SyncRecord {
         )
         // commentsJson is stored before parsing, so it is updated even if parseFiles throws.
         commentsJson = commentsStr
-        parseFiles(commentsStr as String)
+        parseFiles(commentsStr)
     }
 
     fun parseFiles(commentsString: String) {

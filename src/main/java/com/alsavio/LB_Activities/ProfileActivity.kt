@@ -961,7 +961,7 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
         // null, which clears both the image and photo.
         if (requestCode == 1888 && resultCode == RESULT_OK && null != data) {
             val raw = data.extras?.get("data")
-            val photoBitmap = if ((raw is Bitmap)) raw as Bitmap? else null
+            val photoBitmap = if ((raw is Bitmap)) raw else null
             findViewById<Circular_Image_View>(R.id.profilePictureView).setImageBitmap(photoBitmap)
             // The picture is only shown and held here, and saveProfile uploads it.
             photo = photoBitmap
