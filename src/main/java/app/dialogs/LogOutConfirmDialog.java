@@ -23,8 +23,7 @@ public final class LogOutConfirmDialog extends CustomDialog {
                 context.getResources().getString(R.string.CANCEL)
         );
 
-        String stringResource4 = context.getResources().getString(R.string.APP_CURRENTLY_DOWNLOADING);
-        showMessage(stringResource4);
+        showMessage(context.getResources().getString(R.string.APP_CURRENTLY_DOWNLOADING));
 
         getYesButton().setOnClickListener(view ->
                 onConfirmClicked(this, confirmLogOutYesButtonCallback, view));

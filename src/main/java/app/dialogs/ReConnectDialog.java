@@ -22,9 +22,7 @@ public final class ReConnectDialog extends CustomDialog {
                 context.getResources().getString(R.string.NO)
         );
 
-        String stringResource4 = context.getResources().getString(R.string.ASK_USER_IF_LOGIN_OR_STAY_OFFLINE);
-
-        showMessage(stringResource4);
+        showMessage(context.getResources().getString(R.string.ASK_USER_IF_LOGIN_OR_STAY_OFFLINE));
 
         getYesButton().setOnClickListener(view ->
                 onReconnectClicked(reConnectDialog, this, view));

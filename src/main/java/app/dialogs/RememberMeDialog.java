@@ -23,8 +23,7 @@ public final class RememberMeDialog extends CustomDialog {
                 context.getResources().getString(R.string.DO_NOT_STORE_PASSWORD)
         );
 
-        String stringResource4 = context.getResources().getString(R.string.ENABLED_REMEMBER_ME_EXPLAIN);
-        showMessage(stringResource4);
+        showMessage(context.getResources().getString(R.string.ENABLED_REMEMBER_ME_EXPLAIN));
 
         getYesButton().setOnClickListener(view ->
                 onEnableClicked(this, rememberMeOnPolicySecurityChangedButtonCallback, view));

@@ -689,19 +689,18 @@ object MeetingViewUtils {
                 )
             }
 
-        val u: ViewUtils = ViewUtils
         when (state) {
             Circle_Fill.FillState.Dashed -> {
-                u.setVisibleOrGone(circle_fill, true)
+                ViewUtils.setVisibleOrGone(circle_fill, true)
                 circle_fill.applyDashedBackground()
             }
             Circle_Fill.FillState.Circle -> {
-                u.setVisibleOrGone(circle_fill, true)
+                ViewUtils.setVisibleOrGone(circle_fill, true)
                 circle_fill.setupView()
             }
             // INVISIBLE keeps the circle's space so rows stay aligned.
             Circle_Fill.FillState.Invisible -> {
-                u.setViewVisibility(circle_fill, View.INVISIBLE)
+                ViewUtils.setViewVisibility(circle_fill, View.INVISIBLE)
             }
             else -> {}
         }

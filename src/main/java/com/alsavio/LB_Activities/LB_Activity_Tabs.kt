@@ -2027,12 +2027,11 @@ class LB_Activity_Tabs : AbstractBaseFragment(), ItemListener,
             if (list.size > 0 ) {
                 // if MEETID... is set, then we've to select the passed meeting
                 // else, select the first one from the list.
-                val a_4 = ViewUtils
                 val meeting: Meeting2? = when {
                     // With no requested meeting id, the first meeting is used. If the requested id
                     // is not in the list, nothing is selected.
-                    a_4.isNullOrEmpty(currentMeetingId) -> list.get(0)
-                    else -> a_4.findMeetingByNid(list, currentMeetingId)
+                    ViewUtils.isNullOrEmpty(currentMeetingId) -> list.get(0)
+                    else -> ViewUtils.findMeetingByNid(list, currentMeetingId)
                 }
 
                 if (meeting == null) return

@@ -91,8 +91,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
             }
             // apply() updates the in-memory values at once and writes the file in the background.
             if (activity.editor != null) {
-                SharedPreferences.Editor editor2 = activity.editor;
-                editor2.apply();
+                activity.editor.apply();
             }
         }
 
@@ -106,8 +105,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
                 editor.putBoolean("syncDataOverCellularActivated", checked);
             }
             if (activity.editor != null) {
-                SharedPreferences.Editor editor2 = activity.editor;
-                editor2.apply();
+                activity.editor.apply();
             }
         }
 
@@ -125,8 +123,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
                 editor.putBoolean("syncOfflineDataAutomaticallyActivated", checked);
             }
             if (activity.editor != null) {
-                SharedPreferences.Editor editor2 = activity.editor;
-                editor2.apply();
+                activity.editor.apply();
             }
             ViewUtils viewUtils = ViewUtils.INSTANCE;
             viewUtils.setEnabledRecursive((ConstraintLayout) activity.findViewById(ViewIds.syncArchivesLayoutId), checked);
@@ -158,8 +155,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
                     editor.putBoolean("enableNotifications", checked);
                 }
                 if (activity.editor != null) {
-                    SharedPreferences.Editor editor2 = activity.editor;
-                    editor2.apply();
+                    activity.editor.apply();
                     return;
                 }
                 return;
@@ -229,8 +225,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
                 editor.putBoolean("saveLastUsedGroup", checked);
             }
             if (activity.editor != null) {
-                SharedPreferences.Editor editor2 = activity.editor;
-                editor2.apply();
+                activity.editor.apply();
             }
             if (!checked) {
                 SharedPreferencesManager.Companion.getInstance(activity).clearLastViewedGroup();
@@ -259,8 +254,7 @@ public final class LB_Preferences_Activity extends BaseActivity {
                 editor.putBoolean("userChoiceAutomaticLogOut", checked);
             }
             if (activity.editor != null) {
-                SharedPreferences.Editor editor2 = activity.editor;
-                editor2.apply();
+                activity.editor.apply();
             }
         }
 

@@ -460,10 +460,9 @@ public class StatusBar extends LinearLayout
                 appUtils.setViewVisibility(collapsedSyncProgressView, View.GONE);
                 break;
             case Collapsed:
-                ViewUtils appUtils2 = ViewUtils.INSTANCE;
-                appUtils2.setViewVisibility(syncProgressViewExpanded, View.GONE);
-                appUtils2.setViewVisibility(progressTextContainer, View.GONE);
-                appUtils2.setViewVisibility(collapsedSyncProgressView, View.VISIBLE);
+                ViewUtils.INSTANCE.setViewVisibility(syncProgressViewExpanded, View.GONE);
+                ViewUtils.INSTANCE.setViewVisibility(progressTextContainer, View.GONE);
+                ViewUtils.INSTANCE.setViewVisibility(collapsedSyncProgressView, View.VISIBLE);
                 break;
             default:
                 break;
