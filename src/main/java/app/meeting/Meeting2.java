@@ -377,21 +377,16 @@ public final class Meeting2 extends LocalNode {
      * in no list, or a meeting with no invitations, yields Unconfirmed.
      */
     public final CountryContacts.Attendance getUserStatus(String user_id) {
-        Attendance presenceQuorum = invitations;
-        ArrayList<Participant> unconfirmed = presenceQuorum != null
-            ? presenceQuorum.getUnconfirmedParticipants() : null;
-        Attendance votedQuorum = invitations;
-        ArrayList<Participant> absent = votedQuorum != null
-            ? votedQuorum.getAbsentParticipants() : null;
-        Attendance votingVisionQuorum = invitations;
-        ArrayList<Participant> present = votingVisionQuorum != null
-            ? votingVisionQuorum.getPresentParticipants() : null;
-        Attendance votingQuorum = invitations;
-        ArrayList<Participant> remote = votingQuorum != null
-            ? votingQuorum.getRemoteParticipants() : null;
-        Attendance delegateQuorum = invitations;
-        ArrayList<Participant> delegates = delegateQuorum != null
-            ? delegateQuorum.getDelegateParticipants() : null;
+        ArrayList<Participant> unconfirmed = invitations != null
+            ? invitations.getUnconfirmedParticipants() : null;
+        ArrayList<Participant> absent = invitations != null
+            ? invitations.getAbsentParticipants() : null;
+        ArrayList<Participant> present = invitations != null
+            ? invitations.getPresentParticipants() : null;
+        ArrayList<Participant> remote = invitations != null
+            ? invitations.getRemoteParticipants() : null;
+        ArrayList<Participant> delegates = invitations != null
+            ? invitations.getDelegateParticipants() : null;
 
         for (Participant item : (unconfirmed != null ? unconfirmed : new ArrayList<Participant>())) {
             if (Intrinsics.areEqual(item.getUid(), user_id)
