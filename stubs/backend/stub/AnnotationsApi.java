@@ -1,7 +1,7 @@
-// Stand-in endpoints of the notes on documents (jobs E3-E8): a note is created on a document of
+// Stand-in endpoints of the notes on documents: a note is created on a document of
 // the user's groups (POST annotations/), changed or shared (PUT annotations/<nid>) and deleted
 // (DELETE annotations/<nid>) by its author, its drawing is served (annotations/<nid>/image, the
-// image_path of the notes ViewerToolsApi lists under GET annotations, E4/L5), and the members and
+// image_path of the notes ViewerToolsApi lists under GET annotations), and the members and
 // teams of a group a note can be shared with are listed (notes/<nid>/loadUsersNote/<gid>). Notes
 // are the entries of "annotations" in the state (the body the app sent, with nid, uid and
 // changed); teams are the entries of "teams" ({nid, gid, title, uids}); a note may be shared where

@@ -1,4 +1,4 @@
-// Stand-in for the chat assistant (jobs G1-G6): the backend's dilichat/sign_context, which opens a
+// Stand-in for the chat assistant: the backend's dilichat/sign_context, which opens a
 // thread on a document, a meeting or else the group, and the chat server, which the app reaches at
 // the chat region's address (BuildConfig.CHAT_URLS, by default this server under /chat/): a thread's
 // messages (GET/DELETE chat/threads/<id>), a question with its answer streamed as newline-delimited

@@ -1,4 +1,4 @@
-// Stand-in endpoints of the documentation area (jobs D1-D5): a group's folder tree with its smart
+// Stand-in endpoints of the documentation area: a group's folder tree with its smart
 // folders (documentation/<gid>), a folder's documents (documentation/<gid>/getTermDocuments/<tid>),
 // the count awaiting my signature (signature_pending_document), a document's link (pdf/<nid>) and
 // its bytes (pdf/<nid>/file, read from the file the document names next to the data file), and the

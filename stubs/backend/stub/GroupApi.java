@@ -1,4 +1,4 @@
-// Stand-in endpoints of the main screen (jobs B1-B7): a group's settings, mission, KPIs and members
+// Stand-in endpoints of the main screen: a group's settings, mission, KPIs and members
 // (group/<gid>), its latest-activities feed (group/<gid>/nodes) and the read/unread mark
 // (latest-activities/update_status). Answers come from the stand-in's state: the group's fields in
 // "groups" and the entries of "activities" (a document entry without its file gets it from

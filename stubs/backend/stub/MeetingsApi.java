@@ -1,4 +1,4 @@
-// Stand-in endpoints of the meetings and the calendar (jobs C1-C7): a group's upcoming and archived
+// Stand-in endpoints of the meetings and the calendar: a group's upcoming and archived
 // meetings (meetings/<gid>/loadMeetingsList/0 and /1), one meeting with its agenda tree and quorum
 // (meetings/<nid>) and the calendar of the user's groups (calendar/<gid>); the view a meeting logs
 // (log/node_viewed) is DocumentsApi's. Answers come from the stand-in's state: the entries of

@@ -1,4 +1,4 @@
-// Stand-in endpoints of the members, profile and settings jobs (I1-I5), part of BackendStub and
+// Stand-in endpoints of the members, profile and settings, part of BackendStub and
 // answering from its state: a user's profile fields ("title", "organization", "occupation",
 // "address", "phone", "biography", "tfa_phone") feed the member cards of group/<gid> and the login
 // answer, and the profile PUT user/<uid> (AccountApi) changes them; the profile picture upload and

@@ -1,4 +1,4 @@
-// Stand-in endpoints of search and push notifications (jobs J1, K1): the global search
+// Stand-in endpoints of search and push notifications: the global search
 // (solr/search?keys=&page=[&group_filter=[..]]) over the documents and the tools ("tools": polls,
 // surveys, announcements) of the user's groups, ten hits a page; and the device's push token,
 // registered (push_notifications/) and dropped (push_notifications/<token>), kept in "push_tokens".

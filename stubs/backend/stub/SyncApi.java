@@ -1,6 +1,6 @@
-// Stand-in endpoint of the crash reports (job L11): the app posts a report (lb_crash_report) with
+// Stand-in endpoint of the crash reports: the app posts a report (lb_crash_report) with
 // its device, user, error and the events recorded before it; each report is kept, with the sender's
-// session user, in "crash_reports" of the state. The other offline-sync calls (L1-L10) are the
+// session user, in "crash_reports" of the state. The other offline-sync calls are the
 // ones the meetings, documents, group and notes areas serve.
 package stub;
 

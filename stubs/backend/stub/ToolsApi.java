@@ -1,4 +1,4 @@
-// Stand-in endpoints of the tools (jobs H1-H6, C7): a group's polls, surveys and announcements
+// Stand-in endpoints of the tools: a group's polls, surveys and announcements
 // (group/<gid>/nodes?filter=<type>[&answering_status=notAnswered], reached through GroupApi's route),
 // one tool (node/<nid>), its comments (node/<nid>/comments) and a new comment (comment), and the
 // server's web forms the app opens in its web view: create (<lang>/node/<gid>/announcement/create,

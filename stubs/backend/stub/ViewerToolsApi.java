@@ -1,4 +1,4 @@
-// Stand-in endpoints of the viewer's signatures, print log and the user's notes (jobs E9-E15): the
+// Stand-in endpoints of the viewer's signatures, print log and the user's notes: the
 // user's saved signatures (signatures, signature, signature/<id>, the image at
 // signature/<id>/image), sealing a document with placed signatures (signature_seal_pdf: answers the
 // document's file as base64 and marks it signed by the user), the print log (log/node_printed),
@@ -78,7 +78,7 @@ final class ViewerToolsApi {
         stub.route("GET", "annotations", call -> {
             if (call.uid == null) { call.send(403, "[\"Access denied.\"]"); return; }
             // files_nids=[a;b] and nids=[a;b] narrow the user's notes; count and last_received_nid page them;
-            // type=sync answers only their footprints (nid, file_nid, changed) for the notes sync (L5).
+            // type=sync answers only their footprints (nid, file_nid, changed) for the notes sync.
             String files = call.query("files_nids"), nids = call.query("nids"), last = call.query("last_received_nid");
             boolean sync = "sync".equals(call.query("type"));
             String text = call.query("containing_text");

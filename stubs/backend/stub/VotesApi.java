@@ -1,4 +1,4 @@
-// Stand-in endpoints of votes, proxies, attendance and survey answers (jobs F1-F8): my attendance
+// Stand-in endpoints of votes, proxies, attendance and survey answers: my attendance
 // for a meeting (meetings/quorum), a ballot on a vote and its withdrawal (vote/, vote/<vote nid>),
 // the members I may give my proxy to for a meeting's votes and giving or revoking it
 // (vote/<meeting nid>/grantable_proxy_users/, grant_proxy/, revoke_proxy/), and my survey
