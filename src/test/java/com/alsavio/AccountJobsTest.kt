@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A10-A13, A16-A18: the remember-me policy, password reset and forced change, log-out, automatic log-out and a lost session. */
+/** The remember-me policy, password reset and forced change, log-out, automatic log-out and a lost session. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val host = AppHost()

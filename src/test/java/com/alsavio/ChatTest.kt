@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stub.PdfRendererStandIn
 
-/** G1-G6: the chat assistant of a tablet, opened on a meeting's document, against the chat server's stand-in. */
+/** The chat assistant of a tablet, opened on a meeting's document, against the chat server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class ChatTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import stub.PdfRendererStandIn
 
-/** D1-D5: the documentation tree, a folder's documents, the signature count, the PDF viewer and the media player. */
+/** The documentation tree, a folder's documents, the signature count, the PDF viewer and the media player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp", shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class DocumentsTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A4-A9, A14: server attachment, two-factor codes, SAML one-time link, offline and fingerprint sign-in. */
+/** Server attachment, two-factor codes, SAML one-time link, offline and fingerprint sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
     private val host = AppHost()

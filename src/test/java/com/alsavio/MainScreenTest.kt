@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** B1-B7: the main tabbed screen after a login, its groups, home dashboard and activities feed. */
+/** The main tabbed screen after a login, its groups, home dashboard and activities feed. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val host = AppHost()

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** C1-C6: the meetings tab, a meeting with its agenda and attendees, its video link, printing, and the calendar. */
+/** The meetings tab, a meeting with its agenda and attendees, its video link, printing, and the calendar. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingsTest {
     private val host = AppHost()

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** I1-I6: the group's members, my profile (fields, password, picture, recovery codes) and the settings. */
+/** The group's members, my profile (fields, password, picture, recovery codes) and the settings. */
 @RunWith(RobolectricTestRunner::class)
 class MembersProfileTest {
     private val host = AppHost()

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** L1-L11: background refresh and downloads, offline meetings and documentation, notes sync, the status bar, offline mode, deleting and expiring offline data, view logs and crash reports. */
+/** Background refresh and downloads, offline meetings and documentation, notes sync, the status bar, offline mode, deleting and expiring offline data, view logs and crash reports. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class OfflineSyncTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stub.PdfRendererStandIn
 
-/** E1-E8: reading, search, bookmarks, notes, drawing, the annotation list and sharing in the PDF viewer. */
+/** Reading, search, bookmarks, notes, drawing, the annotation list and sharing in the PDF viewer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp", shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class PdfViewerTest {

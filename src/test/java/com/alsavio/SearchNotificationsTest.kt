@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowListPopupWindow
 import stub.PdfRendererStandIn
 
-/** J1-J3 search, K1-K4 push notifications and links, M1 support. */
+/** Search, push notifications and links, and support. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp", shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class SearchNotificationsTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import stub.PdfRendererStandIn
 
-/** E9-E15: signatures, print, summary, my annotations and the purge of my notes. */
+/** Signatures, print, summary, my annotations and the purge of my notes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp", shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class SignaturesPrintTest {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.KeyStore
 
-/** A1-A3: launch, the login screen's start-up, and a password login against the backend stand-in. */
+/** Launch, the login screen's start-up, and a password login against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndLoginTest {
     private val host = AppHost()

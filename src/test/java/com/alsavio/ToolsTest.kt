@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** H1-H6 and C7: the tools tab and its lists, announcements and comments, the server's web forms, and a survey from an agenda. */
+/** The tools tab and its lists, announcements and comments, the server's web forms, and a survey from an agenda. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
     private val host = AppHost()

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** F1-F8: my attendance for a meeting, a vote on a resolution of its agenda, my voting proxy, and a survey's answers. */
+/** My attendance for a meeting, a vote on a resolution of its agenda, my voting proxy, and a survey's answers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class VotesTest {
