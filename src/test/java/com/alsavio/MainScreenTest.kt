@@ -43,7 +43,7 @@ class MainScreenTest {
         tabs.findViewById<RecyclerView>(R.id.latest_activities_list_view).layoutManager!!.findViewByPosition(index)!!
 
     @Test
-    fun b1_loginOpensTheHomeTabOfTheFirstGroup() {
+    fun loginOpensTheHomeTabOfTheFirstGroup() {
         val tabs = home()
         assertTrue(host.texts(tabs).contains("Board of Directors"))
         assertTrue(shown(tabs, "home_fragment"))
@@ -51,7 +51,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun b2_tabClicksShowTheirFragments() {
+    fun tabClicksShowTheirFragments() {
         val tabs = home()
         val tabsToFragments = listOf(
             R.id.meetings_tab_relative_layout to "meetings_fragment",
@@ -82,7 +82,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun b3_choosingAnotherGroupReloadsTheTabs() {
+    fun choosingAnotherGroupReloadsTheTabs() {
         val tabs = home()
         pickGroup(tabs, "Audit Committee")
         assertTrue(host.waitUntil { sent().contains("GET /api/app_service/group/15/nodes") })
@@ -90,7 +90,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun b3_aGroupOnAnotherServerSwitchesToThatServer() {
+    fun aGroupOnAnotherServerSwitchesToThatServer() {
         val tabs = host.signedIn("frank")
         // the login applies both servers' sessions; the group of the one applied last is open
         val (title, server) = if ("Ethics Committee" in host.texts(tabs)) "Finance Committee" to host.backend
@@ -101,7 +101,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun b4_homeShowsLogoKpisMembersAndCalendar() {
+    fun homeShowsLogoKpisMembersAndCalendar() {
         val tabs = home()
         val members = (0 until host.backend.data().getJSONArray("users").length())
             .count { host.backend.data().getJSONArray("users").getJSONObject(it).getJSONArray("groups").toString().contains("\"12\"") }
@@ -112,7 +112,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun b5_missionOpensItsDialog() {
+    fun missionOpensItsDialog() {
         val tabs = home()
         tabs.findViewById<View>(R.id.mission_linear_layout).performClick()
         host.settle(500)
@@ -120,7 +120,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun b6_feedListsActivitiesAndOpensAPoll() {
+    fun feedListsActivitiesAndOpensAPoll() {
         val tabs = home()
         assertTrue(host.texts(tabs).contains("Annual strategy poll"))
         assertTrue(host.texts(tabs).any { it.startsWith("Updated by Bruno Keller") && it.contains("December 14, 2026") })
@@ -132,7 +132,7 @@ class MainScreenTest {
 
     @Test
     @org.robolectric.annotation.Config(shadows = [stub.PdfRendererStandIn::class, stub.PdfRendererStandIn.Page::class])
-    fun b6_aDocumentOfTheFeedOpensInTheViewer() {
+    fun aDocumentOfTheFeedOpensInTheViewer() {
         val tabs = home()
         row(tabs, 0).performClick()
         var viewer: Activity? = null
@@ -142,7 +142,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun b7_markingAnActivityReadIsSentAndShown() {
+    fun markingAnActivityReadIsSentAndShown() {
         val tabs = home()
         val radio = row(tabs, 0).findViewById<RadioButton>(R.id.radio_read_unread)
         assertTrue(radio.isChecked)
@@ -154,7 +154,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun b7_aRefusedMarkKeepsTheDotAndShowsTheError() {
+    fun aRefusedMarkKeepsTheDotAndShowsTheError() {
         val tabs = home()
         host.backend.data().getJSONArray("activities").remove(0)
         val radio = row(tabs, 0).findViewById<RadioButton>(R.id.radio_read_unread)

@@ -77,7 +77,7 @@ class MembersProfileTest {
     }
 
     @Test
-    fun i1_membersTabListsTheGroupAndOpensACard() {
+    fun membersTabListsTheGroupAndOpensACard() {
         val users = host.backend.data().getJSONArray("users")
         val members = (0 until users.length()).count { users.getJSONObject(it).getJSONArray("groups").toString().contains("\"12\"") }
         val tabs = host.signedIn()
@@ -96,7 +96,7 @@ class MembersProfileTest {
     }
 
     @Test
-    fun i2_editedProfileFieldsAreSaved() {
+    fun editedProfileFieldsAreSaved() {
         val profile = profile()
         assertTrue(host.texts(profile).containsAll(listOf("Chair of the board", "Alsavio Foundation", "Economist")))
         type(profile, R.id.profileOrganizationEditText, "Alsavio Trust")
@@ -110,7 +110,7 @@ class MembersProfileTest {
     }
 
     @Test
-    fun i3_passwordChangeSetsTheNewPassword() {
+    fun passwordChangeSetsTheNewPassword() {
         val profile = profile()
         typePasswords(profile, "Board-2027!", "board-2026")
         assertTrue(save(profile, R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS))
@@ -118,7 +118,7 @@ class MembersProfileTest {
     }
 
     @Test
-    fun i3_wrongCurrentPasswordIsRefused() {
+    fun wrongCurrentPasswordIsRefused() {
         val profile = profile()
         typePasswords(profile, "Board-2027!", "not-mine")
         assertTrue(save(profile, R.string.WRONG_DOCUMENT_PASSWORD))
@@ -126,7 +126,7 @@ class MembersProfileTest {
     }
 
     @Test
-    fun i3_confirmationDifferingInCaseIsRefused() {
+    fun confirmationDifferingInCaseIsRefused() {
         val profile = profile()
         type(profile, R.id.firstPasswordEditText, "Board-2027!")
         type(profile, R.id.newPasswordEditText, "board-2027!")
@@ -138,7 +138,7 @@ class MembersProfileTest {
     }
 
     @Test
-    fun i3_weakNewPasswordLightsOneRedBar() {
+    fun weakNewPasswordLightsOneRedBar() {
         val profile = profile()
         type(profile, R.id.firstPasswordEditText, "abc")
         val bars = listOf(R.id.new_password_intensity_1_image_view, R.id.new_password_intensity_2_image_view)
@@ -147,7 +147,7 @@ class MembersProfileTest {
     }
 
     @Test
-    fun i4_cameraPictureIsUploadedAndCanBeDeleted() {
+    fun cameraPictureIsUploadedAndCanBeDeleted() {
         val profile = profile()
         profile.findViewById<View>(R.id.photoEditButton).performClick()
         clickRow(shadowOf(profile.application).latestListPopupWindow!!.listView!!, profile.getString(R.string.CAMERA))
@@ -167,7 +167,7 @@ class MembersProfileTest {
     }
 
     @Test
-    fun i5_recoveryCodesAreShownForMyPassword() {
+    fun recoveryCodesAreShownForMyPassword() {
         val profile = profile(edit = false)
         profile.findViewById<View>(R.id.id_active_help_sos_button).performClick()
         host.settle(300)
@@ -180,7 +180,7 @@ class MembersProfileTest {
     }
 
     @Test
-    fun i6_settingsAreSavedAndReadBack() {
+    fun settingsAreSavedAndReadBack() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val login = host.follow(host.launch(LB_Splash_Activity::class.java)) as LB_Activity_Login
         login.findViewById<View>(ViewIds.settingsButton).performClick()

@@ -114,7 +114,7 @@ class OfflineSyncTest {
     }
 
     @Test
-    fun l1_l2_refreshesEveryGroupInTheBackgroundThenDownloadsItsDocuments() {
+    fun refreshesEveryGroupInTheBackgroundThenDownloadsItsDocuments() {
         signedInWithAutoSync()
         val services = runStartedServices()
         assertTrue(services.containsAll(listOf("MeetingMetadataDownloader", "DocumentationMetadataDownloader", "GroupMetadataDownloader", "LatestActivityMetadataDownloader")))
@@ -126,7 +126,7 @@ class OfflineSyncTest {
     }
 
     @Test
-    fun l7_theStatusBarShowsTheSynchronisationAndStopsIt() {
+    fun theStatusBarShowsTheSynchronisationAndStopsIt() {
         val tabs = signedInWithAutoSync()
         runStartedServices()
         val downloading = tabs.getString(R.string.STATUS_DOWNLOADING)
@@ -141,7 +141,7 @@ class OfflineSyncTest {
 
     @Test
     @Config(qualifiers = "h1600dp", shadows = [stub.PdfRendererStandIn::class, stub.PdfRendererStandIn.Page::class])
-    fun l5_notesSyncBothWaysOnceANoteIsDeletedInMyAnnotations() {
+    fun notesSyncBothWaysOnceANoteIsDeletedInMyAnnotations() {
         val tabs = host.signedIn()
         val viewer = host.minutesViewer(tabs)
         fun note(text: String) = viewer.pdfViewerFragment.run {
@@ -176,7 +176,7 @@ class OfflineSyncTest {
     }
 
     @Test
-    fun l6_l10_goesOfflineRecordsViewsAndSendsThemWhenBack() {
+    fun goesOfflineRecordsViewsAndSendsThemWhenBack() {
         val tabs = host.meetingsTab()
         network(false)
         assertFalse(lb.isOnlineMode)
@@ -195,7 +195,7 @@ class OfflineSyncTest {
     }
 
     @Test
-    fun l8_deletesAllOfflineData() {
+    fun deletesAllOfflineData() {
         val tabs = host.signedIn()
         host.settle()
         network(false)
@@ -208,7 +208,7 @@ class OfflineSyncTest {
     }
 
     @Test
-    fun l11_sendsTheCrashReportFromTheLoginScreen() {
+    fun sendsTheCrashReportFromTheLoginScreen() {
         host.signedIn()
         lb.logCrashDetails(IllegalStateException("viewer crashed"), true)
         host.follow(host.launch(com.alsavio.LB_Activities.LB_Splash_Activity::class.java))
@@ -220,7 +220,7 @@ class OfflineSyncTest {
 
     @Test
     @Config(qualifiers = "w400dp-h1600dp")
-    fun l3_keepsAMeetingOfflineSyncsItAgainThenRemovesIt() {
+    fun keepsAMeetingOfflineSyncsItAgainThenRemovesIt() {
         val tabs = host.meetingsTab()
         val list = shown(tabs.window.decorView, R.id.list_view_meetings_tab_next).first() as ListView
         list.performItemClick(list.getChildAt(0), 0, 0)
@@ -247,7 +247,7 @@ class OfflineSyncTest {
     }
 
     @Test
-    fun l4_keepsTheGroupsDocumentationOfflineThenRemovesIt() {
+    fun keepsTheGroupsDocumentationOfflineThenRemovesIt() {
         val tabs = host.signedIn()
         tabs.findViewById<View>(R.id.documentation_tab_relative_layout).performClick()
         assertTrue(host.waitUntil { host.texts(tabs).contains("Board meetings") })
@@ -266,7 +266,7 @@ class OfflineSyncTest {
     }
 
     @Test
-    fun l9_expiresOfflineDataByLifetimeWatermarkAndLostAccess() {
+    fun expiresOfflineDataByLifetimeWatermarkAndLostAccess() {
         host.backend.findGroup("15").put("sync_lifetime", 0)
         val documents = host.backend.data().getJSONArray("documents")
         (0 until documents.length()).map { documents.getJSONObject(it) }.first { it.getString("nid") == "402" }.put("watermark_hash", "w1")

@@ -82,7 +82,7 @@ class SignaturesPrintTest {
     private fun confirm() = (ShadowDialog.getLatestDialog() as CustomDialog).yesButton.performClick()
 
     @Test
-    fun e9_placedSignatureSealsTheDocument() {
+    fun placedSignatureSealsTheDocument() {
         val viewer = viewer()
         val list = signatures(viewer, 1)
         list.performItemClick(list.getChildAt(0), 0, 0)
@@ -96,7 +96,7 @@ class SignaturesPrintTest {
     }
 
     @Test
-    fun e10_importedSignatureIsUploadedAndListed() {
+    fun importedSignatureIsUploadedAndListed() {
         val viewer = viewer()
         val popup = newSignature(viewer, R.id.upload)
         val pick = shadowOf(viewer).peekNextStartedActivityForResult()
@@ -113,7 +113,7 @@ class SignaturesPrintTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun e10_aDrawnSignatureTooSmallIsRefused() {
+    fun aDrawnSignatureTooSmallIsRefused() {
         val viewer = viewer()
         newSignature(viewer, R.id.draw)
         val dialog = ShadowDialog.getLatestDialog() as CustomDialog
@@ -128,7 +128,7 @@ class SignaturesPrintTest {
     }
 
     @Test
-    fun e10_aDrawnSignatureIsUploadedAndListed() {
+    fun aDrawnSignatureIsUploadedAndListed() {
         val viewer = viewer()
         val popup = newSignature(viewer, R.id.draw)
         val dialog = ShadowDialog.getLatestDialog() as CustomDialog
@@ -144,7 +144,7 @@ class SignaturesPrintTest {
     }
 
     @Test
-    fun e11_deletedSignatureLeavesTheList() {
+    fun deletedSignatureLeavesTheList() {
         val viewer = viewer()
         val list = signatures(viewer, 1)
         list.getChildAt(0).findViewById<View>(R.id.delete_linear_layout).performClick()
@@ -155,7 +155,7 @@ class SignaturesPrintTest {
     }
 
     @Test
-    fun e9_signaturesTheServerCannotListShowTheError() {
+    fun signaturesTheServerCannotListShowTheError() {
         host.backend.data().put("signatures", "broken")
         val viewer = viewer()
         viewer.findViewById<View>(R.id.signature_image_view).performClick()
@@ -163,7 +163,7 @@ class SignaturesPrintTest {
     }
 
     @Test
-    fun e12_printRendersTheChosenPagesAndLogsThePrint() {
+    fun printRendersTheChosenPagesAndLogsThePrint() {
         val viewer = viewer()
         viewer.findViewById<View>(R.id.print_image_view).performClick()
         val dialog = ShadowDialog.getLatestDialog() as CustomDialog
@@ -176,7 +176,7 @@ class SignaturesPrintTest {
     }
 
     @Test
-    fun e12_printDialogShowsALabelAndNotesIncluded() {
+    fun printDialogShowsALabelAndNotesIncluded() {
         val viewer = viewer()
         viewer.findViewById<View>(R.id.print_image_view).performClick()
         val texts = host.dialogTexts()
@@ -186,7 +186,7 @@ class SignaturesPrintTest {
     }
 
     @Test
-    fun e13_summaryOfADocumentFromTheFeed() {
+    fun summaryOfADocumentFromTheFeed() {
         host.backend.data().getJSONArray("activities").getJSONObject(0).put("file", JSONObject().put("file_id", "301")
             .put("file_mime", "application/pdf").put("file_title", "Q4 financial report").put("has_summary", true)
             .put("summary", "Revenue grew by 4 percent."))
@@ -199,7 +199,7 @@ class SignaturesPrintTest {
     }
 
     @Test
-    fun e14_aNoteMadeInTheViewerIsListedInMyAnnotationsAndOpensThere() {
+    fun aNoteMadeInTheViewerIsListedInMyAnnotationsAndOpensThere() {
         val tabs = host.signedIn()
         val viewer = viewer(tabs)
         val pages = viewer.pdfViewerFragment.getPageContentLayout()!!
@@ -220,7 +220,7 @@ class SignaturesPrintTest {
     }
 
     @Test
-    fun e15_purgeRemovesAllMyNotesOnTheServer() {
+    fun purgeRemovesAllMyNotesOnTheServer() {
         host.backend.data().put("annotations", JSONArray().put(JSONObject().put("nid", "901").put("uid", "7").put("fid", "401").put("text", "Quorum?"))
             .put(JSONObject().put("nid", "902").put("uid", "8").put("fid", "401").put("text", "Agreed")))
         val tabs = host.signedIn()

@@ -74,7 +74,7 @@ class ToolsTest {
     private fun webView(web: Activity) = web.findViewById<WebView>(R.id.web_view)
 
     @Test
-    fun h1_theToolsTabOffersTheListsTheGroupKeeps() {
+    fun theToolsTabOffersTheListsTheGroupKeeps() {
         host.backend.findGroup("12").put("disabled_tools", JSONObject().put("announcements_feature", "announcements_feature"))
         val tabs = host.signedIn()
         val labels = pick(tabs, R.string.SURVEYS)
@@ -85,7 +85,7 @@ class ToolsTest {
     }
 
     @Test
-    fun h1_twoPicksInARowBothShowTheirLists() {
+    fun twoPicksInARowBothShowTheirLists() {
         val tabs = host.signedIn()
         pick(tabs, R.string.POLLS)
         assertTrue(host.waitUntil { list(tabs)?.isShown == true && host.texts(tabs).contains("Date of the 2027 seminar") })
@@ -94,7 +94,7 @@ class ToolsTest {
     }
 
     @Test
-    fun h1_anAnswerTypedIntoASurveyIsKeptOnTheDevice() {
+    fun anAnswerTypedIntoASurveyIsKeptOnTheDevice() {
         val tabs = host.signedIn()
         pick(tabs, R.string.SURVEYS)
         assertTrue(host.waitUntil { list(tabs)?.childCount == 1 })
@@ -110,7 +110,7 @@ class ToolsTest {
     }
 
     @Test
-    fun h2_readsAnAnnouncementWithItsCommentsAndFiles() {
+    fun readsAnAnnouncementWithItsCommentsAndFiles() {
         val tabs = announcement()
         assertTrue(host.texts(tabs).containsAll(listOf("Financial calendar 2027", "Office closed in August")))
         assertTrue(host.waitUntil { host.texts(tabs).any { it.startsWith("Bruno Keller - ") && it.endsWith("Added to my agenda.") } })
@@ -118,7 +118,7 @@ class ToolsTest {
     }
 
     @Test
-    fun h3_commentsOnAnAnnouncement() {
+    fun commentsOnAnAnnouncement() {
         val tabs = announcement()
         details<View>(tabs, R.id.tool_details_add_comment_button)!!.performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -130,7 +130,7 @@ class ToolsTest {
     }
 
     @Test
-    fun h3_aBlankCommentCannotBeSent() {
+    fun aBlankCommentCannotBeSent() {
         val tabs = announcement()
         details<View>(tabs, R.id.tool_details_add_comment_button)!!.performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -142,7 +142,7 @@ class ToolsTest {
     }
 
     @Test
-    fun h4_createsAnAnnouncementInTheServersFormWithTheSession() {
+    fun createsAnAnnouncementInTheServersFormWithTheSession() {
         val tabs = announcement()
         details<View>(tabs, R.id.add_tool_image_view)!!.performClick()
         val web = host.follow(tabs) as LB_Activity_WebView
@@ -152,7 +152,7 @@ class ToolsTest {
     }
 
     @Test
-    fun h5_editsAToolInTheServersForm() {
+    fun editsAToolInTheServersForm() {
         val tabs = announcement()
         details<View>(tabs, R.id.tool_details_edit_button)!!.performClick()
         val web = host.follow(tabs) as LB_Activity_WebView
@@ -160,7 +160,7 @@ class ToolsTest {
     }
 
     @Test
-    fun h6_aPdfLinkOfTheWebPageOpensInThePdfViewer() {
+    fun aPdfLinkOfTheWebPageOpensInThePdfViewer() {
         val tabs = announcement()
         details<View>(tabs, R.id.add_tool_image_view)!!.performClick()
         val web = host.follow(tabs) as LB_Activity_WebView
@@ -182,7 +182,7 @@ class ToolsTest {
     }
 
     @Test
-    fun h6_aFileChosenForAnUploadReachesThePage() {
+    fun aFileChosenForAnUploadReachesThePage() {
         val tabs = host.signedIn()
         pick(tabs, R.string.ANNOUNCEMENTS)
         details<View>(tabs, R.id.add_tool_image_view)!!.performClick()
@@ -210,7 +210,7 @@ class ToolsTest {
 
     @Test
     @Config(qualifiers = "w400dp-h1600dp")
-    fun c7_aSurveyOnAnAgendaItemOpensInTheToolsTab() {
+    fun aSurveyOnAnAgendaItemOpensInTheToolsTab() {
         val tabs = host.meetingsTab()
         assertTrue(host.waitUntil { host.texts(tabs).contains("Board self-evaluation 2026") })
         fun find(v: View): View? {
