@@ -119,15 +119,21 @@ class AccountJobsTest {
         assertTrue(host.waitUntil { host.follow(login) is LB_Activity_Tabs })
     }
 
-    @Test
-    fun forcedPasswordChangeSetsTheNewPassword() {
+    /** bruno signs in, gets the forced change page and submits the new password with the given confirmation. */
+    private fun brunoSubmitsAForcedChange(confirm: String): LB_Activity_Login {
         val login = openLogin()
         host.signIn(login, "bruno", "temp-2026")
         assertTrue(host.waitUntil { login.findViewById<View>(ViewIds.forceContainer)?.isShown == true })
         type(login, ViewIds.currentPassword, "temp-2026")
         type(login, ViewIds.newPassword, "Board-2027!")
-        type(login, ViewIds.confirmPassword, "Board-2027!")
+        type(login, ViewIds.confirmPassword, confirm)
         login.findViewById<View>(ViewIds.submitButton).performClick()
+        return login
+    }
+
+    @Test
+    fun forcedPasswordChangeSetsTheNewPassword() {
+        val login = brunoSubmitsAForcedChange("Board-2027!")
         assertTrue(host.waitUntil { host.dialogTexts().contains(login.getString(R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS)) })
         assertTrue(host.backend.received().any { it.method == "PUT" && it.path.endsWith("user/8") && it.body.contains("current_pass") })
         assertEquals("Board-2027!", host.backend.findUser("bruno").getString("password"))
@@ -135,13 +141,7 @@ class AccountJobsTest {
 
     @Test
     fun forcedPasswordChangeRefusesAMismatchedConfirmation() {
-        val login = openLogin()
-        host.signIn(login, "bruno", "temp-2026")
-        assertTrue(host.waitUntil { login.findViewById<View>(ViewIds.forceContainer)?.isShown == true })
-        type(login, ViewIds.currentPassword, "temp-2026")
-        type(login, ViewIds.newPassword, "Board-2027!")
-        type(login, ViewIds.confirmPassword, "Board-2028!")
-        login.findViewById<View>(ViewIds.submitButton).performClick()
+        val login = brunoSubmitsAForcedChange("Board-2028!")
         assertTrue(host.waitUntil { host.dialogTexts().contains(login.getString(R.string.NEW_PASS_CONFIRM_MUST_MATCH)) })
         host.settle(500)
         assertTrue(host.backend.received().none { it.method == "PUT" && it.path.endsWith("user/8") })

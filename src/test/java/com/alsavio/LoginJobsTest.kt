@@ -173,8 +173,8 @@ class LoginJobsTest {
         assertEquals(requests, host.backend.received().size)
     }
 
-    @Test
-    fun fingerprintIsOfferedAndSignsIn() {
+    /** alice signs in with remember me and accepts the fingerprint offer; returns the sensor. */
+    private fun aliceWithFingerprint(): org.robolectric.shadows.ShadowFingerprintManager {
         val app = RuntimeEnvironment.getApplication()
         FingerprintAuthenticator.getInstance(app)
         shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT)
@@ -189,6 +189,12 @@ class LoginJobsTest {
         assertTrue(host.waitUntil { host.dialogTexts().contains(first.getString(R.string.TOUCH_ID_CONFIRM)) })
         (ShadowDialog.getLatestDialog() as CustomDialog).yesButton.performClick()
         assertTrue(host.waitUntil { host.follow(first) is LB_Activity_Tabs })
+        return sensor
+    }
+
+    @Test
+    fun fingerprintIsOfferedAndSignsIn() {
+        val sensor = aliceWithFingerprint()
         val login = openLogin()
         login.findViewById<View>(R.id.login_fingerprint_button).performClick()
         host.settle(300)
@@ -199,20 +205,7 @@ class LoginJobsTest {
 
     @Test
     fun fingerprintSignInAfterTheForgotPasswordPageKeepsTheUsername() {
-        val app = RuntimeEnvironment.getApplication()
-        FingerprintAuthenticator.getInstance(app)
-        shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT)
-        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setIsKeyguardSecure(true)
-        val sensor = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowFingerprintManager>(
-            app.getSystemService(android.hardware.fingerprint.FingerprintManager::class.java))
-        sensor.setIsHardwareDetected(true)
-        sensor.setDefaultFingerprints(1)
-        val first = openLogin()
-        first.findViewById<android.widget.CompoundButton>(R.id.remember_me_switch).isChecked = true
-        host.signIn(first, "alice", "board-2026")
-        assertTrue(host.waitUntil { host.dialogTexts().contains(first.getString(R.string.TOUCH_ID_CONFIRM)) })
-        (ShadowDialog.getLatestDialog() as CustomDialog).yesButton.performClick()
-        assertTrue(host.waitUntil { host.follow(first) is LB_Activity_Tabs })
+        val sensor = aliceWithFingerprint()
         val login = openLogin()
         for (id in listOf(R.id.forgot_password_text_view, ViewIds.backButton, R.id.login_fingerprint_button)) {
             assertTrue(login.findViewById<View>(id).isShown)
