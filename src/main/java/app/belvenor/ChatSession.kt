@@ -14,7 +14,6 @@ import com.alsavio.LB_Objects.LogEvent
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -163,7 +162,7 @@ class ChatSession(private val context: Context) {
                     if (WebServiceClient.isSuccessful(response)) {
                         return ViewUtils.responseToJson(response)
                     }
-                    (response as? Closeable)?.close()
+                    response?.close()
                 } catch (e: IOException) {
                     ViewUtils.logException(e)
                 } catch (e: JSONException) {
