@@ -55,7 +55,8 @@ public class WebServiceClient {
     private String currentHost = "";
     private okhttp3.Cookie trustedDeviceCookie = null;
     /**
-     * These are cookies received from responses, sent on every request after the session cookie.
+     * These are cookies received from responses, sent after the session cookie to the URLs they
+     * match.
      * The jar callback merges them by name, and refreshCookies trims them to the trusted_device
      * cookie.
      */
@@ -133,11 +134,16 @@ public class WebServiceClient {
                 public List<okhttp3.Cookie> loadForRequest(okhttp3.HttpUrl httpUrl) {
                     ArrayList<okhttp3.Cookie> ark = new ArrayList<okhttp3.Cookie>(1);
                     try {
-                        // The session cookie uses the host of baseUrl, whatever host is requested.
-                        // If baseUrl is malformed, the exception comes before either add, so the
-                        // request carries no cookies at all.
-                        ark.add(buildCookie(new URL(baseUrl).getHost(), session.getSessionName(), session.getSessionId()));
-                        ark.addAll(cookies);
+                        // The session cookie uses the host of baseUrl. It and the stored cookies
+                        // are sent only to a URL they match (host, path, https). If baseUrl is
+                        // malformed, the exception comes first, so the request carries no cookies.
+                        okhttp3.Cookie sessionCookie = buildCookie(new URL(baseUrl).getHost(), session.getSessionName(), session.getSessionId());
+                        if (sessionCookie.matches(httpUrl))
+                            ark.add(sessionCookie);
+                        for (okhttp3.Cookie cookie : cookies) {
+                            if (cookie.matches(httpUrl))
+                                ark.add(cookie);
+                        }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
