@@ -98,10 +98,10 @@ public final class DocumentListAdapter extends RecyclerView.Adapter<AnnotationVi
                 selection.add(document);
                 host.updateAdapter(selection, false);
                 host.setSelectedFileId(document.getFileId());
-                // The new row is marked before the previous row is unmarked. It is stored as the
-                // selected view only after that, so the unmark call still gets the old row.
-                host.updateSelectedFileRow(rowView, true);
+                // The previous row is unmarked before the new row is marked, so tapping the row
+                // already chosen leaves it marked. It is stored as the selected view only after that.
                 host.updateSelectedFileRow(host.getSelectedFileView(), false);
+                host.updateSelectedFileRow(rowView, true);
                 host.setSelectedFileView(rowView);
                 host.updateAllAnnotationsHeader(false);
             }
