@@ -219,9 +219,9 @@ open class FileDocument : MeetingFile{
             // A numeric size is formatted for display; any other value is stored as received.
             val newSize = if (ViewUtils.isInteger(size)) ViewUtils.formatFileSize(size.toLong()) else size
             path = filePath
+            mimeType = mime
             setPdfPath(filePath)
             this.size = newSize
-            mimeType = mime
             // The local record is updated with the same values just assigned to this document.
             app.session.LocalDocumentManager.obtain(context).updateFileInfo(fileId, filePath, this.size, mimeType)
         } catch (e: JSONException) {
