@@ -386,7 +386,7 @@ public final class MeetingHtmlBuilder {
             rowHTML = rowHTML.replace("#DESC#", htmlText(description));
             details = row.getDetails();
             String time;
-            if (details == null || (time = details.getName()) == null) {
+            if (details == null || (time = details.getLabel()) == null) {
                 time = "";
             }
             rowHTML = rowHTML.replace("#TIME#", htmlText(time));
