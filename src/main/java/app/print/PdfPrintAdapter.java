@@ -127,12 +127,12 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
         int total_pages = this.pages.size();
         PrintAttributes.MediaSize mediaSize = new_attributes.getMediaSize();
         int heightMils = mediaSize.getHeightMils();
-        // Converts mils to points (1/72 inch). Integer division drops the fraction first: 11000
-        // mils gives 11 × 72 = 792, while 8268 mils gives 8 × 72 = 576.
-        pageHeight = ((heightMils / 1000) * 72);
+        // Converts mils to points (1/72 inch), multiplying first so only the final fraction is
+        // dropped: 11000 mils gives 792, and 8268 mils gives 595.
+        pageHeight = heightMils * 72 / 1000;
         PrintAttributes.MediaSize mediaSize2 = new_attributes.getMediaSize();
         int widthMils = mediaSize2.getWidthMils();
-        pageWidth = ((widthMils / 1000) * 72);
+        pageWidth = widthMils * 72 / 1000;
         if (cancellation_signal.isCanceled()) {
             callback.onLayoutCancelled();
         } else if (total_pages > 0) {
