@@ -25,7 +25,7 @@ public abstract class GroupIntentService extends IntentService {
     }
 
     /**
-     * Throws if read before onHandleIntent has stored a group id.
+     * Throws unless the last onHandleIntent stored a group id.
      */
     public final String getGroupId() {
         String str = this.groupId;
@@ -52,6 +52,7 @@ public abstract class GroupIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        setGroupId(null);
         LBApplication.Companion companion = LBApplication.Companion;
         Context baseContext = getBaseContext();
         LBApplication application = companion.getApplication(baseContext);
