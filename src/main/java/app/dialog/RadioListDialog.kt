@@ -26,7 +26,6 @@ class RadioListDialog : DialogFragment(), ViewListener
 
     var yesCallback: Runnable? = null
     var noCallback: Runnable? = null
-        private set
 
     var showNoButton: Boolean = true
 
