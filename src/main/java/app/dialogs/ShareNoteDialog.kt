@@ -26,10 +26,10 @@ import java.util.HashMap
  * list adapters, so selections arrive through onListLoaded (users) and onListChanged (teams).
  */
 class ShareNoteDialog(
-    private val usersList: ArrayList<Any>,
-    private val teamsList: ArrayList<Any>,
-    private val shareCallback: PromptCallback,
-    private val nodeId: String
+    private val usersList: ArrayList<Any> = ArrayList(),
+    private val teamsList: ArrayList<Any> = ArrayList(),
+    private val shareCallback: PromptCallback = PromptCallback { _, _, _, _ -> },
+    private val nodeId: String = ""
 ) : AppCompatDialogFragment(),
           ListCallback {
 
@@ -109,7 +109,7 @@ class ShareNoteDialog(
         ViewUtils.setEnabledWithAlpha(view?.findViewById<View>(ViewIds.share_button), hasSelection())
     }
 
-    class ShareMembersFragment(private val items: ArrayList<Any>?, private val shareCallback: ListCallback) : Fragment() {
+    class ShareMembersFragment(private val items: ArrayList<Any>? = null, private val shareCallback: ListCallback? = null) : Fragment() {
 
         override fun onCreateView(
             inflater: LayoutInflater,
@@ -122,10 +122,12 @@ class ShareNoteDialog(
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-            // Returns without setting an adapter when the fragment has no context or no items.
+            // Returns without setting an adapter when the fragment has no context, no items or no
+            // callback (a page the framework rebuilt with its no-argument constructor).
             context ?: return
 
             items ?: return
+            val shareCallback = shareCallback ?: return
 
             view.findViewById<ListView>(R.id.share_note_members_list_view).adapter = run {
                 items?.let {
