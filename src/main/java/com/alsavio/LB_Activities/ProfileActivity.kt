@@ -525,10 +525,9 @@ class ProfileActivity : BaseActivity(), DialogCallback, StateCallback, JsonCallb
                         // Every other entry in changes is sent as it stands.
                         val json = this@ProfileActivity.toJsonSkippingPass(changes, isEmailLocked)
                         if (photo != null) {
-                            val scaledPhoto = ViewHelper.scaleBitmapToWidth(photo!!, 200)
-                            // The picture is uploaded only when the scaled bitmap is at most 200
-                            // px on both sides. A 200×300 result is not sent and photo stays set,
-                            // and the profile update below still runs.
+                            // The width is chosen so the scaled bitmap is at most 200 px on both
+                            // sides: a 1000×1500 portrait becomes 133×199.
+                            val scaledPhoto = ViewHelper.scaleBitmapToWidth(photo!!, minOf(200, 200 * photo!!.width / photo!!.height))
                             if (scaledPhoto != null && scaledPhoto.width <= 200 && scaledPhoto.height <= 200) {
                                 val binary = ViewUtils.bitmapToBase64(scaledPhoto)
                                 val userUid = LBApplication.Companion.getApplication(this@ProfileActivity)?.userSession?.loggedUser?.getUid()
