@@ -969,29 +969,29 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
             if (label == resources.getString(R.string.QUORUM_SET_PRESENT)) {
                 newQuorumStatus = CountryContacts.Attendance.Attending
                 this.setQuorumStatus(newQuorumStatus)
-                // The local status and text change before the request and stay as set whatever the
-                // server answers.
+                // The local status and text change before the request. If the server does not
+                // store it, postQuorumStatus puts the previous status back.
                 ViewUtils.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_PRESENT))
                 //UPDATE STATUS ON SERVER
-                if(uid != null) this.postQuorumStatus(uid, newQuorumStatus)
+                if(uid != null) this.postQuorumStatus(uid, newQuorumStatus, shownBefore = quorumStatus)
             } else if (label == resources.getString(R.string.QUORUM_SET_ABSENT)) {
                 newQuorumStatus = CountryContacts.Attendance.Absent
                 this.setQuorumStatus(newQuorumStatus)
                 ViewUtils.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_ABSENT))
                 //UPDATE STATUS ON SERVER
-                if(uid != null) this.postQuorumStatus(uid, newQuorumStatus)
+                if(uid != null) this.postQuorumStatus(uid, newQuorumStatus, shownBefore = quorumStatus)
             } else if (label == resources.getString(R.string.QUORUM_SET_DELEGATE)) {
                 newQuorumStatus = CountryContacts.Attendance.Delegate
                 this.setQuorumStatus(newQuorumStatus)
                 ViewUtils.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_DELEGATE))
                 //UPDATE STATUS ON SERVER
-                if(uid != null) this.postQuorumStatus(uid, newQuorumStatus)
+                if(uid != null) this.postQuorumStatus(uid, newQuorumStatus, shownBefore = quorumStatus)
             } else if (label == resources.getString(R.string.QUORUM_SET_CONF_CALL)) {
                 newQuorumStatus = CountryContacts.Attendance.Remote
                 this.setQuorumStatus(newQuorumStatus)
                 ViewUtils.setTextSafe(presenceStatusTextView, resources.getString(R.string.QUORUM_SET_CONF_CALL))
                 //UPDATE STATUS ON SERVER
-                if(uid != null) this.postQuorumStatus(uid, newQuorumStatus)
+                if(uid != null) this.postQuorumStatus(uid, newQuorumStatus, shownBefore = quorumStatus)
             }
 
             updateQuorumPresence(quorumStatus)
@@ -1484,22 +1484,24 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
 
     /**
      * Posts in the background. Only an HTTP 200 result refreshes the activity's known meetings for
-     * this id. Exceptions are printed and swallowed. The result is always null, and
-     * functionPostProcess runs on the main thread whatever the outcome.
+     * this id. Any other status, or an exception before one arrives, shows the error dialog and
+     * puts shownBefore, when given, back as the status on screen. functionPostProcess runs on the
+     * main thread whatever the outcome.
      */
-    fun postQuorumStatus(meeting_id: String, quorumStatus: CountryContacts.Attendance, functionPostProcess: () -> Unit = {}){
+    fun postQuorumStatus(meeting_id: String, quorumStatus: CountryContacts.Attendance, functionPostProcess: () -> Unit = {}, shownBefore: CountryContacts.Attendance? = null){
         val app = LBApplication.getApplication(requireActivity())
         app?.addLog(LogEvent("$logTag changeQuorumStatusWSCall"))
         object : AsyncTask<Void, Void, Int>() {
             override fun doInBackground(vararg params: Void): Int? {
+                var responseCode: Int? = null
                 try {
-                    if (GroupWebServices.getInstance(
+                    responseCode = GroupWebServices.getInstance(
                             requireActivity()
                         ).postQuorum(
                             meeting_id,
                             quorumStatus
-                        ) == HttpURLConnection.HTTP_OK
-                    ) {
+                        )
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         (requireActivity() as LB_Activity_Tabs).updateKnownMeetingsForCall(
                             meeting_id
                         )
@@ -1507,11 +1509,19 @@ class MeetingsFragment : TabsFragment(), ReadyCallback, CustomSearchView.SearchL
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                return null
+                return responseCode
             }
 
             override fun onPostExecute(responseCode: Int?) {
                 super.onPostExecute(responseCode)
+                if (responseCode != HttpURLConnection.HTTP_OK && isAdded) {
+                    if (shownBefore != null) {
+                        setQuorumStatus(shownBefore)
+                        updateQuorumPresence(quorumStatus)
+                        updateQuorumStatusText()
+                    }
+                    ViewUtils.showUnknownErrorDialog(requireActivity())
+                }
                 functionPostProcess()
             }
         }.execute()
