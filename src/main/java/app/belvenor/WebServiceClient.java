@@ -497,8 +497,9 @@ public class WebServiceClient {
                     }
                 }
             } catch (Exception e) {
-                // A read failure mid-stream still returns the bytes received so far.
+                // A read failure mid-stream returns null, so a partial file is never taken as whole.
                 e.printStackTrace();
+                return null;
             }
             try {
                 output.flush();
