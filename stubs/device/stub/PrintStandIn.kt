@@ -29,7 +29,8 @@ class PrintStandIn {
 
 /**
  * Stand-in for the WebView's page engine, which the Robolectric JVM lacks: a page given as data
- * counts as loaded at once, and the view's client hears that it finished, as on a device.
+ * counts as loaded at once, and the view's client hears that it finished, as on a device. Each
+ * page's data is kept in [pages].
  */
 @Implements(WebView::class)
 class WebPageStandIn : ShadowWebView() {
@@ -39,6 +40,11 @@ class WebPageStandIn : ShadowWebView() {
     @Implementation
     override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+        pages.add(data ?: "")
         android.os.Handler(android.os.Looper.getMainLooper()).post { webViewClient?.onPageFinished(view, baseUrl ?: "about:blank") }
+    }
+
+    companion object {
+        val pages = ArrayList<String>()
     }
 }

@@ -93,6 +93,15 @@ class AppHost(dataFile: File = File("stubs/backend/example-data.json")) : AutoCl
         settle()
     }
 
+    /** Turns the device to landscape; [activity], which does not handle the change, is made anew as on a device. Returns the new one. */
+    fun rotate(activity: Activity): Activity {
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land")
+        val controller = controllers.first { it.get() === activity }
+        controller.configurationChange(activity.resources.configuration)
+        settle()
+        return controller.get()
+    }
+
     /** The texts the screen shows, in layout order. */
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 

@@ -114,10 +114,14 @@ class MeetingsTest {
         list.performItemClick(list.getChildAt(0), 0, 0)
         host.settle()
         stub.PrintStandIn.jobs.clear()
+        stub.WebPageStandIn.pages.clear()
         tabs.findViewById<View>(R.id.print_meeting_button).performClick()
         // the job is named after the open meeting's description
         host.waitUntil(5000) { stub.PrintStandIn.jobs.isNotEmpty() }
         assertEquals(listOf("Budget 2027 and audit plan"), stub.PrintStandIn.jobs)
+        // each agenda point's row ends with its time
+        val page = stub.WebPageStandIn.pages.last()
+        assertTrue(page.contains("<td>10 min</td>"))
     }
 
     @Test

@@ -153,7 +153,7 @@ class MembersProfileTest {
         clickRow(shadowOf(profile.application).latestListPopupWindow!!.listView!!, profile.getString(R.string.CAMERA))
         val camera = shadowOf(profile).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
-        val photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        val photo = Bitmap.createBitmap(120, 180, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
         assertTrue(save(profile, R.string.ACCOUNT_INFORMATIONS_CHANGED_SUCCESS))
         assertTrue(sent("PUT", "user_picture/7").single().body.contains("\"base64_image\":\"iVBOR"))

@@ -176,6 +176,21 @@ class OfflineSyncTest {
     }
 
     @Test
+    fun aDocumentationRefreshQueuedBeforeTheNetworkWentDownFetchesNothing() {
+        signedInWithAutoSync()
+        // The system hands a service's queued intents to one instance, in turn.
+        val queued = generateSequence { shadowOf(lb).nextStartedService }.toList()
+            .filter { it.component!!.className.endsWith(".DocumentationMetadataDownloader") }
+        val service = Robolectric.buildService(com.alsavio.IntentServices.DocumentationMetadataDownloader::class.java, queued[0]).create().startCommand(0, 1)
+        val documentation = Regex("GET documentation/\\d+")
+        assertTrue(host.waitUntil { sent().any { it.matches(documentation) } })
+        network(false)
+        val before = sent().size
+        service.withIntent(queued[1]).startCommand(0, 2)
+        assertFalse(host.waitUntil(6000) { sent().drop(before).any { it.matches(documentation) } })
+    }
+
+    @Test
     fun goesOfflineRecordsViewsAndSendsThemWhenBack() {
         val tabs = host.meetingsTab()
         network(false)

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import app.dialog.NotesListDialog
+import com.alsavio.LB_Activities.LB_Activity_Login
 import com.alsavio.LB_Activities.LB_Activity_PDF_Viewer
 import com.alsavio.LB_Custom_Views.PostItView
 import org.json.JSONArray
@@ -314,6 +315,13 @@ class PdfViewerTest {
         note.share_post_it_image_view!!.performClick()
         assertTrue(host.waitUntil { host.dialogTexts().contains("Bruno Keller") })
         return note
+    }
+
+    @Test
+    fun turningTheDeviceWithTheShareDialogOpenLeadsToTheLogin() {
+        val viewer = viewer()
+        shareDialog(viewer, "For the finance team")
+        assertTrue(host.follow(host.rotate(viewer)) is LB_Activity_Login)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alsavio
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.OpenableColumns
@@ -198,8 +199,8 @@ class SignaturesPrintTest {
         assertTrue(host.dialogTexts().contains("Revenue grew by 4 percent."))
     }
 
-    @Test
-    fun aNoteMadeInTheViewerIsListedInMyAnnotationsAndOpensThere() {
+    /** Signs in, makes the note "Check the budget" on the minutes in the viewer, closes it and opens My annotations. */
+    private fun noteInMyAnnotations(): Pair<Activity, com.alsavio.LB_Custom_Views.PostItView> {
         val tabs = host.signedIn()
         val viewer = viewer(tabs)
         val pages = viewer.pdfViewerFragment.getPageContentLayout()!!
@@ -211,12 +212,27 @@ class SignaturesPrintTest {
         viewer.finish()
         tabs.findViewById<View>(R.id.my_annotations_tab_relative_layout).performClick()
         assertTrue(host.waitUntil { host.texts(tabs).containsAll(listOf("Minutes March 2026", "Check the budget")) })
+        return tabs to note
+    }
+
+    @Test
+    fun aNoteMadeInTheViewerIsListedInMyAnnotationsAndOpensThere() {
+        val (tabs, note) = noteInMyAnnotations()
         assertTrue(sent().contains("GET annotations"))
         val list = tabs.findViewById<ListView>(R.id.my_annotations_list_view)
         list.performItemClick(list.getChildAt(0), 0, 0)
         val opened = host.follow(tabs) as LB_Activity_PDF_Viewer
         assertEquals(note.nid, opened.intent.getStringExtra("PostItNidToOpen"))
         assertTrue(host.waitUntil { host.texts(opened).contains("Check the budget") })
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theChosenDocumentStaysMarkedWhenTappedAgain() {
+        val tabs = noteInMyAnnotations().first
+        val row = tabs.findViewById<RecyclerView>(R.id.my_annotations_documents_recycler_view).layoutManager!!.findViewByPosition(0)!!
+        repeat(2) { assertTrue(row.isShown); row.performClick(); host.settle(300) }
+        assertEquals(tabs.getColor(R.color.listSelectColor), (row.background as ColorDrawable).color)
     }
 
     @Test

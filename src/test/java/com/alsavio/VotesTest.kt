@@ -84,6 +84,19 @@ class VotesTest {
     }
 
     @Test
+    fun anAttendanceChangeTheServerNeverGotSaysSoAndKeepsTheStoredStatus() {
+        val tabs = meetingsTab()
+        assertTrue(host.texts(tabs).contains("Present"))
+        host.backend.stop()
+        shown(tabs.window.decorView, R.id.presence_linear_layout)!!.performClick()
+        val list = shadowOf(RuntimeEnvironment.getApplication()).latestListPopupWindow!!.listView!!
+        val row = (0 until list.adapter.count).first { list.adapter.getItem(it) == tabs.getString(R.string.QUORUM_SET_ABSENT) }
+        list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+        assertTrue(host.waitUntil { host.dialogTexts().contains(tabs.getString(R.string.UNKNOWN_ERROR)) })
+        assertEquals("Present", tabs.findViewById<TextView>(R.id.presenceStatusTextView).text.toString())
+    }
+
+    @Test
     fun castsAVoteAndSeesTheResults() {
         val tabs = meetingsTab()
         shown(tabs.window.decorView, R.id.vote_icon_linear_layout)!!.performClick()
