@@ -119,10 +119,12 @@ class RadioListDialog : DialogFragment(), ViewListener
             if (cb.viewIsClicked)
             {
                 cb.deselect()
+                onViewAdded(cb)
             }
             else
             {
                 cb.select()
+                onViewRemoved(cb)
             }
         }
     }
