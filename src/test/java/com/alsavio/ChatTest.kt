@@ -136,9 +136,11 @@ class ChatTest {
         assertTrue(host.dialogTexts().containsAll(listOf("Not true", "Not helpful", "Too long", "Too short")))
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         (find(dialog, "Too long")!!.parent as View).findViewById<View>(R.id.checkbox).performClick()
+        // a tap on the label lands on its row, the layout's root
+        (find(dialog, "Not true")!!.parent.parent.parent as View).performClick()
         find(dialog, "Confirm")!!.performClick()
         assertTrue(host.waitUntil { sent().any { it.startsWith("POST /chat/threads/$id/messages/$mid {\"score\":\"0\"") } })
-        assertEquals("Too long ", thread().getJSONArray("messages").getJSONObject(1).getJSONObject("feedback").getString("description"))
+        assertEquals("Too long Not true ", thread().getJSONArray("messages").getJSONObject(1).getJSONObject("feedback").getString("description"))
     }
 
     @Test
